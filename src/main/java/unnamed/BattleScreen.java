@@ -1,0 +1,3380 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 战斗屏幕 - 处理回合制战斗系统，包括单位选择、技能释放、回合计算等
+ */
+public final class BattleScreen extends BaseScreen {
+
+	public BattleScreen(MainCanvas mainCanvas) {
+		canAct = true;
+		allEnemiesDead = false;
+		allAlliesDead = false;
+		canvas = mainCanvas;
+	}
+
+	public final void paint(Graphics graphics) {
+		switch (canvas.pendingState) {
+		case 21:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			if (menuOpen) {
+				// Menu frame 5 is drawn while a submenu is open and 4 while it is closed; the
+				// selected tab is drawn over it.
+				Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10, 5,
+						Constants.b / 2, Constants.c / 2 - 14, 0);
+			} else {
+				Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10, 4,
+						Constants.b / 2, Constants.c / 2 - 14, 0);
+			}
+			Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10,
+					canvas.gameState.a_3, Constants.b / 2, Constants.c / 2 - 14, 0);
+			switch (canvas.gameState.a_3) {
+			case 0: { // 战斗
+				int size = canvas.gameState.a_13[3].size();
+				for (int k = 0; k < size; k++) {
+					// Icons are 27 px cells drawn 32 px apart from x = 42, so cell k starts at 42
+					// + 32k.
+					graphics.drawRegion(canvas.gameState.g_2[1 + currentUnit],
+							27 * unitRowMap[units[currentUnit].o][((int[]) canvas.gameState.a_13[3].elementAt(k))[0]],
+							0, 27, 27, 0, 42 + k * 32, 96, 20);
+					// Same affordability rule as in tick: ay - ay * A must reach the cost for the
+					// entry's level. hitFlag 0 greys the icon while the menu is open.
+					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+							.elementAt(k))[0]][((int[]) canvas.gameState.a_13[3].elementAt(k))[1] - 1]) {
+						hitFlag = 1;
+					} else {
+						hitFlag = 0;
+					}
+					if (!menuOpen || hitFlag == 0) {
+						graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42 + k * 32, 96,
+								20);
+					}
+				}
+				if (menuOpen) {
+					popup.paint(graphics);
+					if (((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0] == 15) {
+						Painter.a(graphics, "普通攻击", 120, 202, 2109531, 9888512, 4);
+						break;
+					}
+					Painter.a(graphics,
+							Constants.c_2[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+									.elementAt(canvas.gameState.b))[0]], 120, 202, 2109531, 9888512, 4);
+				}
+				break;
+			}
+			case 1: { // 道具
+				int length = itemSlots.length;
+				for (int k = 0; k < length; k++) {
+					graphics.drawRegion(canvas.gameState.g_2[3 + canvas.gameState.a_12.size()], 27 * itemSlots[k], 0,
+							27, 27, 0, 42 + k * 32, 96, 20);
+					// Counts of 10 or more start 6 px further left so two digits fit under the
+					// icon.
+					if (Painter.a(canvas.gameState.a_13[0], itemSlots[k]) >= 10) {
+						Painter.a(graphics, ResourceLoader.f_3[1], 1,
+								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 61 + k * 32, 122, 4);
+					} else {
+						Painter.a(graphics, ResourceLoader.f_3[1], 1,
+								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 67 + k * 32, 122, 4);
+					}
+					// The greyed overlay covers used-up items and every icon while the submenu is
+					// closed.
+					if (Painter.a(canvas.gameState.a_13[0], itemSlots[k]) <= 0 || !menuOpen) {
+						graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42 + k * 32, 96,
+								20);
+					}
+				}
+				if (menuOpen) {
+					Painter.a(graphics, itemNames[canvas.gameState.b], 120, 202, 2109531, 9888512, 4);
+					popup.paint(graphics);
+				}
+				break;
+			}
+			case 2: { // 商店
+				int length = itemSlots.length;
+				for (int k = 0; k < length; k++) {
+					graphics.drawRegion(canvas.gameState.g_2[3 + canvas.gameState.a_12.size()], 27 * itemSlots[k], 0,
+							27, 27, 0, 42 + k * 32, 96, 20);
+					if (!menuOpen) {
+						graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42 + k * 32, 96,
+								20);
+					}
+				}
+				if (menuOpen) {
+					popup.paint(graphics);
+					Painter.a(graphics, itemNames[canvas.gameState.b], 120, 202, 2109531, 9888512, 4);
+				}
+				break;
+			}
+			case 3: // 逃跑
+				graphics.drawImage(canvas.gameState.g_2[4 + canvas.gameState.a_12.size()], 42, 96, 20);
+				if (!menuOpen) {
+					graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42, 96, 20);
+				}
+				break;
+			default:
+				break;
+			}
+			// The cursor sits 2 px up and left of the selected icon cell.
+			if (menuOpen) {
+				graphics.drawImage(canvas.gameState.g_2[2 + canvas.gameState.a_12.size()],
+						40 + canvas.gameState.b * 32, 94, 20);
+			}
+			if (buyState == 1) {
+				drawGold(graphics);
+				Painter.a(graphics, ResourceLoader.f_3[0], 0,
+						String.valueOf(itemPrices[canvas.gameState.b] * canvas.gameState.h), 128, 112, 1);
+				if (confirmBuy) {
+					Painter.a(graphics, canvas.gameState.e_4, canvas.gameState.d_5, canvas.gameState.d_6, 3,
+							Constants.b / 2, Constants.c / 2 - 20, 0);
+					graphics.setColor(16777215);
+					MessageBox.drawString(graphics, "确定购买吗?", Constants.b >> 1, Constants.c / 2 - 30, 17);
+				}
+			}
+			drawUnitPanel(graphics, currentUnit);
+			break;
+		case 22:
+		case 23:
+		case 24:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			break;
+		case 26: { // 胜利结算
+			drawBackground(graphics);
+			drawUnits(graphics);
+			byte count = canvas.playScreen.t;
+			for (int k = 0; k < count; k++) {
+				drawUnitCard(graphics, 30, 50 + k * 70, k);
+			}
+			break;
+		}
+		case 27:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			drawFloats(graphics);
+			break;
+		case 28:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			drawAnimFrame(graphics, targetUnit, 1, units[targetUnit].a - 14, units[targetUnit].b - 60);
+			drawUnitPanel(graphics, targetUnit);
+			break;
+		case 29: {
+			// The map sprite is drawn in three poses by b_11: -1, 0, and anything else.
+			if (Game.b_11 != null) {
+				if (canvas.gameState.b_11 == -1) {
+					Painter.a(graphics, Game.b_11, Game.a_18, Game.c_7, 40,
+							canvas.playScreen.c_3 + canvas.playScreen.a_14[0][0] + 10,
+							canvas.playScreen.d_3 + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+				} else if (canvas.gameState.b_11 == 0) {
+					Painter.a(graphics, Game.b_11, Game.a_18, Game.c_7, 41,
+							canvas.playScreen.c_3 + canvas.playScreen.a_14[0][0] + 10,
+							canvas.playScreen.d_3 + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+				} else {
+					Painter.a(graphics, Game.b_11, Game.a_18, Game.c_7, 0,
+							canvas.playScreen.c_3 + canvas.playScreen.a_14[0][0] + 10,
+							canvas.playScreen.d_3 + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+				}
+			}
+			// 进入战斗的百叶窗过场
+			graphics.setColor(0);
+			// Each loop pass covers 12 rows of pixels. A 6 px band is drawn from the left at y,
+			// and another from the right at y + 6. The left band runs from -b to 25 * b_11 + 8 *
+			// row - b. For example, with b_11 = 4 and row = 2 it ends 116 px left of the right
+			// edge's width.
+			int y = 0;
+			int row = 0;
+			while (y < Constants.c) {
+				graphics.fillRect(-Constants.b, y, canvas.gameState.b_11 * 25 + row * 8, 6);
+				graphics.fillRect(Constants.b + row * 8 - canvas.gameState.b_11 * 25, y + 6, Constants.b, 6);
+				y += 12;
+				row++;
+			}
+			break;
+		}
+		case 30:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			// The caption only names party actions. L 1 and L 3 show the skill name, or the basic
+			// attack text for entries 15 and up.
+			if (selectedIndex < canvas.playScreen.t) {
+				int kind = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o;
+				if (units.length > kind && (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1
+						|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3)) {
+					String str = "";
+					if (kind >= 0 && kind < Constants.a_3.length
+							&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length
+							&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < Constants.c_2.length) {
+						str = Constants.a_3[kind]
+								+ " 使用了 "
+								+ (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aD >= 15 ? "普通攻击"
+										: Constants.c_2[kind][units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aD]);
+					}
+					graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 120, 2, 17);
+					Painter.a(graphics, str, 120, 2, 8256626, 3481714, 1);
+				}
+			}
+			if (selectedIndex < actionQueue.size()
+					&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5) {
+				drawMagicEffect(graphics);
+			}
+			// An enemy with n 4 and N 1 draws its effect over every party unit with q 0.
+			if (selectedIndex < actionQueue.size()
+					&& ((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n == 4
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 1) {
+				byte count = canvas.playScreen.t;
+				for (int k = 0; k < count; k++) {
+					if (units[k].q == 0) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a(graphics, units[k].a, units[k].b);
+					}
+				}
+			}
+			drawFloats(graphics);
+			break;
+		case 31:
+		case 34:
+		case 35:
+		case 36:
+		case 38:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			drawFloats(graphics);
+			break;
+		case 32:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			// Type-1 skills show the pointer over every enemy with q 0; others point at the single
+			// target.
+			if (units[currentUnit].L == 3 && skillTypeOf() == 1) {
+				int k = canvas.playScreen.t;
+				byte v = canvas.playScreen.v;
+				for (; k < v; k++) {
+					if (units[k].q == 0) {
+						drawAnimFrame(graphics, k, 0, units[k].a + 10, units[k].b - 40);
+					}
+				}
+			} else {
+				drawAnimFrame(graphics, targetIndex, 0, units[targetIndex].a + 10, units[targetIndex].b - 40);
+			}
+			drawUnitPanel(graphics, currentUnit);
+			drawStatusBar(graphics, targetIndex);
+			break;
+		case 33:
+			drawBackground(graphics);
+			drawUnits(graphics);
+			if (skillTypeOf() == 3) {
+				byte count = canvas.playScreen.t;
+				for (int k = 0; k < count; k++) {
+					if (units[k].q == 0) {
+						drawAnimFrame(graphics, k, 1, units[k].a - 14, units[k].b - 60);
+					}
+				}
+			} else {
+				drawAnimFrame(graphics, targetUnit, 1, units[targetUnit].a - 14, units[targetUnit].b - 60);
+			}
+			drawUnitPanel(graphics, targetUnit);
+			break;
+		default:
+			break;
+		}
+		canvas.gameState.a(graphics, 0);
+	}
+
+	public final void update() {
+		if (canvas.currentScreen == this && !canvas.transitionPending) {
+			canvas.gameState.b = 0;
+			canvas.gameState.c = 0;
+			switch (canvas.pendingState) {
+			case 27:
+				break;
+			case 29:
+				// initBattle clears transitionPending every call, so this case runs again on each
+				// frame until step 25 moves pendingState to 31. The return skips setting
+				// transitionPending below.
+				canvas.playScreen.a((int) canvas.playScreen.M);
+				initBattle();
+				return;
+			case 31:
+				loadMagicImages();
+				if (canvas.gameState.g_2[0] == null) {
+					canvas.gameState.g_2[0] = Painter.a_5.a_2("/war/0.kng");
+				}
+				canvas.gameState.b(0);
+				break;
+			default:
+				return;
+			}
+			// Only states 27 and 31 reach this line. Once transitionPending is true, tick and the
+			// state machine in frame take over and update stops acting.
+			canvas.transitionPending = true;
+		}
+	}
+
+	public final void tick() {
+		if (!canvas.transitionPending) {
+			return;
+		}
+		switch (canvas.pendingState) {
+		case 21:
+			if (MainCanvas.isLeftKey(keyState) && canvas.overlay.text == null) {
+				if (!menuOpen) {
+					// Post-decrement wrap over the four menus: 0 becomes -1 and is reset to 3, so
+					// the cursor cycles 3, 2, 1, 0.
+					if (canvas.gameState.a_3-- == 0) {
+						canvas.gameState.a_3 = 3;
+					}
+					loadMenuIcons();
+					break;
+				}
+				if (buyState == 1) {
+					// The purchase quantity stays within 1 to 99.
+					if (canvas.gameState.h != 1) {
+						canvas.gameState.h--;
+					}
+					break;
+				}
+				moveSkillLeft();
+				break;
+			}
+			if (MainCanvas.isRightKey(keyState) && canvas.overlay.text == null) {
+				if (!menuOpen) {
+					if (canvas.gameState.a_3++ == 3) {
+						canvas.gameState.a_3 = 0;
+					}
+					loadMenuIcons();
+					break;
+				}
+				if (buyState == 1) {
+					if (canvas.gameState.h != 99) {
+						canvas.gameState.h++;
+					}
+					break;
+				}
+				moveSkillRight();
+				break;
+			}
+			if (MainCanvas.isUpKey(keyState) && canvas.overlay.text == null) {
+				menuOpen = false;
+				if (canvas.gameState.a_3 == 1) {
+					canvas.gameState.c_3 = null;
+				}
+				break;
+			}
+			if (MainCanvas.isDownKey(keyState) && canvas.overlay.text == null) {
+				if (!menuOpen) {
+					menuOpen = true;
+					canvas.gameState.b = 0;
+					maxMenuIndex = defaultMenuIndex();
+					showSkillInfo();
+					if (canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] == null) {
+						canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] = Painter.a_5
+								.a_2("/img/gamemenu/select.kng");
+					}
+				}
+				break;
+			}
+			if (MainCanvas.isFireKey(keyState)) {
+				if (!menuOpen) {
+					if (canvas.overlay.text == null && buyState == 0) {
+						menuOpen = true;
+						canvas.gameState.b = 0;
+						maxMenuIndex = defaultMenuIndex();
+						showSkillInfo();
+						if (canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] == null) {
+							canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] = Painter.a_5
+									.a_2("/img/gamemenu/select.kng");
+						}
+						break;
+					}
+					// buyState doubles as a turn flag: 10 means the unit's turn is lost, and 20
+					// means an automatic attack. Both are set in frame state 21 and act only once
+					// Painter.b_5 allows.
+					if (buyState == 10 && Painter.b_5) { // 昏迷，跳过本回合
+						skipToNextUnit();
+						canvas.gameState.b_11 = 0;
+						canvas.overlay.text = null;
+						buyState = 0;
+						break;
+					}
+					if (buyState == 20 && Painter.b_5) { // 混乱，自动攻击
+						units[currentUnit].L = 1;
+						units[currentUnit].m = canvas.playScreen.t;
+						// The forced attack goes to the first enemy with aw of at least 1, and its
+						// cost is booked like any chosen action.
+						while (units[units[currentUnit].m].aw < 1) {
+							units[currentUnit].m++;
+						}
+						actionQueue.addElement(new int[] { currentUnit });
+						units[currentUnit].ay -= skillCostOf();
+						units[currentUnit].v += skillCostOf();
+						skipToNextUnit();
+						canvas.gameState.b_11 = 0;
+						canvas.overlay.text = null;
+						buyState = 0;
+					}
+					break;
+				}
+				switch (canvas.gameState.a_3) {
+				case 0: // 战斗
+					if (canvas.overlay.text != null) {
+						canvas.overlay.text = null;
+						break;
+					}
+					units[currentUnit].aD = ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0];
+					if (canvas.gameState.b == 0) {
+						units[currentUnit].L = 1;
+					} else {
+						units[currentUnit].L = 3;
+					}
+					// When A is 1, the left side is ay - ay = 0, so only entries costing 0 pass.
+					// Otherwise the test is simply ay >= cost.
+					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillCostOf()) {
+						if (skillTypeOf() != 0 && skillTypeOf() != 1) {
+							canvas.pendingState = 33;
+							targetUnit = 0;
+						} else {
+							canvas.pendingState = 32;
+							// Starts on the first enemy with aw of at least 1; at least one must
+							// be alive.
+							targetIndex = canvas.playScreen.t;
+							while (units[targetIndex].aw < 1) {
+								targetIndex++;
+							}
+						}
+						// The four finger frames load on first use and stay loaded until
+						// gameState.b_6 is nulled.
+						int length = canvas.gameState.b_6.length;
+						for (int k = 0; k < length; k++) {
+							if (canvas.gameState.b_6[k] == null) {
+								canvas.gameState.b_6[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
+							}
+						}
+						break;
+					}
+					// The silence message shows only when A is 1. A plain shortage of ay with A at
+					// 0 just leaves the menu as it is.
+					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A < skillCostOf()
+							&& units[currentUnit].A == 1) {
+						canvas.overlay = new MessageBox(canvas, "沉默了人家不让我用了", true);
+					}
+					break;
+				case 1: // 道具
+					if (canvas.overlay.text != null) {
+						canvas.overlay.text = null;
+						break;
+					}
+					// Painter.a(a_13[0], slot) is the count for that item; use is refused at 0.
+					if (Painter.a(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b]) > 0) {
+						units[currentUnit].L = 4;
+						canvas.pendingState = 28;
+						targetUnit = 0;
+						int length = canvas.gameState.b_6.length;
+						for (int k = 0; k < length; k++) {
+							if (canvas.gameState.b_6[k] == null) {
+								canvas.gameState.b_6[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
+							}
+						}
+						break;
+					}
+					canvas.overlay = new MessageBox(canvas, "此道具已用完", true);
+					break;
+				case 2: // 商店
+					if (canvas.overlay.text != null && Painter.b_5) {
+						canvas.overlay.text = null;
+						buyState = 0;
+						confirmBuy = false;
+						break;
+					}
+					// Shop flow: first fire opens the quantity picker (buyState 1), second asks
+					// for confirmation, third buys if gameState.b_3 covers price * quantity. For
+					// example, 5000 * 3 = 15000.
+					if (buyState == 0) {
+						canvas.gameState.h = 1;
+						buyState = 1;
+						canvas.gameState.c_3 = Painter.a_5.a("/img/buy/", 3);
+						break;
+					}
+					if (buyState == 1) {
+						if (!confirmBuy) {
+							confirmBuy = true;
+						} else if (canvas.gameState.b_3 >= itemPrices[canvas.gameState.b] * canvas.gameState.h) {
+							canvas.overlay = new MessageBox(canvas, "谢谢爷赏脸,您购买了<2" + canvas.gameState.h + ">个<6"
+									+ itemNames[canvas.gameState.b] + ">", true);
+							Painter.a(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], canvas.gameState.h);
+							canvas.gameState.b_3 -= itemPrices[canvas.gameState.b] * canvas.gameState.h;
+							buyState = 0;
+						} else {
+							canvas.overlay = new MessageBox(canvas, "钱不够快滚,起什么哄", true);
+							buyState = 0;
+						}
+					}
+					break;
+				case 3: // 逃跑
+					if (canvas.overlay.text != null) {
+						canvas.overlay.text = null;
+						break;
+					}
+					// Fleeing is only offered when playScreen.w is 0. The flee entry is queued
+					// like any other action and resolves at the front of the queue.
+					if (canvas.playScreen.w == 0) {
+						units[currentUnit].L = 0;
+						actionQueue.addElement(new int[] { currentUnit });
+						advanceToNextUnit();
+						break;
+					}
+					canvas.overlay = new MessageBox(canvas, "还是打吧,能跑哪去", true);
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			if (MainCanvas.isClearKey(keyState) && canvas.overlay.text == null) {
+				if (menuOpen) {
+					if (buyState == 1) {
+						if (confirmBuy) {
+							confirmBuy = false;
+							break;
+						}
+						buyState = 0;
+						break;
+					}
+					menuOpen = false;
+					if (canvas.gameState.a_3 == 1) {
+						canvas.gameState.c_3 = null;
+					}
+					break;
+				}
+				// Undo only applies from the second acting unit on; at index 0 there is nothing
+				// earlier to return to.
+				if (currentUnit != 0) {
+					// 退回上一个可行动的单位并撤销其已选的行动
+					currentUnit--;
+					refreshSkillList();
+					while (units[currentUnit].aw <= 0 && currentUnit != 0) {
+						currentUnit--;
+						refreshSkillList();
+					}
+					// If no earlier unit has aw above 0, this climbs back to the first one that
+					// does, so currentUnit never rests on a unit that cannot act.
+					while (units[currentUnit].aw <= 0) {
+						currentUnit++;
+						refreshSkillList();
+					}
+					resetAction(1);
+					// Gives back the ay spent on the undone choice, with a cap of 100. For
+					// example, ay 40 plus v 30 gives 70.
+					units[currentUnit].ay += units[currentUnit].v;
+					units[currentUnit].v = 0;
+					if (units[currentUnit].ay > 100) {
+						units[currentUnit].ay = 100;
+					}
+					// Walks backwards so that removeElementAt does not shift entries that have not
+					// been checked yet. Every queued entry for this unit is dropped.
+					for (int k = actionQueue.size() - 1; k > -1; k--) {
+						if (((int[]) actionQueue.elementAt(k))[0] == currentUnit) {
+							actionQueue.removeElementAt(k);
+						}
+					}
+				}
+			}
+			break;
+		case 26:
+			if (MainCanvas.isFireKey(keyState) && rewardDataDone) {
+				byte count = canvas.playScreen.t;
+				for (int k = 0; k < count; k++) {
+					// When gameState.e_2 for the unit is 99 or more, no experience is added.
+					if (canvas.gameState.e_2[units[k].o] >= 99) {
+						canvas.gameState.b_5[units[k].o] += 0;
+					} else {
+						canvas.gameState.b_5[units[k].o] += units[k].S;
+					}
+				}
+				byte count2 = canvas.playScreen.t;
+				for (int k = 0; k < count2; k++) {
+					// 经验足够时逐级升级
+					while (0 < canvas.gameState.b_5[units[k].o]
+							&& 2 * units[k].p_2 * units[k].p_2 + 40 * units[k].p_2 + 108 <= canvas.gameState.b_5[units[k].o]) {
+						// Before the first level gained, the unit's stats at its old level are
+						// stored in the first free a_20 slot (-1). Later levels find the unit
+						// already listed and store nothing.
+						for (int slot = 0; slot < canvas.playScreen.a_20.length; slot++) {
+							int found = 0;
+							for (int n = 0; n < canvas.playScreen.a_20.length; n++) {
+								if (canvas.playScreen.a_20[n] == units[k].o) {
+									found = 1;
+									break;
+								}
+							}
+							if (found == 0 && canvas.playScreen.a_20[slot] == -1) {
+								canvas.playScreen.a_20[slot] = units[k].o;
+								canvas.playScreen.b_14[slot][0] = units[k].c(units[k].p_2, canvas.gameState.f_2);
+								canvas.playScreen.b_14[slot][1] = units[k].a_2(units[k].p_2);
+								canvas.playScreen.b_14[slot][2] = units[k].a(units[k].p_2, canvas.gameState.f_2);
+								canvas.playScreen.b_14[slot][3] = units[k].b(units[k].p_2);
+								canvas.playScreen.b_14[slot][4] = units[k].b(units[k].p_2, canvas.gameState.f_2);
+								canvas.playScreen.b_14[slot][5] = units[k].p_2;
+							}
+						}
+						canvas.playScreen.e_6 = 10;
+						canvas.gameState.e_2[units[k].o]++;
+						canvas.gameState.e_2[4 + units[k].o]++;
+						canvas.gameState.d_2[units[k].o]++;
+						canvas.gameState.d_2[units[k].o + 4]++;
+						// d_2 is raised by ++ past 127 and turns negative, so a negative value is
+						// pulled back to 127 on both halves of the table.
+						if (canvas.gameState.d_2[units[k].o] < 0) {
+							canvas.gameState.d_2[units[k].o] = 127;
+							canvas.gameState.d_2[units[k].o + 4] = 127;
+						}
+						canvas.gameState.b_5[units[k].o + 4] = -1;
+						// gameState.e_2 has already been incremented, so e_2 - 1 is the level just
+						// completed and its threshold is subtracted. At level 1 that is 2 + 40 +
+						// 108 = 150, so 200 experience leaves 50 at level 2.
+						canvas.gameState.b_5[units[k].o] = (short) (canvas.gameState.b_5[units[k].o] - (2
+								* (canvas.gameState.e_2[units[k].o] - 1) * (canvas.gameState.e_2[units[k].o] - 1) + 40
+								* (canvas.gameState.e_2[units[k].o] - 1) + 108));
+						units[k].S = canvas.gameState.b_5[units[k].o];
+						units[k].p_2 = canvas.gameState.e_2[units[k].o];
+					}
+				}
+				canvas.pendingState = 23;
+				canvas.gameState.g_2 = null;
+				canvas.gameState.c_3 = null;
+				numberImages = null;
+				Game.e();
+				canvas.playScreen.a_12(canvas.playScreen.g_2);
+				canvas.overlay = new MessageBox(canvas, "获得" + rewardMoney + "两银子", true);
+				rewardDataDone = false;
+			}
+			break;
+		case 27:
+			if (MainCanvas.isFireKey(keyState)) {
+				// gameState.c picks between the two options shown after a defeat. Both tear down
+				// the battle the same way before changing state.
+				if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.c == 0) {
+					buyState = 0;
+					menuOpen = false;
+					canvas.overlay.text = null;
+					canvas.gameState.f();
+					canvas.gameState.b_11 = -1;
+					units = null;
+					canvas.gameState.b_6 = null;
+					bgImages = null;
+					numberImages = null;
+					canvas.gameState.a_12.removeAllElements();
+					System.gc();
+					actionQueue.removeAllElements();
+					floatingTexts.removeAllElements();
+					releaseMonstersAndSkills();
+					canvas.changeState(15);
+				} else if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.c == 1) {
+					buyState = 0;
+					menuOpen = false;
+					canvas.overlay.text = null;
+					canvas.gameState.f();
+					canvas.gameState.b_11 = -1;
+					units = null;
+					canvas.gameState.b_6 = null;
+					bgImages = null;
+					numberImages = null;
+					canvas.gameState.a_12.removeAllElements();
+					System.gc();
+					actionQueue.removeAllElements();
+					floatingTexts.removeAllElements();
+					releaseMonstersAndSkills();
+					canvas.changeState(5);
+					if (Constants.a_2) {
+						canvas.sound.a(0);
+					}
+				}
+			}
+			// Post-decrement and increment wraps keep gameState.c at 0 or 1.
+			if (MainCanvas.isUpKey(keyState) && buyState == 1 && canvas.overlay.text != null
+					&& canvas.gameState.c-- == 0) {
+				canvas.gameState.c = 1;
+			}
+			if (MainCanvas.isDownKey(keyState) && buyState == 1 && canvas.overlay.text != null
+					&& canvas.gameState.c++ == 1) {
+				canvas.gameState.c = 0;
+			}
+			m();
+			break;
+		case 28:
+			if (MainCanvas.isFireKey(keyState)) {
+				if (canvas.overlay.text != null) {
+					canvas.overlay.text = null;
+					break;
+				}
+				// 复活药只能用于倒下的人，其余道具只能用于活着的人
+				if (itemSlots[canvas.gameState.b] == 6) {
+					if (units[targetUnit].aw > 0) {
+						canvas.overlay = new MessageBox(canvas, "不能给此人用这个道具", true);
+						break;
+					}
+				} else if (units[targetUnit].aw <= 0) {
+					canvas.overlay = new MessageBox(canvas, "不能给此人用这个道具", true);
+					break;
+				}
+				units[currentUnit].m = targetUnit;
+				actionQueue.addElement(new int[] { currentUnit });
+				// t = 1 marks the item as taken, so resetAction can hand it back if the choice is
+				// undone or the battle ends first.
+				units[currentUnit].s = itemSlots[canvas.gameState.b];
+				units[currentUnit].t = 1;
+				Painter.b(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], 1);
+				advanceToNextUnit();
+				break;
+			}
+			if (MainCanvas.isClearKey(keyState) && canvas.overlay.text == null) {
+				canvas.pendingState = 21;
+				break;
+			}
+			if (MainCanvas.isUpKey(keyState) && canvas.overlay.text == null) {
+				// Post-decrement wrap over party indices: 0 goes to t - 1.
+				if (targetUnit-- == 0) {
+					targetUnit = (byte) (canvas.playScreen.t - 1);
+				}
+				break;
+			}
+			if (MainCanvas.isDownKey(keyState) && canvas.overlay.text == null
+					&& targetUnit++ == canvas.playScreen.t - 1) {
+				targetUnit = 0;
+			}
+			break;
+		case 32:
+			if (MainCanvas.isUpKey(keyState)) {
+				// Parsed as (type 0 and L 3) or L 1, so single-target skills and basic attacks can
+				// change target, while type-1 skills cannot.
+				if (skillTypeOf() == 0 && units[currentUnit].L == 3 || units[currentUnit].L == 1) {
+					byte start = targetIndex;
+					if (targetIndex >= 0) {
+						// The do-while stops on the first enemy with aw above 0. After a full lap
+						// it stops back at the start.
+						prevTarget();
+						do {
+							if (units[targetIndex].aw > 0) {
+								break;
+							}
+							prevTarget();
+						} while (targetIndex != start);
+					}
+				}
+				break;
+			}
+			if (MainCanvas.isDownKey(keyState)) {
+				if (skillTypeOf() == 0 && units[currentUnit].L == 3 || units[currentUnit].L == 1) {
+					byte start = targetIndex;
+					if (targetIndex >= 0) {
+						nextTarget();
+						do {
+							if (units[targetIndex].aw > 0) {
+								break;
+							}
+							nextTarget();
+						} while (targetIndex != start);
+					}
+				}
+				break;
+			}
+			if (MainCanvas.isClearKey(keyState)) {
+				canvas.pendingState = 21;
+				break;
+			}
+			if (MainCanvas.isFireKey(keyState)) {
+				units[currentUnit].m = targetIndex;
+				actionQueue.addElement(new int[] { currentUnit });
+				units[currentUnit].ay -= skillCostOf();
+				units[currentUnit].v += skillCostOf();
+				if (units[currentUnit].L == 3) {
+					// M stores the c_3 entry plus one. applyPending and the effect tables subtract
+					// 1 again.
+					units[currentUnit].M = Constants.c_3[units[currentUnit].o * 15
+							+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
+					units[currentUnit].N = skillTypeOf();
+				}
+				// Passes over party units with aw at or below 0. Going past the last one ends the
+				// party's choices.
+				do {
+					currentUnit++;
+				} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].aw <= 0);
+				if (currentUnit > canvas.playScreen.t - 1) {
+					endTurn();
+				} else {
+					canvas.pendingState = 21;
+					refreshSkillList();
+					menuOpen = false;
+					canvas.gameState.a_3 = 0;
+					canvas.gameState.b = 0;
+				}
+			}
+			break;
+		case 33:
+			if (MainCanvas.isFireKey(keyState)) {
+				if (canvas.overlay.text != null) {
+					canvas.overlay.text = null;
+					break;
+				}
+				apply: {
+					if (skillTypeOf() != 3) {
+						if (skillTypeOf() != 2) {
+							break apply;
+						}
+						if (units[currentUnit].o == 1
+								&& Constants.c_3[units[currentUnit].o * 15
+										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] == 3) {
+							// 复活类法术只能用于倒下的人
+							if (units[targetUnit].aw > 0) {
+								canvas.overlay = new MessageBox(canvas, "不能给此人用这个法术", true);
+								// This plain break leaves the pendingState switch, not just the
+								// apply block. advanceToNextUnit is skipped, so the target screen
+								// stays up with the message and nothing is queued.
+								break;
+							}
+							units[currentUnit].m = targetUnit;
+							actionQueue.addElement(new int[] { currentUnit });
+							units[currentUnit].ay -= skillCostOf();
+							units[currentUnit].v += skillCostOf();
+							units[currentUnit].M = Constants.c_3[units[currentUnit].o * 15
+									+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
+							units[currentUnit].N = skillTypeOf();
+							break apply;
+						}
+						if (units[targetUnit].aw <= 0) {
+							canvas.overlay = new MessageBox(canvas, "不能给此人用这个法术", true);
+							// As above, this break leaves the whole switch, so a refused target
+							// keeps the player on this screen with no action queued.
+							break;
+						}
+					}
+					units[currentUnit].m = targetUnit;
+					actionQueue.addElement(new int[] { currentUnit });
+					units[currentUnit].ay -= skillCostOf();
+					units[currentUnit].v += skillCostOf();
+					units[currentUnit].M = Constants.c_3[units[currentUnit].o * 15
+							+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
+					units[currentUnit].N = skillTypeOf();
+				}
+				advanceToNextUnit();
+				break;
+			}
+			if (MainCanvas.isClearKey(keyState) && canvas.overlay.text == null) {
+				canvas.pendingState = 21;
+				break;
+			}
+			if (MainCanvas.isUpKey(keyState) && skillTypeOf() == 2 && canvas.overlay.text == null) {
+				if (targetUnit-- == 0) {
+					targetUnit = (byte) (canvas.playScreen.t - 1);
+				}
+				break;
+			}
+			if (MainCanvas.isDownKey(keyState) && skillTypeOf() == 2 && canvas.overlay.text == null
+					&& targetUnit++ == canvas.playScreen.t - 1) {
+				targetUnit = 0;
+			}
+			break;
+		default:
+			break;
+		}
+		m();
+	}
+
+	/**
+	 * Input is handled before update, then the background loads once under the canvas lock before
+	 * the state logic.
+	 */
+	public final void frame() {
+		tick();
+		update();
+		if (!inited) {
+			synchronized (canvas) {
+				loadBackground();
+				inited = true;
+			}
+		}
+		if (canvas.transitionPending) {
+			switch (canvas.pendingState) {
+			case 21:
+				// Checked only while no menu, message or purchase is active, so a flag is raised
+				// once per unit turn. Units with aw at or below 0 are passed over.
+				if (!menuOpen && canvas.overlay.text == null && buyState == 0) {
+					if (units[currentUnit].aw <= 0) {
+						skipToNextUnit();
+					} else if (units[currentUnit].B == 1) {
+						buyState = 10;
+						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].o]
+								+ "> 不幸昏迷了,不能出手", true);
+					} else if (units[currentUnit].C == 1) {
+						buyState = 20;
+						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].o]
+								+ ">不幸混乱了,手脚不听使唤", true);
+					}
+				}
+				tickEffects();
+				return;
+			case 22:
+				if (canvas.playScreen.e_4 > 0) {
+					Game.e();
+					canvas.playScreen.a_12(canvas.playScreen.g_2);
+				}
+				canvas.gameState.b_11 = 0;
+				canvas.overlay.text = null;
+				units = null;
+				canvas.gameState.b_6 = null;
+				bgImages = null;
+				numberImages = null;
+				canvas.gameState.a_12.removeAllElements();
+				canvas.playScreen.T = 30;
+				m();
+				System.gc();
+				inited = false;
+				actionQueue.removeAllElements();
+				floatingTexts.removeAllElements();
+				releaseMonstersAndSkills();
+				canvas.changeState(11);
+				canvas.playScreen.d();
+				if (Constants.a_2) {
+					canvas.sound.a(Game.d_9[canvas.playScreen.M]);
+					return;
+				}
+				break;
+			case 23:
+				// Same wait as state 27: the 21st qualifying tick, counting from 0. Money and NPC
+				// reload happen once, then the exit runs in state 22.
+				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
+					byte npcCount = (byte) canvas.gameState.a_13[6].size();
+					for (byte k = 0; k < npcCount; k++) {
+						canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
+					}
+					canvas.gameState.a(canvas.gameState.a_13[6]);
+					canvas.playScreen.a_6 = new Unit[canvas.gameState.a_13[6].size()];
+					byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
+					for (byte k = 0; k < npcCount2; k++) {
+						canvas.playScreen.a_6[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+					}
+					byte limit = (byte) Math.min(3, units.length);
+					for (byte k = 0; k < limit; k++) {
+						// Party units left at aw 0 are stored as 1 in b_5[o + 4], unless that
+						// entry is -1.
+						if (units[k].aw == 0 && units[k].o + 4 < canvas.gameState.b_5.length
+								&& canvas.gameState.b_5[units[k].o + 4] != -1) {
+							canvas.gameState.b_5[units[k].o + 4] = 1;
+						}
+					}
+					if (canvas.playScreen.w == 0) {
+						canvas.playScreen.i();
+					}
+					canvas.gameState.b_3 += rewardMoney;
+					canvas.pendingState = 22;
+					return;
+				}
+				break;
+			case 24:
+				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
+					canvas.gameState.b_11 = 0;
+					canvas.overlay.text = null;
+					units = null;
+					canvas.gameState.b_6 = null;
+					bgImages = null;
+					numberImages = null;
+					canvas.gameState.a_12.removeAllElements();
+					canvas.playScreen.T = 30;
+					releaseMonstersAndSkills();
+					m();
+					System.gc();
+					inited = false;
+					actionQueue.removeAllElements();
+					floatingTexts.removeAllElements();
+					canvas.changeState(11);
+					canvas.playScreen.d();
+					if (Constants.a_2) {
+						canvas.sound.a(Game.d_9[canvas.playScreen.M]);
+						return;
+					}
+				}
+				break;
+			case 27:
+				// b_11++ compares the old value, so, counting from 0, this fires on the 21st tick
+				// with Painter.b_5 set and a message up.
+				if (buyState == 0 && Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
+					if (canvas.playScreen.e_4 > 0) {
+						canvas.gameState.f();
+						releaseImages();
+						canvas.gameState.b_6 = null;
+						canvas.gameState.b_11 = 0;
+						byte npcCount = (byte) canvas.gameState.a_13[6].size();
+						for (byte k = 0; k < npcCount; k++) {
+							canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
+						}
+						canvas.gameState.a(canvas.gameState.a_13[6]);
+						canvas.playScreen.a_6 = new Unit[canvas.gameState.a_13[6].size()];
+						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
+						for (byte k = 0; k < npcCount2; k++) {
+							canvas.playScreen.a_6[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+						}
+						byte npcCount3 = (byte) canvas.gameState.a_13[6].size();
+						for (byte k = 0; k < npcCount3; k++) {
+							canvas.gameState.b_5[units[k].o + 4] = -1;
+						}
+						canvas.pendingState = 22;
+					} else {
+						canvas.overlay.text = null;
+						canvas.gameState.b_11 = 0;
+						canvas.gameState.a_2 = canvas.pendingState;
+						canvas.changeState(45);
+						canvas.storyScreen.d();
+						canvas.storyScreen.a_5 = 0;
+						canvas.gameState.a_3 = 2;
+						buyState = 3;
+					}
+				} else if (buyState == 3) {
+					canvas.gameState.f();
+					releaseImages();
+					canvas.gameState.b_6 = null;
+					canvas.overlay.text = null;
+					String[] options = { " 继续游戏 ", "退回菜单" };
+					canvas.overlay = new MessageBox(canvas, options, 3);
+					buyState = 1;
+				}
+				tickEffects();
+				return;
+			case 30:
+				// The result is checked and the queue advanced only after the actor's a_7 is set
+				// and refreshNeeded has come back true from tickEffects.
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a_7 && refreshNeeded) {
+					handleBattleResult();
+					int actor = ((int[]) actionQueue.elementAt(selectedIndex))[0];
+					if (units[actor].L == 1
+							&& (units[actor].o == 28 || units[actor].o == 29 || units[actor].o == 30
+									|| units[actor].o == 31 || units[actor].o == 32)) {
+						// 这些怪物普通攻击会连击一次
+						if (counter <= 0) {
+							units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a_7 = false;
+							counter++;
+						} else {
+							counter = 0;
+							advanceQueue();
+						}
+					} else {
+						advanceQueue();
+					}
+				}
+				// c_3 is raised on the marker frames in advanceFrame. Damage is applied once, and
+				// c_3 and refreshNeeded are cleared right after.
+				if (selectedIndex < actionQueue.size()
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3) {
+					checkUnitAction();
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+						// An enemy's L 1 against a party target first rolls rollHit on the
+						// target's o. A hit starts the buffClearTimer display and deals no damage.
+						if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
+								&& rollHit(units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o)) {
+							buffClearTimer[units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o] = 0;
+						} else {
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].n = 5;
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].a();
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
+						}
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+						rollStatusEffects();
+						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 0) {
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].n = 5;
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].a();
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
+						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 1) {
+							if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
+								int k = canvas.playScreen.t;
+								byte v = canvas.playScreen.v;
+								for (; k < v; k++) {
+									if (units[k].aw > 0) {
+										units[k].n = 5;
+										units[k].a();
+									}
+								}
+							} else {
+								byte count = canvas.playScreen.t;
+								for (int k = 0; k < count; k++) {
+									if (units[k].aw > 0) {
+										units[k].n = 5;
+										units[k].a();
+									}
+								}
+							}
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
+						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 2
+								|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 3) {
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
+						}
+						// bonusCarry gathered from a o 0 skill with M - 1 == 1 (a tenth of each
+						// hit) is paid into gameState.b_3 once the effects are applied.
+						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
+								&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+							canvas.gameState.b_3 += bonusCarry;
+							bonusCarry = 0;
+						}
+					}
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3 = false;
+					refreshNeeded = false;
+				}
+				// Item effects wait for the message shown when the item turn began. Once
+				// Painter.b_5 is set they run after 31 ticks, or at once if no message is up.
+				if (selectedIndex < actionQueue.size()
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 4
+						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 30 || canvas.overlay.text == null)) {
+					canvas.overlay.text = null;
+					canvas.gameState.b_11 = 0;
+					// Entries s 0 to 3 add Constants.a_8[s] to aw, capped at ax. For example, aw
+					// 80 + 150 with ax 200 gives 200.
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s <= 3) { // 回血道具
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m,
+								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s] });
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw += Constants.a_8[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].s];
+						if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw > units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].ax) {
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw = units[units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].m].ax;
+						}
+						actionKind = 1;
+						refreshNeeded = false;
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s == 4) { // 回怒道具
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m,
+								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s] });
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ay += Constants.a_8[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].s];
+						actionQueue.elementAt(selectedIndex);
+						// The target's ay always ends at 100; the a_8 amount added just before
+						// only feeds the float.
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ay = 100;
+						actionKind = 2;
+						refreshNeeded = false;
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s == 5) {
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+						refreshNeeded = true;
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s == 6) { // 复活
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].n = 8;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].q = 0;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].ax;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ay = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].u;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m,
+								1, 0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ax });
+						actionKind = 1;
+						refreshNeeded = false;
+					}
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a_7 = true;
+				}
+				tickEffects();
+				break;
+			case 31:
+				loadGeniusImages();
+				// After initBattle, b_11 is 1, so the pre-increment reaches 5 on the fourth frame
+				// (2, 3, 4, 5). loadGeniusImages runs on every one of those frames.
+				if (++canvas.gameState.b_11 == 5 && canvas.transitionPending) {
+					canvas.pendingState = 21;
+					return;
+				}
+				break;
+			case 34:
+				// Fires on the 17th tick, counting from 0. Any unit with D above 0 takes the
+				// state-36 damage step first, otherwise the round ends with applyTeamBuff.
+				if (canvas.gameState.b_11++ > 15) {
+					byte v = canvas.playScreen.v;
+					for (int k = 0; k < v; k++) {
+						if (units[k].D > 0) {
+							canvas.pendingState = 36;
+							applyGeniusEffects();
+							canvas.gameState.b_11 = 0;
+							return;
+						}
+					}
+					applyTeamBuff();
+					canvas.pendingState = 35;
+					canvas.gameState.b_11 = 0;
+				}
+				tickEffects();
+				return;
+			case 35:
+				canvas.gameState.b_11++;
+				// b_11 is incremented first, so the heal happens on the 15th tick and the new
+				// round starts on the 30th.
+				if (canvas.gameState.b_11 == 15) {
+					// When unit 0 has o 1 and at above 0, every party unit with q 0 gains at aw,
+					// capped at ax.
+					if (units[0].o == 1 && units[0].at > 0) {
+						byte count = canvas.playScreen.t;
+						for (int k = 0; k < count; k++) {
+							if (units[k].q == 0) {
+								actionKind = 1;
+								floatingTexts.addElement(new int[] { k, 1, 0, units[0].at });
+								units[k].aw += units[0].at;
+								if (units[k].aw > units[k].ax) {
+									units[k].aw = units[k].ax;
+								}
+							}
+						}
+					}
+				} else if (canvas.gameState.b_11 >= 30) {
+					actionQueue.removeAllElements();
+					floatingTexts.removeAllElements();
+					canvas.gameState.b_11 = 0;
+					selectedIndex = 0;
+					currentUnit = 0;
+					// The new round starts at the first party unit with aw of at least 1.
+					while (units[currentUnit].aw < 1) {
+						currentUnit++;
+					}
+					canvas.pendingState = 21;
+					refreshSkillList();
+					menuOpen = false;
+					canvas.gameState.a_3 = 0;
+					canvas.gameState.b = 0;
+				}
+				tickEffects();
+				return;
+			case 36:
+				if (canvas.gameState.b_11++ > 15) {
+					handleBattleResult();
+					if (canAct) {
+						applyTeamBuff();
+						canvas.pendingState = 35;
+						canvas.gameState.b_11 = 0;
+					}
+				}
+				tickEffects();
+				return;
+			case 38:
+				// L 0 at the front means flee. The current aw of each unit is saved into
+				// gameState.b_5 before the NPC list is rebuilt.
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) { // 逃跑
+					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20
+							|| canvas.overlay.text == null) {
+						Game.e();
+						canvas.playScreen.a_12(canvas.playScreen.g_2);
+						byte npcCount = (byte) canvas.gameState.a_13[6].size();
+						for (byte k = 0; k < npcCount; k++) {
+							canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
+						}
+						canvas.gameState.a(canvas.gameState.a_13[6]);
+						canvas.playScreen.a_6 = new Unit[canvas.gameState.a_13[6].size()];
+						for (int k = 0; k < units.length; k++) {
+							canvas.gameState.b_5[k + 4] = (short) units[k].aw;
+						}
+						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
+						for (byte k = 0; k < npcCount2; k++) {
+							canvas.playScreen.a_6[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+						}
+						canvas.gameState.b_11 = 0;
+						canvas.overlay.text = null;
+						canvas.pendingState = 24;
+						canvas.overlay = new MessageBox(canvas, "逃跑成功", true);
+					}
+				} else {
+					canvas.gameState.c_3 = Painter.a_5.a("/img/addexp/", 2);
+					expBars = new short[canvas.playScreen.t][2];
+					levelGains = new byte[canvas.playScreen.t];
+					byte count = canvas.playScreen.t;
+					for (byte k = 0; k < count; k++) {
+						// Party aw is saved into b_5[o + 4], and 0 is stored as 1.
+						canvas.gameState.b_5[units[k].o + 4] = (short) units[k].aw;
+						if (canvas.gameState.b_5[units[k].o + 4] == 0) {
+							canvas.gameState.b_5[units[k].o + 4] = 1;
+						}
+					}
+					byte count2 = canvas.playScreen.t;
+					for (int k = 0; k < count2; k++) {
+						expBars[k][0] = 0;
+						expBars[k][1] = 0;
+						levelGains[k] = 0;
+						expBars[k][1] += units[k].S;
+					}
+					// Experience setup above runs on every tick of the wait; only the move to
+					// state 26 waits for Painter.b_5 and 21 ticks.
+					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
+						canvas.gameState.b_11 = 0;
+						canvas.overlay.text = null;
+						canvas.pendingState = 26;
+						// During the victory summary, g_2 is replaced by one portrait per party
+						// unit. It is nulled again when leaving state 26.
+						canvas.gameState.g_2 = new Image[canvas.playScreen.t];
+						byte count3 = canvas.playScreen.t;
+						for (int k = 0; k < count3; k++) {
+							canvas.gameState.g_2[k] = Painter.a_5.a_2("/img/gamemenu/" + units[k].o + ".kng");
+						}
+					}
+				}
+				tickEffects();
+				return;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** 分帧加载战斗资源，每帧执行一步。 */
+	private void initBattle() {
+		canvas.transitionPending = false;
+		canAct = true;
+		// gameState.b_11 is the step counter. It is incremented at the end of every call, so each
+		// branch runs once, on the frame when b_11 equals its value. Step 25 resets it to 0, and
+		// the final increment leaves it at 1 for state 31.
+		if (canvas.gameState.b_11 == 0) {
+			canvas.playScreen.a_6 = null;
+			prepareSkills();
+			rewardMoney = 0;
+			assignPositions();
+			units = null;
+			units = new Unit[canvas.gameState.a_12.size()];
+			byte count = (byte) canvas.gameState.a_12.size();
+			for (byte k = 0; k < count; k++) {
+				units[k] = canvas.gameState.b(k, canvas.gameState.a_12);
+				if (units[k].aw == 0) {
+					units[k].aw = 1;
+				}
+			}
+			canvas.gameState.b();
+			canvas.playScreen.f();
+		} else if (canvas.gameState.b_11 == 3) {
+			monData = new short[canvas.gameState.a_13[6].size()][][];
+			monFrames = new short[canvas.gameState.a_13[6].size()][][][];
+			monPalettes = new short[canvas.gameState.a_13[6].size()][][][];
+		} else if (canvas.gameState.b_11 == 5) {
+			loadMonster(0, ((int[]) canvas.gameState.a_12.elementAt(0))[0]);
+		} else if (canvas.gameState.b_11 == 7) {
+			canvas.gameState.a_3 = 0;
+			// The g_2 layout for the battle: [0] war/0, [1..n] genius icon sheets per unit, [1+n]
+			// nocanuse, [2+n] select, [3+n] item sheet, [4+n] run, [5+n] war/1, [6+n] war/2, where
+			// n = a_12.size().
+			canvas.gameState.g_2 = new Image[7 + canvas.gameState.a_12.size()];
+			canvas.gameState.g_2[5 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/1.kng");
+		} else if (canvas.gameState.b_11 == 9) {
+			// Monster data slots 1 and 2 are loaded only when the party has that many members.
+			// drawUnits skips slots whose data is null.
+			if (canvas.playScreen.t > 1) {
+				loadMonster(1, ((int[]) canvas.gameState.a_12.elementAt(1))[0]);
+			}
+		} else if (canvas.gameState.b_11 == 10) {
+			canvas.gameState.g_2[6 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/2.kng");
+			canvas.gameState.b_6 = new Image[4];
+		} else if (canvas.gameState.b_11 == 13) {
+			numberImages = new Image[5];
+		} else if (canvas.gameState.b_11 == 15) {
+			numberImages[0] = Painter.a_5.a_2("/war/num/0.kng");
+		} else if (canvas.gameState.b_11 == 17) {
+			numberImages[1] = Painter.a_5.a_2("/war/num/1.kng");
+		} else if (canvas.gameState.b_11 == 19) {
+			numberImages[2] = Painter.a_5.a_2("/war/num/2.kng");
+		} else if (canvas.gameState.b_11 == 21) {
+			numberImages[3] = Painter.a_5.a_2("/war/num/3.kng");
+		} else if (canvas.gameState.b_11 == 23) {
+			numberImages[4] = Painter.a_5.a_2("/war/num/4.kng");
+			if (canvas.gameState.g_2[0] == null) {
+				canvas.gameState.g_2[0] = Painter.a_5.a_2("/war/0.kng");
+			}
+		} else if (canvas.gameState.b_11 == 24) {
+			System.out.println("aaaaaaaa");
+			if (canvas.playScreen.t > 2) {
+				loadMonster(2, ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
+				System.out.println("bbbbb   " + ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
+			}
+		} else if (canvas.gameState.b_11 == 25) {
+			computeRewards();
+			canvas.gameState.b_11 = 0;
+			if (Constants.a_2) {
+				canvas.sound.a(4);
+			}
+			canvas.pendingState = 31;
+			menuOpen = false;
+		}
+		canvas.gameState.b_11++;
+	}
+
+	private static void prepareSkills() {
+		byte count = (byte) canvas.gameState.a_12.size();
+		for (byte k = 0; k < count; k++) {
+			canvas.gameState.a(((int[]) canvas.gameState.a_12.elementAt(k))[0], "mon", levelMap);
+		}
+		canvas.gameState.a(canvas.gameState.a_12);
+	}
+
+	/** 按双方人数为每个单位分配站位坐标。 */
+	private static void assignPositions() {
+		// Units [0, t) are the party and [t, v) the enemies. slotCoords holds positions for at
+		// most three per side.
+		canvas.playScreen.v = (byte) (canvas.playScreen.t + canvas.playScreen.u);
+		byte count = canvas.playScreen.t;
+		for (int k = 0; k < count; k++) {
+			// One party member uses slot 0, two use slots 1 to 2, and three use slots 3 to 5. Any
+			// other count leaves the coordinates as they were.
+			if (canvas.playScreen.t == 1) {
+				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[0][0];
+				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[0][1];
+			} else if (canvas.playScreen.t == 2) {
+				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[k + 1][0];
+				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[k + 1][1];
+			} else if (canvas.playScreen.t == 3) {
+				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[k + 3][0];
+				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[k + 3][1];
+			}
+		}
+		int k = canvas.playScreen.t;
+		int slot = 0;
+		byte v = canvas.playScreen.v;
+		for (; k < v; k++) {
+			// One enemy uses slot 6, two use slots 7 to 8, and three or more start at slot 9.
+			if (canvas.playScreen.u == 1) {
+				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[6][0];
+				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[6][1];
+			} else if (canvas.playScreen.u == 2) {
+				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[slot + 7][0];
+				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[slot + 7][1];
+				slot++;
+			} else {
+				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[slot + 9][0];
+				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[slot + 9][1];
+				slot++;
+			}
+		}
+	}
+
+	private void loadBackground() {
+		// unitKind for this map picks the background set. Set 2 allocates five images and the
+		// others four.
+		if (unitKind[canvas.playScreen.M] == 2) {
+			bgImages = new Image[5];
+		} else {
+			bgImages = new Image[4];
+		}
+		byte count = (byte) bgImages.length;
+		for (byte k = 0; k < count; k++) {
+			if (bgImages[k] == null) {
+				bgImages[k] = Painter.a_5.a_2("/bj/" + unitKind[canvas.playScreen.M] + "_" + k + ".kng");
+			}
+		}
+	}
+
+	private void drawBackground(Graphics graphics) {
+		switch (unitKind[canvas.playScreen.M]) {
+		case 0:
+			graphics.setColor(12689032);
+			graphics.fillRect(0, 0, Constants.b, Constants.c);
+			graphics.drawImage(bgImages[0], 0, 0, 20);
+			graphics.drawImage(bgImages[1], 0, Constants.c - 6, 36);
+			graphics.drawImage(bgImages[2], 0, Constants.c, 36);
+			Painter.a(graphics, bgImages[2], Constants.b, Constants.c, 40);
+			graphics.drawImage(bgImages[3], 60, 100, 36);
+			return;
+		case 1:
+			graphics.setColor(4739201);
+			graphics.fillRect(0, 0, Constants.b, Constants.c);
+			graphics.drawImage(bgImages[0], 0, 0, 20);
+			graphics.drawImage(bgImages[1], 0, Constants.c, 36);
+			Painter.a(graphics, bgImages[1], Constants.b, Constants.c, 40);
+			return;
+		case 2:
+			graphics.setColor(7980047);
+			graphics.fillRect(0, 0, Constants.b, Constants.c);
+			graphics.drawImage(bgImages[0], 0, 0, 20);
+			graphics.drawImage(bgImages[1], 0, Constants.c, 36);
+			Painter.a(graphics, bgImages[1], Constants.b, Constants.c, 40);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void loadMagicImages() {
+		magicImages = new Image[canvas.playScreen.t];
+		magicDrawState = new short[canvas.playScreen.t][3];
+		magicFrames = new short[canvas.playScreen.t][][];
+		magicPowers = new short[canvas.playScreen.t][][][];
+		magicFrameData = new short[canvas.playScreen.t][][][];
+		byte count = (byte) magicImages.length;
+		for (byte k = 0; k < count; k++) {
+			magicImages[k] = Painter.a_5.a_2("/war/magic/" + units[k].o + ".kng");
+			magicFrames[k] = canvas.gameState.h_3[units[k].o];
+			magicPowers[k] = canvas.gameState.c_9[units[k].o];
+			magicFrameData[k] = canvas.gameState.d_7[units[k].o];
+		}
+		// Each magic animation starts at frame 0 of its first entry.
+		for (int k = magicImages.length - 1; k >= 0; k--) {
+			ResourceLoader.a(magicDrawState[k], magicFrameData[k][Math.abs(0)], 0);
+		}
+	}
+
+	private void loadGeniusImages() {
+		int size = canvas.gameState.a_13[6].size();
+		for (int k = 0; k < size; k++) {
+			if (k < canvas.gameState.a_12.size()) {
+				canvas.gameState.g_2[1 + k] = Painter.a_5.a_2("/img/genius/"
+						+ ((int[]) canvas.gameState.a_12.elementAt(k))[0] + ".kng");
+			}
+		}
+		canvas.gameState.g_2[1 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/genius/nocanuse.kng");
+		currentUnit = 0;
+		refreshSkillList();
+		// When unit 0 has o 0, every party member's az rises by az * as / 100; when it has o 3,
+		// every member's O rises by av.
+		if (units[0].o == 0) {
+			byte count = canvas.playScreen.t;
+			for (int k = 0; k < count; k++) {
+				units[k].az += units[k].az * units[0].as / 100;
+			}
+			return;
+		}
+		if (units[0].o == 3) {
+			byte count = canvas.playScreen.t;
+			for (int k = 0; k < count; k++) {
+				units[k].O += units[0].av;
+			}
+		}
+	}
+
+	private void releaseImages() {
+		magicImages = null;
+		magicDrawState = (short[][]) null;
+		magicFrames = (short[][][]) null;
+		magicPowers = (short[][][][]) null;
+		magicFrameData = (short[][][][]) null;
+	}
+
+	/**
+	 * Sheets load only for the menu now shown: items and shop share one, and flee has its own.
+	 */
+	private static void loadMenuIcons() {
+		if (canvas.gameState.g_2[3 + canvas.gameState.a_12.size()] == null
+				&& (canvas.gameState.a_3 == 1 || canvas.gameState.a_3 == 2)) {
+			canvas.gameState.g_2[3 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/item/item.kng");
+		}
+		if (canvas.gameState.g_2[4 + canvas.gameState.a_12.size()] == null && canvas.gameState.a_3 == 3) {
+			canvas.gameState.g_2[4 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/genius/run.kng");
+		}
+	}
+
+	/** 重建当前单位可用的技能列表。 */
+	private void refreshSkillList() {
+		if (currentUnit < canvas.playScreen.t) {
+			canvas.gameState.a_13[3].removeAllElements();
+			Painter.a(canvas.gameState.a_13[3], 15, 1);
+			// The list always starts with one basic entry: 15 at level 1 by default, replaced by
+			// skillSlots[o][0] if learned, then by skillSlots[o][1] if learned. Index 0 therefore
+			// always maps to L = 1 in tick.
+			if (canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]] > 0) {
+				canvas.gameState.a_13[3].removeAllElements();
+				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][0],
+						canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]]);
+			}
+			if (canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]] > 0) {
+				canvas.gameState.a_13[3].removeAllElements();
+				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][1],
+						canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]]);
+			}
+			// Slots from index 2 on are appended only when learned. The list length varies per
+			// unit, and maxMenuIndex follows it.
+			for (int k = 2; k < skillSlots[units[currentUnit].o].length; k++) {
+				if (canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]] > 0) {
+					Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][k],
+							canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]]);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the highest cursor index per menu: the last skill entry for fighting, 4 for the five
+	 * itemSlots in items and shop, and 0 for fleeing.
+	 */
+	private static byte defaultMenuIndex() {
+		if (canvas.gameState.a_3 == 0) {
+			return (byte) (canvas.gameState.a_13[3].size() - 1);
+		}
+		if (canvas.gameState.a_3 != 1 && canvas.gameState.a_3 != 2) {
+			return 0;
+		}
+		return 4;
+	}
+
+	private void moveSkillLeft() {
+		if (canvas.gameState.a_3 == 0) {
+			byte start = (byte) canvas.gameState.b;
+			if (canvas.gameState.b >= 0) {
+				canvas.gameState.b--;
+				if (canvas.gameState.b < 0) {
+					canvas.gameState.b = (short) maxMenuIndex;
+				}
+				// 跳过怒气不足的技能
+				do {
+					// Stepping stops on the first affordable entry. After a full lap it stops back
+					// on the starting index even if that one is not affordable.
+					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+							.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
+							.elementAt(canvas.gameState.b))[1] - 1]) {
+						break;
+					}
+					canvas.gameState.b--;
+					if (canvas.gameState.b < 0) {
+						canvas.gameState.b = (short) maxMenuIndex;
+					}
+				} while (canvas.gameState.b != start);
+			}
+		} else if (canvas.gameState.b-- == 0) {
+			canvas.gameState.b = (short) maxMenuIndex;
+		}
+		showSkillInfo();
+	}
+
+	private void moveSkillRight() {
+		if (canvas.gameState.a_3 == 0) {
+			byte start = (byte) canvas.gameState.b;
+			if (canvas.gameState.b >= 0) {
+				canvas.gameState.b++;
+				if (canvas.gameState.b > maxMenuIndex) {
+					canvas.gameState.b = 0;
+				}
+				// 跳过怒气不足的技能
+				do {
+					// Index 0 is accepted without a cost check when moving right, whereas moving
+					// left tests every entry, including 0.
+					if (canvas.gameState.b <= 0
+							|| units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+									.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
+									.elementAt(canvas.gameState.b))[1] - 1]) {
+						break;
+					}
+					canvas.gameState.b++;
+					if (canvas.gameState.b > maxMenuIndex) {
+						canvas.gameState.b = 0;
+					}
+				} while (canvas.gameState.b != start);
+			}
+		} else if (canvas.gameState.b++ == maxMenuIndex) {
+			canvas.gameState.b = 0;
+		}
+		showSkillInfo();
+	}
+
+	private void drawUnitPanel(Graphics graphics, int unitIndex) {
+		// Indexed by o, so the panel handles only o 0 to 3. For o 1, the portrait comes from
+		// ResourceLoader.e_3[4].
+		byte[] portraitOffsets = { 16, 12, 0, 86 };
+		graphics.drawImage(canvas.gameState.g_2[5 + canvas.gameState.a_12.size()], 0, Constants.c, 36);
+		Painter.a(graphics, 85, 287, units[unitIndex].aw, units[unitIndex].ax, 0, 68, 9);
+		Painter.a(graphics, 85, 306, units[unitIndex].ay, 100, 1, 68, 9);
+		Painter.a(graphics, ResourceLoader.f_3[1], 1,
+				String.valueOf(units[unitIndex].aw + "/" + units[unitIndex].ax), 102, 278, 1);
+		Painter.a(graphics, ResourceLoader.f_3[1], 1, String.valueOf(units[unitIndex].ay + "/" + 100), 102, 297, 1);
+		if (units[unitIndex].o == 1) {
+			graphics.drawImage(ResourceLoader.e_3[4], Constants.b + portraitOffsets[units[unitIndex].o], Constants.c,
+					40);
+			return;
+		}
+		graphics.drawImage(ResourceLoader.e_3[units[unitIndex].o], Constants.b + portraitOffsets[units[unitIndex].o],
+				Constants.c, 40);
+	}
+
+	private void drawStatusBar(Graphics graphics, int targetIndex) {
+		graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 0, 0, 20);
+		Painter.a(graphics, 148, 9, units[targetIndex].aw, units[targetIndex].ax, 0, 68, 9);
+		Painter.a(graphics, ResourceLoader.f_3[1], 1,
+				String.valueOf(units[targetIndex].aw + "/" + units[targetIndex].ax), 165, 1, 1);
+		graphics.setColor(0);
+		MessageBox.drawString(graphics, Constants.a_3[units[targetIndex].o], 12, 0, 20);
+		Painter.a(graphics, ResourceLoader.f_3[0], 0, String.valueOf(units[targetIndex].p_2), 133, 3, 3);
+	}
+
+	private void drawAnimFrame(Graphics graphics, int unitIndex, int mode, int x, int y) {
+		// The counter wraps when it reaches 7, so images 0, 1 and 2 show for two ticks each and
+		// image 3 for one.
+		byte[] frames = { 0, 0, 1, 1, 2, 2, 3, 3 };
+		if (++units[unitIndex].d_2 == frames.length - 1) {
+			units[unitIndex].d_2 = 0;
+		}
+		switch (mode) {
+		case 0:
+			graphics.drawImage(canvas.gameState.b_6[frames[units[unitIndex].d_2]], x, y, 17);
+			return;
+		case 1:
+			Painter.a(graphics, canvas.gameState.b_6[frames[units[unitIndex].d_2]], x, y, 17);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Only L == 3 has a cost, read as skillDamageTable[o][skill][level - 1]. For o = 0, skill 2 at
+	 * level 3, that is 17.
+	 */
+	private short skillCostOf() {
+		if (units[currentUnit].L != 1 && units[currentUnit].L != 4) {
+			if (units[currentUnit].L == 3) {
+				return (short) skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+						.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
+						.elementAt(canvas.gameState.b))[1] - 1];
+			}
+			return 0;
+		}
+		return 0;
+	}
+
+	/**
+	 * Looks up the skill's target type through Constants.c_3[o * 15 + skill]. Types 0 and 1 aim at
+	 * enemies (state 32), and 2 and 3 at the party (state 33). Any L other than 3 counts as type
+	 * 0.
+	 */
+	private byte skillTypeOf() {
+		if (units[currentUnit].L == 3) {
+			return unitTypeMatrix[units[currentUnit].o][Constants.c_3[units[currentUnit].o * 15
+					+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]];
+		}
+		return 0;
+	}
+
+	/**
+	 * Cycles among enemy indices only. For example, with t = 2 and v = 5, index 2 steps back to 4.
+	 */
+	private void prevTarget() {
+		targetIndex--;
+		if (targetIndex < canvas.playScreen.t) {
+			targetIndex = (byte) (canvas.playScreen.v - 1);
+		}
+	}
+
+	/**
+	 * Wraps past the last enemy back to playScreen.t.
+	 */
+	private void nextTarget() {
+		targetIndex++;
+		if (targetIndex > (byte) (canvas.playScreen.v - 1)) {
+			targetIndex = canvas.playScreen.t;
+		}
+	}
+
+	private void endTurn() {
+		assignTurnOrder();
+		selectedIndex = 0;
+		phase = 1;
+		actionKind = 0;
+		canvas.pendingState = 30;
+		// Party choices were queued in selection order and assignTurnOrder appended the enemies,
+		// so the party always acts first. An L 0 entry at the front goes straight to the flee
+		// state.
+		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) {
+			canvas.pendingState = 38;
+			canvas.gameState.f();
+			releaseImages();
+			canvas.gameState.b_6 = null;
+			canvas.overlay = new MessageBox(canvas, "<6"
+					+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o] + ">大吼一声,然后试图逃跑",
+					true);
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+			// The approach point is the target's position plus the actor's own offset: g, h for L
+			// 1 and i, j for L 3.
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].m].a + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].m].b + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].m].a + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].i;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].m].b + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].j;
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 4) {
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].t = 0;
+			canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
+			canvas.overlay.enabled = true;
+		}
+		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
+				.elementAt(selectedIndex))[0]].L;
+		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+	}
+
+	/** 为每个敌方单位随机选择行动和目标并加入行动队列。 */
+	private void assignTurnOrder() {
+		int k = canvas.playScreen.t;
+		byte v = canvas.playScreen.v;
+		for (; k < v; k++) {
+			byte target;
+			// Redraws until it lands on a party unit with aw of at least 1. The draw happens even
+			// for enemies that then skip their turn.
+			for (target = (byte) Painter.a(0, canvas.playScreen.t - 1); units[target].aw < 1; target = (byte) Painter
+					.a(0, canvas.playScreen.t - 1)) {
+			}
+			if (units[k].aw > 0) {
+				// When playScreen.k_6 is set, every living enemy falls through to a plain L 1
+				// attack. Otherwise B == 1 enemies are not queued at all, and A or C forces L 1.
+				if (!canvas.playScreen.k_6) {
+					if (units[k].B == 1) {
+						continue;
+					}
+					if (units[k].A == 1 || units[k].C == 1) {
+						if (canvas.playScreen.w == 1) {
+							if (units[k].o != 28 && units[k].o != 29 && units[k].o != 30 && units[k].o != 31
+									&& units[k].o != 32) {
+								actionQueue.addElement(new int[] { k });
+							} else {
+								actionQueue.addElement(new int[] { k });
+							}
+							units[k].L = 1;
+							units[k].m = target;
+							continue;
+						}
+						actionQueue.addElement(new int[] { k });
+						units[k].L = 1;
+						units[k].m = target;
+						continue;
+					}
+					byte roll;
+					// Rolls of 4 or below choose a skill. Monsters whose o is in the listed set
+					// get N 1 (all party members), and the rest get N 0 (the single target).
+					if ((roll = (byte) Painter.a(1, 11)) <= 4) {
+						if (units[k].o != 4 && units[k].o != 5 && units[k].o != 14 && units[k].o != 15
+								&& units[k].o != 22 && units[k].o != 23 && units[k].o != 32 && units[k].o != 28
+								&& units[k].o != 20 && units[k].o != 21 && units[k].o != 30 && units[k].o != 16
+								&& units[k].o != 17) {
+							units[k].N = 0;
+						} else {
+							units[k].N = 1;
+						}
+						actionQueue.addElement(new int[] { k });
+						units[k].L = 3;
+						units[k].m = target;
+						continue;
+					}
+					if (canvas.playScreen.w == 1) {
+						if (units[k].o != 28 && units[k].o != 29 && units[k].o != 30 && units[k].o != 31
+								&& units[k].o != 32) {
+							actionQueue.addElement(new int[] { k });
+						} else {
+							actionQueue.addElement(new int[] { k });
+						}
+						units[k].L = 1;
+						units[k].m = target;
+						continue;
+					}
+				}
+				actionQueue.addElement(new int[] { k });
+				units[k].L = 1;
+				units[k].m = target;
+			}
+		}
+	}
+
+	private void drawMagicEffect(Graphics graphics) {
+		switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N) {
+		case 0:
+		case 2:
+			Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+					magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+					magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+					magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].M][magicDrawState[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]][0]][0],
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].a,
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].b,
+					magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
+			break;
+		case 1: {
+			int k = canvas.playScreen.t;
+			byte v = canvas.playScreen.v;
+			for (; k < v; k++) {
+				if (units[k].q != 1) {
+					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+							magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+							magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+							magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].M][magicDrawState[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]][0]][0], units[k].a, units[k].b,
+							magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
+				}
+			}
+			break;
+		}
+		case 3: {
+			byte count = canvas.playScreen.t;
+			for (int k = 0; k < count; k++) {
+				if (units[k].q != 1) {
+					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+							magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+							magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+							magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].M][magicDrawState[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]][0]][0], units[k].a, units[k].b,
+							magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		advanceFrame(magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]],
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M);
+	}
+
+	/** 推进法术动画帧；帧标记 2 和 1 表示命中时刻。 */
+	private void advanceFrame(short[] state, int magicIndex) {
+		// state[0] is the frame index and state[1] its remaining ticks. A new frame is read only
+		// when the count has run out.
+		if (state[1] <= 0) {
+			state[0]++;
+			// Marker frames are skipped in the fixed order 4, 5, 6, 7, 3. A run in that order is
+			// passed in one step, but, for example, 5 followed by 4 stops on the 4.
+			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
+					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 4) {
+				state[0]++;
+			}
+			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
+					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 5) {
+				state[0]++;
+			}
+			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
+					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 6) {
+				state[0]++;
+			}
+			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
+					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 7) {
+				state[0]++;
+			}
+			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
+					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 3) {
+				state[0]++;
+			}
+			// Markers 2 and 1 raise c_3 and set P, which frame state 30 passes to applyPending as
+			// damageType.
+			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
+					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 2) {
+				state[0]++;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3 = true;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P = 2;
+			}
+			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
+					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 1) {
+				state[0]++;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3 = true;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P = 1;
+			}
+			// At the end, b_5 is cleared and the state rewinds to frame 0 with its duration, so
+			// the effect stops drawing until advanceQueue sets b_5 again.
+			if (state[0] >= magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length) {
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5 = false;
+				state[0] = 0;
+				state[1] = magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][1];
+				state[1]--;
+				return;
+			}
+			state[1] = magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][1];
+		}
+		state[1]--;
+	}
+
+	private void resetFrame() {
+		magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][0] = 0;
+	}
+
+	/**
+	 * The party side counts as standing while any member has aw above 0 or ao above 0, since
+	 * advanceQueue brings those back.
+	 */
+	private boolean checkBattleEnd() {
+		int k = canvas.playScreen.t;
+		byte v = canvas.playScreen.v;
+		for (; k < v; k++) {
+			allEnemiesDead = true;
+			if (units[k].aw > 0) {
+				allEnemiesDead = false;
+				break;
+			}
+		}
+		byte count = canvas.playScreen.t;
+		for (int n = 0; n < count; n++) {
+			allAlliesDead = true;
+			if (units[n].aw > 0) {
+				allAlliesDead = false;
+				break;
+			}
+			if (units[n].ao > 0) {
+				allAlliesDead = false;
+				break;
+			}
+		}
+		if (allAlliesDead) {
+			return true;
+		}
+		if (allEnemiesDead) {
+			return true;
+		}
+		return false;
+	}
+
+	private void handleBattleResult() {
+		if (checkBattleEnd()) {
+			canAct = false;
+			if (allAlliesDead) {
+				if (selectedIndex < actionQueue.size()
+						&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = 0;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].c;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].d;
+				}
+				resetAction(0);
+				canvas.pendingState = 27;
+				buyState = 0;
+				canvas.overlay = new MessageBox(canvas, "很遗憾!战斗失败!", true);
+			}
+			// If checkBattleEnd finds both sides down, the defeat branch above runs first and this
+			// branch runs after it. Its state 38 and victory message then replace the defeat ones.
+			if (allEnemiesDead) {
+				if (selectedIndex < actionQueue.size()
+						&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = 0;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].c;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].d;
+				}
+				resetAction(0);
+				canvas.pendingState = 38;
+				canvas.gameState.f();
+				releaseImages();
+				canvas.gameState.b_6 = null;
+				canvas.overlay = new MessageBox(canvas, "恭喜!战斗胜利!", true);
+			}
+		}
+	}
+
+	private void returnToMenu() {
+		units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].n = 0;
+		canvas.pendingState = 34;
+		resetAction(0);
+		byte v = canvas.playScreen.v;
+		// After the last action, v, a_7 and e() are reset on every unit before state 34 runs
+		// end-of-round effects.
+		for (int k = 0; k < v; k++) {
+			units[k].v = 0;
+			units[k].a_7 = false;
+			units[k].e();
+		}
+	}
+
+	/** 结束当前单位的行动并开始行动队列中的下一个。 */
+	private void advanceQueue() {
+		if (canAct) {
+			// 为下一个行动者重新挑选仍然存活的目标
+			if (selectedIndex + 1 < actionQueue.size()) {
+				if (((int[]) actionQueue.elementAt(selectedIndex + 1))[0] < canvas.playScreen.t) {
+					// Item use (L 4) and party-side skills (N 2 or 3) keep their chosen target.
+					// Any other party action whose target has aw below 1 is redirected to a random
+					// enemy.
+					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L != 4
+							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L != 3 || units[((int[]) actionQueue
+									.elementAt(selectedIndex + 1))[0]].N != 2)
+							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L != 3 || units[((int[]) actionQueue
+									.elementAt(selectedIndex + 1))[0]].N != 3)) {
+						while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m].aw < 1) {
+							units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m = (byte) Painter.a(
+									canvas.playScreen.t, canvas.playScreen.v - 1);
+						}
+					}
+				} else {
+					// Enemy actors whose party target has fallen get a random party index. This
+					// loops until one with aw of at least 1 is drawn.
+					while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m].aw < 1) {
+						units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m = (byte) Painter.a(0,
+								canvas.playScreen.t - 1);
+					}
+				}
+			}
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+				if (selectedIndex + 1 < actionQueue.size()
+						&& ((int[]) actionQueue.elementAt(selectedIndex + 1))[0] == ((int[]) actionQueue
+								.elementAt(selectedIndex))[0]
+						&& (((int[]) actionQueue.elementAt(selectedIndex + 1))[0] < canvas.playScreen.t
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 28
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 29
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 30
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 31
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 32)) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L == units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].L
+							&& units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m != units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].m) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex + 1))[0]].m].a
+								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].g;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex + 1))[0]].m].b
+								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].h;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].e;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].f;
+					}
+				} else {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].c;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].d;
+				}
+			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o > 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 32
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 22
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 23
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 14
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 15
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 4
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 5
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 28
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 20
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 21
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 30
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 16
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 17) {
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].c;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].d;
+			}
+			byte count = canvas.playScreen.t;
+			for (int k = 0; k < count; k++) {
+				// A fallen party unit with ao above 0 comes back at full aw and its starting ay,
+				// spending 100 ao. checkBattleEnd counts such a unit as still standing.
+				if (units[k].aw < 1 && units[k].ao > 0) {
+					units[k].n = 8;
+					units[k].aw = units[k].ax;
+					units[k].ay = units[k].u;
+					units[k].ao -= 100;
+				}
+			}
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].c;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].d;
+			selectedIndex++;
+			while (selectedIndex < actionQueue.size()
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw < 1) {
+				// No increment here: removal shifts the next entry into selectedIndex. Queued
+				// actors with aw below 1 are dropped until a living one or the end is reached.
+				actionQueue.removeElementAt(selectedIndex);
+			}
+			if (selectedIndex >= actionQueue.size()) {
+				returnToMenu();
+				return;
+			}
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) {
+				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].n = 0;
+				canvas.pendingState = 38;
+				canvas.gameState.f();
+				releaseImages();
+				canvas.gameState.b_6 = null;
+				canvas.overlay = new MessageBox(canvas, "<6"
+						+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o]
+						+ ">大吼一声,然后试图逃跑", true);
+				return;
+			}
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 4) {
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].t = 0;
+				canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
+				canvas.overlay.enabled = true;
+			}
+			// Two consecutive queue entries for the same unit are treated as one continued action:
+			// the first branch keeps the same target, the second retargets. The unit is not reset
+			// to its home position in between.
+			if (((int[]) actionQueue.elementAt(selectedIndex))[0] == ((int[]) actionQueue
+					.elementAt(selectedIndex - 1))[0]) {
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == units[((int[]) actionQueue
+						.elementAt(selectedIndex - 1))[0]].L
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m == units[((int[]) actionQueue
+								.elementAt(selectedIndex - 1))[0]].m) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].L + 1;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+					if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5 = true;
+						resetFrame();
+					}
+				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == units[((int[]) actionQueue
+						.elementAt(selectedIndex - 1))[0]].L
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m != units[((int[]) actionQueue
+								.elementAt(selectedIndex - 1))[0]].m) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].a
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].b
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].e;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].f;
+					}
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].L + 1;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+					if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5 = true;
+						resetFrame();
+					}
+				} else {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].a
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].b
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].a
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].i;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].b
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].j;
+					}
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].L;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+				}
+			} else {
+				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].n = 0;
+				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].a();
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].m].a
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].m].b
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
+				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].m].a
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].i;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].m].b
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].j;
+				}
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].L;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+			}
+			// An enemy actor next puts phase at 0, so drawUnits paints enemies over the party
+			// while it acts.
+			if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t) {
+				phase = 0;
+			}
+		}
+	}
+
+	/** 绘制飘字数字：每项为 {单位, 类型, 帧, 数值}。 */
+	private void drawFloats(Graphics graphics) {
+		// Row 0 is the 12x17 digit sheet used for actionKind 0. The others are 9x11. numberImages
+		// is chosen by actionKind, so all floats on screen share one style.
+		byte[][] digitSizes = { { 12, 17 }, { 9, 11 }, { 9, 11 }, { 9, 11 } };
+		String[] texts = new String[floatingTexts.size()];
+		int[] digits = new int[floatingTexts.size()];
+		for (int k = 0; k < floatingTexts.size(); k++) {
+			texts[k] = String.valueOf(((int[]) floatingTexts.elementAt(k))[3]);
+			for (int n = 0; n < texts[k].length(); n++) {
+				// Each character of the value is parsed as a digit, so values must be
+				// non-negative. Each digit is cut from the sheet at digit * width.
+				digits[k] = Integer.parseInt(texts[k].substring(n, n + 1));
+				if (((int[]) floatingTexts.elementAt(k))[2] >= 0) {
+					if (((int[]) floatingTexts.elementAt(k))[1] == 1) {
+						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.t) {
+							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
+									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
+									units[((int[]) floatingTexts.elementAt(k))[0]].a
+											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
+											+ n * digitSizes[actionKind][0],
+									units[((int[]) floatingTexts.elementAt(k))[0]].b
+											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
+									20);
+						} else {
+							// Offsets are mirrored for enemies, whose x runs the other way: the
+							// offset is subtracted, plus a further 16 px to the left.
+							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
+									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
+									units[((int[]) floatingTexts.elementAt(k))[0]].a
+											- floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
+											- 4 - 12 + n * digitSizes[actionKind][0],
+									units[((int[]) floatingTexts.elementAt(k))[0]].b
+											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
+									20);
+						}
+					} else if (((int[]) floatingTexts.elementAt(k))[1] == 2) {
+						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.t) {
+							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
+									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
+									units[((int[]) floatingTexts.elementAt(k))[0]].a
+											- floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
+											- 8 - 12 + n * digitSizes[actionKind][0],
+									units[((int[]) floatingTexts.elementAt(k))[0]].b
+											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
+									20);
+						} else {
+							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
+									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
+									units[((int[]) floatingTexts.elementAt(k))[0]].a
+											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
+											- 4 + n * digitSizes[actionKind][0],
+									units[((int[]) floatingTexts.elementAt(k))[0]].b
+											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
+									20);
+						}
+					}
+				}
+			}
+		}
+		byte count = canvas.playScreen.t;
+		for (int k = 0; k < count; k++) {
+			// Shows numberImages[4] above a party unit while its buffClearTimer runs along
+			// floatOffsets[0]. The timer is indexed by o.
+			if (buffClearTimer[units[k].o] > -1) {
+				graphics.drawImage(numberImages[4], units[k].a + floatOffsets[0][buffClearTimer[units[k].o]][0],
+						units[k].b + floatOffsets[0][buffClearTimer[units[k].o]][1], 20);
+			}
+		}
+		// Every party unit with a running buffEducationTimer shows the same lastDamage value.
+		String damageText = String.valueOf(lastDamage);
+		byte count2 = canvas.playScreen.t;
+		for (int k = 0; k < count2; k++) {
+			if (buffEducationTimer[units[k].o] > -1) {
+				for (int n = 0; n < damageText.length(); n++) {
+					int digit = Integer.parseInt(damageText.substring(n, n + 1));
+					graphics.drawRegion(numberImages[1], digit * digitSizes[1][0], 0, digitSizes[1][0],
+							digitSizes[1][1], 0,
+							units[k].a + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].o]][0] + n
+									* digitSizes[1][0],
+							units[k].b + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].o]][1], 20);
+				}
+			}
+		}
+	}
+
+	private void tickEffects() {
+		byte count = canvas.playScreen.t;
+		for (int k = 0; k < count; k++) {
+			if (buffEducationTimer[units[k].o] > -1
+					&& buffEducationTimer[units[k].o] != floatOffsets[1].length - 1) {
+				buffEducationTimer[units[k].o]++;
+			} else {
+				// An idle timer (-1) also lands here, not only one that reached its last offset.
+				// So refreshNeeded is set on every tick in which any party unit's timer is idle;
+				// it is not a one-shot signal.
+				buffEducationTimer[units[k].o] = -1;
+				refreshNeeded = true;
+			}
+		}
+		byte count2 = canvas.playScreen.t;
+		for (int k = 0; k < count2; k++) {
+			if (buffClearTimer[units[k].o] > -1 && buffClearTimer[units[k].o] != floatOffsets[0].length - 1) {
+				buffClearTimer[units[k].o]++;
+			} else {
+				buffClearTimer[units[k].o] = -1;
+				shouldSkipUnit[units[k].o] = false;
+				refreshNeeded = true;
+			}
+		}
+		for (int k = 0; k < floatingTexts.size(); k++) {
+			if (((int[]) floatingTexts.elementAt(k))[2] >= 0
+					&& ((int[]) floatingTexts.elementAt(k))[2] != floatOffsets[numberRowByKind[actionKind]].length - 1) {
+				((int[]) floatingTexts.elementAt(k))[2]++;
+			} else {
+				((int[]) floatingTexts.elementAt(k))[2] = -1;
+				// A float whose frame is already -1 comes here as well, so refreshNeeded stays
+				// true as long as any finished entry remains in floatingTexts.
+				refreshNeeded = true;
+			}
+		}
+	}
+
+	/** 结算当前行动者的攻击或法术效果。 */
+	private void applyPending(int damageType) {
+		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+			int damage;
+			// Party L 1 damage: ((atk - def) / r * (50 + ap + aq) / 100 + roll) * multiplier / 100
+			// + 100, where atk = az + w and def = aA + y. For example, 120 vs 40 with r 2, ap + aq
+			// 50, roll 7 and multiplier 100 gives 40 + 7 + 100 = 147. Dividing by r first
+			// truncates: 81 / 2 gives 40.
+			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
+				damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
+						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w - (units[units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].y))
+						/ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].r
+						* (50 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ap + units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].aq) / 100 + Painter.a(5, 10))
+						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100 + 100;
+			} else {
+				// Enemy L 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.e_4. For
+				// example, 60 - 20 + 8 = 48 at multiplier 150 gives 72 + e_4.
+				damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
+						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w
+						- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].y) + Painter.a(5, 10))
+						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100
+						+ canvas.playScreen.e_4;
+			}
+			// 反伤
+			if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
+					&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].al > 0) {
+				// The reflected part is dealt to the attacker before the main hit. Each gets its
+				// own float, and the attacker takes damage * al / 100: 200 at al 25 gives 50.
+				addDamage(((int[]) actionQueue.elementAt(selectedIndex))[0],
+						damage * units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].al / 100, damageType);
+			}
+			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, damage, damageType);
+			// 吸血
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ak > 0) {
+				// Heals the actor by damage * ak / 100 (147 at ak 20 gives 29), capped at ax. If
+				// that rounds to 0 or below, a Painter.a(10, 20) amount is used instead.
+				lastDamage = (short) (damage * units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ak / 100);
+				if (lastDamage <= 0) {
+					lastDamage = (short) Painter.a(10, 20);
+				}
+				buffEducationTimer[((int[]) actionQueue.elementAt(selectedIndex))[0]] = 0;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw += lastDamage;
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw > units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].ax) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].ax;
+					return;
+				}
+			}
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
+				// M was stored as the c_3 entry plus one, so o * 28 + M - 1 indexes gameState.a_6
+				// for this skill.
+				int tableIndex = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o * 28
+						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1;
+				short power = canvas.gameState.a_6[tableIndex];
+				switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N) {
+				case 0: {
+					int damage;
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0) {
+						// Skill damage: ((atk - def) / 1 * power / 100 + roll) * multiplier / 100
+						// + 100. For example, 80 difference at power 150 gives 120 + roll + 100 at
+						// multiplier 100.
+						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w - (units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].y))
+								/ 1 * power / 100 + Painter.a(0, 10))
+								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100 + 100;
+					} else {
+						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x - (units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].aC + units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].m].z))
+								/ 1 * power / 100 + Painter.a(0, 10))
+								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100 + 100;
+					}
+					addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, damage, damageType);
+					return;
+				}
+				case 1: {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0) {
+						int k = canvas.playScreen.t;
+						byte v = canvas.playScreen.v;
+						for (; k < v; k++) {
+							if (units[k].aw >= 1) {
+								int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
+										+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w - (units[units[((int[]) actionQueue
+										.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue
+										.elementAt(selectedIndex))[0]].m].y))
+										/ 1 * power / 100 + Painter.a(0, 10))
+										* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m)
+										/ 100 + 100;
+								if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
+										&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+									// A tenth of each hit is stored for this skill and paid out as
+									// money after its effects in frame state 30.
+									bonusCarry += damage / 10;
+								}
+								addDamage(k, damage, damageType);
+							}
+						}
+						return;
+					}
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2) {
+						// 降低敌方攻击或法攻
+						int k = canvas.playScreen.t;
+						byte v = canvas.playScreen.v;
+						for (; k < v; k++) {
+							if (units[k].aw >= 1) {
+								if (damageType == 1) {
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].w) / 1 * power / 100 + Painter.a(0, 10);
+									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
+									// Applies to every living enemy. w and x are overwritten with
+									// the negated amount, not reduced, and E or F is set to 3 +
+									// aj.
+									units[k].w = (short) (-1 * amount);
+									units[k].E = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aj);
+								} else if (damageType == 2) {
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].x) / 1 * power / 100 + Painter.a(0, 10);
+									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
+									units[k].x = (short) (-1 * amount);
+									units[k].F = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aj);
+								}
+							}
+						}
+						return;
+					}
+					int k = canvas.playScreen.t;
+					byte v = canvas.playScreen.v;
+					for (; k < v; k++) {
+						if (units[k].aw >= 1) {
+							int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
+									+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x - (units[units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].m].aC + units[units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].m].z))
+									/ 1 * power / 100 + Painter.a(0, 10))
+									* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100
+									+ 100;
+							if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
+									&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+								bonusCarry += damage / 10;
+							}
+							addDamage(k, damage, damageType);
+						}
+					}
+					return;
+				}
+				case 2:
+					killUnit(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m);
+					floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, 1,
+							0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ax });
+					actionKind = 1;
+					return;
+				case 3:
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 1
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+						// 群体治疗
+						byte count = canvas.playScreen.t;
+						for (int k = 0; k < count; k++) {
+							if (units[k].aw >= 1) {
+								int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB + units[((int[]) actionQueue
+										.elementAt(selectedIndex))[0]].x)
+										/ 1 * power / 100 + Painter.a(5, 10)
+										+ units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ar;
+								floatingTexts.addElement(new int[] { k, damageType, 0, amount });
+								healUnit(k, amount);
+							}
+						}
+						return;
+					}
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 0) {
+						// 提升我方攻击或法攻
+						byte count = canvas.playScreen.t;
+						for (int k = 0; k < count; k++) {
+							if (units[k].aw >= 1) {
+								if (damageType == 1) {
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].w) / 1 * power / 100 + Painter.a(0, 10);
+									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
+									// Overwrites w or x on each living party unit, setting E or F
+									// to 3 + ai. A second cast replaces the earlier amount rather
+									// than adding to it.
+									units[k].w = (short) amount;
+									units[k].E = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+								} else if (damageType == 2) {
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].x) / 1 * power / 100 + Painter.a(0, 10);
+									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
+									units[k].x = (short) amount;
+									units[k].F = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+								}
+							}
+						}
+						return;
+					}
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2) {
+						// 提升我方防御或法防
+						byte count = canvas.playScreen.t;
+						for (int k = 0; k < count; k++) {
+							if (units[k].aw >= 1) {
+								if (damageType == 1) {
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aA + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].y) / 1 * power / 100 + Painter.a(0, 10);
+									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
+									units[k].y = (short) amount;
+									units[k].G = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+								} else if (damageType == 2) {
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aC + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].z) / 1 * power / 100 + Painter.a(0, 10);
+									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
+									units[k].z = (short) amount;
+									units[k].H = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+								}
+							}
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 1) {
+				byte count = canvas.playScreen.t;
+				for (int k = 0; k < count; k++) {
+					if (units[k].aw > 0) {
+						addDamage(k, (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x - (units[k].aC + units[k].z)
+								+ Painter.a(5, 10))
+								* damageMultiplier(k) / 100 + canvas.playScreen.e_4, damageType);
+					}
+				}
+				return;
+			}
+			int damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
+					+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x
+					- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aC + units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].m].z) + Painter.a(5, 10))
+					* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100
+					+ canvas.playScreen.e_4;
+			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, damage, damageType);
+		}
+	}
+
+	private void addDamage(int unitIndex, int amount, int damageType) {
+		// Any amount of 1 or less, including negative results of the formulas, becomes
+		// Painter.a(10, 15), so a hit is never below that range. aw stops at 0.
+		if (amount <= 1) {
+			amount = Painter.a(10, 15);
+		}
+		floatingTexts.addElement(new int[] { unitIndex, damageType, 0, amount });
+		units[unitIndex].aw -= amount;
+		if (units[unitIndex].aw < 0) {
+			units[unitIndex].aw = 0;
+		}
+	}
+
+	private void killUnit(int unitIndex) {
+		units[unitIndex].n = 8;
+		units[unitIndex].q = 0;
+		units[unitIndex].aw = units[unitIndex].ax;
+		units[unitIndex].ay = units[unitIndex].u;
+		units[unitIndex].c();
+		units[unitIndex].d();
+	}
+
+	private void healUnit(int unitIndex, int amount) {
+		units[unitIndex].aw += amount;
+		if (units[unitIndex].aw > units[unitIndex].ax) {
+			units[unitIndex].aw = units[unitIndex].ax;
+		}
+	}
+
+	/**
+	 * Indexed by the target's o, not its position. shouldSkipUnit is written on every roll, and
+	 * indices at or beyond either array's length just return false.
+	 */
+	private boolean rollHit(int unitIndex) {
+		if (unitIndex < units.length && unitIndex < shouldSkipUnit.length) {
+			if (Painter.a(1, 100) <= units[unitIndex].af) {
+				shouldSkipUnit[unitIndex] = true;
+				return true;
+			}
+			shouldSkipUnit[unitIndex] = false;
+			return false;
+		}
+		return false;
+	}
+
+	private short damageMultiplier(int targetIndex) {
+		short chance;
+		// Returns a percentage that callers apply as * result / 100: 150 when chance is at or
+		// below Painter.a(1, 100), otherwise 100. Being two or more levels above the target adds
+		// 20 to chance.
+		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].p_2 - units[targetIndex].p_2 >= 2) {
+			chance = (short) (20 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].O);
+		} else {
+			chance = (short) units[((int[]) actionQueue.elementAt(selectedIndex))[0]].O;
+		}
+		if (chance <= Painter.a(1, 100)) {
+			return 150;
+		}
+		return 100;
+	}
+
+	private void applyGeniusEffects() {
+		byte v = canvas.playScreen.v;
+		for (int k = 0; k < v; k++) {
+			if (units[k].D > 0 && units[k].aw > 0) {
+				// Each unit with D above 0 and aw above 0 loses a tenth of ax, so ax 350 loses 35.
+				// aw can go below 0 here because addDamage is not used.
+				floatingTexts.addElement(new int[] { k, 1, 0, units[k].ax / 10 });
+				units[k].n = 5;
+				units[k].aw -= units[k].ax / 10;
+			}
+		}
+		actionKind = 0;
+	}
+
+	/** 回合结束时为我方存活单位恢复怒气。 */
+	private void applyTeamBuff() {
+		// bonusTable[0][level - 1] is 10 + level, so level 3 of the first learned slot gives 13. A
+		// unit with neither slot learned gets 10, and only units whose L was 1 get any bonus.
+		byte[][] bonusTable = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
+				{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 } };
+		int hasBonus = 0;
+		if (units[0].o == 2 && units[0].au > 0) {
+			hasBonus = 1;
+		}
+		byte bonus = 0;
+		byte count = canvas.playScreen.t;
+		for (int k = 0; k < count; k++) {
+			if (units[k].aw > 0) {
+				if (units[k].L == 1) {
+					if (canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][0]] == 0
+							&& canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][1]] == 0) {
+						bonus = 10;
+					} else if (canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][0]] > 0) {
+						bonus = bonusTable[0][canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][0]] - 1];
+					} else if (canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][1]] > 0) {
+						bonus = bonusTable[0][canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][1]] - 1];
+					}
+				} else {
+					bonus = 0;
+				}
+				// Gain = Constants.a_4 entry [3] for the unit's level + bonus + ag, plus unit 0's
+				// au when unit 0 has o 2 and au above 0. ay is capped at 100.
+				floatingTexts.addElement(new int[] {
+						k,
+						1,
+						0,
+						Constants.a_4[units[k].o][canvas.gameState.e_2[8 + units[k].o] - 1][3] + bonus + units[k].ag
+								+ units[0].au * hasBonus });
+				units[k].ay += Constants.a_4[units[k].o][canvas.gameState.e_2[8 + units[k].o] - 1][3] + bonus
+						+ units[k].ag + units[0].au * hasBonus;
+				if (units[k].ay > 100) {
+					units[k].ay = 100;
+				}
+			}
+			// L is cleared for every party unit, fallen ones included, so no choice carries into
+			// the next round.
+			units[k].L = 0;
+		}
+		actionKind = 2;
+	}
+
+	private void checkUnitAction() {
+		if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
+				&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L != 1) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N != 0
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N != 1) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 1
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1
+							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 1
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 3) {
+						actionKind = 1;
+						return;
+					}
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 0
+							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2
+							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2) {
+						actionKind = 3;
+						return;
+					}
+					actionKind = 0;
+					return;
+				}
+				actionKind = 0;
+				return;
+			}
+		} else {
+			actionKind = 0;
+		}
+	}
+
+	/**
+	 * Moves to the next party unit with aw above 0 and resets the menu to fighting at index 0.
+	 * Past the last one, the enemies are queued and the round starts.
+	 */
+	private void advanceToNextUnit() {
+		do {
+			currentUnit++;
+		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].aw <= 0);
+		if (currentUnit > canvas.playScreen.t - 1) {
+			endTurn();
+			return;
+		}
+		canvas.pendingState = 21;
+		refreshSkillList();
+		menuOpen = false;
+		canvas.gameState.a_3 = 0;
+		canvas.gameState.b = 0;
+	}
+
+	/** 退还已选择但未使用的道具：0 为全体，1 为当前单位。 */
+	private void resetAction(int scope) {
+		// Scope 0 returns every pending item and scope 1 only the current unit's. t is cleared so
+		// an item is never returned twice.
+		if (scope == 0) {
+			byte count = canvas.playScreen.t;
+			for (int k = 0; k < count; k++) {
+				if (units[k].t != 0) {
+					Painter.a(canvas.gameState.a_13[0], units[k].s, 1);
+					units[k].t = 0;
+				}
+			}
+			return;
+		}
+		if (scope == 1 && units[currentUnit].t != 0) {
+			Painter.a(canvas.gameState.a_13[0], units[currentUnit].s, 1);
+			units[currentUnit].t = 0;
+		}
+	}
+
+	/** 结算法术附带的异常状态（混乱、中毒、昏迷、沉默）。 */
+	private void rollStatusEffects() {
+		if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+				int k = canvas.playScreen.t;
+				byte v = canvas.playScreen.v;
+				for (; k < v; k++) {
+					byte roll;
+					// The sum of two Painter.a(0, 50) draws must be below 50 for each enemy to be
+					// affected.
+					if ((roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+						units[k].d();
+						units[k].C = 1;
+						units[k].K = 2;
+					}
+				}
+				return;
+			}
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 3) {
+				int k = canvas.playScreen.t;
+				byte v = canvas.playScreen.v;
+				for (; k < v; k++) {
+					byte roll;
+					if ((roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+						units[k].d();
+						units[k].D = 2;
+					}
+				}
+				return;
+			}
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 0) {
+				byte roll;
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 28
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 29
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 30
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 31
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 32
+						&& (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].B = 1;
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].J = 2;
+					return;
+				}
+			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+				int k = canvas.playScreen.t;
+				byte v = canvas.playScreen.v;
+				for (; k < v; k++) {
+					byte roll;
+					if (units[k].o != 28 && units[k].o != 29 && units[k].o != 30 && units[k].o != 31
+							&& units[k].o != 32 && (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+						units[k].d();
+						units[k].A = 1;
+						units[k].I = 2;
+					}
+				}
+				return;
+			}
+		} else {
+			switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o) {
+			case 7:
+			case 9:
+			case 26:
+			case 27:
+			case 29:
+				// The status lands only when the target's Q is 0 or 2 and Painter.a(1, 100) is
+				// above ah. Q then goes up by one, so a unit can be hit at most twice this way.
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+					break;
+				}
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].B = 1;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].J = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				return;
+			case 10:
+			case 11:
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+					break;
+				}
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].A = 1;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].I = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				return;
+			case 15:
+			case 28: {
+				byte count = canvas.playScreen.t;
+				for (int k = 0; k < count; k++) {
+					if ((units[k].Q == 0 || units[k].Q == 2) && Painter.a(1, 100) <= units[k].ah) {
+						units[k].d();
+						units[k].D = 2;
+						units[k].Q++;
+					}
+				}
+				break;
+			}
+			case 16:
+			case 17: {
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+					break;
+				}
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+				actionQueue.elementAt(selectedIndex);
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].D = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				return;
+			}
+			case 18:
+			case 19:
+			case 24:
+			case 25:
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+					break;
+				}
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].C = 1;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].K = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				return;
+			case 30: {
+				byte count = canvas.playScreen.t;
+				for (int k = 0; k < count; k++) {
+					if ((units[k].Q == 0 || units[k].Q == 2) && Painter.a(1, 100) <= units[k].ah) {
+						units[k].d();
+						units[k].C = 1;
+						units[k].K = 2;
+						units[k].Q++;
+					}
+				}
+				// Both loops use the same Q rule. A unit affected by the first loop has Q raised,
+				// so it can be hit by the second only if Q went from 2 to 3 (no) or from 0 to 1
+				// (no). The second loop therefore reaches only units the first one missed.
+				byte count2 = canvas.playScreen.t;
+				for (int k = 0; k < count2; k++) {
+					if ((units[k].Q == 0 || units[k].Q == 2) && Painter.a(1, 100) <= units[k].ah) {
+						units[k].d();
+						units[k].A = 1;
+						units[k].I = 2;
+						units[k].Q++;
+					}
+				}
+				return;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	private static void drawGold(Graphics graphics) {
+		graphics.drawImage(canvas.gameState.c_3[0], 120, Constants.c / 4, 17);
+		graphics.drawImage(canvas.gameState.c_3[1], 90, Constants.c / 4 + 32, 17);
+		graphics.drawImage(canvas.gameState.c_3[2], 72, Constants.c / 4 + 54, 17);
+		Painter.a(graphics, canvas.gameState.c_3[2], 160, Constants.c / 4 + 54, 17);
+		graphics.setColor(1464732);
+		MessageBox.drawString(graphics, canvas.gameState.h + " 个", 120, 130, 17);
+	}
+
+	/** 绘制胜利结算时单位的经验条，并逐帧增长经验。 */
+	private void drawUnitCard(Graphics graphics, int x, int y, int index) {
+		graphics.setColor(926566);
+		graphics.fillRoundRect(x, y, Constants.b - x * 2, 50, 8, 8);
+		graphics.setColor(7532799);
+		graphics.fillRoundRect(x + 1, y + 1, Constants.b - (x + 1) * 2, 48, 8, 8);
+		graphics.setColor(926566);
+		graphics.fillRoundRect(x + 3, y + 3, Constants.b - (x + 3) * 2, 44, 8, 8);
+		graphics.setColor(2781331);
+		graphics.fillRoundRect(x + 4, y + 4, Constants.b - (x + 4) * 2, 42, 8, 8);
+		graphics.drawImage(canvas.gameState.c_3[0], x, y, 20);
+		graphics.drawImage(canvas.gameState.c_3[1], x + 88, y + 10, 20);
+		graphics.drawImage(canvas.gameState.g_2[index], x + 4, y + 47, 36);
+		// Two-digit levels start 4 px further left so they stay centred.
+		if (units[index].p_2 + levelGains[index] >= 10) {
+			Painter.a(graphics, ResourceLoader.f_3[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
+					x + 68 - 4, y + 28, 1);
+		} else {
+			Painter.a(graphics, ResourceLoader.f_3[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
+					x + 68, y + 28, 1);
+		}
+		if (expBars[index][0] < expBars[index][1]) {
+			// The bar grows 1 per frame below 10, otherwise by a tenth of the total. So 250
+			// experience fills in 10 frames, and reaching the total allows the fire key in state
+			// 26.
+			expBars[index][0] += expBars[index][1] < 10 ? 1 : expBars[index][1] / 10;
+		} else {
+			rewardDataDone = true;
+		}
+		if (levelGains[index] == 0) {
+			// Crossing a level threshold restarts the bar at 0 and keeps only the remainder, which
+			// then counts against the next level's threshold.
+			if (canvas.gameState.b_5[units[index].o] + expBars[index][0] >= 2
+					* (units[index].p_2 + levelGains[index]) * (units[index].p_2 + levelGains[index]) + 40
+					* (units[index].p_2 + levelGains[index]) + 108) {
+				levelGains[index]++;
+				expBars[index][1] -= expBars[index][0];
+				expBars[index][0] = 0;
+			}
+		} else if (levelGains[index] > 0
+				&& 0 + expBars[index][0] >= 2 * (units[index].p_2 + levelGains[index])
+						* (units[index].p_2 + levelGains[index]) + 40 * (units[index].p_2 + levelGains[index]) + 108) {
+			levelGains[index]++;
+			expBars[index][1] -= expBars[index][0];
+			expBars[index][0] = 0;
+		}
+		if (levelGains[index] == 0) {
+			Painter.a(graphics, x + 88, y + 34, canvas.gameState.b_5[units[index].o] + expBars[index][0], 2
+					* units[index].p_2 * units[index].p_2 + 40 * units[index].p_2 + 108, 2, 80, 9);
+			return;
+		}
+		if (levelGains[index] > 0) {
+			Painter.a(graphics, x + 88, y + 34, 0 + expBars[index][0], 2 * (units[index].p_2 + levelGains[index])
+					* (units[index].p_2 + levelGains[index]) + 40 * (units[index].p_2 + levelGains[index]) + 108, 2,
+					80, 9);
+		}
+	}
+
+	/** 按敌我等级差计算本场战斗的经验和银两奖励。 */
+	private void computeRewards() {
+		short expGain = 0;
+		short partyLevels = 0;
+		short enemyLevels = 0;
+		int k = canvas.playScreen.t;
+		byte v = canvas.playScreen.v;
+		for (; k < v; k++) {
+			// Per enemy: experience 6 * level + 84 and money 15 * level + 10. Two level-5 enemies
+			// give 228 experience and 170 money, and money is then halved to 85.
+			expGain += 6 * units[k].p_2 + 84;
+			rewardMoney += 15 * units[k].p_2 + 10;
+			enemyLevels += units[k].p_2;
+		}
+		// A w == 1 battle multiplies both by 4 before money is halved.
+		if (canvas.playScreen.w == 1) {
+			expGain *= 4;
+			rewardMoney *= 4;
+		}
+		byte count = canvas.playScreen.t;
+		for (int n = 0; n < count; n++) {
+			// The experience is added to any S the unit already holds, so the level penalty below
+			// applies to the whole of S.
+			units[n].S += expGain;
+			partyLevels += units[n].p_2;
+		}
+		rewardMoney /= 2;
+		// playScreen.t and playScreen.u must both be above 0, or these divisions throw.
+		short partyAverage = (short) (partyLevels / canvas.playScreen.t);
+		short enemyAverage = (short) (enemyLevels / canvas.playScreen.u);
+		byte count2 = canvas.playScreen.t;
+		for (int n = 0; n < count2; n++) {
+			// Being 1 to 2 levels above the enemy average costs 10%, 3 to 4 costs 30%, and 5 or
+			// more costs 70%. For example, a level-8 unit against average 5 keeps 228 - 68 = 160.
+			if (units[n].p_2 - enemyAverage >= 1 && units[n].p_2 - enemyAverage <= 2) {
+				units[n].S -= units[n].S * 10 / 100;
+			} else if (units[n].p_2 - enemyAverage >= 3 && units[n].p_2 - enemyAverage <= 4) {
+				units[n].S -= units[n].S * 30 / 100;
+			} else if (units[n].p_2 - enemyAverage >= 5) {
+				units[n].S -= units[n].S * 70 / 100;
+			}
+		}
+		if (partyAverage - enemyAverage >= 1 && partyAverage - enemyAverage <= 2) {
+			rewardMoney -= rewardMoney * 10 / 100;
+		} else if (partyAverage - enemyAverage >= 3 && partyAverage - enemyAverage <= 4) {
+			rewardMoney -= rewardMoney * 30 / 100;
+		} else if (partyAverage - enemyAverage >= 5) {
+			rewardMoney -= rewardMoney * 70 / 100;
+		}
+		byte count3 = canvas.playScreen.t;
+		for (int n = 0; n < count3; n++) {
+			// Each party unit's an bonus compounds on the running total: 100 with two units at 10
+			// gives 110, then 121.
+			rewardMoney += rewardMoney * units[n].an / 100;
+			units[n].S += units[n].S * units[n].am / 100;
+		}
+	}
+
+	private static void loadMonster(int slot, int monsterId) {
+		byte[] data = canvas.gameState.a("/mon/_" + monsterId + ".data");
+		Painter.a_6 = 0;
+		monData[slot] = Painter.a_4(data);
+		monFrames[slot] = Painter.a_3(data);
+		monPalettes[slot] = Painter.a_3(data);
+		if (bedImage == null) {
+			bedImage = Painter.a_5.a_2("/mon/bed.kng");
+		}
+	}
+
+	private static void releaseMonstersAndSkills() {
+		monData = (short[][][]) null;
+		monFrames = (short[][][][]) null;
+		monPalettes = (short[][][][]) null;
+		bedImage = null;
+	}
+
+	/** 按阶段决定敌我双方的绘制先后。 */
+	private void drawUnits(Graphics graphics) {
+		// phase 1 paints enemies first, behind the party, and phase 0 paints them after, in front.
+		// endTurn sets 1, and advanceQueue sets 0 when an enemy is up next.
+		if (phase == 1) {
+			byte k = canvas.playScreen.t;
+			byte v = canvas.playScreen.v;
+			for (; k < v; k++) {
+				if (units.length > k && units[k] != null) {
+					units[k].d(graphics);
+				}
+			}
+		}
+		byte count = canvas.playScreen.t;
+		for (byte k = 0; k < count; k++) {
+			if (monData[k] != null && monFrames[k] != null) {
+				units[k].a(graphics, bedImage, monData, monFrames, monPalettes, k);
+			}
+			if (units.length > k && units[k] != null) {
+				units[k].d(graphics);
+			}
+		}
+		if (phase == 0) {
+			byte k = canvas.playScreen.t;
+			byte v = canvas.playScreen.v;
+			for (; k < v; k++) {
+				if (units.length > k && units[k] != null) {
+					units[k].d(graphics);
+				}
+			}
+		}
+	}
+
+	/** 生成当前选中技能或道具的说明弹窗。 */
+	private void showSkillInfo() {
+		// A negative cursor is pulled to 0 before it indexes the skill list.
+		if (canvas.gameState.a_3 == 0) {
+			if (canvas.gameState.b < 0) {
+				canvas.gameState.b = 0;
+			}
+			// The basic attack (entry 15 at index 0) uses a fixed text; other entries build theirs
+			// from the Constants tables and skillDamageTable.
+			if (((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0] == 15 && canvas.gameState.b == 0) {
+				popup = new MessageBox(canvas, "造成<250%>物理伤害，消耗怒气<30>点", true, 40, 121, Constants.b - 88, 0);
+			} else {
+				popup = new MessageBox(canvas,
+						Constants.a_10[units[currentUnit].o][((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]][0]
+								+ Constants.b_6[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+										.elementAt(canvas.gameState.b))[0]][canvas.gameState.c_2[units[currentUnit].o * 15
+										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] - 1]
+								* Constants.d_2[units[currentUnit].o * 15
+										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]
+								+ Constants.a_10[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+										.elementAt(canvas.gameState.b))[0]][1]
+								+ "消耗<3"
+								+ skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+										.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
+										.elementAt(canvas.gameState.b))[1] - 1] + ">点怒气", true, 40, 121,
+						Constants.b - 88, 0);
+			}
+		}
+		if (canvas.gameState.a_3 == 1 || canvas.gameState.a_3 == 2) {
+			popup = new MessageBox(canvas, Constants.b_3[0][itemSlots[canvas.gameState.b]], true, 40, 121,
+					Constants.b - 88, 0);
+		}
+	}
+
+	/**
+	 * Unlike advanceToNextUnit, this rebuilds the skill list at every step and leaves pendingState
+	 * and the menu as they are.
+	 */
+	private void skipToNextUnit() {
+		do {
+			currentUnit++;
+			refreshSkillList();
+		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].aw <= 0);
+		if (currentUnit > canvas.playScreen.t - 1) {
+			endTurn();
+		}
+	}
+
+	public MessageBox popup;
+	public Unit[] units;
+	public boolean inited = false;
+	public byte selectedIndex = 0;
+	/**
+	 * -1 until loadGeniusImages sets it to 0 for the first round.
+	 */
+	public byte currentUnit = -1;
+	public byte targetIndex = 0;
+	public byte targetUnit = 0;
+	public byte hitFlag = 0;
+	public byte counter;
+
+	private static final byte[] levelMap = { 0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12,
+			13, 13, 14, 14, 15, 15, 16, 17, 18, 19, 20 };
+
+	private static final byte[] unitKind = { 2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0,
+			0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	private Image[] magicImages;
+	private short[][][] magicFrames;
+	private short[][][][] magicPowers;
+	private short[][][][] magicFrameData;
+	private short[][] magicDrawState;
+	public static Image bedImage;
+	public static short[][][] monData;
+	public static short[][][][] monFrames;
+	public static short[][][][] monPalettes;
+	public Image[] bgImages = null;
+	private Image[] numberImages = null;
+	public boolean menuOpen = false;
+	public boolean confirmBuy = false;
+	private static byte maxMenuIndex;
+	/**
+	 * Static, and shared by shop, turn flags and the defeat dialog: 0 idle, 1 buying or dialog up,
+	 * 3 returning from state 45, 10 and 20 turn flags.
+	 */
+	public static byte buyState = 0;
+
+	/**
+	 * Maps [o][skill] to the icon column in that unit's genius sheet, 27 px per column.
+	 */
+	private static final byte[][] unitRowMap = { { 1, 0, 2, 5, 0, 3, 0, 0, 0, 0, 6, 0, 4, 0, 0, 0 },
+			{ 1, 0, 2, 5, 0, 3, 0, 0, 0, 6, 0, 0, 4, 0, 0, 0 }, { 1, 0, 2, 5, 0, 0, 0, 3, 0, 0, 6, 0, 4, 0, 0, 0 },
+			{ 1, 0, 2, 5, 0, 0, 3, 0, 0, 6, 0, 4, 0, 0, 0, 0 } };
+
+	/**
+	 * For each o: entries 0 and 1 are the alternative basic slots, and the rest are appended to
+	 * the skill list when learned.
+	 */
+	private static final byte[][] skillSlots = { { 3, 10, 0, 2, 5, 12 }, { 3, 9, 0, 2, 5, 12 },
+			{ 3, 10, 0, 2, 7, 12 }, { 3, 9, 0, 2, 6, 11 } };
+
+	/**
+	 * Indexed [o][skill][level - 1]. The value is the ay cost read by skillCostOf and the menu
+	 * checks; empty rows mark skills with no levels.
+	 */
+	public static final byte[][][] skillDamageTable = {
+			{ { 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, new byte[0],
+					{ 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+					new byte[0], { 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, new byte[0], new byte[0], new byte[0],
+					new byte[0], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0],
+					{ 30, 32, 34, 36, 38, 40, 42, 44, 46, 48 }, new byte[0], new byte[0],
+					{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } },
+			{ { 10, 10, 10, 10, 10, 12, 12, 12, 12, 12, 15, 15, 15, 15, 15 }, new byte[0],
+					{ 22, 24, 26, 28, 30, 32, 34, 36, 38, 40 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0],
+					{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35 }, new byte[0], new byte[0],
+					new byte[0], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0], new byte[0], { 50 }, new byte[0],
+					new byte[0], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } },
+			{ { 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23 }, new byte[0],
+					{ 15, 17, 19, 21, 23, 25, 27, 29, 31, 33, 33, 33, 33, 33, 33 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+					new byte[0], new byte[0], new byte[0],
+					{ 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 }, new byte[0], new byte[0],
+					{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0], { 44, 48, 52, 56, 60, 64, 68, 72, 76, 80 },
+					new byte[0], new byte[0], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } },
+			{ { 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23 }, new byte[0],
+					{ 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 34, 34, 34, 34, 34 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+					new byte[0], new byte[0], { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 }, new byte[0], new byte[0],
+					{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0], { 40, 43, 46, 49, 52, 55, 58, 61, 64, 67 },
+					new byte[0], new byte[0], new byte[0], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } } };
+
+	/**
+	 * Indexed [o][c_3 entry]; values 0 to 3 are the target types read by skillTypeOf.
+	 */
+	private static final byte[][] unitTypeMatrix = { { 1, 1, 0, 1 }, { 0, 3, 1, 2 }, { 3, 1, 3, 1 },
+			{ 0, 1, 1, 1 } };
+
+	/**
+	 * itemSlots, itemPrices and itemNames are parallel and share the menu cursor as index; all
+	 * three must keep five entries.
+	 */
+	private static final byte[] itemSlots = { 0, 1, 3, 4, 6 };
+	private static final short[] itemPrices = { 200, 800, 5000, 2000, 5000 };
+
+	public String[] itemNames = { " 鸡 酥 ", "滴 滴 味", "帝 购 油", " 蛋 腚 ", "春哥神药" };
+
+	// 每项为 {行动单位}
+	public Vector actionQueue = new Vector();
+	// 每项为 {单位, 类型, 帧, 数值}
+	public Vector floatingTexts = new Vector();
+	private static byte phase = 0;
+	private short bonusCarry = 0;
+	private byte actionKind = 0;
+
+	private static final byte[] numberRowByKind = { 0, 1, 1, 1 };
+
+	/**
+	 * These arrays are indexed by o, so they cover o values 0 to 3 only.
+	 */
+	private boolean[] shouldSkipUnit = { false, false, false, false };
+	private byte[] buffClearTimer = { -1, -1, -1, -1 };
+	private byte[] buffEducationTimer = { -1, -1, -1, -1 };
+	private short lastDamage = 0;
+	private boolean refreshNeeded = false;
+
+	/**
+	 * Row 0 is an 11-step arc and row 1 a 10-step rise of 3 px per tick. The timers in tickEffects
+	 * stop at each row's last index.
+	 */
+	private static final byte[][][] floatOffsets = {
+			{ { -20, -38 }, { -13, -43 }, { -7, -42 }, { -5, -38 }, { 0, -33 }, { 9, -17 }, { 12, -21 },
+					{ 14, -24 }, { 16, -24 }, { 19, -21 }, { 21, -18 } },
+			{ { -20, -40 }, { -20, -43 }, { -20, -46 }, { -20, -49 }, { -20, -52 }, { -20, -55 }, { -20, -58 },
+					{ -20, -61 }, { -20, -64 }, { -20, -67 } } };
+
+	private short[][] expBars;
+	private byte[] levelGains = null;
+	private boolean rewardDataDone = false;
+	private short rewardMoney = 0;
+
+	/**
+	 * Entries 0 to 5 are party positions for one, two or three members; 6 to 11 are enemy
+	 * positions.
+	 */
+	private static final short[][] slotCoords = { { 188, 170 }, { 192, 128 }, { 192, 228 }, { 196, 109 },
+			{ 190, 168 }, { 197, 229 }, { 52, 170 }, { 42, 128 }, { 42, 228 }, { 36, 109 }, { 46, 168 },
+			{ 34, 229 } };
+
+	public boolean canAct;
+	public boolean allEnemiesDead;
+	public boolean allAlliesDead;
+}
