@@ -23,6 +23,12 @@ public abstract class BaseScreen
         keyState = -100;
     }
 
+    // the map screen calls clearKey resetKey
+    public final void resetKey()
+    {
+        clearKey();
+    }
+
     public abstract void update();
 
     public abstract void paint(Graphics graphics);

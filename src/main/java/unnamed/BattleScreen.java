@@ -704,7 +704,7 @@ public final class BattleScreen extends BaseScreen {
 					&& canvas.gameState.c++ == 1) {
 				canvas.gameState.c = 0;
 			}
-			m();
+			clearKey();
 			break;
 		case 28:
 			if (MainCanvas.isFireKey(keyState)) {
@@ -882,7 +882,7 @@ public final class BattleScreen extends BaseScreen {
 		default:
 			break;
 		}
-		m();
+		clearKey();
 	}
 
 	/**
@@ -931,7 +931,7 @@ public final class BattleScreen extends BaseScreen {
 				numberImages = null;
 				canvas.gameState.a_12.removeAllElements();
 				canvas.playScreen.T = 30;
-				m();
+				clearKey();
 				System.gc();
 				inited = false;
 				actionQueue.removeAllElements();
@@ -986,7 +986,7 @@ public final class BattleScreen extends BaseScreen {
 					canvas.gameState.a_12.removeAllElements();
 					canvas.playScreen.T = 30;
 					releaseMonstersAndSkills();
-					m();
+					clearKey();
 					System.gc();
 					inited = false;
 					actionQueue.removeAllElements();

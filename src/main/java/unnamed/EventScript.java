@@ -1,7 +1,6 @@
 package unnamed;
 
 import unnamed.Game;
-import unnamed.DialogBox;
 import unnamed.Painter;
 import unnamed.Constants;
 import unnamed.ResourceLoader;
@@ -216,9 +215,9 @@ label0:
                         // next call, and the instruction then advances by 4.
                         if (stage == 0)
                         {
-                            Game.instance.dialog = new DialogBox(Game.instance, "\u83B7\u5F97\u4E86 <2" + 
+                            Game.instance.overlay = new MessageBox(Game.instance, "\u83B7\u5F97\u4E86 <2" + 
                         (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3]) + "> \u70b9\u7ecf\u9a8c,\u4e0d\u8981\u767d\u4e0d\u8981", true);
-                            Game.instance.dialog.enabled = true;
+                            Game.instance.overlay.enabled = true;
                             stage = 1;
                             continue;
                         }
@@ -241,12 +240,12 @@ label0:
                             // party member's level. At level 1 that is 2 + 40 + 108 = 150.
                             for (; 0 < Game.instance.playerData.exps[game.party[j].roleId] && 2 * game.party[j].level * game.party[j].level + 40 * game.party[j].level + 108 <= Game.instance.playerData.exps[game.party[j].roleId];)
                             {
-                                for (int k = 0; k < Game.instance.levelUpView.roles.length; k++)
+                                for (int k = 0; k < Game.instance.playScreen.roles.length; k++)
                                 {
                                     boolean isAlreadyInTeam = false;
-                                    for (int n = 0; n < Game.instance.levelUpView.roles.length; n++)
+                                    for (int n = 0; n < Game.instance.playScreen.roles.length; n++)
                                     {
-                                        if (Game.instance.levelUpView.roles[n] == game.party[j].roleId)
+                                        if (Game.instance.playScreen.roles[n] == game.party[j].roleId)
                                         {
                                             isAlreadyInTeam = true;
                                             break;
@@ -312,10 +311,10 @@ label0:
 
                     case 5: // '\005'
                         game.state = 2;
-                        Game.instance.playerData.returnScene = Game.instance.sceneId;
-                        Game.instance.startScene(45);
-                        Game.instance.portraitScene.reset();
-                        Game.instance.portraitScene.frame = 0;
+                        Game.instance.playerData.returnScene = Game.instance.pendingState;
+                        Game.instance.changeState(45);
+                        Game.instance.storyScreen.reset();
+                        Game.instance.storyScreen.frame = 0;
                         Game.instance.playerData.battleType = 1;
                         // Continues without resetState, so game.state stays 2 after the scene
                         // switch.
@@ -422,7 +421,7 @@ label0:
 
                             Game.instance.playerData.listTop = 0;
                             Game.instance.playerData.selection = 0;
-                            Game.instance.dialog = new DialogBox(Game.instance, chosenText, 3);
+                            Game.instance.overlay = new MessageBox(Game.instance, chosenText, 3);
                             stage = 1;
                             // State 5 keeps the choice menu up. The jump happens only once
                             // something else returns game.state to 0.
@@ -463,25 +462,25 @@ label0:
                             byte phraseIndex = (byte) Painter.randomInt(0, 2);
                             if (scripts[i][positions[i] + 2] < 7)
                             {
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[0][scripts[i][positions[i] + 2]] + chosenText[0][phraseIndex], true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[0][scripts[i][positions[i] + 2]] + chosenText[0][phraseIndex], true);
 
                                 Painter.addItem(Game.instance.playerData.items[0], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 6 && scripts[i][positions[i] + 2] < 17)
                             {
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[1][scripts[i][positions[i] + 2] - 7] + chosenText[1][phraseIndex], true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[1][scripts[i][positions[i] + 2] - 7] + chosenText[1][phraseIndex], true);
 
                                 Painter.addItem(Game.instance.playerData.items[1], scripts[i][positions[i] + 2] - 7, scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 17)
                             {
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[2][scripts[i][positions[i] + 2] - 17] + chosenText[2][phraseIndex], true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[2][scripts[i][positions[i] + 2] - 17] + chosenText[2][phraseIndex], true);
 
                                 Painter.addItem(Game.instance.playerData.items[2], scripts[i][positions[i] + 2] - 17, scripts[i][positions[i] + 3]);
                             }
-                            if (Game.instance.dialog != null)
+                            if (Game.instance.overlay != null)
                             {
-                                Game.instance.dialog.enabled = true;
+                                Game.instance.overlay.enabled = true;
                             }
                             game.state = 0;
                             stage = 1;
@@ -540,9 +539,9 @@ label0:
 
                         if (stage == 0)
                         {
-                            Game.instance.dialog = new DialogBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, (byte) -1, actor, s);
+                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, (byte) -1, actor, s);
 
-                            Game.instance.dialog.setStyle(2);
+                            Game.instance.overlay.setStyle(2);
                             game.state = 1;
                             stage = 1;
                             if (Game.npcMode == 2)
@@ -569,11 +568,11 @@ label0:
                         byte tabMap[] = (new byte[] {
                             0, 1, 2, 0, 3
                         });
-                        Game.instance.startScene(39);
+                        Game.instance.changeState(39);
                         Game.instance.playerData.selection = 0;
                         // Operand 0 to 4 selects a tab. Both 0 and 3 select tab 0.
                         tab = tabMap[scripts[i][positions[i] + 2]];
-                        Game.instance.subMenu.selected = tab;
+                        Game.instance.resultScreen.selected = tab;
                         break;
 
                     case 19: // '\023'
@@ -711,10 +710,10 @@ label0:
                         }
                         if (stage == 0)
                         {
-                            Game.instance.dialog = new DialogBox(Game.instance, "\u5F53\u524D\u961F\u957F\u65E0\u6CD5\u6253\u5F00\u6B64\u673A\u5173\uFF0C\u63099\u952E\u66F4\u6362\u961F\u957F", true);
-                            if (Game.instance.dialog != null)
+                            Game.instance.overlay = new MessageBox(Game.instance, "\u5F53\u524D\u961F\u957F\u65E0\u6CD5\u6253\u5F00\u6B64\u673A\u5173\uFF0C\u63099\u952E\u66F4\u6362\u961F\u957F", true);
+                            if (Game.instance.overlay != null)
                             {
-                                Game.instance.dialog.enabled = true;
+                                Game.instance.overlay.enabled = true;
                             }
                             game.state = 0;
                             stage = 1;
@@ -738,17 +737,17 @@ label0:
                                 {
                                     // Centered text uses a width of charWidth times the count at
                                     // +4.
-                                    short textWidth = (short) (DialogBox.charWidth * scripts[i][positions[i] + 4]);
-                                    Game.instance.dialog = new DialogBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, (Constants.screenWidth - textWidth) / 2, (Constants.screenHeight / 4 + 14), Constants.screenWidth, 0);
+                                    short textWidth = (short) (Constants.charWidth * scripts[i][positions[i] + 4]);
+                                    Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, (Constants.screenWidth - textWidth) / 2, (Constants.screenHeight / 4 + 14), Constants.screenWidth, 0);
 
-                                    Game.instance.dialog.marginX = 0;
-                                    Game.instance.dialog.setStyle(scripts[i][positions[i] + 4]);
+                                    Game.instance.overlay.marginX = 0;
+                                    Game.instance.overlay.setStyle(scripts[i][positions[i] + 4]);
                                 }
                                 else if (scripts[i][positions[i] + 3] == 0)
                                 {
-                                    Game.instance.dialog = new DialogBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, 0, (Constants.screenHeight / 4 + 14), Constants.screenWidth - 8, 0);
+                                    Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, 0, (Constants.screenHeight / 4 + 14), Constants.screenWidth - 8, 0);
                                 }
-                                Game.instance.dialog.setStyle(6);
+                                Game.instance.overlay.setStyle(6);
                                 game.state = 3;
                                 stage = 1;
                                 continue;
@@ -769,10 +768,10 @@ label0:
                         }
                         if (stage == 0)
                         {
-                            Game.instance.dialog = null;
+                            Game.instance.overlay = null;
                             String text = null;
                             text = Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]);
-                            Game.instance.dialog = new DialogBox(Game.instance, text, true);
+                            Game.instance.overlay = new MessageBox(Game.instance, text, true);
                             stage = 1;
                             game.state = 6;
                             continue;
@@ -964,7 +963,7 @@ label0:
                             // 10 mean a cost of 50.
                             if (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] > 0)
                             {
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u6211\u5C45\u7136\u5F97\u5230\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] + phrases[phraseIndex], true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u6211\u5C45\u7136\u5F97\u5230\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] + phrases[phraseIndex], true);
                                 game.state = 6;
                                 Game.instance.playerData.money += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
                                 stage = 1;
@@ -974,14 +973,14 @@ label0:
                             {
                                 if (Game.instance.playerData.money < scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1)
                                 {
-                                    Game.instance.dialog = new DialogBox(Game.instance, "\u5BF9\u4E0D\u8D77,\u94F6\u5B50\u4E0D\u8DB3,\u8BF7\u5728\u77ED\u4FE1\u83DC\u5355\u4E2D\u8D2D\u4E70", true);
+                                    Game.instance.overlay = new MessageBox(Game.instance, "\u5BF9\u4E0D\u8D77,\u94F6\u5B50\u4E0D\u8DB3,\u8BF7\u5728\u77ED\u4FE1\u83DC\u5355\u4E2D\u8D2D\u4E70", true);
                                     game.state = 7;
                                     // Without enough money, state 7 is set and the script restarts
                                     // from 0.
                                     positions[i] = 0;
                                     continue;
                                 }
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u60A8\u5931\u53BB\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1 + ">\u4E24\u94F6\u5B50", true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u5931\u53BB\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1 + ">\u4E24\u94F6\u5B50", true);
                                 Game.instance.playerData.money -= scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1;
                                 stage = 1;
                                 game.state = 6;
@@ -1128,15 +1127,15 @@ label0:
                         game.resetParty(false, Game.instance.playerData.items[6].size());
                         // continueLoop is still 0, so nothing more of this script runs before the
                         // scene change.
-                        Game.instance.startScene(19);
+                        Game.instance.changeState(19);
                         continue;
 
                     case 43: // '+'
                         if (stage == 0)
                         {
-                            Game.instance.dialog = new DialogBox(Game.instance, Painter.readString(scripts[i], positions[i] + 5, scripts[i][positions[i] + 4]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, scripts[i][positions[i] + 2], scripts[i][positions[i] + 2], Constants.roleNames[scripts[i][positions[i] + 2]]);
+                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 5, scripts[i][positions[i] + 4]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, scripts[i][positions[i] + 2], scripts[i][positions[i] + 2], Constants.roleNames[scripts[i][positions[i] + 2]]);
 
-                            Game.instance.dialog.setStyle(2);
+                            Game.instance.overlay.setStyle(2);
                             game.state = 1;
                             if (Game.npcMode == 2)
                             {
@@ -1207,7 +1206,7 @@ label0:
                                 Game.instance.playerData.skillCosts[Game.instance.playerData.selection * 15 + j2] = costs[j2];
                             }
 
-                            Game.instance.dialog = new DialogBox(Game.instance, "\u60A8\u7684\u6280\u80FD\u70B9\u5DF2\u7ECF\u5168\u90E8\u91CD\u7F6E", true);
+                            Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u7684\u6280\u80FD\u70B9\u5DF2\u7ECF\u5168\u90E8\u91CD\u7F6E", true);
 
                             game.state = 6;
                             stage = 3;
@@ -1215,7 +1214,7 @@ label0:
                         }
                         if (stage == 2)
                         {
-                            Game.instance.dialog = new DialogBox(Game.instance, Constants.roleNames[Game.instance.playerData.selection] + "\u4e0d\u5728\u961f\u4f0d\u4e2d", true);
+                            Game.instance.overlay = new MessageBox(Game.instance, Constants.roleNames[Game.instance.playerData.selection] + "\u4e0d\u5728\u961f\u4f0d\u4e2d", true);
                             game.state = 6;
                             stage = 3;
                             continue;
@@ -1380,7 +1379,7 @@ label0:
                         continue;
 
                     case 57: // '9'
-                        Game.instance.startScene(5);
+                        Game.instance.changeState(5);
                         break;
 
                     case 58: // ':'
@@ -1390,14 +1389,14 @@ label0:
                             // + role], with a maximum of 9.
                             if (Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] >= 9)
                             {
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u6CD5\u5B9D\u5DF2\u662F\u6700\u9AD8\u7EA7,\u4E0D\u80FD\u5728\u63D0\u5347\u4E86", true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u6CD5\u5B9D\u5DF2\u662F\u6700\u9AD8\u7EA7,\u4E0D\u80FD\u5728\u63D0\u5347\u4E86", true);
                                 game.state = 6;
                                 stage = 2;
                                 continue;
                             }
                             // The cost row is treasureCosts[role][level - 1], holding an item id
                             // in category 1 and a count. Level 2 uses row 1.
-                            Game.instance.dialog = new DialogBox(Game.instance, Constants.roleNames[scripts[i][positions[i] + 2]] + "\u672C\u6B21\u6CD5\u5B9D\u5347\u7EA7\u9700\u8981<2" + Constants.optionNames[1][Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]] + ">\u5171<2" + Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1] + "\u4E2A", true);
+                            Game.instance.overlay = new MessageBox(Game.instance, Constants.roleNames[scripts[i][positions[i] + 2]] + "\u672C\u6B21\u6CD5\u5B9D\u5347\u7EA7\u9700\u8981<2" + Constants.optionNames[1][Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]] + ">\u5171<2" + Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1] + "\u4E2A", true);
 
                             game.state = 6;
                             stage = 1;
@@ -1411,7 +1410,7 @@ label0:
                                 // game.state returns to 0.
                                 if (Painter.indexOfItem(Game.instance.playerData.items[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) == -1)
                                 {
-                                    Game.instance.dialog = new DialogBox(Game.instance, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
+                                    Game.instance.overlay = new MessageBox(Game.instance, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
                                     game.state = 6;
                                     stage = 3;
                                     continue;
@@ -1422,7 +1421,7 @@ label0:
 
                                 if (Painter.countItem(Game.instance.playerData.items[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) < Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1])
                                 {
-                                    Game.instance.dialog = new DialogBox(Game.instance, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
+                                    Game.instance.overlay = new MessageBox(Game.instance, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
                                     game.state = 6;
                                     stage = 3;
                                     continue;
@@ -1503,7 +1502,7 @@ label0:
                         if (stage == 0)
                         {
                             Game.showPortrait(scripts[i][positions[i] + 2]);
-                            Game.instance.dialog = new DialogBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, Constants.screenHeight - 100, Constants.screenWidth - 8, 0);
+                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, Constants.screenHeight - 100, Constants.screenWidth - 8, 0);
 
                             game.portraitShown = true;
                             stage = 1;
@@ -1626,7 +1625,7 @@ label0:
                                 // Saving runs once, and its dialog holds the script until
                                 // game.state is 0.
                                 game.saveGame();
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u6E38\u620F\u4FDD\u5B58\u6210\u529F", true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u6E38\u620F\u4FDD\u5B58\u6210\u529F", true);
                                 game.state = 6;
                                 stage = 1;
                                 continue;
@@ -1643,9 +1642,9 @@ label0:
                         {
                             if (stage == 0)
                             {
-                                Game.instance.dialog = new DialogBox(Game.instance, "\u60A8\u662F\u5426\u8981\u56DE\u590D\u4F53\u529B\u5417?", true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u662F\u5426\u8981\u56DE\u590D\u4F53\u529B\u5417?", true);
                                 // The rest prompt waits until restConfirmed is set.
-                                Game.instance.sceneId = 12;
+                                Game.instance.pendingState = 12;
                                 game.restConfirmed = false;
                                 stage = 1;
                                 game.stopWalking();
@@ -1662,7 +1661,7 @@ label0:
                         if (stage == 0)
                         {
                             Game.instance.playerData.mainQuest = scripts[i][positions[i] + 2];
-                            Game.instance.dialog = new DialogBox(Game.instance, "\u4E3B\u7EBF\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
+                            Game.instance.overlay = new MessageBox(Game.instance, "\u4E3B\u7EBF\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
 
                             game.state = 6;
                             stage = 1;
@@ -1697,7 +1696,7 @@ label0:
                         {
                             Painter.addItem(Game.instance.playerData.items[5], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
 
-                            Game.instance.dialog = new DialogBox(Game.instance, "\u5206\u652F\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
+                            Game.instance.overlay = new MessageBox(Game.instance, "\u5206\u652F\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
 
                             game.state = 6;
                             stage = 1;

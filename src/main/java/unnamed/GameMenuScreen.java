@@ -581,10 +581,10 @@ public final class GameMenuScreen extends BaseScreen {
             case 8:
                 // While the main menu question is open, only fire (confirm) and clear (cancel) get
                 // through.
-                if (confirmMainMenu && !MainCanvas.isFireKey(currentInput) && !MainCanvas.isClearKey(currentInput)) {
+                if (confirmMainMenu && !MainCanvas.isFireKey(keyState) && !MainCanvas.isClearKey(keyState)) {
                     return;
                 }
-                if (MainCanvas.isLeftKey(currentInput) && canvas.overlay.text == null) {
+                if (MainCanvas.isLeftKey(keyState) && canvas.overlay.text == null) {
                     switch (canvas.gameState.menuMode) {
                         case 5:
                             if (--canvas.gameState.selectedChar < 0) {
@@ -597,7 +597,7 @@ public final class GameMenuScreen extends BaseScreen {
                         case 12:
                             break;
                         case 10:
-                            moveSkillNode(currentInput);
+                            moveSkillNode(keyState);
                             showSkillTip();
                             break;
                         default:
@@ -623,7 +623,7 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             break;
                     }
-                } else if (MainCanvas.isRightKey(currentInput) && canvas.overlay.text == null) {
+                } else if (MainCanvas.isRightKey(keyState) && canvas.overlay.text == null) {
                     switch (canvas.gameState.menuMode) {
                         case 5:
                             if (++canvas.gameState.selectedChar > canvas.gameState.lists[6].size() - 1) {
@@ -636,7 +636,7 @@ public final class GameMenuScreen extends BaseScreen {
                         case 12:
                             break;
                         case 10:
-                            moveSkillNode(currentInput);
+                            moveSkillNode(keyState);
                             showSkillTip();
                             break;
                         default:
@@ -657,7 +657,7 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             break;
                     }
-                } else if (MainCanvas.isUpKey(currentInput) && canvas.overlay.text == null) {
+                } else if (MainCanvas.isUpKey(keyState) && canvas.overlay.text == null) {
                     switch (canvas.gameState.menuMode) {
                         case 1:
                             if (--canvas.gameState.cursor < 0) {
@@ -696,7 +696,7 @@ public final class GameMenuScreen extends BaseScreen {
                             showEnhanceCompare();
                             break;
                         case 10:
-                            moveSkillNode(currentInput);
+                            moveSkillNode(keyState);
                             showSkillTip();
                             break;
                         case 11:
@@ -709,7 +709,7 @@ public final class GameMenuScreen extends BaseScreen {
                         default:
                             break;
                     }
-                } else if (MainCanvas.isDownKey(currentInput) && canvas.overlay.text == null) {
+                } else if (MainCanvas.isDownKey(keyState) && canvas.overlay.text == null) {
                     switch (canvas.gameState.menuMode) {
                         case 1:
                             if (++canvas.gameState.cursor > 1) {
@@ -748,7 +748,7 @@ public final class GameMenuScreen extends BaseScreen {
                             showEnhanceCompare();
                             break;
                         case 10:
-                            moveSkillNode(currentInput);
+                            moveSkillNode(keyState);
                             showSkillTip();
                             break;
                         case 11:
@@ -759,7 +759,7 @@ public final class GameMenuScreen extends BaseScreen {
                         default:
                             break;
                     }
-                } else if (MainCanvas.isClearKey(currentInput) && canvas.overlay.text == null) {
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text == null) {
                     switch (canvas.gameState.menuMode) {
                         // Clear on the system tab first closes an open question; otherwise it
                         // leaves like the other tabs.
@@ -835,7 +835,7 @@ public final class GameMenuScreen extends BaseScreen {
                             canvas.gameState.reset();
                             break;
                     }
-                } else if (MainCanvas.isFireKey(currentInput)) {
+                } else if (MainCanvas.isFireKey(keyState)) {
                     switch (canvas.gameState.menuMode) {
                         case 0: {
                             byte count = (byte) canvas.gameState.lists[6].size();

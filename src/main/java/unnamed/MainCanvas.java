@@ -19,12 +19,15 @@ public final class MainCanvas
     public RegionMap optionScreen;
     public MissionScene rankScreen;
     public GameMenuScreen helpScreen;
-    public Images playScreen;
+    public Game playScreen;
     private Vector keyHistory = new Vector();
     public BaseScreen currentScreen;
     public int mode = -1;
     public SoundManager sound;
     public ImageBank gameState;
+    // the map screen calls gameState gameData, EventScript calls it playerData: set with it
+    public ImageBank gameData;
+    public ImageBank playerData;
     public MessageBox overlay;
     public boolean transitionPending = false;
     public int pendingState = -1;
@@ -57,6 +60,7 @@ public final class MainCanvas
         helpScreen = null;
         System.gc();
         gameState = new ImageBank(this);
+        gameData = playerData = gameState;
         ImageBank.setQuality((byte) 0);
         gameState.loadSet(0);
         menuScreen.advanceStep();
@@ -133,6 +137,7 @@ public final class MainCanvas
     private void initScreens() {
         this.sound = new SoundManager();
         this.gameState = new ImageBank(this);
+        gameData = playerData = gameState;
         this.menuScreen = new MenuScreen(this);
         this.overlay = new MessageBox(this);
         this.storyScreen = new ShopMenu(this);
@@ -158,7 +163,7 @@ public final class MainCanvas
             }
             case 4: {
                 if (this.playScreen == null) {
-                    this.playScreen = new Images(this);
+                    this.playScreen = new Game(this);
                 }
                 this.currentScreen = this.playScreen;
                 return;

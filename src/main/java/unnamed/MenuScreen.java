@@ -61,7 +61,7 @@ public final class MenuScreen extends BaseScreen
             canvas.gameState.menuIndex = 1;
         canvas.gameState.subState = 0;
         canvas.transitionPending = true;
-        switch(canvas.phase)
+        switch(canvas.pendingState)
         {
         case 1: // '\001'
             advanceStep();
@@ -78,7 +78,7 @@ public final class MenuScreen extends BaseScreen
 
     public final void paint(Graphics g)
     {
-        switch(canvas.phase)
+        switch(canvas.pendingState)
         {
         case 0: // '\0'
             drawFade(g);
@@ -160,7 +160,7 @@ public final class MenuScreen extends BaseScreen
         {
             return;
         }
-        switch(canvas.phase)
+        switch(canvas.pendingState)
         {
         case 2: // '\002'
             loadSettings();
@@ -208,7 +208,7 @@ public final class MenuScreen extends BaseScreen
         {
             // Reset to -1 so the increment below leaves menuStep at 0 when phase 2 begins.
             menuStep = -1;
-            canvas.phase = 2;
+            canvas.pendingState = 2;
         }
         menuStep++;
     }
@@ -249,7 +249,7 @@ public final class MenuScreen extends BaseScreen
             canvas.gameState.menuImages[i] = DrawUtil.imageLoader.loadImageFile((new StringBuffer()).append("/img/menu/").append(i).append(".kng").toString());
 
         canvas.gameState.logoImage = DrawUtil.imageLoader.loadImageFile("/logo/cwaicon.kng");
-        canvas.phase = 3;
+        canvas.pendingState = 3;
     }
 
     private final void drawMenu(Graphics g)
@@ -397,7 +397,7 @@ public final class MenuScreen extends BaseScreen
                 if(overlayColor == 0x58d6f2)
                 {
                     canvas.setMode(3);
-                    canvas.phase = 8;
+                    canvas.pendingState = 8;
                 }
                 overlayColor = -1;
                 pageIndex = 0;
@@ -458,7 +458,7 @@ public final class MenuScreen extends BaseScreen
                 if(canvas.overlay.text != null && DrawUtil.canConfirm)
                 {
                     canvas.overlay.text = null;
-                    canvas.update();
+                    canvas.resetGame();
                     canvas.changeState(14);
                     musicOn = true;
                     saveData.access(2, null, 3);

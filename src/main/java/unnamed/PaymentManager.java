@@ -55,7 +55,7 @@ public final class PaymentManager {
 
         // The remapped id, not the caller's index, is passed on, and the request's result is
         // returned.
-        return BaseScreen.canvas.requestPayment(products[productId][0], products[productId][1],
+        return BaseScreen.canvas.showPlatformDialog(products[productId][0], products[productId][1],
                 products[productId][2], products[productId][3], products[productId][4],
                 prices[productId],
                 productId);

@@ -138,7 +138,7 @@ public final class ShopMenu extends BaseScreen
 	public final void paint(Graphics g)
 	{
 		// Until paidUnlock is set, nothing is drawn outside menu 1.
-		if (Images.paidUnlock == 0 && canvas.gameState.menuIndex != 1) return;
+		if (Game.paidUnlock == 0 && canvas.gameState.menuIndex != 1) return;
 		if (!canvas.transitionPending) return;
 
 		switch (canvas.pendingState)
@@ -252,7 +252,7 @@ public final class ShopMenu extends BaseScreen
 	public final void tick()
 	{
 		// Until paidUnlock is set, only menu 1 takes input; every other menu gets key -7 instead.
-		if (Images.paidUnlock == 0 && canvas.gameState.menuIndex != 1) keyState = -7;
+		if (Game.paidUnlock == 0 && canvas.gameState.menuIndex != 1) keyState = -7;
 		if (!canvas.transitionPending) return;
 
 		switch (canvas.pendingState)
@@ -451,7 +451,7 @@ public final class ShopMenu extends BaseScreen
 							// Leaving while locked shows the "shop closed" message and sets
 							// nextState 6, unless the last description shown was item 3 or 4,
 							// matched by its text prefix.
-							if (Images.paidUnlock == 0 && ((canvas.overlay == null || canvas.overlay.text == null)
+							if (Game.paidUnlock == 0 && ((canvas.overlay == null || canvas.overlay.text == null)
 									&& !this.scrollPanel.text.startsWith("想知道")
 									&& !this.scrollPanel.text.startsWith("购买原")))
 							{
@@ -544,11 +544,11 @@ public final class ShopMenu extends BaseScreen
 							// Unlock returns at once to returnState and resets state to -1 and
 							// smsConfirmed to 0.
 							case 3: // 正版验证
-								Images.paidUnlock = 1;
+								Game.paidUnlock = 1;
 								canvas.playScreen.unlockFlags[5] = (byte) (canvas.playScreen.unlockFlags[5] | 0x10);
-								if (canvas.playScreen.itemTable.rows[9] != null)
+								if (canvas.playScreen.script.savedPositions[9] != null)
 								{
-									canvas.playScreen.itemTable.rows[9][10] = 24224;
+									canvas.playScreen.script.savedPositions[9][10] = 24224;
 								}
 								canvas.playScreen.nextState = 0;
 								this.purchaseState = -1;

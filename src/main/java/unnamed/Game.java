@@ -13,9 +13,11 @@ import javax.microedition.lcdui.Image;
  * Map exploration screen. It draws the tile map, party, NPCs, items, traps and roaming monsters,
  * handles walking and talking, runs the staged map loads, and reads and writes the save records.
  */
-public final class Images extends BaseScreen {
-    public EventScript  mapController;
-    public ScriptRunner script;
+public final class Game extends BaseScreen {
+    // the canvas, as EventScript names it
+    public static MainCanvas instance;
+    public RecordStore  mapController;
+    public EventScript script;
     public Unit[]      actors;
     public Unit[]      savedActors;
     public Unit[]      trapActors;
@@ -59,15 +61,16 @@ public final class Images extends BaseScreen {
      */
     public byte[][]     stepMultipliers = { { 1, 0, 2, 0 }, { 1, 2 } };
 
-    public Images(MainCanvas mainCanvas) {
+    public Game(MainCanvas mainCanvas) {
         byte[][] layout = new byte[][]{{6, 0, 3, 9}, {8, 0, 4, 12}};
         canvas = mainCanvas;
+        instance = mainCanvas;
         createBuffer();
-        mapController = new EventScript();
-        script = new ScriptRunner(this);
+        mapController = new RecordStore();
+        script = new EventScript(this);
     }
 
-    public Images() {
+    public Game() {
         byte[][] layout = new byte[][]{{6, 0, 3, 9}, {8, 0, 4, 12}};
     }
 
@@ -159,7 +162,7 @@ public final class Images extends BaseScreen {
     public Image        menuIcon;
     public short[][]    menuPieces;
     public short[][][]  menuSprites;
-    public static byte  coins;
+    public static byte  paidUnlock;
     public short[][]    bonusTiles;
     public short[][][]  bonusSprites;
     public short[][][]  bonusAnims;
@@ -233,12 +236,16 @@ public final class Images extends BaseScreen {
     private static void drawLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-        LoadingBar.draw(graphics, canvas.gameData.loadStep, canvas.gameData.loadTotal, Config.screenWidth / 9,
+        MenuScreen.drawProgressBar(graphics, canvas.gameData.loadStep, canvas.gameData.loadTotal, Config.screenWidth / 9,
                 Config.screenHeight - 10);
     }
 
-    public final void render(Graphics graphics) {
-        switch (canvas.gameState) {
+    // update() runs the input (handleInput) before the state logic, so tick has nothing to do
+    public final void tick() {
+    }
+
+    public final void paint(Graphics graphics) {
+        switch (canvas.pendingState) {
             case 9:
             case 11:
             case 12:
@@ -295,11 +302,11 @@ public final class Images extends BaseScreen {
                                     npcActors[entry].y - labelOffsets[npcData[entry][2]], npcActors[entry].facing);
                         }
                     }
-                    if (canvas.dialog != null && canvas.dialog.text != null) {
+                    if (canvas.overlay != null && canvas.overlay.text != null) {
                         // A prompt is drawn when the dialog text contains any of the three marker
                         // strings.
-                        if (canvas.dialog.text.indexOf("\u5417") != -1 || canvas.dialog.text.indexOf("\uff1f") != -1
-                                || canvas.dialog.text.indexOf("\u662f\u5426") != -1) {
+                        if (canvas.overlay.text.indexOf("\u5417") != -1 || canvas.overlay.text.indexOf("\uff1f") != -1
+                                || canvas.overlay.text.indexOf("\u662f\u5426") != -1) {
                             graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                             canvas.gameData.drawPrompt(graphics, 0);
                         }
@@ -387,8 +394,8 @@ public final class Images extends BaseScreen {
      * screenReady false.
      */
     public final void init() {
-        if (canvas.currentScreen == this && !canvas.screenReady) {
-            switch (canvas.gameState) {
+        if (canvas.currentScreen == this && !canvas.transitionPending) {
+            switch (canvas.pendingState) {
                 case 11:
                 case 18:
                 case 19:
@@ -411,15 +418,15 @@ public final class Images extends BaseScreen {
                 default:
                     return;
             }
-            canvas.screenReady = true;
+            canvas.transitionPending = true;
         }
     }
 
     public final void update() {
         handleInput();
         init();
-        if (canvas.screenReady) {
-            switch (canvas.gameState) {
+        if (canvas.transitionPending) {
+            switch (canvas.pendingState) {
                 case 9:
                     // swapMode 0 finishes a leader rotation: actors is restored from savedActors.
                     if (swapMode == 0) {
@@ -428,7 +435,7 @@ public final class Images extends BaseScreen {
                         for (int i = 0; i < length; i++) {
                             actors[i] = savedActors[i];
                         }
-                        canvas.gameState = 11;
+                        canvas.pendingState = 11;
                         savedActors = null;
                         return;
                     }
@@ -453,10 +460,10 @@ public final class Images extends BaseScreen {
                                 actors[j] = savedActors[j];
                             }
                         }
-                        canvas.gameState = 11;
+                        canvas.pendingState = 11;
                         savedActors = null;
                         swapMode = 0;
-                        script.stepState = 1;
+                        script.stage = 1;
                         return;
                     }
                     if (swapMode == 2) {
@@ -504,8 +511,8 @@ public final class Images extends BaseScreen {
                                 actors[i] = savedActors[findSavedActor(((int[]) canvas.gameData.lists[6].elementAt(i))[0])];
                             }
                         }
-                        canvas.gameState = 11;
-                        script.stepState = 1;
+                        canvas.pendingState = 11;
+                        script.stage = 1;
                         // mode returns to 0, so drawing switches back from savedActors to actors.
                         mode = 0;
                         buildDrawOrder();
@@ -519,7 +526,7 @@ public final class Images extends BaseScreen {
                     if (popupMode != 0) {
                         return;
                     }
-                    script.update();
+                    script.runScript();
                     // Ends the talk state once the NPC has no dialog left.
                     if (state == 4 && npcData[selectedIndex][4] != 0 && npcData[selectedIndex][5] <= 0) {
                         state = 0;
@@ -529,15 +536,15 @@ public final class Images extends BaseScreen {
                     }
                     // After the text has finished, loadStep is used as a frame counter, giving
                     // about 50 frames before the store opens.
-                    if (state == 7 && canvas.dialog.text != null && Utils.textComplete
+                    if (state == 7 && canvas.overlay.text != null && Utils.textComplete
                             && canvas.gameData.loadStep++ > 50) {
-                        canvas.dialog.text = null;
+                        canvas.overlay.text = null;
                         canvas.gameData.loadStep = 0;
                         state = 0;
-                        canvas.gameData.returnState = canvas.gameState;
+                        canvas.gameData.returnState = canvas.pendingState;
                         canvas.changeState(45);
-                        canvas.storeScreen.reset();
-                        canvas.storeScreen.tab = 2;
+                        canvas.storyScreen.reset();
+                        canvas.storyScreen.tab = 2;
                         canvas.gameData.menuTab = 5;
                     }
                     stepMovement();
@@ -548,7 +555,7 @@ public final class Images extends BaseScreen {
                     // turnPhase 1 empties item slots 4..7, fully heals the party, and shows a
                     // message. Phase 2 waits about 50 frames, then moves to the save prompt in
                     // state 13.
-                    if (turnPhase == 1 && canvas.dialog.text == null) {
+                    if (turnPhase == 1 && canvas.overlay.text == null) {
                         int healed = 0;
                         for (int slot = 0; slot < 4; slot++) {
                             canvas.gameData.itemSlots[slot + 4] = -1;
@@ -556,16 +563,16 @@ public final class Images extends BaseScreen {
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].hp = actors[i].maxHp;
                         }
-                        canvas.dialog = new Dialog(canvas,
+                        canvas.overlay = new MessageBox(canvas,
                                 "\u9152\u4e0d\u8db3\u996d\u4e0d\u9971\u8be5\u5e72\u6b63\u4e8b\u4e86", true);
                         turnPhase = 2;
                         return;
                     }
-                    if (turnPhase == 2 && canvas.dialog.text != null && Utils.textComplete
+                    if (turnPhase == 2 && canvas.overlay.text != null && Utils.textComplete
                             && canvas.gameData.loadStep++ > 50) {
-                        canvas.dialog.text = null;
-                        canvas.gameState = 13;
-                        canvas.dialog = new Dialog(canvas, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", true);
+                        canvas.overlay.text = null;
+                        canvas.pendingState = 13;
+                        canvas.overlay = new MessageBox(canvas, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", true);
                         turnPhase = 0;
                         canvas.gameData.loadStep = 0;
                     }
@@ -595,7 +602,7 @@ public final class Images extends BaseScreen {
                         fadeLevel = 0;
                         clearSaveData();
                         restoreSave();
-                        script.variables = readVariables();
+                        script.savedPositions = readVariables();
                         byte count = (byte) canvas.gameData.lists[6].size();
                         for (byte n = 0; n < count; n++) {
                             canvas.gameData.loadSprite(((int[]) canvas.gameData.lists[6].elementAt(n))[0], "npc");
@@ -635,10 +642,10 @@ public final class Images extends BaseScreen {
     }
 
     public final void handleInput() {
-        if (!canvas.screenReady) {
+        if (!canvas.transitionPending) {
             return;
         }
-        switch (canvas.gameState) {
+        switch (canvas.pendingState) {
             case 11:
                 // introTimer counts down the frames during which map keys are ignored while the
                 // intro plays.
@@ -654,30 +661,30 @@ public final class Images extends BaseScreen {
             case 12:
                 // In state 12, confirm starts the turnPhase sequence, and cancel skips straight to
                 // the save prompt.
-                if (MainCanvas.isConfirmKey(keyCode) && canvas.dialog.text != null && Utils.textComplete
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.textComplete
                         && turnPhase == 0) {
                     turnPhase = 1;
-                    canvas.dialog.text = null;
-                } else if (MainCanvas.isCancelKey(keyCode) && canvas.dialog.text != null && Utils.textComplete
+                    canvas.overlay.text = null;
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.textComplete
                         && turnPhase == 0) {
-                    canvas.dialog.text = null;
-                    canvas.dialog = new Dialog(canvas, "\u60a8\u662f\u5426\u8981\u5b58\u76d8\u5417?", true);
-                    canvas.gameState = 13;
+                    canvas.overlay.text = null;
+                    canvas.overlay = new MessageBox(canvas, "\u60a8\u662f\u5426\u8981\u5b58\u76d8\u5417?", true);
+                    canvas.pendingState = 13;
                 }
                 resetKey();
                 return;
             case 13:
-                if (MainCanvas.isConfirmKey(keyCode) && canvas.dialog.text != null && Utils.textComplete) {
-                    canvas.dialog.text = null;
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.textComplete) {
+                    canvas.overlay.text = null;
                     saveGame();
-                    canvas.dialog = new Dialog(canvas,
+                    canvas.overlay = new MessageBox(canvas,
                             "\u5df2\u7ecf\u8bb0\u5f55\u5728<2\u6211\u7684\u5fae\u535a>\u4e2d,\u8bf7\u7ee7\u7eed", true);
-                    canvas.gameState = 11;
+                    canvas.pendingState = 11;
                     // State 6 is set while the confirmation text shows after saving.
                     state = 6;
-                } else if (MainCanvas.isCancelKey(keyCode) && canvas.dialog.text != null && Utils.textComplete) {
-                    canvas.gameState = 11;
-                    canvas.dialog.text = null;
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.textComplete) {
+                    canvas.pendingState = 11;
+                    canvas.overlay.text = null;
                     exitRequested = true;
                 }
                 resetKey();
@@ -769,7 +776,7 @@ public final class Images extends BaseScreen {
             spawnMode = -2;
             drawState = 0;
             loadTexts();
-            script.reset();
+            script.loadEvent();
             resetFaces(npcData);
         } else if (canvas.gameData.loadStep == 10) {
             mapController.store(0, null, 4);
@@ -785,11 +792,11 @@ public final class Images extends BaseScreen {
                 directions[i][0] = directions[0][0];
             }
             if (Config.soundOn) {
-                canvas.soundPlayer.play(mapMusic[currentMap]);
+                canvas.sound.play(mapMusic[currentMap]);
             }
             // -1 plus the increment below leaves loadStep at 0, ready for the next load.
             canvas.gameData.loadStep = -1;
-            canvas.gameState = 11;
+            canvas.pendingState = 11;
         }
         canvas.gameData.loadStep++;
     }
@@ -860,7 +867,7 @@ public final class Images extends BaseScreen {
             drawState = 0;
             drawState = 0;
             loadTexts();
-            script.reset();
+            script.loadEvent();
             resetFaces(npcData);
         } else if (canvas.gameData.loadStep == 10) {
             mapController.store(0, null, 4);
@@ -868,10 +875,10 @@ public final class Images extends BaseScreen {
             canvas.gameData.loadStep = 14;
         } else if (canvas.gameData.loadStep == 16) {
             if (Config.soundOn) {
-                canvas.soundPlayer.play(mapMusic[currentMap]);
+                canvas.sound.play(mapMusic[currentMap]);
             }
             canvas.gameData.loadStep = -1;
-            canvas.gameState = 11;
+            canvas.pendingState = 11;
             state = 0;
             resetKey();
         }
@@ -942,7 +949,7 @@ public final class Images extends BaseScreen {
         } else if (canvas.gameData.loadStep == 11) {
             trapActors = createUnits(trapData);
             canvas.gameData.refresh();
-            script.reset();
+            script.loadEvent();
             loadFaces();
             resetFaces(npcData);
             mapController.store(0, null, 4);
@@ -954,10 +961,10 @@ public final class Images extends BaseScreen {
             Animator.select((byte) 0);
         } else if (canvas.gameData.loadStep == 16) {
             if (Config.soundOn) {
-                canvas.soundPlayer.play(mapMusic[currentMap]);
+                canvas.sound.play(mapMusic[currentMap]);
             }
             canvas.gameData.loadStep = -1;
-            canvas.gameState = 11;
+            canvas.pendingState = 11;
         }
         canvas.gameData.loadStep++;
     }
@@ -969,29 +976,29 @@ public final class Images extends BaseScreen {
      * finished. Anything else falls through to the single-key commands.
      */
     private void handleMapKeys() {
-        if (keyCode != -5 && keyCode != 53 || state != 1 && state != 4) {
-            if (keyCode != -5 && keyCode != 53 || state != 0) {
+        if (keyState != -5 && keyState != 53 || state != 1 && state != 4) {
+            if (keyState != -5 && keyState != 53 || state != 0) {
                 // moveCounter must reach moveThreshold before a new step is taken. This keeps the
                 // player on whole-tile steps.
-                if (keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 || moveCounter < moveThreshold
+                if (keyState != -1 && keyState != -2 && keyState != -3 && keyState != -4 || moveCounter < moveThreshold
                         || state != 0) {
-                    if (keyCode == -6 && state == 0) {
+                    if (keyState == -6 && state == 0) {
                         canvas.changeState(8);
                         resetKey();
                         return;
                     }
                     // KEY_NUM0 skips the dialog in state 3. It is tested before the state-0 use of
                     // the same key.
-                    if (keyCode == 48 && state == 3) {
-                        canvas.dialog.skip();
-                        if (canvas.dialog.finished) {
-                            canvas.dialog.text = null;
+                    if (keyState == 48 && state == 3) {
+                        canvas.overlay.skip();
+                        if (canvas.overlay.finished) {
+                            canvas.overlay.text = null;
                             state = 0;
                         }
                         resetKey();
                         return;
                     }
-                    if (keyCode == 57 && state == 0) {
+                    if (keyState == 57 && state == 0) {
                         // Rotates the party: the leader's list entry moves to the end with its
                         // flag kept, and actors are rotated into savedActors. actors stays null
                         // until update() in state 9 copies them back, so drawActors skips the
@@ -1007,59 +1014,59 @@ public final class Images extends BaseScreen {
                                 savedActors[i - 1] = actors[i];
                             }
                             savedActors[actors.length - 1] = actors[0];
-                            canvas.gameState = 9;
+                            canvas.pendingState = 9;
                             actors = null;
                             swapMode = 0;
                         }
                         resetKey();
                         return;
                     }
-                    if (keyCode == 48 && state == 0) {
+                    if (keyState == 48 && state == 0) {
                         canvas.changeState(10);
-                        canvas.mapScreen.mode = 1;
-                        canvas.mapScreen.mapId = currentMap;
+                        canvas.optionScreen.mode = 1;
+                        canvas.optionScreen.targetRegion = currentMap;
                         resetKey();
                         return;
                     }
-                    if (keyCode == -1 && state == 5) {
+                    if (keyState == -1 && state == 5) {
                         // Post-decrement wraps the option cursor. With 3 options, moving up from 0
                         // lands on 2.
                         if (canvas.gameData.optionIndex-- == 0) {
-                            canvas.gameData.optionIndex = (byte) (canvas.dialog.options.length - 1);
+                            canvas.gameData.optionIndex = (byte) (canvas.overlay.options.length - 1);
                         }
                         resetKey();
                         return;
                     }
-                    if (keyCode == -2 && state == 5) {
+                    if (keyState == -2 && state == 5) {
                         // Moving down from the last option (index 2 of 3) wraps to 0.
-                        if (canvas.gameData.optionIndex++ == canvas.dialog.options.length - 1) {
+                        if (canvas.gameData.optionIndex++ == canvas.overlay.options.length - 1) {
                             canvas.gameData.optionIndex = 0;
                         }
                         resetKey();
                         return;
                     }
-                    if (state == 5 && MainCanvas.isConfirmKey(keyCode)) {
-                        canvas.dialog.text = null;
+                    if (state == 5 && MainCanvas.isFireKey(keyState)) {
+                        canvas.overlay.text = null;
                         state = 0;
                         resetKey();
                         return;
                     }
-                    if (keyCode == 49 && state == 0) {
+                    if (keyState == 49 && state == 0) {
                         canvas.changeState(43);
-                        canvas.statusScreen.page = 1;
+                        canvas.rankScreen.stage = 1;
                         resetKey();
                         return;
                     }
-                    if (keyCode == 51 && state == 0) {
+                    if (keyState == 51 && state == 0) {
                         canvas.changeState(44);
-                        canvas.statusScreen.page = 1;
+                        canvas.rankScreen.stage = 1;
                         resetKey();
                         return;
                     }
                     // Toggles the alternate leader sprite. This is only allowed when partySlot is
                     // set and the list head is member 0. Mode 2 uses layer 1, which moves at 10 px
                     // per frame.
-                    if (keyCode == 55 && state == 0) {
+                    if (keyState == 55 && state == 0) {
                         if (partySlot >= 0 && ((int[]) canvas.gameData.lists[6].elementAt(0))[0] == 0) {
                             if (mode == 0) {
                                 mode = 2;
@@ -1078,11 +1085,11 @@ public final class Images extends BaseScreen {
                         resetKey();
                         return;
                     }
-                    if (MainCanvas.isCancelKey(keyCode) && state == 0 && canvas.dialog.text == null) {
-                        canvas.gameData.returnState = canvas.gameState;
+                    if (MainCanvas.isClearKey(keyState) && state == 0 && canvas.overlay.text == null) {
+                        canvas.gameData.returnState = canvas.pendingState;
                         canvas.changeState(45);
-                        canvas.storeScreen.reset();
-                        canvas.storeScreen.tab = 0;
+                        canvas.storyScreen.reset();
+                        canvas.storyScreen.tab = 0;
                         canvas.gameData.menuTab = 0;
                         resetKey();
                     }
@@ -1090,10 +1097,10 @@ public final class Images extends BaseScreen {
                 }
                 // Negating the key code gives the direction index, so key -3 selects direction 3,
                 // a step of -5 px in x on layer 0.
-                if (directions[0][0] != -1 * keyCode) {
-                    setDirection(-1 * keyCode);
+                if (directions[0][0] != -1 * keyState) {
+                    setDirection(-1 * keyState);
                 }
-                move(this.moveDeltas[layer][-1 * keyCode][0], this.moveDeltas[layer][-1 * keyCode][1]);
+                move(this.moveDeltas[layer][-1 * keyState][0], this.moveDeltas[layer][-1 * keyState][1]);
                 return;
             }
             // Reaches one tile ahead on either layer: 5 * 4 = 20 px on layer 0, or 10 * 2 = 20 px
@@ -1102,9 +1109,9 @@ public final class Images extends BaseScreen {
                     this.moveDeltas[layer][directions[0][0]][1] * stepMultipliers[layer].length);
             return;
         }
-        canvas.dialog.next();
-        if (canvas.dialog.finished) {
-            canvas.dialog.text = null;
+        canvas.overlay.next();
+        if (canvas.overlay.finished) {
+            canvas.overlay.text = null;
             state = 0;
         }
         resetKey();
@@ -1734,7 +1741,7 @@ public final class Images extends BaseScreen {
             int firstSideFree;
             int secondSideFree;
             // probe both sides of the blocking tile to slide around it
-            if ((key = Math.abs(keyCode)) > battleTable.length - 1) {
+            if ((key = Math.abs(keyState)) > battleTable.length - 1) {
                 firstSideFree = 0;
                 secondSideFree = 0;
             } else {
@@ -1785,7 +1792,7 @@ public final class Images extends BaseScreen {
             byte exit;
             // At the map edge, an exit trigger on the leader's tile with kind 0 fires when the
             // pressed direction equals the trigger's column 2.
-            if ((exit = findAtTile(triggers)) != -1 && triggers[exit][5] == 0 && Math.abs(keyCode) == triggers[exit][2]) {
+            if ((exit = findAtTile(triggers)) != -1 && triggers[exit][5] == 0 && Math.abs(keyState) == triggers[exit][2]) {
                 canvas.changeState(20);
                 selectedIndex = exit;
             }
@@ -1902,7 +1909,7 @@ public final class Images extends BaseScreen {
             byte exit;
             // An exit fires on entry when its kind is 2, or when the direction key equals its
             // column 2. It returns -1 so that the step still starts.
-            if ((exit = findAtTile(triggers)) != -1 && (triggers[exit][5] == 2 || -1 * keyCode == triggers[exit][2])) {
+            if ((exit = findAtTile(triggers)) != -1 && (triggers[exit][5] == 2 || -1 * keyState == triggers[exit][2])) {
                 canvas.changeState(20);
                 selectedIndex = exit;
                 return -1;
@@ -2478,9 +2485,9 @@ public final class Images extends BaseScreen {
                 if (npcData[selectedIndex][4] != 0 && npcData[selectedIndex][5] > 0) {
                     // Column 5 is a 1-based dialog line, where 0 or less means none. names is
                     // indexed by NPC index.
-                    canvas.dialog = new Dialog(canvas, dialogs[npcData[selectedIndex][5] - 1], false, 0, 271, 232, 1,
+                    canvas.overlay = new MessageBox(canvas, dialogs[npcData[selectedIndex][5] - 1], false, 0, 271, 232, 1,
                             (byte) -1, selectedIndex, names[selectedIndex]);
-                    canvas.dialog.setStyle(2);
+                    canvas.overlay.setStyle(2);
                 }
             }
             return -1;
@@ -2604,7 +2611,7 @@ public final class Images extends BaseScreen {
     public static void startBattle() {
         canvas.changeState(29);
         canvas.gameData.loadStep = -1;
-        canvas.battleSetup.resumed = false;
+        canvas.shopScreen.inited = false;
         canvas.gameData.refresh();
     }
 
@@ -2754,7 +2761,7 @@ public final class Images extends BaseScreen {
                         }
                     }
                 }
-            } else if (mobData[pos] > 0 && state == 0 && layer == 0 && canvas.dialog != null && canvas.dialog.text == null) {
+            } else if (mobData[pos] > 0 && state == 0 && layer == 0 && canvas.overlay != null && canvas.overlay.text == null) {
                 // The chase holds while the leader stays within chaseRange of the monster's spawn
                 // point. Otherwise the monster falls back to wandering.
                 if (isNear(mobSpawnData[spawn] << 4, mobSpawnData[spawn + 1] << 4, playerPositions[0][0], playerPositions[0][1], chaseRange)) {
@@ -2768,7 +2775,7 @@ public final class Images extends BaseScreen {
                     if (isNear(mobData[pos + 1], mobData[pos + 2], playerPositions[0][0], playerPositions[0][1], 10)) {
                         addPartyToBattle();
                         addEnemies();
-                        canvas.battleScreen.turn = 0;
+                        canvas.shopScreen.selectedIndex = 0;
                         startBattle();
                         resetKey();
                         state = 0;
@@ -2802,8 +2809,8 @@ public final class Images extends BaseScreen {
      */
     private final void newGame() {
         byte[] start = {10, 7, 7, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        script.variables = new short[92][];
-        mapController.store(3, packVariables(script.variables), 2);
+        script.savedPositions = new short[92][];
+        mapController.store(3, packVariables(script.savedPositions), 2);
         currentMap = start[0];
         byte count = (byte) playerPositions.length;
         for (byte n = 0; n < count; n++) {
@@ -2869,12 +2876,12 @@ public final class Images extends BaseScreen {
         }
         mapController.storeNamed("sms", 0, null, 4);
         byte[] free = mapController.storeNamed("free", 1, null, 1);
-        for (int i = 0; i < canvas.storeScreen.freeItems.length; i++) {
-            canvas.storeScreen.freeItems[i][1] = free[i];
+        for (int i = 0; i < canvas.storyScreen.freeItems.length; i++) {
+            canvas.storyScreen.freeItems[i][1] = free[i];
         }
-        // The last byte of "free" holds coins, and the bytes before it hold one count per free
+        // The last byte of "free" holds paidUnlock, and the bytes before it hold one count per free
         // item. saveSmsData writes the same layout.
-        coins = free[free.length - 1];
+        paidUnlock = free[free.length - 1];
         mapController.storeNamed("free", 0, null, 4);
     }
 
@@ -2957,7 +2964,7 @@ public final class Images extends BaseScreen {
         }
         // The action and mirroring are set only on the first call of a script step. A negative
         // action means the mirrored version.
-        if (script.stepState == 0) {
+        if (script.stage == 0) {
             if (turn != 0) {
                 if (action < 0) {
                     mirror = 4;
@@ -2968,7 +2975,7 @@ public final class Images extends BaseScreen {
                 npcData[npc][7] = (byte) action;
                 npcActors[npc].setMirrored((byte) (mirror == 4 ? 1 : 0));
             }
-            script.stepState = 1;
+            script.stage = 1;
         }
         byte diffX = (byte) (npcData[npc][0] - targetX);
         byte diffY = (byte) (npcData[npc][1] - targetY);
@@ -3047,12 +3054,12 @@ public final class Images extends BaseScreen {
     public final void saveSmsData() {
         mapController.storeNamed("sms", 1, canvas.gameData.smsData, 2);
         mapController.storeNamed("sms", 0, null, 4);
-        if (canvas.storeScreen != null) {
-            byte[] free = new byte[canvas.storeScreen.freeItems.length + 1];
-            for (int i = 0; i < canvas.storeScreen.freeItems.length; i++) {
-                free[i] = canvas.storeScreen.freeItems[i][1];
+        if (canvas.storyScreen != null) {
+            byte[] free = new byte[canvas.storyScreen.freeItems.length + 1];
+            for (int i = 0; i < canvas.storyScreen.freeItems.length; i++) {
+                free[i] = canvas.storyScreen.freeItems[i][1];
             }
-            free[free.length - 1] = coins;
+            free[free.length - 1] = paidUnlock;
             mapController.storeNamed("free", 1, free, 2);
             mapController.storeNamed("free", 0, null, 4);
         }
@@ -3140,7 +3147,7 @@ public final class Images extends BaseScreen {
         clearSaveData();
         showSaveProgress(14);
         mapController.store(8, Utils.toBytes(saveSizes), 2);
-        mapController.store(3, packVariables(script.variables), 2);
+        mapController.store(3, packVariables(script.savedPositions), 2);
         showSaveProgress(16);
         mapController.store(1, saveFlags, 2);
         mapController.store(0, null, 4);
@@ -3151,8 +3158,8 @@ public final class Images extends BaseScreen {
         showSaveProgress(22);
         mapController.storeAlt(0, null, 4);
         showSaveProgress(24);
-        if (canvas.saveMenu != null) {
-            canvas.saveMenu.unsaved = false;
+        if (canvas.helpScreen != null) {
+            canvas.helpScreen.confirmMainMenu = false;
         }
         saving = false;
         repaintStage = 0;
@@ -3241,7 +3248,7 @@ public final class Images extends BaseScreen {
                     swapIndex = (byte) i;
                 }
             }
-            canvas.gameState = 9;
+            canvas.pendingState = 9;
             swapMode = 1;
             return;
         }
@@ -3253,7 +3260,7 @@ public final class Images extends BaseScreen {
             }
             // mode -1 makes render and drawActors use savedActors while actors is null.
             mode = -1;
-            canvas.gameState = 9;
+            canvas.pendingState = 9;
             actors = null;
             swapIndex = (byte) id;
             swapSlot = (byte) slot;
@@ -3385,18 +3392,18 @@ public final class Images extends BaseScreen {
                         new StringBuffer().append(statLevels[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
                         .append("\u7ea7").toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
+                    Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     Utils.drawNumber(graphics, Animator.digitImages[2], 2, Integer.toString(stats[i]),
-                            45 + labels[i].length() * Config.charWidth, 120 + i * Dialog.lineHeight, 0);
+                            45 + labels[i].length() * Config.charWidth, 120 + i * MessageBox.fontHeight, 0);
                     Utils.drawOutlinedText(graphics, "+",
                             50 + labels[i].length() * Config.charWidth + Animator.digitImages[2].getWidth() / 2,
-                            117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
+                            117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // statLevels[popupIndex] holds the stats before the level-up, and index 5
                     // holds the old level.
                     Utils.drawNumber(graphics, Animator.digitImages[0], 0,
                             Integer.toString(stats[i] - statLevels[popupIndex][i]),
                             55 + labels[i].length() * Config.charWidth + Animator.digitImages[2].getWidth() / 2 + 10,
-                            120 + i * Dialog.lineHeight, 0);
+                            120 + i * MessageBox.fontHeight, 0);
                 }
             } else if (popupMode < 0) {
                 String[] labels = {"\u7269\u7406\u653b\u51fb", "\u6cd5\u672f\u653b\u51fb", "\u521d\u59cb\u6012\u6c14",
@@ -3412,20 +3419,20 @@ public final class Images extends BaseScreen {
                         new StringBuffer().append(level - 1).append("\u7ea7 -> ").append(level).append("\u7ea7").toString(),
                         164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
+                    Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     Utils.drawNumber(graphics, Animator.digitImages[2], 2,
                             Integer.toString(Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]),
-                            45 + labels[i].length() * Config.charWidth, 120 + i * Dialog.lineHeight, 0);
+                            45 + labels[i].length() * Config.charWidth, 120 + i * MessageBox.fontHeight, 0);
                     Utils.drawOutlinedText(graphics, "+",
                             50 + labels[i].length() * Config.charWidth + Animator.digitImages[0].getWidth() / 2,
-                            117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
+                            117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // Pet gains are growth[level - 1] - growth[level - 2]. Both indices are
                     // floored at 0, so level 1 shows +0.
                     Utils.drawNumber(graphics, Animator.digitImages[0], 0,
                             Integer.toString(Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]
                             - Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 2)][i]),
                             55 + labels[i].length() * Config.charWidth + Animator.digitImages[0].getWidth() / 2 + 10,
-                            120 + i * Dialog.lineHeight, 0);
+                            120 + i * MessageBox.fontHeight, 0);
                 }
             }
             // popupMode counts from 10 toward 1 (or from -10 toward -1) once per frame.
