@@ -26,14 +26,14 @@ public final class BattleScreen extends BaseScreen {
 				// Menu frame 5 is drawn while a submenu is open and 4 while it is closed; the
 				// selected tab is drawn over it.
 				Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10, 5,
-						Constants.b / 2, Constants.c / 2 - 14, 0);
+						Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			} else {
 				Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10, 4,
-						Constants.b / 2, Constants.c / 2 - 14, 0);
+						Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			}
 			Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10,
-					canvas.gameState.a_3, Constants.b / 2, Constants.c / 2 - 14, 0);
-			switch (canvas.gameState.a_3) {
+					canvas.gameState.menuIndex, Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
+			switch (canvas.gameState.menuIndex) {
 			case 0: { // 战斗
 				int size = canvas.gameState.a_13[3].size();
 				for (int k = 0; k < size; k++) {
@@ -75,10 +75,10 @@ public final class BattleScreen extends BaseScreen {
 					// Counts of 10 or more start 6 px further left so two digits fit under the
 					// icon.
 					if (Painter.a(canvas.gameState.a_13[0], itemSlots[k]) >= 10) {
-						Painter.a(graphics, ResourceLoader.f_3[1], 1,
+						Painter.a(graphics, ResourceLoader.fontImages[1], 1,
 								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 61 + k * 32, 122, 4);
 					} else {
-						Painter.a(graphics, ResourceLoader.f_3[1], 1,
+						Painter.a(graphics, ResourceLoader.fontImages[1], 1,
 								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 67 + k * 32, 122, 4);
 					}
 					// The greyed overlay covers used-up items and every icon while the submenu is
@@ -126,13 +126,13 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (buyState == 1) {
 				drawGold(graphics);
-				Painter.a(graphics, ResourceLoader.f_3[0], 0,
+				Painter.a(graphics, ResourceLoader.fontImages[0], 0,
 						String.valueOf(itemPrices[canvas.gameState.b] * canvas.gameState.h), 128, 112, 1);
 				if (confirmBuy) {
 					Painter.a(graphics, canvas.gameState.e_4, canvas.gameState.d_5, canvas.gameState.d_6, 3,
-							Constants.b / 2, Constants.c / 2 - 20, 0);
+							Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
 					graphics.setColor(16777215);
-					MessageBox.drawString(graphics, "确定购买吗?", Constants.b >> 1, Constants.c / 2 - 30, 17);
+					MessageBox.drawString(graphics, "确定购买吗?", Constants.screenWidth >> 1, Constants.screenHeight / 2 - 30, 17);
 				}
 			}
 			drawUnitPanel(graphics, currentUnit);
@@ -165,19 +165,19 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 29: {
 			// The map sprite is drawn in three poses by b_11: -1, 0, and anything else.
-			if (Game.b_11 != null) {
-				if (canvas.gameState.b_11 == -1) {
-					Painter.a(graphics, Game.b_11, Game.a_18, Game.c_7, 40,
-							canvas.playScreen.c_3 + canvas.playScreen.a_14[0][0] + 10,
-							canvas.playScreen.d_3 + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
-				} else if (canvas.gameState.b_11 == 0) {
-					Painter.a(graphics, Game.b_11, Game.a_18, Game.c_7, 41,
-							canvas.playScreen.c_3 + canvas.playScreen.a_14[0][0] + 10,
-							canvas.playScreen.d_3 + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+			if (Game.faceImage != null) {
+				if (canvas.gameState.loadStep == -1) {
+					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 40,
+							canvas.playScreen.viewOffsetX + canvas.playScreen.a_14[0][0] + 10,
+							canvas.playScreen.viewOffsetY + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+				} else if (canvas.gameState.loadStep == 0) {
+					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 41,
+							canvas.playScreen.viewOffsetX + canvas.playScreen.a_14[0][0] + 10,
+							canvas.playScreen.viewOffsetY + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
 				} else {
-					Painter.a(graphics, Game.b_11, Game.a_18, Game.c_7, 0,
-							canvas.playScreen.c_3 + canvas.playScreen.a_14[0][0] + 10,
-							canvas.playScreen.d_3 + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 0,
+							canvas.playScreen.viewOffsetX + canvas.playScreen.a_14[0][0] + 10,
+							canvas.playScreen.viewOffsetY + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
 				}
 			}
 			// 进入战斗的百叶窗过场
@@ -188,9 +188,9 @@ public final class BattleScreen extends BaseScreen {
 			// edge's width.
 			int y = 0;
 			int row = 0;
-			while (y < Constants.c) {
-				graphics.fillRect(-Constants.b, y, canvas.gameState.b_11 * 25 + row * 8, 6);
-				graphics.fillRect(Constants.b + row * 8 - canvas.gameState.b_11 * 25, y + 6, Constants.b, 6);
+			while (y < Constants.screenHeight) {
+				graphics.fillRect(-Constants.screenWidth, y, canvas.gameState.loadStep * 25 + row * 8, 6);
+				graphics.fillRect(Constants.screenWidth + row * 8 - canvas.gameState.loadStep * 25, y + 6, Constants.screenWidth, 6);
 				y += 12;
 				row++;
 			}
@@ -283,13 +283,13 @@ public final class BattleScreen extends BaseScreen {
 		default:
 			break;
 		}
-		canvas.gameState.a(graphics, 0);
+		canvas.gameState.drawOverlay(graphics, 0);
 	}
 
 	public final void update() {
 		if (canvas.currentScreen == this && !canvas.transitionPending) {
 			canvas.gameState.b = 0;
-			canvas.gameState.c = 0;
+			canvas.gameState.selection = 0;
 			switch (canvas.pendingState) {
 			case 27:
 				break;
@@ -297,7 +297,7 @@ public final class BattleScreen extends BaseScreen {
 				// initBattle clears transitionPending every call, so this case runs again on each
 				// frame until step 25 moves pendingState to 31. The return skips setting
 				// transitionPending below.
-				canvas.playScreen.a((int) canvas.playScreen.M);
+				canvas.playScreen.requestTiles((int) canvas.playScreen.currentMap);
 				initBattle();
 				return;
 			case 31:
@@ -305,7 +305,7 @@ public final class BattleScreen extends BaseScreen {
 				if (canvas.gameState.g_2[0] == null) {
 					canvas.gameState.g_2[0] = Painter.a_5.a_2("/war/0.kng");
 				}
-				canvas.gameState.b(0);
+				canvas.gameState.loadImages(0);
 				break;
 			default:
 				return;
@@ -326,8 +326,8 @@ public final class BattleScreen extends BaseScreen {
 				if (!menuOpen) {
 					// Post-decrement wrap over the four menus: 0 becomes -1 and is reset to 3, so
 					// the cursor cycles 3, 2, 1, 0.
-					if (canvas.gameState.a_3-- == 0) {
-						canvas.gameState.a_3 = 3;
+					if (canvas.gameState.menuIndex-- == 0) {
+						canvas.gameState.menuIndex = 3;
 					}
 					loadMenuIcons();
 					break;
@@ -344,8 +344,8 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isRightKey(keyState) && canvas.overlay.text == null) {
 				if (!menuOpen) {
-					if (canvas.gameState.a_3++ == 3) {
-						canvas.gameState.a_3 = 0;
+					if (canvas.gameState.menuIndex++ == 3) {
+						canvas.gameState.menuIndex = 0;
 					}
 					loadMenuIcons();
 					break;
@@ -361,7 +361,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isUpKey(keyState) && canvas.overlay.text == null) {
 				menuOpen = false;
-				if (canvas.gameState.a_3 == 1) {
+				if (canvas.gameState.menuIndex == 1) {
 					canvas.gameState.c_3 = null;
 				}
 				break;
@@ -397,7 +397,7 @@ public final class BattleScreen extends BaseScreen {
 					// Painter.b_5 allows.
 					if (buyState == 10 && Painter.b_5) { // 昏迷，跳过本回合
 						skipToNextUnit();
-						canvas.gameState.b_11 = 0;
+						canvas.gameState.loadStep = 0;
 						canvas.overlay.text = null;
 						buyState = 0;
 						break;
@@ -414,13 +414,13 @@ public final class BattleScreen extends BaseScreen {
 						units[currentUnit].ay -= skillCostOf();
 						units[currentUnit].v += skillCostOf();
 						skipToNextUnit();
-						canvas.gameState.b_11 = 0;
+						canvas.gameState.loadStep = 0;
 						canvas.overlay.text = null;
 						buyState = 0;
 					}
 					break;
 				}
-				switch (canvas.gameState.a_3) {
+				switch (canvas.gameState.menuIndex) {
 				case 0: // 战斗
 					if (canvas.overlay.text != null) {
 						canvas.overlay.text = null;
@@ -503,11 +503,11 @@ public final class BattleScreen extends BaseScreen {
 					if (buyState == 1) {
 						if (!confirmBuy) {
 							confirmBuy = true;
-						} else if (canvas.gameState.b_3 >= itemPrices[canvas.gameState.b] * canvas.gameState.h) {
+						} else if (canvas.gameState.money >= itemPrices[canvas.gameState.b] * canvas.gameState.h) {
 							canvas.overlay = new MessageBox(canvas, "谢谢爷赏脸,您购买了<2" + canvas.gameState.h + ">个<6"
 									+ itemNames[canvas.gameState.b] + ">", true);
 							Painter.a(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], canvas.gameState.h);
-							canvas.gameState.b_3 -= itemPrices[canvas.gameState.b] * canvas.gameState.h;
+							canvas.gameState.money -= itemPrices[canvas.gameState.b] * canvas.gameState.h;
 							buyState = 0;
 						} else {
 							canvas.overlay = new MessageBox(canvas, "钱不够快滚,起什么哄", true);
@@ -546,7 +546,7 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					menuOpen = false;
-					if (canvas.gameState.a_3 == 1) {
+					if (canvas.gameState.menuIndex == 1) {
 						canvas.gameState.c_3 = null;
 					}
 					break;
@@ -590,10 +590,10 @@ public final class BattleScreen extends BaseScreen {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
 					// When gameState.e_2 for the unit is 99 or more, no experience is added.
-					if (canvas.gameState.e_2[units[k].o] >= 99) {
+					if (canvas.gameState.levels[units[k].o] >= 99) {
 						canvas.gameState.b_5[units[k].o] += 0;
 					} else {
-						canvas.gameState.b_5[units[k].o] += units[k].S;
+						canvas.gameState.b_5[units[k].o] += units[k].exp;
 					}
 				}
 				byte count2 = canvas.playScreen.t;
@@ -614,34 +614,34 @@ public final class BattleScreen extends BaseScreen {
 							}
 							if (found == 0 && canvas.playScreen.a_20[slot] == -1) {
 								canvas.playScreen.a_20[slot] = units[k].o;
-								canvas.playScreen.b_14[slot][0] = units[k].c(units[k].p_2, canvas.gameState.f_2);
+								canvas.playScreen.b_14[slot][0] = units[k].c(units[k].p_2, canvas.gameState.equipSlots);
 								canvas.playScreen.b_14[slot][1] = units[k].a_2(units[k].p_2);
-								canvas.playScreen.b_14[slot][2] = units[k].a(units[k].p_2, canvas.gameState.f_2);
+								canvas.playScreen.b_14[slot][2] = units[k].a(units[k].p_2, canvas.gameState.equipSlots);
 								canvas.playScreen.b_14[slot][3] = units[k].b(units[k].p_2);
-								canvas.playScreen.b_14[slot][4] = units[k].b(units[k].p_2, canvas.gameState.f_2);
+								canvas.playScreen.b_14[slot][4] = units[k].b(units[k].p_2, canvas.gameState.equipSlots);
 								canvas.playScreen.b_14[slot][5] = units[k].p_2;
 							}
 						}
-						canvas.playScreen.e_6 = 10;
-						canvas.gameState.e_2[units[k].o]++;
-						canvas.gameState.e_2[4 + units[k].o]++;
-						canvas.gameState.d_2[units[k].o]++;
-						canvas.gameState.d_2[units[k].o + 4]++;
+						canvas.playScreen.popupMode = 10;
+						canvas.gameState.levels[units[k].o]++;
+						canvas.gameState.levels[4 + units[k].o]++;
+						canvas.gameState.skillPoints[units[k].o]++;
+						canvas.gameState.skillPoints[units[k].o + 4]++;
 						// d_2 is raised by ++ past 127 and turns negative, so a negative value is
 						// pulled back to 127 on both halves of the table.
-						if (canvas.gameState.d_2[units[k].o] < 0) {
-							canvas.gameState.d_2[units[k].o] = 127;
-							canvas.gameState.d_2[units[k].o + 4] = 127;
+						if (canvas.gameState.skillPoints[units[k].o] < 0) {
+							canvas.gameState.skillPoints[units[k].o] = 127;
+							canvas.gameState.skillPoints[units[k].o + 4] = 127;
 						}
 						canvas.gameState.b_5[units[k].o + 4] = -1;
 						// gameState.e_2 has already been incremented, so e_2 - 1 is the level just
 						// completed and its threshold is subtracted. At level 1 that is 2 + 40 +
 						// 108 = 150, so 200 experience leaves 50 at level 2.
 						canvas.gameState.b_5[units[k].o] = (short) (canvas.gameState.b_5[units[k].o] - (2
-								* (canvas.gameState.e_2[units[k].o] - 1) * (canvas.gameState.e_2[units[k].o] - 1) + 40
-								* (canvas.gameState.e_2[units[k].o] - 1) + 108));
-						units[k].S = canvas.gameState.b_5[units[k].o];
-						units[k].p_2 = canvas.gameState.e_2[units[k].o];
+								* (canvas.gameState.levels[units[k].o] - 1) * (canvas.gameState.levels[units[k].o] - 1) + 40
+								* (canvas.gameState.levels[units[k].o] - 1) + 108));
+						units[k].exp = canvas.gameState.b_5[units[k].o];
+						units[k].p_2 = canvas.gameState.levels[units[k].o];
 					}
 				}
 				canvas.pendingState = 23;
@@ -658,12 +658,12 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isFireKey(keyState)) {
 				// gameState.c picks between the two options shown after a defeat. Both tear down
 				// the battle the same way before changing state.
-				if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.c == 0) {
+				if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.selection == 0) {
 					buyState = 0;
 					menuOpen = false;
 					canvas.overlay.text = null;
 					canvas.gameState.f();
-					canvas.gameState.b_11 = -1;
+					canvas.gameState.loadStep = -1;
 					units = null;
 					canvas.gameState.b_6 = null;
 					bgImages = null;
@@ -674,12 +674,12 @@ public final class BattleScreen extends BaseScreen {
 					floatingTexts.removeAllElements();
 					releaseMonstersAndSkills();
 					canvas.changeState(15);
-				} else if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.c == 1) {
+				} else if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.selection == 1) {
 					buyState = 0;
 					menuOpen = false;
 					canvas.overlay.text = null;
 					canvas.gameState.f();
-					canvas.gameState.b_11 = -1;
+					canvas.gameState.loadStep = -1;
 					units = null;
 					canvas.gameState.b_6 = null;
 					bgImages = null;
@@ -690,19 +690,19 @@ public final class BattleScreen extends BaseScreen {
 					floatingTexts.removeAllElements();
 					releaseMonstersAndSkills();
 					canvas.changeState(5);
-					if (Constants.a_2) {
-						canvas.sound.a(0);
+					if (Constants.soundOn) {
+						canvas.sound.play(0);
 					}
 				}
 			}
 			// Post-decrement and increment wraps keep gameState.c at 0 or 1.
 			if (MainCanvas.isUpKey(keyState) && buyState == 1 && canvas.overlay.text != null
-					&& canvas.gameState.c-- == 0) {
-				canvas.gameState.c = 1;
+					&& canvas.gameState.selection-- == 0) {
+				canvas.gameState.selection = 1;
 			}
 			if (MainCanvas.isDownKey(keyState) && buyState == 1 && canvas.overlay.text != null
-					&& canvas.gameState.c++ == 1) {
-				canvas.gameState.c = 0;
+					&& canvas.gameState.selection++ == 1) {
+				canvas.gameState.selection = 0;
 			}
 			clearKey();
 			break;
@@ -728,7 +728,7 @@ public final class BattleScreen extends BaseScreen {
 				// undone or the battle ends first.
 				units[currentUnit].s = itemSlots[canvas.gameState.b];
 				units[currentUnit].t = 1;
-				Painter.b(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], 1);
+				Painter.removeItem(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], 1);
 				advanceToNextUnit();
 				break;
 			}
@@ -810,7 +810,7 @@ public final class BattleScreen extends BaseScreen {
 					canvas.pendingState = 21;
 					refreshSkillList();
 					menuOpen = false;
-					canvas.gameState.a_3 = 0;
+					canvas.gameState.menuIndex = 0;
 					canvas.gameState.b = 0;
 				}
 			}
@@ -923,14 +923,14 @@ public final class BattleScreen extends BaseScreen {
 					Game.e();
 					canvas.playScreen.a_12(canvas.playScreen.g_2);
 				}
-				canvas.gameState.b_11 = 0;
+				canvas.gameState.loadStep = 0;
 				canvas.overlay.text = null;
 				units = null;
 				canvas.gameState.b_6 = null;
 				bgImages = null;
 				numberImages = null;
 				canvas.gameState.a_12.removeAllElements();
-				canvas.playScreen.T = 30;
+				canvas.playScreen.cooldown = 30;
 				clearKey();
 				System.gc();
 				inited = false;
@@ -938,25 +938,25 @@ public final class BattleScreen extends BaseScreen {
 				floatingTexts.removeAllElements();
 				releaseMonstersAndSkills();
 				canvas.changeState(11);
-				canvas.playScreen.d();
-				if (Constants.a_2) {
-					canvas.sound.a(Game.d_9[canvas.playScreen.M]);
+				canvas.playScreen.loadPendingTiles();
+				if (Constants.soundOn) {
+					canvas.sound.play(Game.d_9[canvas.playScreen.currentMap]);
 					return;
 				}
 				break;
 			case 23:
 				// Same wait as state 27: the 21st qualifying tick, counting from 0. Money and NPC
 				// reload happen once, then the exit runs in state 22.
-				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
+				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
 					byte npcCount = (byte) canvas.gameState.a_13[6].size();
 					for (byte k = 0; k < npcCount; k++) {
 						canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
 					}
 					canvas.gameState.a(canvas.gameState.a_13[6]);
-					canvas.playScreen.a_6 = new Unit[canvas.gameState.a_13[6].size()];
+					canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
 					byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
 					for (byte k = 0; k < npcCount2; k++) {
-						canvas.playScreen.a_6[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+						canvas.playScreen.actors[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
 					}
 					byte limit = (byte) Math.min(3, units.length);
 					for (byte k = 0; k < limit; k++) {
@@ -968,23 +968,23 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 					if (canvas.playScreen.w == 0) {
-						canvas.playScreen.i();
+						canvas.playScreen.removeEncounterMob();
 					}
-					canvas.gameState.b_3 += rewardMoney;
+					canvas.gameState.money += rewardMoney;
 					canvas.pendingState = 22;
 					return;
 				}
 				break;
 			case 24:
-				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
-					canvas.gameState.b_11 = 0;
+				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
+					canvas.gameState.loadStep = 0;
 					canvas.overlay.text = null;
 					units = null;
 					canvas.gameState.b_6 = null;
 					bgImages = null;
 					numberImages = null;
 					canvas.gameState.a_12.removeAllElements();
-					canvas.playScreen.T = 30;
+					canvas.playScreen.cooldown = 30;
 					releaseMonstersAndSkills();
 					clearKey();
 					System.gc();
@@ -992,9 +992,9 @@ public final class BattleScreen extends BaseScreen {
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
 					canvas.changeState(11);
-					canvas.playScreen.d();
-					if (Constants.a_2) {
-						canvas.sound.a(Game.d_9[canvas.playScreen.M]);
+					canvas.playScreen.loadPendingTiles();
+					if (Constants.soundOn) {
+						canvas.sound.play(Game.d_9[canvas.playScreen.currentMap]);
 						return;
 					}
 				}
@@ -1002,21 +1002,21 @@ public final class BattleScreen extends BaseScreen {
 			case 27:
 				// b_11++ compares the old value, so, counting from 0, this fires on the 21st tick
 				// with Painter.b_5 set and a message up.
-				if (buyState == 0 && Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
+				if (buyState == 0 && Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
 					if (canvas.playScreen.e_4 > 0) {
 						canvas.gameState.f();
 						releaseImages();
 						canvas.gameState.b_6 = null;
-						canvas.gameState.b_11 = 0;
+						canvas.gameState.loadStep = 0;
 						byte npcCount = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount; k++) {
 							canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
 						}
 						canvas.gameState.a(canvas.gameState.a_13[6]);
-						canvas.playScreen.a_6 = new Unit[canvas.gameState.a_13[6].size()];
+						canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
 						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount2; k++) {
-							canvas.playScreen.a_6[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+							canvas.playScreen.actors[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
 						}
 						byte npcCount3 = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount3; k++) {
@@ -1025,12 +1025,12 @@ public final class BattleScreen extends BaseScreen {
 						canvas.pendingState = 22;
 					} else {
 						canvas.overlay.text = null;
-						canvas.gameState.b_11 = 0;
-						canvas.gameState.a_2 = canvas.pendingState;
+						canvas.gameState.loadStep = 0;
+						canvas.gameState.returnState = canvas.pendingState;
 						canvas.changeState(45);
-						canvas.storyScreen.d();
-						canvas.storyScreen.a_5 = 0;
-						canvas.gameState.a_3 = 2;
+						canvas.storyScreen.saveState();
+						canvas.storyScreen.fromMenu = 0;
+						canvas.gameState.menuIndex = 2;
 						buyState = 3;
 					}
 				} else if (buyState == 3) {
@@ -1115,7 +1115,7 @@ public final class BattleScreen extends BaseScreen {
 						// hit) is paid into gameState.b_3 once the effects are applied.
 						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
 								&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
-							canvas.gameState.b_3 += bonusCarry;
+							canvas.gameState.money += bonusCarry;
 							bonusCarry = 0;
 						}
 					}
@@ -1126,9 +1126,9 @@ public final class BattleScreen extends BaseScreen {
 				// Painter.b_5 is set they run after 31 ticks, or at once if no message is up.
 				if (selectedIndex < actionQueue.size()
 						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 4
-						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 30 || canvas.overlay.text == null)) {
+						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 30 || canvas.overlay.text == null)) {
 					canvas.overlay.text = null;
-					canvas.gameState.b_11 = 0;
+					canvas.gameState.loadStep = 0;
 					// Entries s 0 to 3 add Constants.a_8[s] to aw, capped at ax. For example, aw
 					// 80 + 150 with ax 200 gives 200.
 					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s <= 3) { // 回血道具
@@ -1178,7 +1178,7 @@ public final class BattleScreen extends BaseScreen {
 				loadGeniusImages();
 				// After initBattle, b_11 is 1, so the pre-increment reaches 5 on the fourth frame
 				// (2, 3, 4, 5). loadGeniusImages runs on every one of those frames.
-				if (++canvas.gameState.b_11 == 5 && canvas.transitionPending) {
+				if (++canvas.gameState.loadStep == 5 && canvas.transitionPending) {
 					canvas.pendingState = 21;
 					return;
 				}
@@ -1186,27 +1186,27 @@ public final class BattleScreen extends BaseScreen {
 			case 34:
 				// Fires on the 17th tick, counting from 0. Any unit with D above 0 takes the
 				// state-36 damage step first, otherwise the round ends with applyTeamBuff.
-				if (canvas.gameState.b_11++ > 15) {
+				if (canvas.gameState.loadStep++ > 15) {
 					byte v = canvas.playScreen.v;
 					for (int k = 0; k < v; k++) {
 						if (units[k].D > 0) {
 							canvas.pendingState = 36;
 							applyGeniusEffects();
-							canvas.gameState.b_11 = 0;
+							canvas.gameState.loadStep = 0;
 							return;
 						}
 					}
 					applyTeamBuff();
 					canvas.pendingState = 35;
-					canvas.gameState.b_11 = 0;
+					canvas.gameState.loadStep = 0;
 				}
 				tickEffects();
 				return;
 			case 35:
-				canvas.gameState.b_11++;
+				canvas.gameState.loadStep++;
 				// b_11 is incremented first, so the heal happens on the 15th tick and the new
 				// round starts on the 30th.
-				if (canvas.gameState.b_11 == 15) {
+				if (canvas.gameState.loadStep == 15) {
 					// When unit 0 has o 1 and at above 0, every party unit with q 0 gains at aw,
 					// capped at ax.
 					if (units[0].o == 1 && units[0].at > 0) {
@@ -1222,10 +1222,10 @@ public final class BattleScreen extends BaseScreen {
 							}
 						}
 					}
-				} else if (canvas.gameState.b_11 >= 30) {
+				} else if (canvas.gameState.loadStep >= 30) {
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
-					canvas.gameState.b_11 = 0;
+					canvas.gameState.loadStep = 0;
 					selectedIndex = 0;
 					currentUnit = 0;
 					// The new round starts at the first party unit with aw of at least 1.
@@ -1235,18 +1235,18 @@ public final class BattleScreen extends BaseScreen {
 					canvas.pendingState = 21;
 					refreshSkillList();
 					menuOpen = false;
-					canvas.gameState.a_3 = 0;
+					canvas.gameState.menuIndex = 0;
 					canvas.gameState.b = 0;
 				}
 				tickEffects();
 				return;
 			case 36:
-				if (canvas.gameState.b_11++ > 15) {
+				if (canvas.gameState.loadStep++ > 15) {
 					handleBattleResult();
 					if (canAct) {
 						applyTeamBuff();
 						canvas.pendingState = 35;
-						canvas.gameState.b_11 = 0;
+						canvas.gameState.loadStep = 0;
 					}
 				}
 				tickEffects();
@@ -1255,7 +1255,7 @@ public final class BattleScreen extends BaseScreen {
 				// L 0 at the front means flee. The current aw of each unit is saved into
 				// gameState.b_5 before the NPC list is rebuilt.
 				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) { // 逃跑
-					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20
+					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20
 							|| canvas.overlay.text == null) {
 						Game.e();
 						canvas.playScreen.a_12(canvas.playScreen.g_2);
@@ -1264,15 +1264,15 @@ public final class BattleScreen extends BaseScreen {
 							canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
 						}
 						canvas.gameState.a(canvas.gameState.a_13[6]);
-						canvas.playScreen.a_6 = new Unit[canvas.gameState.a_13[6].size()];
+						canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
 						for (int k = 0; k < units.length; k++) {
 							canvas.gameState.b_5[k + 4] = (short) units[k].aw;
 						}
 						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount2; k++) {
-							canvas.playScreen.a_6[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+							canvas.playScreen.actors[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
 						}
-						canvas.gameState.b_11 = 0;
+						canvas.gameState.loadStep = 0;
 						canvas.overlay.text = null;
 						canvas.pendingState = 24;
 						canvas.overlay = new MessageBox(canvas, "逃跑成功", true);
@@ -1294,12 +1294,12 @@ public final class BattleScreen extends BaseScreen {
 						expBars[k][0] = 0;
 						expBars[k][1] = 0;
 						levelGains[k] = 0;
-						expBars[k][1] += units[k].S;
+						expBars[k][1] += units[k].exp;
 					}
 					// Experience setup above runs on every tick of the wait; only the move to
 					// state 26 waits for Painter.b_5 and 21 ticks.
-					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.b_11++ >= 20) {
-						canvas.gameState.b_11 = 0;
+					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
+						canvas.gameState.loadStep = 0;
 						canvas.overlay.text = null;
 						canvas.pendingState = 26;
 						// During the victory summary, g_2 is replaced by one portrait per party
@@ -1326,8 +1326,8 @@ public final class BattleScreen extends BaseScreen {
 		// gameState.b_11 is the step counter. It is incremented at the end of every call, so each
 		// branch runs once, on the frame when b_11 equals its value. Step 25 resets it to 0, and
 		// the final increment leaves it at 1 for state 31.
-		if (canvas.gameState.b_11 == 0) {
-			canvas.playScreen.a_6 = null;
+		if (canvas.gameState.loadStep == 0) {
+			canvas.playScreen.actors = null;
 			prepareSkills();
 			rewardMoney = 0;
 			assignPositions();
@@ -1340,67 +1340,67 @@ public final class BattleScreen extends BaseScreen {
 					units[k].aw = 1;
 				}
 			}
-			canvas.gameState.b();
-			canvas.playScreen.f();
-		} else if (canvas.gameState.b_11 == 3) {
+			canvas.gameState.refresh();
+			canvas.playScreen.releaseFaces();
+		} else if (canvas.gameState.loadStep == 3) {
 			monData = new short[canvas.gameState.a_13[6].size()][][];
 			monFrames = new short[canvas.gameState.a_13[6].size()][][][];
 			monPalettes = new short[canvas.gameState.a_13[6].size()][][][];
-		} else if (canvas.gameState.b_11 == 5) {
+		} else if (canvas.gameState.loadStep == 5) {
 			loadMonster(0, ((int[]) canvas.gameState.a_12.elementAt(0))[0]);
-		} else if (canvas.gameState.b_11 == 7) {
-			canvas.gameState.a_3 = 0;
+		} else if (canvas.gameState.loadStep == 7) {
+			canvas.gameState.menuIndex = 0;
 			// The g_2 layout for the battle: [0] war/0, [1..n] genius icon sheets per unit, [1+n]
 			// nocanuse, [2+n] select, [3+n] item sheet, [4+n] run, [5+n] war/1, [6+n] war/2, where
 			// n = a_12.size().
 			canvas.gameState.g_2 = new Image[7 + canvas.gameState.a_12.size()];
 			canvas.gameState.g_2[5 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/1.kng");
-		} else if (canvas.gameState.b_11 == 9) {
+		} else if (canvas.gameState.loadStep == 9) {
 			// Monster data slots 1 and 2 are loaded only when the party has that many members.
 			// drawUnits skips slots whose data is null.
 			if (canvas.playScreen.t > 1) {
 				loadMonster(1, ((int[]) canvas.gameState.a_12.elementAt(1))[0]);
 			}
-		} else if (canvas.gameState.b_11 == 10) {
+		} else if (canvas.gameState.loadStep == 10) {
 			canvas.gameState.g_2[6 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/2.kng");
 			canvas.gameState.b_6 = new Image[4];
-		} else if (canvas.gameState.b_11 == 13) {
+		} else if (canvas.gameState.loadStep == 13) {
 			numberImages = new Image[5];
-		} else if (canvas.gameState.b_11 == 15) {
+		} else if (canvas.gameState.loadStep == 15) {
 			numberImages[0] = Painter.a_5.a_2("/war/num/0.kng");
-		} else if (canvas.gameState.b_11 == 17) {
+		} else if (canvas.gameState.loadStep == 17) {
 			numberImages[1] = Painter.a_5.a_2("/war/num/1.kng");
-		} else if (canvas.gameState.b_11 == 19) {
+		} else if (canvas.gameState.loadStep == 19) {
 			numberImages[2] = Painter.a_5.a_2("/war/num/2.kng");
-		} else if (canvas.gameState.b_11 == 21) {
+		} else if (canvas.gameState.loadStep == 21) {
 			numberImages[3] = Painter.a_5.a_2("/war/num/3.kng");
-		} else if (canvas.gameState.b_11 == 23) {
+		} else if (canvas.gameState.loadStep == 23) {
 			numberImages[4] = Painter.a_5.a_2("/war/num/4.kng");
 			if (canvas.gameState.g_2[0] == null) {
 				canvas.gameState.g_2[0] = Painter.a_5.a_2("/war/0.kng");
 			}
-		} else if (canvas.gameState.b_11 == 24) {
+		} else if (canvas.gameState.loadStep == 24) {
 			System.out.println("aaaaaaaa");
 			if (canvas.playScreen.t > 2) {
 				loadMonster(2, ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
 				System.out.println("bbbbb   " + ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
 			}
-		} else if (canvas.gameState.b_11 == 25) {
+		} else if (canvas.gameState.loadStep == 25) {
 			computeRewards();
-			canvas.gameState.b_11 = 0;
-			if (Constants.a_2) {
-				canvas.sound.a(4);
+			canvas.gameState.loadStep = 0;
+			if (Constants.soundOn) {
+				canvas.sound.play(4);
 			}
 			canvas.pendingState = 31;
 			menuOpen = false;
 		}
-		canvas.gameState.b_11++;
+		canvas.gameState.loadStep++;
 	}
 
 	private static void prepareSkills() {
 		byte count = (byte) canvas.gameState.a_12.size();
 		for (byte k = 0; k < count; k++) {
-			canvas.gameState.a(((int[]) canvas.gameState.a_12.elementAt(k))[0], "mon", levelMap);
+			canvas.gameState.loadSprite(((int[]) canvas.gameState.a_12.elementAt(k))[0], "mon", levelMap);
 		}
 		canvas.gameState.a(canvas.gameState.a_12);
 	}
@@ -1409,7 +1409,7 @@ public final class BattleScreen extends BaseScreen {
 	private static void assignPositions() {
 		// Units [0, t) are the party and [t, v) the enemies. slotCoords holds positions for at
 		// most three per side.
-		canvas.playScreen.v = (byte) (canvas.playScreen.t + canvas.playScreen.u);
+		canvas.playScreen.v = (byte) (canvas.playScreen.t + canvas.playScreen.enemyCount);
 		byte count = canvas.playScreen.t;
 		for (int k = 0; k < count; k++) {
 			// One party member uses slot 0, two use slots 1 to 2, and three use slots 3 to 5. Any
@@ -1430,10 +1430,10 @@ public final class BattleScreen extends BaseScreen {
 		byte v = canvas.playScreen.v;
 		for (; k < v; k++) {
 			// One enemy uses slot 6, two use slots 7 to 8, and three or more start at slot 9.
-			if (canvas.playScreen.u == 1) {
+			if (canvas.playScreen.enemyCount == 1) {
 				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[6][0];
 				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[6][1];
-			} else if (canvas.playScreen.u == 2) {
+			} else if (canvas.playScreen.enemyCount == 2) {
 				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[slot + 7][0];
 				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[slot + 7][1];
 				slot++;
@@ -1448,7 +1448,7 @@ public final class BattleScreen extends BaseScreen {
 	private void loadBackground() {
 		// unitKind for this map picks the background set. Set 2 allocates five images and the
 		// others four.
-		if (unitKind[canvas.playScreen.M] == 2) {
+		if (unitKind[canvas.playScreen.currentMap] == 2) {
 			bgImages = new Image[5];
 		} else {
 			bgImages = new Image[4];
@@ -1456,35 +1456,35 @@ public final class BattleScreen extends BaseScreen {
 		byte count = (byte) bgImages.length;
 		for (byte k = 0; k < count; k++) {
 			if (bgImages[k] == null) {
-				bgImages[k] = Painter.a_5.a_2("/bj/" + unitKind[canvas.playScreen.M] + "_" + k + ".kng");
+				bgImages[k] = Painter.a_5.a_2("/bj/" + unitKind[canvas.playScreen.currentMap] + "_" + k + ".kng");
 			}
 		}
 	}
 
 	private void drawBackground(Graphics graphics) {
-		switch (unitKind[canvas.playScreen.M]) {
+		switch (unitKind[canvas.playScreen.currentMap]) {
 		case 0:
 			graphics.setColor(12689032);
-			graphics.fillRect(0, 0, Constants.b, Constants.c);
+			graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 			graphics.drawImage(bgImages[0], 0, 0, 20);
-			graphics.drawImage(bgImages[1], 0, Constants.c - 6, 36);
-			graphics.drawImage(bgImages[2], 0, Constants.c, 36);
-			Painter.a(graphics, bgImages[2], Constants.b, Constants.c, 40);
+			graphics.drawImage(bgImages[1], 0, Constants.screenHeight - 6, 36);
+			graphics.drawImage(bgImages[2], 0, Constants.screenHeight, 36);
+			Painter.a(graphics, bgImages[2], Constants.screenWidth, Constants.screenHeight, 40);
 			graphics.drawImage(bgImages[3], 60, 100, 36);
 			return;
 		case 1:
 			graphics.setColor(4739201);
-			graphics.fillRect(0, 0, Constants.b, Constants.c);
+			graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 			graphics.drawImage(bgImages[0], 0, 0, 20);
-			graphics.drawImage(bgImages[1], 0, Constants.c, 36);
-			Painter.a(graphics, bgImages[1], Constants.b, Constants.c, 40);
+			graphics.drawImage(bgImages[1], 0, Constants.screenHeight, 36);
+			Painter.a(graphics, bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
 			return;
 		case 2:
 			graphics.setColor(7980047);
-			graphics.fillRect(0, 0, Constants.b, Constants.c);
+			graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 			graphics.drawImage(bgImages[0], 0, 0, 20);
-			graphics.drawImage(bgImages[1], 0, Constants.c, 36);
-			Painter.a(graphics, bgImages[1], Constants.b, Constants.c, 40);
+			graphics.drawImage(bgImages[1], 0, Constants.screenHeight, 36);
+			Painter.a(graphics, bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
 			break;
 		default:
 			break;
@@ -1506,7 +1506,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		// Each magic animation starts at frame 0 of its first entry.
 		for (int k = magicImages.length - 1; k >= 0; k--) {
-			ResourceLoader.a(magicDrawState[k], magicFrameData[k][Math.abs(0)], 0);
+			ResourceLoader.reset(magicDrawState[k], magicFrameData[k][Math.abs(0)], 0);
 		}
 	}
 
@@ -1551,10 +1551,10 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private static void loadMenuIcons() {
 		if (canvas.gameState.g_2[3 + canvas.gameState.a_12.size()] == null
-				&& (canvas.gameState.a_3 == 1 || canvas.gameState.a_3 == 2)) {
+				&& (canvas.gameState.menuIndex == 1 || canvas.gameState.menuIndex == 2)) {
 			canvas.gameState.g_2[3 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/item/item.kng");
 		}
-		if (canvas.gameState.g_2[4 + canvas.gameState.a_12.size()] == null && canvas.gameState.a_3 == 3) {
+		if (canvas.gameState.g_2[4 + canvas.gameState.a_12.size()] == null && canvas.gameState.menuIndex == 3) {
 			canvas.gameState.g_2[4 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/genius/run.kng");
 		}
 	}
@@ -1567,22 +1567,22 @@ public final class BattleScreen extends BaseScreen {
 			// The list always starts with one basic entry: 15 at level 1 by default, replaced by
 			// skillSlots[o][0] if learned, then by skillSlots[o][1] if learned. Index 0 therefore
 			// always maps to L = 1 in tick.
-			if (canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]] > 0) {
+			if (canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]] > 0) {
 				canvas.gameState.a_13[3].removeAllElements();
 				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][0],
-						canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]]);
+						canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]]);
 			}
-			if (canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]] > 0) {
+			if (canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]] > 0) {
 				canvas.gameState.a_13[3].removeAllElements();
 				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][1],
-						canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]]);
+						canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]]);
 			}
 			// Slots from index 2 on are appended only when learned. The list length varies per
 			// unit, and maxMenuIndex follows it.
 			for (int k = 2; k < skillSlots[units[currentUnit].o].length; k++) {
-				if (canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]] > 0) {
+				if (canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]] > 0) {
 					Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][k],
-							canvas.gameState.c_2[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]]);
+							canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]]);
 				}
 			}
 		}
@@ -1593,17 +1593,17 @@ public final class BattleScreen extends BaseScreen {
 	 * itemSlots in items and shop, and 0 for fleeing.
 	 */
 	private static byte defaultMenuIndex() {
-		if (canvas.gameState.a_3 == 0) {
+		if (canvas.gameState.menuIndex == 0) {
 			return (byte) (canvas.gameState.a_13[3].size() - 1);
 		}
-		if (canvas.gameState.a_3 != 1 && canvas.gameState.a_3 != 2) {
+		if (canvas.gameState.menuIndex != 1 && canvas.gameState.menuIndex != 2) {
 			return 0;
 		}
 		return 4;
 	}
 
 	private void moveSkillLeft() {
-		if (canvas.gameState.a_3 == 0) {
+		if (canvas.gameState.menuIndex == 0) {
 			byte start = (byte) canvas.gameState.b;
 			if (canvas.gameState.b >= 0) {
 				canvas.gameState.b--;
@@ -1632,7 +1632,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void moveSkillRight() {
-		if (canvas.gameState.a_3 == 0) {
+		if (canvas.gameState.menuIndex == 0) {
 			byte start = (byte) canvas.gameState.b;
 			if (canvas.gameState.b >= 0) {
 				canvas.gameState.b++;
@@ -1665,29 +1665,29 @@ public final class BattleScreen extends BaseScreen {
 		// Indexed by o, so the panel handles only o 0 to 3. For o 1, the portrait comes from
 		// ResourceLoader.e_3[4].
 		byte[] portraitOffsets = { 16, 12, 0, 86 };
-		graphics.drawImage(canvas.gameState.g_2[5 + canvas.gameState.a_12.size()], 0, Constants.c, 36);
+		graphics.drawImage(canvas.gameState.g_2[5 + canvas.gameState.a_12.size()], 0, Constants.screenHeight, 36);
 		Painter.a(graphics, 85, 287, units[unitIndex].aw, units[unitIndex].ax, 0, 68, 9);
 		Painter.a(graphics, 85, 306, units[unitIndex].ay, 100, 1, 68, 9);
-		Painter.a(graphics, ResourceLoader.f_3[1], 1,
+		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
 				String.valueOf(units[unitIndex].aw + "/" + units[unitIndex].ax), 102, 278, 1);
-		Painter.a(graphics, ResourceLoader.f_3[1], 1, String.valueOf(units[unitIndex].ay + "/" + 100), 102, 297, 1);
+		Painter.a(graphics, ResourceLoader.fontImages[1], 1, String.valueOf(units[unitIndex].ay + "/" + 100), 102, 297, 1);
 		if (units[unitIndex].o == 1) {
-			graphics.drawImage(ResourceLoader.e_3[4], Constants.b + portraitOffsets[units[unitIndex].o], Constants.c,
+			graphics.drawImage(ResourceLoader.e_3[4], Constants.screenWidth + portraitOffsets[units[unitIndex].o], Constants.screenHeight,
 					40);
 			return;
 		}
-		graphics.drawImage(ResourceLoader.e_3[units[unitIndex].o], Constants.b + portraitOffsets[units[unitIndex].o],
-				Constants.c, 40);
+		graphics.drawImage(ResourceLoader.e_3[units[unitIndex].o], Constants.screenWidth + portraitOffsets[units[unitIndex].o],
+				Constants.screenHeight, 40);
 	}
 
 	private void drawStatusBar(Graphics graphics, int targetIndex) {
 		graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 0, 0, 20);
 		Painter.a(graphics, 148, 9, units[targetIndex].aw, units[targetIndex].ax, 0, 68, 9);
-		Painter.a(graphics, ResourceLoader.f_3[1], 1,
+		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
 				String.valueOf(units[targetIndex].aw + "/" + units[targetIndex].ax), 165, 1, 1);
 		graphics.setColor(0);
 		MessageBox.drawString(graphics, Constants.a_3[units[targetIndex].o], 12, 0, 20);
-		Painter.a(graphics, ResourceLoader.f_3[0], 0, String.valueOf(units[targetIndex].p_2), 133, 3, 3);
+		Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[targetIndex].p_2), 133, 3, 3);
 	}
 
 	private void drawAnimFrame(Graphics graphics, int unitIndex, int mode, int x, int y) {
@@ -2461,7 +2461,7 @@ public final class BattleScreen extends BaseScreen {
 				// for this skill.
 				int tableIndex = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o * 28
 						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1;
-				short power = canvas.gameState.a_6[tableIndex];
+				short power = canvas.gameState.skillValues[tableIndex];
 				switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N) {
 				case 0: {
 					int damage;
@@ -2746,13 +2746,13 @@ public final class BattleScreen extends BaseScreen {
 		for (int k = 0; k < count; k++) {
 			if (units[k].aw > 0) {
 				if (units[k].L == 1) {
-					if (canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][0]] == 0
-							&& canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][1]] == 0) {
+					if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] == 0
+							&& canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] == 0) {
 						bonus = 10;
-					} else if (canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][0]] > 0) {
-						bonus = bonusTable[0][canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][0]] - 1];
-					} else if (canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][1]] > 0) {
-						bonus = bonusTable[0][canvas.gameState.c_2[units[k].o * 15 + skillSlots[units[k].o][1]] - 1];
+					} else if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] > 0) {
+						bonus = bonusTable[0][canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] - 1];
+					} else if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] > 0) {
+						bonus = bonusTable[0][canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] - 1];
 					}
 				} else {
 					bonus = 0;
@@ -2763,9 +2763,9 @@ public final class BattleScreen extends BaseScreen {
 						k,
 						1,
 						0,
-						Constants.a_4[units[k].o][canvas.gameState.e_2[8 + units[k].o] - 1][3] + bonus + units[k].ag
+						Constants.a_4[units[k].o][canvas.gameState.levels[8 + units[k].o] - 1][3] + bonus + units[k].ag
 								+ units[0].au * hasBonus });
-				units[k].ay += Constants.a_4[units[k].o][canvas.gameState.e_2[8 + units[k].o] - 1][3] + bonus
+				units[k].ay += Constants.a_4[units[k].o][canvas.gameState.levels[8 + units[k].o] - 1][3] + bonus
 						+ units[k].ag + units[0].au * hasBonus;
 				if (units[k].ay > 100) {
 					units[k].ay = 100;
@@ -2826,7 +2826,7 @@ public final class BattleScreen extends BaseScreen {
 		canvas.pendingState = 21;
 		refreshSkillList();
 		menuOpen = false;
-		canvas.gameState.a_3 = 0;
+		canvas.gameState.menuIndex = 0;
 		canvas.gameState.b = 0;
 	}
 
@@ -3012,10 +3012,10 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void drawGold(Graphics graphics) {
-		graphics.drawImage(canvas.gameState.c_3[0], 120, Constants.c / 4, 17);
-		graphics.drawImage(canvas.gameState.c_3[1], 90, Constants.c / 4 + 32, 17);
-		graphics.drawImage(canvas.gameState.c_3[2], 72, Constants.c / 4 + 54, 17);
-		Painter.a(graphics, canvas.gameState.c_3[2], 160, Constants.c / 4 + 54, 17);
+		graphics.drawImage(canvas.gameState.c_3[0], 120, Constants.screenHeight / 4, 17);
+		graphics.drawImage(canvas.gameState.c_3[1], 90, Constants.screenHeight / 4 + 32, 17);
+		graphics.drawImage(canvas.gameState.c_3[2], 72, Constants.screenHeight / 4 + 54, 17);
+		Painter.a(graphics, canvas.gameState.c_3[2], 160, Constants.screenHeight / 4 + 54, 17);
 		graphics.setColor(1464732);
 		MessageBox.drawString(graphics, canvas.gameState.h + " 个", 120, 130, 17);
 	}
@@ -3023,22 +3023,22 @@ public final class BattleScreen extends BaseScreen {
 	/** 绘制胜利结算时单位的经验条，并逐帧增长经验。 */
 	private void drawUnitCard(Graphics graphics, int x, int y, int index) {
 		graphics.setColor(926566);
-		graphics.fillRoundRect(x, y, Constants.b - x * 2, 50, 8, 8);
+		graphics.fillRoundRect(x, y, Constants.screenWidth - x * 2, 50, 8, 8);
 		graphics.setColor(7532799);
-		graphics.fillRoundRect(x + 1, y + 1, Constants.b - (x + 1) * 2, 48, 8, 8);
+		graphics.fillRoundRect(x + 1, y + 1, Constants.screenWidth - (x + 1) * 2, 48, 8, 8);
 		graphics.setColor(926566);
-		graphics.fillRoundRect(x + 3, y + 3, Constants.b - (x + 3) * 2, 44, 8, 8);
+		graphics.fillRoundRect(x + 3, y + 3, Constants.screenWidth - (x + 3) * 2, 44, 8, 8);
 		graphics.setColor(2781331);
-		graphics.fillRoundRect(x + 4, y + 4, Constants.b - (x + 4) * 2, 42, 8, 8);
+		graphics.fillRoundRect(x + 4, y + 4, Constants.screenWidth - (x + 4) * 2, 42, 8, 8);
 		graphics.drawImage(canvas.gameState.c_3[0], x, y, 20);
 		graphics.drawImage(canvas.gameState.c_3[1], x + 88, y + 10, 20);
 		graphics.drawImage(canvas.gameState.g_2[index], x + 4, y + 47, 36);
 		// Two-digit levels start 4 px further left so they stay centred.
 		if (units[index].p_2 + levelGains[index] >= 10) {
-			Painter.a(graphics, ResourceLoader.f_3[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
+			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
 					x + 68 - 4, y + 28, 1);
 		} else {
-			Painter.a(graphics, ResourceLoader.f_3[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
+			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
 					x + 68, y + 28, 1);
 		}
 		if (expBars[index][0] < expBars[index][1]) {
@@ -3101,23 +3101,23 @@ public final class BattleScreen extends BaseScreen {
 		for (int n = 0; n < count; n++) {
 			// The experience is added to any S the unit already holds, so the level penalty below
 			// applies to the whole of S.
-			units[n].S += expGain;
+			units[n].exp += expGain;
 			partyLevels += units[n].p_2;
 		}
 		rewardMoney /= 2;
 		// playScreen.t and playScreen.u must both be above 0, or these divisions throw.
 		short partyAverage = (short) (partyLevels / canvas.playScreen.t);
-		short enemyAverage = (short) (enemyLevels / canvas.playScreen.u);
+		short enemyAverage = (short) (enemyLevels / canvas.playScreen.enemyCount);
 		byte count2 = canvas.playScreen.t;
 		for (int n = 0; n < count2; n++) {
 			// Being 1 to 2 levels above the enemy average costs 10%, 3 to 4 costs 30%, and 5 or
 			// more costs 70%. For example, a level-8 unit against average 5 keeps 228 - 68 = 160.
 			if (units[n].p_2 - enemyAverage >= 1 && units[n].p_2 - enemyAverage <= 2) {
-				units[n].S -= units[n].S * 10 / 100;
+				units[n].exp -= units[n].exp * 10 / 100;
 			} else if (units[n].p_2 - enemyAverage >= 3 && units[n].p_2 - enemyAverage <= 4) {
-				units[n].S -= units[n].S * 30 / 100;
+				units[n].exp -= units[n].exp * 30 / 100;
 			} else if (units[n].p_2 - enemyAverage >= 5) {
-				units[n].S -= units[n].S * 70 / 100;
+				units[n].exp -= units[n].exp * 70 / 100;
 			}
 		}
 		if (partyAverage - enemyAverage >= 1 && partyAverage - enemyAverage <= 2) {
@@ -3132,16 +3132,16 @@ public final class BattleScreen extends BaseScreen {
 			// Each party unit's an bonus compounds on the running total: 100 with two units at 10
 			// gives 110, then 121.
 			rewardMoney += rewardMoney * units[n].an / 100;
-			units[n].S += units[n].S * units[n].am / 100;
+			units[n].exp += units[n].exp * units[n].am / 100;
 		}
 	}
 
 	private static void loadMonster(int slot, int monsterId) {
-		byte[] data = canvas.gameState.a("/mon/_" + monsterId + ".data");
-		Painter.a_6 = 0;
-		monData[slot] = Painter.a_4(data);
-		monFrames[slot] = Painter.a_3(data);
-		monPalettes[slot] = Painter.a_3(data);
+		byte[] data = canvas.gameState.readResource("/mon/_" + monsterId + ".data");
+		Painter.readPos = 0;
+		monData[slot] = Painter.readShorts2D(data);
+		monFrames[slot] = Painter.readShorts3D(data);
+		monPalettes[slot] = Painter.readShorts3D(data);
 		if (bedImage == null) {
 			bedImage = Painter.a_5.a_2("/mon/bed.kng");
 		}
@@ -3190,19 +3190,19 @@ public final class BattleScreen extends BaseScreen {
 	/** 生成当前选中技能或道具的说明弹窗。 */
 	private void showSkillInfo() {
 		// A negative cursor is pulled to 0 before it indexes the skill list.
-		if (canvas.gameState.a_3 == 0) {
+		if (canvas.gameState.menuIndex == 0) {
 			if (canvas.gameState.b < 0) {
 				canvas.gameState.b = 0;
 			}
 			// The basic attack (entry 15 at index 0) uses a fixed text; other entries build theirs
 			// from the Constants tables and skillDamageTable.
 			if (((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0] == 15 && canvas.gameState.b == 0) {
-				popup = new MessageBox(canvas, "造成<250%>物理伤害，消耗怒气<30>点", true, 40, 121, Constants.b - 88, 0);
+				popup = new MessageBox(canvas, "造成<250%>物理伤害，消耗怒气<30>点", true, 40, 121, Constants.screenWidth - 88, 0);
 			} else {
 				popup = new MessageBox(canvas,
 						Constants.a_10[units[currentUnit].o][((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]][0]
 								+ Constants.b_6[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
-										.elementAt(canvas.gameState.b))[0]][canvas.gameState.c_2[units[currentUnit].o * 15
+										.elementAt(canvas.gameState.b))[0]][canvas.gameState.skillLevels[units[currentUnit].o * 15
 										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] - 1]
 								* Constants.d_2[units[currentUnit].o * 15
 										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]
@@ -3212,12 +3212,12 @@ public final class BattleScreen extends BaseScreen {
 								+ skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[1] - 1] + ">点怒气", true, 40, 121,
-						Constants.b - 88, 0);
+						Constants.screenWidth - 88, 0);
 			}
 		}
-		if (canvas.gameState.a_3 == 1 || canvas.gameState.a_3 == 2) {
+		if (canvas.gameState.menuIndex == 1 || canvas.gameState.menuIndex == 2) {
 			popup = new MessageBox(canvas, Constants.b_3[0][itemSlots[canvas.gameState.b]], true, 40, 121,
-					Constants.b - 88, 0);
+					Constants.screenWidth - 88, 0);
 		}
 	}
 

@@ -1,4 +1,5 @@
 package unnamed;
 
+/** MainCanvas's, MenuScreen's and Game's name for Constants. */
 final class Config extends Constants {
 }

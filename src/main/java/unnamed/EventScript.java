@@ -43,7 +43,7 @@ public final class EventScript
         byte[] srcEvent;
         // A resource of exactly one byte means the map has no scripts. scriptCount is then 0, and
         // scripts and positions keep whatever they held before.
-        if ((srcEvent = (new ResourceLoader()).load("event", game.mapId)).length == 1)
+        if ((srcEvent = Game.instance.playerData.readPacked("event", game.currentMap)).length == 1)
         {
             scriptCount = 0;
             return;
@@ -57,28 +57,28 @@ public final class EventScript
 
         // The first flag byte of the map says whether it was visited before. The second holds one
         // completion bit per script index.
-        if (game.mapFlags[game.mapId * 2] > 0 && savedPositions[game.mapId] != null)
+        if (game.mapFlags[game.currentMap * 2] > 0 && savedPositions[game.currentMap] != null)
         {
-            int positionCount = savedPositions[game.mapId].length;
+            int positionCount = savedPositions[game.currentMap].length;
             for (int i = 0; i < positionCount; i++)
             {
-                if ((game.mapFlags[game.mapId * 2 + 1] & (1 << i)) != 0)
+                if ((game.mapFlags[game.currentMap * 2 + 1] & (1 << i)) != 0)
                 {
                     // 已完成的脚本
-                    savedPositions[game.mapId][i] = 24224;
+                    savedPositions[game.currentMap][i] = 24224;
                 }
             }
             // Saved positions are shared by reference with savedPositions. Every advance made by
             // runScript is kept for the next time this map loads.
-            positions = savedPositions[game.mapId];
+            positions = savedPositions[game.currentMap];
         }
         else
         {
             positions = new short[scriptCount];
-            savedPositions[game.mapId] = positions;
+            savedPositions[game.currentMap] = positions;
             // On a first visit, all completion bits for this map are cleared, so the scripts start
             // fresh from position 0.
-            game.mapFlags[game.mapId * 2 + 1] = 0;
+            game.mapFlags[game.currentMap * 2 + 1] = 0;
         }
 
         scripts = new byte[scriptCount][];
@@ -148,7 +148,7 @@ label0:
                     scripts[i] = null;
                     // Marks script i as completed in the map's flag byte. Only indices 0 to 7 fit
                     // in that byte. loadEvent uses this bit to skip the script on the next visit.
-                    game.mapFlags[game.mapId * 2 + 1] = (byte) (game.mapFlags[game.mapId * 2 + 1] | 1 << i);
+                    game.mapFlags[game.currentMap * 2 + 1] = (byte) (game.mapFlags[game.currentMap * 2 + 1] | 1 << i);
                     continue label0;
                 }
                 switch (scripts[i][positions[i]])
@@ -185,9 +185,9 @@ label0:
 
                     case -1: // '\377'
                         opValue = scripts[i][positions[i] + 2];
-                        game.effectParam = scripts[i][positions[i] + 3];
-                        game.effectOn = opValue == 0 ? false : true;
-                        game.effectType = opValue;
+                        game.effectCountdown = scripts[i][positions[i] + 3];
+                        game.timedEffect = opValue == 0 ? false : true;
+                        game.effectStep = opValue;
                         positions[i] += 4;
                         resetState();
                         continue;
@@ -200,7 +200,7 @@ label0:
                             // actor index. Operand 0 gives -1, which is compared as is.
                             opValue = (byte) (game.actorSlots[opValue] & 0x3f);
                         }
-                        if (game.state != 4 || game.talkTarget != opValue)
+                        if (game.state != 4 || game.selectedIndex != opValue)
                         {
                             continue;
                         }
@@ -221,31 +221,31 @@ label0:
                             stage = 1;
                             continue;
                         }
-                        int exp = game.party.length;
+                        int exp = game.actors.length;
                         for (int j = 0; j < exp; j++)
                         {
                             // Characters at level 99 or higher gain no experience.
-                            if (Game.instance.playerData.levels[game.party[j].roleId] < 99)
+                            if (Game.instance.playerData.levels[game.actors[j].o] < 99)
                             {
                                 // Experience gained is the product of the two operands. For
                                 // example, 5 and 20 give 100 to each eligible party member.
-                                Game.instance.playerData.exps[game.party[j].roleId] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
+                                Game.instance.playerData.b_5[game.actors[j].o] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
                             }
                         }
 
-                        exp = game.party.length;
+                        exp = game.actors.length;
                         for (int j = 0; j < exp; j++)
                         {
                             // Levels up while experience reaches 2L² + 40L + 108, where L is the
                             // party member's level. At level 1 that is 2 + 40 + 108 = 150.
-                            for (; 0 < Game.instance.playerData.exps[game.party[j].roleId] && 2 * game.party[j].level * game.party[j].level + 40 * game.party[j].level + 108 <= Game.instance.playerData.exps[game.party[j].roleId];)
+                            for (; 0 < Game.instance.playerData.b_5[game.actors[j].o] && 2 * game.actors[j].p_2 * game.actors[j].p_2 + 40 * game.actors[j].p_2 + 108 <= Game.instance.playerData.b_5[game.actors[j].o];)
                             {
                                 for (int k = 0; k < Game.instance.playScreen.roles.length; k++)
                                 {
                                     boolean isAlreadyInTeam = false;
                                     for (int n = 0; n < Game.instance.playScreen.roles.length; n++)
                                     {
-                                        if (Game.instance.playScreen.roles[n] == game.party[j].roleId)
+                                        if (Game.instance.playScreen.roles[n] == game.actors[j].o)
                                         {
                                             isAlreadyInTeam = true;
                                             break;
@@ -256,40 +256,40 @@ label0:
                                     // before the level rise are stored so the gain can be shown.
                                     if (!isAlreadyInTeam && game.levelUpList[k] == -1)
                                     {
-                                        game.levelUpList[k] = game.party[j].roleId;
-                                        game.oldStats[k][0] = game.party[j].maxHp;
-                                        game.oldStats[k][1] = game.party[j].maxMp;
-                                        game.oldStats[k][2] = game.party[j].attack;
-                                        game.oldStats[k][3] = game.party[j].defense;
-                                        game.oldStats[k][4] = game.party[j].agility;
-                                        game.oldStats[k][5] = game.party[j].level;
+                                        game.levelUpList[k] = game.actors[j].o;
+                                        game.oldStats[k][0] = game.actors[j].ax;
+                                        game.oldStats[k][1] = game.actors[j].az;
+                                        game.oldStats[k][2] = game.actors[j].aA;
+                                        game.oldStats[k][3] = game.actors[j].aB;
+                                        game.oldStats[k][4] = game.actors[j].aC;
+                                        game.oldStats[k][5] = game.actors[j].p_2;
                                     }
                                 }
-                                game.levelUpTimer = 10;
+                                game.popupMode = 10;
 
-                                Game.instance.playerData.levels[game.party[j].roleId]++;
+                                Game.instance.playerData.levels[game.actors[j].o]++;
                                 // Both the level and its copy at role + 4 are raised. The skill
                                 // points are likewise raised along with their copy at role + 4.
-                                Game.instance.playerData.levels[4 + game.party[j].roleId]++;
-                                Game.instance.playerData.skillPoints[game.party[j].roleId]++;
-                                Game.instance.playerData.skillPoints[game.party[j].roleId + 4]++;
+                                Game.instance.playerData.levels[4 + game.actors[j].o]++;
+                                Game.instance.playerData.skillPoints[game.actors[j].o]++;
+                                Game.instance.playerData.skillPoints[game.actors[j].o + 4]++;
                                 // Skill points are bytes, so an increment from 127 wraps to a
                                 // negative number. Both copies are then held at 127.
-                                if (Game.instance.playerData.skillPoints[game.party[j].roleId] < 0)
+                                if (Game.instance.playerData.skillPoints[game.actors[j].o] < 0)
                                 {
-                                    Game.instance.playerData.skillPoints[game.party[j].roleId] = 127;
-                                    Game.instance.playerData.skillPoints[game.party[j].roleId + 4] = 127;
+                                    Game.instance.playerData.skillPoints[game.actors[j].o] = 127;
+                                    Game.instance.playerData.skillPoints[game.actors[j].o + 4] = 127;
                                 }
-                                Game.instance.playerData.exps[game.party[j].roleId + 4] = -1;
+                                Game.instance.playerData.b_5[game.actors[j].o + 4] = -1;
                                 // Removes the cost of the level just left. The already-incremented
                                 // level minus 1 gives that level. Example: leaving level 3 costs
                                 // 2·9 + 120 + 108 = 246.
-                                Game.instance.playerData.exps[game.party[j].roleId] = (short) (Game.instance.playerData.exps[game.party[j].roleId] - (2 * (Game.instance.playerData.levels[game.party[j].roleId] - 1) * (Game.instance.playerData.levels[game.party[j].roleId] - 1) + 40 * (Game.instance.playerData.levels[game.party[j].roleId] - 1) + 108));
+                                Game.instance.playerData.b_5[game.actors[j].o] = (short) (Game.instance.playerData.b_5[game.actors[j].o] - (2 * (Game.instance.playerData.levels[game.actors[j].o] - 1) * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 40 * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 108));
                             }
 
-                            game.party[j].exp = Game.instance.playerData.exps[game.party[j].roleId];
-                            game.party[j].level = Game.instance.playerData.levels[game.party[j].roleId];
-                            game.party[j].updateStats(Game.instance.playerData.baseStats, Game.instance.playerData.exps, Game.instance.playerData.growth);
+                            game.actors[j].exp = Game.instance.playerData.b_5[game.actors[j].o];
+                            game.actors[j].p_2 = Game.instance.playerData.levels[game.actors[j].o];
+                            game.actors[j].applyEquipment(Game.instance.playerData.itemStats, Game.instance.playerData.b_5, Game.instance.playerData.equipSlots);
                         }
 
                         positions[i] += 4;
@@ -311,11 +311,11 @@ label0:
 
                     case 5: // '\005'
                         game.state = 2;
-                        Game.instance.playerData.returnScene = Game.instance.pendingState;
+                        Game.instance.playerData.returnState = Game.instance.pendingState;
                         Game.instance.changeState(45);
                         Game.instance.storyScreen.reset();
-                        Game.instance.storyScreen.frame = 0;
-                        Game.instance.playerData.battleType = 1;
+                        Game.instance.storyScreen.fromMenu = 0;
+                        Game.instance.playerData.menuIndex = 1;
                         // Continues without resetState, so game.state stays 2 after the scene
                         // switch.
                         positions[i] += 3;
@@ -326,8 +326,8 @@ label0:
                         // Converts the position the party is moving into to a tile of 20 pixels.
                         // Positive motion rounds up and negative motion rounds down. Example: x 45
                         // moving +2 gives (45 + 19 + 2) / 20 = 3. Moving -2 gives 43 / 20 = 2.
-                        opValue = (byte) (game.moveX >= 0 ? (game.partyPos[0][0] + 19 + game.moveX) / 20 : (game.partyPos[0][0] + game.moveX) / 20);
-                        opValue2 = (byte) (game.moveY >= 0 ? (game.partyPos[0][1] + 19 + game.moveY) / 20 : (game.partyPos[0][1] + game.moveY) / 20);
+                        opValue = (byte) (game.stepX >= 0 ? (game.partyPos[0][0] + 19 + game.stepX) / 20 : (game.partyPos[0][0] + game.stepX) / 20);
+                        opValue2 = (byte) (game.stepY >= 0 ? (game.partyPos[0][1] + 19 + game.stepY) / 20 : (game.partyPos[0][1] + game.stepY) / 20);
                         if (opValue != scripts[i][positions[i] + 3] || opValue2 != scripts[i][positions[i] + 4])
                         {
                             continue;
@@ -337,23 +337,23 @@ label0:
                         resetState();
                         // Reaching the trigger tile also turns the alternate leader sprite back
                         // into the normal one.
-                        if (Game.npcMode == 2)
+                        if (Game.mode == 2)
                         {
-                            Game.npcMode = 0;
+                            Game.mode = 0;
                             Game.instance.playerData.loadSprite(0, "npc");
                             game.changeSprite(0, 0);
-                            game.spriteSet = 0;
+                            game.layer = 0;
                         }
                         continue;
 
                     case 7: // '\007'
                         // Returns from runScript entirely. No other script runs on this call while
                         // input is locked.
-                        if (game.inputLocked)
+                        if (game.secondMonsterActive)
                         {
                             return;
                         }
-                        game.prepareBattle();
+                        game.addPartyToBattle();
                         // The length byte counts one byte for the opcode operand and two per
                         // enemy. A length of 5 gives 2 enemies. Only counts 1 to 3 add enemies,
                         // and the instruction advances by 3 + 2 per enemy.
@@ -388,8 +388,8 @@ label0:
                                 scripts[i][positions[i] + 7], 1, 2, scripts[i][positions[i] + 8], 4
                             });
                         }
-                        Game.refresh();
-                        game.battleStart = 1;
+                        Game.startBattle();
+                        game.w = 1;
                         if (game.enemyCount == 1)
                         {
                             positions[i] += 5;
@@ -544,13 +544,13 @@ label0:
                             Game.instance.overlay.setStyle(2);
                             game.state = 1;
                             stage = 1;
-                            if (Game.npcMode == 2)
+                            if (Game.mode == 2)
                             {
-                                Game.npcMode = 0;
+                                Game.mode = 0;
                                 game.changeSprite(0, 0);
                                 Game.instance.playerData.loadSprite(0, "npc");
                                 game.changeSprite(0, 0);
-                                game.spriteSet = 0;
+                                game.layer = 0;
                             }
                             continue;
                         }
@@ -591,13 +591,13 @@ label0:
                         game.state = 2;
                         // Called on every call until moveActor reports arrival. The facing at +6
                         // is then applied as its absolute value.
-                        if (!game.moveActor(opValue, scripts[i][positions[i] + 3], scripts[i][positions[i] + 4], scripts[i][positions[i] + 5], scripts[i][positions[i] + 7], false, scripts[i][positions[i] + 8]))
+                        if (!game.moveNpc(opValue, scripts[i][positions[i] + 3], scripts[i][positions[i] + 4], scripts[i][positions[i] + 5], scripts[i][positions[i] + 7], false, scripts[i][positions[i] + 8]))
                         {
                             continue;
                         }
                         game.npcData[opValue][7] = scripts[i][positions[i] + 6];
-                        game.npcs[opValue].direction = Math.abs(scripts[i][positions[i] + 6]);
-                        game.npcs[opValue].refreshFrame();
+                        game.npcActors[opValue].n = Math.abs(scripts[i][positions[i] + 6]);
+                        game.npcActors[opValue].refreshFrame();
                         positions[i] += 9;
                         resetState();
                         continue;
@@ -642,11 +642,11 @@ label0:
                         // per call, and any other value is outside the table.
                         int speed = speedTable[opValue2] * 10;
 
-                        int w_s = Game.calcCameraOffset(tempX, game.mapWidth, Constants.scrollMarginX, Constants.viewOffsetX, Constants.centerX, 20) - game.cameraX;
+                        int w_s = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
 
                         int h_s;
                         // The pan ends once both axes are closer than one step.
-                        if (Math.abs(h_s = Game.calcCameraOffset(tempY, game.mapHeight, Constants.scrollMarginY, Constants.viewOffsetY, Constants.centerY, 20) - game.cameraY) < speed && Math.abs(w_s) < speed)
+                        if (Math.abs(h_s = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < speed && Math.abs(w_s) < speed)
                         {
                             positions[i] += 4;
                             resetState();
@@ -656,29 +656,29 @@ label0:
                         {
                             // The dividing gives only the sign of the gap. A gap of -35 at speed
                             // 10 moves the camera by -10.
-                            game.cameraX += w_s / Math.abs(w_s) * speed;
+                            game.viewOffsetX += w_s / Math.abs(w_s) * speed;
                             // The camera stays between 0 and -(mapPixelWidth - screenWidth) so the
                             // view never leaves the map.
-                            if (game.cameraX > 0)
+                            if (game.viewOffsetX > 0)
                             {
-                                game.cameraX = 0;
+                                game.viewOffsetX = 0;
                             }
-                            else if (game.cameraX < -game.mapPixelWidth + Constants.screenWidth)
+                            else if (game.viewOffsetX < -game.mapPixelWidth + Constants.screenWidth)
                             {
-                                game.cameraX = -game.mapPixelWidth + Constants.screenWidth;
+                                game.viewOffsetX = -game.mapPixelWidth + Constants.screenWidth;
                             }
                         }
                         if (Math.abs(h_s) >= speed)
                         {
-                            game.cameraY += h_s / Math.abs(h_s) * speed;
-                            if (game.cameraY > 0)
+                            game.viewOffsetY += h_s / Math.abs(h_s) * speed;
+                            if (game.viewOffsetY > 0)
                             {
-                                game.cameraY = 0;
+                                game.viewOffsetY = 0;
                                 continue;
                             }
-                            if (game.cameraY < -game.mapPixelHeight + Constants.screenHeight)
+                            if (game.viewOffsetY < -game.mapPixelHeight + Constants.screenHeight)
                             {
-                                game.cameraY = -game.mapPixelHeight + Constants.screenHeight;
+                                game.viewOffsetY = -game.mapPixelHeight + Constants.screenHeight;
                             }
                         }
                         continue;
@@ -686,17 +686,17 @@ label0:
                     case 23: // '\027'
                         game.state = 2;
                         // scriptedMove stays 1 until moveActor reports arrival.
-                        game.scriptedMove = 1;
+                        game.followers = 1;
                         opValue = (byte) (scripts[i][positions[i] + 3] - 1);
                         if (opValue >= 0)
                         {
                             opValue = (byte) (game.actorSlots[opValue] & 0x3f);
                         }
-                        if (!game.moveActor(opValue, scripts[i][positions[i] + 4], scripts[i][positions[i] + 5], 0, 1, true, 0))
+                        if (!game.moveNpc(opValue, scripts[i][positions[i] + 4], scripts[i][positions[i] + 5], 0, 1, true, 0))
                         {
                             continue;
                         }
-                        game.scriptedMove = 0;
+                        game.followers = 0;
                         positions[i] += 7;
                         resetState();
                         continue;
@@ -834,7 +834,7 @@ label0:
                                 game.fadeMax = 240;
                                 if (game.fadeValue == 0)
                                 {
-                                    game.flashLevel = game.fadeValue = game.fadeMax;
+                                    game.flashLeft = game.fadeValue = game.fadeMax;
                                 }
                                 game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
@@ -849,7 +849,7 @@ label0:
                                 game.fadeMax = 120;
                                 if (game.fadeValue == 0)
                                 {
-                                    game.flashLevel = game.fadeValue = game.fadeMax;
+                                    game.flashLeft = game.fadeValue = game.fadeMax;
                                 }
                                 game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
@@ -863,7 +863,7 @@ label0:
                                 if (game.fadeValue == 0)
                                 {
                                     game.fadeValue = -game.fadeMax;
-                                    game.flashLevel = 0;
+                                    game.flashLeft = 0;
                                 }
                                 game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
@@ -895,19 +895,19 @@ label0:
                             if (actorKind == 0)
                             {
                                 game.npcData[opValue][8] = opValue2;
-                                game.npcs[opValue].speed = opValue2;
+                                game.npcActors[opValue].speed = opValue2;
                                 // A facing of -2 is stored as 2, and the sprite is flipped.
-                                if (game.npcs[opValue].direction != scripts[i][positions[i] + 5])
+                                if (game.npcActors[opValue].n != scripts[i][positions[i] + 5])
                                 {
-                                    game.npcs[opValue].refreshFrame();
-                                    game.npcs[opValue].direction = Math.abs(scripts[i][positions[i] + 5]);
+                                    game.npcActors[opValue].refreshFrame();
+                                    game.npcActors[opValue].n = Math.abs(scripts[i][positions[i] + 5]);
                                     game.npcData[opValue][7] = (byte) Math.abs(scripts[i][positions[i] + 5]);
 
                                     if (scripts[i][positions[i] + 5] == -2)
                                     {
-                                        game.npcs[opValue].setFlip(1);
+                                        game.npcActors[opValue].setFlip(1);
                                     }
-                                    game.npcs[opValue].refreshFrame();
+                                    game.npcActors[opValue].refreshFrame();
                                 }
                                 // Operand +3 is the speed, +4 goes to field 4, and +5 is the
                                 // facing. The instruction is six bytes long.
@@ -916,18 +916,18 @@ label0:
                             else if (actorKind == 2)
                             {
                                 game.objectData[opValue][8] = opValue2;
-                                game.objects[opValue].speed = opValue2;
-                                if (game.objects[opValue].direction != scripts[i][positions[i] + 5])
+                                game.trapActors[opValue].speed = opValue2;
+                                if (game.trapActors[opValue].n != scripts[i][positions[i] + 5])
                                 {
-                                    game.objects[opValue].refreshFrame();
+                                    game.trapActors[opValue].refreshFrame();
                                     game.objectData[opValue][7] = (byte) Math.abs(scripts[i][positions[i] + 5]);
-                                    game.objects[opValue].direction = Math.abs(scripts[i][positions[i] + 5]);
+                                    game.trapActors[opValue].n = Math.abs(scripts[i][positions[i] + 5]);
 
                                     if (scripts[i][positions[i] + 5] == -2)
                                     {
-                                        game.objects[opValue].setFlip(1);
+                                        game.trapActors[opValue].setFlip(1);
                                     }
-                                    game.objects[opValue].refreshFrame();
+                                    game.trapActors[opValue].refreshFrame();
                                 }
                                 game.objectData[opValue][4] = scripts[i][positions[i] + 4];
                             }
@@ -941,11 +941,11 @@ label0:
                         {
                             // Operand 1 sets the encounter delay to 5000, and any other value sets
                             // it to 0.
-                            game.encounterDelay = 5000;
+                            game.e_4 = 5000;
                         }
                         else
                         {
-                            game.encounterDelay = 0;
+                            game.e_4 = 0;
                         }
                         positions[i] += 3;
                         resetState();
@@ -1013,7 +1013,7 @@ label0:
                         {
                             // The arrival counts only on a step boundary, so the leader never
                             // stops partway between tiles.
-                            if (game.stepCounter >= game.stepInterval)
+                            if (game.moveCounter >= game.moveThreshold)
                             {
                                 positions[i] += 4;
                                 resetState();
@@ -1021,7 +1021,7 @@ label0:
                             continue;
                         }
                         game.state = 2;
-                        if (game.stepCounter >= game.stepInterval)
+                        if (game.moveCounter >= game.moveThreshold)
                         {
                             int dx = (game.partyPos[0][0] / 20 - scripts[i][positions[i] + 2]);
                             int dy = (game.partyPos[0][1] / 20 - scripts[i][positions[i] + 3]);
@@ -1030,57 +1030,57 @@ label0:
                             // left.
                             if (Math.abs(dx) > Math.abs(dy))
                             {
-                                game.walkDir = dx > 0 ? 3 : 4;
+                                game.keyState = dx > 0 ? 3 : 4;
                             }
                             else
                             {
-                                game.walkDir = dy > 0 ? 1 : 2;
+                                game.keyState = dy > 0 ? 1 : 2;
                             }
                             // When moveAxis is set, the other axis is taken first if it still has
                             // a gap.
-                            if (game.moveAxis != -1)
+                            if (game.lastMapId != -1)
                             {
-                                if (game.walkDir != 3 && game.walkDir != 4)
+                                if (game.keyState != 3 && game.keyState != 4)
                                 {
                                     if (dx > 0)
                                     {
-                                        game.walkDir = 3;
+                                        game.keyState = 3;
                                     }
                                     else if (dx < 0)
                                     {
-                                        game.walkDir = 4;
+                                        game.keyState = 4;
                                     }
                                     else if (dy > 0)
                                     {
-                                        game.walkDir = 1;
+                                        game.keyState = 1;
                                     }
                                     else if (dy < 0)
                                     {
-                                        game.walkDir = 2;
+                                        game.keyState = 2;
                                     }
                                 }
                                 else if (dy > 0)
                                 {
-                                    game.walkDir = 1;
+                                    game.keyState = 1;
                                 }
                                 else if (dy < 0)
                                 {
-                                    game.walkDir = 2;
+                                    game.keyState = 2;
                                 }
                                 else if (dx > 0)
                                 {
-                                    game.walkDir = 3;
+                                    game.keyState = 3;
                                 }
                                 else if (dx < 0)
                                 {
-                                    game.walkDir = 4;
+                                    game.keyState = 4;
                                 }
                             }
-                            if (Game.dirTable[0][0] != game.walkDir)
+                            if (Game.dirTable[0][0] != game.keyState)
                             {
-                                game.faceDirection(game.walkDir);
+                                game.setDirection(game.keyState);
                             }
-                            game.walk(game.walkVectors[game.spriteSet][game.walkDir][0], game.walkVectors[game.spriteSet][game.walkDir][1]);
+                            game.move(game.moveDeltas[game.layer][game.keyState][0], game.moveDeltas[game.layer][game.keyState][1]);
                         }
                         continue;
 
@@ -1089,7 +1089,7 @@ label0:
                         // stage nonzero.
                         if (stage == 0)
                         {
-                            game.showEffect(scripts[i][positions[i] + 2], scripts[i][positions[i] + 3], scripts[i][positions[i] + 4]);
+                            game.changeParty(scripts[i][positions[i] + 2], scripts[i][positions[i] + 3], scripts[i][positions[i] + 4]);
                         }
                         else
                         {
@@ -1109,7 +1109,7 @@ label0:
                         // again.
                         if (scripts[i][tempX + 6] == 0)
                         {
-                            game.mapFlags[game.mapId * 2 + 1] = (byte) (game.mapFlags[game.mapId * 2 + 1] | 1 << i);
+                            game.mapFlags[game.currentMap * 2 + 1] = (byte) (game.mapFlags[game.currentMap * 2 + 1] | 1 << i);
                         }
                         else
                         {
@@ -1117,13 +1117,13 @@ label0:
                         }
 
                         game.state = 2;
-                        game.nextMap = scripts[i][tempX + 2];
-                        game.nextX = scripts[i][tempX + 3];
-                        game.nextY = scripts[i][tempX + 4];
-                        game.nextDir = scripts[i][tempX + 5];
-                        game.stepCounter = 100;
-                        game.moveX = 0;
-                        game.moveY = 0;
+                        game.startMapId = scripts[i][tempX + 2];
+                        game.startX = scripts[i][tempX + 3];
+                        game.startY = scripts[i][tempX + 4];
+                        game.startDir = scripts[i][tempX + 5];
+                        game.moveCounter = 100;
+                        game.stepX = 0;
+                        game.stepY = 0;
                         game.resetParty(false, Game.instance.playerData.items[6].size());
                         // continueLoop is still 0, so nothing more of this script runs before the
                         // scene change.
@@ -1137,13 +1137,13 @@ label0:
 
                             Game.instance.overlay.setStyle(2);
                             game.state = 1;
-                            if (Game.npcMode == 2)
+                            if (Game.mode == 2)
                             {
-                                Game.npcMode = 0;
+                                Game.mode = 0;
                                 game.changeSprite(0, 0);
                                 Game.instance.playerData.loadSprite(0, "npc");
                                 game.changeSprite(0, 0);
-                                game.spriteSet = 0;
+                                game.layer = 0;
                             }
                             stage = 1;
                             continue;
@@ -1190,10 +1190,10 @@ label0:
                             {
                                 // Each role has 15 skill slots at role * 15. Only the first slot
                                 // stays learned.
-                                Game.instance.playerData.skillLearned[Game.instance.playerData.selection * 15 + i2] = 0;
+                                Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + i2] = 0;
                             }
 
-                            Game.instance.playerData.skillLearned[Game.instance.playerData.selection * 15 + 0] = 1;
+                            Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + 0] = 1;
                             // Costs for the 15 skill slots, in slot order.
                             byte costs[] = {
                                 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
@@ -1243,7 +1243,7 @@ label0:
                         {
                             game.mapFlags[opValue * 2 + 1] = (byte) (game.mapFlags[opValue * 2 + 1] ^ 1 << opValue2);
                         }
-                        if (opValue == game.mapId)
+                        if (opValue == game.currentMap)
                         {
                             // For the current map, the target script's position goes back to 0.
                             // Its completion bit is cleared only when it was set.
@@ -1311,11 +1311,11 @@ label0:
                     case 53: // '5'
                         if (scripts[i][positions[i] + 2] == 0)
                         {
-                            game.darkMode = false;
+                            game.showActors = false;
                         }
                         else
                         {
-                            game.darkMode = true;
+                            game.showActors = true;
                         }
                         positions[i] += 3;
                         resetState();
@@ -1332,17 +1332,17 @@ label0:
                             }
                             if (opValue == -1)
                             {
-                                game.leaderAction = scripts[i][positions[i] + 3];
+                                game.scrollIndex = scripts[i][positions[i] + 3];
                                 // Index npcData.length, one past the last NPC, stands for the
                                 // leader in applyAction.
                                 game.applyAction((byte) game.npcData.length);
-                                game.party[0].actionMode = 0;
+                                game.actors[0].actionMode = 0;
                             }
                             else
                             {
-                                game.npcActions[opValue][0] = scripts[i][positions[i] + 3];
+                                game.npcFlags[opValue][0] = scripts[i][positions[i] + 3];
                                 game.applyAction(opValue);
-                                game.npcs[opValue].actionMode = 0;
+                                game.npcActors[opValue].actionMode = 0;
                             }
                             // The action applies on the first call, and the instruction advances
                             // on the next one.
@@ -1360,7 +1360,7 @@ label0:
                             {
                                 game.controlState[0] = 4;
                                 // inputLocked makes opcode 7 return without starting a battle.
-                                game.inputLocked = true;
+                                game.secondMonsterActive = true;
                             }
                             else if (scripts[i][positions[i] + 2] == 1)
                             {
@@ -1369,7 +1369,7 @@ label0:
                             }
                             else if (scripts[i][positions[i] + 2] == 2)
                             {
-                                game.menuEnabled = false;
+                                game.battleIntro = false;
                             }
                             stage = 1;
                             continue;
@@ -1427,7 +1427,7 @@ label0:
                                     continue;
                                 }
                                 stage = 3;
-                                Painter.subtractItem(Game.instance.playerData.items[1]
+                                Painter.removeItem(Game.instance.playerData.items[1]
                                         , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]
                                         , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1]);
 
@@ -1435,10 +1435,10 @@ label0:
                                 Game.instance.playerData.levels[12 + scripts[i][positions[i] + 2]]++;
                                 // Marks the treasure level-up with 8 + role and a timer of -10.
                                 game.levelUpList[0] = 8 + scripts[i][positions[i] + 2];
-                                game.levelUpTimer = -10;
-                                for (int j = 0; j < game.party.length; j++)
+                                game.popupMode = -10;
+                                for (int j = 0; j < game.actors.length; j++)
                                 {
-                                    game.party[j].treasureLevel = Game.instance.playerData.levels[game.party[j].roleId + 8];
+                                    game.actors[j].treasureLevel = Game.instance.playerData.levels[game.actors[j].o + 8];
                                 }
                             }
                             continue;
@@ -1459,9 +1459,9 @@ label0:
                         }
                         if (opValue != -1)
                         {
-                            game.npcActions[opValue][0] = scripts[i][positions[i] + 3];
+                            game.npcFlags[opValue][0] = scripts[i][positions[i] + 3];
                             game.applyAction(opValue);
-                            game.npcs[opValue].actionMode = 1;
+                            game.npcActors[opValue].actionMode = 1;
                         }
                         game.state = 0;
                         positions[i] += 4;
@@ -1483,15 +1483,15 @@ label0:
                         }
                         else if (opValue2 == 3)
                         {
-                            game.npcs[opValue].direction = 2;
+                            game.npcActors[opValue].n = 2;
                             game.npcData[opValue][7] = 2;
-                            game.npcs[opValue].setFlip(1);
+                            game.npcActors[opValue].setFlip(1);
                         }
                         else
                         {
-                            game.npcs[opValue].direction = opValue2;
+                            game.npcActors[opValue].n = opValue2;
                             game.npcData[opValue][7] = opValue2;
-                            game.npcs[opValue].setFlip(0);
+                            game.npcActors[opValue].setFlip(0);
                         }
                         positions[i] += 4;
                         resetState();
@@ -1501,10 +1501,10 @@ label0:
                     case 62: // '>'
                         if (stage == 0)
                         {
-                            Game.showPortrait(scripts[i][positions[i] + 2]);
+                            Game.loadCg(scripts[i][positions[i] + 2]);
                             Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, Constants.screenHeight - 100, Constants.screenWidth - 8, 0);
 
-                            game.portraitShown = true;
+                            game.showCg = true;
                             stage = 1;
                             game.state = 3;
                             continue;
@@ -1514,8 +1514,8 @@ label0:
                             // Text is a length byte at +3 followed by two-byte characters from +4.
                             // The portrait is cleared when it ends.
                             positions[i] += (scripts[i][positions[i] + 3] << 1) + 4;
-                            game.portraitShown = false;
-                            Game.instance.playerData.portraitImage = null;
+                            game.showCg = false;
+                            Game.instance.playerData.cgImages = null;
                             resetState();
                         }
                         continue;
@@ -1526,21 +1526,21 @@ label0:
                         {
                             if (scripts[i][positions[i] + 2] == 0)
                             {
-                                game.npcFollow = 0;
+                                game.partySlot = 0;
                             }
                             else if (scripts[i][positions[i] + 2] == 1)
                             {
-                                Game.npcMode = 2;
+                                Game.mode = 2;
                                 Game.instance.playerData.loadSprite(5, "npc");
                                 game.changeSprite(0, 5);
-                                game.spriteSet = 1;
+                                game.layer = 1;
                             }
                             else if (scripts[i][positions[i] + 2] == 2)
                             {
-                                Game.npcMode = 0;
+                                Game.mode = 0;
                                 Game.instance.playerData.loadSprite(0, "npc");
                                 game.changeSprite(0, 0);
-                                game.spriteSet = 0;
+                                game.layer = 0;
                             }
                             stage = 1;
                             continue;
@@ -1595,12 +1595,12 @@ label0:
                         tempY = game.partyPos[0][1] / 20;
 
 
-                        int horiStep = Game.calcCameraOffset(tempX, game.mapWidth, Constants.scrollMarginX, Constants.viewOffsetX, Constants.centerX, 20) - game.cameraX;
+                        int horiStep = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
 
                         int verStep;
                         // The position is set again on every call while the camera moves 5 pixels
                         // per call. It ends once both gaps are under 5.
-                        if (Math.abs(verStep = Game.calcCameraOffset(tempY, game.mapHeight, Constants.scrollMarginY, Constants.viewOffsetY, Constants.centerY, 20) - game.cameraY) < 5 && Math.abs(horiStep) < 5)
+                        if (Math.abs(verStep = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < 5 && Math.abs(horiStep) < 5)
                         {
                             positions[i] += 6;
                             resetState();
@@ -1609,11 +1609,11 @@ label0:
 
                         if (Math.abs(horiStep) >= 5)
                         {
-                            game.cameraX += horiStep / Math.abs(horiStep) * 5;
+                            game.viewOffsetX += horiStep / Math.abs(horiStep) * 5;
                         }
                         if (Math.abs(verStep) >= 5)
                         {
-                            game.cameraY += verStep / Math.abs(verStep) * 5;
+                            game.viewOffsetY += verStep / Math.abs(verStep) * 5;
                         }
                         continue;
 
@@ -1660,7 +1660,7 @@ label0:
                     case 67: // 'C'
                         if (stage == 0)
                         {
-                            Game.instance.playerData.mainQuest = scripts[i][positions[i] + 2];
+                            Game.instance.playerData.storyIndex = scripts[i][positions[i] + 2];
                             Game.instance.overlay = new MessageBox(Game.instance, "\u4E3B\u7EBF\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
 
                             game.state = 6;
@@ -1679,13 +1679,13 @@ label0:
                         {
                             // Stores the operand as the wait counter and keeps the script here
                             // until the counter runs out.
-                            game.waitTicks = scripts[i][positions[i] + 2];
+                            game.introTimer = scripts[i][positions[i] + 2];
                             stage = 1;
                             continue;
                         }
                         // Post-decrement means an operand of n advances on the (n + 1)th call
                         // after the one that loaded it. For example, 3 checks 3, 2, 1 and 0.
-                        if (game.waitTicks-- == 0)
+                        if (game.introTimer-- == 0)
                         {
                             break;
                         }
@@ -1715,10 +1715,10 @@ label0:
                         {
                             // Mode 1 waits until canSwitchMode allows it. Other modes switch at
                             // once.
-                            if (game.canSwitchMode())
+                            if (game.followStep())
                             {
                                 game.resetParty(false, Game.instance.playerData.items[6].size());
-                                Game.npcMode = scripts[i][positions[i] + 2];
+                                Game.mode = scripts[i][positions[i] + 2];
                                 for (int j = 1; j < game.partyPos.length; j++)
                                 {
                                     game.partyPos[j][0] = game.partyPos[0][0];
@@ -1734,7 +1734,7 @@ label0:
                             game.partyPos[j][0] = game.partyPos[0][0];
                             game.partyPos[j][1] = game.partyPos[0][1];
                         }
-                        Game.npcMode = scripts[i][positions[i] + 2];
+                        Game.mode = scripts[i][positions[i] + 2];
                         break;
 
                     case 72: // 'H'
@@ -1760,9 +1760,9 @@ label0:
                                 Game.instance.playerData.skillPoints[scripts[i][positions[i] + 2] + 4] = (byte) (levelSum - 1);
                                 for (int j = 0; j < 15; j++)
                                 {
-                                    Game.instance.playerData.skillLearned[scripts[i][positions[i] + 2] * 15 + j] = 0;
+                                    Game.instance.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + j] = 0;
                                 }
-                                Game.instance.playerData.skillLearned[scripts[i][positions[i] + 2] * 15 + 0] = 1;
+                                Game.instance.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + 0] = 1;
                                 byte miss[] = {
                                     3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
                                     31, 31, 39, 47, 55
@@ -1797,10 +1797,10 @@ label0:
                         System.out.println("aaaaa");
                         if (scripts[i][positions[i] + 2] == 0)
                         {
-                            game.autoMode = false;
+                            game.showMonsters = false;
                             break;
                         }
-                        game.autoMode = true;
+                        game.showMonsters = true;
                         break;
                     }
                     // Only cases that break out of the switch get here. They all finish a

@@ -31,6 +31,8 @@ public final class Game extends BaseScreen {
     public short        viewTileX, viewTileY;
     public byte[]       saveFlags;
     public short[]      saveSizes;
+    // EventScript and ShopMenu names of saveSizes, set with it in loadGameStep
+    public short[]      mapFlags, unlockFlags;
     /**
      * One cached state blob per map id. null means it is not in memory, and clearSaveData
      * reallocates the same 90 slots.
@@ -41,9 +43,13 @@ public final class Game extends BaseScreen {
     public int          viewOffsetX, viewOffsetY;
     public byte[]       drawOrder;
     public int[][]      playerPositions = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
+    // EventScript and BattleScreen names of playerPositions
+    public int[][]      partyPos = playerPositions, a_14 = playerPositions;
     public byte[][]     moveSteps = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
     // per party member: [0] facing direction, [1] current action
     public static byte[][] directions = { { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 } };
+    // EventScript name of directions
+    public static byte[][] dirTable = directions;
     public static byte  mode      = 0;
     public static byte  swapIndex = 0;
     public static byte  swapSlot  = 0;
@@ -78,16 +84,26 @@ public final class Game extends BaseScreen {
     public byte[][]     triggers;
     public byte[][]     hotspots;
     public byte[][]     npcData;
+    // BattleScreen name of npcData, set with it in loadMapObjects
+    public byte[][]     g_2;
     public byte[][]     npcFlags, itemData, trapData;
+    // EventScript name of trapData (script actor kind 2), set with it in loadMapObjects
+    public byte[][]     objectData;
     public byte[]       layerData;
+    // EventScript name of layerData (script slot -> kind << 6 | index), set with it in loadMapObjects
+    public byte[]       actorSlots;
     public String[]     dialogs;
     public String[]     names;
+    // EventScript name of names, set with it in loadTexts
+    public String[]     actorNames;
     public byte         bossPhase = 0;
-    public byte         rewardCount;
-    public byte         extraRewards;
-    public byte         spare;
-    public byte         lootCount = 0;
-    public short        timer = 0;
+    public byte         t;
+    public byte         enemyCount;
+    public byte         v;
+    public byte         w = 0;
+    public short        e_4 = 0;
+    // when set, BattleScreen gives every enemy a plain attack; nothing in the game sets it
+    public boolean      k_6 = false;
     public static Image faceImage;
     public static short[][] faceTiles;
     public static short[][][] faceSprites;
@@ -135,6 +151,8 @@ public final class Game extends BaseScreen {
             "\u5ba2 \u623f \u7532", "\u5ba2 \u623f \u4e59", "\u5415\u6d1e\u5bbe\u5bb6", "\u83ca \u82b1 \u697c",
             "\u88c5 \u5907 \u5e97", "\u9053 \u5177 \u5e97", "\u5ba4 \u5185 \u4e00", "\u5ba4 \u5185 \u4e8c",
             "\u5ba4 \u5185 \u4e09", "\u5ba4 \u5185 \u56db"};
+    // RegionMap name of mapNames
+    public static String[] placeNames = mapNames;
 
     public boolean      introPlaying = true;
     public boolean      showMonsters = true;
@@ -143,19 +161,24 @@ public final class Game extends BaseScreen {
     public byte         followers = 0;
     public byte         partySlot = -1;
     public byte         turnPhase = 0;
-    public boolean      exitRequested = false;
+    public boolean      restConfirmed = false;
     private int         bgColor = 0;
     // music track per map
     public static final byte[] mapMusic = {2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 2, 0, 0, 3, 3, 0, 0, 0, 0, 3, 3, 3, 0, 0, 0, 0, 0,
             0, 0, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 1,
             1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+    // BattleScreen and GameMenuScreen names of mapMusic
+    public static final byte[] d_9 = mapMusic, slotNames = mapMusic;
     public boolean      blinkOn = false;
     public boolean      timedEffect = false;
     public byte         effectStep = 0;
     public byte         effectCountdown = 0;
     public byte         swapMode = 0;
     public int[]        equipSlots = { -1, -1, -1, -1 };
+    // level-up queue under the names EventScript, BattleScreen and ShopMenu use
+    public int[]        levelUpList = equipSlots, roles = equipSlots, a_20 = equipSlots, savedIds = equipSlots;
     public int[][]      statLevels = new int[4][6];
+    public int[][]      oldStats = statLevels, b_14 = statLevels, savedStats = statLevels;
     public int          popupMode;
     public int          popupIndex;
     public Image        menuImage;
@@ -167,6 +190,8 @@ public final class Game extends BaseScreen {
     public short[][][]  bonusSprites;
     public short[][][]  bonusAnims;
     public int          introTimer = 0;
+    // written by EventScript after each instruction; nothing reads them
+    public byte         keyDelay, keyRepeatDelay;
     public byte         startMap = 0;
     public byte         spawnMode = -2;
     public byte         spawnIndex = 0;
@@ -207,12 +232,12 @@ public final class Game extends BaseScreen {
     public byte[]       npcOffsetY = null;
     private int         tmpXValue;
     private int         tmpYValue;
-    public int          flashTop = 0;
+    public int          fadeLevel = 0;
     public int          flashLeft = 0;
-    public int          flashOffset = 0;
-    public boolean      fadeIn = false;
-    public byte         fadeLevel = 0;
-    public short        baseHeight = 48;
+    public int          fadeValue = 0;
+    public boolean      fading = false;
+    public byte         fadeType = 0;
+    public short        fadeMax = 48;
     public byte         scrollIndex = 0;
     public byte[]       labelOffsets = { 46, 42, 48, 46, 0, 0, 44, 43, 52, 56, 52, 60, 48, 40, 0, 48, 48, 0, 88, 0, 68, 40,
             0, 48, 40, 0, 48, 68, 42, 54, 52, 52, 0, 45, 40, 0, 40, 45, 0, 0, 0, 48, 0, 60, 0, 0, 32, 44, 0, 0, 48, 0, 0,
@@ -227,6 +252,8 @@ public final class Game extends BaseScreen {
     public boolean      saving = false;
     public byte[]       monsterIndex1Data = { 0 };
     public byte[]       monsterIndex2Data = { 8 };
+    // EventScript opcode 55 names of the two intro monster sequences
+    public byte[]       controlState = monsterIndex1Data, controlTimer = monsterIndex2Data;
     public boolean      secondMonsterActive = false;
     public boolean      battleIntro = false;
 
@@ -238,6 +265,40 @@ public final class Game extends BaseScreen {
         graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         MenuScreen.drawProgressBar(graphics, canvas.gameData.loadStep, canvas.gameData.loadTotal, Config.screenWidth / 9,
                 Config.screenHeight - 10);
+    }
+
+    // Other classes' names for methods of this screen: EventScript (stopWalking, resetParty,
+    // changeSprite, applyAction, calcStep, calcCameraOffset) and BattleScreen (e, a_12).
+    public final void stopWalking() {
+        stopMoving();
+    }
+
+    public final void resetParty(boolean moving, int count) {
+        updateActions(moving, count);
+    }
+
+    public final void changeSprite(int actor, int sprite) {
+        swapSprite(actor, sprite);
+    }
+
+    public final void applyAction(byte index) {
+        resetFace(index);
+    }
+
+    public static short calcStep(int value, int target, int step, boolean fine) {
+        return approach(value, target, step, fine);
+    }
+
+    public static int calcCameraOffset(int tile, int mapTileCount, int viewTileCount, int edgeTiles, int viewSize, int tileSize) {
+        return cameraOffset(tile, mapTileCount, viewTileCount, edgeTiles, viewSize, tileSize);
+    }
+
+    public static void e() {
+        loadFaces();
+    }
+
+    public final void a_12(byte[][] table) {
+        resetFaces(table);
     }
 
     // update() runs the input (handleInput) before the state logic, so tick has nothing to do
@@ -286,7 +347,7 @@ public final class Game extends BaseScreen {
                     if (actors != null && showActors && mode > 0) {
                         actors[0].setPosition(viewOffsetX + playerPositions[0][0] + 10,
                                 viewOffsetY + playerPositions[0][1] + 20 - 1);
-                        actors[0].action = directions[0][1];
+                        actors[0].n = directions[0][1];
                         actors[0].update();
                         actors[0].draw(graphics);
                     }
@@ -298,8 +359,8 @@ public final class Game extends BaseScreen {
                         if ((entry = drawOrder[n]) >= 0 && entry < 100 && isOnScreen(npcData[entry])
                                 && (npcData[entry][4] == 1 || npcData[entry][4] == 2)) {
                             Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims,
-                                    npcFlags[entry][0], actorFrames[entry], npcActors[entry].x,
-                                    npcActors[entry].y - labelOffsets[npcData[entry][2]], npcActors[entry].facing);
+                                    npcFlags[entry][0], actorFrames[entry], npcActors[entry].a,
+                                    npcActors[entry].b - labelOffsets[npcData[entry][2]], npcActors[entry].facing);
                         }
                     }
                     if (canvas.overlay != null && canvas.overlay.text != null) {
@@ -308,7 +369,7 @@ public final class Game extends BaseScreen {
                         if (canvas.overlay.text.indexOf("\u5417") != -1 || canvas.overlay.text.indexOf("\uff1f") != -1
                                 || canvas.overlay.text.indexOf("\u662f\u5426") != -1) {
                             graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                            canvas.gameData.drawPrompt(graphics, 0);
+                            canvas.gameData.drawOverlay(graphics, 0);
                         }
                     } else {
                         Image softKeys = canvas.gameData.softKeyImage;
@@ -367,8 +428,8 @@ public final class Game extends BaseScreen {
                             animateMonster(monsterStates[0][1], monsterIndex2Data[0], 1);
                         }
                     }
-                    if (fadeIn) {
-                        drawTransition(graphics, fadeLevel);
+                    if (fading) {
+                        drawTransition(graphics, fadeType);
                     }
                     if (showCg) {
                         graphics.drawImage(canvas.gameData.cgImages[0], 120, Config.screenHeight / 4 - 20, 17);
@@ -536,7 +597,7 @@ public final class Game extends BaseScreen {
                     }
                     // After the text has finished, loadStep is used as a frame counter, giving
                     // about 50 frames before the store opens.
-                    if (state == 7 && canvas.overlay.text != null && Utils.textComplete
+                    if (state == 7 && canvas.overlay.text != null && Utils.b_5
                             && canvas.gameData.loadStep++ > 50) {
                         canvas.overlay.text = null;
                         canvas.gameData.loadStep = 0;
@@ -544,8 +605,8 @@ public final class Game extends BaseScreen {
                         canvas.gameData.returnState = canvas.pendingState;
                         canvas.changeState(45);
                         canvas.storyScreen.reset();
-                        canvas.storyScreen.tab = 2;
-                        canvas.gameData.menuTab = 5;
+                        canvas.storyScreen.fromMenu = 2;
+                        canvas.gameData.menuIndex = 5;
                     }
                     stepMovement();
                     updateMobs();
@@ -558,17 +619,17 @@ public final class Game extends BaseScreen {
                     if (turnPhase == 1 && canvas.overlay.text == null) {
                         int healed = 0;
                         for (int slot = 0; slot < 4; slot++) {
-                            canvas.gameData.itemSlots[slot + 4] = -1;
+                            canvas.gameData.b_5[slot + 4] = -1;
                         }
                         for (int i = 0; i < actors.length; i++) {
-                            actors[i].hp = actors[i].maxHp;
+                            actors[i].aw = actors[i].ax;
                         }
                         canvas.overlay = new MessageBox(canvas,
                                 "\u9152\u4e0d\u8db3\u996d\u4e0d\u9971\u8be5\u5e72\u6b63\u4e8b\u4e86", true);
                         turnPhase = 2;
                         return;
                     }
-                    if (turnPhase == 2 && canvas.overlay.text != null && Utils.textComplete
+                    if (turnPhase == 2 && canvas.overlay.text != null && Utils.b_5
                             && canvas.gameData.loadStep++ > 50) {
                         canvas.overlay.text = null;
                         canvas.pendingState = 13;
@@ -598,8 +659,8 @@ public final class Game extends BaseScreen {
                     if (canvas.gameData.loadStep == 1) {
                         showMonsters = true;
                         mode = 0;
-                        fadeIn = false;
-                        fadeLevel = 0;
+                        fading = false;
+                        fadeType = 0;
                         clearSaveData();
                         restoreSave();
                         script.savedPositions = readVariables();
@@ -661,11 +722,11 @@ public final class Game extends BaseScreen {
             case 12:
                 // In state 12, confirm starts the turnPhase sequence, and cancel skips straight to
                 // the save prompt.
-                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.textComplete
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.b_5
                         && turnPhase == 0) {
                     turnPhase = 1;
                     canvas.overlay.text = null;
-                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.textComplete
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.b_5
                         && turnPhase == 0) {
                     canvas.overlay.text = null;
                     canvas.overlay = new MessageBox(canvas, "\u60a8\u662f\u5426\u8981\u5b58\u76d8\u5417?", true);
@@ -674,7 +735,7 @@ public final class Game extends BaseScreen {
                 resetKey();
                 return;
             case 13:
-                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.textComplete) {
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.b_5) {
                     canvas.overlay.text = null;
                     saveGame();
                     canvas.overlay = new MessageBox(canvas,
@@ -682,10 +743,10 @@ public final class Game extends BaseScreen {
                     canvas.pendingState = 11;
                     // State 6 is set while the confirmation text shows after saving.
                     state = 6;
-                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.textComplete) {
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.b_5) {
                     canvas.pendingState = 11;
                     canvas.overlay.text = null;
-                    exitRequested = true;
+                    restConfirmed = true;
                 }
                 resetKey();
                 break;
@@ -901,6 +962,7 @@ public final class Game extends BaseScreen {
             // saveSizes and saveFlags must be loaded here, before loadMapObjects reads saveSizes
             // at step 5.
             saveSizes = Utils.toShorts(mapController.store(8, null, 1));
+            mapFlags = unlockFlags = saveSizes;
             saveFlags = mapController.store(1, null, 1);
         } else if (canvas.gameData.loadStep == 4) {
             drawState = 0;
@@ -958,7 +1020,7 @@ public final class Game extends BaseScreen {
             buildDrawOrder();
             sortDrawOrder();
             canvas.gameData.loadStep = 14;
-            Animator.select((byte) 0);
+            Animator.setQuality((byte) 0);
         } else if (canvas.gameData.loadStep == 16) {
             if (Config.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
@@ -990,7 +1052,7 @@ public final class Game extends BaseScreen {
                     // KEY_NUM0 skips the dialog in state 3. It is tested before the state-0 use of
                     // the same key.
                     if (keyState == 48 && state == 3) {
-                        canvas.overlay.skip();
+                        canvas.overlay.skipToNext();
                         if (canvas.overlay.finished) {
                             canvas.overlay.text = null;
                             state = 0;
@@ -1031,16 +1093,16 @@ public final class Game extends BaseScreen {
                     if (keyState == -1 && state == 5) {
                         // Post-decrement wraps the option cursor. With 3 options, moving up from 0
                         // lands on 2.
-                        if (canvas.gameData.optionIndex-- == 0) {
-                            canvas.gameData.optionIndex = (byte) (canvas.overlay.options.length - 1);
+                        if (canvas.gameData.selection-- == 0) {
+                            canvas.gameData.selection = (byte) (canvas.overlay.options.length - 1);
                         }
                         resetKey();
                         return;
                     }
                     if (keyState == -2 && state == 5) {
                         // Moving down from the last option (index 2 of 3) wraps to 0.
-                        if (canvas.gameData.optionIndex++ == canvas.overlay.options.length - 1) {
-                            canvas.gameData.optionIndex = 0;
+                        if (canvas.gameData.selection++ == canvas.overlay.options.length - 1) {
+                            canvas.gameData.selection = 0;
                         }
                         resetKey();
                         return;
@@ -1089,8 +1151,8 @@ public final class Game extends BaseScreen {
                         canvas.gameData.returnState = canvas.pendingState;
                         canvas.changeState(45);
                         canvas.storyScreen.reset();
-                        canvas.storyScreen.tab = 0;
-                        canvas.gameData.menuTab = 0;
+                        canvas.storyScreen.fromMenu = 0;
+                        canvas.gameData.menuIndex = 0;
                         resetKey();
                     }
                     return;
@@ -1109,7 +1171,7 @@ public final class Game extends BaseScreen {
                     this.moveDeltas[layer][directions[0][0]][1] * stepMultipliers[layer].length);
             return;
         }
-        canvas.overlay.next();
+        canvas.overlay.advancePage();
         if (canvas.overlay.finished) {
             canvas.overlay.text = null;
             state = 0;
@@ -1487,13 +1549,13 @@ public final class Game extends BaseScreen {
                     if (mode == 0) {
                         actors[partyIndex(entry)].setPosition(viewOffsetX + playerPositions[partyIndex(entry)][0] + 10,
                                 viewOffsetY + playerPositions[partyIndex(entry)][1] + 20 - 1);
-                        actors[partyIndex(entry)].action = directions[partyIndex(entry)][1];
+                        actors[partyIndex(entry)].n = directions[partyIndex(entry)][1];
                         actors[partyIndex(entry)].update();
                         actors[partyIndex(entry)].draw(graphics);
                     } else if (mode < 0) {
                         savedActors[partyIndex(entry)].setPosition(viewOffsetX + playerPositions[partyIndex(entry)][0] + 10,
                                 viewOffsetY + playerPositions[partyIndex(entry)][1] + 20 - 1);
-                        savedActors[partyIndex(entry)].action = directions[partyIndex(entry)][1];
+                        savedActors[partyIndex(entry)].n = directions[partyIndex(entry)][1];
                         savedActors[partyIndex(entry)].update();
                         savedActors[partyIndex(entry)].draw(graphics);
                     }
@@ -1532,7 +1594,7 @@ public final class Game extends BaseScreen {
                 // labelOffsets is indexed by sprite id and lifts the balloon above that sprite's
                 // height.
                 Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, npcFlags[entry][0],
-                        actorFrames[entry], npcActors[entry].x, npcActors[entry].y - labelOffsets[npcData[entry][2]],
+                        actorFrames[entry], npcActors[entry].a, npcActors[entry].b - labelOffsets[npcData[entry][2]],
                         npcActors[entry].facing);
             }
         }
@@ -1947,12 +2009,14 @@ public final class Game extends BaseScreen {
         byte[] packed = readMapData(0);
         byte[] section = extractSection(packed, mapId);
         layerData = readBytes(section, layerData);
+        actorSlots = layerData;
         if (null == saveData[mapId]) {
             saveData[mapId] = mapController.store(9 + mapId, null, 1);
         }
         // npcData is read before npcFlags. The resource section holds no npcFlags table, so the
         // next resource read is the item table either way.
         npcData = readTable(section, npcData);
+        g_2 = npcData;
         if (saveSizes[mapId * 2] <= 0) {
             // A map with no cached state starts with every NPC flag row as {0, 1}.
             npcFlags = new byte[npcData.length][2];
@@ -1964,6 +2028,7 @@ public final class Game extends BaseScreen {
         }
         itemData = readTable(section, itemData);
         trapData = readTable(section, trapData);
+        objectData = trapData;
         hotspots = readSavedTable(section, hotspots);
         triggers = readSavedTable(section, triggers);
         npcOffsetX = new byte[npcData.length];
@@ -2254,6 +2319,7 @@ public final class Game extends BaseScreen {
     private void loadTexts() {
         dialogs = decodeLines(extractSection(readMapData(2), currentMap));
         names = decodeLines(extractSection(readMapData(1), currentMap));
+        actorNames = names;
     }
 
     /**
@@ -2412,8 +2478,8 @@ public final class Game extends BaseScreen {
             case 4:
             case 5:
                 graphics.setColor(0);
-                graphics.fillRect(0, flashTop - 160 - flashOffset, Config.screenWidth, 160);
-                graphics.fillRect(0, Config.screenHeight - flashTop + flashOffset, Config.screenWidth, 160);
+                graphics.fillRect(0, fadeLevel - 160 - fadeValue, Config.screenWidth, 160);
+                graphics.fillRect(0, Config.screenHeight - fadeLevel + fadeValue, Config.screenWidth, 160);
                 return;
             case 3:
                 graphics.setColor(0);
@@ -2421,17 +2487,17 @@ public final class Game extends BaseScreen {
                 return;
             case 6:
                 graphics.setColor(0);
-                graphics.fillRect(flashLeft - 240 - flashOffset, 0, 240, Config.screenHeight);
+                graphics.fillRect(flashLeft - 240 - fadeValue, 0, 240, Config.screenHeight);
                 return;
             case 7:
                 graphics.setColor(0);
-                graphics.fillRect(Config.screenWidth - flashLeft + flashOffset, 0, 240, Config.screenHeight);
+                graphics.fillRect(Config.screenWidth - flashLeft + fadeValue, 0, 240, Config.screenHeight);
                 break;
             case 8:
             case 9:
                 graphics.setColor(0);
-                graphics.fillRect(flashLeft - 120 - flashOffset, 0, 120, Config.screenHeight);
-                graphics.fillRect(Config.screenWidth - flashLeft + flashOffset, 0, 120, Config.screenHeight);
+                graphics.fillRect(flashLeft - 120 - fadeValue, 0, 120, Config.screenHeight);
+                graphics.fillRect(Config.screenWidth - flashLeft + fadeValue, 0, 120, Config.screenHeight);
                 return;
             default:
                 break;
@@ -2567,7 +2633,7 @@ public final class Game extends BaseScreen {
                 break;
             }
         }
-        rewardCount = (byte) canvas.gameData.combatants.size();
+        t = (byte) canvas.gameData.combatants.size();
     }
 
     /**
@@ -2581,14 +2647,14 @@ public final class Game extends BaseScreen {
         for (byte n = 0; n < count; n++) {
             levelSum += ((int[]) canvas.gameData.combatants.elementAt(n))[3];
         }
-        byte average = (byte) (levelSum / this.rewardCount);
-        if (this.rewardCount == 1) {
-            extraRewards = 1;
+        byte average = (byte) (levelSum / this.t);
+        if (this.t == 1) {
+            enemyCount = 1;
         } else {
-            extraRewards = (byte) Utils.random(1, 3);
+            enemyCount = (byte) Utils.random(1, 3);
         }
-        byte slot = this.rewardCount;
-        byte end = (byte) (this.rewardCount + extraRewards);
+        byte slot = this.t;
+        byte end = (byte) (this.t + enemyCount);
         for (; slot < end; slot++) {
             if (mobTypes[mobTypes.length - 1] == 0) {
                 canvas.gameData.combatants.addElement(new int[]{mobTypes[Utils.random(2, mobTypes.length - 2)], 1, 2,
@@ -2622,7 +2688,7 @@ public final class Game extends BaseScreen {
         byte found = 0;
         int length = savedActors.length;
         for (int i = 0; i < length; i++) {
-            if (id == savedActors[i].id) {
+            if (id == savedActors[i].o) {
                 found = (byte) i;
             }
         }
@@ -2823,10 +2889,10 @@ public final class Game extends BaseScreen {
         loadSmsData();
         mapController.store(0, null, 4);
         loadMonsterSprites();
-        Utils.addEntry(canvas.gameData.lists[0], 0, 5);
+        Utils.addItem(canvas.gameData.lists[0], 0, 5);
         battleIntro = true;
-        fadeIn = true;
-        fadeLevel = 3;
+        fading = true;
+        fadeType = 3;
     }
 
     /**
@@ -2853,7 +2919,7 @@ public final class Game extends BaseScreen {
         }
         progress1 = saved[17];
         progress2 = saved[18];
-        canvas.gameData.storyFlag = saved[19];
+        canvas.gameData.storyIndex = saved[19];
         // Money is stored big-endian: 300 is kept as [22] = 1, [23] = 44.
         canvas.gameData.money = (saved[20] & 0xff) << 24 | (saved[21] & 0xff) << 16 | (saved[22] & 0xff) << 8
                 | saved[23] & 0xff;
@@ -2970,10 +3036,10 @@ public final class Game extends BaseScreen {
                     mirror = 4;
                     action = -action;
                 }
-                npcActors[npc].stop();
-                npcActors[npc].action = action;
+                npcActors[npc].a();
+                npcActors[npc].n = action;
                 npcData[npc][7] = (byte) action;
-                npcActors[npc].setMirrored((byte) (mirror == 4 ? 1 : 0));
+                npcActors[npc].setFlip((byte) (mirror == 4 ? 1 : 0));
             }
             script.stage = 1;
         }
@@ -3043,7 +3109,7 @@ public final class Game extends BaseScreen {
         saved[4] = stance;
         saved[17] = progress1;
         saved[18] = progress2;
-        saved[19] = canvas.gameData.storyFlag;
+        saved[19] = canvas.gameData.storyIndex;
         saved[20] = (byte) (canvas.gameData.money >> 24 & 0xff);
         saved[21] = (byte) (canvas.gameData.money >> 16 & 0xff);
         saved[22] = (byte) (canvas.gameData.money >> 8 & 0xff);
@@ -3168,9 +3234,9 @@ public final class Game extends BaseScreen {
     private void saveStats() {
         mapController.store(5, canvas.gameData.levels, 2);
         // partySlot is carried in the last byte of flags. loadStats reads it back from there.
-        canvas.gameData.flags[canvas.gameData.flags.length - 1] = partySlot;
-        mapController.store(6, canvas.gameData.flags, 2);
-        mapController.store(7, Utils.toBytes(canvas.gameData.itemSlots), 2);
+        canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1] = partySlot;
+        mapController.store(6, canvas.gameData.equipSlots, 2);
+        mapController.store(7, Utils.toBytes(canvas.gameData.b_5), 2);
     }
 
     private void loadStats() {
@@ -3180,9 +3246,9 @@ public final class Game extends BaseScreen {
             return;
         }
         canvas.gameData.levels = mapController.store(5, null, 1);
-        canvas.gameData.flags = mapController.store(6, null, 1);
-        partySlot = canvas.gameData.flags[canvas.gameData.flags.length - 1];
-        canvas.gameData.itemSlots = Utils.toShorts(mapController.store(7, null, 1));
+        canvas.gameData.equipSlots = mapController.store(6, null, 1);
+        partySlot = canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1];
+        canvas.gameData.b_5 = Utils.toShorts(mapController.store(7, null, 1));
     }
 
     private void loadSkills() {
@@ -3190,17 +3256,17 @@ public final class Game extends BaseScreen {
         if (counts[0] == -1) {
             return;
         }
-        canvas.gameData.itemCounts = mapController.storeAlt(1, null, 1);
+        canvas.gameData.skillPoints = mapController.storeAlt(1, null, 1);
         canvas.gameData.skillLevels = mapController.storeAlt(2, null, 1);
         canvas.gameData.skillValues = Utils.toShorts(mapController.storeAlt(3, null, 1));
-        canvas.gameData.questFlags = mapController.store(5, null, 1);
+        canvas.gameData.levels = mapController.store(5, null, 1);
     }
 
     private void saveSkills() {
-        mapController.storeAlt(1, canvas.gameData.itemCounts, 2);
+        mapController.storeAlt(1, canvas.gameData.skillPoints, 2);
         mapController.storeAlt(2, canvas.gameData.skillLevels, 2);
         mapController.storeAlt(3, Utils.toBytes(canvas.gameData.skillValues), 2);
-        mapController.store(5, canvas.gameData.questFlags, 2);
+        mapController.store(5, canvas.gameData.levels, 2);
     }
 
     /**
@@ -3369,7 +3435,7 @@ public final class Game extends BaseScreen {
                         "\u6cd5\u672f\u653b\u51fb", "\u6cd5\u672f\u9632\u5fa1"};
                 Unit unit = null;
                 for (int i = 0; i < actors.length; i++) {
-                    if (actors[i].id == equipSlots[popupIndex]) {
+                    if (actors[i].o == equipSlots[popupIndex]) {
                         unit = actors[i];
                         break;
                     }
@@ -3378,31 +3444,31 @@ public final class Game extends BaseScreen {
                     return;
                 }
                 int[] stats = new int[labels.length];
-                stats[0] = unit.maxHp;
-                stats[1] = unit.attack;
-                stats[2] = unit.defense;
-                stats[3] = unit.magicAttack;
-                stats[4] = unit.magicDefense;
+                stats[0] = unit.ax;
+                stats[1] = unit.az;
+                stats[2] = unit.aA;
+                stats[3] = unit.aB;
+                stats[4] = unit.aC;
                 int textX = 0;
                 int textY = 0;
                 Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
                 graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 graphics.drawImage(menuIcon, 93, 97, 40);
                 Utils.drawOutlinedText(graphics,
-                        new StringBuffer().append(statLevels[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
+                        new StringBuffer().append(statLevels[popupIndex][5]).append("\u7ea7 -> ").append(unit.p_2)
                         .append("\u7ea7").toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
                     Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
-                    Utils.drawNumber(graphics, Animator.digitImages[2], 2, Integer.toString(stats[i]),
+                    Utils.drawNumber(graphics, Animator.fontImages[2], 2, Integer.toString(stats[i]),
                             45 + labels[i].length() * Config.charWidth, 120 + i * MessageBox.fontHeight, 0);
                     Utils.drawOutlinedText(graphics, "+",
-                            50 + labels[i].length() * Config.charWidth + Animator.digitImages[2].getWidth() / 2,
+                            50 + labels[i].length() * Config.charWidth + Animator.fontImages[2].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // statLevels[popupIndex] holds the stats before the level-up, and index 5
                     // holds the old level.
-                    Utils.drawNumber(graphics, Animator.digitImages[0], 0,
+                    Utils.drawNumber(graphics, Animator.fontImages[0], 0,
                             Integer.toString(stats[i] - statLevels[popupIndex][i]),
-                            55 + labels[i].length() * Config.charWidth + Animator.digitImages[2].getWidth() / 2 + 10,
+                            55 + labels[i].length() * Config.charWidth + Animator.fontImages[2].getWidth() / 2 + 10,
                             120 + i * MessageBox.fontHeight, 0);
                 }
             } else if (popupMode < 0) {
@@ -3420,18 +3486,18 @@ public final class Game extends BaseScreen {
                         164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
                     Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
-                    Utils.drawNumber(graphics, Animator.digitImages[2], 2,
+                    Utils.drawNumber(graphics, Animator.fontImages[2], 2,
                             Integer.toString(Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]),
                             45 + labels[i].length() * Config.charWidth, 120 + i * MessageBox.fontHeight, 0);
                     Utils.drawOutlinedText(graphics, "+",
-                            50 + labels[i].length() * Config.charWidth + Animator.digitImages[0].getWidth() / 2,
+                            50 + labels[i].length() * Config.charWidth + Animator.fontImages[0].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // Pet gains are growth[level - 1] - growth[level - 2]. Both indices are
                     // floored at 0, so level 1 shows +0.
-                    Utils.drawNumber(graphics, Animator.digitImages[0], 0,
+                    Utils.drawNumber(graphics, Animator.fontImages[0], 0,
                             Integer.toString(Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]
                             - Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 2)][i]),
-                            55 + labels[i].length() * Config.charWidth + Animator.digitImages[0].getWidth() / 2 + 10,
+                            55 + labels[i].length() * Config.charWidth + Animator.fontImages[0].getWidth() / 2 + 10,
                             120 + i * MessageBox.fontHeight, 0);
                 }
             }

@@ -167,7 +167,7 @@ public final class GameMenuScreen extends BaseScreen {
                                                 .append(Constants.itemNames[2][canvas.gameState.equipSlots[((int[]) canvas.gameState.lists[6]
                                                         .elementAt(i))[0] * 4 + 0]])
                                                 .append("  ")
-                                                .append(canvas.playScreen.characters[i].grade)
+                                                .append(canvas.playScreen.actors[i].treasureLevel)
                                                 .append(" 级")
                                                 .toString(), 152, 50 + i * 58, 17);
                             }
@@ -230,7 +230,7 @@ public final class GameMenuScreen extends BaseScreen {
                             switch (canvas.gameState.cursor) {
                                 case 0: {
                                     String[] statLabels = new String[]{"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
-                                    int[] statValues = new int[]{canvas.playScreen.characters[canvas.gameState.selectedChar].attack, canvas.playScreen.characters[canvas.gameState.selectedChar].defense, canvas.playScreen.characters[canvas.gameState.selectedChar].magicAttack, canvas.playScreen.characters[canvas.gameState.selectedChar].magicDefense, canvas.playScreen.characters[canvas.gameState.selectedChar].recovery};
+                                    int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].az, canvas.playScreen.actors[canvas.gameState.selectedChar].aA, canvas.playScreen.actors[canvas.gameState.selectedChar].aB, canvas.playScreen.actors[canvas.gameState.selectedChar].aC, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 6, 120, 160, 0);
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
@@ -246,17 +246,17 @@ public final class GameMenuScreen extends BaseScreen {
                                         Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 8, 150, 136 + i * 30, 0);
                                         g.setColor(0xC2D6F0);
                                         MessageBox.drawString(g, slotLabels[i], 93, 126 + i * 30, 20);
-                                        if (canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + i + 1] == 0) {
+                                        if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + i + 1] == 0) {
                                             MessageBox.drawString(g, "无 装 备", 174, 126 + i * 30, 17);
                                         } else {
-                                            MessageBox.drawString(g, Constants.itemNames[2][canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + i + 1]], 174, 126 + i * 30, 17);
+                                            MessageBox.drawString(g, Constants.itemNames[2][canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + i + 1]], 174, 126 + i * 30, 17);
                                         }
                                     }
                                     break;
                                 }
                                 case 2: {
                                     String[] statLabels = new String[]{"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
-                                    int[] statValues = new int[]{canvas.playScreen.characters[canvas.gameState.selectedChar].attack, canvas.playScreen.characters[canvas.gameState.selectedChar].defense, canvas.playScreen.characters[canvas.gameState.selectedChar].magicAttack, canvas.playScreen.characters[canvas.gameState.selectedChar].magicDefense, canvas.playScreen.characters[canvas.gameState.selectedChar].recovery};
+                                    int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].az, canvas.playScreen.actors[canvas.gameState.selectedChar].aA, canvas.playScreen.actors[canvas.gameState.selectedChar].aB, canvas.playScreen.actors[canvas.gameState.selectedChar].aC, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 6, 120, 160, 0);
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 10, 120, 101, 0);
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 11, 120, 160, 0);
@@ -378,7 +378,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     // Here a prerequisite counts as met at rank 1 or more. The
                                     // exact levels in _prereqLevels are enforced in tick. The test
                                     // runs once per prerequisite entry.
-                                    if (canvas.gameState.charLevels[8 + treeId] < _upgradeReq[treeId][node]
+                                    if (canvas.gameState.levels[8 + treeId] < _upgradeReq[treeId][node]
                                             || canvas.gameState.skillLevels[treeId * 15 + _prereqIds[treeId][node][k]] < 1) {
                                         g.drawImage(canvas.gameState.geniusImages[2], locations[treeId][node][0] + 2, locations[treeId][node][1] + 2 - miulti, 20);
                                     }
@@ -403,7 +403,7 @@ public final class GameMenuScreen extends BaseScreen {
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 41, 120, 160, 0);
                             g.setColor(0xFFFF00);
                             MessageBox.drawString(g, new StringBuffer().append("剩余 ")
-                                    .append(canvas.gameState.remainingPoints[treeId])
+                                    .append(canvas.gameState.skillPoints[treeId])
                                     .append(" 点").toString(), 120, 6, 17);
                             if (canvas.gameState.subState == 5) {
                                 short tipY;
@@ -426,13 +426,13 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(0xFF00);
                                     MessageBox.drawString(g, "已达到最高等级", 120, tipY + 9, 17);
                                 } else {
-                                    if (canvas.gameState.charLevels[treeId] >= canvas.gameState.skillTotals[treeId * 15 + canvas.gameState.selectedChar]) {
+                                    if (canvas.gameState.levels[treeId] >= canvas.gameState.skillTotals[treeId * 15 + canvas.gameState.selectedChar]) {
                                         g.setColor(0xFF00);
                                     } else {
                                         g.setColor(0xFF0000);
                                     }
                                     MessageBox.drawString(g, new StringBuffer().append("人物等级").append(canvas.gameState.skillTotals[treeId * 15 + canvas.gameState.selectedChar]).append("级").toString(), 18, tipY, 20);
-                                    if (canvas.gameState.charLevels[8 + treeId] < _upgradeReq[treeId][canvas.gameState.selectedChar]) {
+                                    if (canvas.gameState.levels[8 + treeId] < _upgradeReq[treeId][canvas.gameState.selectedChar]) {
                                         g.setColor(0xFF0000);
                                     } else {
                                         g.setColor(0xFF00);
@@ -474,11 +474,11 @@ public final class GameMenuScreen extends BaseScreen {
                             if (_progress[canvas.gameState.cursor][0] < _progress[canvas.gameState.cursor][1]) {
                                 _progress[canvas.gameState.cursor][0] += _progress[canvas.gameState.cursor][1] / 30;
                             } else {
-                                canvas.playScreen.characters[canvas.gameState.cursor].hp += _progress[canvas.gameState.cursor][1];
-                                canvas.gameState.itemCounts[canvas.playScreen.characters[canvas.gameState.cursor].charIndex + 4] += _progress[canvas.gameState.cursor][1];
-                                if (canvas.playScreen.characters[canvas.gameState.cursor].hp > canvas.playScreen.characters[canvas.gameState.cursor].maxHp) {
-                                    canvas.playScreen.characters[canvas.gameState.cursor].hp = canvas.playScreen.characters[canvas.gameState.cursor].maxHp;
-                                    canvas.gameState.itemCounts[canvas.playScreen.characters[canvas.gameState.cursor].charIndex + 4] = -1;
+                                canvas.playScreen.actors[canvas.gameState.cursor].aw += _progress[canvas.gameState.cursor][1];
+                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] += _progress[canvas.gameState.cursor][1];
+                                if (canvas.playScreen.actors[canvas.gameState.cursor].aw > canvas.playScreen.actors[canvas.gameState.cursor].ax) {
+                                    canvas.playScreen.actors[canvas.gameState.cursor].aw = canvas.playScreen.actors[canvas.gameState.cursor].ax;
+                                    canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] = -1;
                                 }
                                 _progress[canvas.gameState.cursor][1] = 0;
                                 _progress[canvas.gameState.cursor][0] = 0;
@@ -488,9 +488,9 @@ public final class GameMenuScreen extends BaseScreen {
                             // This stops the fill early once the animated bar would pass maxHp. Hp
                             // is set to maxHp and the rest of the amount is dropped, so the bar
                             // never overshoots.
-                            if (canvas.playScreen.characters[canvas.gameState.cursor].hp + _progress[canvas.gameState.cursor][0] > canvas.playScreen.characters[canvas.gameState.cursor].maxHp) {
-                                canvas.playScreen.characters[canvas.gameState.cursor].hp = canvas.playScreen.characters[canvas.gameState.cursor].maxHp;
-                                canvas.gameState.itemCounts[canvas.playScreen.characters[canvas.gameState.cursor].charIndex + 4] = -1;
+                            if (canvas.playScreen.actors[canvas.gameState.cursor].aw + _progress[canvas.gameState.cursor][0] > canvas.playScreen.actors[canvas.gameState.cursor].ax) {
+                                canvas.playScreen.actors[canvas.gameState.cursor].aw = canvas.playScreen.actors[canvas.gameState.cursor].ax;
+                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] = -1;
                                 _progress[canvas.gameState.cursor][1] = 0;
                                 _progress[canvas.gameState.cursor][0] = 0;
                                 jiedou = 0;
@@ -501,15 +501,15 @@ public final class GameMenuScreen extends BaseScreen {
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 0, 120, 160, 0);
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 3, 120, 160, 0);
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 29, 120, 64 + canvas.gameState.cursor * 60, 0);
-                            for (int i = 0; i < canvas.playScreen.characters.length; i++) {
+                            for (int i = 0; i < canvas.playScreen.actors.length; i++) {
                                 g.drawImage(canvas.gameState.menuImages[1 + i], 12, 82 + i * 60, 36);
-                                Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.characters[i].level), 76, 63 + i * 60, 1);
-                                Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.characters[i].hp + _progress[i][0], canvas.playScreen.characters[i].maxHp, 0, 81, 9);
+                                Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].p_2), 76, 63 + i * 60, 1);
+                                Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.actors[i].aw + _progress[i][0], canvas.playScreen.actors[i].ax, 0, 81, 9);
                                 // The exp needed for the next level is 2L² + 40L + 108, so level 1
                                 // needs 150 and level 10 needs 708.
-                                Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.characters[i].exp, 2 * canvas.playScreen.characters[i].level * canvas.playScreen.characters[i].level + 40 * canvas.playScreen.characters[i].level + 108, 2, 81, 9);
-                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.characters[i].hp).append("/").append(canvas.playScreen.characters[i].maxHp).toString()), 168, 37 + i * 60, 1);
-                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.characters[i].exp).append("/").append(2 * canvas.playScreen.characters[i].level * canvas.playScreen.characters[i].level + 40 * canvas.playScreen.characters[i].level + 108).toString()), 168, 58 + i * 60, 1);
+                                Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.actors[i].exp, 2 * canvas.playScreen.actors[i].p_2 * canvas.playScreen.actors[i].p_2 + 40 * canvas.playScreen.actors[i].p_2 + 108, 2, 81, 9);
+                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].aw).append("/").append(canvas.playScreen.actors[i].ax).toString()), 168, 37 + i * 60, 1);
+                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].p_2 * canvas.playScreen.actors[i].p_2 + 40 * canvas.playScreen.actors[i].p_2 + 108).toString()), 168, 58 + i * 60, 1);
                             }
                             break;
                         }
@@ -545,7 +545,7 @@ public final class GameMenuScreen extends BaseScreen {
                     canvas.gameState.menuImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
                     canvas.gameState.menuImages[canvas.gameState.menuImages.length - 1] = Painter.imageLoader.loadImage("/img/gamemenu/select.kng");
                     imgBar = Painter.imageLoader.loadImage("/img/buy/02.kng");
-                    canvas.gameState.buildLists(1);
+                    canvas.gameState.loadImages(1);
                     byte count = (byte) canvas.gameState.lists[6].size();
                     for (byte i = 0; i < count; i++) {
                         canvas.gameState.menuImages[i + 1] = Painter.imageLoader.loadImage(new StringBuffer().append("/img/gamemenu/").append(((int[]) canvas.gameState.lists[6].elementAt(i))[0]).append(".kng").toString());
@@ -563,7 +563,7 @@ public final class GameMenuScreen extends BaseScreen {
                     pendingInit = false;
                     canvas.gameState.menuImages = new Image[1];
                     canvas.gameState.menuImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
-                    canvas.gameState.buildLists(1);
+                    canvas.gameState.loadImages(1);
                     canvas.transitionPending = true;
                     break;
                 default:
@@ -703,7 +703,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // The character cursor moves only while no fill runs (jiedou 0). The
                             // post-decrement wraps 0 to the last character.
                             if (jiedou == 0 && canvas.gameState.cursor-- == 0 && canvas.overlay.text == null) {
-                                canvas.gameState.cursor = (short) (byte) (canvas.playScreen.characters.length - 1);
+                                canvas.gameState.cursor = (short) (byte) (canvas.playScreen.actors.length - 1);
                             }
                             break;
                         default:
@@ -752,7 +752,7 @@ public final class GameMenuScreen extends BaseScreen {
                             showSkillTip();
                             break;
                         case 11:
-                            if (jiedou == 0 && canvas.gameState.cursor++ == canvas.playScreen.characters.length - 1 && canvas.overlay.text == null) {
+                            if (jiedou == 0 && canvas.gameState.cursor++ == canvas.playScreen.actors.length - 1 && canvas.overlay.text == null) {
                                 canvas.gameState.cursor = 0;
                             }
                             break;
@@ -804,7 +804,7 @@ public final class GameMenuScreen extends BaseScreen {
                             this.bgImages = null;
                             clearFadeBuffer();
                             for (int slot = 0; slot < 4; slot++) {
-                                Game.releaseSlot(slot);
+                                Game.applySkills(slot);
                             }
                             System.gc();
                             break;
@@ -857,12 +857,12 @@ public final class GameMenuScreen extends BaseScreen {
                                 saveSelection();
                                 canvas.changeState(10);
                                 canvas.optionScreen.mode = 0;
-                                canvas.optionScreen.character = canvas.playScreen.currentIndex;
+                                canvas.optionScreen.targetRegion = canvas.playScreen.currentMap;
                                 break;
                             }
                             saveSelection();
                             canvas.changeState(43);
-                            canvas.rankScreen.selected = 0;
+                            canvas.rankScreen.stage = 0;
                             break;
                         case 2:
                             saveSelection();
@@ -917,7 +917,7 @@ public final class GameMenuScreen extends BaseScreen {
                                         break;
                                     }
                                     Constants.soundOn = true;
-                                    canvas.sound.playMusic(Game.slotNames[canvas.playScreen.currentIndex]);
+                                    canvas.sound.play(Game.slotNames[canvas.playScreen.currentMap]);
                                     break;
                                 case 3:
                                     canvas.setMode(0);
@@ -934,10 +934,10 @@ public final class GameMenuScreen extends BaseScreen {
                                     // The first press only raises the question. The second press
                                     // drops the play data and moves to state 5.
                                     if (confirmMainMenu) {
-                                        canvas.playScreen.characters = null;
-                                        canvas.playScreen.roomData = null;
-                                        canvas.playScreen.roomMeta = null;
-                                        canvas.playScreen.roomTiles = null;
+                                        canvas.playScreen.actors = null;
+                                        canvas.playScreen.npcActors = null;
+                                        canvas.playScreen.itemActors = null;
+                                        canvas.playScreen.trapActors = null;
                                         canvas.gameState.subState = 0;
                                         canvas.changeState(5);
                                         canvas.gameState.reset();
@@ -1015,37 +1015,37 @@ public final class GameMenuScreen extends BaseScreen {
                                 // character's four holds the treasure named in tab 2, and bytes
                                 // 1–3 hold clothes, shoes and accessory. For charIndex 2, the
                                 // shoes are at 2*4 + 1 + 1 = 10.
-                                if (canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + selectedSlot + 1] != 0) {
-                                    Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + selectedSlot + 1], 1);
-                                    canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + selectedSlot + 1] = 0;
+                                if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] != 0) {
+                                    Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1], 1);
+                                    canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] = 0;
                                     restoreSelection();
-                                    canvas.playScreen.characters[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.itemCounts, canvas.gameState.equipSlots);
+                                    canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
                                     showEquipTip();
                                     break;
                                 }
                                 canvas.overlay = new MessageBox(canvas, "无装备可以卸载", true);
                                 break;
                             }
-                            if (canvas.playScreen.characters[canvas.gameState.selectedChar].level
+                            if (canvas.playScreen.actors[canvas.gameState.selectedChar].p_2
                                     >= Constants.equipLevelReq[((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0]]) {
                                 // An empty slot takes the item straight from the inventory. A full
                                 // slot first returns the old item, so inventory counts stay
                                 // balanced. applyEquipment runs after every change so the
                                 // character's stats follow the gear.
-                                if (canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + selectedSlot + 1] == 0) {
-                                    canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
+                                if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] == 0) {
+                                    canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
                                     Painter.removeItem(canvas.gameState.lists[2], ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0], 1);
                                     restoreSelection();
-                                    canvas.playScreen.characters[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.itemCounts, canvas.gameState.equipSlots);
+                                    canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
                                     break;
                                 }
                                 // The old item goes back before the new one is removed and written
                                 // into the slot.
-                                Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + selectedSlot + 1], 1);
+                                Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1], 1);
                                 Painter.removeItem(canvas.gameState.lists[2], ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0], 1);
-                                canvas.gameState.equipSlots[canvas.playScreen.characters[canvas.gameState.selectedChar].charIndex * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
+                                canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
                                 restoreSelection();
-                                canvas.playScreen.characters[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.itemCounts, canvas.gameState.equipSlots);
+                                canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
                                 showEquipTip();
                                 break;
                             }
@@ -1060,7 +1060,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // next requirement is recomputed.
                             if (confirmPending) {
                                 canvas.gameState.skillLevels[skillIndex]++;
-                                canvas.gameState.remainingPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]--;
+                                canvas.gameState.skillPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]--;
                                 // skillTotals is the character level the next rank needs, compared
                                 // against charLevels[tree] both in paint and below. It is
                                 // baseStats + rank × skillGrowth[node]; base 10, growth 3 and rank
@@ -1082,7 +1082,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 if (canvas.gameState.skillLevels[skillIndex]
                                         < _maxLevel[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar]
                                         && canvas.overlay.text == null) {
-                                    if (canvas.gameState.charLevels[8 + ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]
+                                    if (canvas.gameState.levels[8 + ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]
                                             < _upgradeReq[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar]
                                             && canvas.overlay.text == null) {
                                         canvas.overlay = new MessageBox(canvas,
@@ -1127,9 +1127,9 @@ public final class GameMenuScreen extends BaseScreen {
                                                 }
                                             }
                                         }
-                                        if (canvas.gameState.charLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]
+                                        if (canvas.gameState.levels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]
                                                 >= canvas.gameState.skillTotals[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + canvas.gameState.selectedChar]) {
-                                            if (canvas.gameState.remainingPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]] != 0) {
+                                            if (canvas.gameState.skillPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]] != 0) {
                                                 confirmPending = true;
                                                 break;
                                             }
@@ -1142,7 +1142,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     // only at 5, while the overlay is up. frame() keeps counting
                                     // from here while the overlay shows.
                                     canvas.gameState.subState = 6;
-                                } else if (Painter.blinkOn && canvas.gameState.subState > 13) {
+                                } else if (Painter.b_5 && canvas.gameState.subState > 13) {
                                     canvas.overlay.text = null;
                                     canvas.gameState.subState = 1;
                                 }
@@ -1177,7 +1177,7 @@ public final class GameMenuScreen extends BaseScreen {
                                             && ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0] != 6) {
                                         // A character at full hp refuses the item, and nothing is
                                         // consumed.
-                                        if (canvas.playScreen.characters[canvas.gameState.cursor].hp == canvas.playScreen.characters[canvas.gameState.cursor].maxHp) {
+                                        if (canvas.playScreen.actors[canvas.gameState.cursor].aw == canvas.playScreen.actors[canvas.gameState.cursor].ax) {
                                             canvas.overlay = new MessageBox(canvas, "吃不了了,别喂了!", true);
                                             break;
                                         }
@@ -1259,7 +1259,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // The save message closes once the counter passes 50. subState++
                                 // is evaluated only when the conditions before it hold, so frames
                                 // without the blink flag are not counted.
-                                if (canvas.gameState.cursor == 1 && canvas.overlay.text != null && Painter.blinkOn && canvas.gameState.subState++ >= 50) {
+                                if (canvas.gameState.cursor == 1 && canvas.overlay.text != null && Painter.b_5 && canvas.gameState.subState++ >= 50) {
                                     canvas.overlay.text = null;
                                     canvas.gameState.subState = 0;
                                 }
@@ -1307,28 +1307,28 @@ public final class GameMenuScreen extends BaseScreen {
     private static void drawItemCard(Graphics g, int x, int y, int charIndex, int imageIndex) {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], x + 4, y + 47, 36);
         // Two-digit levels start 4 px further left so both digits fit.
-        if (canvas.playScreen.characters[charIndex].level >= 10) {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.characters[charIndex].level), x + 68 - 4, y + 28, 1);
+        if (canvas.playScreen.actors[charIndex].p_2 >= 10) {
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), x + 68 - 4, y + 28, 1);
         } else {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.characters[charIndex].level), x + 68, y + 28, 1);
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), x + 68, y + 28, 1);
         }
-        Painter.drawBar(g, x + 132, y + 12, canvas.playScreen.characters[charIndex].hp, canvas.playScreen.characters[charIndex].maxHp, 0, 81, 9);
-        Painter.drawBar(g, x + 132, y + 33, canvas.playScreen.characters[charIndex].exp, 2 * canvas.playScreen.characters[charIndex].level * canvas.playScreen.characters[charIndex].level + 40 * canvas.playScreen.characters[charIndex].level + 108, 2, 81, 9);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.characters[charIndex].hp).append("/").append(canvas.playScreen.characters[charIndex].maxHp).toString()), x + 160, y + 2, 1);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.characters[charIndex].exp).append("/").append(2 * canvas.playScreen.characters[charIndex].level * canvas.playScreen.characters[charIndex].level + 40 * canvas.playScreen.characters[charIndex].level + 108).toString()), x + 160, y + 23, 1);
+        Painter.drawBar(g, x + 132, y + 12, canvas.playScreen.actors[charIndex].aw, canvas.playScreen.actors[charIndex].ax, 0, 81, 9);
+        Painter.drawBar(g, x + 132, y + 33, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108, 2, 81, 9);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].aw).append("/").append(canvas.playScreen.actors[charIndex].ax).toString()), x + 160, y + 2, 1);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108).toString()), x + 160, y + 23, 1);
     }
 
     private static void drawCharacterCard(Graphics g, int charIndex, int imageIndex) {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], 42, 96, 36);
-        if (canvas.playScreen.characters[charIndex].level >= 10) {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.characters[charIndex].level), 16, 84, 1);
+        if (canvas.playScreen.actors[charIndex].p_2 >= 10) {
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), 16, 84, 1);
         } else {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.characters[charIndex].level), 20, 84, 1);
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), 20, 84, 1);
         }
-        Painter.drawBar(g, 143, 63, canvas.playScreen.characters[charIndex].hp, canvas.playScreen.characters[charIndex].maxHp, 0, 72, 9);
-        Painter.drawBar(g, 143, 84, canvas.playScreen.characters[charIndex].exp, 2 * canvas.playScreen.characters[charIndex].level * canvas.playScreen.characters[charIndex].level + 40 * canvas.playScreen.characters[charIndex].level + 108, 2, 72, 9);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.characters[charIndex].hp).append("/").append(canvas.playScreen.characters[charIndex].maxHp).toString()), 160, 54, 1);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.characters[charIndex].exp).append("/").append(2 * canvas.playScreen.characters[charIndex].level * canvas.playScreen.characters[charIndex].level + 40 * canvas.playScreen.characters[charIndex].level + 108).toString()), 168, 74, 1);
+        Painter.drawBar(g, 143, 63, canvas.playScreen.actors[charIndex].aw, canvas.playScreen.actors[charIndex].ax, 0, 72, 9);
+        Painter.drawBar(g, 143, 84, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108, 2, 72, 9);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].aw).append("/").append(canvas.playScreen.actors[charIndex].ax).toString()), 160, 54, 1);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108).toString()), 168, 74, 1);
     }
 
     private static void drawPanelBackground(Graphics g) {
@@ -1598,33 +1598,33 @@ public final class GameMenuScreen extends BaseScreen {
     private static void applyItemEffect() {
         switch (((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0]) {
             case 7:
-                Constants.statBonus[canvas.playScreen.characters[canvas.gameState.cursor].charIndex][0] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][0] += 2;
                 break;
             case 8:
-                Constants.statBonus[canvas.playScreen.characters[canvas.gameState.cursor].charIndex][1] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][1] += 2;
                 break;
             case 9:
-                Constants.statBonus[canvas.playScreen.characters[canvas.gameState.cursor].charIndex][2] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][2] += 2;
                 break;
             case 10:
-                Constants.statBonus[canvas.playScreen.characters[canvas.gameState.cursor].charIndex][3] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][3] += 2;
                 break;
             case 11:
-                canvas.gameState.remainingPoints[canvas.playScreen.characters[canvas.gameState.cursor].charIndex]++;
-                canvas.gameState.remainingPoints[canvas.playScreen.characters[canvas.gameState.cursor].charIndex + 4]++;
+                canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o]++;
+                canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o + 4]++;
                 // keep the byte counter from wrapping around
-                if (canvas.gameState.remainingPoints[canvas.playScreen.characters[canvas.gameState.cursor].charIndex] < 0) {
+                if (canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o] < 0) {
                     // 127 + 1 wraps to -128 in a byte; both counters are set back to 127.
-                    canvas.gameState.remainingPoints[canvas.playScreen.characters[canvas.gameState.cursor].charIndex] = 127;
-                    canvas.gameState.remainingPoints[canvas.playScreen.characters[canvas.gameState.cursor].charIndex + 4] = 127;
+                    canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o] = 127;
+                    canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] = 127;
                 }
                 break;
             default:
                 break;
         }
-        if (canvas.playScreen.characters != null) {
-            for (int i = 0; i < canvas.playScreen.characters.length; i++) {
-                canvas.playScreen.characters[i].applyEquipment(canvas.gameState.itemStats, canvas.gameState.itemCounts, canvas.gameState.equipSlots);
+        if (canvas.playScreen.actors != null) {
+            for (int i = 0; i < canvas.playScreen.actors.length; i++) {
+                canvas.playScreen.actors[i].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
             }
         }
     }

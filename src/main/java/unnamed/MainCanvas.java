@@ -44,12 +44,12 @@ public final class MainCanvas
      */
     public final void resetGame() {
         if (playScreen != null) {
-            playScreen.primaryCache = null;
-            playScreen.secondaryCache = null;
-            playScreen.tertiaryCache = null;
-            playScreen.collisionData = (byte[][]) null;
-            for (int i = 0; i < playScreen.layers.length; i++) {
-                playScreen.layers[i] = null;
+            playScreen.mapTiles = null;
+            playScreen.pathTiles = null;
+            playScreen.routeTiles = null;
+            playScreen.tileFlags = null;
+            for (int i = 0; playScreen.tileImages != null && i < playScreen.tileImages.length; i++) {
+                playScreen.tileImages[i] = null;
             }
             playScreen = null;
         }
@@ -66,7 +66,7 @@ public final class MainCanvas
         menuScreen.advanceStep();
         gameState.initImages();
         gameState.sysButtons = DrawUtil.painter.loadImages("/img/ui/sysbutton", 2);
-        ImageBank.numberImages = DrawUtil.painter.loadImages("/img/num/", 3);
+        ImageBank.fontImages = DrawUtil.painter.loadImages("/img/num/", 3);
         menuScreen.menuStep = 19;
     }
 
@@ -94,18 +94,18 @@ public final class MainCanvas
                 // Dismiss the overlay message once it has been shown long enough
                 if (playScreen != null && overlay != null && (playScreen.state == 6 || overlay.enabled)
                         && overlay.text != null) {
-                    if (DrawUtil.useBuffer) {
-                        if (gameState.idleTicks++ > 50) {
+                    if (DrawUtil.b_5) {
+                        if (gameState.loadStep++ > 50) {
                             overlay.text = null;
-                            gameState.idleTicks = 0;
+                            gameState.loadStep = 0;
                             playScreen.state = 0;
-                            playScreen.pendingReset = true;
-                        } else if (gameState.idleTicks > 20) {
+                            playScreen.restConfirmed = true;
+                        } else if (gameState.loadStep > 20) {
                             if (currentScreen != null && currentScreen.pendingKey != -100) {
                                 overlay.text = null;
-                                gameState.idleTicks = 0;
+                                gameState.loadStep = 0;
                                 playScreen.state = 0;
-                                playScreen.pendingReset = true;
+                                playScreen.restConfirmed = true;
                             }
                         }
                     }
@@ -113,7 +113,7 @@ public final class MainCanvas
                 // A resume sets countdown to 60 and each unpaused loop lowers it by one. On the
                 // loop after it reaches 1, the current track restarts.
                 if (countdown == 1) {
-                    sound.playTrack(sound.currentTrack);
+                    sound.play(sound.currentTrack);
                     countdown = 0;
                 }
                 if (!paused && countdown > 0) {
@@ -132,7 +132,7 @@ public final class MainCanvas
 
     /**
      * gameState must be created before changeState, because changeState writes
-     * gameState.idleTicks. sound is used by changeState(45).
+     * gameState.loadStep. sound is used by changeState(45).
      */
     private void initScreens() {
         this.sound = new SoundManager();
@@ -278,8 +278,8 @@ public final class MainCanvas
         }
         // A nonzero lockCount sends input to the play screen, and the current screen never sees
         // the key.
-        if (this.playScreen != null && this.playScreen.lockCount != 0) {
-            this.playScreen.handleInput();
+        if (this.playScreen != null && this.playScreen.popupMode != 0) {
+            this.playScreen.nextLevelUp();
             return;
         }
         this.currentScreen.pendingKey = keyCode;
@@ -309,14 +309,14 @@ public final class MainCanvas
             if (this.currentScreen != null) {
                 this.currentScreen.paint(g2);
             }
-            if (this.playScreen != null && this.playScreen.showProgress) {
-                MenuScreen.drawProgressBar(g2, this.playScreen.progress, 24, 10, Config.screenHeight - 10);
+            if (this.playScreen != null && this.playScreen.saving) {
+                MenuScreen.drawProgressBar(g2, this.playScreen.repaintStage, 24, 10, Config.screenHeight - 10);
             }
             if (this.overlay != null) {
                 this.overlay.paint(g2);
             }
             if (this.playScreen != null && this.overlay.text == null) {
-                this.playScreen.paintOverlay(g2);
+                this.playScreen.drawLevelUp(g2);
             }
             return;
         } catch (Exception exception) {
@@ -333,7 +333,7 @@ public final class MainCanvas
         int targetMode;
         this.transitionPending = false;
         this.pendingState = id;
-        gameState.idleTicks = 0;
+        gameState.loadStep = 0;
         targetMode = this.mode;
         switch (this.pendingState) {
             case 0:
@@ -403,7 +403,7 @@ public final class MainCanvas
                 break;
             }
             case 45: {
-                this.sound.stopAll();
+                this.sound.stopMusic();
                 targetMode = 9;
                 break;
             }
@@ -471,7 +471,7 @@ public final class MainCanvas
         if (!(this.currentScreen instanceof SplashScreen) && !(this.currentScreen instanceof ShopMenu)) {
             this.paused = true;
             if (this.sound != null) {
-                this.sound.stopAll();
+                this.sound.stopMusic();
             }
         }
     }

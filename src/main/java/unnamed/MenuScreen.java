@@ -133,8 +133,8 @@ public final class MenuScreen extends BaseScreen
         // discarded by the clearKeyIf call below.
         if(MainCanvas.isFireKey(keyState) || keyState == -7)
         {
-            Config.soundEnabled = MainCanvas.isFireKey(keyState);
-            canvas.sound.setMusic(0);
+            Config.soundOn = MainCanvas.isFireKey(keyState);
+            canvas.sound.play(0);
             saveData.access(2, null, 0);
             byte record[] = saveData.access(2, null, 1);
             saveData.access(0, null, 4);
@@ -195,14 +195,14 @@ public final class MenuScreen extends BaseScreen
         stepTimer = 8;
         if(menuStep == 0)
         {
-            canvas.gameState.load();
+            canvas.gameState.initImages();
         } else
         if(menuStep == 1)
         {
-            canvas.gameState.sysButton = DrawUtil.imageLoader.loadImage("/img/ui/sysbutton", 2);
+            canvas.gameState.sysButtons = DrawUtil.imageLoader.loadImage("/img/ui/sysbutton", 2);
         } else
         if(menuStep == 2)
-            ImageBank.numberImages = DrawUtil.imageLoader.loadImage("/img/num/", 3);
+            ImageBank.fontImages = DrawUtil.imageLoader.loadImage("/img/num/", 3);
         else
         if(menuStep == 8)
         {
@@ -361,10 +361,10 @@ public final class MenuScreen extends BaseScreen
                 }
             }
         }
-        // While the sound dialog is open, one of two labels reflecting Config.soundEnabled is
+        // While the sound dialog is open, one of two labels reflecting Config.soundOn is
         // drawn on the item line.
         if(soundDialogOpen)
-            if(Config.soundEnabled)
+            if(Config.soundOn)
                 DrawUtil.drawText(g, "\u6253   \u5F00", 120, Config.screenHeight - 30, 0, 0xf5f500, 1);
             else
                 DrawUtil.drawText(g, "\u5173   \u95ED", 120, Config.screenHeight - 30, 0, 0xf5f500, 1);
@@ -410,12 +410,12 @@ public final class MenuScreen extends BaseScreen
         {
             if(soundDialogOpen)
             {
-                if(Config.soundEnabled)
+                if(Config.soundOn)
                 {
-                    Config.soundEnabled = false;
+                    Config.soundOn = false;
                 } else
                 {
-                    Config.soundEnabled = true;
+                    Config.soundOn = true;
                 }
                 return;
             }
@@ -430,12 +430,12 @@ public final class MenuScreen extends BaseScreen
         {
             if(soundDialogOpen)
             {
-                if(Config.soundEnabled)
+                if(Config.soundOn)
                 {
-                    Config.soundEnabled = false;
+                    Config.soundOn = false;
                 } else
                 {
-                    Config.soundEnabled = true;
+                    Config.soundOn = true;
                 }
                 return;
             }
@@ -453,9 +453,9 @@ public final class MenuScreen extends BaseScreen
             // exactly, spaces included.
             if(menuItems[selected].equals("\u65B0 \u6E38 \u620F"))
             {
-                // A second Fire while the message box has text and DrawUtil.canConfirm holds takes
+                // A second Fire while the message box has text and DrawUtil.b_5 holds takes
                 // this branch; when musicOn is false, the first press opens the box below.
-                if(canvas.overlay.text != null && DrawUtil.canConfirm)
+                if(canvas.overlay.text != null && DrawUtil.b_5)
                 {
                     canvas.overlay.text = null;
                     canvas.resetGame();
@@ -468,11 +468,11 @@ public final class MenuScreen extends BaseScreen
                 } else
                 if(musicOn)
                 {
-                    canvas.playScreen.section = 2;
-                    canvas.playScreen.chapter = 14;
-                    canvas.playScreen.episode = 3;
-                    canvas.playScreen.stageIndex = 7;
-                    canvas.playScreen.difficulty = 4;
+                    canvas.playScreen.state = 2;
+                    canvas.playScreen.startMapId = 14;
+                    canvas.playScreen.startX = 3;
+                    canvas.playScreen.startY = 7;
+                    canvas.playScreen.startDir = 3;
                     canvas.changeState(18);
                     // menuImages is dropped on leaving; drawMenu dereferences it, so phase 5 must
                     // load it again before phase 3 paints.
@@ -518,8 +518,8 @@ public final class MenuScreen extends BaseScreen
                 if(soundDialogOpen)
                 {
                     soundDialogOpen = false;
-                    if(Config.soundEnabled)
-                        canvas.sound.setMusic(0);
+                    if(Config.soundOn)
+                        canvas.sound.play(0);
                     else
                         canvas.sound.stopMusic();
                 } else

@@ -31,6 +31,8 @@ public final class MessageBox extends BaseScreen {
     private int lineHeight;// 行高
 
     public int originX;
+    // left text margin inside the box; centred narration (EventScript) sets it to 0
+    public int marginX = 10;
     public int originY;
     public int width;
     public int height;
@@ -84,7 +86,7 @@ public final class MessageBox extends BaseScreen {
         this.side = 0;
         this.charCount = 0;
         this.canvas = mainCanvas;
-        Painter.boxOpened = false;
+        Painter.b_5 = false;
     }
     
     public final void paint(final Graphics graphics) {
@@ -122,11 +124,11 @@ public final class MessageBox extends BaseScreen {
                 if (this.speakerIndex != -1) {
                     if (this.side == 0) {
                         Painter.drawFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 9, Constants.screenWidth - 48 + this.slideOffset, Constants.screenHeight - 62, 0);
-                        Painter.drawOutlinedString(graphics, this.speaker, Constants.screenWidth - 48 + this.slideOffset, Constants.screenHeight - 71, 2109531, 9888512, 1);
+                        Painter.drawText(graphics, this.speaker, Constants.screenWidth - 48 + this.slideOffset, Constants.screenHeight - 71, 2109531, 9888512, 1);
                     }
                     else {
                         Painter.drawFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 9, 48 - this.slideOffset, Constants.screenHeight - 62, 0);
-                        Painter.drawOutlinedString(graphics, this.speaker, 48 - this.slideOffset, Constants.screenHeight - 71, 2109531, 9888512, 1);
+                        Painter.drawText(graphics, this.speaker, 48 - this.slideOffset, Constants.screenHeight - 71, 2109531, 9888512, 1);
                     }
                 }
                 // Text appears only once the slide-in has finished.
@@ -137,12 +139,12 @@ public final class MessageBox extends BaseScreen {
                 break;
             case 2:
                 if (this.showHint) {
-                    Painter.drawAnimatedFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, this.canvas.gameState.uiAnimations, this.portrait, this.canvas.gameState.animState, Constants.screenWidth / 2,
+                    Painter.drawAnimated(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, this.canvas.gameState.uiAnimations, this.portrait, this.canvas.gameState.animState, Constants.screenWidth / 2,
                             Constants.screenHeight / 2 - this.lineHeight - 3, 0);
                 }
-                // While the hint shows, text waits for Painter.boxOpened; the mode 2 constructors
+                // While the hint shows, text waits for Painter.b_5; the mode 2 constructors
                 // clear that flag.
-                if (this.showHint && !Painter.boxOpened) {
+                if (this.showHint && !Painter.b_5) {
                     break;
                 }
                 this.drawText(graphics);
@@ -152,7 +154,7 @@ public final class MessageBox extends BaseScreen {
                 for (int i = 0; i < length; ++i) {
                     Painter.drawFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 3, 120, 110 + i * 40, 0);
                     // The option matching gameState.selectedOption is drawn in a different color.
-                    if (i == this.canvas.gameState.selectedOption) {
+                    if (i == this.canvas.gameState.selection) {
                         graphics.setColor(16711680);
                     }
                     else {
@@ -161,7 +163,7 @@ public final class MessageBox extends BaseScreen {
                     drawString(graphics, this.options[i], 120, 98 + i * 42, 17);
                 }
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
-                this.canvas.gameState.drawSoftKeys(graphics, 1);
+                this.canvas.gameState.drawOverlay(graphics, 1);
                 break;
         }
     }
@@ -374,7 +376,7 @@ public final class MessageBox extends BaseScreen {
         this.side = 0;
         this.charCount = 0;
         this.canvas = mainCanvas;
-        Painter.boxOpened = false;
+        Painter.b_5 = false;
         resetChoice();
         this.mode = 2;
         this.originX = 2;
@@ -445,7 +447,7 @@ public final class MessageBox extends BaseScreen {
         this.side = 0;
         this.charCount = 0;
         this.canvas = mainCanvas;
-        Painter.boxOpened = false;
+        Painter.b_5 = false;
         resetChoice();
         this.mode = 2;
         this.originX = 2;
@@ -491,6 +493,15 @@ public final class MessageBox extends BaseScreen {
         }
     }
     
+    // the names EventScript and the map screen use for setVisibleLines and setRevealSpeed
+    public final void setStyle(final int visibleLines) {
+        this.setVisibleLines(visibleLines);
+    }
+
+    public final void setStyle(final byte b) {
+        this.setRevealSpeed(b);
+    }
+
     /**
      * The argument order differs from the Segment constructor: here line comes before offset.
      */
@@ -629,7 +640,7 @@ public final class MessageBox extends BaseScreen {
      * currentLine draw whole; later ones are not drawn.
      */
     public final void drawText(final Graphics graphics) {
-        final int n = this.originX + 10;
+        final int n = this.originX + this.marginX;
         final int n2 = this.originY + 6;
         graphics.setClip(n, n2, Constants.screenWidth - n, this.visibleLines * this.lineHeight);
         int line = 0;

@@ -90,12 +90,12 @@ public final class MissionScene extends BaseScreen {
          case 43: // story mission page
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-            DrawUtil.drawImage(g, canvas.gameState.uiImages[0], 
+            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 110, Constants.screenWidth - 60, 156);
-            DrawUtil.drawImage(g, canvas.gameState.uiImages[0], 
+            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 18, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[0], 120, 31, 
@@ -107,12 +107,12 @@ public final class MissionScene extends BaseScreen {
          case 44: // side task page
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-            DrawUtil.drawImage(g, canvas.gameState.uiImages[0], 
+            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 132, Constants.screenWidth - 60, 134);
-            DrawUtil.drawImage(g, canvas.gameState.uiImages[0], 
+            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 40, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[1], 120, 31, 
@@ -171,7 +171,7 @@ public final class MissionScene extends BaseScreen {
       }
 
       // Drawn last so this layer sits above either page.
-      canvas.gameState.drawLayer(g, 2);
+      canvas.gameState.drawOverlay(g, 2);
    }
 
    public final void update() {
@@ -188,8 +188,8 @@ public final class MissionScene extends BaseScreen {
          canvas.gameState.selectedIndex = (byte)0;
          gameState.topIndex = (short)0;
          if (stage == 1) {
-            canvas.gameState.uiImages = new Image[1];
-            canvas.gameState.uiImages[0] = DrawUtil.resources.loadImage("/img/ui/menu.kng");
+            canvas.gameState.menuImages = new Image[1];
+            canvas.gameState.menuImages[0] = DrawUtil.resources.loadImage("/img/ui/menu.kng");
             canvas.gameState.loadImages(1);
          }
 
@@ -236,7 +236,7 @@ public final class MissionScene extends BaseScreen {
          } else {
              canvas.changeState(11);
              canvas.transitionPending = true;
-            canvas.gameState.clear();
+            canvas.gameState.reset();
             canvas.gameState.missionImages = null;
          }
       } else if (!MainCanvas.isLeftKey(keyState) && !MainCanvas.isRightKey(keyState)) {

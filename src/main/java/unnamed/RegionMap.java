@@ -36,12 +36,12 @@ public final class RegionMap extends BaseScreen {
     }
     
     /**
-     * Painter reads sequentially from readOffset, so it is reset first. The three tables must be
+     * Painter reads sequentially from readPos, so it is reset first. The three tables must be
      * read in file order: coordinates, neighbor lists, names.
      */
     private void loadData() {
-        final byte[] a = this.canvas.gameState.loadResource("/date/minimap");
-        Painter.readOffset = 0;
+        final byte[] a = this.canvas.gameState.readResource("/date/minimap");
+        Painter.readPos = 0;
         this.regionCoords = Painter.readShortTable(a, 0);
         this.neighbors = Painter.readByteTable(a);
         this.regionNames = Painter.readStringTable(a);
@@ -192,7 +192,7 @@ public final class RegionMap extends BaseScreen {
         graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
         Painter.drawFrame(graphics, this.canvas.gameState.menuImages[0], this.canvas.gameState.menuModules, this.canvas.gameState.menuFrames, 0, 120, 160, 0);
         this.drawMap(graphics, Game.placeNames);
-        this.canvas.gameState.drawSoftKeys(graphics, 2);
+        this.canvas.gameState.drawOverlay(graphics, 2);
     }
     
     public final void update() {
@@ -204,7 +204,7 @@ public final class RegionMap extends BaseScreen {
             if (this.mode == 1) {
                 this.canvas.gameState.menuImages = new Image[1];
                 this.canvas.gameState.menuImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
-                this.canvas.gameState.setupMenu(1);
+                this.canvas.gameState.loadImages(1);
             }
             this.canvas.transitionPending = true;
         }
@@ -230,7 +230,7 @@ public final class RegionMap extends BaseScreen {
                 this.clearData();
                 this.canvas.changeState(11);
                 this.canvas.transitionPending = true;
-                this.canvas.gameState.restoreMenu();
+                this.canvas.gameState.reset();
             }
         }
         this.clearKey();

@@ -122,6 +122,9 @@ public final class ShopMenu extends BaseScreen
 		{10, 0}
 	};
 
+	// the map screen's name for purchaseFlags: the claimed gifts it saves in the "free" record
+	public byte[][] freeItems = purchaseFlags;
+
 	private byte smsConfirmed = 0;
 	public boolean purchased = false;
 
@@ -146,24 +149,24 @@ public final class ShopMenu extends BaseScreen
 			case 45:
 				g.setColor(7532799);
 				g.fillRect(40, 60, Constants.screenWidth - 80, Constants.screenHeight - 120);
-				DrawUtil.drawSprite(g, canvas.gameState.images[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 46, 120, 160, 0);
+				DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 46, 120, 160, 0);
 				g.setColor(2255503);
 				g.fillRect(40, 170, Constants.screenWidth - 80, 80);
-				DrawUtil.drawSprite(g, canvas.gameState.images[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 47, 120, 164, 0);
+				DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 47, 120, 164, 0);
 
 				int itemCount = this.menuItems[canvas.gameState.menuIndex].length;
 				for (int i = 0; i < itemCount; i++)
 				{
 					if (i == canvas.gameState.cursor)
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.images[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 34, 120,
+						DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 34, 120,
 								160 + this.layoutOffsets[1][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 0);
 						DrawUtil.drawOutlinedText(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][canvas.gameState.cursor]], 120,
 								82 + this.layoutOffsets[0][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 2109531, 9888512, 1);
 					}
 					else
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.images[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 33, 120,
+						DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 33, 120,
 								160 + this.layoutOffsets[1][this.menuItems[canvas.gameState.menuIndex].length - 1][i], 0);
 						g.setColor(16777215);
 						MessageBox.drawString(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][i]], 120,
@@ -229,16 +232,16 @@ public final class ShopMenu extends BaseScreen
 				// is.
 				if (this.fromMenu == 0)
 				{
-					if (canvas.gameState.images == null)
+					if (canvas.gameState.g_2 == null)
 					{
-						canvas.gameState.images = new Image[1];
-						canvas.gameState.images[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.g_2 = new Image[1];
+						canvas.gameState.g_2[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 					else
 					{
-						canvas.gameState.images[0] = null;
-						canvas.gameState.images[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.g_2[0] = null;
+						canvas.gameState.g_2[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 				}
@@ -320,7 +323,7 @@ public final class ShopMenu extends BaseScreen
 						{
 							// With smsConfirmed still 0, an open message is only closed by this
 							// press.
-							if (canvas.overlay.text != null && DrawUtil.clickPending)
+							if (canvas.overlay.text != null && DrawUtil.b_5)
 							{
 								canvas.overlay.text = null;
 								break;
@@ -446,7 +449,7 @@ public final class ShopMenu extends BaseScreen
 						{
 							canvas.changeState(canvas.gameState.returnState);
 							this.restoreState();
-							if (this.fromMenu == 0) canvas.gameState.applyChanges();
+							if (this.fromMenu == 0) canvas.gameState.reset();
 
 							// Leaving while locked shows the "shop closed" message and sets
 							// nextState 6, unless the last description shown was item 3 or 4,
@@ -457,7 +460,7 @@ public final class ShopMenu extends BaseScreen
 							{
 								canvas.overlay = new MessageBox(canvas, "短信商店未开启", true);
 								canvas.overlay.enabled = true;
-								canvas.playScreen.nextState = 6;
+								canvas.playScreen.state = 6;
 							}
 						}
 					}
@@ -528,7 +531,7 @@ public final class ShopMenu extends BaseScreen
 								{
 									canvas.gameState.ownedCounts[this.itemEffects[this.selectedItem][2]] = 0;
 								}
-								canvas.playScreen.refreshStock();
+								canvas.playScreen.saveSmsData();
 							}
 						}
 					}
@@ -550,18 +553,18 @@ public final class ShopMenu extends BaseScreen
 								{
 									canvas.playScreen.script.savedPositions[9][10] = 24224;
 								}
-								canvas.playScreen.nextState = 0;
+								canvas.playScreen.state = 0;
 								this.purchaseState = -1;
 								this.smsConfirmed = 0;
 								canvas.changeState(canvas.gameState.returnState);
 								this.restoreState();
-								canvas.gameState.applyChanges();
+								canvas.gameState.reset();
 								break;
 							case 9:
-								canvas.gameState.gold += 30000;
+								canvas.gameState.money += 30000;
 								break;
 							case 10:
-								canvas.gameState.gold += 5000;
+								canvas.gameState.money += 5000;
 								break;
 							case 4:
 								// Revive clears pending battle actions, restores every party unit
@@ -573,45 +576,45 @@ public final class ShopMenu extends BaseScreen
 								canvas.shopScreen.currentUnit = 0;
 								canvas.changeState(21);
 								canvas.transitionPending = true;
-								canvas.gameState.images[0] = DrawUtil.imageBank.load("/war/0.kng");
+								canvas.gameState.g_2[0] = DrawUtil.imageBank.load("/war/0.kng");
 								canvas.gameState.loadImages(0);
 								canvas.gameState.menuIndex = 0;
 								canvas.gameState.cursor = 0;
-								canvas.gameState.battleIndex = 0;
+								canvas.gameState.loadStep = 0;
 								canvas.overlay.text = null;
 								canvas.shopScreen.menuOpen = false;
-								byte partySize = canvas.playScreen.partySize;
+								byte partySize = canvas.playScreen.t;
 								for (int i = 0; i < partySize; i++)
 								{
-									canvas.shopScreen.units[i].animState = 8;
-									canvas.shopScreen.units[i].reset();
-									canvas.shopScreen.units[i].maxHp = canvas.shopScreen.units[i].hp;
-									canvas.shopScreen.units[i].maxMp = canvas.shopScreen.units[i].baseMp;
+									canvas.shopScreen.units[i].n = 8;
+									canvas.shopScreen.units[i].a();
+									canvas.shopScreen.units[i].aw = canvas.shopScreen.units[i].ax;
+									canvas.shopScreen.units[i].ay = canvas.shopScreen.units[i].u;
 									canvas.shopScreen.units[i].exp = 0;
-									canvas.shopScreen.units[i].recalcStats();
-									canvas.shopScreen.units[i].applyBonuses();
-									canvas.shopScreen.units[i].buffTimer = 0;
-									canvas.shopScreen.units[i].defeated = false;
+									canvas.shopScreen.units[i].c();
+									canvas.shopScreen.units[i].d();
+									canvas.shopScreen.units[i].q = 0;
+									canvas.shopScreen.units[i].a_7 = false;
 								}
 								BattleScreen.buyState = 0;
 								((BattleScreen) canvas.currentScreen).currentUnit = 0;
 								canvas.pendingState = 31;
 								((BattleScreen) canvas.currentScreen).menuOpen = false;
-								canvas.gameState.gold += 5000;
-								for (int i = 0; i < canvas.playScreen.partySize; i++)
+								canvas.gameState.money += 5000;
+								for (int i = 0; i < canvas.playScreen.t; i++)
 								{
 									// Levels are mirrored at id and id+4; the byte copies are
 									// pinned at 127 if they wrap.
-									canvas.gameState.levels[canvas.shopScreen.units[i].id]++;
-									canvas.gameState.levels[canvas.shopScreen.units[i].id + 4]++;
-									canvas.gameState.levelBytes[canvas.shopScreen.units[i].id]++;
-									canvas.gameState.levelBytes[canvas.shopScreen.units[i].id + 4]++;
-									if (canvas.gameState.levelBytes[canvas.shopScreen.units[i].id] < 0)
+									canvas.gameState.levels[canvas.shopScreen.units[i].o]++;
+									canvas.gameState.levels[canvas.shopScreen.units[i].o + 4]++;
+									canvas.gameState.skillPoints[canvas.shopScreen.units[i].o]++;
+									canvas.gameState.skillPoints[canvas.shopScreen.units[i].o + 4]++;
+									if (canvas.gameState.skillPoints[canvas.shopScreen.units[i].o] < 0)
 									{
-										canvas.gameState.levelBytes[canvas.shopScreen.units[i].id] = 127;
-										canvas.gameState.levelBytes[canvas.shopScreen.units[i].id + 4] = 127;
+										canvas.gameState.skillPoints[canvas.shopScreen.units[i].o] = 127;
+										canvas.gameState.skillPoints[canvas.shopScreen.units[i].o + 4] = 127;
 									}
-									canvas.shopScreen.units[i].level = canvas.gameState.levels[canvas.shopScreen.units[i].id];
+									canvas.shopScreen.units[i].p_2 = canvas.gameState.levels[canvas.shopScreen.units[i].o];
 								}
 								System.gc();
 								break;
@@ -623,38 +626,38 @@ public final class ShopMenu extends BaseScreen
 								{
 									canvas.gameState.levels[i] += 5;
 									canvas.gameState.levels[i + 4] = canvas.gameState.levels[i];
-									canvas.gameState.levelBytes[i] += 5;
-									canvas.gameState.levelBytes[i + 4] += 5;
-									if (canvas.gameState.levelBytes[i] < 0)
+									canvas.gameState.skillPoints[i] += 5;
+									canvas.gameState.skillPoints[i + 4] += 5;
+									if (canvas.gameState.skillPoints[i] < 0)
 									{
-										canvas.gameState.levelBytes[i] = 127;
-										canvas.gameState.levelBytes[i + 4] = 127;
+										canvas.gameState.skillPoints[i] = 127;
+										canvas.gameState.skillPoints[i + 4] = 127;
 									}
 									if (canvas.gameState.levels[i] > 99) canvas.gameState.levels[i] = 99;
 								}
 
-								int length = canvas.playScreen.party.length;
+								int length = canvas.playScreen.actors.length;
 								for (int i = 0; i < length; i++)
 								{
 									// Stats are saved before the level changes, with effectTimer
 									// set each pass.
-									canvas.playScreen.savedIds[i] = canvas.playScreen.party[i].id;
-									canvas.playScreen.savedStats[i][0] = canvas.playScreen.party[i].hp;
-									canvas.playScreen.savedStats[i][1] = canvas.playScreen.party[i].mp;
-									canvas.playScreen.savedStats[i][2] = canvas.playScreen.party[i].attack;
-									canvas.playScreen.savedStats[i][3] = canvas.playScreen.party[i].defense;
-									canvas.playScreen.savedStats[i][4] = canvas.playScreen.party[i].speed;
-									canvas.playScreen.savedStats[i][5] = canvas.playScreen.party[i].level;
-									canvas.playScreen.effectTimer = 10;
-									canvas.playScreen.party[i].level += 5;
-									if (canvas.playScreen.party[i].level > 99) canvas.playScreen.party[i].level = 99;
-									canvas.playScreen.party[i].setMap(canvas.gameState.mapTiles, canvas.gameState.mapCols, canvas.gameState.mapRows);
+									canvas.playScreen.savedIds[i] = canvas.playScreen.actors[i].o;
+									canvas.playScreen.savedStats[i][0] = canvas.playScreen.actors[i].ax;
+									canvas.playScreen.savedStats[i][1] = canvas.playScreen.actors[i].az;
+									canvas.playScreen.savedStats[i][2] = canvas.playScreen.actors[i].aA;
+									canvas.playScreen.savedStats[i][3] = canvas.playScreen.actors[i].aB;
+									canvas.playScreen.savedStats[i][4] = canvas.playScreen.actors[i].aC;
+									canvas.playScreen.savedStats[i][5] = canvas.playScreen.actors[i].p_2;
+									canvas.playScreen.popupMode = 10;
+									canvas.playScreen.actors[i].p_2 += 5;
+									if (canvas.playScreen.actors[i].p_2 > 99) canvas.playScreen.actors[i].p_2 = 99;
+									canvas.playScreen.actors[i].applyEquipment(canvas.gameState.mapTiles, canvas.gameState.b_5, canvas.gameState.equipSlots);
 								}
 								break;
 						}
-						canvas.playScreen.refreshStock();
+						canvas.playScreen.saveSmsData();
 						if (this.selectedItem != 4)
-							canvas.playScreen.refreshPrices();
+							canvas.playScreen.saveGame();
 						this.purchaseState = -1;
 						this.smsConfirmed = 0;
 					}
@@ -675,6 +678,12 @@ public final class ShopMenu extends BaseScreen
 		this.savedMenu = (byte) canvas.gameState.menuIndex;
 		this.savedSubMenu = (byte) canvas.gameState.page;
 		this.savedCursor = (byte) canvas.gameState.cursor;
+	}
+
+	// the map screen and EventScript call saveState reset
+	public final void reset()
+	{
+		saveState();
 	}
 
 	private void restoreState()

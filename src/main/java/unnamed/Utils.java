@@ -1,4 +1,5 @@
 package unnamed;
 
+/** Game's name for Painter. */
 final class Utils extends Painter {
 }

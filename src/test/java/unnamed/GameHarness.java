@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import main.GameMIDlet;
+
+/**
+ * Starts the real MIDlet in this JVM on MicroEmulator's headless 240x320 device with an in-memory
+ * record store, as the README's start command does in a window, and drives it with keys.
+ */
+final class GameHarness {
+
+    static MainCanvas canvas;
+
+    private GameHarness() {
+    }
+
+    static MainCanvas start() {
+        stop();
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return GameHarness.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+                "--appclassloader", "system", "main.GameMIDlet")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        canvas = GameMIDlet.getInstance().mainLogic;
+        return canvas;
+    }
+
+    static void stop() {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            return;
+        }
+        try {
+            if (canvas != null) {
+                canvas.stop();
+            }
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            Thread.sleep(300);
+        } catch (Exception e) {
+            // already gone
+        }
+        canvas = null;
+    }
+
+    private static DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        return access.getDisplayAccess();
+    }
+
+    /**
+     * A key press and release as the device sends them, with time for the game loop to see it.
+     */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(3 * Constants.frameDelay);
+        display().keyReleased(keyCode);
+        sleep(Constants.frameDelay);
+    }
+
+    /**
+     * Holds a key down for the given number of frames.
+     */
+    static void hold(int keyCode, int frames) {
+        display().keyPressed(keyCode);
+        sleep(frames * Constants.frameDelay);
+        display().keyReleased(keyCode);
+        sleep(Constants.frameDelay);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static boolean waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return true;
+                }
+            } catch (RuntimeException e) {
+                // state not built yet
+            }
+            sleep(20);
+        }
+        return condition.holds();
+    }
+
+    static boolean waitForState(final int state, long millis) {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.pendingState == state;
+            }
+        }, millis);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static BufferedImage frame() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+}
