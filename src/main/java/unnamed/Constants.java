@@ -31,8 +31,11 @@ public class Constants {
     public static final int scrollMarginX = 120;
     public static final int scrollMarginY = 160;
 
-    /** Width of one Chinese character of the text font, for laying out labels. */
-    public static final int charWidth = 12;
+    /**
+     * Width of one Chinese character of the text font (small system font; about 10 px on the
+     * emulator), for laying out labels.
+     */
+    public static final int charWidth = 10;
 
     /** Right margin left free beside a dialogue box (width = screenWidth - portraitWidth). */
     public static final int portraitWidth = 8;

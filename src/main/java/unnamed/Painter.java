@@ -356,6 +356,7 @@ public class Painter {
     /**
      * Adds n to the row of id, or appends {id, n}.
      */
+    @SuppressWarnings("unchecked")
     public static void addItem(Vector list, int id, int n) {
         int i = indexOfItem(list, id);
         if (i >= 0) {
