@@ -11,7 +11,7 @@ public class Constants {
     public static final int screenHeight = 320;
 
     /** Minimum length of one game loop in ms. */
-    public static final int frameDelay = 80;
+    public static int frameDelay = 80;
 
     /** The map screen's ground buffer: the view plus one 20 px tile. */
     public static final int bufferWidth = screenWidth + 20;
@@ -312,4 +312,27 @@ public class Constants {
             { { 4, 3 }, { 4, 6 }, { 5, 3 }, { 5, 6 }, { 2, 6 }, { 7, 2 }, { 9, 2 }, { 9, 4 } },
             { { 5, 3 }, { 6, 3 }, { 6, 6 }, { 4, 6 }, { 2, 8 }, { 7, 3 }, { 9, 2 }, { 9, 4 } },
             { { 0, 3 }, { 2, 3 }, { 2, 6 }, { 6, 4 }, { 3, 8 }, { 7, 3 }, { 8, 2 }, { 8, 4 } } };
+
+    // ---- shops (ShopScreen): categories 0 道具, 1 防具, 2 饰品, 3 材料 ----
+
+    /**
+     * What the shop of each category sells: ids of itemNames[0] (道具), [2] (防具: clothes and
+     * shoes; 饰品: accessories) and [1] (材料). Parallel to shopPrices.
+     */
+    public static final byte[][] shopItems = {
+            { 0, 1, 2, 3, 4, 5, 6 },
+            { 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 },
+            { 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33 },
+            { 0, 1, 2, 3, 4, 5, 6 } };
+
+    /**
+     * Price in money of each entry of shopItems. Consumables 0, 1, 3, 4 and 6 cost what the battle
+     * shop asks for them (BattleScreen.itemPrices).
+     */
+    public static final int[][] shopPrices = {
+            { 200, 800, 1500, 5000, 2000, 1000, 5000 },
+            { 300, 800, 1600, 2800, 4500, 7000, 10000, 14000, 20000,
+                    300, 800, 1600, 2800, 4500, 7000, 10000, 14000, 20000 },
+            { 3000, 8000, 18000, 3000, 8000, 18000, 3000, 8000, 18000, 4000, 10000 },
+            { 100, 200, 400, 800, 300, 500, 800 } };
 }

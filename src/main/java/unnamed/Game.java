@@ -2841,7 +2841,7 @@ public final class Game extends BaseScreen {
                     if (isNear(mobData[pos + 1], mobData[pos + 2], playerPositions[0][0], playerPositions[0][1], 10)) {
                         addPartyToBattle();
                         addEnemies();
-                        canvas.shopScreen.selectedIndex = 0;
+                        w = 0;
                         startBattle();
                         resetKey();
                         state = 0;

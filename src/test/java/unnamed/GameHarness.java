@@ -158,4 +158,49 @@ final class GameHarness {
     static BufferedImage frame() {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
     }
+
+    /**
+     * Starts the MIDlet and a new game from the title (no save yet: the sound question's fire
+     * starts it), and waits until the leader can walk on the first map.
+     */
+    static MainCanvas startNewGame() {
+        start();
+        if (!waitForState(2, 30000)) {
+            throw new IllegalStateException("no title, state " + canvas.pendingState);
+        }
+        sleep(500);
+        press(-5);
+        if (!waitForState(11, 30000)) {
+            throw new IllegalStateException("no map, state " + canvas.pendingState);
+        }
+        sleep(2000);
+        return canvas;
+    }
+
+    /** The leader's tile column and row. */
+    static int tileX() {
+        return canvas.playScreen.playerPositions[0][0] / 20;
+    }
+
+    static int tileY() {
+        return canvas.playScreen.playerPositions[0][1] / 20;
+    }
+
+    /**
+     * Walks the leader with the arrow keys, one tile a press, first along x and then along y,
+     * until it stands on (x, y) or leaves the map (an exit or a door), then waits for the map.
+     */
+    static void walkTo(int x, int y) {
+        int map = canvas.playScreen.currentMap;
+        for (int n = 0; n < 80 && canvas.playScreen.currentMap == map && (tileX() != x || tileY() != y); n++) {
+            if (tileX() != x) {
+                press(tileX() < x ? -4 : -3);
+            } else {
+                press(tileY() < y ? -2 : -1);
+            }
+            sleep(100);
+        }
+        waitForState(11, 10000);
+        sleep(500);
+    }
 }
