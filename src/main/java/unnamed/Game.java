@@ -458,7 +458,6 @@ public final class Game extends BaseScreen {
         if (canvas.currentScreen == this && !canvas.transitionPending) {
             switch (canvas.pendingState) {
                 case 11:
-                case 18:
                 case 19:
                 case 20:
                     break;
@@ -466,8 +465,17 @@ public final class Game extends BaseScreen {
                 case 15:
                     canvas.gameData.loadStep = 1;
                     break;
+                case 18:
                 case 16:
                     {
+                        // A new game from the title menu (state 18) follows a return to the title,
+                        // which released the party units: they are built again with their sprites.
+                        if (canvas.pendingState == 18) {
+                            for (int n = 0; n < canvas.gameData.lists[6].size(); n++) {
+                                canvas.gameData.loadSprite(((int[]) canvas.gameData.lists[6].elementAt(n))[0], "npc");
+                            }
+                            canvas.gameData.preparePartySprites(canvas.gameData.lists[6]);
+                        }
                         actors = new Unit[canvas.gameData.lists[6].size()];
                         byte count = (byte) canvas.gameData.lists[6].size();
                         for (byte n = 0; n < count; n++) {

@@ -33,12 +33,15 @@ import main.GameMIDlet;
 final class GameHarness {
 
     static MainCanvas canvas;
+    /** Platform requests (the browser) the MIDlet made since start. */
+    static int platformRequests;
 
     private GameHarness() {
     }
 
     static MainCanvas start() {
         stop();
+        platformRequests = 0;
         System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent display = new NoUiDisplayComponent();
@@ -67,6 +70,7 @@ final class GameHarness {
             }
 
             public boolean platformRequest(String url) {
+                platformRequests++;
                 return false;
             }
         };
@@ -202,5 +206,25 @@ final class GameHarness {
         }
         waitForState(11, 10000);
         sleep(500);
+    }
+
+    private static java.io.File fileStoreHome;
+
+    /**
+     * start() with MicroEmulator's file record store, as the README's start command has it, in a
+     * temporary user.home kept for this JVM: what the game saves outlives stop() and the next start,
+     * as it outlives closing the emulator. The store is swapped in before the game first opens it
+     * (at the sound question).
+     */
+    static MainCanvas startWithFileStore() throws java.io.IOException {
+        if (fileStoreHome == null) {
+            fileStoreHome = java.nio.file.Files.createTempDirectory("rms").toFile();
+            System.setProperty("user.home", fileStoreHome.getPath());
+        }
+        start();
+        org.microemu.app.util.FileRecordStoreManager files = new org.microemu.app.util.FileRecordStoreManager();
+        files.init(MIDletBridge.getMicroEmulator());
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(files);
+        return canvas;
     }
 }

@@ -1,0 +1,468 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The game menu (state 8), opened from the map with the left soft key and played with keys from a
+ * new game. State a player reaches through play elsewhere (levels, points, items, members) is set
+ * as battles, shops and the story would leave it.
+ */
+public class GameMenuTest {
+
+    private MainCanvas canvas;
+
+    @After
+    public void tearDown() {
+        GameHarness.stop();
+    }
+
+    private ImageBank bank() {
+        return canvas.gameState;
+    }
+
+    private Unit leader() {
+        return canvas.playScreen.actors[0];
+    }
+
+    /** Map → game menu, then right to the tab. */
+    private void openMenu(int tab) {
+        GameHarness.press(-6);
+        assertTrue(GameHarness.waitForState(8, 5000));
+        GameHarness.sleep(300);
+        keys(-4, tab);
+        assertEquals(tab, bank().menuMode);
+    }
+
+    private void keys(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            GameHarness.press(key);
+        }
+    }
+
+    private void expectMessage(String part) {
+        assertNotNull("no message, expected " + part, canvas.overlay.text);
+        assertTrue(canvas.overlay.text, canvas.overlay.text.indexOf(part) >= 0);
+    }
+
+    /** Presses fire until the open message is gone (it closes once fully shown). */
+    private void closeMessage() {
+        for (int i = 0; i < 20 && canvas.overlay.text != null; i++) {
+            GameHarness.sleep(300);
+            GameHarness.press(-5);
+        }
+        assertEquals(null, canvas.overlay.text);
+    }
+
+    /** Waits for a message that closes by itself. */
+    private void waitMessageGone() {
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.overlay.text == null;
+            }
+        }, 10000));
+    }
+
+    private void waitState(int state) {
+        assertTrue("state " + canvas.pendingState, GameHarness.waitForState(state, 5000));
+        GameHarness.sleep(300);
+    }
+
+    private boolean waitFillDone() {
+        return GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.helpScreen.jiedou == 0;
+            }
+        }, 8000);
+    }
+
+    /** As if hurt in a battle. */
+    private void hurtLeader(int hp) {
+        leader().aw = hp;
+        bank().b_5[4] = (short) hp;
+    }
+
+    private int hpBarPixel() {
+        return GameHarness.frame().getRGB(200, 51) & 0xFFFFFF;
+    }
+
+    @Test
+    public void opensOnFiveTabsAndClearReturnsToTheMap() {
+        canvas = GameHarness.startNewGame();
+        openMenu(0);
+        for (int tab = 1; tab <= 5; tab++) {
+            GameHarness.press(-4);
+            assertEquals(tab % 5, bank().menuMode);
+        }
+        GameHarness.press(-3);
+        assertEquals(4, bank().menuMode);
+        GameHarness.press(-7);
+        waitState(11);
+        assertEquals(null, bank().menuImages);
+    }
+
+    @Test
+    public void partyCardsOpenTheDetailWhereTheLastFighterCannotRest() {
+        canvas = GameHarness.startNewGame();
+        openMenu(0);
+        assertTrue(hpBarPixel() != 0x202020); // full hp bar on the card
+        hurtLeader(20);
+        GameHarness.sleep(300);
+        assertEquals(0x202020, hpBarPixel());
+
+        GameHarness.press(-5);
+        assertEquals(5, bank().menuMode);
+        keys(-2, 2); // 属性, 装备, 休战
+        assertEquals(2, bank().cursor);
+        GameHarness.press(-5);
+        expectMessage("大家都休战");
+        assertEquals(0, ((int[]) bank().lists[6].elementAt(0))[1]);
+        waitMessageGone();
+        GameHarness.press(-7);
+        assertEquals(0, bank().menuMode);
+    }
+
+    /** Three members join as the story joins them: the fourth comes in resting. */
+    @Test
+    public void atMostThreeMembersFight() {
+        canvas = GameHarness.startNewGame();
+        for (int role = 1; role <= 3; role++) {
+            canvas.playScreen.changeParty(0, role, 0);
+            assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+                public boolean holds() {
+                    return canvas.pendingState == 11 && canvas.playScreen.actors != null;
+                }
+            }, 5000));
+            GameHarness.sleep(300);
+        }
+        assertEquals(4, bank().lists[6].size());
+        openMenu(0);
+        GameHarness.press(-5);
+        keys(-3, 1); // left wraps to the last member
+        assertEquals(3, bank().selectedChar);
+        keys(-2, 2);
+        GameHarness.press(-5);
+        expectMessage("同时只能3个人参战");
+        assertEquals(1, ((int[]) bank().lists[6].elementAt(3))[1]);
+        waitMessageGone();
+
+        GameHarness.press(-4); // right wraps to the first member, who rests
+        assertEquals(0, bank().selectedChar);
+        GameHarness.press(-5);
+        assertEquals(1, ((int[]) bank().lists[6].elementAt(0))[1]);
+        GameHarness.press(-3);
+        GameHarness.press(-5); // now the fourth may fight
+        assertEquals(0, ((int[]) bank().lists[6].elementAt(3))[1]);
+    }
+
+    @Test
+    public void equipmentIsWornSwappedAndTakenOffWithTheLevelCheck() {
+        canvas = GameHarness.startNewGame();
+        Painter.addItem(bank().lists[2], 5, 1); // 布衣, level 1, bought
+        Painter.addItem(bank().lists[2], 6, 1); // 麻衣, level 6
+        int defense = leader().aA;
+        openMenu(0);
+        GameHarness.press(-5);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        assertEquals(6, bank().menuMode);
+        assertEquals("没穿衣服,有点惨", canvas.helpScreen.tipBox.text);
+
+        GameHarness.press(-5);
+        assertEquals(7, bank().menuMode);
+        assertEquals(3, bank().lists[4].size()); // 卸下装备, 布衣, 麻衣
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        assertEquals(6, bank().menuMode);
+        assertEquals(5, bank().equipSlots[1]);
+        assertEquals(0, Painter.countItem(bank().lists[2], 5));
+        assertEquals(defense + 10, leader().aA);
+        assertTrue(canvas.helpScreen.tipBox.text, canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0);
+
+        GameHarness.press(-5);
+        keys(-2, 2);
+        GameHarness.press(-5);
+        expectMessage("级别不够");
+        assertEquals(5, bank().equipSlots[1]);
+        closeMessage();
+
+        // Level 6, as after battles: the swap gives 布衣 back.
+        bank().levels[0] = 6;
+        leader().p_2 = 6;
+        GameHarness.press(-5);
+        assertEquals(6, bank().equipSlots[1]);
+        assertEquals(1, Painter.countItem(bank().lists[2], 5));
+        assertEquals(0, Painter.countItem(bank().lists[2], 6));
+        int worn = leader().aA;
+
+        GameHarness.press(-5);
+        GameHarness.press(-5); // row 0 takes it off
+        assertEquals(0, bank().equipSlots[1]);
+        assertEquals(1, Painter.countItem(bank().lists[2], 6));
+        assertEquals(worn - 22, leader().aA);
+    }
+
+    @Test
+    public void questLogAndRegionMapComeBackToTheMenu() {
+        canvas = GameHarness.startNewGame();
+        openMenu(1);
+        GameHarness.press(-5);
+        waitState(43);
+        assertEquals(0, canvas.rankScreen.stage);
+        GameHarness.press(-7);
+        waitState(8);
+        assertEquals(1, bank().menuMode);
+        assertEquals(0, bank().cursor);
+
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        waitState(10);
+        assertEquals(0, canvas.optionScreen.mode);
+        assertEquals(canvas.playScreen.currentMap, canvas.optionScreen.targetRegion);
+        GameHarness.press(-7);
+        waitState(8);
+        assertEquals(1, bank().menuMode);
+        assertEquals(1, bank().cursor);
+    }
+
+    @Test
+    public void treasureTabOpensTheSkillTree() {
+        canvas = GameHarness.startNewGame();
+        openMenu(2);
+        assertEquals(1, bank().equipSlots[0]); // the leader's treasure, 纯阳剑
+        GameHarness.press(-5);
+        assertEquals(10, bank().menuMode);
+        assertEquals(0, bank().selectedChar);
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return bank().subState == 5; // the requirement panel
+            }
+        }, 3000));
+        GameHarness.press(-4);
+        assertEquals(2, bank().selectedChar);
+        GameHarness.press(-2);
+        assertEquals(7, bank().selectedChar);
+        GameHarness.press(-1);
+        GameHarness.press(-1);
+        assertEquals(0, bank().selectedChar);
+        GameHarness.press(-5);
+        expectMessage("人物级别不足");
+        closeMessage();
+        GameHarness.press(-7);
+        assertEquals(2, bank().menuMode);
+        assertEquals(null, bank().geniusImages);
+    }
+
+    /** Max rank, treasure level, prerequisites, character level, points, then the confirmation. */
+    @Test
+    public void learningASkillChecksItsRequirements() {
+        canvas = GameHarness.startNewGame();
+        openMenu(2);
+        GameHarness.press(-5);
+        bank().levels[0] = 10; // as after battles
+        GameHarness.press(-5);
+        expectMessage("技能点数不足");
+        closeMessage();
+
+        bank().skillPoints[0] = 1;
+        bank().skillPoints[4] = 1;
+        GameHarness.press(-5);
+        GameHarness.press(-7); // the question is cancelled
+        assertEquals(1, bank().skillLevels[0]);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertEquals(2, bank().skillLevels[0]);
+        assertEquals(0, bank().skillPoints[0]);
+        assertEquals(3 + 2 * 3, bank().skillTotals[0]);
+
+        GameHarness.press(-2); // node 1 needs treasure level 2
+        GameHarness.press(-5);
+        expectMessage("法宝等级提升到 <62> 级");
+        closeMessage();
+
+        bank().levels[8] = 3; // treasure raised twice
+        GameHarness.press(-2);
+        GameHarness.press(-4); // node 4 needs 剑气纵横 at rank 5
+        assertEquals(4, bank().selectedChar);
+        GameHarness.press(-5);
+        expectMessage("需要<45>级");
+        closeMessage();
+
+        bank().skillLevels[4] = 10; // node 4 at its top rank: fire does nothing
+        bank().skillPoints[0] = 1;
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertEquals(10, bank().skillLevels[4]);
+        assertEquals(1, bank().skillPoints[0]);
+        assertEquals(null, canvas.overlay.text);
+    }
+
+    @Test
+    public void itemRowsHandOverToTheItemScreen() {
+        canvas = GameHarness.startNewGame();
+        Painter.addItem(bank().lists[2], 5, 1); // clothes, bought
+        Painter.addItem(bank().lists[2], 23, 1); // an accessory
+        openMenu(3);
+        int[] modes = { 0, 4, 4, 1 };
+        int[] listed = { -1, 5, 23, -1 };
+        for (int row = 0; row < 4; row++) {
+            GameHarness.press(-5);
+            waitState(42);
+            assertEquals(modes[row], canvas.resultScreen.mode);
+            if (listed[row] >= 0) {
+                assertEquals(1, bank().lists[4].size());
+                assertEquals(listed[row], ((int[]) bank().lists[4].elementAt(0))[0]);
+            }
+            GameHarness.press(-7);
+            waitState(8);
+            assertEquals(3, bank().menuMode);
+            assertEquals(row, bank().cursor);
+            GameHarness.press(-2);
+        }
+    }
+
+    @Test
+    public void systemTabShopSaveSoundHelpAndMainMenu() {
+        canvas = GameHarness.startNewGame();
+        openMenu(4);
+        GameHarness.press(-5); // 随身商店
+        assertEquals(12, bank().menuMode);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        waitState(40);
+        assertEquals(1, canvas.resultScreen.selected);
+        assertEquals(2, canvas.resultScreen.mode);
+        GameHarness.press(-7);
+        waitState(8);
+        GameHarness.press(-7);
+        assertEquals(4, bank().menuMode);
+
+        GameHarness.press(-2);
+        GameHarness.press(-5); // 保存
+        expectMessage("游戏保存完毕!");
+        assertArrayEquals(bank().equipSlots, new RecordStore().store(6, null, 1));
+        waitMessageGone();
+
+        GameHarness.press(-2);
+        assertTrue(Constants.soundOn);
+        GameHarness.press(-5);
+        assertFalse(Constants.soundOn);
+        GameHarness.press(-5);
+        assertTrue(Constants.soundOn);
+
+        GameHarness.press(-2);
+        GameHarness.press(-5); // 游戏帮助
+        waitState(3);
+        assertTrue(canvas.currentScreen == canvas.menuScreen);
+        GameHarness.press(-4);
+        GameHarness.press(-7);
+        waitState(8);
+        assertTrue(canvas.currentScreen == canvas.helpScreen);
+        assertEquals(4, bank().menuMode);
+
+        keys(-1, 1); // up wraps from 0 to 回主菜单
+        assertEquals(4, bank().cursor);
+        GameHarness.press(-5);
+        assertTrue(canvas.helpScreen.confirmMainMenu);
+        GameHarness.press(-7);
+        assertFalse(canvas.helpScreen.confirmMainMenu);
+        assertEquals(8, canvas.pendingState);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        waitState(3);
+    }
+
+    @Test
+    public void itemsHealWithTheBarStatItemsActAndBattleItemsAreRefused() {
+        canvas = GameHarness.startNewGame();
+        Painter.addItem(bank().lists[0], 4, 1); // 醒神汤, battle only
+        Painter.addItem(bank().lists[0], 7, 1); // 暴力丸, +2 attack
+        hurtLeader(20);
+        openMenu(3);
+        GameHarness.press(-5);
+        waitState(42);
+        GameHarness.press(-5); // 鸡酥
+        waitState(8);
+        assertEquals(11, bank().menuMode);
+
+        GameHarness.press(-5);
+        assertEquals(1, canvas.helpScreen.jiedou); // the bar fills before hp is credited
+        assertEquals(20, leader().aw);
+        assertTrue(waitFillDone());
+        assertEquals(120, leader().aw);
+        assertEquals(120, bank().b_5[4]);
+        assertEquals(4, Painter.countItem(bank().lists[0], 0));
+        GameHarness.press(-5);
+        assertTrue(waitFillDone());
+        assertEquals(leader().ax, leader().aw);
+        assertEquals(-1, bank().b_5[4]);
+        GameHarness.press(-5);
+        expectMessage("吃不了了");
+        assertEquals(3, Painter.countItem(bank().lists[0], 0));
+        closeMessage();
+
+        GameHarness.press(-7);
+        waitState(42);
+        GameHarness.press(-2);
+        GameHarness.press(-5); // 醒神汤
+        waitState(8);
+        GameHarness.press(-5);
+        expectMessage("只能在战斗中使用");
+        assertEquals(1, Painter.countItem(bank().lists[0], 4));
+        closeMessage();
+
+        GameHarness.press(-7);
+        waitState(42);
+        GameHarness.press(-2);
+        GameHarness.press(-5); // 暴力丸
+        waitState(8);
+        int attack = leader().az;
+        GameHarness.press(-5);
+        expectMessage("已使用此物品");
+        assertEquals(attack + 2, leader().az);
+        assertEquals(0, Painter.countItem(bank().lists[0], 7));
+    }
+
+    /** The last consumable used up empties the list; leaving and the next use still work. */
+    @Test
+    public void usingTheLastConsumableThenLeavingKeepsTheGameRunning() {
+        canvas = GameHarness.startNewGame();
+        Painter.removeItem(bank().lists[0], 0, 4); // four 鸡酥 eaten before
+        hurtLeader(20);
+        openMenu(3);
+        GameHarness.press(-5);
+        waitState(42);
+        GameHarness.press(-5);
+        waitState(8);
+        GameHarness.press(-5);
+        assertTrue(waitFillDone());
+        assertEquals(0, bank().lists[0].size());
+        GameHarness.press(-7);
+        waitState(42);
+        GameHarness.press(-7);
+        waitState(8);
+        assertEquals(3, bank().menuMode);
+
+        Painter.addItem(bank().lists[0], 0, 1); // one bought
+        GameHarness.press(-5);
+        waitState(42);
+        GameHarness.press(-5);
+        waitState(8);
+        GameHarness.press(-5);
+        assertEquals(1, canvas.helpScreen.jiedou);
+        assertTrue(waitFillDone());
+        assertEquals(220, leader().aw);
+        GameHarness.press(-5); // used up: reported, back to the item page
+        expectMessage("吃光了");
+        waitState(42);
+        GameHarness.press(-7);
+        waitState(8);
+        assertEquals(3, bank().menuMode);
+    }
+}
