@@ -32,6 +32,7 @@ MANIFEST = os.path.join(HERE, 'generated.txt')
 
 MAP_COUNT = 83                      # Game.mapNames: index = map id
 NEW_GAME = (10, 7, 7)               # Game.newGame: map 10, tile (7, 7)
+MENU_WARP = (14, 3, 7)              # MenuScreen: 新游戏 again in a session begun without a save
 TILE = 20                           # pixels per tile
 SCREEN_TILES = (12, 16)             # 240 x 320 screen
 BG_COLOR_MAPS = {0, 1, 2, 3, 4, 10, 49, 50, 51, 52, 53, 67, 68, 69, 70, 71}   # Game.updateBgColor
@@ -418,7 +419,7 @@ MAPS[14] = {
         "#HHHDHHH...,,..........#",
         "#...,......,,......f...#",
         "#...,,,,,,,,,,,,,......#",
-        "#..T.......,,..........#",
+        "#.T........,,..........#",
         "#..........,,.....T....#",
         "#..f.......,,,,,,,,,,,,,",
         "#......T...,,,,,,,,,,,,,",
@@ -1448,6 +1449,8 @@ def check():
     starts[NEW_GAME[0]].add(NEW_GAME[1:])
     for wm, tile in warps:
         starts[wm].add(tile)
+    c(MENU_WARP[0] in reach, 'the title menu warps to map %d' % MENU_WARP[0])
+    starts[MENU_WARP[0]].add(MENU_WARP[1:])
     for m in reach:
         info = w.load_map(m)
         for k, t in enumerate(info['objects'][5]):
@@ -1508,8 +1511,11 @@ def check():
             c(not blocked_at(info, *a) and a not in {(u[0], u[1]) for u in triggers},
               at + ': arrival tile %s blocked or a trigger' % (a,))
         # the new game
-        if m == NEW_GAME[0]:
-            c(not blocked_at(info, *NEW_GAME[1:]) and NEW_GAME[1:] not in trig_cells, 'new game tile blocked')
+        for start in (NEW_GAME, MENU_WARP):
+            if m == start[0]:
+                c(not blocked_at(info, *start[1:]) and start[1:] not in trig_cells,
+                  'start tile %s of map %d blocked' % (start[1:], m))
+                c(all(t[3] != -1 for t in triggers), 'a start map needs explicit exits (no prevMap yet)')
         if m not in BG_COLOR_MAPS:
             c(len(info['ground']) == width * height, where + ': empty ground cells on a black-background map')
         # monsters

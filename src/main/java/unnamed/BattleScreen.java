@@ -201,7 +201,7 @@ public final class BattleScreen extends BaseScreen {
 			drawUnits(graphics);
 			// The caption only names party actions. L 1 and L 3 show the skill name, or the basic
 			// attack text for entries 15 and up.
-			if (selectedIndex < canvas.playScreen.t) {
+			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
 				int kind = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o;
 				if (units.length > kind && (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1
 						|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3)) {
@@ -658,7 +658,9 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isFireKey(keyState)) {
 				// gameState.c picks between the two options shown after a defeat. Both tear down
 				// the battle the same way before changing state.
-				if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.selection == 0) {
+				// Without a save (record 2 reads -1) 继续游戏 does nothing, as on the title menu.
+				if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.selection == 0
+						&& canvas.playScreen.mapController.store(2, null, 1)[0] != -1) {
 					buyState = 0;
 					menuOpen = false;
 					canvas.overlay.text = null;
@@ -1252,7 +1254,7 @@ public final class BattleScreen extends BaseScreen {
 				tickEffects();
 				return;
 			case 38:
-				// L 0 at the front means flee. The current aw of each unit is saved into
+				// L 0 at the front means flee. The current aw of each party unit is saved into
 				// gameState.b_5 before the NPC list is rebuilt.
 				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) { // 逃跑
 					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20
@@ -1265,8 +1267,8 @@ public final class BattleScreen extends BaseScreen {
 						}
 						canvas.gameState.a(canvas.gameState.a_13[6]);
 						canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
-						for (int k = 0; k < units.length; k++) {
-							canvas.gameState.b_5[k + 4] = (short) units[k].aw;
+						for (int k = 0; k < canvas.playScreen.t; k++) {
+							canvas.gameState.b_5[units[k].o + 4] = (short) units[k].aw;
 						}
 						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount2; k++) {
@@ -1511,6 +1513,10 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void loadGeniusImages() {
+		// Called on every frame of state 31: the sheets load and the leader passives apply once.
+		if (canvas.gameState.loadStep != 1) {
+			return;
+		}
 		int size = canvas.gameState.a_13[6].size();
 		for (int k = 0; k < size; k++) {
 			if (k < canvas.gameState.a_12.size()) {
@@ -2703,15 +2709,15 @@ public final class BattleScreen extends BaseScreen {
 
 	private short damageMultiplier(int targetIndex) {
 		short chance;
-		// Returns a percentage that callers apply as * result / 100: 150 when chance is at or
-		// below Painter.a(1, 100), otherwise 100. Being two or more levels above the target adds
+		// Returns a percentage that callers apply as * result / 100: 150 when Painter.a(1, 100) is
+		// at or below chance, otherwise 100. Being two or more levels above the target adds
 		// 20 to chance.
 		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].p_2 - units[targetIndex].p_2 >= 2) {
 			chance = (short) (20 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].O);
 		} else {
 			chance = (short) units[((int[]) actionQueue.elementAt(selectedIndex))[0]].O;
 		}
-		if (chance <= Painter.a(1, 100)) {
+		if (Painter.a(1, 100) <= chance) {
 			return 150;
 		}
 		return 100;

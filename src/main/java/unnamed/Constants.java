@@ -98,7 +98,8 @@ public class Constants {
 
     /**
      * Permanent stat gains from items 7-10 per role: {physical attack, physical defence, magic
-     * attack, magic defence}.
+     * attack, magic defence}. Saved beside the skills (ImageBank.packBonus); a new ImageBank (a
+     * new game) clears them.
      */
     public static final int[][] statBonus = new int[4][4];
 

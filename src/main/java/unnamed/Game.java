@@ -3235,6 +3235,8 @@ public final class Game extends BaseScreen {
         if (canvas.helpScreen != null) {
             canvas.helpScreen.confirmMainMenu = false;
         }
+        // A save exists now: the title offers 继续游戏 and asks before a new game, as at start.
+        canvas.menuScreen.musicOn = false;
         saving = false;
         repaintStage = 0;
     }
@@ -3267,6 +3269,7 @@ public final class Game extends BaseScreen {
         canvas.gameData.skillPoints = mapController.storeAlt(1, null, 1);
         canvas.gameData.skillLevels = mapController.storeAlt(2, null, 1);
         canvas.gameData.skillValues = Utils.toShorts(mapController.storeAlt(3, null, 1));
+        ImageBank.unpackBonus(mapController.storeAlt(4, null, 1));
         canvas.gameData.levels = mapController.store(5, null, 1);
     }
 
@@ -3274,6 +3277,7 @@ public final class Game extends BaseScreen {
         mapController.storeAlt(1, canvas.gameData.skillPoints, 2);
         mapController.storeAlt(2, canvas.gameData.skillLevels, 2);
         mapController.storeAlt(3, Utils.toBytes(canvas.gameData.skillValues), 2);
+        mapController.storeAlt(4, ImageBank.packBonus(), 2);
         mapController.store(5, canvas.gameData.levels, 2);
     }
 

@@ -816,9 +816,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 canvas.transitionPending = true;
                                 canvas.gameState.selectedChar = 0;
                                 canvas.resultScreen.reset();
-                                // itemType is cleared only while the selected entry still has
+                                // itemType is cleared only while lists[0] still holds
                                 // units.
-                                if (((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[1] > 0) {
+                                if (canvas.gameState.lists[0].size() > 0) {
                                     itemType = -2;
                                 }
                             }
@@ -1037,6 +1037,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     Painter.removeItem(canvas.gameState.lists[2], ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0], 1);
                                     restoreSelection();
                                     canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
+                                    showEquipTip();
                                     break;
                                 }
                                 // The old item goes back before the new one is removed and written
@@ -1164,7 +1165,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     canvas.changeState(42);
                                     canvas.transitionPending = true;
                                     canvas.resultScreen.reset();
-                                    if (((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[1] > 0) {
+                                    if (canvas.gameState.lists[0].size() > 0) {
                                         itemType = -2;
                                     }
                                     break;

@@ -46,8 +46,11 @@ public class ImageBank {
     public short[] b_5 = {0, 0, 0, 0, -1, -1, -1, -1};
     /** [r] unspent skill points, [r + 4] all points earned. */
     public byte[] skillPoints = new byte[8];
-    /** [r * 4] treasure, [r * 4 + 1..3] clothes, shoes, accessory; the last byte is the party slot. */
-    public byte[] equipSlots = new byte[17];
+    /**
+     * [r * 4] treasure, [r * 4 + 1..3] clothes, shoes, accessory; the last byte is the party slot.
+     * Each role holds its own treasure from the start (equipment ids 1-4).
+     */
+    public byte[] equipSlots = {1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 4, 0, 0, 0, 0};
     /** Skill ranks, role * 15 + skill; skill 0 of each role is known from the start. */
     public byte[] skillLevels = firstSkills();
     /** Skill effect values, role * 28 + effect slot (Game.applySkills fills them). */
@@ -121,8 +124,32 @@ public class ImageBank {
     /** Animation state per party slot (or per battle row), set by preparePartySprites. */
     public short[][] unitAnims;
 
-    /** The screens reach the canvas through BaseScreen.canvas; nothing here needs it. */
+    /**
+     * The screens reach the canvas through BaseScreen.canvas; nothing here needs it. A new game
+     * data set starts without the stat gains of items 7-10.
+     */
     public ImageBank(MainCanvas canvas) {
+        unpackBonus(null);
+    }
+
+    /**
+     * Constants.statBonus (the permanent gains of items 7-10) as int16 values, role * 4 + column:
+     * the second store's record 4, written by Game.saveSkills beside the skills.
+     */
+    public static byte[] packBonus() {
+        short[] values = new short[16];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (short) Constants.statBonus[i / 4][i % 4];
+        }
+        return Painter.toBytes(values);
+    }
+
+    /** Reads packBonus' record back; null or a missing record (-1 fill) means no gains. */
+    public static void unpackBonus(byte[] data) {
+        short[] values = data == null || data[0] == -1 ? new short[16] : Painter.toShorts(data);
+        for (int i = 0; i < 16; i++) {
+            Constants.statBonus[i / 4][i % 4] = values[i];
+        }
     }
 
     private static Vector[] newLists() {
@@ -175,8 +202,12 @@ public class ImageBank {
         }
     }
 
-    /** Boot step 0: the portraits (title figures, dialogue, battle panel). */
+    /**
+     * Boot step 0: the portraits (title figures, dialogue, battle panel), and the logo the help
+     * page draws (the game menu opens it also when the title never ran).
+     */
     public void initImages() {
+        logoImage = Painter.imageLoader.loadImage("/logo/cwaicon.kng");
         if (portraitImages == null) {
             Image[] p = new Image[5];
             for (int i = 0; i < p.length; i++) {

@@ -56,7 +56,7 @@ public final class MainCanvas
         gameState = null;
         shopScreen = null;
         resultScreen = null;
-        storyScreen = null;
+        storyScreen = new ShopMenu(this);
         helpScreen = null;
         System.gc();
         gameState = new ImageBank(this);

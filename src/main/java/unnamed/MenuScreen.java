@@ -170,7 +170,9 @@ public final class MenuScreen extends BaseScreen
             // keyState is left as it is until the intro animation reaches step 19, so a key stored
             // during the animation is handled when it ends. After that, every key is cleared once
             // handled.
-            if(menuStep >= 19)
+            // A help page opened from the game menu takes keys also when the intro never ran (a
+            // first game starts without the title).
+            if(menuStep >= 19 || overlayColor != -1)
             {
                 handleKeys();
                 clearKey();

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * The save store over the MIDP record store. Every call names a record id, the data and an
  * operation: 0 open, 1 read, 2 write, 3 delete, 4 close. The main store holds the position,
- * lists, stats and map records; the second store (modifyRecord, storeAlt) the skill records;
- * named stores ("sms", "free") the paid items. A store closed by op 4 opens itself again on the
- * next call.
+ * lists, stats and map records; the second store (modifyRecord, storeAlt) the skill records and
+ * the item stat gains; named stores ("sms", "free") the paid items. A store closed by op 4 opens
+ * itself again on the next call. Not final: a test watches the save's writes through store().
  */
-public final class RecordStore {
+public class RecordStore {
 
     /**
      * A missing record reads as this many bytes of -1: callers test [0] == -1, and the map flag
@@ -39,7 +39,7 @@ public final class RecordStore {
     }
 
     // the map screen's names for access and modifyRecord
-    public final byte[] store(int id, byte[] data, int op) {
+    public byte[] store(int id, byte[] data, int op) {
         return access(id, data, op);
     }
 

@@ -605,6 +605,8 @@ public final class ShopMenu extends BaseScreen
 								{
 									// Levels are mirrored at id and id+4; the byte copies are
 									// pinned at 127 if they wrap.
+									// A unit at the cap (99) gains nothing.
+									if (canvas.gameState.levels[canvas.shopScreen.units[i].o] >= 99) continue;
 									canvas.gameState.levels[canvas.shopScreen.units[i].o]++;
 									canvas.gameState.levels[canvas.shopScreen.units[i].o + 4]++;
 									canvas.gameState.skillPoints[canvas.shopScreen.units[i].o]++;
@@ -625,7 +627,6 @@ public final class ShopMenu extends BaseScreen
 								for (int i = 0; i < canvas.gameState.levels.length / 4; i++)
 								{
 									canvas.gameState.levels[i] += 5;
-									canvas.gameState.levels[i + 4] = canvas.gameState.levels[i];
 									canvas.gameState.skillPoints[i] += 5;
 									canvas.gameState.skillPoints[i + 4] += 5;
 									if (canvas.gameState.skillPoints[i] < 0)
@@ -634,6 +635,7 @@ public final class ShopMenu extends BaseScreen
 										canvas.gameState.skillPoints[i + 4] = 127;
 									}
 									if (canvas.gameState.levels[i] > 99) canvas.gameState.levels[i] = 99;
+									canvas.gameState.levels[i + 4] = canvas.gameState.levels[i];
 								}
 
 								int length = canvas.playScreen.actors.length;

@@ -167,6 +167,9 @@ public final class ShopScreen extends BaseScreen {
                         canvas.gameState.menuMode = 11;
                         canvas.gameState.selectedChar = usedRow;
                         canvas.gameState.cursor = 0;
+                        // A used-up mark from an earlier use is dropped (the menu keeps it when that
+                        // use emptied the list).
+                        canvas.helpScreen.itemType = -2;
                     }
                 }
                 clearKey();

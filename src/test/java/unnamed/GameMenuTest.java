@@ -18,9 +18,14 @@ public class GameMenuTest {
 
     private MainCanvas canvas;
 
+    /** The in-memory store outlives the MIDlet: a save would make the next new game a title. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
         GameHarness.stop();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+        }
     }
 
     private ImageBank bank() {
@@ -186,7 +191,7 @@ public class GameMenuTest {
         assertTrue(canvas.helpScreen.tipBox.text, canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0);
 
         GameHarness.press(-5);
-        keys(-2, 2);
+        GameHarness.press(-2); // 麻衣
         GameHarness.press(-5);
         expectMessage("级别不够");
         assertEquals(5, bank().equipSlots[1]);
@@ -346,7 +351,9 @@ public class GameMenuTest {
         GameHarness.press(-2);
         GameHarness.press(-5); // 保存
         expectMessage("游戏保存完毕!");
-        assertArrayEquals(bank().equipSlots, new RecordStore().store(6, null, 1));
+        RecordStore store = new RecordStore();
+        assertArrayEquals(bank().equipSlots, store.store(6, null, 1));
+        store.store(0, null, 4);
         waitMessageGone();
 
         GameHarness.press(-2);
@@ -360,13 +367,15 @@ public class GameMenuTest {
         GameHarness.press(-5); // 游戏帮助
         waitState(3);
         assertTrue(canvas.currentScreen == canvas.menuScreen);
+        assertTrue((GameHarness.frame().getRGB(236, 316) & 0xFFFFFF) != 0x58D6F2); // its soft key
         GameHarness.press(-4);
         GameHarness.press(-7);
         waitState(8);
         assertTrue(canvas.currentScreen == canvas.helpScreen);
         assertEquals(4, bank().menuMode);
+        assertEquals(3, bank().cursor);
 
-        keys(-1, 1); // up wraps from 0 to 回主菜单
+        GameHarness.press(-2);
         assertEquals(4, bank().cursor);
         GameHarness.press(-5);
         assertTrue(canvas.helpScreen.confirmMainMenu);
@@ -461,7 +470,10 @@ public class GameMenuTest {
         GameHarness.press(-5); // used up: reported, back to the item page
         expectMessage("吃光了");
         waitState(42);
-        GameHarness.press(-7);
+        for (int i = 0; i < 20 && canvas.pendingState == 42; i++) {
+            GameHarness.sleep(300);
+            GameHarness.press(-7); // closes the message, then leaves
+        }
         waitState(8);
         assertEquals(3, bank().menuMode);
     }

@@ -10,6 +10,8 @@ public final class PlatformBridge {
 
     static boolean paid;
     static int requests;
+    /** The caller of the last request (where the game asked for payment from). */
+    static StackTraceElement[] caller;
 
     private PlatformBridge() {
     }
@@ -17,6 +19,7 @@ public final class PlatformBridge {
     public static boolean show(GameMIDlet midlet, MainCanvas canvas, String title, String leftText,
             String message, String rightText, String tipPrefix, int amount) {
         requests++;
+        caller = new Throwable().getStackTrace();
         return paid;
     }
 

@@ -1,0 +1,378 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Battles (BattleScreen, states 21-38), played with keys from a new game: the roaming monsters
+ * of 后山路二 (map 11, east of the start) and its scripted battle on the bridge (opcode 7).
+ */
+public class BattleTest {
+
+    private MainCanvas canvas;
+    private BattleScreen battle;
+
+    @After
+    public void tearDown() {
+        GameHarness.stop();
+    }
+
+    /** A new game, then east into map 11 along row 9. */
+    private void toMap11() {
+        canvas = GameHarness.startNewGame();
+        GameHarness.walkTo(7, 9);
+        GameHarness.walkTo(23, 9);
+        assertEquals(11, canvas.playScreen.currentMap);
+    }
+
+    /** East along row 9 until the roaming monster there touches the party (state 29). */
+    private void meetMonster() {
+        GameHarness.walkTo(GameHarness.tileX(), 9);
+        for (int n = 0; n < 30 && canvas.pendingState == 11 && GameHarness.tileX() < 22; n++) {
+            GameHarness.press(-4);
+        }
+        assertTrue(GameHarness.waitForState(29, 20000));
+    }
+
+    private void toCommands() {
+        assertTrue(GameHarness.waitForState(21, 10000));
+        battle = canvas.shopScreen;
+        GameHarness.sleep(300);
+    }
+
+    /** Fire opens 战斗, fire picks the attack, fire aims at the first enemy. */
+    private void attack() {
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+    }
+
+    /** Plays attacks until the battle ends in state 38 (won) or 27 (lost). */
+    private void fightToEnd() {
+        for (int n = 0; n < 15 && canvas.pendingState != 38 && canvas.pendingState != 27; n++) {
+            GameHarness.waitFor(new GameHarness.Condition() {
+                public boolean holds() {
+                    int s = canvas.pendingState;
+                    return s == 21 && canvas.overlay.text == null || s == 38 || s == 27;
+                }
+            }, 20000);
+            if (canvas.pendingState == 21) {
+                attack();
+            }
+        }
+    }
+
+    /** Waits for the defeat's options (继续游戏 / 退回菜单) after the paid shop has answered. */
+    private void lose() {
+        fightToEnd();
+        assertEquals(27, canvas.pendingState);
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.pendingState == 45 && canvas.gameState.menuIndex == 2; // 死亡复活
+            }
+        }, 10000));
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.pendingState == 27 && BattleScreen.buyState == 1 && canvas.overlay.text != null;
+            }
+        }, 10000));
+        assertEquals(0, canvas.gameState.selection);
+    }
+
+    private int count(int item) {
+        return Painter.countItem(canvas.gameState.lists[0], item);
+    }
+
+    /** The state of the map monster the party met: -1 once removed. */
+    private short metMonster() throws Exception {
+        Field f = Game.class.getDeclaredField("mobData");
+        f.setAccessible(true);
+        return ((short[]) f.get(canvas.playScreen))[canvas.playScreen.targetMob * 5];
+    }
+
+    @Test
+    public void aRoamingMonsterStartsABattleAndAnAttackRoundResolves() {
+        toMap11();
+        meetMonster();
+        // The blinds wipe covers the screen from the left while the battle loads.
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.gameState.loadStep >= 15;
+            }
+        }, 5000));
+        assertEquals(0, GameHarness.frame().getRGB(60, 2) & 0xffffff);
+        toCommands();
+        assertEquals(4, canvas.sound.currentTrack);
+        assertEquals(2, battle.units.length);
+        Unit hero = battle.units[0];
+        Unit enemy = battle.units[1];
+        assertEquals(0, hero.o);
+        assertTrue(enemy.o >= 4 && enemy.o <= 6 && enemy.p_2 >= 1 && enemy.p_2 <= 2);
+        assertNotNull(battle.bgImages[0]);
+        assertNotNull(canvas.gameState.g_2[1]); // the leader's genius sheet
+        assertEquals(10, hero.ay);
+
+        // The party acts first: (attack - defence) * 50% + 5..10 + 100, no critical hit at a
+        // critical rate of 0.
+        final int enemyHp = enemy.aw;
+        final int heroHp = hero.aw;
+        attack();
+        assertTrue(GameHarness.waitForState(30, 3000));
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return battle.units[1].aw < enemyHp;
+            }
+        }, 10000));
+        int base = (hero.az - enemy.aA) * 50 / 100 + 100;
+        int dealt = enemyHp - enemy.aw;
+        assertTrue("dealt " + dealt, dealt >= base + 5 && dealt <= base + 10);
+
+        // The enemy answers with an attack or a spell: attack (or magic) - defence + 5..10.
+        toCommands();
+        int taken = heroHp - hero.aw;
+        int hit = enemy.L == 1 ? enemy.az - hero.aA : enemy.aB - hero.aC;
+        assertTrue("taken " + taken + " by L " + enemy.L, taken >= hit + 5 && taken <= hit + 10);
+        // Rage: 10 at the start, +5 from the treasure and +10 for a basic attack each round.
+        assertEquals(25, hero.ay);
+    }
+
+    @Test
+    public void winningBooksExpAndMoneyLevelsUpAndRemovesTheMonster() throws Exception {
+        toMap11();
+        canvas.gameState.b_5[0] = 100; // exp won in earlier battles
+        meetMonster();
+        toCommands();
+        Unit hero = battle.units[0];
+        int gain = hero.exp;
+        int money = (15 * battle.units[1].p_2 + 10) / 2;
+
+        // Round 1 attacks; in round 2 the rage (25) affords 剑气纵横 (cost 15).
+        attack();
+        toCommands();
+        GameHarness.press(-5);
+        GameHarness.press(-4);
+        assertEquals(1, canvas.gameState.b);
+        GameHarness.press(-5);
+        assertEquals(32, canvas.pendingState);
+        GameHarness.press(-5);
+        assertEquals(10, hero.ay);
+        fightToEnd();
+        assertEquals(38, canvas.pendingState);
+
+        // The exp cards (26), fire, the money message (23), then the map.
+        assertTrue(GameHarness.waitForState(26, 10000));
+        for (int n = 0; n < 20 && canvas.pendingState == 26; n++) {
+            GameHarness.press(-5);
+        }
+        assertTrue(GameHarness.waitForState(11, 10000));
+        assertEquals(2, canvas.gameState.levels[0]);
+        assertEquals(100 + gain - 150, canvas.gameState.b_5[0]);
+        assertEquals(money, canvas.gameState.money);
+        assertEquals(0, canvas.playScreen.equipSlots[0]); // the level-up popup lists the leader
+        assertEquals(1, canvas.playScreen.statLevels[0][5]);
+        assertEquals(-1, metMonster());
+        assertEquals(Game.mapMusic[11], canvas.sound.currentTrack);
+    }
+
+    @Test
+    public void aHealingItemRestoresHpOnTheChosenMember() {
+        toMap11();
+        canvas.gameState.b_5[4] = 100; // hurt in an earlier battle
+        meetMonster();
+        toCommands();
+        final Unit hero = battle.units[0];
+        assertEquals(100, hero.aw);
+        GameHarness.press(-4); // 道具
+        GameHarness.press(-5);
+        GameHarness.press(-5); // 鸡酥
+        assertEquals(28, canvas.pendingState);
+        GameHarness.press(-5); // on the leader
+        assertEquals(4, count(0));
+        // The item turn comes first: 鸡酥 heals 100.
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return hero.aw == 200;
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void theShopSellsAQuantityForMoneyAndTheReviveDrugOnlyTakesTheFallen() {
+        toMap11();
+        meetMonster();
+        toCommands();
+        canvas.gameState.money = 5600; // battle winnings
+        GameHarness.press(-4);
+        GameHarness.press(-4); // 商店
+        GameHarness.press(-5); // open on 鸡酥 (200)
+        GameHarness.press(-5); // quantity
+        GameHarness.press(-3);
+        assertEquals(1, canvas.gameState.h);
+        GameHarness.press(-4);
+        GameHarness.press(-4);
+        GameHarness.press(-5); // 确定购买吗?
+        GameHarness.press(-5);
+        assertEquals(5000, canvas.gameState.money);
+        assertEquals(8, count(0));
+
+        // 春哥神药 (5000) once, then too little money buys nothing.
+        for (int n = 0; n < 2; n++) {
+            GameHarness.sleep(1000);
+            GameHarness.press(-5); // closes the message
+            for (int k = 0; k < 4; k++) {
+                GameHarness.press(-4);
+            }
+            GameHarness.press(-5);
+            GameHarness.press(-5);
+            GameHarness.press(-5);
+        }
+        assertTrue(canvas.overlay.text.startsWith("钱不够"));
+        assertEquals(0, canvas.gameState.money);
+        assertEquals(1, count(6));
+
+        // Used on the living leader it is refused, and nothing is queued.
+        GameHarness.sleep(1000);
+        GameHarness.press(-5);
+        GameHarness.press(-1); // close the menu
+        GameHarness.press(-3); // 道具
+        GameHarness.press(-5);
+        for (int k = 0; k < 4; k++) {
+            GameHarness.press(-4);
+        }
+        GameHarness.press(-5);
+        assertEquals(28, canvas.pendingState);
+        GameHarness.press(-5);
+        assertEquals("不能给此人用这个道具", canvas.overlay.text);
+        assertEquals(28, canvas.pendingState);
+        assertEquals(0, battle.actionQueue.size());
+        assertEquals(1, count(6));
+    }
+
+    @Test
+    public void fleeingReturnsToTheMapAndSavesOnlyThePartysHp() throws Exception {
+        toMap11();
+        canvas.gameState.b_5[4] = 150;
+        meetMonster();
+        toCommands();
+        GameHarness.press(-3); // 逃跑
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertTrue(GameHarness.waitForState(38, 3000));
+        assertTrue(GameHarness.waitForState(24, 10000));
+        assertTrue(GameHarness.waitForState(11, 10000));
+        assertEquals(150, canvas.gameState.b_5[4]);
+        // The monster's hp is not written into 韩湘子's slot, and the monster stays.
+        assertEquals(-1, canvas.gameState.b_5[5]);
+        assertTrue(metMonster() != -1);
+        assertEquals(Game.mapMusic[11], canvas.sound.currentTrack);
+    }
+
+    /** With 韩湘子 in the party, clear takes back the leader's item once 韩湘子 is to choose. */
+    @Test
+    public void clearUndoesThePreviousMembersChoice() {
+        toMap11();
+        GameHarness.walkTo(5, 11);
+        GameHarness.press(-2); // face 韩湘子, then talk and take the first choice (一起走吧)
+        for (int n = 0; n < 40 && canvas.gameState.lists[6].size() < 2; n++) {
+            GameHarness.press(-5);
+            GameHarness.sleep(300);
+        }
+        for (int n = 0; n < 30 && (canvas.playScreen.state != 0 || canvas.overlay.text != null); n++) {
+            GameHarness.press(-5);
+            GameHarness.sleep(300);
+        }
+        meetMonster();
+        toCommands();
+        assertEquals(2, canvas.playScreen.t);
+        GameHarness.press(-4); // 道具
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        GameHarness.press(-5); // 鸡酥 on the leader
+        assertEquals(1, battle.currentUnit);
+        assertEquals(4, count(0));
+        GameHarness.press(-7);
+        assertEquals(0, battle.currentUnit);
+        assertEquals(5, count(0));
+        assertEquals(0, battle.actionQueue.size());
+    }
+
+    /**
+     * The scripted battle on the bridge (opcode 7) refuses flight. Lost without a save, 继续游戏
+     * does nothing (as on the title) and 退回菜单 goes to the title.
+     */
+    @Test
+    public void theBridgeBattleCannotBeFledAndADefeatWithoutASaveGoesToTheTitle() {
+        toMap11();
+        canvas.gameState.b_5[4] = 1; // hurt in an earlier battle
+        GameHarness.walkTo(12, 9);
+        GameHarness.walkTo(12, 12);
+        GameHarness.press(-2);
+        for (int n = 0; n < 20 && canvas.pendingState == 11; n++) {
+            GameHarness.press(-5); // 桥下有动静！
+            GameHarness.sleep(300);
+        }
+        toCommands();
+        assertEquals(1, canvas.playScreen.w);
+        assertEquals(10, battle.units[1].o);
+        assertEquals(6, battle.units[2].o);
+        GameHarness.press(-3); // 逃跑
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertEquals("还是打吧,能跑哪去", canvas.overlay.text);
+        assertEquals(0, battle.actionQueue.size());
+        GameHarness.sleep(1000);
+        GameHarness.press(-5);
+        GameHarness.press(-1);
+        GameHarness.press(-4); // back to 战斗
+        lose();
+
+        GameHarness.press(-5);
+        GameHarness.sleep(500);
+        assertEquals(27, canvas.pendingState);
+        GameHarness.press(-2);
+        assertEquals(1, canvas.gameState.selection);
+        GameHarness.press(-5);
+        assertTrue(GameHarness.waitForState(3, 10000));
+    }
+
+    @Test
+    public void afterADefeatContinueLoadsTheSave() {
+        canvas = GameHarness.startNewGame();
+        GameHarness.press(-6); // game menu, 系统, 保存游戏
+        assertTrue(GameHarness.waitForState(8, 5000));
+        GameHarness.sleep(500);
+        GameHarness.press(-3);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.overlay.text == null;
+            }
+        }, 10000));
+        for (int n = 0; n < 5 && canvas.pendingState != 11; n++) {
+            GameHarness.press(-7);
+            GameHarness.sleep(300);
+        }
+        GameHarness.walkTo(7, 9);
+        GameHarness.walkTo(23, 9);
+        canvas.gameState.b_5[4] = 1; // hurt since the save
+        meetMonster();
+        toCommands();
+        lose();
+
+        GameHarness.press(-5); // 继续游戏: state 15 loads the save
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.pendingState == 11 && canvas.playScreen.currentMap == 10;
+            }
+        }, 10000));
+        assertEquals(7, GameHarness.tileX());
+        assertEquals(-1, canvas.gameState.b_5[4]);
+    }
+}
