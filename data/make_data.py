@@ -3,6 +3,7 @@
 
     python3 data/make_data.py            write every file, then check them
     python3 data/make_data.py --check    only read the files back and check them
+    python3 data/make_data.py --dump     print the world as read back (maps, NPCs, exits, scripts)
 
 Standard library only; the output is deterministic (same input, same bytes).
 
@@ -70,6 +71,7 @@ INDOOR_TILES = {            # char: (name, column in the sheet, fill rgb, blocke
     's': ('shelf',  4, (120, 80, 50),   True),
     'c': ('carpet', 5, (150, 40, 40),   False),
     'D': ('door',   6, (90, 60, 30),    False),
+    'v': ('void',   7, (0, 0, 0),       True),     # black margin around a room
 }
 
 # ---- map groups (area.data): group 0 outdoor maps, group 1 interiors -----------------
@@ -83,12 +85,14 @@ AREAS = [
     ('后山', [9, 10, 11, 12]),
     ('杏花村', [13, 14, 75, 78]),
 ]
+# Links stay inside an area: RegionMap draws only the area of the map it opens on, and titles
+# every selection with that area's name.
 MINIMAP = {
     9:  (0, 10, 12, -1, -1, 10),
     10: (14, 10, -1, -1, 9, 11),
-    11: (28, 10, -1, 14, 10, -1),
+    11: (28, 10, -1, -1, 10, -1),
     12: (0, 0, -1, 9, -1, -1),
-    14: (28, 20, 11, 75, -1, 13),
+    14: (28, 20, -1, 75, -1, 13),
     13: (42, 20, -1, 78, 14, -1),
     75: (28, 30, 14, -1, -1, -1),
     78: (42, 30, 13, -1, -1, -1),
@@ -146,7 +150,7 @@ def upgrade_treasure(role): return ('upgrade_treasure', role)        # 58
 def npc_emote(npc, e): return ('npc_emote', npc, e)                  # 60
 def face(who, d): return ('face', who, d)                            # 61
 def cg(i, text): return ('cg', i, text)                              # 62
-def crane(op): return ('crane', op)                                  # 63: 1 on, 2 off
+def crane(op): return ('crane', op)                                  # 63: 0 own, 1 on, 2 off
 def place(who, x, y): return ('place', who, x, y)                    # 64
 def save_game(): return ('save', 0)                                  # 66 0
 def rest_prompt(): return ('save', 1)                                # 66 1
@@ -272,13 +276,16 @@ MAPS[9] = {
     },
     'gate': {'script': 10, 'tile': (11, 1)},
     'scripts': [
-        # 0: the crane: crane sprite on, leader auto-walk (flying), crane off.
+        # 0: the crane: crane sprite on, leader auto-walk (flying), crane off; then the crane is
+        #    the player's (partySlot 0): key 7 flies while member 0 leads.
         [wait_talk('keeper'),
          say('keeper', '这只仙鹤认得路，骑上去转一圈吧。'),
          crane(1),
          walk_to(14, 13), wait(10), walk_to(21, 13),
          crane(2),
          face('leader', 3),
+         say('keeper', '它认你做主人了，以后按7键就能骑上它飞。'),
+         crane(0),
          restart()],
         # 1: the teleport circle: choice, white flash, warp to map 14 (restarts on return).
         [wait_talk('circle'),
@@ -542,6 +549,9 @@ MAPS[13] = {
     ],
 }
 
+# Interiors are 12 x 10 rooms over a black margin ('v') as tall as the screen: Game paints the
+# area outside a map only on map 10, and centres a shorter map, leaving stale pixels above it.
+
 # Map 75, 吕洞宾家 (home): rest and save prompt, plain save, back to the title.
 MAPS[75] = {
     'rows': [
@@ -555,6 +565,12 @@ MAPS[75] = {
         "W__________W",
         "W__________W",
         "WWWWWDWWWWWW",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
     ],
     'npcs': [
         npc('mother', '母亲', (3, 3), 27),
@@ -591,6 +607,12 @@ MAPS[78] = {
         "W__________W",
         "W__________W",
         "WWWWWWDWWWWW",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
+        "vvvvvvvvvvvv",
     ],
     'npcs': [
         npc('keeper', '掌柜', (6, 4), 23),

@@ -2781,12 +2781,12 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Target is the spawn tile shifted by 4 bits, plus Utils.random(0, 2 * range) - range on each
+     * Target is the spawn point (tile * 20), plus Utils.random(0, 2 * range) - range on each
      * axis.
      */
     private void pickWanderTarget(int pos, int spawn) {
-        int targetX = (mobSpawnData[spawn] << 4) + Utils.random(0, wanderRange << 1) - wanderRange;
-        int targetY = (mobSpawnData[spawn + 1] << 4) + Utils.random(0, wanderRange << 1) - wanderRange;
+        int targetX = mobSpawnData[spawn] * 20 + Utils.random(0, wanderRange << 1) - wanderRange;
+        int targetY = mobSpawnData[spawn + 1] * 20 + Utils.random(0, wanderRange << 1) - wanderRange;
         mobData[pos + 3] = (short) targetX;
         mobData[pos + 4] = (short) targetY;
     }
@@ -2838,7 +2838,7 @@ public final class Game extends BaseScreen {
             } else if (mobData[pos] > 0 && state == 0 && layer == 0 && canvas.overlay != null && canvas.overlay.text == null) {
                 // The chase holds while the leader stays within chaseRange of the monster's spawn
                 // point. Otherwise the monster falls back to wandering.
-                if (isNear(mobSpawnData[spawn] << 4, mobSpawnData[spawn + 1] << 4, playerPositions[0][0], playerPositions[0][1], chaseRange)) {
+                if (isNear(mobSpawnData[spawn] * 20, mobSpawnData[spawn + 1] * 20, playerPositions[0][0], playerPositions[0][1], chaseRange)) {
                     if (layer > 0) {
                         return;
                     }

@@ -85,6 +85,15 @@ public class BattleTest {
         assertEquals(0, canvas.gameState.selection);
     }
 
+    /** The map's music plays again (state 11 is set just before it starts). */
+    private void assertMapMusic() {
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.sound.currentTrack == Game.mapMusic[11];
+            }
+        }, 2000));
+    }
+
     private int count(int item) {
         return Painter.countItem(canvas.gameState.lists[0], item);
     }
@@ -96,9 +105,11 @@ public class BattleTest {
         return ((short[]) f.get(canvas.playScreen))[canvas.playScreen.targetMob * 5];
     }
 
+    /** Start, a round of attacks resolved, a skill, victory and the way back to the map. */
     @Test
-    public void aRoamingMonsterStartsABattleAndAnAttackRoundResolves() {
+    public void aRoamingMonsterBattleStartsResolvesRoundsAndIsWon() throws Exception {
         toMap11();
+        canvas.gameState.b_5[0] = 100; // exp won in earlier battles
         meetMonster();
         // The blinds wipe covers the screen from the left while the battle loads.
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
@@ -111,22 +122,28 @@ public class BattleTest {
         assertEquals(4, canvas.sound.currentTrack);
         assertEquals(2, battle.units.length);
         Unit hero = battle.units[0];
-        Unit enemy = battle.units[1];
+        final Unit enemy = battle.units[1];
         assertEquals(0, hero.o);
         assertTrue(enemy.o >= 4 && enemy.o <= 6 && enemy.p_2 >= 1 && enemy.p_2 <= 2);
         assertNotNull(battle.bgImages[0]);
         assertNotNull(canvas.gameState.g_2[1]); // the leader's genius sheet
         assertEquals(10, hero.ay);
+        int gain = hero.exp;
+        int money = (15 * enemy.p_2 + 10) / 2;
 
         // The party acts first: (attack - defence) * 50% + 5..10 + 100, no critical hit at a
         // critical rate of 0.
         final int enemyHp = enemy.aw;
-        final int heroHp = hero.aw;
-        attack();
+        int heroHp = hero.aw;
+        GameHarness.press(-5);
+        GameHarness.press(-4); // 剑气纵横 costs 15 rage: the cursor stays on the attack
+        assertEquals(0, canvas.gameState.b);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(30, 3000));
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return battle.units[1].aw < enemyHp;
+                return enemy.aw < enemyHp;
             }
         }, 10000));
         int base = (hero.az - enemy.aA) * 50 / 100 + 100;
@@ -138,23 +155,9 @@ public class BattleTest {
         int taken = heroHp - hero.aw;
         int hit = enemy.L == 1 ? enemy.az - hero.aA : enemy.aB - hero.aC;
         assertTrue("taken " + taken + " by L " + enemy.L, taken >= hit + 5 && taken <= hit + 10);
-        // Rage: 10 at the start, +5 from the treasure and +10 for a basic attack each round.
+        // Rage: 10 at the start, +5 from the treasure and +10 for a basic attack each round, so
+        // round 2 affords 剑气纵横.
         assertEquals(25, hero.ay);
-    }
-
-    @Test
-    public void winningBooksExpAndMoneyLevelsUpAndRemovesTheMonster() throws Exception {
-        toMap11();
-        canvas.gameState.b_5[0] = 100; // exp won in earlier battles
-        meetMonster();
-        toCommands();
-        Unit hero = battle.units[0];
-        int gain = hero.exp;
-        int money = (15 * battle.units[1].p_2 + 10) / 2;
-
-        // Round 1 attacks; in round 2 the rage (25) affords 剑气纵横 (cost 15).
-        attack();
-        toCommands();
         GameHarness.press(-5);
         GameHarness.press(-4);
         assertEquals(1, canvas.gameState.b);
@@ -174,39 +177,26 @@ public class BattleTest {
         assertEquals(2, canvas.gameState.levels[0]);
         assertEquals(100 + gain - 150, canvas.gameState.b_5[0]);
         assertEquals(money, canvas.gameState.money);
-        assertEquals(0, canvas.playScreen.equipSlots[0]); // the level-up popup lists the leader
-        assertEquals(1, canvas.playScreen.statLevels[0][5]);
         assertEquals(-1, metMonster());
-        assertEquals(Game.mapMusic[11], canvas.sound.currentTrack);
+        assertMapMusic();
+        // The level-up popup lists the leader (old level 1) until a key is pressed.
+        assertEquals(0, canvas.playScreen.equipSlots[0]);
+        assertEquals(1, canvas.playScreen.statLevels[0][5]);
+        GameHarness.sleep(1000);
+        GameHarness.press(-5);
+        assertEquals(0, canvas.playScreen.popupMode);
+        assertEquals(-1, canvas.playScreen.equipSlots[0]);
     }
 
+    /** The shop sells for money; 春哥神药 only takes the fallen, 鸡酥 heals a living member. */
     @Test
-    public void aHealingItemRestoresHpOnTheChosenMember() {
+    public void theShopSellsForMoneyAndItemsFollowTheirTargetRules() {
         toMap11();
         canvas.gameState.b_5[4] = 100; // hurt in an earlier battle
         meetMonster();
         toCommands();
         final Unit hero = battle.units[0];
         assertEquals(100, hero.aw);
-        GameHarness.press(-4); // 道具
-        GameHarness.press(-5);
-        GameHarness.press(-5); // 鸡酥
-        assertEquals(28, canvas.pendingState);
-        GameHarness.press(-5); // on the leader
-        assertEquals(4, count(0));
-        // The item turn comes first: 鸡酥 heals 100.
-        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return hero.aw == 200;
-            }
-        }, 10000));
-    }
-
-    @Test
-    public void theShopSellsAQuantityForMoneyAndTheReviveDrugOnlyTakesTheFallen() {
-        toMap11();
-        meetMonster();
-        toCommands();
         canvas.gameState.money = 5600; // battle winnings
         GameHarness.press(-4);
         GameHarness.press(-4); // 商店
@@ -252,30 +242,32 @@ public class BattleTest {
         assertEquals(28, canvas.pendingState);
         assertEquals(0, battle.actionQueue.size());
         assertEquals(1, count(6));
-    }
 
-    @Test
-    public void fleeingReturnsToTheMapAndSavesOnlyThePartysHp() throws Exception {
-        toMap11();
-        canvas.gameState.b_5[4] = 150;
-        meetMonster();
-        toCommands();
-        GameHarness.press(-3); // 逃跑
+        // Clear goes back to the menu; 鸡酥 on the leader is taken and, first in the round,
+        // heals 100.
+        GameHarness.sleep(1000);
+        GameHarness.press(-5);
+        GameHarness.press(-7);
+        assertEquals(21, canvas.pendingState);
+        for (int k = 0; k < 4; k++) {
+            GameHarness.press(-3);
+        }
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertTrue(GameHarness.waitForState(38, 3000));
-        assertTrue(GameHarness.waitForState(24, 10000));
-        assertTrue(GameHarness.waitForState(11, 10000));
-        assertEquals(150, canvas.gameState.b_5[4]);
-        // The monster's hp is not written into 韩湘子's slot, and the monster stays.
-        assertEquals(-1, canvas.gameState.b_5[5]);
-        assertTrue(metMonster() != -1);
-        assertEquals(Game.mapMusic[11], canvas.sound.currentTrack);
+        assertEquals(7, count(0));
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return hero.aw == 200;
+            }
+        }, 10000));
     }
 
-    /** With 韩湘子 in the party, clear takes back the leader's item once 韩湘子 is to choose. */
+    /**
+     * With 韩湘子 in the party, clear takes back the leader's choice once 韩湘子 is to choose;
+     * then the party flees, and only the party's hp is kept.
+     */
     @Test
-    public void clearUndoesThePreviousMembersChoice() {
+    public void clearUndoesThePreviousChoiceAndFleeingKeepsThePartysHp() throws Exception {
         toMap11();
         GameHarness.walkTo(5, 11);
         GameHarness.press(-2); // face 韩湘子, then talk and take the first choice (一起走吧)
@@ -300,6 +292,24 @@ public class BattleTest {
         assertEquals(0, battle.currentUnit);
         assertEquals(5, count(0));
         assertEquals(0, battle.actionQueue.size());
+
+        int heroHp = battle.units[0].aw;
+        int hanHp = battle.units[1].aw;
+        GameHarness.press(-3); // 逃跑
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertEquals(1, battle.currentUnit);
+        attack();
+        assertTrue(GameHarness.waitForState(38, 3000));
+        assertTrue(GameHarness.waitForState(24, 10000));
+        assertTrue(GameHarness.waitForState(11, 10000));
+        assertEquals(heroHp, canvas.gameState.b_5[4]);
+        assertEquals(hanHp, canvas.gameState.b_5[5]);
+        // No monster's hp lands in the slots of the roles not met yet; the monster stays.
+        assertEquals(-1, canvas.gameState.b_5[6]);
+        assertEquals(-1, canvas.gameState.b_5[7]);
+        assertTrue(metMonster() != -1);
+        assertMapMusic();
     }
 
     /**
