@@ -210,7 +210,9 @@ MAPS[10] = {
     'dialogs': {
         'elder_after': '村子在东边，过了后山路二往南走就到了。',
         'hunter': '后山路二上妖怪多，碰上了就只能硬打。',
-        'woodcutter': '按0键看小地图，旁白也要按0键翻页；按1键和3键看任务。',
+        # three lines in the two-line box: fire pages it
+        'woodcutter': '按0键看小地图，旁白也要按0键翻页；按1键和3键看任务；'
+                      '按9键换人带队。养鹤人的仙鹤认你做主人以后，按7键就能骑上它飞。',
     },
     'scripts': [
         # 0: opening, short: opens the screen that newGame left black.

@@ -2452,7 +2452,7 @@ public final class BattleScreen extends BaseScreen {
 				if (lastDamage <= 0) {
 					lastDamage = (short) Painter.a(10, 20);
 				}
-				buffEducationTimer[((int[]) actionQueue.elementAt(selectedIndex))[0]] = 0;
+				buffEducationTimer[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o] = 0;
 				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw += lastDamage;
 				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw > units[((int[]) actionQueue
 						.elementAt(selectedIndex))[0]].ax) {
@@ -2695,9 +2695,19 @@ public final class BattleScreen extends BaseScreen {
 	 * Indexed by the target's o, not its position. shouldSkipUnit is written on every roll, and
 	 * indices at or beyond either array's length just return false.
 	 */
+	/** The party unit of role o (party units stand in list order, not by role). */
+	private Unit partyUnit(int o) {
+		for (int k = 0; k < canvas.playScreen.t; k++) {
+			if (units[k].o == o) {
+				return units[k];
+			}
+		}
+		return units[o];
+	}
+
 	private boolean rollHit(int unitIndex) {
 		if (unitIndex < units.length && unitIndex < shouldSkipUnit.length) {
-			if (Painter.a(1, 100) <= units[unitIndex].af) {
+			if (Painter.a(1, 100) <= partyUnit(unitIndex).af) {
 				shouldSkipUnit[unitIndex] = true;
 				return true;
 			}
