@@ -102,7 +102,7 @@ MINIMAP = {
 # Row per level {wander range, detect range, chase range, chase state}; Game uses row 1.
 MOB_PARAMS = [[24, 50, 100, 1], [24, 50, 100, 1], [24, 50, 100, 2]]
 MONSTERS = {    # map: (spawn tiles, (lvMin, lvMax, ids..., level cap (0 = none)))
-    11: ([(17, 4), (19, 9), (8, 16)], (1, 2, 4, 5, 6, 0)),
+    11: ([(17, 4), (19, 9), (3, 17)], (1, 2, 4, 5, 6, 0)),    # (3, 17): clear of the bridge and row 11
     12: ([(6, 5), (17, 8), (12, 14)], (2, 3, 7, 8, 9, 0)),
 }
 DEFAULT_MOB_TYPES = (1, 1, 4, 0)    # maps of the world without spawns (never used)
@@ -143,9 +143,10 @@ def show_npc(npc): return ('show_npc', npc)                          # 46
 def reset_skills(): return ('reset_skills',)                         # 47: role = last choice
 def wait_at(x, y, facing): return ('wait_at', x, y, facing)          # 48: tile (x, y) exactly
 def letterbox(t): return ('letterbox', t)                            # 52: 0 off 1 close 2 open 3 black
-def dark(on): return ('dark', on)                                    # 53
+def party_shown(on): return ('party_shown', on)                      # 53: 0 hides the party
 def emote(who, e): return ('emote', who, e)                          # 54
 def to_title(): return ('to_title',)                                 # 57
+def monsters_shown(on): return ('monsters_shown', on)                # 73: 0 hides roaming monsters
 def upgrade_treasure(role): return ('upgrade_treasure', role)        # 58
 def npc_emote(npc, e): return ('npc_emote', npc, e)                  # 60
 def face(who, d): return ('face', who, d)                            # 61
@@ -229,13 +230,16 @@ MAPS[10] = {
          main_quest(3),
          say('elder', '快回村里去吧。往东走，过了后山路二再往南。'),
          set_line('elder', 'elder_after')],
-        # 2: after the elder: emote, camera pan to the hunter and back, facing.
+        # 2: after the elder: emote, camera pan to the hunter and back, facing. Balloons loop
+        #    until they are replaced: balloon 0 (none) ends them.
         [wait_done(10, 1),
          emote('leader', 1),
          pan('hunter'),
          npc_emote('hunter', 2),
          say('hunter', '喂——东边有妖怪出没，路上多加小心！'),
+         npc_emote('hunter', 0),
          pan('leader', 0),          # 10 px steps land exactly on the camera's grid
+         emote('leader', 0),
          face('leader', 3)],
         # 3: stepping next to the pond (rectangle wait), a popup.
         [wait_area(12, 12, 15, 13),
@@ -294,12 +298,14 @@ MAPS[9] = {
          choice(('传送到杏花村西', 'go'), ('还是算了', 'stay')),
          label('go'), effect(2, 8), wait(8), warp(14, 12, 12, 1, 1),
          label('stay'), restart()],
-        # 2: standing on (5, 5) facing up: letterbox, dark mode, narration, emote.
+        # 2: standing on (5, 5) facing up: letterbox, narration (white: its prompt lies on the
+        #    black bar), emote.
         [wait_at(5, 5, 1),
-         letterbox(1), dark(1),
-         narrate('山风呼啸，四周一下子暗了下来……'),
-         dark(0), emote('leader', 2),
+         letterbox(1),
+         narrate('<1山风呼啸，四周一下子暗了下来……>'),
+         emote('leader', 2),
          say('leader', '……大概是错觉吧。'),
+         emote('leader', 0),
          letterbox(2)],
         # 3: the guard's own talk.
         [wait_talk('guard'),
@@ -347,13 +353,15 @@ MAPS[11] = {
         'hermit': '过了桥往南就是杏花村西。',
     },
     'scripts': [
-        # 0: a member joins: choice, join, party add, hide the NPC, party leader changes,
-        #    portrait speech, items, treasure upgrade, side quest, mark another script done.
+        # 0: a member joins: choice, roaming monsters hidden for the scene, join, party add, hide
+        #    the NPC, party leader changes, portrait speech, items, treasure upgrade, side quest,
+        #    mark another script done.
         [wait_talk('hanxiangzi'),
          say('hanxiangzi', '多谢相救！这些妖怪把我困在这里好几天了。'),
          choice(('一起走吧', 'yes'), ('你自己保重', 'no')),
          label('no'), say('hanxiangzi', '那……你一路小心。'), restart(),
          label('yes'),
+         monsters_shown(0),
          join(1, 1),
          party(0, 1, 0),
          actor('hanxiangzi', 0, 0, 1),
@@ -364,6 +372,7 @@ MAPS[11] = {
          upgrade_treasure(1),
          party(1, 0, 0),
          side_quest(1, 1),
+         monsters_shown(1),
          mark_done(11, 2)],
         # 1: stepping onto the bridge: shake, scripted battle, exp.
         [wait_step(12, 13),
@@ -461,7 +470,7 @@ MAPS[14] = {
          label('later'), say('chief', '也好，改日再来找我。'), restart(),
          label('story'),
          transition(1),
-         cg(0, '三十年前，一道白光划破夜空，落在了后山深处。'),
+         cg(0, '<1三十年前，一道白光划破夜空，落在了后山深处。>'),     # white: below the CG lies black
          transition(0),
          effect(2, 10),
          narrate('从那天起，后山便妖怪横行，村里人再不敢上山。'),
@@ -532,6 +541,7 @@ MAPS[13] = {
          npc_emote('kid', 3),
          npc_walk('kid', 9, 12, -5, 1, 1),
          npc_walk('kid', 6, 12, 5, 1, 1),
+         npc_emote('kid', 0),
          face('kid', 1),
          show_npc('puppy'),
          say('kid', '咦，小黄自己跑回来了！'),
@@ -580,10 +590,10 @@ MAPS[75] = {
     ],
     'dialogs': {},
     'scripts': [
-        # 0: rest prompt (66 1) with dark mode and a transition.
+        # 0: rest prompt (66 1); the party is hidden while it rests (53), then a transition.
         [wait_talk('mother'),
          say('mother', '回来啦。累了就在家里歇一歇吧。'),
-         dark(1), rest_prompt(), dark(0),
+         party_shown(0), rest_prompt(), party_shown(1),
          transition(3), popup('一夜无话。'), transition(5),
          restart()],
         # 1: the diary: narration, choice: save (66 0), back to the title (57), close.
@@ -811,7 +821,7 @@ def instruction(m, ins):
         return body(48, ins[1] * TILE, ins[2] * TILE, ins[3])
     if op == 'letterbox':
         return body(52, ins[1])
-    if op == 'dark':
+    if op == 'party_shown':
         return body(53, ins[1])
     if op == 'emote':
         return body(54, slot(m, ins[1]), ins[2])
@@ -839,6 +849,8 @@ def instruction(m, ins):
         return body(70, ins[1], ins[2])
     if op == 'join':
         return body(72, ins[1], 0, ins[2], 0)
+    if op == 'monsters_shown':
+        return body(73, ins[1])
     raise ValueError('unknown instruction %r' % (ins,))
 
 
@@ -1378,11 +1390,11 @@ def png_size(data):
 
 
 # opcodes (or (opcode, first operand)) the world must exercise outside the gated maps
-OPERAND_OPS = (29, 31, 52, 63, 66)
+OPERAND_OPS = (29, 31, 52, 53, 63, 66, 73)
 WANTED_OPS = [14, 43, (29, 0), (29, 1), 62, 8, 3, 9, 36, 67, 70, 58, 47, 72, 39, 22, 23, 38, 64, 25,
               61, 33, 54, 60, 2, 4, 6, 37, 48, 68, -1, (31, 0), (31, 1), (31, 2), (31, 3), (31, 4),
-              (31, 5), (52, 1), (52, 2), 53, (63, 1), (63, 2), 7, 41, (66, 0), (66, 1), 57, 5, 16, 11,
-              10, 46, 27, 19]
+              (31, 5), (52, 1), (52, 2), (53, 0), (53, 1), (73, 0), (73, 1), (63, 1), (63, 2), 7, 41,
+              (66, 0), (66, 1), 57, 5, 16, 11, 10, 46, 27, 19]
 
 
 class Check:
@@ -1671,7 +1683,7 @@ def check_scripts(c, w, m, info, walk, trig_cells):
             nxt = pos + size
             if text is not None or op == 8:
                 for t in ([text] if op != 8 else text):
-                    c('<' not in t and len(t) > 0, at + ': text %r' % t)
+                    c(len(t) > 0 and markup_ok(t), at + ': text %r' % t)
             if op == 8:
                 for t in targets:
                     c(t in instruction_starts(code) and 0 <= t < len(code), at + ': jump %d' % t)
@@ -1822,6 +1834,23 @@ def check_scripts(c, w, m, info, walk, trig_cells):
             todo.append((nxt, leader, npc_pos))
 
 
+def markup_ok(t):
+    """MessageBox colour markup: '<' + colour digit 0-7 opens a run, '>' closes it; no nesting."""
+    inside, k = False, 0
+    while k < len(t):
+        if t[k] == '<':
+            if inside or k + 1 >= len(t) or t[k + 1] not in '01234567':
+                return False
+            inside, k = True, k + 2
+            continue
+        if t[k] == '>':
+            if not inside:
+                return False
+            inside = False
+        k += 1
+    return not inside
+
+
 def line_tiles(s, t):
     out = [s]
     x, y = s
@@ -1842,9 +1871,9 @@ OP_NAMES = {-1: 'effect', 2: 'wait_talk', 3: 'exp', 4: 'wait_done', 5: 'paid_gat
             19: 'restart', 22: 'npc_walk', 23: 'carry', 25: 'pan', 27: 'need_leader', 29: 'narrate/popup',
             31: 'transition', 33: 'actor', 36: 'money', 37: 'wait_area', 38: 'walk_to', 39: 'party',
             41: 'warp', 43: 'portrait', 46: 'show_npc', 47: 'reset_skills', 48: 'wait_at', 52: 'letterbox',
-            53: 'dark', 54: 'emote', 57: 'to_title', 58: 'upgrade_treasure', 60: 'npc_emote', 61: 'face',
+            53: 'party_shown', 54: 'emote', 57: 'to_title', 58: 'upgrade_treasure', 60: 'npc_emote', 61: 'face',
             62: 'cg', 63: 'crane', 64: 'place', 66: 'save/rest', 67: 'main_quest', 68: 'wait',
-            70: 'side_quest', 72: 'join'}
+            70: 'side_quest', 72: 'join', 73: 'monsters_shown'}
 
 
 def dump():

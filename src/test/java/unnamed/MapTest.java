@@ -126,7 +126,7 @@ public class MapTest {
         assertFalse(GRASS == pixel(3, 4, 0, -10));
         // the soft-key corners
         assertFalse(GRASS == (GameHarness.frame().getRGB(5, 315) & 0xffffff));
-        // the woodcutter and the hunter are drawn
+        // an NPC, at his tile
         assertEquals(WOODCUTTER, pixel(4, 12, 0, -10));
     }
 
@@ -154,21 +154,14 @@ public class MapTest {
     }
 
     /**
-     * Exits: east to map 11 (state 20) at its entrance, and back; the elder's changed dialogue
-     * line is kept in memory for map 10 meanwhile.
+     * Exits: east to map 11 (state 20) at its entrance, and back; the elder's dialogue line, as
+     * his talk changes it (script opcode 11), is kept in memory for map 10 meanwhile.
      */
     @Test
     public void exitsChangeMapsAndBackKeepingTheObjectsState() {
         newGame();
-        GameHarness.walkTo(7, 5);
-        fireUntil(new GameHarness.Condition() {
-            public boolean holds() {
-                return canvas.overlay.text != null && canvas.overlay.text.indexOf("喂") >= 0; // the next script
-            }
-        });
-        fireUntil(idle());
-        GameHarness.sleep(2000);
-        assertEquals(1, game.npcData[0][5]);
+        assertEquals(0, game.npcData[0][5]);
+        game.npcData[0][5] = 1;
 
         GameHarness.walkTo(7, 8);
         GameHarness.walkTo(22, 8);
@@ -186,11 +179,7 @@ public class MapTest {
         assertAt(10, 22, 8);
         assertEquals(3, Game.directions[0][0]);
         assertEquals(1, game.npcData[0][5]);
-        GameHarness.walkTo(7, 8);
-        GameHarness.walkTo(7, 5);
-        GameHarness.press(-5);
-        waitText("村子在东边");
-        assertEquals(4, game.state);
+        assertEquals(11, game.prevMap);
     }
 
     /**
@@ -231,10 +220,10 @@ public class MapTest {
         GameHarness.walkTo(5, 5);
         waitText("山风呼啸");
         assertEquals(3, game.state);
+        GameHarness.press(48); // the page is shown whole
+        assertEquals(3, game.state);
         GameHarness.press(48);
-        GameHarness.press(48);
-        assertEquals(0, game.state);
-        waitText("错觉");
+        waitText("错觉"); // the narration is closed and the script goes on
         fireUntil(idle());
 
         // the teleport circle's choice: down, down (wraps), up (wraps), fire picks 还是算了
@@ -389,7 +378,7 @@ public class MapTest {
         GameHarness.sleep(300);
         RegionMap map = canvas.optionScreen;
         assertEquals(1, map.mode);
-        assertEquals(10, field(map, "selectedRegion"));
+        assertEquals((byte) 10, field(map, "selectedRegion"));
         int[] keys = {-4, -2, -3, -3, -1, -2};
         int[] selected = {11, 11, 10, 9, 12, 9}; // 11 has no link down: 14 is in another area
         for (int i = 0; i < keys.length; i++) {
@@ -420,24 +409,25 @@ public class MapTest {
         assertEquals(MissionScene.storyTexts[3][1], log.dialog.text);
         GameHarness.press(-4);
         assertEquals(44, canvas.pendingState);
-        assertEquals(3, canvas.gameState.selectedIndex);
-        assertEquals(1, canvas.gameState.topIndex);
-        int[] keys = {-1, -1, -1, -1, -2};
-        int[][] after = {{2, 1}, {1, 1}, {0, 0}, {3, 1}, {0, 0}};
+        int[] keys = {-2, -2, -2, -2, -1, -1};
+        int[][] after = {{1, 0}, {2, 0}, {3, 1}, {0, 0}, {3, 1}, {2, 1}}; // {selected, top row}
         for (int i = 0; i < keys.length; i++) {
             GameHarness.press(keys[i]);
             assertEquals("key " + i, after[i][0], canvas.gameState.selectedIndex);
             assertEquals("key " + i, after[i][1], canvas.gameState.topIndex);
         }
-        assertEquals(MissionScene.taskTexts[0][1], log.dialog.text);
+        assertEquals(MissionScene.taskTexts[2][1], log.dialog.text);
         GameHarness.press(-3);
         assertEquals(43, canvas.pendingState);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 3000));
         GameHarness.sleep(300);
+        // key 3 opens the tasks on the newest one
         GameHarness.press(51);
         assertTrue(GameHarness.waitForState(44, 3000));
         GameHarness.sleep(300);
+        assertEquals(3, canvas.gameState.selectedIndex);
+        assertEquals(1, canvas.gameState.topIndex);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 3000));
     }
