@@ -133,6 +133,7 @@ def narrate(text): return ('narrate', text)                          # 29 mode 0
 def popup(text): return ('popup', text)                              # 29 mode 1: auto-closing popup
 def transition(k): return ('transition', k)                          # 31: k 0..5
 def actor(npc, speed, kind, facing): return ('actor', npc, speed, kind, facing)   # 33
+def sure_loss(on): return ('sure_loss', on)                          # 34: 1 the next battle is lost
 def money(a, b): return ('money', a, b)                              # 36: +-a*b silver
 def wait_area(x1, y1, x2, y2): return ('wait_area', x1, y1, x2, y2)  # 37
 def walk_to(x, y): return ('walk_to', x, y)                          # 38: leader auto-walk
@@ -321,7 +322,8 @@ MAPS[9] = {
     ],
 }
 
-# Map 11, 后山路二: roaming monsters, a member joins, a scripted battle on the bridge.
+# Map 11, 后山路二: roaming monsters, a member joins, a scripted battle on the bridge, a scripted
+# loss (the hermit's sparring match).
 MAPS[11] = {
     'rows': [
         "########################",
@@ -347,11 +349,9 @@ MAPS[11] = {
     ],
     'npcs': [
         npc('hanxiangzi', '韩湘子', (5, 12), 1, persist=True),
-        npc('hermit', '采药人', (20, 16), 31, line='hermit'),
+        npc('hermit', '采药人', (5, 3), 31),
     ],
-    'dialogs': {
-        'hermit': '过了桥往南就是杏花村西。',
-    },
+    'dialogs': {},
     'scripts': [
         # 0: a member joins: choice, roaming monsters hidden for the scene, join, party add, hide
         #    the NPC, party leader changes, portrait speech, items, treasure upgrade, side quest,
@@ -385,6 +385,18 @@ MAPS[11] = {
         # 2: walking down into row 11: a cry for help (skipped if script 0 already ran).
         [wait_area(1, 11, 10, 11),
          popup('不远处传来呼救声：“救命啊——”')],
+        # 3: the hermit's sparring match, lost whatever the party does (a scripted loss).
+        [wait_talk('hermit'),
+         say('hermit', '年轻人，陪我这把老骨头过几招？'),
+         choice(('请赐教', 'yes'), ('改日吧', 'no')),
+         label('no'), restart(),
+         label('yes'),
+         sure_loss(1),
+         battle((32, 30)),
+         wait(5),                   # the battle starts on the next frame: hold the script until then
+         sure_loss(0),
+         say('hermit', '功夫还差得远呢，去吧。'),
+         restart()],
     ],
 }
 
@@ -837,6 +849,8 @@ def instruction(m, ins):
         return body_text(62, [ins[1]], ins[2])
     if op == 'crane':
         return body(63, ins[1])
+    if op == 'sure_loss':
+        return body(34, ins[1])
     if op == 'place':
         return body(64, slot(m, ins[1]), ins[2], ins[3], 0)
     if op == 'save':
@@ -1394,7 +1408,7 @@ OPERAND_OPS = (29, 31, 52, 53, 63, 66, 73)
 WANTED_OPS = [14, 43, (29, 0), (29, 1), 62, 8, 3, 9, 36, 67, 70, 58, 47, 72, 39, 22, 23, 38, 64, 25,
               61, 33, 54, 60, 2, 4, 6, 37, 48, 68, -1, (31, 0), (31, 1), (31, 2), (31, 3), (31, 4),
               (31, 5), (52, 1), (52, 2), (53, 0), (53, 1), (73, 0), (73, 1), (63, 1), (63, 2), 7, 41,
-              (66, 0), (66, 1), 57, 5, 16, 11, 10, 46, 27, 19]
+              (66, 0), (66, 1), 57, 5, 16, 11, 10, 46, 27, 19, 34]
 
 
 class Check:

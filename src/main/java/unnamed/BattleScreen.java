@@ -1022,7 +1022,7 @@ public final class BattleScreen extends BaseScreen {
 						}
 						byte npcCount3 = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount3; k++) {
-							canvas.gameState.b_5[units[k].o + 4] = -1;
+							canvas.gameState.b_5[canvas.playScreen.actors[k].o + 4] = -1;
 						}
 						canvas.pendingState = 22;
 					} else {

@@ -351,6 +351,38 @@ public class BattleTest {
         assertTrue(GameHarness.waitForState(3, 10000));
     }
 
+    /**
+     * The hermit's sparring match on map 11 sets a sure loss (opcode 34) before its battle: the
+     * defeat opens no paid shop and goes back to the map, the party healed, and the script goes on.
+     */
+    @Test
+    public void aScriptedLossGoesBackToTheMapAndTheScriptGoesOn() {
+        toMap11();
+        GameHarness.walkTo(5, 9);
+        GameHarness.walkTo(5, 4);
+        GameHarness.press(-1);
+        for (int n = 0; n < 20 && canvas.playScreen.state != 5; n++) {
+            GameHarness.press(-5); // talk, then page 过几招 to 请赐教 / 改日吧
+            GameHarness.sleep(300);
+        }
+        assertEquals(5, canvas.playScreen.state);
+        GameHarness.press(-5);
+        toCommands();
+        assertEquals(5000, canvas.playScreen.e_4);
+        assertEquals(32, battle.units[1].o);
+        fightToEnd();
+        assertEquals(27, canvas.pendingState);
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.pendingState == 11 && canvas.overlay.text != null
+                        && canvas.overlay.text.indexOf("功夫还差得远") >= 0;
+            }
+        }, 15000));
+        assertEquals(0, canvas.playScreen.e_4);
+        assertEquals(-1, canvas.gameState.b_5[4]);
+        assertMapMusic();
+    }
+
     @Test
     public void afterADefeatContinueLoadsTheSave() {
         canvas = GameHarness.startNewGame();
