@@ -565,47 +565,12 @@ def generate():
     theirs = set(make_data.manifest()) if os.path.exists(make_data.MANIFEST) else set()
     clash = theirs & set(files)
     assert not clash, 'files of make_data.py: %s' % sorted(clash)
-    old = []
-    if os.path.exists(MANIFEST):
-        with open(MANIFEST) as fh:
-            old = [line.strip() for line in fh if line.strip()]
-    for rel in old:                          # only files this program wrote before
-        if rel not in files and rel not in theirs and os.path.exists(os.path.join(RES, rel)):
-            os.remove(os.path.join(RES, rel))
-    for rel, data in sorted(files.items()):
-        path = os.path.join(RES, rel)
-        os.makedirs(os.path.dirname(path), exist_ok=True)
-        with open(path, 'wb') as fh:
-            fh.write(data)
-    with open(MANIFEST, 'w') as fh:
-        fh.write(''.join(rel + '\n' for rel in sorted(files)))
-    return files
+    return make_data.write_out(files, MANIFEST, theirs)
 
 
 # ======================================================================================
 # checker: reads the files back and asserts what the game indexes
 # ======================================================================================
-
-class Reader:
-    def __init__(self, data):
-        self.d, self.pos = data, 0
-
-    def u8(self):
-        v = self.d[self.pos]
-        self.pos += 1
-        return v
-
-    def shorts2d(self):
-        rows = []
-        for _ in range(self.u8()):
-            n = self.u8()
-            rows.append(list(struct.unpack('>%dh' % n, self.d[self.pos:self.pos + 2 * n])))
-            self.pos += 2 * n
-        return rows
-
-    def shorts3d(self):
-        return [self.shorts2d() for _ in range(self.u8())]
-
 
 def png_size(data):
     assert data[:8] == b'\x89PNG\r\n\x1a\n' and data[12:16] == b'IHDR'
@@ -618,9 +583,9 @@ def read(rel):
 
 
 def read_sheet(data_rel, image_rel, seqs=True, markers=True):
-    r = Reader(read(data_rel))
-    modules, frames = r.shorts2d(), r.shorts3d()
-    sequences = r.shorts3d() if seqs else None
+    r = make_data.Reader(read(data_rel))
+    modules, frames = r.short_table(1), [r.short_table(1) for _ in range(r.u8())]
+    sequences = [r.short_table(1) for _ in range(r.u8())] if seqs else None
     assert r.pos == len(r.d), data_rel + ': trailing bytes'
     iw, ih = png_size(read(image_rel))
     for m in modules:

@@ -1154,19 +1154,25 @@ def generate():
     write_event(files)
     write_mapmon(files)
     write_minimap(files)
+    return write_out(files, MANIFEST)
+
+
+def write_out(files, manifest, theirs=()):
+    """Writes files into RES and lists them in manifest. Of the files manifest listed before, those
+    no longer written are deleted (never one of theirs); no other file is touched."""
     old = []
-    if os.path.exists(MANIFEST):
-        with open(MANIFEST) as f:
+    if os.path.exists(manifest):
+        with open(manifest) as f:
             old = [line.strip() for line in f if line.strip()]
-    for rel in old:                          # only files this program wrote before
-        if rel not in files and os.path.exists(os.path.join(RES, rel)):
+    for rel in old:
+        if rel not in files and rel not in theirs and os.path.exists(os.path.join(RES, rel)):
             os.remove(os.path.join(RES, rel))
     for rel, data in sorted(files.items()):
         path = os.path.join(RES, rel)
         os.makedirs(os.path.dirname(path), exist_ok=True)
         with open(path, 'wb') as f:
             f.write(data)
-    with open(MANIFEST, 'w') as f:
+    with open(manifest, 'w') as f:
         f.write(''.join(rel + '\n' for rel in sorted(files)))
     return files
 

@@ -352,6 +352,46 @@ public class BattleTest {
     }
 
     /**
+     * A stunned member is passed over with its message until the stun wears off; a confused one
+     * attacks the first enemy by itself.
+     */
+    @Test
+    public void aStunnedMemberIsPassedOverAndAConfusedOneAttacksTheFirstEnemy() {
+        toMap11();
+        meetMonster();
+        toCommands();
+        final Unit hero = battle.units[0];
+        hero.J = 1;
+        hero.B = 1; // stunned by a spell, for this round
+        closeStatusMessage("不幸昏迷了");
+        assertEquals(1, battle.actionQueue.size()); // the enemy's action alone
+        assertEquals(1, ((int[]) battle.actionQueue.elementAt(0))[0]);
+
+        toCommands();
+        assertEquals(0, hero.B); // worn off at the end of the round
+        hero.K = 2;
+        hero.C = 1; // confused
+        closeStatusMessage("混乱了");
+        assertEquals(0, ((int[]) battle.actionQueue.elementAt(0))[0]);
+        assertEquals(1, hero.L);
+        assertEquals(1, hero.m);
+    }
+
+    /** Waits for the status message, then fire until the round resolves (state 30). */
+    private void closeStatusMessage(final String part) {
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return canvas.overlay.text != null && canvas.overlay.text.indexOf(part) >= 0;
+            }
+        }, 5000));
+        for (int n = 0; n < 20 && canvas.pendingState == 21; n++) {
+            GameHarness.sleep(300);
+            GameHarness.press(-5);
+        }
+        assertEquals(30, canvas.pendingState);
+    }
+
+    /**
      * The hermit's sparring match on map 11 sets a sure loss (opcode 34) before its battle: the
      * defeat opens no paid shop and goes back to the map, the party healed, and the script goes on.
      */

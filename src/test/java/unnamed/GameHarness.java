@@ -99,6 +99,15 @@ final class GameHarness {
         canvas = null;
     }
 
+    /** stop(), then every record store deleted: a save would make the next new game a title. */
+    static void stopAndDeleteStores() throws Exception {
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        stop();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+        }
+    }
+
     private static DisplayAccess display() {
         MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         return access.getDisplayAccess();

@@ -18,14 +18,10 @@ public class GameMenuTest {
 
     private MainCanvas canvas;
 
-    /** The in-memory store outlives the MIDlet: a save would make the next new game a title. */
+    /** The in-memory store outlives the MIDlet. */
     @After
     public void tearDown() throws Exception {
-        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
-        GameHarness.stop();
-        for (int i = 0; stores != null && i < stores.length; i++) {
-            javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
-        }
+        GameHarness.stopAndDeleteStores();
     }
 
     private ImageBank bank() {
