@@ -2691,10 +2691,6 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	/**
-	 * Indexed by the target's o, not its position. shouldSkipUnit is written on every roll, and
-	 * indices at or beyond either array's length just return false.
-	 */
 	/** The party unit of role o (party units stand in list order, not by role). */
 	private Unit partyUnit(int o) {
 		for (int k = 0; k < canvas.playScreen.t; k++) {
@@ -2705,6 +2701,10 @@ public final class BattleScreen extends BaseScreen {
 		return units[o];
 	}
 
+	/**
+	 * Indexed by the target's o, not its position. shouldSkipUnit is written on every roll, and
+	 * indices at or beyond either array's length just return false.
+	 */
 	private boolean rollHit(int unitIndex) {
 		if (unitIndex < units.length && unitIndex < shouldSkipUnit.length) {
 			if (Painter.a(1, 100) <= partyUnit(unitIndex).af) {

@@ -471,10 +471,7 @@ public final class Game extends BaseScreen {
                         // A new game from the title menu (state 18) follows a return to the title,
                         // which released the party units: they are built again with their sprites.
                         if (canvas.pendingState == 18) {
-                            for (int n = 0; n < canvas.gameData.lists[6].size(); n++) {
-                                canvas.gameData.loadSprite(((int[]) canvas.gameData.lists[6].elementAt(n))[0], "npc");
-                            }
-                            canvas.gameData.preparePartySprites(canvas.gameData.lists[6]);
+                            loadPartySprites();
                         }
                         actors = new Unit[canvas.gameData.lists[6].size()];
                         byte count = (byte) canvas.gameData.lists[6].size();
@@ -489,6 +486,15 @@ public final class Game extends BaseScreen {
             }
             canvas.transitionPending = true;
         }
+    }
+
+    /** Loads the party members' sprites and prepares their animations (new game, continue, title). */
+    private void loadPartySprites() {
+        byte count = (byte) canvas.gameData.lists[6].size();
+        for (byte n = 0; n < count; n++) {
+            canvas.gameData.loadSprite(((int[]) canvas.gameData.lists[6].elementAt(n))[0], "npc");
+        }
+        canvas.gameData.preparePartySprites(canvas.gameData.lists[6]);
     }
 
     public final void update() {
@@ -650,11 +656,7 @@ public final class Game extends BaseScreen {
                     if (canvas.gameData.loadStep == 1) {
                         newGame();
                         canvas.gameData.lists[6].addElement(new int[]{0, 0});
-                        byte count = (byte) canvas.gameData.lists[6].size();
-                        for (byte n = 0; n < count; n++) {
-                            canvas.gameData.loadSprite(((int[]) canvas.gameData.lists[6].elementAt(n))[0], "npc");
-                        }
-                        canvas.gameData.preparePartySprites(canvas.gameData.lists[6]);
+                        loadPartySprites();
                         canvas.gameData.loadStep = 2;
                         return;
                     }
@@ -672,11 +674,7 @@ public final class Game extends BaseScreen {
                         clearSaveData();
                         restoreSave();
                         script.savedPositions = readVariables();
-                        byte count = (byte) canvas.gameData.lists[6].size();
-                        for (byte n = 0; n < count; n++) {
-                            canvas.gameData.loadSprite(((int[]) canvas.gameData.lists[6].elementAt(n))[0], "npc");
-                        }
-                        canvas.gameData.preparePartySprites(canvas.gameData.lists[6]);
+                        loadPartySprites();
                         canvas.gameData.loadStep = 2;
                         return;
                     }
