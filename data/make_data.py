@@ -209,6 +209,7 @@ MAPS[10] = {
         npc('hunter', '猎户', (19, 4), 7, line='hunter'),
         npc('woodcutter', '樵夫', (4, 12), 29, line='woodcutter'),
     ],
+    'traps': [thing((6, 16), 35, 1)],     # a boulder
     'dialogs': {
         'elder_after': '村子在东边，过了后山路二往南走就到了。',
         'hunter': '后山路二上妖怪多，碰上了就只能硬打。',
@@ -400,7 +401,7 @@ MAPS[11] = {
     ],
 }
 
-# Map 12, 后山深处: only past the licence gate. A chest, monsters, a boulder.
+# Map 12, 后山深处: only past the licence gate. A chest, monsters.
 MAPS[12] = {
     'rows': [
         "########################",
@@ -427,7 +428,6 @@ MAPS[12] = {
     'npcs': [
         npc('chest', '宝箱', (12, 6), 22, persist=True),
     ],
-    'traps': [thing((6, 10), 35, 1)],
     'dialogs': {
         'chest_empty': '箱子已经空了。',
     },

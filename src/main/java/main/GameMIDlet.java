@@ -46,8 +46,9 @@ public class GameMIDlet extends MIDlet {
     public void setDisplay(Displayable obj) {
         // Showing the displayable that is already current again would hide it first on the host,
         // and the canvas pauses the game when hidden.
-        if (Display.getDisplay(this).getCurrent() != obj)
-        Display.getDisplay(this).setCurrent(obj);
+        if (Display.getDisplay(this).getCurrent() != obj) {
+            Display.getDisplay(this).setCurrent(obj);
+        }
     }
 
     public static void showDebug(String msg, String tag) {

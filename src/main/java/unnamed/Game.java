@@ -668,6 +668,7 @@ public final class Game extends BaseScreen {
                 case 15:
                     if (canvas.gameData.loadStep == 1) {
                         showMonsters = true;
+                        state = 0;
                         mode = 0;
                         fading = false;
                         fadeType = 0;

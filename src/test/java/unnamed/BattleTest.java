@@ -423,6 +423,10 @@ public class BattleTest {
         assertMapMusic();
     }
 
+    /**
+     * Lost on the bridge, whose script waits after its battle (opcode 68): 继续游戏 loads the save
+     * and the party walks again.
+     */
     @Test
     public void afterADefeatContinueLoadsTheSave() {
         canvas = GameHarness.startNewGame();
@@ -444,7 +448,13 @@ public class BattleTest {
         GameHarness.walkTo(7, 9);
         GameHarness.walkTo(23, 9);
         canvas.gameState.b_5[4] = 1; // hurt since the save
-        meetMonster();
+        GameHarness.walkTo(12, 9);
+        GameHarness.walkTo(12, 12);
+        GameHarness.press(-2);
+        for (int n = 0; n < 20 && canvas.pendingState == 11; n++) {
+            GameHarness.press(-5); // 桥下有动静！
+            GameHarness.sleep(300);
+        }
         toCommands();
         lose();
 
@@ -456,5 +466,7 @@ public class BattleTest {
         }, 10000));
         assertEquals(7, GameHarness.tileX());
         assertEquals(-1, canvas.gameState.b_5[4]);
+        GameHarness.walkTo(5, GameHarness.tileY());
+        assertEquals(5, GameHarness.tileX());
     }
 }
