@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +45,18 @@ public class BattleTest {
         assertTrue(GameHarness.waitForState(21, 10000));
         battle = canvas.shopScreen;
         GameHarness.sleep(300);
+    }
+
+    /** From map 11's row 9 down onto the bridge (12, 13), whose script starts a battle. */
+    private void toBridgeBattle() {
+        GameHarness.walkTo(12, 9);
+        GameHarness.walkTo(12, 12);
+        GameHarness.press(-2);
+        for (int n = 0; n < 20 && canvas.pendingState == 11; n++) {
+            GameHarness.press(-5); // 桥下有动静！
+            GameHarness.sleep(300);
+        }
+        toCommands();
     }
 
     /** Fire opens 战斗, fire picks the attack, fire aims at the first enemy. */
@@ -91,7 +104,13 @@ public class BattleTest {
             public boolean holds() {
                 return canvas.sound.currentTrack == Game.mapMusic[11];
             }
-        }, 2000));
+        }, 10000));
+    }
+
+    /** Waits until value is expected (the game loop acts on a key a frame or more later), then asserts it. */
+    private void assertSoon(int expected, IntSupplier value) {
+        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
+        assertEquals(expected, value.getAsInt());
     }
 
     private int count(int item) {
@@ -116,8 +135,8 @@ public class BattleTest {
             public boolean holds() {
                 return canvas.gameState.loadStep >= 15;
             }
-        }, 5000));
-        assertEquals(0, GameHarness.frame().getRGB(60, 2) & 0xffffff);
+        }, 10000));
+        assertSoon(0, () -> GameHarness.frame().getRGB(60, 2) & 0xffffff);
         toCommands();
         assertEquals(4, canvas.sound.currentTrack);
         assertEquals(2, battle.units.length);
@@ -140,7 +159,7 @@ public class BattleTest {
         assertEquals(0, canvas.gameState.b);
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertTrue(GameHarness.waitForState(30, 3000));
+        assertTrue(GameHarness.waitForState(30, 10000));
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return enemy.aw < enemyHp;
@@ -160,11 +179,11 @@ public class BattleTest {
         assertEquals(25, hero.ay);
         GameHarness.press(-5);
         GameHarness.press(-4);
-        assertEquals(1, canvas.gameState.b);
+        assertSoon(1, () -> canvas.gameState.b);
         GameHarness.press(-5);
-        assertEquals(32, canvas.pendingState);
+        assertSoon(32, () -> canvas.pendingState);
         GameHarness.press(-5);
-        assertEquals(10, hero.ay);
+        assertSoon(10, () -> hero.ay);
         fightToEnd();
         assertEquals(38, canvas.pendingState);
 
@@ -182,10 +201,10 @@ public class BattleTest {
         // The level-up popup lists the leader (old level 1) until a key is pressed.
         assertEquals(0, canvas.playScreen.equipSlots[0]);
         assertEquals(1, canvas.playScreen.statLevels[0][5]);
-        GameHarness.sleep(1000);
+        GameHarness.waitFor(() -> canvas.playScreen.popupMode == 1, 15000); // keys close it from then on
         GameHarness.press(-5);
-        assertEquals(0, canvas.playScreen.popupMode);
-        assertEquals(-1, canvas.playScreen.equipSlots[0]);
+        assertSoon(0, () -> canvas.playScreen.popupMode);
+        assertSoon(-1, () -> canvas.playScreen.equipSlots[0]);
     }
 
     /** The shop sells for money; 春哥神药 only takes the fallen, 鸡酥 heals a living member. */
@@ -203,13 +222,13 @@ public class BattleTest {
         GameHarness.press(-5); // open on 鸡酥 (200)
         GameHarness.press(-5); // quantity
         GameHarness.press(-3);
-        assertEquals(1, canvas.gameState.h);
+        assertSoon(1, () -> canvas.gameState.h);
         GameHarness.press(-4);
         GameHarness.press(-4);
         GameHarness.press(-5); // 确定购买吗?
         GameHarness.press(-5);
-        assertEquals(5000, canvas.gameState.money);
-        assertEquals(8, count(0));
+        assertSoon(5000, () -> canvas.gameState.money);
+        assertSoon(8, () -> count(0));
 
         // 春哥神药 (5000) once, then too little money buys nothing.
         for (int n = 0; n < 2; n++) {
@@ -222,7 +241,8 @@ public class BattleTest {
             GameHarness.press(-5);
             GameHarness.press(-5);
         }
-        assertTrue(canvas.overlay.text.startsWith("钱不够"));
+        assertTrue(GameHarness.waitFor(
+                () -> canvas.overlay.text != null && canvas.overlay.text.startsWith("钱不够"), 15000));
         assertEquals(0, canvas.gameState.money);
         assertEquals(1, count(6));
 
@@ -236,8 +256,9 @@ public class BattleTest {
             GameHarness.press(-4);
         }
         GameHarness.press(-5);
-        assertEquals(28, canvas.pendingState);
+        assertSoon(28, () -> canvas.pendingState);
         GameHarness.press(-5);
+        GameHarness.waitFor(() -> "不能给此人用这个道具".equals(canvas.overlay.text), 15000);
         assertEquals("不能给此人用这个道具", canvas.overlay.text);
         assertEquals(28, canvas.pendingState);
         assertEquals(0, battle.actionQueue.size());
@@ -248,13 +269,13 @@ public class BattleTest {
         GameHarness.sleep(1000);
         GameHarness.press(-5);
         GameHarness.press(-7);
-        assertEquals(21, canvas.pendingState);
+        assertSoon(21, () -> canvas.pendingState);
         for (int k = 0; k < 4; k++) {
             GameHarness.press(-3);
         }
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertEquals(7, count(0));
+        assertSoon(7, () -> count(0));
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return hero.aw == 200;
@@ -275,7 +296,7 @@ public class BattleTest {
             GameHarness.press(-5);
             GameHarness.sleep(300);
         }
-        for (int n = 0; n < 30 && (canvas.playScreen.state != 0 || canvas.overlay.text != null); n++) {
+        for (int n = 0; n < 60 && canvas.playScreen.script.scripts[0] != null; n++) { // until the join scene ends
             GameHarness.press(-5);
             GameHarness.sleep(300);
         }
@@ -286,21 +307,21 @@ public class BattleTest {
         GameHarness.press(-5);
         GameHarness.press(-5);
         GameHarness.press(-5); // 鸡酥 on the leader
-        assertEquals(1, battle.currentUnit);
+        assertSoon(1, () -> battle.currentUnit);
         assertEquals(4, count(0));
         GameHarness.press(-7);
-        assertEquals(0, battle.currentUnit);
-        assertEquals(5, count(0));
-        assertEquals(0, battle.actionQueue.size());
+        assertSoon(0, () -> battle.currentUnit);
+        assertSoon(5, () -> count(0));
+        assertSoon(0, () -> battle.actionQueue.size());
 
         int heroHp = battle.units[0].aw;
         int hanHp = battle.units[1].aw;
         GameHarness.press(-3); // 逃跑
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertEquals(1, battle.currentUnit);
+        assertSoon(1, () -> battle.currentUnit);
         attack();
-        assertTrue(GameHarness.waitForState(38, 3000));
+        assertTrue(GameHarness.waitForState(38, 10000));
         assertTrue(GameHarness.waitForState(24, 10000));
         assertTrue(GameHarness.waitForState(11, 10000));
         assertEquals(heroHp, canvas.gameState.b_5[4]);
@@ -320,20 +341,14 @@ public class BattleTest {
     public void theBridgeBattleCannotBeFledAndADefeatWithoutASaveGoesToTheTitle() {
         toMap11();
         canvas.gameState.b_5[4] = 1; // hurt in an earlier battle
-        GameHarness.walkTo(12, 9);
-        GameHarness.walkTo(12, 12);
-        GameHarness.press(-2);
-        for (int n = 0; n < 20 && canvas.pendingState == 11; n++) {
-            GameHarness.press(-5); // 桥下有动静！
-            GameHarness.sleep(300);
-        }
-        toCommands();
+        toBridgeBattle();
         assertEquals(1, canvas.playScreen.w);
         assertEquals(10, battle.units[1].o);
         assertEquals(6, battle.units[2].o);
         GameHarness.press(-3); // 逃跑
         GameHarness.press(-5);
         GameHarness.press(-5);
+        GameHarness.waitFor(() -> "还是打吧,能跑哪去".equals(canvas.overlay.text), 15000);
         assertEquals("还是打吧,能跑哪去", canvas.overlay.text);
         assertEquals(0, battle.actionQueue.size());
         GameHarness.sleep(1000);
@@ -346,7 +361,7 @@ public class BattleTest {
         GameHarness.sleep(500);
         assertEquals(27, canvas.pendingState);
         GameHarness.press(-2);
-        assertEquals(1, canvas.gameState.selection);
+        assertSoon(1, () -> canvas.gameState.selection);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(3, 10000));
     }
@@ -383,7 +398,7 @@ public class BattleTest {
             public boolean holds() {
                 return canvas.overlay.text != null && canvas.overlay.text.indexOf(part) >= 0;
             }
-        }, 5000));
+        }, 10000));
         for (int n = 0; n < 20 && canvas.pendingState == 21; n++) {
             GameHarness.sleep(300);
             GameHarness.press(-5);
@@ -431,7 +446,7 @@ public class BattleTest {
     public void afterADefeatContinueLoadsTheSave() {
         canvas = GameHarness.startNewGame();
         GameHarness.press(-6); // game menu, 系统, 保存游戏
-        assertTrue(GameHarness.waitForState(8, 5000));
+        assertTrue(GameHarness.waitForState(8, 10000));
         GameHarness.sleep(500);
         GameHarness.press(-3);
         GameHarness.press(-2);
@@ -448,14 +463,7 @@ public class BattleTest {
         GameHarness.walkTo(7, 9);
         GameHarness.walkTo(23, 9);
         canvas.gameState.b_5[4] = 1; // hurt since the save
-        GameHarness.walkTo(12, 9);
-        GameHarness.walkTo(12, 12);
-        GameHarness.press(-2);
-        for (int n = 0; n < 20 && canvas.pendingState == 11; n++) {
-            GameHarness.press(-5); // 桥下有动静！
-            GameHarness.sleep(300);
-        }
-        toCommands();
+        toBridgeBattle();
         lose();
 
         GameHarness.press(-5); // 继续游戏: state 15 loads the save

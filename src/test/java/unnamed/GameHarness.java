@@ -114,23 +114,29 @@ final class GameHarness {
     }
 
     /**
-     * A key press and release as the device sends them, with time for the game loop to see it.
+     * A key press and release as the device sends them, held for three frames of the game loop so
+     * that it sees the key however slow the machine is.
      */
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
-        sleep(3 * Constants.frameDelay);
-        display().keyReleased(keyCode);
-        sleep(Constants.frameDelay);
+        hold(keyCode, 3);
     }
 
     /**
-     * Holds a key down for the given number of frames.
+     * Holds a key down for the given number of frames of the game loop, then one frame after it.
      */
     static void hold(int keyCode, int frames) {
         display().keyPressed(keyCode);
-        sleep(frames * Constants.frameDelay);
+        frames(frames);
         display().keyReleased(keyCode);
-        sleep(Constants.frameDelay);
+        frames(1);
+    }
+
+    /** Waits until the game loop has ended the given number of frames. */
+    private static void frames(int count) {
+        for (int n = 0; n < count; n++) {
+            final long end = canvas.frameEndTime;
+            waitFor(() -> canvas.frameEndTime != end, 5000);
+        }
     }
 
     interface Condition {
@@ -201,7 +207,8 @@ final class GameHarness {
 
     /**
      * Walks the leader with the arrow keys, one tile a press, first along x and then along y,
-     * until it stands on (x, y) or leaves the map (an exit or a door), then waits for the map.
+     * until it stands on (x, y) or leaves the map (an exit or a door), then waits for the map and
+     * for the party's last step to end.
      */
     static void walkTo(int x, int y) {
         int map = canvas.playScreen.currentMap;
@@ -211,10 +218,20 @@ final class GameHarness {
             } else {
                 press(tileY() < y ? -2 : -1);
             }
-            sleep(100);
+            waitForRest();
         }
         waitForState(11, 10000);
+        waitForRest();
         sleep(500);
+    }
+
+    /** Waits until the party's step has ended (or none was taken). */
+    private static void waitForRest() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.playScreen.moveCounter >= canvas.playScreen.moveThreshold;
+            }
+        }, 5000);
     }
 
     private static java.io.File fileStoreHome;

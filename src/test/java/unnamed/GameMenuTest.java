@@ -2,9 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class GameMenuTest {
         assertTrue(GameHarness.waitForState(8, 5000));
         GameHarness.sleep(300);
         keys(-4, tab);
-        assertEquals(tab, bank().menuMode);
+        waitEquals(tab, () -> bank().menuMode);
     }
 
     private void keys(int key, int times) {
@@ -48,16 +49,17 @@ public class GameMenuTest {
     }
 
     private void expectMessage(String part) {
+        GameHarness.waitFor(() -> canvas.overlay.text != null && canvas.overlay.text.indexOf(part) >= 0, 15000);
         assertNotNull("no message, expected " + part, canvas.overlay.text);
         assertTrue(canvas.overlay.text, canvas.overlay.text.indexOf(part) >= 0);
     }
 
     /** Presses fire until the open message is gone (it closes once fully shown). */
     private void closeMessage() {
-        for (int i = 0; i < 20 && canvas.overlay.text != null; i++) {
-            GameHarness.sleep(300);
+        for (int i = 0; i < 20 && !GameHarness.waitFor(() -> canvas.overlay.text == null, 300); i++) {
             GameHarness.press(-5);
         }
+        GameHarness.waitFor(() -> canvas.overlay.text == null, 15000);
         assertEquals(null, canvas.overlay.text);
     }
 
@@ -75,7 +77,9 @@ public class GameMenuTest {
         GameHarness.sleep(300);
     }
 
+    /** The fill a heal item starts (jiedou 1), then its end. */
     private boolean waitFillDone() {
+        GameHarness.waitFor(() -> canvas.helpScreen.jiedou != 0, 8000);
         return GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return canvas.helpScreen.jiedou == 0;
@@ -89,6 +93,12 @@ public class GameMenuTest {
         bank().b_5[4] = (short) hp;
     }
 
+    /** The game loop takes keys and draws in its own time: waits for the value, then asserts it. */
+    private static void waitEquals(int expected, IntSupplier value) {
+        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
+        assertEquals(expected, value.getAsInt());
+    }
+
     private int hpBarPixel() {
         return GameHarness.frame().getRGB(200, 51) & 0xFFFFFF;
     }
@@ -99,12 +109,13 @@ public class GameMenuTest {
         openMenu(0);
         for (int tab = 1; tab <= 5; tab++) {
             GameHarness.press(-4);
-            assertEquals(tab % 5, bank().menuMode);
+            waitEquals(tab % 5, () -> bank().menuMode);
         }
         GameHarness.press(-3);
-        assertEquals(4, bank().menuMode);
+        waitEquals(4, () -> bank().menuMode);
         GameHarness.press(-7);
         waitState(11);
+        GameHarness.waitFor(() -> bank().menuImages == null, 15000);
         assertEquals(null, bank().menuImages);
     }
 
@@ -112,21 +123,21 @@ public class GameMenuTest {
     public void partyCardsOpenTheDetailWhereTheLastFighterCannotRest() {
         canvas = GameHarness.startNewGame();
         openMenu(0);
+        GameHarness.waitFor(() -> hpBarPixel() != 0x202020, 15000);
         assertTrue(hpBarPixel() != 0x202020); // full hp bar on the card
         hurtLeader(20);
-        GameHarness.sleep(300);
-        assertEquals(0x202020, hpBarPixel());
+        waitEquals(0x202020, () -> hpBarPixel());
 
         GameHarness.press(-5);
-        assertEquals(5, bank().menuMode);
+        waitEquals(5, () -> bank().menuMode);
         keys(-2, 2); // 属性, 装备, 休战
-        assertEquals(2, bank().cursor);
+        waitEquals(2, () -> bank().cursor);
         GameHarness.press(-5);
         expectMessage("大家都休战");
         assertEquals(0, ((int[]) bank().lists[6].elementAt(0))[1]);
         waitMessageGone();
         GameHarness.press(-7);
-        assertEquals(0, bank().menuMode);
+        waitEquals(0, () -> bank().menuMode);
     }
 
     /** Three members join as the story joins them: the fourth comes in resting. */
@@ -146,7 +157,7 @@ public class GameMenuTest {
         openMenu(0);
         GameHarness.press(-5);
         keys(-3, 1); // left wraps to the last member
-        assertEquals(3, bank().selectedChar);
+        waitEquals(3, () -> bank().selectedChar);
         keys(-2, 2);
         GameHarness.press(-5);
         expectMessage("同时只能3个人参战");
@@ -154,12 +165,12 @@ public class GameMenuTest {
         waitMessageGone();
 
         GameHarness.press(-4); // right wraps to the first member, who rests
-        assertEquals(0, bank().selectedChar);
+        waitEquals(0, () -> bank().selectedChar);
         GameHarness.press(-5);
-        assertEquals(1, ((int[]) bank().lists[6].elementAt(0))[1]);
+        waitEquals(1, () -> ((int[]) bank().lists[6].elementAt(0))[1]);
         GameHarness.press(-3);
         GameHarness.press(-5); // now the fourth may fight
-        assertEquals(0, ((int[]) bank().lists[6].elementAt(3))[1]);
+        waitEquals(0, () -> ((int[]) bank().lists[6].elementAt(3))[1]);
     }
 
     @Test
@@ -172,18 +183,20 @@ public class GameMenuTest {
         GameHarness.press(-5);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertEquals(6, bank().menuMode);
+        waitEquals(6, () -> bank().menuMode);
+        GameHarness.waitFor(() -> "没穿衣服,有点惨".equals(canvas.helpScreen.tipBox.text), 15000);
         assertEquals("没穿衣服,有点惨", canvas.helpScreen.tipBox.text);
 
         GameHarness.press(-5);
-        assertEquals(7, bank().menuMode);
-        assertEquals(3, bank().lists[4].size()); // 卸下装备, 布衣, 麻衣
+        waitEquals(7, () -> bank().menuMode);
+        waitEquals(3, () -> bank().lists[4].size()); // 卸下装备, 布衣, 麻衣
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertEquals(6, bank().menuMode);
-        assertEquals(5, bank().equipSlots[1]);
-        assertEquals(0, Painter.countItem(bank().lists[2], 5));
-        assertEquals(defense + 10, leader().aA);
+        waitEquals(6, () -> bank().menuMode);
+        waitEquals(5, () -> bank().equipSlots[1]);
+        waitEquals(0, () -> Painter.countItem(bank().lists[2], 5));
+        waitEquals(defense + 10, () -> leader().aA);
+        GameHarness.waitFor(() -> canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0, 15000);
         assertTrue(canvas.helpScreen.tipBox.text, canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0);
 
         GameHarness.press(-5);
@@ -196,17 +209,19 @@ public class GameMenuTest {
         // Level 6, as after battles: the swap gives 布衣 back.
         bank().levels[0] = 6;
         leader().p_2 = 6;
+        int clothed = leader().aA;
         GameHarness.press(-5);
-        assertEquals(6, bank().equipSlots[1]);
-        assertEquals(1, Painter.countItem(bank().lists[2], 5));
-        assertEquals(0, Painter.countItem(bank().lists[2], 6));
+        waitEquals(6, () -> bank().equipSlots[1]);
+        waitEquals(1, () -> Painter.countItem(bank().lists[2], 5));
+        waitEquals(0, () -> Painter.countItem(bank().lists[2], 6));
+        GameHarness.waitFor(() -> leader().aA != clothed, 15000);
         int worn = leader().aA;
 
         GameHarness.press(-5);
         GameHarness.press(-5); // row 0 takes it off
-        assertEquals(0, bank().equipSlots[1]);
-        assertEquals(1, Painter.countItem(bank().lists[2], 6));
-        assertEquals(worn - 22, leader().aA);
+        waitEquals(0, () -> bank().equipSlots[1]);
+        waitEquals(1, () -> Painter.countItem(bank().lists[2], 6));
+        waitEquals(worn - 22, () -> leader().aA);
     }
 
     @Test
@@ -218,18 +233,18 @@ public class GameMenuTest {
         assertEquals(0, canvas.rankScreen.stage);
         GameHarness.press(-7);
         waitState(8);
-        assertEquals(1, bank().menuMode);
-        assertEquals(0, bank().cursor);
+        waitEquals(1, () -> bank().menuMode);
+        waitEquals(0, () -> bank().cursor);
 
         GameHarness.press(-2);
         GameHarness.press(-5);
         waitState(10);
-        assertEquals(0, canvas.optionScreen.mode);
-        assertEquals(canvas.playScreen.currentMap, canvas.optionScreen.targetRegion);
+        waitEquals(0, () -> canvas.optionScreen.mode);
+        waitEquals(canvas.playScreen.currentMap, () -> canvas.optionScreen.targetRegion);
         GameHarness.press(-7);
         waitState(8);
-        assertEquals(1, bank().menuMode);
-        assertEquals(1, bank().cursor);
+        waitEquals(1, () -> bank().menuMode);
+        waitEquals(1, () -> bank().cursor);
     }
 
     @Test
@@ -238,25 +253,26 @@ public class GameMenuTest {
         openMenu(2);
         assertEquals(1, bank().equipSlots[0]); // the leader's treasure, 纯阳剑
         GameHarness.press(-5);
-        assertEquals(10, bank().menuMode);
-        assertEquals(0, bank().selectedChar);
+        waitEquals(10, () -> bank().menuMode);
+        waitEquals(0, () -> bank().selectedChar);
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return bank().subState == 5; // the requirement panel
             }
         }, 3000));
         GameHarness.press(-4);
-        assertEquals(2, bank().selectedChar);
+        waitEquals(2, () -> bank().selectedChar);
         GameHarness.press(-2);
-        assertEquals(7, bank().selectedChar);
+        waitEquals(7, () -> bank().selectedChar);
         GameHarness.press(-1);
         GameHarness.press(-1);
-        assertEquals(0, bank().selectedChar);
+        waitEquals(0, () -> bank().selectedChar);
         GameHarness.press(-5);
         expectMessage("人物级别不足");
         closeMessage();
         GameHarness.press(-7);
-        assertEquals(2, bank().menuMode);
+        waitEquals(2, () -> bank().menuMode);
+        GameHarness.waitFor(() -> bank().geniusImages == null, 15000);
         assertEquals(null, bank().geniusImages);
     }
 
@@ -278,9 +294,9 @@ public class GameMenuTest {
         assertEquals(1, bank().skillLevels[0]);
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertEquals(2, bank().skillLevels[0]);
-        assertEquals(0, bank().skillPoints[0]);
-        assertEquals(3 + 2 * 3, bank().skillTotals[0]);
+        waitEquals(2, () -> bank().skillLevels[0]);
+        waitEquals(0, () -> bank().skillPoints[0]);
+        waitEquals(3 + 2 * 3, () -> bank().skillTotals[0]);
 
         GameHarness.press(-2); // node 1 needs treasure level 2
         GameHarness.press(-5);
@@ -290,7 +306,7 @@ public class GameMenuTest {
         bank().levels[8] = 3; // treasure raised twice
         GameHarness.press(-2);
         GameHarness.press(-4); // node 4 needs 剑气纵横 at rank 5
-        assertEquals(4, bank().selectedChar);
+        waitEquals(4, () -> bank().selectedChar);
         GameHarness.press(-5);
         expectMessage("需要<45>级");
         closeMessage();
@@ -315,15 +331,15 @@ public class GameMenuTest {
         for (int row = 0; row < 4; row++) {
             GameHarness.press(-5);
             waitState(42);
-            assertEquals(modes[row], canvas.resultScreen.mode);
+            waitEquals(modes[row], () -> canvas.resultScreen.mode);
             if (listed[row] >= 0) {
-                assertEquals(1, bank().lists[4].size());
-                assertEquals(listed[row], ((int[]) bank().lists[4].elementAt(0))[0]);
+                waitEquals(1, () -> bank().lists[4].size());
+                waitEquals(listed[row], () -> ((int[]) bank().lists[4].elementAt(0))[0]);
             }
             GameHarness.press(-7);
             waitState(8);
-            assertEquals(3, bank().menuMode);
-            assertEquals(row, bank().cursor);
+            waitEquals(3, () -> bank().menuMode);
+            waitEquals(row, () -> bank().cursor);
             GameHarness.press(-2);
         }
     }
@@ -333,16 +349,16 @@ public class GameMenuTest {
         canvas = GameHarness.startNewGame();
         openMenu(4);
         GameHarness.press(-5); // 随身商店
-        assertEquals(12, bank().menuMode);
+        waitEquals(12, () -> bank().menuMode);
         GameHarness.press(-2);
         GameHarness.press(-5);
         waitState(40);
-        assertEquals(1, canvas.resultScreen.selected);
-        assertEquals(2, canvas.resultScreen.mode);
+        waitEquals(1, () -> canvas.resultScreen.selected);
+        waitEquals(2, () -> canvas.resultScreen.mode);
         GameHarness.press(-7);
         waitState(8);
         GameHarness.press(-7);
-        assertEquals(4, bank().menuMode);
+        waitEquals(4, () -> bank().menuMode);
 
         GameHarness.press(-2);
         GameHarness.press(-5); // 保存
@@ -355,28 +371,29 @@ public class GameMenuTest {
         GameHarness.press(-2);
         assertTrue(Constants.soundOn);
         GameHarness.press(-5);
-        assertFalse(Constants.soundOn);
+        assertTrue(GameHarness.waitFor(() -> !Constants.soundOn, 15000));
         GameHarness.press(-5);
-        assertTrue(Constants.soundOn);
+        assertTrue(GameHarness.waitFor(() -> Constants.soundOn, 15000));
 
         GameHarness.press(-2);
         GameHarness.press(-5); // 游戏帮助
         waitState(3);
         assertTrue(canvas.currentScreen == canvas.menuScreen);
+        GameHarness.waitFor(() -> (GameHarness.frame().getRGB(236, 316) & 0xFFFFFF) != 0x58D6F2, 15000);
         assertTrue((GameHarness.frame().getRGB(236, 316) & 0xFFFFFF) != 0x58D6F2); // its soft key
         GameHarness.press(-4);
         GameHarness.press(-7);
         waitState(8);
         assertTrue(canvas.currentScreen == canvas.helpScreen);
-        assertEquals(4, bank().menuMode);
-        assertEquals(3, bank().cursor);
+        waitEquals(4, () -> bank().menuMode);
+        waitEquals(3, () -> bank().cursor);
 
         GameHarness.press(-2);
-        assertEquals(4, bank().cursor);
+        waitEquals(4, () -> bank().cursor);
         GameHarness.press(-5);
-        assertTrue(canvas.helpScreen.confirmMainMenu);
+        assertTrue(GameHarness.waitFor(() -> canvas.helpScreen.confirmMainMenu, 15000));
         GameHarness.press(-7);
-        assertFalse(canvas.helpScreen.confirmMainMenu);
+        assertTrue(GameHarness.waitFor(() -> !canvas.helpScreen.confirmMainMenu, 15000));
         assertEquals(8, canvas.pendingState);
         GameHarness.press(-5);
         GameHarness.press(-5);
@@ -394,10 +411,10 @@ public class GameMenuTest {
         waitState(42);
         GameHarness.press(-5); // 鸡酥
         waitState(8);
-        assertEquals(11, bank().menuMode);
+        waitEquals(11, () -> bank().menuMode);
 
         GameHarness.press(-5);
-        assertEquals(1, canvas.helpScreen.jiedou); // the bar fills before hp is credited
+        waitEquals(1, () -> canvas.helpScreen.jiedou); // the bar fills before hp is credited
         assertEquals(20, leader().aw);
         assertTrue(waitFillDone());
         assertEquals(120, leader().aw);
@@ -452,7 +469,7 @@ public class GameMenuTest {
         waitState(42);
         GameHarness.press(-7);
         waitState(8);
-        assertEquals(3, bank().menuMode);
+        waitEquals(3, () -> bank().menuMode);
 
         Painter.addItem(bank().lists[0], 0, 1); // one bought
         GameHarness.press(-5);
@@ -460,17 +477,16 @@ public class GameMenuTest {
         GameHarness.press(-5);
         waitState(8);
         GameHarness.press(-5);
-        assertEquals(1, canvas.helpScreen.jiedou);
+        waitEquals(1, () -> canvas.helpScreen.jiedou);
         assertTrue(waitFillDone());
         assertEquals(220, leader().aw);
         GameHarness.press(-5); // used up: reported, back to the item page
         expectMessage("吃光了");
         waitState(42);
-        for (int i = 0; i < 20 && canvas.pendingState == 42; i++) {
-            GameHarness.sleep(300);
+        for (int i = 0; i < 20 && !GameHarness.waitFor(() -> canvas.pendingState != 42, 300); i++) {
             GameHarness.press(-7); // closes the message, then leaves
         }
         waitState(8);
-        assertEquals(3, bank().menuMode);
+        waitEquals(3, () -> bank().menuMode);
     }
 }

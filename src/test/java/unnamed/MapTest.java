@@ -47,9 +47,18 @@ public class MapTest {
                 & 0xffffff;
     }
 
+    /**
+     * Waits until pixel(x, y, dx, dy) has the colour: the game paints each frame into the screen
+     * image itself, so a read can meet an old or a half-drawn frame.
+     */
+    private void waitPixel(int rgb, int x, int y, int dx, int dy) {
+        if (!GameHarness.waitFor(() -> pixel(x, y, dx, dy) == rgb, 15000)) {
+            assertEquals(rgb, pixel(x, y, dx, dy)); // the colour it has instead
+        }
+    }
+
     private void waitFor(GameHarness.Condition condition) {
         assertTrue(GameHarness.waitFor(condition, 15000));
-        GameHarness.sleep(300);
     }
 
     private void waitText(final String part) {
@@ -107,23 +116,26 @@ public class MapTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(16, 10000));
         assertEquals(16, canvas.gameState.loadTotal);
-        assertEquals(0, GameHarness.frame().getRGB(120, 100) & 0xffffff); // the loading screen
+        // the loading screen
+        assertTrue(GameHarness.waitFor(() -> (GameHarness.frame().getRGB(120, 100) & 0xffffff) == 0, 10000));
         assertTrue(GameHarness.waitForState(11, 10000));
-        GameHarness.sleep(2500);
         game = canvas.playScreen;
         assertAt(10, 7, 7);
         assertEquals(1, canvas.gameState.lists[6].size());
         assertEquals(0, ((int[]) canvas.gameState.lists[6].elementAt(0))[0]);
         assertEquals(1, game.actors.length);
         // ground, the sky of the rows without ground, the leader, a tree top of the overlay layer
-        assertEquals(GRASS, pixel(1, 4, 0, -10));
+        waitPixel(GRASS, 1, 4, 0, -10);
+        GameHarness.waitFor(() -> SKY == (GameHarness.frame().getRGB(120, game.viewOffsetY + 10) & 0xffffff), 15000);
         assertEquals(SKY, GameHarness.frame().getRGB(120, game.viewOffsetY + 10) & 0xffffff);
-        assertEquals(LEADER, pixel(7, 7, 0, -10));
-        assertFalse(GRASS == pixel(3, 4, 0, -10));
+        waitPixel(LEADER, 7, 7, 0, -10);
+        // (not grass where a frame has its ground drawn: a half-drawn one may have the sky there)
+        assertTrue(GameHarness.waitFor(() -> GRASS == pixel(1, 4, 0, -10) && GRASS != pixel(3, 4, 0, -10), 15000));
         // the soft-key corners
-        assertFalse(GRASS == (GameHarness.frame().getRGB(5, 315) & 0xffffff));
+        assertTrue(GameHarness.waitFor(() -> GRASS == pixel(1, 4, 0, -10)
+                && GRASS != (GameHarness.frame().getRGB(5, 315) & 0xffffff), 15000));
         // an NPC, at his tile
-        assertEquals(WOODCUTTER, pixel(4, 12, 0, -10));
+        waitPixel(WOODCUTTER, 4, 12, 0, -10);
     }
 
     /** Walking: one tile a key; blocks stop the leader, a corner slides it; the camera follows. */
@@ -132,6 +144,7 @@ public class MapTest {
         newGame();
         assertEquals(-30, game.viewOffsetX);
         GameHarness.press(54); // keypad 6
+        GameHarness.waitFor(() -> GameHarness.tileX() == 8, 15000);
         assertAt(10, 8, 7);
         GameHarness.walkTo(16, 7);
         assertEquals(-210, game.viewOffsetX); // the leader stays in the middle
@@ -141,6 +154,7 @@ public class MapTest {
         // a tree ahead with a tree on the left: the leader slides right around it, then goes on
         GameHarness.walkTo(16, 11);
         GameHarness.hold(56, 12); // keypad 8
+        GameHarness.waitFor(() -> GameHarness.tileX() == 17 && GameHarness.tileY() > 11, 15000);
         assertEquals(17, GameHarness.tileX());
         assertTrue(GameHarness.tileY() > 11);
         GameHarness.walkTo(17, 14);
@@ -187,6 +201,7 @@ public class MapTest {
         newGame();
         GameHarness.walkTo(4, 11);
         GameHarness.press(-5);
+        GameHarness.waitFor(() -> game.state == 4 && "樵夫".equals(canvas.overlay.speaker), 15000);
         assertEquals(4, game.state);
         assertEquals("樵夫", canvas.overlay.speaker);
         waitFor(new GameHarness.Condition() {
@@ -196,6 +211,7 @@ public class MapTest {
         });
         assertEquals(0, canvas.overlay.topLine);
         GameHarness.press(-5);
+        GameHarness.waitFor(() -> canvas.overlay.topLine == 2, 15000);
         assertEquals(2, canvas.overlay.topLine);
         assertFalse(canvas.overlay.finished);
         waitFor(new GameHarness.Condition() {
@@ -204,6 +220,7 @@ public class MapTest {
             }
         });
         GameHarness.press(-5);
+        GameHarness.waitFor(idle(), 15000);
         assertNull(canvas.overlay.text);
         assertEquals(0, game.state);
 
@@ -215,6 +232,7 @@ public class MapTest {
         GameHarness.walkTo(5, 6);
         GameHarness.walkTo(5, 5);
         waitText("山风呼啸");
+        GameHarness.waitFor(() -> game.state == 3, 15000); // set just after the text
         assertEquals(3, game.state);
         GameHarness.press(48); // the page is shown whole
         assertEquals(3, game.state);
@@ -233,12 +251,16 @@ public class MapTest {
         assertEquals(2, canvas.overlay.options.length);
         assertEquals(0, canvas.gameState.selection);
         GameHarness.press(-2);
+        GameHarness.waitFor(() -> canvas.gameState.selection == 1, 15000);
         assertEquals(1, canvas.gameState.selection);
         GameHarness.press(-2);
+        GameHarness.waitFor(() -> canvas.gameState.selection == 0, 15000);
         assertEquals(0, canvas.gameState.selection);
         GameHarness.press(-1);
+        GameHarness.waitFor(() -> canvas.gameState.selection == 1, 15000);
         assertEquals(1, canvas.gameState.selection);
         GameHarness.press(-5);
+        GameHarness.waitFor(() -> game.state == 0, 15000);
         assertEquals(0, game.state);
         GameHarness.sleep(2000);
         assertAt(9, 4, 11);
@@ -267,10 +289,10 @@ public class MapTest {
         assertEquals(0, Game.mode);
 
         GameHarness.press(55);
+        GameHarness.waitFor(() -> Game.mode == 2 && game.layer == 1, 15000);
         assertEquals(2, Game.mode);
         assertEquals(1, game.layer);
-        GameHarness.sleep(300);
-        assertEquals(CRANE, pixel(21, 13, 0, -5));
+        waitPixel(CRANE, 21, 13, 0, -5);
         flyTo(21, 9);
         flyTo(23, 9);
         assertAt(10, 1, 9);
@@ -283,6 +305,7 @@ public class MapTest {
         assertEquals(11, canvas.pendingState);
 
         GameHarness.press(55);
+        GameHarness.waitFor(() -> Game.mode == 0 && game.layer == 0, 15000);
         assertEquals(0, Game.mode);
         assertEquals(0, game.layer);
         assertTrue(GameHarness.waitForState(29, 10000));
@@ -314,18 +337,19 @@ public class MapTest {
         assertEquals(2, canvas.gameState.lists[6].size());
         assertEquals(2, game.actors.length);
         GameHarness.walkTo(5, 8);
+        GameHarness.waitFor(() -> game.playerPositions[1][0] == 100 && game.playerPositions[1][1] == 180, 15000);
         assertArrayEquals(new int[] {100, 180}, game.playerPositions[1]);
 
         GameHarness.press(57);
+        GameHarness.waitFor(() -> canvas.pendingState == 11 && game.actors[0].o == 1, 15000);
         assertEquals(11, canvas.pendingState);
         assertEquals(1, ((int[]) canvas.gameState.lists[6].elementAt(0))[0]);
         assertEquals(1, game.actors[0].o);
         assertEquals(0, game.actors[1].o);
         GameHarness.walkTo(8, 8);
         assertArrayEquals(new int[] {140, 160}, game.playerPositions[1]);
-        GameHarness.sleep(300);
-        assertEquals(0x28A0A0, pixel(8, 8, 0, -10));
-        assertEquals(LEADER, pixel(7, 8, 0, -10));
+        waitPixel(0x28A0A0, 8, 8, 0, -10);
+        waitPixel(LEADER, 7, 8, 0, -10);
     }
 
     /**
@@ -341,7 +365,7 @@ public class MapTest {
         byte[] spawns = (byte[]) field(game, "mobSpawnData");
         assertEquals(3 * 5, mobs.length);
         boolean moved = false;
-        for (int t = 0; t < 30; t++) {
+        for (int t = 0; t < 30 || !moved && t < 300; t++) { // they wander off at random moments
             GameHarness.sleep(100);
             for (int m = 0; m < 3; m++) {
                 int dx = mobs[m * 5 + 1] - spawns[m * 2] * 20, dy = mobs[m * 5 + 2] - spawns[m * 2 + 1] * 20;
@@ -371,7 +395,7 @@ public class MapTest {
         newGame();
         GameHarness.press(48);
         assertTrue(GameHarness.waitForState(10, 3000));
-        GameHarness.sleep(300);
+        GameHarness.waitFor(() -> canvas.transitionPending, 15000); // the map's first frame sets it up
         RegionMap map = canvas.optionScreen;
         assertEquals(1, map.mode);
         assertEquals((byte) 10, field(map, "selectedRegion"));
@@ -379,12 +403,14 @@ public class MapTest {
         int[] selected = {11, 11, 10, 9, 12, 9}; // 11 has no link down: 14 is in another area
         for (int i = 0; i < keys.length; i++) {
             GameHarness.press(keys[i]);
+            for (int n = 0; n < 750 && !field(map, "selectedRegion").equals((byte) selected[i]); n++) {
+                GameHarness.sleep(20); // the key is read on the map's next frame
+            }
             assertEquals("key " + i, (byte) selected[i], field(map, "selectedRegion"));
         }
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 3000));
-        GameHarness.sleep(300);
-        assertEquals(LEADER, pixel(7, 7, 0, -10));
+        waitPixel(LEADER, 7, 7, 0, -10);
     }
 
     /**
@@ -400,28 +426,32 @@ public class MapTest {
         }
         GameHarness.press(49);
         assertTrue(GameHarness.waitForState(43, 3000));
-        GameHarness.sleep(300);
+        GameHarness.waitFor(() -> canvas.transitionPending, 15000); // the log's first frame sets it up
         MissionScene log = canvas.rankScreen;
         assertEquals(MissionScene.storyTexts[3][1], log.dialog.text);
         GameHarness.press(-4);
-        assertEquals(44, canvas.pendingState);
+        assertTrue(GameHarness.waitForState(44, 15000));
         int[] keys = {-2, -2, -2, -2, -1, -1};
         int[][] after = {{1, 0}, {2, 0}, {3, 1}, {0, 0}, {3, 1}, {2, 1}}; // {selected, top row}
         for (int i = 0; i < keys.length; i++) {
             GameHarness.press(keys[i]);
+            int[] row = after[i];
+            GameHarness.waitFor(() -> canvas.gameState.selectedIndex == row[0]
+                    && canvas.gameState.topIndex == row[1], 15000);
             assertEquals("key " + i, after[i][0], canvas.gameState.selectedIndex);
             assertEquals("key " + i, after[i][1], canvas.gameState.topIndex);
         }
+        GameHarness.waitFor(() -> MissionScene.taskTexts[2][1].equals(log.dialog.text), 15000);
         assertEquals(MissionScene.taskTexts[2][1], log.dialog.text);
         GameHarness.press(-3);
-        assertEquals(43, canvas.pendingState);
+        assertTrue(GameHarness.waitForState(43, 15000));
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 3000));
         GameHarness.sleep(300);
         // key 3 opens the tasks on the newest one
         GameHarness.press(51);
         assertTrue(GameHarness.waitForState(44, 3000));
-        GameHarness.sleep(300);
+        GameHarness.waitFor(() -> canvas.gameState.selectedIndex == 3 && canvas.gameState.topIndex == 1, 15000);
         assertEquals(3, canvas.gameState.selectedIndex);
         assertEquals(1, canvas.gameState.topIndex);
         GameHarness.press(-7);
@@ -439,6 +469,8 @@ public class MapTest {
             GameHarness.walkTo(7, 5);
             game.npcData[0][4] = (byte) kinds[i];
             GameHarness.press(-1);
+            int y = row[i];
+            GameHarness.waitFor(() -> GameHarness.tileY() == y, 15000);
             assertEquals("kind " + kinds[i], row[i], GameHarness.tileY());
             GameHarness.press(-2);
         }
@@ -453,6 +485,7 @@ public class MapTest {
         game.triggers[3][2] = 1; // kind 0 facing up: stepping right onto it does nothing
         GameHarness.press(-4);
         GameHarness.press(-4);
+        GameHarness.waitFor(() -> GameHarness.tileX() == 23, 15000);
         assertAt(10, 23, 8);
         GameHarness.press(-3);
         game.triggers[3][5] = 2;
@@ -468,12 +501,10 @@ public class MapTest {
     public void actorsAreDrawnInTheOrderOfTheirFeet() {
         newGame();
         GameHarness.walkTo(4, 11);
-        GameHarness.sleep(300);
-        assertEquals(WOODCUTTER, pixel(4, 11, 0, -8)); // above him: his head covers the leader's feet
+        waitPixel(WOODCUTTER, 4, 11, 0, -8); // above him: his head covers the leader's feet
         GameHarness.walkTo(5, 11);
         GameHarness.walkTo(5, 13);
         GameHarness.walkTo(4, 13);
-        GameHarness.sleep(300);
-        assertEquals(LEADER, pixel(4, 13, 0, -30)); // below him: the leader's head covers his feet
+        waitPixel(LEADER, 4, 13, 0, -30); // below him: the leader's head covers his feet
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Objects;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -50,6 +54,17 @@ public class PaidShopTest {
         GameHarness.press(-5);
     }
 
+    /** Waits until the game loop has set the value (it may still be changing), then asserts it. */
+    private static void waitEquals(long expected, LongSupplier actual) {
+        GameHarness.waitFor(() -> actual.getAsLong() == expected, 15000);
+        assertEquals(expected, actual.getAsLong());
+    }
+
+    private static void waitEquals(Object expected, Supplier<Object> actual) {
+        GameHarness.waitFor(() -> Objects.equals(expected, actual.get()), 15000);
+        assertEquals(expected, actual.get());
+    }
+
     private void waitNoText() {
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
@@ -62,13 +77,13 @@ public class PaidShopTest {
     private void walkToLicenceGate() {
         GameHarness.walkTo(1, 8);
         GameHarness.walkTo(0, 8);
-        assertEquals(9, canvas.playScreen.currentMap);
+        waitEquals(9, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(11, 2);
         GameHarness.press(-1);
         answerSpeech("站住");
-        assertTrue(GameHarness.waitForState(45, 3000));
+        assertTrue(GameHarness.waitForState(45, 10000));
         GameHarness.sleep(300);
-        assertEquals(1, canvas.gameState.menuIndex);
+        waitEquals(1, () -> canvas.gameState.menuIndex);
     }
 
     /** A new game unlocked the only way a player can: the paid 正版验证 at the gate. */
@@ -84,16 +99,21 @@ public class PaidShopTest {
 
     private void openShop() {
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(45, 3000));
+        assertTrue(GameHarness.waitForState(45, 10000));
         GameHarness.sleep(300);
     }
 
-    /** Left soft key on a paid item: the purchase runs until it failed (3) or ended (-1). */
+    /**
+     * Left soft key on a paid item: the purchase asks billing, then runs until it failed (3) or
+     * ended (-1); -1 is also the state before any purchase, so the request is waited for too.
+     */
     private void buy() {
+        final int requests = PlatformBridge.requests;
         GameHarness.press(-6);
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return canvas.storyScreen.purchaseState == -1 || canvas.storyScreen.purchaseState == 3;
+                return PlatformBridge.requests > requests
+                        && (canvas.storyScreen.purchaseState == -1 || canvas.storyScreen.purchaseState == 3);
             }
         }, 8000));
     }
@@ -105,7 +125,7 @@ public class PaidShopTest {
         assertEquals(3, canvas.storyScreen.purchaseState);
         assertEquals(requests + 1, PlatformBridge.requests);
         GameHarness.press(-5);
-        assertEquals(0, canvas.storyScreen.purchaseState);
+        waitEquals(0, () -> canvas.storyScreen.purchaseState);
     }
 
     private void buyPaid() {
@@ -123,31 +143,31 @@ public class PaidShopTest {
         unlock();
         openShop();
         ImageBank gs = canvas.gameState;
-        assertEquals(0, gs.menuIndex);
-        assertEquals(0, gs.cursor);
+        waitEquals(0, () -> gs.menuIndex);
+        waitEquals(0, () -> gs.cursor);
         GameHarness.press(-1);
-        assertEquals(2, gs.cursor);
-        assertEquals("所有队友全部升级，让战斗更加轻松", canvas.storyScreen.scrollPanel.text);
+        waitEquals(2, () -> gs.cursor);
+        waitEquals("所有队友全部升级，让战斗更加轻松", () -> canvas.storyScreen.scrollPanel.text);
         GameHarness.press(-2);
-        assertEquals(0, gs.cursor);
+        waitEquals(0, () -> gs.cursor);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertEquals(5, gs.menuIndex);
+        waitEquals(5, () -> gs.menuIndex);
         GameHarness.press(-7);
-        assertEquals(0, gs.menuIndex);
-        assertEquals(1, gs.cursor);
+        waitEquals(0, () -> gs.menuIndex);
+        waitEquals(1, () -> gs.cursor);
         GameHarness.press(-1);
         GameHarness.press(-5);
-        assertEquals(4, gs.menuIndex);
+        waitEquals(4, () -> gs.menuIndex);
         GameHarness.press(-1);
-        assertEquals(2, gs.cursor);
-        assertEquals(canvas.storyScreen.itemDescriptions[8], canvas.storyScreen.scrollPanel.text);
+        waitEquals(2, () -> gs.cursor);
+        waitEquals(canvas.storyScreen.itemDescriptions[8], () -> canvas.storyScreen.scrollPanel.text);
         GameHarness.press(-7);
-        assertEquals(0, gs.menuIndex);
-        assertEquals(0, gs.cursor);
+        waitEquals(0, () -> gs.menuIndex);
+        waitEquals(0, () -> gs.cursor);
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(11, 3000));
-        assertEquals(0, canvas.playScreen.state);
+        assertTrue(GameHarness.waitForState(11, 10000));
+        waitEquals(0, () -> canvas.playScreen.state);
         assertEquals(null, canvas.overlay.text);
     }
 
@@ -156,7 +176,7 @@ public class PaidShopTest {
         canvas = GameHarness.startNewGame();
         GameHarness.press(-7);
         waitText("短信商店未开启");
-        assertEquals(11, canvas.pendingState);
+        waitEquals(11, () -> canvas.pendingState);
         assertEquals(0, PlatformBridge.requests);
     }
 
@@ -167,14 +187,14 @@ public class PaidShopTest {
         buyUnpaid();
         assertEquals(0, Game.paidUnlock);
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(11, 3000));
+        assertTrue(GameHarness.waitForState(11, 10000));
         // the licence text is the one that leaves without the closed-shop notice
         assertEquals(null, canvas.overlay.text);
         GameHarness.sleep(500);
         GameHarness.press(-1);
         answerSpeech("站住");
-        assertTrue(GameHarness.waitForState(45, 3000));
-        assertEquals(1, canvas.gameState.menuIndex);
+        assertTrue(GameHarness.waitForState(45, 10000));
+        waitEquals(1, () -> canvas.gameState.menuIndex);
         assertEquals(2, GameHarness.tileY());
         assertEquals(0, Game.paidUnlock);
         assertEquals(-1, record("sms")[0]); // nothing recorded as bought
@@ -190,13 +210,13 @@ public class PaidShopTest {
         GameHarness.sleep(2000);
         walkToLicenceGate();
         buyPaid();
-        assertTrue(GameHarness.waitForState(11, 3000));
+        assertTrue(GameHarness.waitForState(11, 10000));
         assertEquals(1, Game.paidUnlock);
         assertEquals(1, PlatformBridge.requests);
         StackTraceElement loop = PlatformBridge.caller[PlatformBridge.caller.length - 2];
         assertEquals(MainCanvas.class.getName() + ".run", loop.getClassName() + "." + loop.getMethodName());
         GameHarness.walkTo(11, 0);
-        assertEquals(12, canvas.playScreen.currentMap);
+        waitEquals(12, () -> canvas.playScreen.currentMap);
 
         // the game closed and started again: the licence comes back from the "free" record, the
         // total spent from the "sms" record
@@ -210,9 +230,9 @@ public class PaidShopTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(11, 30000));
         GameHarness.sleep(1000);
-        assertEquals(1, Game.paidUnlock);
-        assertEquals(2, canvas.gameState.smsData[12]);
-        assertEquals(24224, canvas.playScreen.script.savedPositions[9][10]);
+        waitEquals(1, () -> Game.paidUnlock);
+        waitEquals(2, () -> canvas.gameState.smsData[12]);
+        waitEquals(24224, () -> canvas.playScreen.script.savedPositions[9][10]);
         openShop();
         GameHarness.sleep(500);
         assertEquals(45, canvas.pendingState);
@@ -225,7 +245,7 @@ public class PaidShopTest {
         assertEquals(2, gs.smsData[12]);
         openShop();
         GameHarness.press(-5);
-        assertEquals(4, gs.menuIndex);
+        waitEquals(4, () -> gs.menuIndex);
         GameHarness.press(-5);
         waitText("还不够领取聊表寸心");
         assertEquals(0, Painter.countItem(gs.lists[0], 8));
@@ -256,9 +276,9 @@ public class PaidShopTest {
         // the claim is saved with the game: game menu, 系统, 保存游戏
         GameHarness.press(-7);
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(11, 3000));
+        assertTrue(GameHarness.waitForState(11, 10000));
         GameHarness.press(-6);
-        assertTrue(GameHarness.waitForState(8, 5000));
+        assertTrue(GameHarness.waitForState(8, 10000));
         GameHarness.sleep(300);
         GameHarness.press(-3);
         GameHarness.press(-2);
@@ -275,7 +295,7 @@ public class PaidShopTest {
         openShop();
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertEquals(5, gs.menuIndex);
+        waitEquals(5, () -> gs.menuIndex);
         buyUnpaid();
         assertEquals(0, gs.money);
         assertEquals(2, gs.smsData[12]);
@@ -287,7 +307,7 @@ public class PaidShopTest {
         GameHarness.press(-7);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertEquals(6, gs.menuIndex);
+        waitEquals(6, () -> gs.menuIndex);
         buyUnpaid();
         assertEquals(97, gs.levels[0]);
         assertEquals(1, gs.levels[1]);
@@ -311,7 +331,7 @@ public class PaidShopTest {
     public void reviveAfterADefeatAsksForPaymentAndReturnsToTheBattle() {
         unlock();
         GameHarness.walkTo(11, 0);
-        assertEquals(12, canvas.playScreen.currentMap);
+        waitEquals(12, () -> canvas.playScreen.currentMap);
         // up past the spawn tile of map 12's roaming monster (12, 14) until it catches the leader
         for (int i = 0; i < 16 && canvas.pendingState == 11; i++) {
             GameHarness.press(i == 0 ? -4 : -1);
@@ -326,7 +346,7 @@ public class PaidShopTest {
         assertEquals(1, gs.levels[0]);
         assertEquals(0, battle.units[0].aw);
         buyPaid();
-        assertTrue(GameHarness.waitForState(21, 3000));
+        assertTrue(GameHarness.waitForState(21, 10000));
         assertEquals(money + 5000, gs.money);
         assertEquals(2, gs.levels[0]);
         assertEquals(2, gs.levels[4]);
@@ -337,7 +357,7 @@ public class PaidShopTest {
         gs.levels[0] = gs.levels[4] = 99;
         loseTheBattle();
         buyPaid();
-        assertTrue(GameHarness.waitForState(21, 3000));
+        assertTrue(GameHarness.waitForState(21, 10000));
         assertEquals(99, gs.levels[0]);
         assertEquals(99, gs.levels[4]);
     }
@@ -354,7 +374,7 @@ public class PaidShopTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(45, 20000));
         GameHarness.sleep(300);
-        assertEquals(2, canvas.gameState.menuIndex);
+        waitEquals(2, () -> canvas.gameState.menuIndex);
     }
 
     @Test
@@ -382,7 +402,7 @@ public class PaidShopTest {
         }, 8000));
         // locked: the money menu closes at once
         waitText("短信商店未开启");
-        assertEquals(11, canvas.pendingState);
+        waitEquals(11, () -> canvas.pendingState);
         assertEquals(0, canvas.gameState.money);
     }
 }

@@ -273,17 +273,17 @@ public class SaveTest {
         canvas.gameState.b_5[4] = 1; // hurt in an earlier battle
         canvas.playScreen.actors[0].aw = 1;
         talkUntil(12);
-        assertEquals("您是否要回复体力吗?", canvas.overlay.text);
+        waitText("您是否要回复体力吗?");
         waitOpen();
         GameHarness.press(-5);
         waitText("酒不足饭不饱该干正事了");
         assertEquals(-1, canvas.gameState.b_5[4]);
         assertEquals(canvas.playScreen.actors[0].ax, canvas.playScreen.actors[0].aw);
         assertTrue(GameHarness.waitForState(13, 10000));
-        assertEquals("要保存游戏吗?", canvas.overlay.text);
+        waitText("要保存游戏吗?");
         waitOpen();
         GameHarness.press(-7);
-        assertEquals(11, canvas.pendingState);
+        assertTrue(GameHarness.waitForState(11, 15000));
         assertEquals(-1, savedPosition()[0]);
         waitText("一夜无话。");
         waitNoText();
@@ -313,11 +313,11 @@ public class SaveTest {
         talkUntil(12);
         waitOpen();
         GameHarness.press(-7);
-        assertEquals(13, canvas.pendingState);
-        assertEquals("您是否要存盘吗?", canvas.overlay.text);
+        assertTrue(GameHarness.waitForState(13, 15000));
+        waitText("您是否要存盘吗?");
         waitOpen();
         GameHarness.press(-5);
-        assertEquals("已经记录在<2我的微博>中,请继续", canvas.overlay.text);
+        waitText("已经记录在<2我的微博>中,请继续");
         assertArrayEquals(new byte[] {75, 3, 4}, savedPosition());
     }
 
@@ -339,6 +339,8 @@ public class SaveTest {
         PlatformBridge.paid = true;
         GameHarness.press(-6);
         assertTrue(GameHarness.waitForState(11, 10000));
+        // the unlock sets state 11, then saves in the same frame; the save ends clearing musicOn
+        GameHarness.waitFor(() -> !canvas.menuScreen.musicOn, 15000);
         GameHarness.sleep(500);
         assertEquals(1, Game.paidUnlock);
         byte[] sms = canvas.gameState.smsData.clone();
@@ -349,7 +351,7 @@ public class SaveTest {
         // 新游戏 (left of 继续游戏): the question, fire deletes the save and starts a new game
         GameHarness.press(-3);
         GameHarness.press(-5);
-        assertEquals("是否要删除旧的存档?", canvas.overlay.text);
+        waitText("是否要删除旧的存档?");
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(11, 30000));
         assertEquals(10, canvas.playScreen.currentMap);

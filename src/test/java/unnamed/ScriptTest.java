@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.IntSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -56,6 +58,12 @@ public class ScriptTest {
                 + text(), held);
     }
 
+    /** Waits until value is expected (the game loop sets it a frame or more later), then asserts it. */
+    private void assertSoon(int expected, IntSupplier value) {
+        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
+        assertEquals(expected, value.getAsInt());
+    }
+
     /** Waits until the open text contains part. */
     private void expect(final String part) {
         waitFor("expected " + part + ", shown " + text(), () -> text() != null && text().indexOf(part) >= 0);
@@ -85,8 +93,8 @@ public class ScriptTest {
         int[] d = {0, 0, 0, -1, 0, 1, -1, 0, 1, 0};
         GameHarness.walkTo(x - d[-key * 2], y - d[-key * 2 + 1]);
         GameHarness.press(key);
-        assertEquals(x, GameHarness.tileX());
-        assertEquals(y, GameHarness.tileY());
+        assertSoon(x, GameHarness::tileX);
+        assertSoon(y, GameHarness::tileY);
         GameHarness.press(FIRE);
     }
 
@@ -105,7 +113,7 @@ public class ScriptTest {
         for (int i = 0; i < option; i++) {
             GameHarness.press(DOWN);
         }
-        assertEquals(option, bank().selection);
+        assertSoon(option, () -> bank().selection);
         GameHarness.press(FIRE);
     }
 
@@ -146,9 +154,9 @@ public class ScriptTest {
         say("这里是后山", "吕洞宾");
         say("此地妖气正重", "老道");
         expect("鸡酥");
-        assertEquals(8, Painter.countItem(bank().lists[0], 0));
+        assertSoon(8, () -> Painter.countItem(bank().lists[0], 0));
         expect("两银子");
-        assertEquals(100, bank().money);
+        assertSoon(100, () -> bank().money);
         say("再传你些修行的心得", "老道");
         closePopup();
         assertEquals(2, bank().levels[0]);
@@ -171,11 +179,11 @@ public class ScriptTest {
         assertEquals(7, map.mapFlags[21]);
 
         GameHarness.press(49); // the quest log shows the new main quest
-        assertTrue(GameHarness.waitForState(43, 5000));
-        GameHarness.sleep(500);
+        assertTrue(GameHarness.waitForState(43, 10000));
+        GameHarness.waitFor(() -> MissionScene.storyTexts[3][1].equals(canvas.rankScreen.dialog.text), 15000);
         assertEquals(MissionScene.storyTexts[3][1], canvas.rankScreen.dialog.text);
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(11, 5000));
+        assertTrue(GameHarness.waitForState(11, 10000));
 
         toMap9();
         GameHarness.walkTo(23, 8);
@@ -205,7 +213,7 @@ public class ScriptTest {
         expect("山风呼啸");
         assertTrue(map.fading);
         assertEquals(1, map.fadeType);
-        assertEquals(3, map.state);
+        assertSoon(3, () -> map.state);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         assertEquals(3, map.state);
@@ -232,11 +240,11 @@ public class ScriptTest {
         GameHarness.walkTo(11, 2);
         GameHarness.press(UP);
         say("须经正版验证", "守山人");
-        assertTrue(GameHarness.waitForState(45, 5000));
-        assertEquals(1, bank().menuIndex);
+        assertTrue(GameHarness.waitForState(45, 10000));
+        assertSoon(1, () -> bank().menuIndex);
         GameHarness.sleep(500);
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(11, 5000));
+        assertTrue(GameHarness.waitForState(11, 10000));
         assertEquals(0, pos(10));
         assertEquals(2, Game.directions[0][0]);
         assertEquals(2, GameHarness.tileY());
@@ -264,7 +272,7 @@ public class ScriptTest {
         say("你就是老道长说的", "村长");
         choose(0);
         expect("三十年前");
-        assertTrue(map.showCg);
+        waitFor("no CG", () -> map.showCg);
         assertNotNull(bank().cgImages);
         assertEquals(5, map.fadeType);
         GameHarness.press(FIRE);
@@ -295,8 +303,8 @@ public class ScriptTest {
         say("买定离手", "赌徒");
         choose(0);
         expect("银子不足");
-        assertEquals(7, map.state);
-        assertEquals(0, pos(1));
+        assertSoon(7, () -> map.state);
+        assertSoon(0, () -> pos(1));
         waitFor("no paid shop", () -> canvas.pendingState == 45 && bank().menuIndex == 5);
         assertTrue(GameHarness.waitForState(11, 10000));
 
@@ -306,9 +314,9 @@ public class ScriptTest {
         say("买定离手", "赌徒");
         choose(0);
         expect("您失去了<2100>两银子");
-        assertEquals(0, bank().money);
+        assertSoon(0, () -> bank().money);
         expect("我居然得到了<2200>");
-        assertEquals(200, bank().money);
+        assertSoon(200, () -> bank().money);
         say("手气不错", "赌徒");
         GameHarness.sleep(500);
         GameHarness.press(FIRE);
@@ -360,11 +368,11 @@ public class ScriptTest {
         waitFor("script 0 not finished", () -> map.script.scripts[0] == null);
         assertEquals(1, bank().lists[5].size());
         GameHarness.press(51);
-        assertTrue(GameHarness.waitForState(44, 5000));
-        GameHarness.sleep(500);
+        assertTrue(GameHarness.waitForState(44, 10000));
+        GameHarness.waitFor(() -> MissionScene.taskTexts[0][1].equals(canvas.rankScreen.dialog.text), 15000);
         assertEquals(MissionScene.taskTexts[0][1], canvas.rankScreen.dialog.text);
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(11, 5000));
+        assertTrue(GameHarness.waitForState(11, 10000));
 
         GameHarness.walkTo(13, 11);
         GameHarness.walkTo(13, 13);
@@ -396,7 +404,7 @@ public class ScriptTest {
         map.actors[0].aw = 10; // hurt in a battle
         talk(3, 4, UP);
         say("累了就在家里歇一歇吧", "母亲");
-        assertTrue(GameHarness.waitForState(12, 5000));
+        assertTrue(GameHarness.waitForState(12, 10000));
         expect("回复体力");
         assertFalse(map.showActors);
         GameHarness.sleep(1000);

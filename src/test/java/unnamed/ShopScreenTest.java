@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.LongSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -22,28 +24,28 @@ public class ShopScreenTest {
     /** Map → game menu (left soft key) → 物品 tab (right three times). */
     private void openItemsTab() {
         GameHarness.press(-6);
-        assertTrue(GameHarness.waitForState(8, 5000));
+        assertTrue(GameHarness.waitForState(8, 10000));
         GameHarness.sleep(500);
         for (int i = 0; i < 3; i++) {
             GameHarness.press(-4);
         }
-        assertEquals(3, canvas.gameState.menuMode);
+        waitEquals(3, () -> canvas.gameState.menuMode);
     }
 
     /** Map → game menu → 系统 tab (left once) → 随身商店 → the category row, fire. */
     private void openPortableShop(int category) {
         GameHarness.press(-6);
-        assertTrue(GameHarness.waitForState(8, 5000));
+        assertTrue(GameHarness.waitForState(8, 10000));
         GameHarness.sleep(500);
         GameHarness.press(-3);
-        assertEquals(4, canvas.gameState.menuMode);
+        waitEquals(4, () -> canvas.gameState.menuMode);
         GameHarness.press(-5);
-        assertEquals(12, canvas.gameState.menuMode);
+        waitEquals(12, () -> canvas.gameState.menuMode);
         for (int i = 0; i < category; i++) {
             GameHarness.press(-2);
         }
         GameHarness.press(-5);
-        assertTrue(GameHarness.waitForState(40, 3000));
+        assertTrue(GameHarness.waitForState(40, 10000));
         GameHarness.sleep(300);
     }
 
@@ -51,7 +53,14 @@ public class ShopScreenTest {
     private void buyRow() {
         GameHarness.press(-5);
         GameHarness.press(-5);
+        GameHarness.waitFor(() -> canvas.overlay.text != null, 15000);
         assertNotNull(canvas.overlay.text);
+    }
+
+    /** Waits until the game loop has set the value (it may still be changing), then asserts it. */
+    private static void waitEquals(long expected, LongSupplier actual) {
+        GameHarness.waitFor(() -> actual.getAsLong() == expected, 15000);
+        assertEquals(expected, actual.getAsLong());
     }
 
     private void waitMessageClosed() {
@@ -67,26 +76,26 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         openItemsTab();
         GameHarness.press(-5);
-        assertTrue(GameHarness.waitForState(42, 3000));
+        assertTrue(GameHarness.waitForState(42, 10000));
         GameHarness.sleep(300);
-        assertEquals(0, canvas.resultScreen.mode);
+        waitEquals(0, () -> canvas.resultScreen.mode);
         // A new game holds 5 鸡酥, the page's only row.
         assertEquals(1, canvas.gameState.lists[0].size());
         assertEquals(5, Painter.countItem(canvas.gameState.lists[0], 0));
-        assertEquals(0, canvas.gameState.cursor);
+        waitEquals(0, () -> canvas.gameState.cursor);
 
         GameHarness.press(-5);
-        assertTrue(GameHarness.waitForState(8, 3000));
-        assertEquals(11, canvas.gameState.menuMode);
-        assertEquals(0, canvas.gameState.selectedChar);
+        assertTrue(GameHarness.waitForState(8, 10000));
+        waitEquals(11, () -> canvas.gameState.menuMode);
+        waitEquals(0, () -> canvas.gameState.selectedChar);
 
         // The game menu's clear goes back to the items page, whose clear goes back to 物品.
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(42, 3000));
+        assertTrue(GameHarness.waitForState(42, 10000));
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(8, 3000));
-        assertEquals(3, canvas.gameState.menuMode);
-        assertEquals(0, canvas.gameState.cursor);
+        assertTrue(GameHarness.waitForState(8, 10000));
+        waitEquals(3, () -> canvas.gameState.menuMode);
+        waitEquals(0, () -> canvas.gameState.cursor);
     }
 
     @Test
@@ -94,29 +103,29 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         canvas.gameState.money = 1000; // as if won in battles
         openPortableShop(0);
-        assertEquals(0, canvas.resultScreen.selected);
-        assertEquals(0, canvas.resultScreen.mode);
+        waitEquals(0, () -> canvas.resultScreen.selected);
+        waitEquals(0, () -> canvas.resultScreen.mode);
 
         buyRow(); // 鸡酥, 200
-        assertEquals(800, canvas.gameState.money);
-        assertEquals(6, Painter.countItem(canvas.gameState.lists[0], 0));
+        waitEquals(800, () -> canvas.gameState.money);
+        waitEquals(6, () -> Painter.countItem(canvas.gameState.lists[0], 0));
         waitMessageClosed();
 
         // Clear leaves for the shop list; 材料 sells into the materials.
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(8, 3000));
-        assertEquals(12, canvas.gameState.menuMode);
+        assertTrue(GameHarness.waitForState(8, 10000));
+        waitEquals(12, () -> canvas.gameState.menuMode);
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertTrue(GameHarness.waitForState(40, 3000));
+        assertTrue(GameHarness.waitForState(40, 10000));
         GameHarness.sleep(300);
-        assertEquals(1, canvas.resultScreen.mode);
+        waitEquals(1, () -> canvas.resultScreen.mode);
         GameHarness.press(-2); // 铜矿, 200
         buyRow();
-        assertEquals(600, canvas.gameState.money);
-        assertEquals(1, Painter.countItem(canvas.gameState.lists[1], 1));
+        waitEquals(600, () -> canvas.gameState.money);
+        waitEquals(1, () -> Painter.countItem(canvas.gameState.lists[1], 1));
     }
 
     @Test
@@ -124,10 +133,10 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         canvas.gameState.money = 1000;
         openPortableShop(1); // 防具
-        assertEquals(2, canvas.resultScreen.mode);
+        waitEquals(2, () -> canvas.resultScreen.mode);
         GameHarness.press(-1); // wraps to the last row: 凌波履, 20000
         buyRow();
-        assertTrue(canvas.overlay.text.indexOf("银子不足") >= 0);
+        assertTrue(GameHarness.waitFor(() -> canvas.overlay.text.indexOf("银子不足") >= 0, 15000));
         assertEquals(1000, canvas.gameState.money);
         assertEquals(0, canvas.gameState.lists[2].size());
 
@@ -146,9 +155,9 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         openPortableShop(2);
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(8, 3000));
-        assertEquals(12, canvas.gameState.menuMode);
-        assertEquals(2, canvas.gameState.cursor);
+        assertTrue(GameHarness.waitForState(8, 10000));
+        waitEquals(12, () -> canvas.gameState.menuMode);
+        waitEquals(2, () -> canvas.gameState.cursor);
     }
 
     /**
@@ -160,7 +169,7 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         GameHarness.walkTo(7, 8);
         GameHarness.walkTo(0, 8);
-        assertEquals(9, canvas.playScreen.currentMap);
+        waitEquals(9, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(5, 8);
         GameHarness.walkTo(5, 12);
         GameHarness.press(-3); // face the teleporter
@@ -176,23 +185,23 @@ public class ShopScreenTest {
         GameHarness.sleep(1000);
         GameHarness.walkTo(12, 9);
         GameHarness.walkTo(23, 9);
-        assertEquals(13, canvas.playScreen.currentMap);
+        waitEquals(13, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(5, 9);
         GameHarness.walkTo(5, 4);
-        assertEquals(78, canvas.playScreen.currentMap);
+        waitEquals(78, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(6, 5);
         GameHarness.press(-1); // face the keeper
         for (int i = 0; i < 10 && canvas.pendingState != 39; i++) {
             GameHarness.press(-5);
             GameHarness.sleep(300);
         }
-        assertTrue(GameHarness.waitForState(39, 3000));
+        assertTrue(GameHarness.waitForState(39, 10000));
         GameHarness.sleep(300);
-        assertEquals(0, canvas.resultScreen.selected);
-        assertEquals(0, canvas.resultScreen.mode);
+        waitEquals(0, () -> canvas.resultScreen.selected);
+        waitEquals(0, () -> canvas.resultScreen.mode);
 
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitForState(11, 3000));
+        assertTrue(GameHarness.waitForState(11, 10000));
         assertEquals(78, canvas.playScreen.currentMap);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.IntSupplier;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -61,8 +63,16 @@ public class TitleTest {
 
     private void select(int item) {
         while (canvas.gameState.menuIndex != item) {
+            int was = canvas.gameState.menuIndex;
             GameHarness.press(-4);
+            GameHarness.waitFor(() -> canvas.gameState.menuIndex != was, 15000);
         }
+    }
+
+    /** The game loop takes keys in its own time: waits for the value, then asserts it. */
+    private static void waitEquals(int expected, IntSupplier value) {
+        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
+        assertEquals(expected, value.getAsInt());
     }
 
     @Test
@@ -75,7 +85,7 @@ public class TitleTest {
         assertNotNull(canvas.gameState.sysButtons[1]);
         assertNotNull(ImageBank.fontImages[2]);
         GameHarness.press(-5);
-        assertTrue(Constants.soundOn);
+        assertTrue(GameHarness.waitFor(() -> Constants.soundOn, 15000));
         // no save yet: straight into a new game on map 10
         assertTrue(GameHarness.waitForState(11, 15000));
         assertEquals(10, canvas.playScreen.currentMap);
@@ -87,26 +97,27 @@ public class TitleTest {
         openTitleFromGameMenu();
         assertEquals(0, canvas.gameState.menuIndex);
         GameHarness.press(-3);
-        assertEquals(6, canvas.gameState.menuIndex);
+        waitEquals(6, () -> canvas.gameState.menuIndex);
         GameHarness.press(-4);
-        assertEquals(0, canvas.gameState.menuIndex);
+        waitEquals(0, () -> canvas.gameState.menuIndex);
 
         select(4);
         GameHarness.press(-5);
-        assertEquals(0x58d6f1, canvas.menuScreen.overlayColor);
-        assertTrue(canvas.menuScreen.pageCount >= 1);
+        waitEquals(0x58d6f1, () -> canvas.menuScreen.overlayColor);
+        assertTrue(GameHarness.waitFor(() -> canvas.menuScreen.pageCount >= 1, 15000));
         GameHarness.press(-4);
-        assertEquals(Math.min(1, canvas.menuScreen.pageCount - 1), canvas.menuScreen.pageIndex);
+        waitEquals(Math.min(1, canvas.menuScreen.pageCount - 1), () -> canvas.menuScreen.pageIndex);
         GameHarness.press(-3);
-        assertEquals(0, canvas.menuScreen.pageIndex);
+        waitEquals(0, () -> canvas.menuScreen.pageIndex);
         GameHarness.press(-7);
-        assertEquals(-1, canvas.menuScreen.overlayColor);
+        waitEquals(-1, () -> canvas.menuScreen.overlayColor);
 
         select(3);
         GameHarness.press(-5);
-        assertEquals(0x58d6f1, canvas.menuScreen.overlayColor);
-        assertTrue(canvas.menuScreen.helpLines.length > 0);
+        waitEquals(0x58d6f1, () -> canvas.menuScreen.overlayColor);
+        assertTrue(GameHarness.waitFor(() -> canvas.menuScreen.helpLines.length > 0, 15000));
         GameHarness.press(-7);
+        GameHarness.waitFor(() -> canvas.menuScreen.helpLines == null, 15000);
         assertNull(canvas.menuScreen.helpLines);
         assertEquals(3, canvas.pendingState);
     }
@@ -117,14 +128,14 @@ public class TitleTest {
         select(5);
         GameHarness.press(-5);
         GameHarness.press(-3);
-        assertFalse(Constants.soundOn);
+        assertTrue(GameHarness.waitFor(() -> !Constants.soundOn, 15000));
         GameHarness.press(-5);
         assertFalse(Constants.soundOn);
         GameHarness.press(-5);
         GameHarness.press(-4);
         GameHarness.press(-5);
-        assertTrue(Constants.soundOn);
-        assertEquals(0, canvas.sound.currentTrack);
+        assertTrue(GameHarness.waitFor(() -> Constants.soundOn, 15000));
+        waitEquals(0, () -> canvas.sound.currentTrack);
     }
 
     @Test
@@ -132,7 +143,7 @@ public class TitleTest {
         openTitleFromGameMenu();
         select(2);
         GameHarness.press(-5);
-        assertEquals(1, GameHarness.platformRequests);
+        waitEquals(1, () -> GameHarness.platformRequests);
         assertStopped();
     }
 
@@ -178,7 +189,7 @@ public class TitleTest {
         assertTrue(canvas.paused);
         assertEquals(x, canvas.playScreen.playerPositions[0][0]);
         GameHarness.press(48);
-        assertFalse(canvas.paused);
+        assertTrue(GameHarness.waitFor(() -> !canvas.paused, 15000));
         // the music restarts when the resume countdown has run out
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
