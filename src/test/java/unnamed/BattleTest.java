@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,12 +106,6 @@ public class BattleTest {
         }, 10000));
     }
 
-    /** Waits until value is expected (the game loop acts on a key a frame or more later), then asserts it. */
-    private void assertSoon(int expected, IntSupplier value) {
-        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
-        assertEquals(expected, value.getAsInt());
-    }
-
     private int count(int item) {
         return Painter.countItem(canvas.gameState.lists[0], item);
     }
@@ -136,7 +129,7 @@ public class BattleTest {
                 return canvas.gameState.loadStep >= 15;
             }
         }, 10000));
-        assertSoon(0, () -> GameHarness.frame().getRGB(60, 2) & 0xffffff);
+        GameHarness.waitEquals(0, () -> GameHarness.frame().getRGB(60, 2) & 0xffffff);
         toCommands();
         assertEquals(4, canvas.sound.currentTrack);
         assertEquals(2, battle.units.length);
@@ -179,11 +172,11 @@ public class BattleTest {
         assertEquals(25, hero.ay);
         GameHarness.press(-5);
         GameHarness.press(-4);
-        assertSoon(1, () -> canvas.gameState.b);
+        GameHarness.waitEquals(1, () -> canvas.gameState.b);
         GameHarness.press(-5);
-        assertSoon(32, () -> canvas.pendingState);
+        GameHarness.waitEquals(32, () -> canvas.pendingState);
         GameHarness.press(-5);
-        assertSoon(10, () -> hero.ay);
+        GameHarness.waitEquals(10, () -> hero.ay);
         fightToEnd();
         assertEquals(38, canvas.pendingState);
 
@@ -203,8 +196,8 @@ public class BattleTest {
         assertEquals(1, canvas.playScreen.statLevels[0][5]);
         GameHarness.waitFor(() -> canvas.playScreen.popupMode == 1, 15000); // keys close it from then on
         GameHarness.press(-5);
-        assertSoon(0, () -> canvas.playScreen.popupMode);
-        assertSoon(-1, () -> canvas.playScreen.equipSlots[0]);
+        GameHarness.waitEquals(0, () -> canvas.playScreen.popupMode);
+        GameHarness.waitEquals(-1, () -> canvas.playScreen.equipSlots[0]);
     }
 
     /** The shop sells for money; 春哥神药 only takes the fallen, 鸡酥 heals a living member. */
@@ -222,13 +215,13 @@ public class BattleTest {
         GameHarness.press(-5); // open on 鸡酥 (200)
         GameHarness.press(-5); // quantity
         GameHarness.press(-3);
-        assertSoon(1, () -> canvas.gameState.h);
+        GameHarness.waitEquals(1, () -> canvas.gameState.h);
         GameHarness.press(-4);
         GameHarness.press(-4);
         GameHarness.press(-5); // 确定购买吗?
         GameHarness.press(-5);
-        assertSoon(5000, () -> canvas.gameState.money);
-        assertSoon(8, () -> count(0));
+        GameHarness.waitEquals(5000, () -> canvas.gameState.money);
+        GameHarness.waitEquals(8, () -> count(0));
 
         // 春哥神药 (5000) once, then too little money buys nothing.
         for (int n = 0; n < 2; n++) {
@@ -256,7 +249,7 @@ public class BattleTest {
             GameHarness.press(-4);
         }
         GameHarness.press(-5);
-        assertSoon(28, () -> canvas.pendingState);
+        GameHarness.waitEquals(28, () -> canvas.pendingState);
         GameHarness.press(-5);
         GameHarness.waitFor(() -> "不能给此人用这个道具".equals(canvas.overlay.text), 15000);
         assertEquals("不能给此人用这个道具", canvas.overlay.text);
@@ -269,13 +262,13 @@ public class BattleTest {
         GameHarness.sleep(1000);
         GameHarness.press(-5);
         GameHarness.press(-7);
-        assertSoon(21, () -> canvas.pendingState);
+        GameHarness.waitEquals(21, () -> canvas.pendingState);
         for (int k = 0; k < 4; k++) {
             GameHarness.press(-3);
         }
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertSoon(7, () -> count(0));
+        GameHarness.waitEquals(7, () -> count(0));
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return hero.aw == 200;
@@ -307,19 +300,19 @@ public class BattleTest {
         GameHarness.press(-5);
         GameHarness.press(-5);
         GameHarness.press(-5); // 鸡酥 on the leader
-        assertSoon(1, () -> battle.currentUnit);
+        GameHarness.waitEquals(1, () -> battle.currentUnit);
         assertEquals(4, count(0));
         GameHarness.press(-7);
-        assertSoon(0, () -> battle.currentUnit);
-        assertSoon(5, () -> count(0));
-        assertSoon(0, () -> battle.actionQueue.size());
+        GameHarness.waitEquals(0, () -> battle.currentUnit);
+        GameHarness.waitEquals(5, () -> count(0));
+        GameHarness.waitEquals(0, () -> battle.actionQueue.size());
 
         int heroHp = battle.units[0].aw;
         int hanHp = battle.units[1].aw;
         GameHarness.press(-3); // 逃跑
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertSoon(1, () -> battle.currentUnit);
+        GameHarness.waitEquals(1, () -> battle.currentUnit);
         attack();
         assertTrue(GameHarness.waitForState(38, 10000));
         assertTrue(GameHarness.waitForState(24, 10000));
@@ -361,7 +354,7 @@ public class BattleTest {
         GameHarness.sleep(500);
         assertEquals(27, canvas.pendingState);
         GameHarness.press(-2);
-        assertSoon(1, () -> canvas.gameState.selection);
+        GameHarness.waitEquals(1, () -> canvas.gameState.selection);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(3, 10000));
     }

@@ -4,6 +4,9 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -156,6 +159,17 @@ final class GameHarness {
             sleep(20);
         }
         return condition.holds();
+    }
+
+    /** Waits until the value is the expected one, then asserts it (the value found, on a time-out). */
+    static void waitEquals(long expected, LongSupplier actual) {
+        waitFor(() -> actual.getAsLong() == expected, 15000);
+        org.junit.Assert.assertEquals(expected, actual.getAsLong());
+    }
+
+    static void waitEquals(Object expected, Supplier<Object> actual) {
+        waitFor(() -> Objects.equals(expected, actual.get()), 15000);
+        org.junit.Assert.assertEquals(expected, actual.get());
     }
 
     static boolean waitForState(final int state, long millis) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.IntSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -39,7 +37,7 @@ public class GameMenuTest {
         assertTrue(GameHarness.waitForState(8, 5000));
         GameHarness.sleep(300);
         keys(-4, tab);
-        waitEquals(tab, () -> bank().menuMode);
+        GameHarness.waitEquals(tab, () -> bank().menuMode);
     }
 
     private void keys(int key, int times) {
@@ -93,12 +91,6 @@ public class GameMenuTest {
         bank().b_5[4] = (short) hp;
     }
 
-    /** The game loop takes keys and draws in its own time: waits for the value, then asserts it. */
-    private static void waitEquals(int expected, IntSupplier value) {
-        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
-        assertEquals(expected, value.getAsInt());
-    }
-
     private int hpBarPixel() {
         return GameHarness.frame().getRGB(200, 51) & 0xFFFFFF;
     }
@@ -109,10 +101,10 @@ public class GameMenuTest {
         openMenu(0);
         for (int tab = 1; tab <= 5; tab++) {
             GameHarness.press(-4);
-            waitEquals(tab % 5, () -> bank().menuMode);
+            GameHarness.waitEquals(tab % 5, () -> bank().menuMode);
         }
         GameHarness.press(-3);
-        waitEquals(4, () -> bank().menuMode);
+        GameHarness.waitEquals(4, () -> bank().menuMode);
         GameHarness.press(-7);
         waitState(11);
         GameHarness.waitFor(() -> bank().menuImages == null, 15000);
@@ -126,18 +118,18 @@ public class GameMenuTest {
         GameHarness.waitFor(() -> hpBarPixel() != 0x202020, 15000);
         assertTrue(hpBarPixel() != 0x202020); // full hp bar on the card
         hurtLeader(20);
-        waitEquals(0x202020, () -> hpBarPixel());
+        GameHarness.waitEquals(0x202020, () -> hpBarPixel());
 
         GameHarness.press(-5);
-        waitEquals(5, () -> bank().menuMode);
+        GameHarness.waitEquals(5, () -> bank().menuMode);
         keys(-2, 2); // 属性, 装备, 休战
-        waitEquals(2, () -> bank().cursor);
+        GameHarness.waitEquals(2, () -> bank().cursor);
         GameHarness.press(-5);
         expectMessage("大家都休战");
         assertEquals(0, ((int[]) bank().lists[6].elementAt(0))[1]);
         waitMessageGone();
         GameHarness.press(-7);
-        waitEquals(0, () -> bank().menuMode);
+        GameHarness.waitEquals(0, () -> bank().menuMode);
     }
 
     /** Three members join as the story joins them: the fourth comes in resting. */
@@ -157,7 +149,7 @@ public class GameMenuTest {
         openMenu(0);
         GameHarness.press(-5);
         keys(-3, 1); // left wraps to the last member
-        waitEquals(3, () -> bank().selectedChar);
+        GameHarness.waitEquals(3, () -> bank().selectedChar);
         keys(-2, 2);
         GameHarness.press(-5);
         expectMessage("同时只能3个人参战");
@@ -165,12 +157,12 @@ public class GameMenuTest {
         waitMessageGone();
 
         GameHarness.press(-4); // right wraps to the first member, who rests
-        waitEquals(0, () -> bank().selectedChar);
+        GameHarness.waitEquals(0, () -> bank().selectedChar);
         GameHarness.press(-5);
-        waitEquals(1, () -> ((int[]) bank().lists[6].elementAt(0))[1]);
+        GameHarness.waitEquals(1, () -> ((int[]) bank().lists[6].elementAt(0))[1]);
         GameHarness.press(-3);
         GameHarness.press(-5); // now the fourth may fight
-        waitEquals(0, () -> ((int[]) bank().lists[6].elementAt(3))[1]);
+        GameHarness.waitEquals(0, () -> ((int[]) bank().lists[6].elementAt(3))[1]);
     }
 
     @Test
@@ -183,19 +175,19 @@ public class GameMenuTest {
         GameHarness.press(-5);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        waitEquals(6, () -> bank().menuMode);
+        GameHarness.waitEquals(6, () -> bank().menuMode);
         GameHarness.waitFor(() -> "没穿衣服,有点惨".equals(canvas.helpScreen.tipBox.text), 15000);
         assertEquals("没穿衣服,有点惨", canvas.helpScreen.tipBox.text);
 
         GameHarness.press(-5);
-        waitEquals(7, () -> bank().menuMode);
-        waitEquals(3, () -> bank().lists[4].size()); // 卸下装备, 布衣, 麻衣
+        GameHarness.waitEquals(7, () -> bank().menuMode);
+        GameHarness.waitEquals(3, () -> bank().lists[4].size()); // 卸下装备, 布衣, 麻衣
         GameHarness.press(-2);
         GameHarness.press(-5);
-        waitEquals(6, () -> bank().menuMode);
-        waitEquals(5, () -> bank().equipSlots[1]);
-        waitEquals(0, () -> Painter.countItem(bank().lists[2], 5));
-        waitEquals(defense + 10, () -> leader().aA);
+        GameHarness.waitEquals(6, () -> bank().menuMode);
+        GameHarness.waitEquals(5, () -> bank().equipSlots[1]);
+        GameHarness.waitEquals(0, () -> Painter.countItem(bank().lists[2], 5));
+        GameHarness.waitEquals(defense + 10, () -> leader().aA);
         GameHarness.waitFor(() -> canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0, 15000);
         assertTrue(canvas.helpScreen.tipBox.text, canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0);
 
@@ -211,17 +203,17 @@ public class GameMenuTest {
         leader().p_2 = 6;
         int clothed = leader().aA;
         GameHarness.press(-5);
-        waitEquals(6, () -> bank().equipSlots[1]);
-        waitEquals(1, () -> Painter.countItem(bank().lists[2], 5));
-        waitEquals(0, () -> Painter.countItem(bank().lists[2], 6));
+        GameHarness.waitEquals(6, () -> bank().equipSlots[1]);
+        GameHarness.waitEquals(1, () -> Painter.countItem(bank().lists[2], 5));
+        GameHarness.waitEquals(0, () -> Painter.countItem(bank().lists[2], 6));
         GameHarness.waitFor(() -> leader().aA != clothed, 15000);
         int worn = leader().aA;
 
         GameHarness.press(-5);
         GameHarness.press(-5); // row 0 takes it off
-        waitEquals(0, () -> bank().equipSlots[1]);
-        waitEquals(1, () -> Painter.countItem(bank().lists[2], 6));
-        waitEquals(worn - 22, () -> leader().aA);
+        GameHarness.waitEquals(0, () -> bank().equipSlots[1]);
+        GameHarness.waitEquals(1, () -> Painter.countItem(bank().lists[2], 6));
+        GameHarness.waitEquals(worn - 22, () -> leader().aA);
     }
 
     @Test
@@ -233,18 +225,18 @@ public class GameMenuTest {
         assertEquals(0, canvas.rankScreen.stage);
         GameHarness.press(-7);
         waitState(8);
-        waitEquals(1, () -> bank().menuMode);
-        waitEquals(0, () -> bank().cursor);
+        GameHarness.waitEquals(1, () -> bank().menuMode);
+        GameHarness.waitEquals(0, () -> bank().cursor);
 
         GameHarness.press(-2);
         GameHarness.press(-5);
         waitState(10);
-        waitEquals(0, () -> canvas.optionScreen.mode);
-        waitEquals(canvas.playScreen.currentMap, () -> canvas.optionScreen.targetRegion);
+        GameHarness.waitEquals(0, () -> canvas.optionScreen.mode);
+        GameHarness.waitEquals(canvas.playScreen.currentMap, () -> canvas.optionScreen.targetRegion);
         GameHarness.press(-7);
         waitState(8);
-        waitEquals(1, () -> bank().menuMode);
-        waitEquals(1, () -> bank().cursor);
+        GameHarness.waitEquals(1, () -> bank().menuMode);
+        GameHarness.waitEquals(1, () -> bank().cursor);
     }
 
     @Test
@@ -253,25 +245,25 @@ public class GameMenuTest {
         openMenu(2);
         assertEquals(1, bank().equipSlots[0]); // the leader's treasure, 纯阳剑
         GameHarness.press(-5);
-        waitEquals(10, () -> bank().menuMode);
-        waitEquals(0, () -> bank().selectedChar);
+        GameHarness.waitEquals(10, () -> bank().menuMode);
+        GameHarness.waitEquals(0, () -> bank().selectedChar);
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return bank().subState == 5; // the requirement panel
             }
         }, 3000));
         GameHarness.press(-4);
-        waitEquals(2, () -> bank().selectedChar);
+        GameHarness.waitEquals(2, () -> bank().selectedChar);
         GameHarness.press(-2);
-        waitEquals(7, () -> bank().selectedChar);
+        GameHarness.waitEquals(7, () -> bank().selectedChar);
         GameHarness.press(-1);
         GameHarness.press(-1);
-        waitEquals(0, () -> bank().selectedChar);
+        GameHarness.waitEquals(0, () -> bank().selectedChar);
         GameHarness.press(-5);
         expectMessage("人物级别不足");
         closeMessage();
         GameHarness.press(-7);
-        waitEquals(2, () -> bank().menuMode);
+        GameHarness.waitEquals(2, () -> bank().menuMode);
         GameHarness.waitFor(() -> bank().geniusImages == null, 15000);
         assertEquals(null, bank().geniusImages);
     }
@@ -294,9 +286,9 @@ public class GameMenuTest {
         assertEquals(1, bank().skillLevels[0]);
         GameHarness.press(-5);
         GameHarness.press(-5);
-        waitEquals(2, () -> bank().skillLevels[0]);
-        waitEquals(0, () -> bank().skillPoints[0]);
-        waitEquals(3 + 2 * 3, () -> bank().skillTotals[0]);
+        GameHarness.waitEquals(2, () -> bank().skillLevels[0]);
+        GameHarness.waitEquals(0, () -> bank().skillPoints[0]);
+        GameHarness.waitEquals(3 + 2 * 3, () -> bank().skillTotals[0]);
 
         GameHarness.press(-2); // node 1 needs treasure level 2
         GameHarness.press(-5);
@@ -306,7 +298,7 @@ public class GameMenuTest {
         bank().levels[8] = 3; // treasure raised twice
         GameHarness.press(-2);
         GameHarness.press(-4); // node 4 needs 剑气纵横 at rank 5
-        waitEquals(4, () -> bank().selectedChar);
+        GameHarness.waitEquals(4, () -> bank().selectedChar);
         GameHarness.press(-5);
         expectMessage("需要<45>级");
         closeMessage();
@@ -331,15 +323,15 @@ public class GameMenuTest {
         for (int row = 0; row < 4; row++) {
             GameHarness.press(-5);
             waitState(42);
-            waitEquals(modes[row], () -> canvas.resultScreen.mode);
+            GameHarness.waitEquals(modes[row], () -> canvas.resultScreen.mode);
             if (listed[row] >= 0) {
-                waitEquals(1, () -> bank().lists[4].size());
-                waitEquals(listed[row], () -> ((int[]) bank().lists[4].elementAt(0))[0]);
+                GameHarness.waitEquals(1, () -> bank().lists[4].size());
+                GameHarness.waitEquals(listed[row], () -> ((int[]) bank().lists[4].elementAt(0))[0]);
             }
             GameHarness.press(-7);
             waitState(8);
-            waitEquals(3, () -> bank().menuMode);
-            waitEquals(row, () -> bank().cursor);
+            GameHarness.waitEquals(3, () -> bank().menuMode);
+            GameHarness.waitEquals(row, () -> bank().cursor);
             GameHarness.press(-2);
         }
     }
@@ -349,16 +341,16 @@ public class GameMenuTest {
         canvas = GameHarness.startNewGame();
         openMenu(4);
         GameHarness.press(-5); // 随身商店
-        waitEquals(12, () -> bank().menuMode);
+        GameHarness.waitEquals(12, () -> bank().menuMode);
         GameHarness.press(-2);
         GameHarness.press(-5);
         waitState(40);
-        waitEquals(1, () -> canvas.resultScreen.selected);
-        waitEquals(2, () -> canvas.resultScreen.mode);
+        GameHarness.waitEquals(1, () -> canvas.resultScreen.selected);
+        GameHarness.waitEquals(2, () -> canvas.resultScreen.mode);
         GameHarness.press(-7);
         waitState(8);
         GameHarness.press(-7);
-        waitEquals(4, () -> bank().menuMode);
+        GameHarness.waitEquals(4, () -> bank().menuMode);
 
         GameHarness.press(-2);
         GameHarness.press(-5); // 保存
@@ -385,11 +377,11 @@ public class GameMenuTest {
         GameHarness.press(-7);
         waitState(8);
         assertTrue(canvas.currentScreen == canvas.helpScreen);
-        waitEquals(4, () -> bank().menuMode);
-        waitEquals(3, () -> bank().cursor);
+        GameHarness.waitEquals(4, () -> bank().menuMode);
+        GameHarness.waitEquals(3, () -> bank().cursor);
 
         GameHarness.press(-2);
-        waitEquals(4, () -> bank().cursor);
+        GameHarness.waitEquals(4, () -> bank().cursor);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitFor(() -> canvas.helpScreen.confirmMainMenu, 15000));
         GameHarness.press(-7);
@@ -411,10 +403,10 @@ public class GameMenuTest {
         waitState(42);
         GameHarness.press(-5); // 鸡酥
         waitState(8);
-        waitEquals(11, () -> bank().menuMode);
+        GameHarness.waitEquals(11, () -> bank().menuMode);
 
         GameHarness.press(-5);
-        waitEquals(1, () -> canvas.helpScreen.jiedou); // the bar fills before hp is credited
+        GameHarness.waitEquals(1, () -> canvas.helpScreen.jiedou); // the bar fills before hp is credited
         assertEquals(20, leader().aw);
         assertTrue(waitFillDone());
         assertEquals(120, leader().aw);
@@ -469,7 +461,7 @@ public class GameMenuTest {
         waitState(42);
         GameHarness.press(-7);
         waitState(8);
-        waitEquals(3, () -> bank().menuMode);
+        GameHarness.waitEquals(3, () -> bank().menuMode);
 
         Painter.addItem(bank().lists[0], 0, 1); // one bought
         GameHarness.press(-5);
@@ -477,7 +469,7 @@ public class GameMenuTest {
         GameHarness.press(-5);
         waitState(8);
         GameHarness.press(-5);
-        waitEquals(1, () -> canvas.helpScreen.jiedou);
+        GameHarness.waitEquals(1, () -> canvas.helpScreen.jiedou);
         assertTrue(waitFillDone());
         assertEquals(220, leader().aw);
         GameHarness.press(-5); // used up: reported, back to the item page
@@ -487,6 +479,6 @@ public class GameMenuTest {
             GameHarness.press(-7); // closes the message, then leaves
         }
         waitState(8);
-        waitEquals(3, () -> bank().menuMode);
+        GameHarness.waitEquals(3, () -> bank().menuMode);
     }
 }

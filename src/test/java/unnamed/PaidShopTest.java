@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Objects;
-import java.util.function.LongSupplier;
-import java.util.function.Supplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -54,17 +50,6 @@ public class PaidShopTest {
         GameHarness.press(-5);
     }
 
-    /** Waits until the game loop has set the value (it may still be changing), then asserts it. */
-    private static void waitEquals(long expected, LongSupplier actual) {
-        GameHarness.waitFor(() -> actual.getAsLong() == expected, 15000);
-        assertEquals(expected, actual.getAsLong());
-    }
-
-    private static void waitEquals(Object expected, Supplier<Object> actual) {
-        GameHarness.waitFor(() -> Objects.equals(expected, actual.get()), 15000);
-        assertEquals(expected, actual.get());
-    }
-
     private void waitNoText() {
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
@@ -77,13 +62,13 @@ public class PaidShopTest {
     private void walkToLicenceGate() {
         GameHarness.walkTo(1, 8);
         GameHarness.walkTo(0, 8);
-        waitEquals(9, () -> canvas.playScreen.currentMap);
+        GameHarness.waitEquals(9, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(11, 2);
         GameHarness.press(-1);
         answerSpeech("站住");
         assertTrue(GameHarness.waitForState(45, 10000));
         GameHarness.sleep(300);
-        waitEquals(1, () -> canvas.gameState.menuIndex);
+        GameHarness.waitEquals(1, () -> canvas.gameState.menuIndex);
     }
 
     /** A new game unlocked the only way a player can: the paid 正版验证 at the gate. */
@@ -125,7 +110,7 @@ public class PaidShopTest {
         assertEquals(3, canvas.storyScreen.purchaseState);
         assertEquals(requests + 1, PlatformBridge.requests);
         GameHarness.press(-5);
-        waitEquals(0, () -> canvas.storyScreen.purchaseState);
+        GameHarness.waitEquals(0, () -> canvas.storyScreen.purchaseState);
     }
 
     private void buyPaid() {
@@ -143,31 +128,31 @@ public class PaidShopTest {
         unlock();
         openShop();
         ImageBank gs = canvas.gameState;
-        waitEquals(0, () -> gs.menuIndex);
-        waitEquals(0, () -> gs.cursor);
+        GameHarness.waitEquals(0, () -> gs.menuIndex);
+        GameHarness.waitEquals(0, () -> gs.cursor);
         GameHarness.press(-1);
-        waitEquals(2, () -> gs.cursor);
-        waitEquals("所有队友全部升级，让战斗更加轻松", () -> canvas.storyScreen.scrollPanel.text);
+        GameHarness.waitEquals(2, () -> gs.cursor);
+        GameHarness.waitEquals("所有队友全部升级，让战斗更加轻松", () -> canvas.storyScreen.scrollPanel.text);
         GameHarness.press(-2);
-        waitEquals(0, () -> gs.cursor);
+        GameHarness.waitEquals(0, () -> gs.cursor);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        waitEquals(5, () -> gs.menuIndex);
+        GameHarness.waitEquals(5, () -> gs.menuIndex);
         GameHarness.press(-7);
-        waitEquals(0, () -> gs.menuIndex);
-        waitEquals(1, () -> gs.cursor);
+        GameHarness.waitEquals(0, () -> gs.menuIndex);
+        GameHarness.waitEquals(1, () -> gs.cursor);
         GameHarness.press(-1);
         GameHarness.press(-5);
-        waitEquals(4, () -> gs.menuIndex);
+        GameHarness.waitEquals(4, () -> gs.menuIndex);
         GameHarness.press(-1);
-        waitEquals(2, () -> gs.cursor);
-        waitEquals(canvas.storyScreen.itemDescriptions[8], () -> canvas.storyScreen.scrollPanel.text);
+        GameHarness.waitEquals(2, () -> gs.cursor);
+        GameHarness.waitEquals(canvas.storyScreen.itemDescriptions[8], () -> canvas.storyScreen.scrollPanel.text);
         GameHarness.press(-7);
-        waitEquals(0, () -> gs.menuIndex);
-        waitEquals(0, () -> gs.cursor);
+        GameHarness.waitEquals(0, () -> gs.menuIndex);
+        GameHarness.waitEquals(0, () -> gs.cursor);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));
-        waitEquals(0, () -> canvas.playScreen.state);
+        GameHarness.waitEquals(0, () -> canvas.playScreen.state);
         assertEquals(null, canvas.overlay.text);
     }
 
@@ -176,7 +161,7 @@ public class PaidShopTest {
         canvas = GameHarness.startNewGame();
         GameHarness.press(-7);
         waitText("短信商店未开启");
-        waitEquals(11, () -> canvas.pendingState);
+        GameHarness.waitEquals(11, () -> canvas.pendingState);
         assertEquals(0, PlatformBridge.requests);
     }
 
@@ -194,7 +179,7 @@ public class PaidShopTest {
         GameHarness.press(-1);
         answerSpeech("站住");
         assertTrue(GameHarness.waitForState(45, 10000));
-        waitEquals(1, () -> canvas.gameState.menuIndex);
+        GameHarness.waitEquals(1, () -> canvas.gameState.menuIndex);
         assertEquals(2, GameHarness.tileY());
         assertEquals(0, Game.paidUnlock);
         assertEquals(-1, record("sms")[0]); // nothing recorded as bought
@@ -216,7 +201,7 @@ public class PaidShopTest {
         StackTraceElement loop = PlatformBridge.caller[PlatformBridge.caller.length - 2];
         assertEquals(MainCanvas.class.getName() + ".run", loop.getClassName() + "." + loop.getMethodName());
         GameHarness.walkTo(11, 0);
-        waitEquals(12, () -> canvas.playScreen.currentMap);
+        GameHarness.waitEquals(12, () -> canvas.playScreen.currentMap);
 
         // the game closed and started again: the licence comes back from the "free" record, the
         // total spent from the "sms" record
@@ -230,9 +215,9 @@ public class PaidShopTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(11, 30000));
         GameHarness.sleep(1000);
-        waitEquals(1, () -> Game.paidUnlock);
-        waitEquals(2, () -> canvas.gameState.smsData[12]);
-        waitEquals(24224, () -> canvas.playScreen.script.savedPositions[9][10]);
+        GameHarness.waitEquals(1, () -> Game.paidUnlock);
+        GameHarness.waitEquals(2, () -> canvas.gameState.smsData[12]);
+        GameHarness.waitEquals(24224, () -> canvas.playScreen.script.savedPositions[9][10]);
         openShop();
         GameHarness.sleep(500);
         assertEquals(45, canvas.pendingState);
@@ -245,7 +230,7 @@ public class PaidShopTest {
         assertEquals(2, gs.smsData[12]);
         openShop();
         GameHarness.press(-5);
-        waitEquals(4, () -> gs.menuIndex);
+        GameHarness.waitEquals(4, () -> gs.menuIndex);
         GameHarness.press(-5);
         waitText("还不够领取聊表寸心");
         assertEquals(0, Painter.countItem(gs.lists[0], 8));
@@ -295,7 +280,7 @@ public class PaidShopTest {
         openShop();
         GameHarness.press(-2);
         GameHarness.press(-5);
-        waitEquals(5, () -> gs.menuIndex);
+        GameHarness.waitEquals(5, () -> gs.menuIndex);
         buyUnpaid();
         assertEquals(0, gs.money);
         assertEquals(2, gs.smsData[12]);
@@ -307,7 +292,7 @@ public class PaidShopTest {
         GameHarness.press(-7);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        waitEquals(6, () -> gs.menuIndex);
+        GameHarness.waitEquals(6, () -> gs.menuIndex);
         buyUnpaid();
         assertEquals(97, gs.levels[0]);
         assertEquals(1, gs.levels[1]);
@@ -331,7 +316,7 @@ public class PaidShopTest {
     public void reviveAfterADefeatAsksForPaymentAndReturnsToTheBattle() {
         unlock();
         GameHarness.walkTo(11, 0);
-        waitEquals(12, () -> canvas.playScreen.currentMap);
+        GameHarness.waitEquals(12, () -> canvas.playScreen.currentMap);
         // up past the spawn tile of map 12's roaming monster (12, 14) until it catches the leader
         for (int i = 0; i < 16 && canvas.pendingState == 11; i++) {
             GameHarness.press(i == 0 ? -4 : -1);
@@ -374,7 +359,7 @@ public class PaidShopTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(45, 20000));
         GameHarness.sleep(300);
-        waitEquals(2, () -> canvas.gameState.menuIndex);
+        GameHarness.waitEquals(2, () -> canvas.gameState.menuIndex);
     }
 
     @Test
@@ -402,7 +387,7 @@ public class PaidShopTest {
         }, 8000));
         // locked: the money menu closes at once
         waitText("短信商店未开启");
-        waitEquals(11, () -> canvas.pendingState);
+        GameHarness.waitEquals(11, () -> canvas.pendingState);
         assertEquals(0, canvas.gameState.money);
     }
 }

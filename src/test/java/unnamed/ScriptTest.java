@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.IntSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -58,12 +56,6 @@ public class ScriptTest {
                 + text(), held);
     }
 
-    /** Waits until value is expected (the game loop sets it a frame or more later), then asserts it. */
-    private void assertSoon(int expected, IntSupplier value) {
-        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
-        assertEquals(expected, value.getAsInt());
-    }
-
     /** Waits until the open text contains part. */
     private void expect(final String part) {
         waitFor("expected " + part + ", shown " + text(), () -> text() != null && text().indexOf(part) >= 0);
@@ -93,8 +85,8 @@ public class ScriptTest {
         int[] d = {0, 0, 0, -1, 0, 1, -1, 0, 1, 0};
         GameHarness.walkTo(x - d[-key * 2], y - d[-key * 2 + 1]);
         GameHarness.press(key);
-        assertSoon(x, GameHarness::tileX);
-        assertSoon(y, GameHarness::tileY);
+        GameHarness.waitEquals(x, GameHarness::tileX);
+        GameHarness.waitEquals(y, GameHarness::tileY);
         GameHarness.press(FIRE);
     }
 
@@ -113,7 +105,7 @@ public class ScriptTest {
         for (int i = 0; i < option; i++) {
             GameHarness.press(DOWN);
         }
-        assertSoon(option, () -> bank().selection);
+        GameHarness.waitEquals(option, () -> bank().selection);
         GameHarness.press(FIRE);
     }
 
@@ -154,9 +146,9 @@ public class ScriptTest {
         say("这里是后山", "吕洞宾");
         say("此地妖气正重", "老道");
         expect("鸡酥");
-        assertSoon(8, () -> Painter.countItem(bank().lists[0], 0));
+        GameHarness.waitEquals(8, () -> Painter.countItem(bank().lists[0], 0));
         expect("两银子");
-        assertSoon(100, () -> bank().money);
+        GameHarness.waitEquals(100, () -> bank().money);
         say("再传你些修行的心得", "老道");
         closePopup();
         assertEquals(2, bank().levels[0]);
@@ -213,7 +205,7 @@ public class ScriptTest {
         expect("山风呼啸");
         assertTrue(map.fading);
         assertEquals(1, map.fadeType);
-        assertSoon(3, () -> map.state);
+        GameHarness.waitEquals(3, () -> map.state);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         assertEquals(3, map.state);
@@ -241,7 +233,7 @@ public class ScriptTest {
         GameHarness.press(UP);
         say("须经正版验证", "守山人");
         assertTrue(GameHarness.waitForState(45, 10000));
-        assertSoon(1, () -> bank().menuIndex);
+        GameHarness.waitEquals(1, () -> bank().menuIndex);
         GameHarness.sleep(500);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));
@@ -303,8 +295,8 @@ public class ScriptTest {
         say("买定离手", "赌徒");
         choose(0);
         expect("银子不足");
-        assertSoon(7, () -> map.state);
-        assertSoon(0, () -> pos(1));
+        GameHarness.waitEquals(7, () -> map.state);
+        GameHarness.waitEquals(0, () -> pos(1));
         waitFor("no paid shop", () -> canvas.pendingState == 45 && bank().menuIndex == 5);
         assertTrue(GameHarness.waitForState(11, 10000));
 
@@ -314,9 +306,9 @@ public class ScriptTest {
         say("买定离手", "赌徒");
         choose(0);
         expect("您失去了<2100>两银子");
-        assertSoon(0, () -> bank().money);
+        GameHarness.waitEquals(0, () -> bank().money);
         expect("我居然得到了<2200>");
-        assertSoon(200, () -> bank().money);
+        GameHarness.waitEquals(200, () -> bank().money);
         say("手气不错", "赌徒");
         GameHarness.sleep(500);
         GameHarness.press(FIRE);

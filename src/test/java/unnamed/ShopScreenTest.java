@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.LongSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -29,7 +27,7 @@ public class ShopScreenTest {
         for (int i = 0; i < 3; i++) {
             GameHarness.press(-4);
         }
-        waitEquals(3, () -> canvas.gameState.menuMode);
+        GameHarness.waitEquals(3, () -> canvas.gameState.menuMode);
     }
 
     /** Map → game menu → 系统 tab (left once) → 随身商店 → the category row, fire. */
@@ -38,9 +36,9 @@ public class ShopScreenTest {
         assertTrue(GameHarness.waitForState(8, 10000));
         GameHarness.sleep(500);
         GameHarness.press(-3);
-        waitEquals(4, () -> canvas.gameState.menuMode);
+        GameHarness.waitEquals(4, () -> canvas.gameState.menuMode);
         GameHarness.press(-5);
-        waitEquals(12, () -> canvas.gameState.menuMode);
+        GameHarness.waitEquals(12, () -> canvas.gameState.menuMode);
         for (int i = 0; i < category; i++) {
             GameHarness.press(-2);
         }
@@ -55,12 +53,6 @@ public class ShopScreenTest {
         GameHarness.press(-5);
         GameHarness.waitFor(() -> canvas.overlay.text != null, 15000);
         assertNotNull(canvas.overlay.text);
-    }
-
-    /** Waits until the game loop has set the value (it may still be changing), then asserts it. */
-    private static void waitEquals(long expected, LongSupplier actual) {
-        GameHarness.waitFor(() -> actual.getAsLong() == expected, 15000);
-        assertEquals(expected, actual.getAsLong());
     }
 
     private void waitMessageClosed() {
@@ -78,24 +70,24 @@ public class ShopScreenTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(42, 10000));
         GameHarness.sleep(300);
-        waitEquals(0, () -> canvas.resultScreen.mode);
+        GameHarness.waitEquals(0, () -> canvas.resultScreen.mode);
         // A new game holds 5 鸡酥, the page's only row.
         assertEquals(1, canvas.gameState.lists[0].size());
         assertEquals(5, Painter.countItem(canvas.gameState.lists[0], 0));
-        waitEquals(0, () -> canvas.gameState.cursor);
+        GameHarness.waitEquals(0, () -> canvas.gameState.cursor);
 
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(8, 10000));
-        waitEquals(11, () -> canvas.gameState.menuMode);
-        waitEquals(0, () -> canvas.gameState.selectedChar);
+        GameHarness.waitEquals(11, () -> canvas.gameState.menuMode);
+        GameHarness.waitEquals(0, () -> canvas.gameState.selectedChar);
 
         // The game menu's clear goes back to the items page, whose clear goes back to 物品.
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(42, 10000));
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(8, 10000));
-        waitEquals(3, () -> canvas.gameState.menuMode);
-        waitEquals(0, () -> canvas.gameState.cursor);
+        GameHarness.waitEquals(3, () -> canvas.gameState.menuMode);
+        GameHarness.waitEquals(0, () -> canvas.gameState.cursor);
     }
 
     @Test
@@ -103,29 +95,29 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         canvas.gameState.money = 1000; // as if won in battles
         openPortableShop(0);
-        waitEquals(0, () -> canvas.resultScreen.selected);
-        waitEquals(0, () -> canvas.resultScreen.mode);
+        GameHarness.waitEquals(0, () -> canvas.resultScreen.selected);
+        GameHarness.waitEquals(0, () -> canvas.resultScreen.mode);
 
         buyRow(); // 鸡酥, 200
-        waitEquals(800, () -> canvas.gameState.money);
-        waitEquals(6, () -> Painter.countItem(canvas.gameState.lists[0], 0));
+        GameHarness.waitEquals(800, () -> canvas.gameState.money);
+        GameHarness.waitEquals(6, () -> Painter.countItem(canvas.gameState.lists[0], 0));
         waitMessageClosed();
 
         // Clear leaves for the shop list; 材料 sells into the materials.
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(8, 10000));
-        waitEquals(12, () -> canvas.gameState.menuMode);
+        GameHarness.waitEquals(12, () -> canvas.gameState.menuMode);
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(40, 10000));
         GameHarness.sleep(300);
-        waitEquals(1, () -> canvas.resultScreen.mode);
+        GameHarness.waitEquals(1, () -> canvas.resultScreen.mode);
         GameHarness.press(-2); // 铜矿, 200
         buyRow();
-        waitEquals(600, () -> canvas.gameState.money);
-        waitEquals(1, () -> Painter.countItem(canvas.gameState.lists[1], 1));
+        GameHarness.waitEquals(600, () -> canvas.gameState.money);
+        GameHarness.waitEquals(1, () -> Painter.countItem(canvas.gameState.lists[1], 1));
     }
 
     @Test
@@ -133,7 +125,7 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         canvas.gameState.money = 1000;
         openPortableShop(1); // 防具
-        waitEquals(2, () -> canvas.resultScreen.mode);
+        GameHarness.waitEquals(2, () -> canvas.resultScreen.mode);
         GameHarness.press(-1); // wraps to the last row: 凌波履, 20000
         buyRow();
         assertTrue(GameHarness.waitFor(() -> canvas.overlay.text.indexOf("银子不足") >= 0, 15000));
@@ -156,8 +148,8 @@ public class ShopScreenTest {
         openPortableShop(2);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(8, 10000));
-        waitEquals(12, () -> canvas.gameState.menuMode);
-        waitEquals(2, () -> canvas.gameState.cursor);
+        GameHarness.waitEquals(12, () -> canvas.gameState.menuMode);
+        GameHarness.waitEquals(2, () -> canvas.gameState.cursor);
     }
 
     /**
@@ -169,7 +161,7 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         GameHarness.walkTo(7, 8);
         GameHarness.walkTo(0, 8);
-        waitEquals(9, () -> canvas.playScreen.currentMap);
+        GameHarness.waitEquals(9, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(5, 8);
         GameHarness.walkTo(5, 12);
         GameHarness.press(-3); // face the teleporter
@@ -185,10 +177,10 @@ public class ShopScreenTest {
         GameHarness.sleep(1000);
         GameHarness.walkTo(12, 9);
         GameHarness.walkTo(23, 9);
-        waitEquals(13, () -> canvas.playScreen.currentMap);
+        GameHarness.waitEquals(13, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(5, 9);
         GameHarness.walkTo(5, 4);
-        waitEquals(78, () -> canvas.playScreen.currentMap);
+        GameHarness.waitEquals(78, () -> canvas.playScreen.currentMap);
         GameHarness.walkTo(6, 5);
         GameHarness.press(-1); // face the keeper
         for (int i = 0; i < 10 && canvas.pendingState != 39; i++) {
@@ -197,8 +189,8 @@ public class ShopScreenTest {
         }
         assertTrue(GameHarness.waitForState(39, 10000));
         GameHarness.sleep(300);
-        waitEquals(0, () -> canvas.resultScreen.selected);
-        waitEquals(0, () -> canvas.resultScreen.mode);
+        GameHarness.waitEquals(0, () -> canvas.resultScreen.selected);
+        GameHarness.waitEquals(0, () -> canvas.resultScreen.mode);
 
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));

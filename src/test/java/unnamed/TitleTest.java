@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.IntSupplier;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -69,12 +67,6 @@ public class TitleTest {
         }
     }
 
-    /** The game loop takes keys in its own time: waits for the value, then asserts it. */
-    private static void waitEquals(int expected, IntSupplier value) {
-        GameHarness.waitFor(() -> value.getAsInt() == expected, 15000);
-        assertEquals(expected, value.getAsInt());
-    }
-
     @Test
     public void startRunsSplashLoadingAndTheSoundQuestionThenANewGame() {
         canvas = GameHarness.start();
@@ -97,24 +89,24 @@ public class TitleTest {
         openTitleFromGameMenu();
         assertEquals(0, canvas.gameState.menuIndex);
         GameHarness.press(-3);
-        waitEquals(6, () -> canvas.gameState.menuIndex);
+        GameHarness.waitEquals(6, () -> canvas.gameState.menuIndex);
         GameHarness.press(-4);
-        waitEquals(0, () -> canvas.gameState.menuIndex);
+        GameHarness.waitEquals(0, () -> canvas.gameState.menuIndex);
 
         select(4);
         GameHarness.press(-5);
-        waitEquals(0x58d6f1, () -> canvas.menuScreen.overlayColor);
+        GameHarness.waitEquals(0x58d6f1, () -> canvas.menuScreen.overlayColor);
         assertTrue(GameHarness.waitFor(() -> canvas.menuScreen.pageCount >= 1, 15000));
         GameHarness.press(-4);
-        waitEquals(Math.min(1, canvas.menuScreen.pageCount - 1), () -> canvas.menuScreen.pageIndex);
+        GameHarness.waitEquals(Math.min(1, canvas.menuScreen.pageCount - 1), () -> canvas.menuScreen.pageIndex);
         GameHarness.press(-3);
-        waitEquals(0, () -> canvas.menuScreen.pageIndex);
+        GameHarness.waitEquals(0, () -> canvas.menuScreen.pageIndex);
         GameHarness.press(-7);
-        waitEquals(-1, () -> canvas.menuScreen.overlayColor);
+        GameHarness.waitEquals(-1, () -> canvas.menuScreen.overlayColor);
 
         select(3);
         GameHarness.press(-5);
-        waitEquals(0x58d6f1, () -> canvas.menuScreen.overlayColor);
+        GameHarness.waitEquals(0x58d6f1, () -> canvas.menuScreen.overlayColor);
         assertTrue(GameHarness.waitFor(() -> canvas.menuScreen.helpLines.length > 0, 15000));
         GameHarness.press(-7);
         GameHarness.waitFor(() -> canvas.menuScreen.helpLines == null, 15000);
@@ -135,7 +127,7 @@ public class TitleTest {
         GameHarness.press(-4);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitFor(() -> Constants.soundOn, 15000));
-        waitEquals(0, () -> canvas.sound.currentTrack);
+        GameHarness.waitEquals(0, () -> canvas.sound.currentTrack);
     }
 
     @Test
@@ -143,7 +135,7 @@ public class TitleTest {
         openTitleFromGameMenu();
         select(2);
         GameHarness.press(-5);
-        waitEquals(1, () -> GameHarness.platformRequests);
+        GameHarness.waitEquals(1, () -> GameHarness.platformRequests);
         assertStopped();
     }
 
