@@ -251,8 +251,7 @@ public class BattleTest {
         GameHarness.press(-5);
         GameHarness.waitEquals(28, () -> canvas.pendingState);
         GameHarness.press(-5);
-        GameHarness.waitFor(() -> "不能给此人用这个道具".equals(canvas.overlay.text), 15000);
-        assertEquals("不能给此人用这个道具", canvas.overlay.text);
+        GameHarness.waitEquals("不能给此人用这个道具", () -> canvas.overlay.text);
         assertEquals(28, canvas.pendingState);
         assertEquals(0, battle.actionQueue.size());
         assertEquals(1, count(6));
@@ -341,8 +340,7 @@ public class BattleTest {
         GameHarness.press(-3); // 逃跑
         GameHarness.press(-5);
         GameHarness.press(-5);
-        GameHarness.waitFor(() -> "还是打吧,能跑哪去".equals(canvas.overlay.text), 15000);
-        assertEquals("还是打吧,能跑哪去", canvas.overlay.text);
+        GameHarness.waitEquals("还是打吧,能跑哪去", () -> canvas.overlay.text);
         assertEquals(0, battle.actionQueue.size());
         GameHarness.sleep(1000);
         GameHarness.press(-5);

@@ -161,15 +161,21 @@ final class GameHarness {
         return condition.holds();
     }
 
-    /** Waits until the value is the expected one, then asserts it (the value found, on a time-out). */
+    /**
+     * Waits until the value is the expected one; on a time-out, asserts the value found. It is not
+     * read again once it matched: the game paints into the screen image that frame() returns, so a
+     * second read of a pixel can meet a half-drawn frame.
+     */
     static void waitEquals(long expected, LongSupplier actual) {
-        waitFor(() -> actual.getAsLong() == expected, 15000);
-        org.junit.Assert.assertEquals(expected, actual.getAsLong());
+        if (!waitFor(() -> actual.getAsLong() == expected, 15000)) {
+            org.junit.Assert.assertEquals(expected, actual.getAsLong());
+        }
     }
 
     static void waitEquals(Object expected, Supplier<Object> actual) {
-        waitFor(() -> Objects.equals(expected, actual.get()), 15000);
-        org.junit.Assert.assertEquals(expected, actual.get());
+        if (!waitFor(() -> Objects.equals(expected, actual.get()), 15000)) {
+            org.junit.Assert.assertEquals(expected, actual.get());
+        }
     }
 
     static boolean waitForState(final int state, long millis) {

@@ -57,8 +57,7 @@ public class GameMenuTest {
         for (int i = 0; i < 20 && !GameHarness.waitFor(() -> canvas.overlay.text == null, 300); i++) {
             GameHarness.press(-5);
         }
-        GameHarness.waitFor(() -> canvas.overlay.text == null, 15000);
-        assertEquals(null, canvas.overlay.text);
+        GameHarness.waitEquals(null, () -> canvas.overlay.text);
     }
 
     /** Waits for a message that closes by itself. */
@@ -107,16 +106,14 @@ public class GameMenuTest {
         GameHarness.waitEquals(4, () -> bank().menuMode);
         GameHarness.press(-7);
         waitState(11);
-        GameHarness.waitFor(() -> bank().menuImages == null, 15000);
-        assertEquals(null, bank().menuImages);
+        GameHarness.waitEquals(null, () -> bank().menuImages);
     }
 
     @Test
     public void partyCardsOpenTheDetailWhereTheLastFighterCannotRest() {
         canvas = GameHarness.startNewGame();
         openMenu(0);
-        GameHarness.waitFor(() -> hpBarPixel() != 0x202020, 15000);
-        assertTrue(hpBarPixel() != 0x202020); // full hp bar on the card
+        assertTrue(GameHarness.waitFor(() -> hpBarPixel() != 0x202020, 15000)); // full hp bar on the card
         hurtLeader(20);
         GameHarness.waitEquals(0x202020, () -> hpBarPixel());
 
@@ -176,8 +173,7 @@ public class GameMenuTest {
         GameHarness.press(-2);
         GameHarness.press(-5);
         GameHarness.waitEquals(6, () -> bank().menuMode);
-        GameHarness.waitFor(() -> "没穿衣服,有点惨".equals(canvas.helpScreen.tipBox.text), 15000);
-        assertEquals("没穿衣服,有点惨", canvas.helpScreen.tipBox.text);
+        GameHarness.waitEquals("没穿衣服,有点惨", () -> canvas.helpScreen.tipBox.text);
 
         GameHarness.press(-5);
         GameHarness.waitEquals(7, () -> bank().menuMode);
@@ -264,8 +260,7 @@ public class GameMenuTest {
         closeMessage();
         GameHarness.press(-7);
         GameHarness.waitEquals(2, () -> bank().menuMode);
-        GameHarness.waitFor(() -> bank().geniusImages == null, 15000);
-        assertEquals(null, bank().geniusImages);
+        GameHarness.waitEquals(null, () -> bank().geniusImages);
     }
 
     /** Max rank, treasure level, prerequisites, character level, points, then the confirmation. */
@@ -371,8 +366,7 @@ public class GameMenuTest {
         GameHarness.press(-5); // 游戏帮助
         waitState(3);
         assertTrue(canvas.currentScreen == canvas.menuScreen);
-        GameHarness.waitFor(() -> (GameHarness.frame().getRGB(236, 316) & 0xFFFFFF) != 0x58D6F2, 15000);
-        assertTrue((GameHarness.frame().getRGB(236, 316) & 0xFFFFFF) != 0x58D6F2); // its soft key
+        assertTrue(GameHarness.waitFor(() -> (GameHarness.frame().getRGB(236, 316) & 0xFFFFFF) != 0x58D6F2, 15000)); // its soft key
         GameHarness.press(-4);
         GameHarness.press(-7);
         waitState(8);

@@ -47,14 +47,9 @@ public class MapTest {
                 & 0xffffff;
     }
 
-    /**
-     * Waits until pixel(x, y, dx, dy) has the colour: the game paints each frame into the screen
-     * image itself, so a read can meet an old or a half-drawn frame.
-     */
+    /** Waits until pixel(x, y, dx, dy) has the colour: a read can meet an old frame. */
     private void waitPixel(int rgb, int x, int y, int dx, int dy) {
-        if (!GameHarness.waitFor(() -> pixel(x, y, dx, dy) == rgb, 15000)) {
-            assertEquals(rgb, pixel(x, y, dx, dy)); // the colour it has instead
-        }
+        GameHarness.waitEquals(rgb, () -> pixel(x, y, dx, dy));
     }
 
     private void waitFor(GameHarness.Condition condition) {
@@ -126,8 +121,7 @@ public class MapTest {
         assertEquals(1, game.actors.length);
         // ground, the sky of the rows without ground, the leader, a tree top of the overlay layer
         waitPixel(GRASS, 1, 4, 0, -10);
-        GameHarness.waitFor(() -> SKY == (GameHarness.frame().getRGB(120, game.viewOffsetY + 10) & 0xffffff), 15000);
-        assertEquals(SKY, GameHarness.frame().getRGB(120, game.viewOffsetY + 10) & 0xffffff);
+        GameHarness.waitEquals(SKY, () -> GameHarness.frame().getRGB(120, game.viewOffsetY + 10) & 0xffffff);
         waitPixel(LEADER, 7, 7, 0, -10);
         // (not grass where a frame has its ground drawn: a half-drawn one may have the sky there)
         assertTrue(GameHarness.waitFor(() -> GRASS == pixel(1, 4, 0, -10) && GRASS != pixel(3, 4, 0, -10), 15000));
@@ -211,8 +205,7 @@ public class MapTest {
         });
         assertEquals(0, canvas.overlay.topLine);
         GameHarness.press(-5);
-        GameHarness.waitFor(() -> canvas.overlay.topLine == 2, 15000);
-        assertEquals(2, canvas.overlay.topLine);
+        GameHarness.waitEquals(2, () -> canvas.overlay.topLine);
         assertFalse(canvas.overlay.finished);
         waitFor(new GameHarness.Condition() {
             public boolean holds() {
@@ -232,8 +225,7 @@ public class MapTest {
         GameHarness.walkTo(5, 6);
         GameHarness.walkTo(5, 5);
         waitText("山风呼啸");
-        GameHarness.waitFor(() -> game.state == 3, 15000); // set just after the text
-        assertEquals(3, game.state);
+        GameHarness.waitEquals(3, () -> game.state); // set just after the text
         GameHarness.press(48); // the page is shown whole
         assertEquals(3, game.state);
         GameHarness.press(48);
@@ -251,17 +243,13 @@ public class MapTest {
         assertEquals(2, canvas.overlay.options.length);
         assertEquals(0, canvas.gameState.selection);
         GameHarness.press(-2);
-        GameHarness.waitFor(() -> canvas.gameState.selection == 1, 15000);
-        assertEquals(1, canvas.gameState.selection);
+        GameHarness.waitEquals(1, () -> canvas.gameState.selection);
         GameHarness.press(-2);
-        GameHarness.waitFor(() -> canvas.gameState.selection == 0, 15000);
-        assertEquals(0, canvas.gameState.selection);
+        GameHarness.waitEquals(0, () -> canvas.gameState.selection);
         GameHarness.press(-1);
-        GameHarness.waitFor(() -> canvas.gameState.selection == 1, 15000);
-        assertEquals(1, canvas.gameState.selection);
+        GameHarness.waitEquals(1, () -> canvas.gameState.selection);
         GameHarness.press(-5);
-        GameHarness.waitFor(() -> game.state == 0, 15000);
-        assertEquals(0, game.state);
+        GameHarness.waitEquals(0, () -> game.state);
         GameHarness.sleep(2000);
         assertAt(9, 4, 11);
     }
@@ -441,8 +429,7 @@ public class MapTest {
             assertEquals("key " + i, after[i][0], canvas.gameState.selectedIndex);
             assertEquals("key " + i, after[i][1], canvas.gameState.topIndex);
         }
-        GameHarness.waitFor(() -> MissionScene.taskTexts[2][1].equals(log.dialog.text), 15000);
-        assertEquals(MissionScene.taskTexts[2][1], log.dialog.text);
+        GameHarness.waitEquals(MissionScene.taskTexts[2][1], () -> log.dialog.text);
         GameHarness.press(-3);
         assertTrue(GameHarness.waitForState(43, 15000));
         GameHarness.press(-7);

@@ -172,8 +172,7 @@ public class ScriptTest {
 
         GameHarness.press(49); // the quest log shows the new main quest
         assertTrue(GameHarness.waitForState(43, 10000));
-        GameHarness.waitFor(() -> MissionScene.storyTexts[3][1].equals(canvas.rankScreen.dialog.text), 15000);
-        assertEquals(MissionScene.storyTexts[3][1], canvas.rankScreen.dialog.text);
+        GameHarness.waitEquals(MissionScene.storyTexts[3][1], () -> canvas.rankScreen.dialog.text);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));
 
@@ -361,8 +360,7 @@ public class ScriptTest {
         assertEquals(1, bank().lists[5].size());
         GameHarness.press(51);
         assertTrue(GameHarness.waitForState(44, 10000));
-        GameHarness.waitFor(() -> MissionScene.taskTexts[0][1].equals(canvas.rankScreen.dialog.text), 15000);
-        assertEquals(MissionScene.taskTexts[0][1], canvas.rankScreen.dialog.text);
+        GameHarness.waitEquals(MissionScene.taskTexts[0][1], () -> canvas.rankScreen.dialog.text);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));
 

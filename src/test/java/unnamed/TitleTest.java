@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -109,8 +108,7 @@ public class TitleTest {
         GameHarness.waitEquals(0x58d6f1, () -> canvas.menuScreen.overlayColor);
         assertTrue(GameHarness.waitFor(() -> canvas.menuScreen.helpLines.length > 0, 15000));
         GameHarness.press(-7);
-        GameHarness.waitFor(() -> canvas.menuScreen.helpLines == null, 15000);
-        assertNull(canvas.menuScreen.helpLines);
+        GameHarness.waitEquals(null, () -> canvas.menuScreen.helpLines);
         assertEquals(3, canvas.pendingState);
     }
 
