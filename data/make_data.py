@@ -1089,8 +1089,7 @@ def objects_section(m):
 
 
 def text_section(lines):
-    """2-byte header, then UTF-16LE text; every line ends with '\\n' (decodeLines drops an
-    unterminated last line)."""
+    """2-byte header, then UTF-16LE text; every line ends with '\\n'."""
     return b'\xff\xfe' + utf16(''.join(line + '\n' for line in lines))
 
 

@@ -2768,7 +2768,7 @@ public final class BattleScreen extends BaseScreen {
 					} else if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] > 0) {
 						bonus = bonusTable[0][canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] - 1];
 					} else if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] > 0) {
-						bonus = bonusTable[0][canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] - 1];
+						bonus = bonusTable[1][canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] - 1];
 					}
 				} else {
 					bonus = 0;

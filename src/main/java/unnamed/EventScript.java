@@ -42,10 +42,11 @@ public final class EventScript
     {
         byte[] srcEvent;
         // A resource of exactly one byte means the map has no scripts. scriptCount is then 0, and
-        // scripts and positions keep whatever they held before.
+        // the previous map's scripts are dropped.
         if ((srcEvent = Game.instance.playerData.readPacked("event", game.currentMap)).length == 1)
         {
             scriptCount = 0;
+            scripts = null;
             return;
         }
 
@@ -285,6 +286,7 @@ label0:
                                 // level minus 1 gives that level. Example: leaving level 3 costs
                                 // 2·9 + 120 + 108 = 246.
                                 Game.instance.playerData.b_5[game.actors[j].o] = (short) (Game.instance.playerData.b_5[game.actors[j].o] - (2 * (Game.instance.playerData.levels[game.actors[j].o] - 1) * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 40 * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 108));
+                                game.actors[j].p_2 = Game.instance.playerData.levels[game.actors[j].o];
                             }
 
                             game.actors[j].exp = Game.instance.playerData.b_5[game.actors[j].o];

@@ -2353,8 +2353,8 @@ public final class Game extends BaseScreen {
             Vector lines = new Vector();
             int start = 0;
             int end = 0;
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) == '\n' || i == text.length()) {
+            for (int i = 0; i <= text.length(); i++) {
+                if (i == text.length() ? end > start : text.charAt(i) == '\n') {
                     lines.addElement(text.substring(start, end));
                     start = end + 1;
                 }
@@ -2649,7 +2649,7 @@ public final class Game extends BaseScreen {
      * then drawn from mobTypes[0..1].
      */
     private void addEnemies() {
-        byte levelSum = 0;
+        int levelSum = 0;
         byte count = (byte) canvas.gameData.combatants.size();
         for (byte n = 0; n < count; n++) {
             levelSum += ((int[]) canvas.gameData.combatants.elementAt(n))[3];

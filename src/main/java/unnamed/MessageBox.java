@@ -160,7 +160,7 @@ public final class MessageBox extends BaseScreen {
                     else {
                         graphics.setColor(16777215);
                     }
-                    drawString(graphics, this.options[i], 120, 98 + i * 42, 17);
+                    drawString(graphics, this.options[i], 120, 98 + i * 40, 17);
                 }
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 this.canvas.gameState.drawOverlay(graphics, 1);

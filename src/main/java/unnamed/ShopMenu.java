@@ -43,7 +43,7 @@ public final class ShopMenu extends BaseScreen
 		{4},
 		{5},
 		{6, 7, 8},
-		{9},
+		{9, 10},
 		{11}
 	};
 

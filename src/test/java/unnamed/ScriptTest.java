@@ -139,6 +139,7 @@ public class ScriptTest {
     public void theEldersScenesRunOnceAndStayFinished() {
         newGame();
         assertNull(map.script.scripts[0]); // the opening transition ran at once
+        bank().b_5[0] = 100; // won in a battle: with the elder's 200, enough for one level only
         talk(7, 5, UP);
         say("年轻人，你总算醒了", "老道");
         expect("这里是后山");
@@ -152,7 +153,7 @@ public class ScriptTest {
         say("再传你些修行的心得", "老道");
         closePopup();
         assertEquals(2, bank().levels[0]);
-        assertEquals(50, bank().b_5[0]);
+        assertEquals(150, bank().b_5[0]);
         expect("主线任务已经更新");
         assertEquals(3, bank().storyIndex);
         say("快回村里去吧", "老道");
