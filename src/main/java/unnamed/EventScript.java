@@ -239,7 +239,7 @@ label0:
                         {
                             // Levels up while experience reaches 2L² + 40L + 108, where L is the
                             // party member's level. At level 1 that is 2 + 40 + 108 = 150.
-                            for (; 0 < Game.instance.playerData.b_5[game.actors[j].o] && 2 * game.actors[j].p_2 * game.actors[j].p_2 + 40 * game.actors[j].p_2 + 108 <= Game.instance.playerData.b_5[game.actors[j].o];)
+                            for (; 0 < Game.instance.playerData.b_5[game.actors[j].o] && 2 * Game.instance.playerData.levels[game.actors[j].o] * Game.instance.playerData.levels[game.actors[j].o] + 40 * Game.instance.playerData.levels[game.actors[j].o] + 108 <= Game.instance.playerData.b_5[game.actors[j].o];)
                             {
                                 for (int k = 0; k < Game.instance.playScreen.roles.length; k++)
                                 {
@@ -286,7 +286,6 @@ label0:
                                 // level minus 1 gives that level. Example: leaving level 3 costs
                                 // 2·9 + 120 + 108 = 246.
                                 Game.instance.playerData.b_5[game.actors[j].o] = (short) (Game.instance.playerData.b_5[game.actors[j].o] - (2 * (Game.instance.playerData.levels[game.actors[j].o] - 1) * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 40 * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 108));
-                                game.actors[j].p_2 = Game.instance.playerData.levels[game.actors[j].o];
                             }
 
                             game.actors[j].exp = Game.instance.playerData.b_5[game.actors[j].o];
