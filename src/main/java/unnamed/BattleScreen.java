@@ -40,11 +40,11 @@ public final class BattleScreen extends BaseScreen {
 					// Icons are 27 px cells drawn 32 px apart from x = 42, so cell k starts at 42
 					// + 32k.
 					graphics.drawRegion(canvas.gameState.g_2[1 + currentUnit],
-							27 * unitRowMap[units[currentUnit].o][((int[]) canvas.gameState.a_13[3].elementAt(k))[0]],
+							27 * unitRowMap[units[currentUnit].id][((int[]) canvas.gameState.a_13[3].elementAt(k))[0]],
 							0, 27, 27, 0, 42 + k * 32, 96, 20);
 					// Same affordability rule as in tick: ay - ay * A must reach the cost for the
 					// entry's level. hitFlag 0 greys the icon while the menu is open.
-					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 							.elementAt(k))[0]][((int[]) canvas.gameState.a_13[3].elementAt(k))[1] - 1]) {
 						hitFlag = 1;
 					} else {
@@ -62,7 +62,7 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					Painter.a(graphics,
-							Constants.c_2[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+							Constants.c_2[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 									.elementAt(canvas.gameState.b))[0]], 120, 202, 2109531, 9888512, 4);
 				}
 				break;
@@ -160,7 +160,7 @@ public final class BattleScreen extends BaseScreen {
 		case 28:
 			drawBackground(graphics);
 			drawUnits(graphics);
-			drawAnimFrame(graphics, targetUnit, 1, units[targetUnit].a - 14, units[targetUnit].b - 60);
+			drawAnimFrame(graphics, targetUnit, 1, units[targetUnit].posX - 14, units[targetUnit].posY - 60);
 			drawUnitPanel(graphics, targetUnit);
 			break;
 		case 29: {
@@ -202,17 +202,17 @@ public final class BattleScreen extends BaseScreen {
 			// The caption only names party actions. L 1 and L 3 show the skill name, or the basic
 			// attack text for entries 15 and up.
 			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
-				int kind = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o;
-				if (units.length > kind && (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1
-						|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3)) {
+				int kind = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id;
+				if (units.length > kind && (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1
+						|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3)) {
 					String str = "";
 					if (kind >= 0 && kind < Constants.a_3.length
 							&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length
 							&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < Constants.c_2.length) {
 						str = Constants.a_3[kind]
 								+ " 使用了 "
-								+ (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aD >= 15 ? "普通攻击"
-										: Constants.c_2[kind][units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aD]);
+								+ (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillId >= 15 ? "普通攻击"
+										: Constants.c_2[kind][units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillId]);
 					}
 					graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 120, 2, 17);
 					Painter.a(graphics, str, 120, 2, 8256626, 3481714, 1);
@@ -220,18 +220,18 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (selectedIndex < actionQueue.size()
 					&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5) {
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying) {
 				drawMagicEffect(graphics);
 			}
 			// An enemy with n 4 and N 1 draws its effect over every party unit with q 0.
 			if (selectedIndex < actionQueue.size()
 					&& ((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n == 4
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 1) {
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction == 4
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 1) {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
-					if (units[k].q == 0) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a(graphics, units[k].a, units[k].b);
+					if (units[k].fallen == 0) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].drawSpell(graphics, units[k].posX, units[k].posY);
 					}
 				}
 			}
@@ -251,16 +251,16 @@ public final class BattleScreen extends BaseScreen {
 			drawUnits(graphics);
 			// Type-1 skills show the pointer over every enemy with q 0; others point at the single
 			// target.
-			if (units[currentUnit].L == 3 && skillTypeOf() == 1) {
+			if (units[currentUnit].command == 3 && skillTypeOf() == 1) {
 				int k = canvas.playScreen.t;
 				byte v = canvas.playScreen.v;
 				for (; k < v; k++) {
-					if (units[k].q == 0) {
-						drawAnimFrame(graphics, k, 0, units[k].a + 10, units[k].b - 40);
+					if (units[k].fallen == 0) {
+						drawAnimFrame(graphics, k, 0, units[k].posX + 10, units[k].posY - 40);
 					}
 				}
 			} else {
-				drawAnimFrame(graphics, targetIndex, 0, units[targetIndex].a + 10, units[targetIndex].b - 40);
+				drawAnimFrame(graphics, targetIndex, 0, units[targetIndex].posX + 10, units[targetIndex].posY - 40);
 			}
 			drawUnitPanel(graphics, currentUnit);
 			drawStatusBar(graphics, targetIndex);
@@ -271,12 +271,12 @@ public final class BattleScreen extends BaseScreen {
 			if (skillTypeOf() == 3) {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
-					if (units[k].q == 0) {
-						drawAnimFrame(graphics, k, 1, units[k].a - 14, units[k].b - 60);
+					if (units[k].fallen == 0) {
+						drawAnimFrame(graphics, k, 1, units[k].posX - 14, units[k].posY - 60);
 					}
 				}
 			} else {
-				drawAnimFrame(graphics, targetUnit, 1, units[targetUnit].a - 14, units[targetUnit].b - 60);
+				drawAnimFrame(graphics, targetUnit, 1, units[targetUnit].posX - 14, units[targetUnit].posY - 60);
 			}
 			drawUnitPanel(graphics, targetUnit);
 			break;
@@ -403,16 +403,16 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					if (buyState == 20 && Painter.b_5) { // 混乱，自动攻击
-						units[currentUnit].L = 1;
-						units[currentUnit].m = canvas.playScreen.t;
+						units[currentUnit].command = 1;
+						units[currentUnit].target = canvas.playScreen.t;
 						// The forced attack goes to the first enemy with aw of at least 1, and its
 						// cost is booked like any chosen action.
-						while (units[units[currentUnit].m].aw < 1) {
-							units[currentUnit].m++;
+						while (units[units[currentUnit].target].hp < 1) {
+							units[currentUnit].target++;
 						}
 						actionQueue.addElement(new int[] { currentUnit });
-						units[currentUnit].ay -= skillCostOf();
-						units[currentUnit].v += skillCostOf();
+						units[currentUnit].rage -= skillCostOf();
+						units[currentUnit].rageSpent += skillCostOf();
 						skipToNextUnit();
 						canvas.gameState.loadStep = 0;
 						canvas.overlay.text = null;
@@ -426,15 +426,15 @@ public final class BattleScreen extends BaseScreen {
 						canvas.overlay.text = null;
 						break;
 					}
-					units[currentUnit].aD = ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0];
+					units[currentUnit].skillId = ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0];
 					if (canvas.gameState.b == 0) {
-						units[currentUnit].L = 1;
+						units[currentUnit].command = 1;
 					} else {
-						units[currentUnit].L = 3;
+						units[currentUnit].command = 3;
 					}
 					// When A is 1, the left side is ay - ay = 0, so only entries costing 0 pass.
 					// Otherwise the test is simply ay >= cost.
-					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillCostOf()) {
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCostOf()) {
 						if (skillTypeOf() != 0 && skillTypeOf() != 1) {
 							canvas.pendingState = 33;
 							targetUnit = 0;
@@ -443,7 +443,7 @@ public final class BattleScreen extends BaseScreen {
 							// Starts on the first enemy with aw of at least 1; at least one must
 							// be alive.
 							targetIndex = canvas.playScreen.t;
-							while (units[targetIndex].aw < 1) {
+							while (units[targetIndex].hp < 1) {
 								targetIndex++;
 							}
 						}
@@ -459,8 +459,8 @@ public final class BattleScreen extends BaseScreen {
 					}
 					// The silence message shows only when A is 1. A plain shortage of ay with A at
 					// 0 just leaves the menu as it is.
-					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A < skillCostOf()
-							&& units[currentUnit].A == 1) {
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced < skillCostOf()
+							&& units[currentUnit].silenced == 1) {
 						canvas.overlay = new MessageBox(canvas, "沉默了人家不让我用了", true);
 					}
 					break;
@@ -471,7 +471,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					// Painter.a(a_13[0], slot) is the count for that item; use is refused at 0.
 					if (Painter.a(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b]) > 0) {
-						units[currentUnit].L = 4;
+						units[currentUnit].command = 4;
 						canvas.pendingState = 28;
 						targetUnit = 0;
 						int length = canvas.gameState.b_6.length;
@@ -523,7 +523,7 @@ public final class BattleScreen extends BaseScreen {
 					// Fleeing is only offered when playScreen.w is 0. The flee entry is queued
 					// like any other action and resolves at the front of the queue.
 					if (canvas.playScreen.w == 0) {
-						units[currentUnit].L = 0;
+						units[currentUnit].command = 0;
 						actionQueue.addElement(new int[] { currentUnit });
 						advanceToNextUnit();
 						break;
@@ -557,23 +557,23 @@ public final class BattleScreen extends BaseScreen {
 					// 退回上一个可行动的单位并撤销其已选的行动
 					currentUnit--;
 					refreshSkillList();
-					while (units[currentUnit].aw <= 0 && currentUnit != 0) {
+					while (units[currentUnit].hp <= 0 && currentUnit != 0) {
 						currentUnit--;
 						refreshSkillList();
 					}
 					// If no earlier unit has aw above 0, this climbs back to the first one that
 					// does, so currentUnit never rests on a unit that cannot act.
-					while (units[currentUnit].aw <= 0) {
+					while (units[currentUnit].hp <= 0) {
 						currentUnit++;
 						refreshSkillList();
 					}
 					resetAction(1);
 					// Gives back the ay spent on the undone choice, with a cap of 100. For
 					// example, ay 40 plus v 30 gives 70.
-					units[currentUnit].ay += units[currentUnit].v;
-					units[currentUnit].v = 0;
-					if (units[currentUnit].ay > 100) {
-						units[currentUnit].ay = 100;
+					units[currentUnit].rage += units[currentUnit].rageSpent;
+					units[currentUnit].rageSpent = 0;
+					if (units[currentUnit].rage > 100) {
+						units[currentUnit].rage = 100;
 					}
 					// Walks backwards so that removeElementAt does not shift entries that have not
 					// been checked yet. Every queued entry for this unit is dropped.
@@ -590,58 +590,58 @@ public final class BattleScreen extends BaseScreen {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
 					// When gameState.e_2 for the unit is 99 or more, no experience is added.
-					if (canvas.gameState.levels[units[k].o] >= 99) {
-						canvas.gameState.b_5[units[k].o] += 0;
+					if (canvas.gameState.levels[units[k].id] >= 99) {
+						canvas.gameState.b_5[units[k].id] += 0;
 					} else {
-						canvas.gameState.b_5[units[k].o] += units[k].exp;
+						canvas.gameState.b_5[units[k].id] += units[k].exp;
 					}
 				}
 				byte count2 = canvas.playScreen.t;
 				for (int k = 0; k < count2; k++) {
 					// 经验足够时逐级升级
-					while (0 < canvas.gameState.b_5[units[k].o]
-							&& 2 * units[k].p_2 * units[k].p_2 + 40 * units[k].p_2 + 108 <= canvas.gameState.b_5[units[k].o]) {
+					while (0 < canvas.gameState.b_5[units[k].id]
+							&& 2 * units[k].level * units[k].level + 40 * units[k].level + 108 <= canvas.gameState.b_5[units[k].id]) {
 						// Before the first level gained, the unit's stats at its old level are
 						// stored in the first free a_20 slot (-1). Later levels find the unit
 						// already listed and store nothing.
 						for (int slot = 0; slot < canvas.playScreen.a_20.length; slot++) {
 							int found = 0;
 							for (int n = 0; n < canvas.playScreen.a_20.length; n++) {
-								if (canvas.playScreen.a_20[n] == units[k].o) {
+								if (canvas.playScreen.a_20[n] == units[k].id) {
 									found = 1;
 									break;
 								}
 							}
 							if (found == 0 && canvas.playScreen.a_20[slot] == -1) {
-								canvas.playScreen.a_20[slot] = units[k].o;
-								canvas.playScreen.b_14[slot][0] = units[k].c(units[k].p_2, canvas.gameState.equipSlots);
-								canvas.playScreen.b_14[slot][1] = units[k].a_2(units[k].p_2);
-								canvas.playScreen.b_14[slot][2] = units[k].a(units[k].p_2, canvas.gameState.equipSlots);
-								canvas.playScreen.b_14[slot][3] = units[k].b(units[k].p_2);
-								canvas.playScreen.b_14[slot][4] = units[k].b(units[k].p_2, canvas.gameState.equipSlots);
-								canvas.playScreen.b_14[slot][5] = units[k].p_2;
+								canvas.playScreen.a_20[slot] = units[k].id;
+								canvas.playScreen.b_14[slot][0] = units[k].maxHpAt(units[k].level, canvas.gameState.equipSlots);
+								canvas.playScreen.b_14[slot][1] = units[k].attackAt(units[k].level);
+								canvas.playScreen.b_14[slot][2] = units[k].defenseAt(units[k].level, canvas.gameState.equipSlots);
+								canvas.playScreen.b_14[slot][3] = units[k].magicAttackAt(units[k].level);
+								canvas.playScreen.b_14[slot][4] = units[k].magicDefenseAt(units[k].level, canvas.gameState.equipSlots);
+								canvas.playScreen.b_14[slot][5] = units[k].level;
 							}
 						}
 						canvas.playScreen.popupMode = 10;
-						canvas.gameState.levels[units[k].o]++;
-						canvas.gameState.levels[4 + units[k].o]++;
-						canvas.gameState.skillPoints[units[k].o]++;
-						canvas.gameState.skillPoints[units[k].o + 4]++;
+						canvas.gameState.levels[units[k].id]++;
+						canvas.gameState.levels[4 + units[k].id]++;
+						canvas.gameState.skillPoints[units[k].id]++;
+						canvas.gameState.skillPoints[units[k].id + 4]++;
 						// d_2 is raised by ++ past 127 and turns negative, so a negative value is
 						// pulled back to 127 on both halves of the table.
-						if (canvas.gameState.skillPoints[units[k].o] < 0) {
-							canvas.gameState.skillPoints[units[k].o] = 127;
-							canvas.gameState.skillPoints[units[k].o + 4] = 127;
+						if (canvas.gameState.skillPoints[units[k].id] < 0) {
+							canvas.gameState.skillPoints[units[k].id] = 127;
+							canvas.gameState.skillPoints[units[k].id + 4] = 127;
 						}
-						canvas.gameState.b_5[units[k].o + 4] = -1;
+						canvas.gameState.b_5[units[k].id + 4] = -1;
 						// gameState.e_2 has already been incremented, so e_2 - 1 is the level just
 						// completed and its threshold is subtracted. At level 1 that is 2 + 40 +
 						// 108 = 150, so 200 experience leaves 50 at level 2.
-						canvas.gameState.b_5[units[k].o] = (short) (canvas.gameState.b_5[units[k].o] - (2
-								* (canvas.gameState.levels[units[k].o] - 1) * (canvas.gameState.levels[units[k].o] - 1) + 40
-								* (canvas.gameState.levels[units[k].o] - 1) + 108));
-						units[k].exp = canvas.gameState.b_5[units[k].o];
-						units[k].p_2 = canvas.gameState.levels[units[k].o];
+						canvas.gameState.b_5[units[k].id] = (short) (canvas.gameState.b_5[units[k].id] - (2
+								* (canvas.gameState.levels[units[k].id] - 1) * (canvas.gameState.levels[units[k].id] - 1) + 40
+								* (canvas.gameState.levels[units[k].id] - 1) + 108));
+						units[k].exp = canvas.gameState.b_5[units[k].id];
+						units[k].level = canvas.gameState.levels[units[k].id];
 					}
 				}
 				canvas.pendingState = 23;
@@ -716,20 +716,20 @@ public final class BattleScreen extends BaseScreen {
 				}
 				// 复活药只能用于倒下的人，其余道具只能用于活着的人
 				if (itemSlots[canvas.gameState.b] == 6) {
-					if (units[targetUnit].aw > 0) {
+					if (units[targetUnit].hp > 0) {
 						canvas.overlay = new MessageBox(canvas, "不能给此人用这个道具", true);
 						break;
 					}
-				} else if (units[targetUnit].aw <= 0) {
+				} else if (units[targetUnit].hp <= 0) {
 					canvas.overlay = new MessageBox(canvas, "不能给此人用这个道具", true);
 					break;
 				}
-				units[currentUnit].m = targetUnit;
+				units[currentUnit].target = targetUnit;
 				actionQueue.addElement(new int[] { currentUnit });
 				// t = 1 marks the item as taken, so resetAction can hand it back if the choice is
 				// undone or the battle ends first.
-				units[currentUnit].s = itemSlots[canvas.gameState.b];
-				units[currentUnit].t = 1;
+				units[currentUnit].item = itemSlots[canvas.gameState.b];
+				units[currentUnit].itemTaken = 1;
 				Painter.removeItem(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], 1);
 				advanceToNextUnit();
 				break;
@@ -754,14 +754,14 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isUpKey(keyState)) {
 				// Parsed as (type 0 and L 3) or L 1, so single-target skills and basic attacks can
 				// change target, while type-1 skills cannot.
-				if (skillTypeOf() == 0 && units[currentUnit].L == 3 || units[currentUnit].L == 1) {
+				if (skillTypeOf() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
 					byte start = targetIndex;
 					if (targetIndex >= 0) {
 						// The do-while stops on the first enemy with aw above 0. After a full lap
 						// it stops back at the start.
 						prevTarget();
 						do {
-							if (units[targetIndex].aw > 0) {
+							if (units[targetIndex].hp > 0) {
 								break;
 							}
 							prevTarget();
@@ -771,12 +771,12 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (MainCanvas.isDownKey(keyState)) {
-				if (skillTypeOf() == 0 && units[currentUnit].L == 3 || units[currentUnit].L == 1) {
+				if (skillTypeOf() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
 					byte start = targetIndex;
 					if (targetIndex >= 0) {
 						nextTarget();
 						do {
-							if (units[targetIndex].aw > 0) {
+							if (units[targetIndex].hp > 0) {
 								break;
 							}
 							nextTarget();
@@ -790,22 +790,22 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (MainCanvas.isFireKey(keyState)) {
-				units[currentUnit].m = targetIndex;
+				units[currentUnit].target = targetIndex;
 				actionQueue.addElement(new int[] { currentUnit });
-				units[currentUnit].ay -= skillCostOf();
-				units[currentUnit].v += skillCostOf();
-				if (units[currentUnit].L == 3) {
+				units[currentUnit].rage -= skillCostOf();
+				units[currentUnit].rageSpent += skillCostOf();
+				if (units[currentUnit].command == 3) {
 					// M stores the c_3 entry plus one. applyPending and the effect tables subtract
 					// 1 again.
-					units[currentUnit].M = Constants.c_3[units[currentUnit].o * 15
+					units[currentUnit].magicIndex = Constants.c_3[units[currentUnit].id * 15
 							+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
-					units[currentUnit].N = skillTypeOf();
+					units[currentUnit].targetType = skillTypeOf();
 				}
 				// Passes over party units with aw at or below 0. Going past the last one ends the
 				// party's choices.
 				do {
 					currentUnit++;
-				} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].aw <= 0);
+				} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].hp <= 0);
 				if (currentUnit > canvas.playScreen.t - 1) {
 					endTurn();
 				} else {
@@ -828,40 +828,40 @@ public final class BattleScreen extends BaseScreen {
 						if (skillTypeOf() != 2) {
 							break apply;
 						}
-						if (units[currentUnit].o == 1
-								&& Constants.c_3[units[currentUnit].o * 15
+						if (units[currentUnit].id == 1
+								&& Constants.c_3[units[currentUnit].id * 15
 										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] == 3) {
 							// 复活类法术只能用于倒下的人
-							if (units[targetUnit].aw > 0) {
+							if (units[targetUnit].hp > 0) {
 								canvas.overlay = new MessageBox(canvas, "不能给此人用这个法术", true);
 								// This plain break leaves the pendingState switch, not just the
 								// apply block. advanceToNextUnit is skipped, so the target screen
 								// stays up with the message and nothing is queued.
 								break;
 							}
-							units[currentUnit].m = targetUnit;
+							units[currentUnit].target = targetUnit;
 							actionQueue.addElement(new int[] { currentUnit });
-							units[currentUnit].ay -= skillCostOf();
-							units[currentUnit].v += skillCostOf();
-							units[currentUnit].M = Constants.c_3[units[currentUnit].o * 15
+							units[currentUnit].rage -= skillCostOf();
+							units[currentUnit].rageSpent += skillCostOf();
+							units[currentUnit].magicIndex = Constants.c_3[units[currentUnit].id * 15
 									+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
-							units[currentUnit].N = skillTypeOf();
+							units[currentUnit].targetType = skillTypeOf();
 							break apply;
 						}
-						if (units[targetUnit].aw <= 0) {
+						if (units[targetUnit].hp <= 0) {
 							canvas.overlay = new MessageBox(canvas, "不能给此人用这个法术", true);
 							// As above, this break leaves the whole switch, so a refused target
 							// keeps the player on this screen with no action queued.
 							break;
 						}
 					}
-					units[currentUnit].m = targetUnit;
+					units[currentUnit].target = targetUnit;
 					actionQueue.addElement(new int[] { currentUnit });
-					units[currentUnit].ay -= skillCostOf();
-					units[currentUnit].v += skillCostOf();
-					units[currentUnit].M = Constants.c_3[units[currentUnit].o * 15
+					units[currentUnit].rage -= skillCostOf();
+					units[currentUnit].rageSpent += skillCostOf();
+					units[currentUnit].magicIndex = Constants.c_3[units[currentUnit].id * 15
 							+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
-					units[currentUnit].N = skillTypeOf();
+					units[currentUnit].targetType = skillTypeOf();
 				}
 				advanceToNextUnit();
 				break;
@@ -906,15 +906,15 @@ public final class BattleScreen extends BaseScreen {
 				// Checked only while no menu, message or purchase is active, so a flag is raised
 				// once per unit turn. Units with aw at or below 0 are passed over.
 				if (!menuOpen && canvas.overlay.text == null && buyState == 0) {
-					if (units[currentUnit].aw <= 0) {
+					if (units[currentUnit].hp <= 0) {
 						skipToNextUnit();
-					} else if (units[currentUnit].B == 1) {
+					} else if (units[currentUnit].stunned == 1) {
 						buyState = 10;
-						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].o]
+						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].id]
 								+ "> 不幸昏迷了,不能出手", true);
-					} else if (units[currentUnit].C == 1) {
+					} else if (units[currentUnit].confused == 1) {
 						buyState = 20;
-						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].o]
+						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].id]
 								+ ">不幸混乱了,手脚不听使唤", true);
 					}
 				}
@@ -964,9 +964,9 @@ public final class BattleScreen extends BaseScreen {
 					for (byte k = 0; k < limit; k++) {
 						// Party units left at aw 0 are stored as 1 in b_5[o + 4], unless that
 						// entry is -1.
-						if (units[k].aw == 0 && units[k].o + 4 < canvas.gameState.b_5.length
-								&& canvas.gameState.b_5[units[k].o + 4] != -1) {
-							canvas.gameState.b_5[units[k].o + 4] = 1;
+						if (units[k].hp == 0 && units[k].id + 4 < canvas.gameState.b_5.length
+								&& canvas.gameState.b_5[units[k].id + 4] != -1) {
+							canvas.gameState.b_5[units[k].id + 4] = 1;
 						}
 					}
 					if (canvas.playScreen.w == 0) {
@@ -1022,7 +1022,7 @@ public final class BattleScreen extends BaseScreen {
 						}
 						byte npcCount3 = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount3; k++) {
-							canvas.gameState.b_5[canvas.playScreen.actors[k].o + 4] = -1;
+							canvas.gameState.b_5[canvas.playScreen.actors[k].id + 4] = -1;
 						}
 						canvas.pendingState = 22;
 					} else {
@@ -1049,15 +1049,15 @@ public final class BattleScreen extends BaseScreen {
 			case 30:
 				// The result is checked and the queue advanced only after the actor's a_7 is set
 				// and refreshNeeded has come back true from tickEffects.
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a_7 && refreshNeeded) {
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].actionDone && refreshNeeded) {
 					handleBattleResult();
 					int actor = ((int[]) actionQueue.elementAt(selectedIndex))[0];
-					if (units[actor].L == 1
-							&& (units[actor].o == 28 || units[actor].o == 29 || units[actor].o == 30
-									|| units[actor].o == 31 || units[actor].o == 32)) {
+					if (units[actor].command == 1
+							&& (units[actor].id == 28 || units[actor].id == 29 || units[actor].id == 30
+									|| units[actor].id == 31 || units[actor].id == 32)) {
 						// 这些怪物普通攻击会连击一次
 						if (counter <= 0) {
-							units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a_7 = false;
+							units[((int[]) actionQueue.elementAt(selectedIndex))[0]].actionDone = false;
 							counter++;
 						} else {
 							counter = 0;
@@ -1070,109 +1070,109 @@ public final class BattleScreen extends BaseScreen {
 				// c_3 is raised on the marker frames in advanceFrame. Damage is applied once, and
 				// c_3 and refreshNeeded are cleared right after.
 				if (selectedIndex < actionQueue.size()
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3) {
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending) {
 					checkUnitAction();
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
 						// An enemy's L 1 against a party target first rolls rollHit on the
 						// target's o. A hit starts the buffClearTimer display and deals no damage.
 						if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
-								&& rollHit(units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o)) {
-							buffClearTimer[units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o] = 0;
+								&& rollHit(units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id)) {
+							buffClearTimer[units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id] = 0;
 						} else {
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].n = 5;
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].a();
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].currentAction = 5;
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].refreshFrame();
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
 						}
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
 						rollStatusEffects();
-						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 0) {
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].n = 5;
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].a();
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
-						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 1) {
+						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 0) {
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].currentAction = 5;
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].refreshFrame();
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
+						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 1) {
 							if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
 								int k = canvas.playScreen.t;
 								byte v = canvas.playScreen.v;
 								for (; k < v; k++) {
-									if (units[k].aw > 0) {
-										units[k].n = 5;
-										units[k].a();
+									if (units[k].hp > 0) {
+										units[k].currentAction = 5;
+										units[k].refreshFrame();
 									}
 								}
 							} else {
 								byte count = canvas.playScreen.t;
 								for (int k = 0; k < count; k++) {
-									if (units[k].aw > 0) {
-										units[k].n = 5;
-										units[k].a();
+									if (units[k].hp > 0) {
+										units[k].currentAction = 5;
+										units[k].refreshFrame();
 									}
 								}
 							}
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
-						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 2
-								|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 3) {
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P);
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
+						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 2
+								|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 3) {
+							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
 						}
 						// bonusCarry gathered from a o 0 skill with M - 1 == 1 (a tenth of each
 						// hit) is paid into gameState.b_3 once the effects are applied.
-						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
-								&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
+								&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
 							canvas.gameState.money += bonusCarry;
 							bonusCarry = 0;
 						}
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3 = false;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending = false;
 					refreshNeeded = false;
 				}
 				// Item effects wait for the message shown when the item turn began. Once
 				// Painter.b_5 is set they run after 31 ticks, or at once if no message is up.
 				if (selectedIndex < actionQueue.size()
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 4
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 4
 						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 30 || canvas.overlay.text == null)) {
 					canvas.overlay.text = null;
 					canvas.gameState.loadStep = 0;
 					// Entries s 0 to 3 add Constants.a_8[s] to aw, capped at ax. For example, aw
 					// 80 + 150 with ax 200 gives 200.
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s <= 3) { // 回血道具
-						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m,
-								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s] });
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw += Constants.a_8[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].s];
-						if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw > units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].ax) {
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw = units[units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].m].ax;
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item <= 3) { // 回血道具
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target,
+								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item] });
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp += Constants.a_8[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].item];
+						if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp > units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].maxHp) {
+							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp = units[units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].target].maxHp;
 						}
 						actionKind = 1;
 						refreshNeeded = false;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s == 4) { // 回怒道具
-						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m,
-								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s] });
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ay += Constants.a_8[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].s];
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item == 4) { // 回怒道具
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target,
+								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item] });
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].rage += Constants.a_8[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].item];
 						actionQueue.elementAt(selectedIndex);
 						// The target's ay always ends at 100; the a_8 amount added just before
 						// only feeds the float.
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ay = 100;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].rage = 100;
 						actionKind = 2;
 						refreshNeeded = false;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s == 5) {
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item == 5) {
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
 						refreshNeeded = true;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].s == 6) { // 复活
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].n = 8;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].q = 0;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aw = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].ax;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ay = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].u;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
-						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m,
-								1, 0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ax });
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item == 6) { // 复活
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].currentAction = 8;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].fallen = 0;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].maxHp;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].rage = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].startRage;
+						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target,
+								1, 0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].maxHp });
 						actionKind = 1;
 						refreshNeeded = false;
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a_7 = true;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].actionDone = true;
 				}
 				tickEffects();
 				break;
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends BaseScreen {
 				if (canvas.gameState.loadStep++ > 15) {
 					byte v = canvas.playScreen.v;
 					for (int k = 0; k < v; k++) {
-						if (units[k].D > 0) {
+						if (units[k].poisonTurns > 0) {
 							canvas.pendingState = 36;
 							applyGeniusEffects();
 							canvas.gameState.loadStep = 0;
@@ -1211,15 +1211,15 @@ public final class BattleScreen extends BaseScreen {
 				if (canvas.gameState.loadStep == 15) {
 					// When unit 0 has o 1 and at above 0, every party unit with q 0 gains at aw,
 					// capped at ax.
-					if (units[0].o == 1 && units[0].at > 0) {
+					if (units[0].id == 1 && units[0].leaderHeal > 0) {
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
-							if (units[k].q == 0) {
+							if (units[k].fallen == 0) {
 								actionKind = 1;
-								floatingTexts.addElement(new int[] { k, 1, 0, units[0].at });
-								units[k].aw += units[0].at;
-								if (units[k].aw > units[k].ax) {
-									units[k].aw = units[k].ax;
+								floatingTexts.addElement(new int[] { k, 1, 0, units[0].leaderHeal });
+								units[k].hp += units[0].leaderHeal;
+								if (units[k].hp > units[k].maxHp) {
+									units[k].hp = units[k].maxHp;
 								}
 							}
 						}
@@ -1231,7 +1231,7 @@ public final class BattleScreen extends BaseScreen {
 					selectedIndex = 0;
 					currentUnit = 0;
 					// The new round starts at the first party unit with aw of at least 1.
-					while (units[currentUnit].aw < 1) {
+					while (units[currentUnit].hp < 1) {
 						currentUnit++;
 					}
 					canvas.pendingState = 21;
@@ -1256,7 +1256,7 @@ public final class BattleScreen extends BaseScreen {
 			case 38:
 				// L 0 at the front means flee. The current aw of each party unit is saved into
 				// gameState.b_5 before the NPC list is rebuilt.
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) { // 逃跑
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 0) { // 逃跑
 					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20
 							|| canvas.overlay.text == null) {
 						Game.e();
@@ -1268,7 +1268,7 @@ public final class BattleScreen extends BaseScreen {
 						canvas.gameState.a(canvas.gameState.a_13[6]);
 						canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
 						for (int k = 0; k < canvas.playScreen.t; k++) {
-							canvas.gameState.b_5[units[k].o + 4] = (short) units[k].aw;
+							canvas.gameState.b_5[units[k].id + 4] = (short) units[k].hp;
 						}
 						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
 						for (byte k = 0; k < npcCount2; k++) {
@@ -1286,9 +1286,9 @@ public final class BattleScreen extends BaseScreen {
 					byte count = canvas.playScreen.t;
 					for (byte k = 0; k < count; k++) {
 						// Party aw is saved into b_5[o + 4], and 0 is stored as 1.
-						canvas.gameState.b_5[units[k].o + 4] = (short) units[k].aw;
-						if (canvas.gameState.b_5[units[k].o + 4] == 0) {
-							canvas.gameState.b_5[units[k].o + 4] = 1;
+						canvas.gameState.b_5[units[k].id + 4] = (short) units[k].hp;
+						if (canvas.gameState.b_5[units[k].id + 4] == 0) {
+							canvas.gameState.b_5[units[k].id + 4] = 1;
 						}
 					}
 					byte count2 = canvas.playScreen.t;
@@ -1309,7 +1309,7 @@ public final class BattleScreen extends BaseScreen {
 						canvas.gameState.g_2 = new Image[canvas.playScreen.t];
 						byte count3 = canvas.playScreen.t;
 						for (int k = 0; k < count3; k++) {
-							canvas.gameState.g_2[k] = Painter.a_5.a_2("/img/gamemenu/" + units[k].o + ".kng");
+							canvas.gameState.g_2[k] = Painter.a_5.a_2("/img/gamemenu/" + units[k].id + ".kng");
 						}
 					}
 				}
@@ -1338,8 +1338,8 @@ public final class BattleScreen extends BaseScreen {
 			byte count = (byte) canvas.gameState.a_12.size();
 			for (byte k = 0; k < count; k++) {
 				units[k] = canvas.gameState.b(k, canvas.gameState.a_12);
-				if (units[k].aw == 0) {
-					units[k].aw = 1;
+				if (units[k].hp == 0) {
+					units[k].hp = 1;
 				}
 			}
 			canvas.gameState.refresh();
@@ -1501,10 +1501,10 @@ public final class BattleScreen extends BaseScreen {
 		magicFrameData = new short[canvas.playScreen.t][][][];
 		byte count = (byte) magicImages.length;
 		for (byte k = 0; k < count; k++) {
-			magicImages[k] = Painter.a_5.a_2("/war/magic/" + units[k].o + ".kng");
-			magicFrames[k] = canvas.gameState.h_3[units[k].o];
-			magicPowers[k] = canvas.gameState.c_9[units[k].o];
-			magicFrameData[k] = canvas.gameState.d_7[units[k].o];
+			magicImages[k] = Painter.a_5.a_2("/war/magic/" + units[k].id + ".kng");
+			magicFrames[k] = canvas.gameState.h_3[units[k].id];
+			magicPowers[k] = canvas.gameState.c_9[units[k].id];
+			magicFrameData[k] = canvas.gameState.d_7[units[k].id];
 		}
 		// Each magic animation starts at frame 0 of its first entry.
 		for (int k = magicImages.length - 1; k >= 0; k--) {
@@ -1529,17 +1529,17 @@ public final class BattleScreen extends BaseScreen {
 		refreshSkillList();
 		// When unit 0 has o 0, every party member's az rises by az * as / 100; when it has o 3,
 		// every member's O rises by av.
-		if (units[0].o == 0) {
+		if (units[0].id == 0) {
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
-				units[k].az += units[k].az * units[0].as / 100;
+				units[k].attack += units[k].attack * units[0].leaderAttack / 100;
 			}
 			return;
 		}
-		if (units[0].o == 3) {
+		if (units[0].id == 3) {
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
-				units[k].O += units[0].av;
+				units[k].critChance += units[0].leaderCrit;
 			}
 		}
 	}
@@ -1573,22 +1573,22 @@ public final class BattleScreen extends BaseScreen {
 			// The list always starts with one basic entry: 15 at level 1 by default, replaced by
 			// skillSlots[o][0] if learned, then by skillSlots[o][1] if learned. Index 0 therefore
 			// always maps to L = 1 in tick.
-			if (canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]] > 0) {
+			if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][0]] > 0) {
 				canvas.gameState.a_13[3].removeAllElements();
-				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][0],
-						canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][0]]);
+				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].id][0],
+						canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][0]]);
 			}
-			if (canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]] > 0) {
+			if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][1]] > 0) {
 				canvas.gameState.a_13[3].removeAllElements();
-				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][1],
-						canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][1]]);
+				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].id][1],
+						canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][1]]);
 			}
 			// Slots from index 2 on are appended only when learned. The list length varies per
 			// unit, and maxMenuIndex follows it.
-			for (int k = 2; k < skillSlots[units[currentUnit].o].length; k++) {
-				if (canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]] > 0) {
-					Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].o][k],
-							canvas.gameState.skillLevels[units[currentUnit].o * 15 + skillSlots[units[currentUnit].o][k]]);
+			for (int k = 2; k < skillSlots[units[currentUnit].id].length; k++) {
+				if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][k]] > 0) {
+					Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].id][k],
+							canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][k]]);
 				}
 			}
 		}
@@ -1620,7 +1620,7 @@ public final class BattleScreen extends BaseScreen {
 				do {
 					// Stepping stops on the first affordable entry. After a full lap it stops back
 					// on the starting index even if that one is not affordable.
-					if (units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 							.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 							.elementAt(canvas.gameState.b))[1] - 1]) {
 						break;
@@ -1650,7 +1650,7 @@ public final class BattleScreen extends BaseScreen {
 					// Index 0 is accepted without a cost check when moving right, whereas moving
 					// left tests every entry, including 0.
 					if (canvas.gameState.b <= 0
-							|| units[currentUnit].ay - units[currentUnit].ay * units[currentUnit].A >= skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+							|| units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 									.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 									.elementAt(canvas.gameState.b))[1] - 1]) {
 						break;
@@ -1672,43 +1672,43 @@ public final class BattleScreen extends BaseScreen {
 		// ResourceLoader.e_3[4].
 		byte[] portraitOffsets = { 16, 12, 0, 86 };
 		graphics.drawImage(canvas.gameState.g_2[5 + canvas.gameState.a_12.size()], 0, Constants.screenHeight, 36);
-		Painter.a(graphics, 85, 287, units[unitIndex].aw, units[unitIndex].ax, 0, 68, 9);
-		Painter.a(graphics, 85, 306, units[unitIndex].ay, 100, 1, 68, 9);
+		Painter.a(graphics, 85, 287, units[unitIndex].hp, units[unitIndex].maxHp, 0, 68, 9);
+		Painter.a(graphics, 85, 306, units[unitIndex].rage, 100, 1, 68, 9);
 		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
-				String.valueOf(units[unitIndex].aw + "/" + units[unitIndex].ax), 102, 278, 1);
-		Painter.a(graphics, ResourceLoader.fontImages[1], 1, String.valueOf(units[unitIndex].ay + "/" + 100), 102, 297, 1);
-		if (units[unitIndex].o == 1) {
-			graphics.drawImage(ResourceLoader.e_3[4], Constants.screenWidth + portraitOffsets[units[unitIndex].o], Constants.screenHeight,
+				String.valueOf(units[unitIndex].hp + "/" + units[unitIndex].maxHp), 102, 278, 1);
+		Painter.a(graphics, ResourceLoader.fontImages[1], 1, String.valueOf(units[unitIndex].rage + "/" + 100), 102, 297, 1);
+		if (units[unitIndex].id == 1) {
+			graphics.drawImage(ResourceLoader.e_3[4], Constants.screenWidth + portraitOffsets[units[unitIndex].id], Constants.screenHeight,
 					40);
 			return;
 		}
-		graphics.drawImage(ResourceLoader.e_3[units[unitIndex].o], Constants.screenWidth + portraitOffsets[units[unitIndex].o],
+		graphics.drawImage(ResourceLoader.e_3[units[unitIndex].id], Constants.screenWidth + portraitOffsets[units[unitIndex].id],
 				Constants.screenHeight, 40);
 	}
 
 	private void drawStatusBar(Graphics graphics, int targetIndex) {
 		graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 0, 0, 20);
-		Painter.a(graphics, 148, 9, units[targetIndex].aw, units[targetIndex].ax, 0, 68, 9);
+		Painter.a(graphics, 148, 9, units[targetIndex].hp, units[targetIndex].maxHp, 0, 68, 9);
 		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
-				String.valueOf(units[targetIndex].aw + "/" + units[targetIndex].ax), 165, 1, 1);
+				String.valueOf(units[targetIndex].hp + "/" + units[targetIndex].maxHp), 165, 1, 1);
 		graphics.setColor(0);
-		MessageBox.drawString(graphics, Constants.a_3[units[targetIndex].o], 12, 0, 20);
-		Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[targetIndex].p_2), 133, 3, 3);
+		MessageBox.drawString(graphics, Constants.a_3[units[targetIndex].id], 12, 0, 20);
+		Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[targetIndex].level), 133, 3, 3);
 	}
 
 	private void drawAnimFrame(Graphics graphics, int unitIndex, int mode, int x, int y) {
 		// The counter wraps when it reaches 7, so images 0, 1 and 2 show for two ticks each and
 		// image 3 for one.
 		byte[] frames = { 0, 0, 1, 1, 2, 2, 3, 3 };
-		if (++units[unitIndex].d_2 == frames.length - 1) {
-			units[unitIndex].d_2 = 0;
+		if (++units[unitIndex].pointerStep == frames.length - 1) {
+			units[unitIndex].pointerStep = 0;
 		}
 		switch (mode) {
 		case 0:
-			graphics.drawImage(canvas.gameState.b_6[frames[units[unitIndex].d_2]], x, y, 17);
+			graphics.drawImage(canvas.gameState.b_6[frames[units[unitIndex].pointerStep]], x, y, 17);
 			return;
 		case 1:
-			Painter.a(graphics, canvas.gameState.b_6[frames[units[unitIndex].d_2]], x, y, 17);
+			Painter.a(graphics, canvas.gameState.b_6[frames[units[unitIndex].pointerStep]], x, y, 17);
 			break;
 		default:
 			break;
@@ -1720,9 +1720,9 @@ public final class BattleScreen extends BaseScreen {
 	 * level 3, that is 17.
 	 */
 	private short skillCostOf() {
-		if (units[currentUnit].L != 1 && units[currentUnit].L != 4) {
-			if (units[currentUnit].L == 3) {
-				return (short) skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
+			if (units[currentUnit].command == 3) {
+				return (short) skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 						.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 						.elementAt(canvas.gameState.b))[1] - 1];
 			}
@@ -1737,8 +1737,8 @@ public final class BattleScreen extends BaseScreen {
 	 * 0.
 	 */
 	private byte skillTypeOf() {
-		if (units[currentUnit].L == 3) {
-			return unitTypeMatrix[units[currentUnit].o][Constants.c_3[units[currentUnit].o * 15
+		if (units[currentUnit].command == 3) {
+			return unitTypeMatrix[units[currentUnit].id][Constants.c_3[units[currentUnit].id * 15
 					+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]];
 		}
 		return 0;
@@ -1773,34 +1773,34 @@ public final class BattleScreen extends BaseScreen {
 		// Party choices were queued in selection order and assignTurnOrder appended the enemies,
 		// so the party always acts first. An L 0 entry at the front goes straight to the flee
 		// state.
-		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) {
+		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 0) {
 			canvas.pendingState = 38;
 			canvas.gameState.f();
 			releaseImages();
 			canvas.gameState.b_6 = null;
 			canvas.overlay = new MessageBox(canvas, "<6"
-					+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o] + ">大吼一声,然后试图逃跑",
+					+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id] + ">大吼一声,然后试图逃跑",
 					true);
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
 			// The approach point is the target's position plus the actor's own offset: g, h for L
 			// 1 and i, j for L 3.
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].m].a + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].m].b + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].m].a + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].i;
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].m].b + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].j;
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 4) {
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].t = 0;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].target].posX + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].target].posY + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].target].posX + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetX;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].target].posY + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetY;
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 4) {
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].itemTaken = 0;
 			canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
 			canvas.overlay.enabled = true;
 		}
-		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
-				.elementAt(selectedIndex))[0]].L;
-		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
+				.elementAt(selectedIndex))[0]].command;
+		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
 	}
 
 	/** 为每个敌方单位随机选择行动和目标并加入行动队列。 */
@@ -1811,94 +1811,94 @@ public final class BattleScreen extends BaseScreen {
 			byte target;
 			// Redraws until it lands on a party unit with aw of at least 1. The draw happens even
 			// for enemies that then skip their turn.
-			for (target = (byte) Painter.a(0, canvas.playScreen.t - 1); units[target].aw < 1; target = (byte) Painter
+			for (target = (byte) Painter.a(0, canvas.playScreen.t - 1); units[target].hp < 1; target = (byte) Painter
 					.a(0, canvas.playScreen.t - 1)) {
 			}
-			if (units[k].aw > 0) {
+			if (units[k].hp > 0) {
 				// When playScreen.k_6 is set, every living enemy falls through to a plain L 1
 				// attack. Otherwise B == 1 enemies are not queued at all, and A or C forces L 1.
 				if (!canvas.playScreen.k_6) {
-					if (units[k].B == 1) {
+					if (units[k].stunned == 1) {
 						continue;
 					}
-					if (units[k].A == 1 || units[k].C == 1) {
+					if (units[k].silenced == 1 || units[k].confused == 1) {
 						if (canvas.playScreen.w == 1) {
-							if (units[k].o != 28 && units[k].o != 29 && units[k].o != 30 && units[k].o != 31
-									&& units[k].o != 32) {
+							if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
+									&& units[k].id != 32) {
 								actionQueue.addElement(new int[] { k });
 							} else {
 								actionQueue.addElement(new int[] { k });
 							}
-							units[k].L = 1;
-							units[k].m = target;
+							units[k].command = 1;
+							units[k].target = target;
 							continue;
 						}
 						actionQueue.addElement(new int[] { k });
-						units[k].L = 1;
-						units[k].m = target;
+						units[k].command = 1;
+						units[k].target = target;
 						continue;
 					}
 					byte roll;
 					// Rolls of 4 or below choose a skill. Monsters whose o is in the listed set
 					// get N 1 (all party members), and the rest get N 0 (the single target).
 					if ((roll = (byte) Painter.a(1, 11)) <= 4) {
-						if (units[k].o != 4 && units[k].o != 5 && units[k].o != 14 && units[k].o != 15
-								&& units[k].o != 22 && units[k].o != 23 && units[k].o != 32 && units[k].o != 28
-								&& units[k].o != 20 && units[k].o != 21 && units[k].o != 30 && units[k].o != 16
-								&& units[k].o != 17) {
-							units[k].N = 0;
+						if (units[k].id != 4 && units[k].id != 5 && units[k].id != 14 && units[k].id != 15
+								&& units[k].id != 22 && units[k].id != 23 && units[k].id != 32 && units[k].id != 28
+								&& units[k].id != 20 && units[k].id != 21 && units[k].id != 30 && units[k].id != 16
+								&& units[k].id != 17) {
+							units[k].targetType = 0;
 						} else {
-							units[k].N = 1;
+							units[k].targetType = 1;
 						}
 						actionQueue.addElement(new int[] { k });
-						units[k].L = 3;
-						units[k].m = target;
+						units[k].command = 3;
+						units[k].target = target;
 						continue;
 					}
 					if (canvas.playScreen.w == 1) {
-						if (units[k].o != 28 && units[k].o != 29 && units[k].o != 30 && units[k].o != 31
-								&& units[k].o != 32) {
+						if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
+								&& units[k].id != 32) {
 							actionQueue.addElement(new int[] { k });
 						} else {
 							actionQueue.addElement(new int[] { k });
 						}
-						units[k].L = 1;
-						units[k].m = target;
+						units[k].command = 1;
+						units[k].target = target;
 						continue;
 					}
 				}
 				actionQueue.addElement(new int[] { k });
-				units[k].L = 1;
-				units[k].m = target;
+				units[k].command = 1;
+				units[k].target = target;
 			}
 		}
 	}
 
 	private void drawMagicEffect(Graphics graphics) {
-		switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N) {
+		switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType) {
 		case 0:
 		case 2:
 			Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 					magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 					magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 					magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].M][magicDrawState[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
 							.elementAt(selectedIndex))[0]][0]][0],
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].a,
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].b,
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].posX,
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].posY,
 					magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
 			break;
 		case 1: {
 			int k = canvas.playScreen.t;
 			byte v = canvas.playScreen.v;
 			for (; k < v; k++) {
-				if (units[k].q != 1) {
+				if (units[k].fallen != 1) {
 					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 							magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 							magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 							magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].M][magicDrawState[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]][0]][0], units[k].a, units[k].b,
+									.elementAt(selectedIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]][0]][0], units[k].posX, units[k].posY,
 							magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
 				}
 			}
@@ -1907,13 +1907,13 @@ public final class BattleScreen extends BaseScreen {
 		case 3: {
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
-				if (units[k].q != 1) {
+				if (units[k].fallen != 1) {
 					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 							magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 							magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
 							magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].M][magicDrawState[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]][0]][0], units[k].a, units[k].b,
+									.elementAt(selectedIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]][0]][0], units[k].posX, units[k].posY,
 							magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
 				}
 			}
@@ -1923,7 +1923,7 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		}
 		advanceFrame(magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M);
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex);
 	}
 
 	/** 推进法术动画帧；帧标记 2 和 1 表示命中时刻。 */
@@ -1959,19 +1959,19 @@ public final class BattleScreen extends BaseScreen {
 			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
 					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 2) {
 				state[0]++;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3 = true;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P = 2;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending = true;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType = 2;
 			}
 			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
 					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 1) {
 				state[0]++;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].c_3 = true;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].P = 1;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending = true;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType = 1;
 			}
 			// At the end, b_5 is cleared and the state rewinds to frame 0 with its duration, so
 			// the effect stops drawing until advanceQueue sets b_5 again.
 			if (state[0] >= magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length) {
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5 = false;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying = false;
 				state[0] = 0;
 				state[1] = magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][1];
 				state[1]--;
@@ -1995,7 +1995,7 @@ public final class BattleScreen extends BaseScreen {
 		byte v = canvas.playScreen.v;
 		for (; k < v; k++) {
 			allEnemiesDead = true;
-			if (units[k].aw > 0) {
+			if (units[k].hp > 0) {
 				allEnemiesDead = false;
 				break;
 			}
@@ -2003,11 +2003,11 @@ public final class BattleScreen extends BaseScreen {
 		byte count = canvas.playScreen.t;
 		for (int n = 0; n < count; n++) {
 			allAlliesDead = true;
-			if (units[n].aw > 0) {
+			if (units[n].hp > 0) {
 				allAlliesDead = false;
 				break;
 			}
-			if (units[n].ao > 0) {
+			if (units[n].reviveCharge > 0) {
 				allAlliesDead = false;
 				break;
 			}
@@ -2027,11 +2027,11 @@ public final class BattleScreen extends BaseScreen {
 			if (allAlliesDead) {
 				if (selectedIndex < actionQueue.size()
 						&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = 0;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].c;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].d;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = 0;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].homeY;
 				}
 				resetAction(0);
 				canvas.pendingState = 27;
@@ -2043,11 +2043,11 @@ public final class BattleScreen extends BaseScreen {
 			if (allEnemiesDead) {
 				if (selectedIndex < actionQueue.size()
 						&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = 0;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].c;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].d;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = 0;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].homeY;
 				}
 				resetAction(0);
 				canvas.pendingState = 38;
@@ -2060,16 +2060,16 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void returnToMenu() {
-		units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].n = 0;
+		units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].currentAction = 0;
 		canvas.pendingState = 34;
 		resetAction(0);
 		byte v = canvas.playScreen.v;
 		// After the last action, v, a_7 and e() are reset on every unit before state 34 runs
 		// end-of-round effects.
 		for (int k = 0; k < v; k++) {
-			units[k].v = 0;
-			units[k].a_7 = false;
-			units[k].e();
+			units[k].rageSpent = 0;
+			units[k].actionDone = false;
+			units[k].countDownTurns();
 		}
 	}
 
@@ -2082,94 +2082,94 @@ public final class BattleScreen extends BaseScreen {
 					// Item use (L 4) and party-side skills (N 2 or 3) keep their chosen target.
 					// Any other party action whose target has aw below 1 is redirected to a random
 					// enemy.
-					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L != 4
-							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L != 3 || units[((int[]) actionQueue
-									.elementAt(selectedIndex + 1))[0]].N != 2)
-							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L != 3 || units[((int[]) actionQueue
-									.elementAt(selectedIndex + 1))[0]].N != 3)) {
-						while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m].aw < 1) {
-							units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m = (byte) Painter.a(
+					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command != 4
+							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
+									.elementAt(selectedIndex + 1))[0]].targetType != 2)
+							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
+									.elementAt(selectedIndex + 1))[0]].targetType != 3)) {
+						while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target].hp < 1) {
+							units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target = (byte) Painter.a(
 									canvas.playScreen.t, canvas.playScreen.v - 1);
 						}
 					}
 				} else {
 					// Enemy actors whose party target has fallen get a random party index. This
 					// loops until one with aw of at least 1 is drawn.
-					while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m].aw < 1) {
-						units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m = (byte) Painter.a(0,
+					while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target].hp < 1) {
+						units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target = (byte) Painter.a(0,
 								canvas.playScreen.t - 1);
 					}
 				}
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
 				if (selectedIndex + 1 < actionQueue.size()
 						&& ((int[]) actionQueue.elementAt(selectedIndex + 1))[0] == ((int[]) actionQueue
 								.elementAt(selectedIndex))[0]
 						&& (((int[]) actionQueue.elementAt(selectedIndex + 1))[0] < canvas.playScreen.t
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 28
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 29
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 30
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 31
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].o == 32)) {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].L == units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].L
-							&& units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].m != units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].m) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex + 1))[0]].m].a
-								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].g;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex + 1))[0]].m].b
-								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].h;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].e;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].f;
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 28
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 29
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 30
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 31
+								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 32)) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command == units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].command
+							&& units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target != units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].target) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex + 1))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].attackOffsetX;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex + 1))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].attackOffsetY;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].approachX;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].approachY;
 					}
 				} else {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].c;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].d;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].homeY;
 				}
-			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o > 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 32
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 22
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 23
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 14
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 15
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 4
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 5
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 28
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 20
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 21
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 30
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 16
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o != 17) {
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].c;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].d;
+			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id > 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 32
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 22
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 23
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 14
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 15
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 4
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 5
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 28
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 20
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 21
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 30
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 16
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 17) {
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].homeX;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].homeY;
 			}
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
 				// A fallen party unit with ao above 0 comes back at full aw and its starting ay,
 				// spending 100 ao. checkBattleEnd counts such a unit as still standing.
-				if (units[k].aw < 1 && units[k].ao > 0) {
-					units[k].n = 8;
-					units[k].aw = units[k].ax;
-					units[k].ay = units[k].u;
-					units[k].ao -= 100;
+				if (units[k].hp < 1 && units[k].reviveCharge > 0) {
+					units[k].currentAction = 8;
+					units[k].hp = units[k].maxHp;
+					units[k].rage = units[k].startRage;
+					units[k].reviveCharge -= 100;
 				}
 			}
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].c;
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].d;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].homeX;
+			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
+					.elementAt(selectedIndex))[0]].homeY;
 			selectedIndex++;
 			while (selectedIndex < actionQueue.size()
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw < 1) {
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp < 1) {
 				// No increment here: removal shifts the next entry into selectedIndex. Queued
 				// actors with aw below 1 are dropped until a living one or the end is reached.
 				actionQueue.removeElementAt(selectedIndex);
@@ -2178,19 +2178,19 @@ public final class BattleScreen extends BaseScreen {
 				returnToMenu();
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 0) {
-				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].n = 0;
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 0) {
+				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].currentAction = 0;
 				canvas.pendingState = 38;
 				canvas.gameState.f();
 				releaseImages();
 				canvas.gameState.b_6 = null;
 				canvas.overlay = new MessageBox(canvas, "<6"
-						+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o]
+						+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id]
 						+ ">大吼一声,然后试图逃跑", true);
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 4) {
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].t = 0;
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 4) {
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].itemTaken = 0;
 				canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
 				canvas.overlay.enabled = true;
 			}
@@ -2199,83 +2199,83 @@ public final class BattleScreen extends BaseScreen {
 			// to its home position in between.
 			if (((int[]) actionQueue.elementAt(selectedIndex))[0] == ((int[]) actionQueue
 					.elementAt(selectedIndex - 1))[0]) {
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == units[((int[]) actionQueue
-						.elementAt(selectedIndex - 1))[0]].L
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m == units[((int[]) actionQueue
-								.elementAt(selectedIndex - 1))[0]].m) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].L + 1;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == units[((int[]) actionQueue
+						.elementAt(selectedIndex - 1))[0]].command
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target == units[((int[]) actionQueue
+								.elementAt(selectedIndex - 1))[0]].target) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].command + 1;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
 					if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5 = true;
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying = true;
 						resetFrame();
 					}
-				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == units[((int[]) actionQueue
-						.elementAt(selectedIndex - 1))[0]].L
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m != units[((int[]) actionQueue
-								.elementAt(selectedIndex - 1))[0]].m) {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].a
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].b
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].e;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].f;
+				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == units[((int[]) actionQueue
+						.elementAt(selectedIndex - 1))[0]].command
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target != units[((int[]) actionQueue
+								.elementAt(selectedIndex - 1))[0]].target) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].approachX;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].approachY;
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].L + 1;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].command + 1;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
 					if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].b_5 = true;
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying = true;
 						resetFrame();
 					}
 				} else {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].a
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].b
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].a
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].i;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].b
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].j;
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
+					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetX;
+						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetY;
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].L;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].command;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
 				}
 			} else {
-				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].n = 0;
-				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].a();
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].m].a
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].g;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].m].b
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].h;
-				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].e = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].m].a
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].i;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].f = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].m].b
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].j;
+				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].currentAction = 0;
+				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].refreshFrame();
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].target].posX
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].target].posY
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
+				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].target].posX
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetX;
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].target].posY
+							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetY;
 				}
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].n = units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].L;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].a();
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].command;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
 			}
 			// An enemy actor next puts phase at 0, so drawUnits paints enemies over the party
 			// while it acts.
@@ -2303,10 +2303,10 @@ public final class BattleScreen extends BaseScreen {
 						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.t) {
 							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
 									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
-									units[((int[]) floatingTexts.elementAt(k))[0]].a
+									units[((int[]) floatingTexts.elementAt(k))[0]].posX
 											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
 											+ n * digitSizes[actionKind][0],
-									units[((int[]) floatingTexts.elementAt(k))[0]].b
+									units[((int[]) floatingTexts.elementAt(k))[0]].posY
 											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
 									20);
 						} else {
@@ -2314,10 +2314,10 @@ public final class BattleScreen extends BaseScreen {
 							// offset is subtracted, plus a further 16 px to the left.
 							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
 									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
-									units[((int[]) floatingTexts.elementAt(k))[0]].a
+									units[((int[]) floatingTexts.elementAt(k))[0]].posX
 											- floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
 											- 4 - 12 + n * digitSizes[actionKind][0],
-									units[((int[]) floatingTexts.elementAt(k))[0]].b
+									units[((int[]) floatingTexts.elementAt(k))[0]].posY
 											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
 									20);
 						}
@@ -2325,19 +2325,19 @@ public final class BattleScreen extends BaseScreen {
 						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.t) {
 							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
 									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
-									units[((int[]) floatingTexts.elementAt(k))[0]].a
+									units[((int[]) floatingTexts.elementAt(k))[0]].posX
 											- floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
 											- 8 - 12 + n * digitSizes[actionKind][0],
-									units[((int[]) floatingTexts.elementAt(k))[0]].b
+									units[((int[]) floatingTexts.elementAt(k))[0]].posY
 											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
 									20);
 						} else {
 							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
 									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
-									units[((int[]) floatingTexts.elementAt(k))[0]].a
+									units[((int[]) floatingTexts.elementAt(k))[0]].posX
 											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][0]
 											- 4 + n * digitSizes[actionKind][0],
-									units[((int[]) floatingTexts.elementAt(k))[0]].b
+									units[((int[]) floatingTexts.elementAt(k))[0]].posY
 											+ floatOffsets[numberRowByKind[actionKind]][((int[]) floatingTexts.elementAt(k))[2]][1],
 									20);
 						}
@@ -2349,23 +2349,23 @@ public final class BattleScreen extends BaseScreen {
 		for (int k = 0; k < count; k++) {
 			// Shows numberImages[4] above a party unit while its buffClearTimer runs along
 			// floatOffsets[0]. The timer is indexed by o.
-			if (buffClearTimer[units[k].o] > -1) {
-				graphics.drawImage(numberImages[4], units[k].a + floatOffsets[0][buffClearTimer[units[k].o]][0],
-						units[k].b + floatOffsets[0][buffClearTimer[units[k].o]][1], 20);
+			if (buffClearTimer[units[k].id] > -1) {
+				graphics.drawImage(numberImages[4], units[k].posX + floatOffsets[0][buffClearTimer[units[k].id]][0],
+						units[k].posY + floatOffsets[0][buffClearTimer[units[k].id]][1], 20);
 			}
 		}
 		// Every party unit with a running buffEducationTimer shows the same lastDamage value.
 		String damageText = String.valueOf(lastDamage);
 		byte count2 = canvas.playScreen.t;
 		for (int k = 0; k < count2; k++) {
-			if (buffEducationTimer[units[k].o] > -1) {
+			if (buffEducationTimer[units[k].id] > -1) {
 				for (int n = 0; n < damageText.length(); n++) {
 					int digit = Integer.parseInt(damageText.substring(n, n + 1));
 					graphics.drawRegion(numberImages[1], digit * digitSizes[1][0], 0, digitSizes[1][0],
 							digitSizes[1][1], 0,
-							units[k].a + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].o]][0] + n
+							units[k].posX + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].id]][0] + n
 									* digitSizes[1][0],
-							units[k].b + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].o]][1], 20);
+							units[k].posY + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].id]][1], 20);
 				}
 			}
 		}
@@ -2374,24 +2374,24 @@ public final class BattleScreen extends BaseScreen {
 	private void tickEffects() {
 		byte count = canvas.playScreen.t;
 		for (int k = 0; k < count; k++) {
-			if (buffEducationTimer[units[k].o] > -1
-					&& buffEducationTimer[units[k].o] != floatOffsets[1].length - 1) {
-				buffEducationTimer[units[k].o]++;
+			if (buffEducationTimer[units[k].id] > -1
+					&& buffEducationTimer[units[k].id] != floatOffsets[1].length - 1) {
+				buffEducationTimer[units[k].id]++;
 			} else {
 				// An idle timer (-1) also lands here, not only one that reached its last offset.
 				// So refreshNeeded is set on every tick in which any party unit's timer is idle;
 				// it is not a one-shot signal.
-				buffEducationTimer[units[k].o] = -1;
+				buffEducationTimer[units[k].id] = -1;
 				refreshNeeded = true;
 			}
 		}
 		byte count2 = canvas.playScreen.t;
 		for (int k = 0; k < count2; k++) {
-			if (buffClearTimer[units[k].o] > -1 && buffClearTimer[units[k].o] != floatOffsets[0].length - 1) {
-				buffClearTimer[units[k].o]++;
+			if (buffClearTimer[units[k].id] > -1 && buffClearTimer[units[k].id] != floatOffsets[0].length - 1) {
+				buffClearTimer[units[k].id]++;
 			} else {
-				buffClearTimer[units[k].o] = -1;
-				shouldSkipUnit[units[k].o] = false;
+				buffClearTimer[units[k].id] = -1;
+				shouldSkipUnit[units[k].id] = false;
 				refreshNeeded = true;
 			}
 		}
@@ -2410,103 +2410,103 @@ public final class BattleScreen extends BaseScreen {
 
 	/** 结算当前行动者的攻击或法术效果。 */
 	private void applyPending(int damageType) {
-		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 1) {
+		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
 			int damage;
 			// Party L 1 damage: ((atk - def) / r * (50 + ap + aq) / 100 + roll) * multiplier / 100
 			// + 100, where atk = az + w and def = aA + y. For example, 120 vs 40 with r 2, ap + aq
 			// 50, roll 7 and multiplier 100 gives 40 + 7 + 100 = 147. Dividing by r first
 			// truncates: 81 / 2 gives 40.
 			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
-				damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
-						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w - (units[units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].y))
-						/ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].r
-						* (50 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ap + units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].aq) / 100 + Painter.a(5, 10))
-						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100 + 100;
+				damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
+						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].defenseBuff))
+						/ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].damageDivisor
+						* (50 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].basicAttackBonus + units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].extraAttackBonus) / 100 + Painter.a(5, 10))
+						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100 + 100;
 			} else {
 				// Enemy L 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.e_4. For
 				// example, 60 - 20 + 8 = 48 at multiplier 150 gives 72 + e_4.
-				damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
-						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w
-						- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].y) + Painter.a(5, 10))
-						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100
+				damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
+						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff
+						- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].defenseBuff) + Painter.a(5, 10))
+						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100
 						+ canvas.playScreen.e_4;
 			}
 			// 反伤
 			if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
-					&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].al > 0) {
+					&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].reflect > 0) {
 				// The reflected part is dealt to the attacker before the main hit. Each gets its
 				// own float, and the attacker takes damage * al / 100: 200 at al 25 gives 50.
 				addDamage(((int[]) actionQueue.elementAt(selectedIndex))[0],
-						damage * units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].al / 100, damageType);
+						damage * units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].reflect / 100, damageType);
 			}
-			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, damage, damageType);
+			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, damage, damageType);
 			// 吸血
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ak > 0) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].lifesteal > 0) {
 				// Heals the actor by damage * ak / 100 (147 at ak 20 gives 29), capped at ax. If
 				// that rounds to 0 or below, a Painter.a(10, 20) amount is used instead.
-				lastDamage = (short) (damage * units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ak / 100);
+				lastDamage = (short) (damage * units[((int[]) actionQueue.elementAt(selectedIndex))[0]].lifesteal / 100);
 				if (lastDamage <= 0) {
 					lastDamage = (short) Painter.a(10, 20);
 				}
-				buffEducationTimer[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o] = 0;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw += lastDamage;
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw > units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].ax) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aw = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].ax;
+				buffEducationTimer[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id] = 0;
+				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp += lastDamage;
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp > units[((int[]) actionQueue
+						.elementAt(selectedIndex))[0]].maxHp) {
+					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp = units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].maxHp;
 					return;
 				}
 			}
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
+		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
 			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
 				// M was stored as the c_3 entry plus one, so o * 28 + M - 1 indexes gameState.a_6
 				// for this skill.
-				int tableIndex = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o * 28
-						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1;
+				int tableIndex = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id * 28
+						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1;
 				short power = canvas.gameState.skillValues[tableIndex];
-				switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N) {
+				switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType) {
 				case 0: {
 					int damage;
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0) {
 						// Skill damage: ((atk - def) / 1 * power / 100 + roll) * multiplier / 100
 						// + 100. For example, 80 difference at power 150 gives 120 + roll + 100 at
 						// multiplier 100.
-						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w - (units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].y))
+						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].defenseBuff))
 								/ 1 * power / 100 + Painter.a(0, 10))
-								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100 + 100;
+								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100 + 100;
 					} else {
-						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x - (units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].aC + units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].m].z))
+						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
+								.elementAt(selectedIndex))[0]].target].magicDefenseBuff))
 								/ 1 * power / 100 + Painter.a(0, 10))
-								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100 + 100;
+								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100 + 100;
 					}
-					addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, damage, damageType);
+					addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, damage, damageType);
 					return;
 				}
 				case 1: {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0) {
 						int k = canvas.playScreen.t;
 						byte v = canvas.playScreen.v;
 						for (; k < v; k++) {
-							if (units[k].aw >= 1) {
-								int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az
-										+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].w - (units[units[((int[]) actionQueue
-										.elementAt(selectedIndex))[0]].m].aA + units[units[((int[]) actionQueue
-										.elementAt(selectedIndex))[0]].m].y))
+							if (units[k].hp >= 1) {
+								int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
+										+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
+										.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue
+										.elementAt(selectedIndex))[0]].target].defenseBuff))
 										/ 1 * power / 100 + Painter.a(0, 10))
-										* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m)
+										* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target)
 										/ 100 + 100;
-								if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
-										&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+								if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
+										&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
 									// A tenth of each hit is stored for this skill and paid out as
 									// money after its effects in frame state 30.
 									bonusCarry += damage / 10;
@@ -2516,28 +2516,28 @@ public final class BattleScreen extends BaseScreen {
 						}
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2) {
 						// 降低敌方攻击或法攻
 						int k = canvas.playScreen.t;
 						byte v = canvas.playScreen.v;
 						for (; k < v; k++) {
-							if (units[k].aw >= 1) {
+							if (units[k].hp >= 1) {
 								if (damageType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].w) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									// Applies to every living enemy. w and x are overwritten with
 									// the negated amount, not reduced, and E or F is set to 3 +
 									// aj.
-									units[k].w = (short) (-1 * amount);
-									units[k].E = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aj);
+									units[k].attackBuff = (short) (-1 * amount);
+									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].debuffTurnBonus);
 								} else if (damageType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].x) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
-									units[k].x = (short) (-1 * amount);
-									units[k].F = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aj);
+									units[k].magicAttackBuff = (short) (-1 * amount);
+									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].debuffTurnBonus);
 								}
 							}
 						}
@@ -2546,16 +2546,16 @@ public final class BattleScreen extends BaseScreen {
 					int k = canvas.playScreen.t;
 					byte v = canvas.playScreen.v;
 					for (; k < v; k++) {
-						if (units[k].aw >= 1) {
-							int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
-									+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x - (units[units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].m].aC + units[units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].m].z))
+						if (units[k].hp >= 1) {
+							int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
+									+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
+									.elementAt(selectedIndex))[0]].target].magicDefenseBuff))
 									/ 1 * power / 100 + Painter.a(0, 10))
-									* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100
+									* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100
 									+ 100;
-							if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 0
-									&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+							if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
+									&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
 								bonusCarry += damage / 10;
 							}
 							addDamage(k, damage, damageType);
@@ -2564,72 +2564,72 @@ public final class BattleScreen extends BaseScreen {
 					return;
 				}
 				case 2:
-					killUnit(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m);
-					floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, 1,
-							0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ax });
+					killUnit(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target);
+					floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, 1,
+							0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].maxHp });
 					actionKind = 1;
 					return;
 				case 3:
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 1
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 1
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
 						// 群体治疗
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
-							if (units[k].aw >= 1) {
-								int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB + units[((int[]) actionQueue
-										.elementAt(selectedIndex))[0]].x)
+							if (units[k].hp >= 1) {
+								int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack + units[((int[]) actionQueue
+										.elementAt(selectedIndex))[0]].magicAttackBuff)
 										/ 1 * power / 100 + Painter.a(5, 10)
-										+ units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ar;
+										+ units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].healBonus;
 								floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 								healUnit(k, amount);
 							}
 						}
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 0) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 0) {
 						// 提升我方攻击或法攻
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
-							if (units[k].aw >= 1) {
+							if (units[k].hp >= 1) {
 								if (damageType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].az + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].w) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									// Overwrites w or x on each living party unit, setting E or F
 									// to 3 + ai. A second cast replaces the earlier amount rather
 									// than adding to it.
-									units[k].w = (short) amount;
-									units[k].E = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+									units[k].attackBuff = (short) amount;
+									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].x) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
-									units[k].x = (short) amount;
-									units[k].F = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+									units[k].magicAttackBuff = (short) amount;
+									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
 								}
 							}
 						}
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2) {
 						// 提升我方防御或法防
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
-							if (units[k].aw >= 1) {
+							if (units[k].hp >= 1) {
 								if (damageType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aA + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].y) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].defense + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].defenseBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
-									units[k].y = (short) amount;
-									units[k].G = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+									units[k].defenseBuff = (short) amount;
+									units[k].defenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aC + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].z) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicDefense + units[((int[]) actionQueue
+											.elementAt(selectedIndex))[0]].magicDefenseBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
-									units[k].z = (short) amount;
-									units[k].H = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].ai);
+									units[k].magicDefenseBuff = (short) amount;
+									units[k].magicDefenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
 								}
 							}
 						}
@@ -2640,25 +2640,25 @@ public final class BattleScreen extends BaseScreen {
 				}
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N == 1) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 1) {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
-					if (units[k].aw > 0) {
-						addDamage(k, (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x - (units[k].aC + units[k].z)
+					if (units[k].hp > 0) {
+						addDamage(k, (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
+								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff - (units[k].magicDefense + units[k].magicDefenseBuff)
 								+ Painter.a(5, 10))
 								* damageMultiplier(k) / 100 + canvas.playScreen.e_4, damageType);
 					}
 				}
 				return;
 			}
-			int damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].aB
-					+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].x
-					- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].aC + units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].m].z) + Painter.a(5, 10))
-					* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m) / 100
+			int damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
+					+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff
+					- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
+							.elementAt(selectedIndex))[0]].target].magicDefenseBuff) + Painter.a(5, 10))
+					* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100
 					+ canvas.playScreen.e_4;
-			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m, damage, damageType);
+			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, damage, damageType);
 		}
 	}
 
@@ -2669,32 +2669,32 @@ public final class BattleScreen extends BaseScreen {
 			amount = Painter.a(10, 15);
 		}
 		floatingTexts.addElement(new int[] { unitIndex, damageType, 0, amount });
-		units[unitIndex].aw -= amount;
-		if (units[unitIndex].aw < 0) {
-			units[unitIndex].aw = 0;
+		units[unitIndex].hp -= amount;
+		if (units[unitIndex].hp < 0) {
+			units[unitIndex].hp = 0;
 		}
 	}
 
 	private void killUnit(int unitIndex) {
-		units[unitIndex].n = 8;
-		units[unitIndex].q = 0;
-		units[unitIndex].aw = units[unitIndex].ax;
-		units[unitIndex].ay = units[unitIndex].u;
-		units[unitIndex].c();
-		units[unitIndex].d();
+		units[unitIndex].currentAction = 8;
+		units[unitIndex].fallen = 0;
+		units[unitIndex].hp = units[unitIndex].maxHp;
+		units[unitIndex].rage = units[unitIndex].startRage;
+		units[unitIndex].clearBuffs();
+		units[unitIndex].clearStatuses();
 	}
 
 	private void healUnit(int unitIndex, int amount) {
-		units[unitIndex].aw += amount;
-		if (units[unitIndex].aw > units[unitIndex].ax) {
-			units[unitIndex].aw = units[unitIndex].ax;
+		units[unitIndex].hp += amount;
+		if (units[unitIndex].hp > units[unitIndex].maxHp) {
+			units[unitIndex].hp = units[unitIndex].maxHp;
 		}
 	}
 
 	/** The party unit of role o (party units stand in list order, not by role). */
 	private Unit partyUnit(int o) {
 		for (int k = 0; k < canvas.playScreen.t; k++) {
-			if (units[k].o == o) {
+			if (units[k].id == o) {
 				return units[k];
 			}
 		}
@@ -2707,7 +2707,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private boolean rollHit(int unitIndex) {
 		if (unitIndex < units.length && unitIndex < shouldSkipUnit.length) {
-			if (Painter.a(1, 100) <= partyUnit(unitIndex).af) {
+			if (Painter.a(1, 100) <= partyUnit(unitIndex).dodgeChance) {
 				shouldSkipUnit[unitIndex] = true;
 				return true;
 			}
@@ -2722,10 +2722,10 @@ public final class BattleScreen extends BaseScreen {
 		// Returns a percentage that callers apply as * result / 100: 150 when Painter.a(1, 100) is
 		// at or below chance, otherwise 100. Being two or more levels above the target adds
 		// 20 to chance.
-		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].p_2 - units[targetIndex].p_2 >= 2) {
-			chance = (short) (20 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].O);
+		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].level - units[targetIndex].level >= 2) {
+			chance = (short) (20 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].critChance);
 		} else {
-			chance = (short) units[((int[]) actionQueue.elementAt(selectedIndex))[0]].O;
+			chance = (short) units[((int[]) actionQueue.elementAt(selectedIndex))[0]].critChance;
 		}
 		if (Painter.a(1, 100) <= chance) {
 			return 150;
@@ -2736,12 +2736,12 @@ public final class BattleScreen extends BaseScreen {
 	private void applyGeniusEffects() {
 		byte v = canvas.playScreen.v;
 		for (int k = 0; k < v; k++) {
-			if (units[k].D > 0 && units[k].aw > 0) {
+			if (units[k].poisonTurns > 0 && units[k].hp > 0) {
 				// Each unit with D above 0 and aw above 0 loses a tenth of ax, so ax 350 loses 35.
 				// aw can go below 0 here because addDamage is not used.
-				floatingTexts.addElement(new int[] { k, 1, 0, units[k].ax / 10 });
-				units[k].n = 5;
-				units[k].aw -= units[k].ax / 10;
+				floatingTexts.addElement(new int[] { k, 1, 0, units[k].maxHp / 10 });
+				units[k].currentAction = 5;
+				units[k].hp -= units[k].maxHp / 10;
 			}
 		}
 		actionKind = 0;
@@ -2754,21 +2754,21 @@ public final class BattleScreen extends BaseScreen {
 		byte[][] bonusTable = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
 				{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 } };
 		int hasBonus = 0;
-		if (units[0].o == 2 && units[0].au > 0) {
+		if (units[0].id == 2 && units[0].leaderRage > 0) {
 			hasBonus = 1;
 		}
 		byte bonus = 0;
 		byte count = canvas.playScreen.t;
 		for (int k = 0; k < count; k++) {
-			if (units[k].aw > 0) {
-				if (units[k].L == 1) {
-					if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] == 0
-							&& canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] == 0) {
+			if (units[k].hp > 0) {
+				if (units[k].command == 1) {
+					if (canvas.gameState.skillLevels[units[k].id * 15 + skillSlots[units[k].id][0]] == 0
+							&& canvas.gameState.skillLevels[units[k].id * 15 + skillSlots[units[k].id][1]] == 0) {
 						bonus = 10;
-					} else if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] > 0) {
-						bonus = bonusTable[0][canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][0]] - 1];
-					} else if (canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] > 0) {
-						bonus = bonusTable[1][canvas.gameState.skillLevels[units[k].o * 15 + skillSlots[units[k].o][1]] - 1];
+					} else if (canvas.gameState.skillLevels[units[k].id * 15 + skillSlots[units[k].id][0]] > 0) {
+						bonus = bonusTable[0][canvas.gameState.skillLevels[units[k].id * 15 + skillSlots[units[k].id][0]] - 1];
+					} else if (canvas.gameState.skillLevels[units[k].id * 15 + skillSlots[units[k].id][1]] > 0) {
+						bonus = bonusTable[1][canvas.gameState.skillLevels[units[k].id * 15 + skillSlots[units[k].id][1]] - 1];
 					}
 				} else {
 					bonus = 0;
@@ -2779,40 +2779,40 @@ public final class BattleScreen extends BaseScreen {
 						k,
 						1,
 						0,
-						Constants.a_4[units[k].o][canvas.gameState.levels[8 + units[k].o] - 1][3] + bonus + units[k].ag
-								+ units[0].au * hasBonus });
-				units[k].ay += Constants.a_4[units[k].o][canvas.gameState.levels[8 + units[k].o] - 1][3] + bonus
-						+ units[k].ag + units[0].au * hasBonus;
-				if (units[k].ay > 100) {
-					units[k].ay = 100;
+						Constants.a_4[units[k].id][canvas.gameState.levels[8 + units[k].id] - 1][3] + bonus + units[k].rageBonus
+								+ units[0].leaderRage * hasBonus });
+				units[k].rage += Constants.a_4[units[k].id][canvas.gameState.levels[8 + units[k].id] - 1][3] + bonus
+						+ units[k].rageBonus + units[0].leaderRage * hasBonus;
+				if (units[k].rage > 100) {
+					units[k].rage = 100;
 				}
 			}
 			// L is cleared for every party unit, fallen ones included, so no choice carries into
 			// the next round.
-			units[k].L = 0;
+			units[k].command = 0;
 		}
 		actionKind = 2;
 	}
 
 	private void checkUnitAction() {
 		if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-				&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L != 1) {
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].L == 3) {
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N != 0
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].N != 1) {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 1
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1
-							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 1
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 3) {
+				&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command != 1) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
+				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType != 0
+						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType != 1) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 1
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1
+							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 1
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 3) {
 						actionKind = 1;
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 0
-							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2
-							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 2) {
+					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 0
+							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2
+							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
+							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2) {
 						actionKind = 3;
 						return;
 					}
@@ -2834,7 +2834,7 @@ public final class BattleScreen extends BaseScreen {
 	private void advanceToNextUnit() {
 		do {
 			currentUnit++;
-		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].aw <= 0);
+		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].hp <= 0);
 		if (currentUnit > canvas.playScreen.t - 1) {
 			endTurn();
 			return;
@@ -2853,24 +2853,24 @@ public final class BattleScreen extends BaseScreen {
 		if (scope == 0) {
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
-				if (units[k].t != 0) {
-					Painter.a(canvas.gameState.a_13[0], units[k].s, 1);
-					units[k].t = 0;
+				if (units[k].itemTaken != 0) {
+					Painter.a(canvas.gameState.a_13[0], units[k].item, 1);
+					units[k].itemTaken = 0;
 				}
 			}
 			return;
 		}
-		if (scope == 1 && units[currentUnit].t != 0) {
-			Painter.a(canvas.gameState.a_13[0], units[currentUnit].s, 1);
-			units[currentUnit].t = 0;
+		if (scope == 1 && units[currentUnit].itemTaken != 0) {
+			Painter.a(canvas.gameState.a_13[0], units[currentUnit].item, 1);
+			units[currentUnit].itemTaken = 0;
 		}
 	}
 
 	/** 结算法术附带的异常状态（混乱、中毒、昏迷、沉默）。 */
 	private void rollStatusEffects() {
 		if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
 				int k = canvas.playScreen.t;
 				byte v = canvas.playScreen.v;
 				for (; k < v; k++) {
@@ -2878,57 +2878,57 @@ public final class BattleScreen extends BaseScreen {
 					// The sum of two Painter.a(0, 50) draws must be below 50 for each enemy to be
 					// affected.
 					if ((roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
-						units[k].d();
-						units[k].C = 1;
-						units[k].K = 2;
+						units[k].clearStatuses();
+						units[k].confused = 1;
+						units[k].confusionTurns = 2;
 					}
 				}
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 2
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 3) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 3) {
 				int k = canvas.playScreen.t;
 				byte v = canvas.playScreen.v;
 				for (; k < v; k++) {
 					byte roll;
 					if ((roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
-						units[k].d();
-						units[k].D = 2;
+						units[k].clearStatuses();
+						units[k].poisonTurns = 2;
 					}
 				}
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 0) {
+			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 0) {
 				byte roll;
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 28
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 29
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 30
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 31
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].o != 32
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 28
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 29
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 30
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 31
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 32
 						&& (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].B = 1;
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].J = 2;
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunned = 1;
+					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunTurns = 2;
 					return;
 				}
-			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o == 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].M - 1 == 1) {
+			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
+					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
 				int k = canvas.playScreen.t;
 				byte v = canvas.playScreen.v;
 				for (; k < v; k++) {
 					byte roll;
-					if (units[k].o != 28 && units[k].o != 29 && units[k].o != 30 && units[k].o != 31
-							&& units[k].o != 32 && (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
-						units[k].d();
-						units[k].A = 1;
-						units[k].I = 2;
+					if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
+							&& units[k].id != 32 && (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+						units[k].clearStatuses();
+						units[k].silenced = 1;
+						units[k].silenceTurns = 2;
 					}
 				}
 				return;
 			}
 		} else {
-			switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].o) {
+			switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id) {
 			case 7:
 			case 9:
 			case 26:
@@ -2936,75 +2936,75 @@ public final class BattleScreen extends BaseScreen {
 			case 29:
 				// The status lands only when the target's Q is 0 or 2 and Painter.a(1, 100) is
 				// above ah. Q then goes up by one, so a unit can be hit at most twice this way.
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].B = 1;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].J = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunned = 1;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
 				return;
 			case 10:
 			case 11:
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].A = 1;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].I = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].silenced = 1;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].silenceTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
 				return;
 			case 15:
 			case 28: {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
-					if ((units[k].Q == 0 || units[k].Q == 2) && Painter.a(1, 100) <= units[k].ah) {
-						units[k].d();
-						units[k].D = 2;
-						units[k].Q++;
+					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
+						units[k].clearStatuses();
+						units[k].poisonTurns = 2;
+						units[k].statusesTaken++;
 					}
 				}
 				break;
 			}
 			case 16:
 			case 17: {
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
 				actionQueue.elementAt(selectedIndex);
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].D = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].poisonTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
 				return;
 			}
 			case 18:
 			case 19:
 			case 24:
 			case 25:
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].ah) {
+				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].d();
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].C = 1;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].K = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].m].Q++;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].confused = 1;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].confusionTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
 				return;
 			case 30: {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
-					if ((units[k].Q == 0 || units[k].Q == 2) && Painter.a(1, 100) <= units[k].ah) {
-						units[k].d();
-						units[k].C = 1;
-						units[k].K = 2;
-						units[k].Q++;
+					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
+						units[k].clearStatuses();
+						units[k].confused = 1;
+						units[k].confusionTurns = 2;
+						units[k].statusesTaken++;
 					}
 				}
 				// Both loops use the same Q rule. A unit affected by the first loop has Q raised,
@@ -3012,11 +3012,11 @@ public final class BattleScreen extends BaseScreen {
 				// (no). The second loop therefore reaches only units the first one missed.
 				byte count2 = canvas.playScreen.t;
 				for (int k = 0; k < count2; k++) {
-					if ((units[k].Q == 0 || units[k].Q == 2) && Painter.a(1, 100) <= units[k].ah) {
-						units[k].d();
-						units[k].A = 1;
-						units[k].I = 2;
-						units[k].Q++;
+					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
+						units[k].clearStatuses();
+						units[k].silenced = 1;
+						units[k].silenceTurns = 2;
+						units[k].statusesTaken++;
 					}
 				}
 				return;
@@ -3050,11 +3050,11 @@ public final class BattleScreen extends BaseScreen {
 		graphics.drawImage(canvas.gameState.c_3[1], x + 88, y + 10, 20);
 		graphics.drawImage(canvas.gameState.g_2[index], x + 4, y + 47, 36);
 		// Two-digit levels start 4 px further left so they stay centred.
-		if (units[index].p_2 + levelGains[index] >= 10) {
-			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
+		if (units[index].level + levelGains[index] >= 10) {
+			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
 					x + 68 - 4, y + 28, 1);
 		} else {
-			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].p_2 + levelGains[index]),
+			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
 					x + 68, y + 28, 1);
 		}
 		if (expBars[index][0] < expBars[index][1]) {
@@ -3068,28 +3068,28 @@ public final class BattleScreen extends BaseScreen {
 		if (levelGains[index] == 0) {
 			// Crossing a level threshold restarts the bar at 0 and keeps only the remainder, which
 			// then counts against the next level's threshold.
-			if (canvas.gameState.b_5[units[index].o] + expBars[index][0] >= 2
-					* (units[index].p_2 + levelGains[index]) * (units[index].p_2 + levelGains[index]) + 40
-					* (units[index].p_2 + levelGains[index]) + 108) {
+			if (canvas.gameState.b_5[units[index].id] + expBars[index][0] >= 2
+					* (units[index].level + levelGains[index]) * (units[index].level + levelGains[index]) + 40
+					* (units[index].level + levelGains[index]) + 108) {
 				levelGains[index]++;
 				expBars[index][1] -= expBars[index][0];
 				expBars[index][0] = 0;
 			}
 		} else if (levelGains[index] > 0
-				&& 0 + expBars[index][0] >= 2 * (units[index].p_2 + levelGains[index])
-						* (units[index].p_2 + levelGains[index]) + 40 * (units[index].p_2 + levelGains[index]) + 108) {
+				&& 0 + expBars[index][0] >= 2 * (units[index].level + levelGains[index])
+						* (units[index].level + levelGains[index]) + 40 * (units[index].level + levelGains[index]) + 108) {
 			levelGains[index]++;
 			expBars[index][1] -= expBars[index][0];
 			expBars[index][0] = 0;
 		}
 		if (levelGains[index] == 0) {
-			Painter.a(graphics, x + 88, y + 34, canvas.gameState.b_5[units[index].o] + expBars[index][0], 2
-					* units[index].p_2 * units[index].p_2 + 40 * units[index].p_2 + 108, 2, 80, 9);
+			Painter.a(graphics, x + 88, y + 34, canvas.gameState.b_5[units[index].id] + expBars[index][0], 2
+					* units[index].level * units[index].level + 40 * units[index].level + 108, 2, 80, 9);
 			return;
 		}
 		if (levelGains[index] > 0) {
-			Painter.a(graphics, x + 88, y + 34, 0 + expBars[index][0], 2 * (units[index].p_2 + levelGains[index])
-					* (units[index].p_2 + levelGains[index]) + 40 * (units[index].p_2 + levelGains[index]) + 108, 2,
+			Painter.a(graphics, x + 88, y + 34, 0 + expBars[index][0], 2 * (units[index].level + levelGains[index])
+					* (units[index].level + levelGains[index]) + 40 * (units[index].level + levelGains[index]) + 108, 2,
 					80, 9);
 		}
 	}
@@ -3104,9 +3104,9 @@ public final class BattleScreen extends BaseScreen {
 		for (; k < v; k++) {
 			// Per enemy: experience 6 * level + 84 and money 15 * level + 10. Two level-5 enemies
 			// give 228 experience and 170 money, and money is then halved to 85.
-			expGain += 6 * units[k].p_2 + 84;
-			rewardMoney += 15 * units[k].p_2 + 10;
-			enemyLevels += units[k].p_2;
+			expGain += 6 * units[k].level + 84;
+			rewardMoney += 15 * units[k].level + 10;
+			enemyLevels += units[k].level;
 		}
 		// A w == 1 battle multiplies both by 4 before money is halved.
 		if (canvas.playScreen.w == 1) {
@@ -3118,7 +3118,7 @@ public final class BattleScreen extends BaseScreen {
 			// The experience is added to any S the unit already holds, so the level penalty below
 			// applies to the whole of S.
 			units[n].exp += expGain;
-			partyLevels += units[n].p_2;
+			partyLevels += units[n].level;
 		}
 		rewardMoney /= 2;
 		// playScreen.t and playScreen.u must both be above 0, or these divisions throw.
@@ -3128,11 +3128,11 @@ public final class BattleScreen extends BaseScreen {
 		for (int n = 0; n < count2; n++) {
 			// Being 1 to 2 levels above the enemy average costs 10%, 3 to 4 costs 30%, and 5 or
 			// more costs 70%. For example, a level-8 unit against average 5 keeps 228 - 68 = 160.
-			if (units[n].p_2 - enemyAverage >= 1 && units[n].p_2 - enemyAverage <= 2) {
+			if (units[n].level - enemyAverage >= 1 && units[n].level - enemyAverage <= 2) {
 				units[n].exp -= units[n].exp * 10 / 100;
-			} else if (units[n].p_2 - enemyAverage >= 3 && units[n].p_2 - enemyAverage <= 4) {
+			} else if (units[n].level - enemyAverage >= 3 && units[n].level - enemyAverage <= 4) {
 				units[n].exp -= units[n].exp * 30 / 100;
-			} else if (units[n].p_2 - enemyAverage >= 5) {
+			} else if (units[n].level - enemyAverage >= 5) {
 				units[n].exp -= units[n].exp * 70 / 100;
 			}
 		}
@@ -3147,8 +3147,8 @@ public final class BattleScreen extends BaseScreen {
 		for (int n = 0; n < count3; n++) {
 			// Each party unit's an bonus compounds on the running total: 100 with two units at 10
 			// gives 110, then 121.
-			rewardMoney += rewardMoney * units[n].an / 100;
-			units[n].exp += units[n].exp * units[n].am / 100;
+			rewardMoney += rewardMoney * units[n].moneyBonus / 100;
+			units[n].exp += units[n].exp * units[n].expBonus / 100;
 		}
 	}
 
@@ -3179,17 +3179,17 @@ public final class BattleScreen extends BaseScreen {
 			byte v = canvas.playScreen.v;
 			for (; k < v; k++) {
 				if (units.length > k && units[k] != null) {
-					units[k].d(graphics);
+					units[k].drawInBattle(graphics);
 				}
 			}
 		}
 		byte count = canvas.playScreen.t;
 		for (byte k = 0; k < count; k++) {
 			if (monData[k] != null && monFrames[k] != null) {
-				units[k].a(graphics, bedImage, monData, monFrames, monPalettes, k);
+				units[k].drawBed(graphics, bedImage, monData, monFrames, monPalettes, k);
 			}
 			if (units.length > k && units[k] != null) {
-				units[k].d(graphics);
+				units[k].drawInBattle(graphics);
 			}
 		}
 		if (phase == 0) {
@@ -3197,7 +3197,7 @@ public final class BattleScreen extends BaseScreen {
 			byte v = canvas.playScreen.v;
 			for (; k < v; k++) {
 				if (units.length > k && units[k] != null) {
-					units[k].d(graphics);
+					units[k].drawInBattle(graphics);
 				}
 			}
 		}
@@ -3216,16 +3216,16 @@ public final class BattleScreen extends BaseScreen {
 				popup = new MessageBox(canvas, "造成<250%>物理伤害，消耗怒气<30>点", true, 40, 121, Constants.screenWidth - 88, 0);
 			} else {
 				popup = new MessageBox(canvas,
-						Constants.a_10[units[currentUnit].o][((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]][0]
-								+ Constants.b_6[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
-										.elementAt(canvas.gameState.b))[0]][canvas.gameState.skillLevels[units[currentUnit].o * 15
+						Constants.a_10[units[currentUnit].id][((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]][0]
+								+ Constants.b_6[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
+										.elementAt(canvas.gameState.b))[0]][canvas.gameState.skillLevels[units[currentUnit].id * 15
 										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] - 1]
-								* Constants.d_2[units[currentUnit].o * 15
+								* Constants.d_2[units[currentUnit].id * 15
 										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]
-								+ Constants.a_10[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+								+ Constants.a_10[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[0]][1]
 								+ "消耗<3"
-								+ skillDamageTable[units[currentUnit].o][((int[]) canvas.gameState.a_13[3]
+								+ skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[1] - 1] + ">点怒气", true, 40, 121,
 						Constants.screenWidth - 88, 0);
@@ -3245,7 +3245,7 @@ public final class BattleScreen extends BaseScreen {
 		do {
 			currentUnit++;
 			refreshSkillList();
-		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].aw <= 0);
+		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].hp <= 0);
 		if (currentUnit > canvas.playScreen.t - 1) {
 			endTurn();
 		}

@@ -226,11 +226,11 @@ label0:
                         for (int j = 0; j < exp; j++)
                         {
                             // Characters at level 99 or higher gain no experience.
-                            if (Game.instance.playerData.levels[game.actors[j].o] < 99)
+                            if (Game.instance.playerData.levels[game.actors[j].id] < 99)
                             {
                                 // Experience gained is the product of the two operands. For
                                 // example, 5 and 20 give 100 to each eligible party member.
-                                Game.instance.playerData.b_5[game.actors[j].o] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
+                                Game.instance.playerData.b_5[game.actors[j].id] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
                             }
                         }
 
@@ -239,14 +239,14 @@ label0:
                         {
                             // Levels up while experience reaches 2L² + 40L + 108, where L is the
                             // party member's level. At level 1 that is 2 + 40 + 108 = 150.
-                            for (; 0 < Game.instance.playerData.b_5[game.actors[j].o] && 2 * Game.instance.playerData.levels[game.actors[j].o] * Game.instance.playerData.levels[game.actors[j].o] + 40 * Game.instance.playerData.levels[game.actors[j].o] + 108 <= Game.instance.playerData.b_5[game.actors[j].o];)
+                            for (; 0 < Game.instance.playerData.b_5[game.actors[j].id] && 2 * Game.instance.playerData.levels[game.actors[j].id] * Game.instance.playerData.levels[game.actors[j].id] + 40 * Game.instance.playerData.levels[game.actors[j].id] + 108 <= Game.instance.playerData.b_5[game.actors[j].id];)
                             {
                                 for (int k = 0; k < Game.instance.playScreen.roles.length; k++)
                                 {
                                     boolean isAlreadyInTeam = false;
                                     for (int n = 0; n < Game.instance.playScreen.roles.length; n++)
                                     {
-                                        if (Game.instance.playScreen.roles[n] == game.actors[j].o)
+                                        if (Game.instance.playScreen.roles[n] == game.actors[j].id)
                                         {
                                             isAlreadyInTeam = true;
                                             break;
@@ -257,39 +257,39 @@ label0:
                                     // before the level rise are stored so the gain can be shown.
                                     if (!isAlreadyInTeam && game.levelUpList[k] == -1)
                                     {
-                                        game.levelUpList[k] = game.actors[j].o;
-                                        game.oldStats[k][0] = game.actors[j].ax;
-                                        game.oldStats[k][1] = game.actors[j].az;
-                                        game.oldStats[k][2] = game.actors[j].aA;
-                                        game.oldStats[k][3] = game.actors[j].aB;
-                                        game.oldStats[k][4] = game.actors[j].aC;
-                                        game.oldStats[k][5] = game.actors[j].p_2;
+                                        game.levelUpList[k] = game.actors[j].id;
+                                        game.oldStats[k][0] = game.actors[j].maxHp;
+                                        game.oldStats[k][1] = game.actors[j].attack;
+                                        game.oldStats[k][2] = game.actors[j].defense;
+                                        game.oldStats[k][3] = game.actors[j].magicAttack;
+                                        game.oldStats[k][4] = game.actors[j].magicDefense;
+                                        game.oldStats[k][5] = game.actors[j].level;
                                     }
                                 }
                                 game.popupMode = 10;
 
-                                Game.instance.playerData.levels[game.actors[j].o]++;
+                                Game.instance.playerData.levels[game.actors[j].id]++;
                                 // Both the level and its copy at role + 4 are raised. The skill
                                 // points are likewise raised along with their copy at role + 4.
-                                Game.instance.playerData.levels[4 + game.actors[j].o]++;
-                                Game.instance.playerData.skillPoints[game.actors[j].o]++;
-                                Game.instance.playerData.skillPoints[game.actors[j].o + 4]++;
+                                Game.instance.playerData.levels[4 + game.actors[j].id]++;
+                                Game.instance.playerData.skillPoints[game.actors[j].id]++;
+                                Game.instance.playerData.skillPoints[game.actors[j].id + 4]++;
                                 // Skill points are bytes, so an increment from 127 wraps to a
                                 // negative number. Both copies are then held at 127.
-                                if (Game.instance.playerData.skillPoints[game.actors[j].o] < 0)
+                                if (Game.instance.playerData.skillPoints[game.actors[j].id] < 0)
                                 {
-                                    Game.instance.playerData.skillPoints[game.actors[j].o] = 127;
-                                    Game.instance.playerData.skillPoints[game.actors[j].o + 4] = 127;
+                                    Game.instance.playerData.skillPoints[game.actors[j].id] = 127;
+                                    Game.instance.playerData.skillPoints[game.actors[j].id + 4] = 127;
                                 }
-                                Game.instance.playerData.b_5[game.actors[j].o + 4] = -1;
+                                Game.instance.playerData.b_5[game.actors[j].id + 4] = -1;
                                 // Removes the cost of the level just left. The already-incremented
                                 // level minus 1 gives that level. Example: leaving level 3 costs
                                 // 2·9 + 120 + 108 = 246.
-                                Game.instance.playerData.b_5[game.actors[j].o] = (short) (Game.instance.playerData.b_5[game.actors[j].o] - (2 * (Game.instance.playerData.levels[game.actors[j].o] - 1) * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 40 * (Game.instance.playerData.levels[game.actors[j].o] - 1) + 108));
+                                Game.instance.playerData.b_5[game.actors[j].id] = (short) (Game.instance.playerData.b_5[game.actors[j].id] - (2 * (Game.instance.playerData.levels[game.actors[j].id] - 1) * (Game.instance.playerData.levels[game.actors[j].id] - 1) + 40 * (Game.instance.playerData.levels[game.actors[j].id] - 1) + 108));
                             }
 
-                            game.actors[j].exp = Game.instance.playerData.b_5[game.actors[j].o];
-                            game.actors[j].p_2 = Game.instance.playerData.levels[game.actors[j].o];
+                            game.actors[j].exp = Game.instance.playerData.b_5[game.actors[j].id];
+                            game.actors[j].level = Game.instance.playerData.levels[game.actors[j].id];
                             game.actors[j].applyEquipment(Game.instance.playerData.itemStats, Game.instance.playerData.b_5, Game.instance.playerData.equipSlots);
                         }
 
@@ -597,7 +597,7 @@ label0:
                             continue;
                         }
                         game.npcData[opValue][7] = scripts[i][positions[i] + 6];
-                        game.npcActors[opValue].n = Math.abs(scripts[i][positions[i] + 6]);
+                        game.npcActors[opValue].currentAction = Math.abs(scripts[i][positions[i] + 6]);
                         game.npcActors[opValue].refreshFrame();
                         positions[i] += 9;
                         resetState();
@@ -898,10 +898,10 @@ label0:
                                 game.npcData[opValue][8] = opValue2;
                                 game.npcActors[opValue].speed = opValue2;
                                 // A facing of -2 is stored as 2, and the sprite is flipped.
-                                if (game.npcActors[opValue].n != scripts[i][positions[i] + 5])
+                                if (game.npcActors[opValue].currentAction != scripts[i][positions[i] + 5])
                                 {
                                     game.npcActors[opValue].refreshFrame();
-                                    game.npcActors[opValue].n = Math.abs(scripts[i][positions[i] + 5]);
+                                    game.npcActors[opValue].currentAction = Math.abs(scripts[i][positions[i] + 5]);
                                     game.npcData[opValue][7] = (byte) Math.abs(scripts[i][positions[i] + 5]);
 
                                     if (scripts[i][positions[i] + 5] == -2)
@@ -918,11 +918,11 @@ label0:
                             {
                                 game.objectData[opValue][8] = opValue2;
                                 game.trapActors[opValue].speed = opValue2;
-                                if (game.trapActors[opValue].n != scripts[i][positions[i] + 5])
+                                if (game.trapActors[opValue].currentAction != scripts[i][positions[i] + 5])
                                 {
                                     game.trapActors[opValue].refreshFrame();
                                     game.objectData[opValue][7] = (byte) Math.abs(scripts[i][positions[i] + 5]);
-                                    game.trapActors[opValue].n = Math.abs(scripts[i][positions[i] + 5]);
+                                    game.trapActors[opValue].currentAction = Math.abs(scripts[i][positions[i] + 5]);
 
                                     if (scripts[i][positions[i] + 5] == -2)
                                     {
@@ -1439,7 +1439,7 @@ label0:
                                 game.popupMode = -10;
                                 for (int j = 0; j < game.actors.length; j++)
                                 {
-                                    game.actors[j].treasureLevel = Game.instance.playerData.levels[game.actors[j].o + 8];
+                                    game.actors[j].treasureLevel = Game.instance.playerData.levels[game.actors[j].id + 8];
                                 }
                             }
                             continue;
@@ -1484,13 +1484,13 @@ label0:
                         }
                         else if (opValue2 == 3)
                         {
-                            game.npcActors[opValue].n = 2;
+                            game.npcActors[opValue].currentAction = 2;
                             game.npcData[opValue][7] = 2;
                             game.npcActors[opValue].setFlip(1);
                         }
                         else
                         {
-                            game.npcActors[opValue].n = opValue2;
+                            game.npcActors[opValue].currentAction = opValue2;
                             game.npcData[opValue][7] = opValue2;
                             game.npcActors[opValue].setFlip(0);
                         }

@@ -347,7 +347,7 @@ public final class Game extends BaseScreen {
                     if (actors != null && showActors && mode > 0) {
                         actors[0].setPosition(viewOffsetX + playerPositions[0][0] + 10,
                                 viewOffsetY + playerPositions[0][1] + 20 - 1);
-                        actors[0].n = directions[0][1];
+                        actors[0].currentAction = directions[0][1];
                         actors[0].update();
                         actors[0].draw(graphics);
                     }
@@ -359,8 +359,8 @@ public final class Game extends BaseScreen {
                         if ((entry = drawOrder[n]) >= 0 && entry < 100 && isOnScreen(npcData[entry])
                                 && (npcData[entry][4] == 1 || npcData[entry][4] == 2)) {
                             Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims,
-                                    npcFlags[entry][0], actorFrames[entry], npcActors[entry].a,
-                                    npcActors[entry].b - labelOffsets[npcData[entry][2]], npcActors[entry].facing);
+                                    npcFlags[entry][0], actorFrames[entry], npcActors[entry].posX,
+                                    npcActors[entry].posY - labelOffsets[npcData[entry][2]], npcActors[entry].facing);
                         }
                     }
                     if (canvas.overlay != null && canvas.overlay.text != null) {
@@ -636,7 +636,7 @@ public final class Game extends BaseScreen {
                             canvas.gameData.b_5[slot + 4] = -1;
                         }
                         for (int i = 0; i < actors.length; i++) {
-                            actors[i].aw = actors[i].ax;
+                            actors[i].hp = actors[i].maxHp;
                         }
                         canvas.overlay = new MessageBox(canvas,
                                 "\u9152\u4e0d\u8db3\u996d\u4e0d\u9971\u8be5\u5e72\u6b63\u4e8b\u4e86", true);
@@ -1556,13 +1556,13 @@ public final class Game extends BaseScreen {
                     if (mode == 0) {
                         actors[partyIndex(entry)].setPosition(viewOffsetX + playerPositions[partyIndex(entry)][0] + 10,
                                 viewOffsetY + playerPositions[partyIndex(entry)][1] + 20 - 1);
-                        actors[partyIndex(entry)].n = directions[partyIndex(entry)][1];
+                        actors[partyIndex(entry)].currentAction = directions[partyIndex(entry)][1];
                         actors[partyIndex(entry)].update();
                         actors[partyIndex(entry)].draw(graphics);
                     } else if (mode < 0) {
                         savedActors[partyIndex(entry)].setPosition(viewOffsetX + playerPositions[partyIndex(entry)][0] + 10,
                                 viewOffsetY + playerPositions[partyIndex(entry)][1] + 20 - 1);
-                        savedActors[partyIndex(entry)].n = directions[partyIndex(entry)][1];
+                        savedActors[partyIndex(entry)].currentAction = directions[partyIndex(entry)][1];
                         savedActors[partyIndex(entry)].update();
                         savedActors[partyIndex(entry)].draw(graphics);
                     }
@@ -1601,7 +1601,7 @@ public final class Game extends BaseScreen {
                 // labelOffsets is indexed by sprite id and lifts the balloon above that sprite's
                 // height.
                 Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, npcFlags[entry][0],
-                        actorFrames[entry], npcActors[entry].a, npcActors[entry].b - labelOffsets[npcData[entry][2]],
+                        actorFrames[entry], npcActors[entry].posX, npcActors[entry].posY - labelOffsets[npcData[entry][2]],
                         npcActors[entry].facing);
             }
         }
@@ -1672,7 +1672,7 @@ public final class Game extends BaseScreen {
             } else {
                 directions[i][1] = moving ? (byte) 5 : (byte) 2;
             }
-            actors[i].flags[2] = (short) (directions[i][0] == 4 ? 1 : 0);
+            actors[i].animState[2] = (short) (directions[i][0] == 4 ? 1 : 0);
         }
     }
 
@@ -2695,7 +2695,7 @@ public final class Game extends BaseScreen {
         byte found = 0;
         int length = savedActors.length;
         for (int i = 0; i < length; i++) {
-            if (id == savedActors[i].o) {
+            if (id == savedActors[i].id) {
                 found = (byte) i;
             }
         }
@@ -3043,8 +3043,8 @@ public final class Game extends BaseScreen {
                     mirror = 4;
                     action = -action;
                 }
-                npcActors[npc].a();
-                npcActors[npc].n = action;
+                npcActors[npc].refreshFrame();
+                npcActors[npc].currentAction = action;
                 npcData[npc][7] = (byte) action;
                 npcActors[npc].setFlip((byte) (mirror == 4 ? 1 : 0));
             }
@@ -3446,7 +3446,7 @@ public final class Game extends BaseScreen {
                         "\u6cd5\u672f\u653b\u51fb", "\u6cd5\u672f\u9632\u5fa1"};
                 Unit unit = null;
                 for (int i = 0; i < actors.length; i++) {
-                    if (actors[i].o == equipSlots[popupIndex]) {
+                    if (actors[i].id == equipSlots[popupIndex]) {
                         unit = actors[i];
                         break;
                     }
@@ -3455,18 +3455,18 @@ public final class Game extends BaseScreen {
                     return;
                 }
                 int[] stats = new int[labels.length];
-                stats[0] = unit.ax;
-                stats[1] = unit.az;
-                stats[2] = unit.aA;
-                stats[3] = unit.aB;
-                stats[4] = unit.aC;
+                stats[0] = unit.maxHp;
+                stats[1] = unit.attack;
+                stats[2] = unit.defense;
+                stats[3] = unit.magicAttack;
+                stats[4] = unit.magicDefense;
                 int textX = 0;
                 int textY = 0;
                 Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
                 graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 graphics.drawImage(menuIcon, 93, 97, 40);
                 Utils.drawOutlinedText(graphics,
-                        new StringBuffer().append(statLevels[popupIndex][5]).append("\u7ea7 -> ").append(unit.p_2)
+                        new StringBuffer().append(statLevels[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
                         .append("\u7ea7").toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
                     Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);

@@ -230,7 +230,7 @@ public final class GameMenuScreen extends BaseScreen {
                             switch (canvas.gameState.cursor) {
                                 case 0: {
                                     String[] statLabels = new String[]{"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
-                                    int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].az, canvas.playScreen.actors[canvas.gameState.selectedChar].aA, canvas.playScreen.actors[canvas.gameState.selectedChar].aB, canvas.playScreen.actors[canvas.gameState.selectedChar].aC, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
+                                    int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].attack, canvas.playScreen.actors[canvas.gameState.selectedChar].defense, canvas.playScreen.actors[canvas.gameState.selectedChar].magicAttack, canvas.playScreen.actors[canvas.gameState.selectedChar].magicDefense, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 6, 120, 160, 0);
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
@@ -246,17 +246,17 @@ public final class GameMenuScreen extends BaseScreen {
                                         Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 8, 150, 136 + i * 30, 0);
                                         g.setColor(0xC2D6F0);
                                         MessageBox.drawString(g, slotLabels[i], 93, 126 + i * 30, 20);
-                                        if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + i + 1] == 0) {
+                                        if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + i + 1] == 0) {
                                             MessageBox.drawString(g, "无 装 备", 174, 126 + i * 30, 17);
                                         } else {
-                                            MessageBox.drawString(g, Constants.itemNames[2][canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + i + 1]], 174, 126 + i * 30, 17);
+                                            MessageBox.drawString(g, Constants.itemNames[2][canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + i + 1]], 174, 126 + i * 30, 17);
                                         }
                                     }
                                     break;
                                 }
                                 case 2: {
                                     String[] statLabels = new String[]{"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
-                                    int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].az, canvas.playScreen.actors[canvas.gameState.selectedChar].aA, canvas.playScreen.actors[canvas.gameState.selectedChar].aB, canvas.playScreen.actors[canvas.gameState.selectedChar].aC, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
+                                    int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].attack, canvas.playScreen.actors[canvas.gameState.selectedChar].defense, canvas.playScreen.actors[canvas.gameState.selectedChar].magicAttack, canvas.playScreen.actors[canvas.gameState.selectedChar].magicDefense, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 6, 120, 160, 0);
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 10, 120, 101, 0);
                                     Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 11, 120, 160, 0);
@@ -474,11 +474,11 @@ public final class GameMenuScreen extends BaseScreen {
                             if (_progress[canvas.gameState.cursor][0] < _progress[canvas.gameState.cursor][1]) {
                                 _progress[canvas.gameState.cursor][0] += _progress[canvas.gameState.cursor][1] / 30;
                             } else {
-                                canvas.playScreen.actors[canvas.gameState.cursor].aw += _progress[canvas.gameState.cursor][1];
-                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] += _progress[canvas.gameState.cursor][1];
-                                if (canvas.playScreen.actors[canvas.gameState.cursor].aw > canvas.playScreen.actors[canvas.gameState.cursor].ax) {
-                                    canvas.playScreen.actors[canvas.gameState.cursor].aw = canvas.playScreen.actors[canvas.gameState.cursor].ax;
-                                    canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] = -1;
+                                canvas.playScreen.actors[canvas.gameState.cursor].hp += _progress[canvas.gameState.cursor][1];
+                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] += _progress[canvas.gameState.cursor][1];
+                                if (canvas.playScreen.actors[canvas.gameState.cursor].hp > canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
+                                    canvas.playScreen.actors[canvas.gameState.cursor].hp = canvas.playScreen.actors[canvas.gameState.cursor].maxHp;
+                                    canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
                                 }
                                 _progress[canvas.gameState.cursor][1] = 0;
                                 _progress[canvas.gameState.cursor][0] = 0;
@@ -488,9 +488,9 @@ public final class GameMenuScreen extends BaseScreen {
                             // This stops the fill early once the animated bar would pass maxHp. Hp
                             // is set to maxHp and the rest of the amount is dropped, so the bar
                             // never overshoots.
-                            if (canvas.playScreen.actors[canvas.gameState.cursor].aw + _progress[canvas.gameState.cursor][0] > canvas.playScreen.actors[canvas.gameState.cursor].ax) {
-                                canvas.playScreen.actors[canvas.gameState.cursor].aw = canvas.playScreen.actors[canvas.gameState.cursor].ax;
-                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] = -1;
+                            if (canvas.playScreen.actors[canvas.gameState.cursor].hp + _progress[canvas.gameState.cursor][0] > canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
+                                canvas.playScreen.actors[canvas.gameState.cursor].hp = canvas.playScreen.actors[canvas.gameState.cursor].maxHp;
+                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
                                 _progress[canvas.gameState.cursor][1] = 0;
                                 _progress[canvas.gameState.cursor][0] = 0;
                                 jiedou = 0;
@@ -503,13 +503,13 @@ public final class GameMenuScreen extends BaseScreen {
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 29, 120, 64 + canvas.gameState.cursor * 60, 0);
                             for (int i = 0; i < canvas.playScreen.actors.length; i++) {
                                 g.drawImage(canvas.gameState.menuImages[1 + i], 12, 82 + i * 60, 36);
-                                Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].p_2), 76, 63 + i * 60, 1);
-                                Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.actors[i].aw + _progress[i][0], canvas.playScreen.actors[i].ax, 0, 81, 9);
+                                Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].level), 76, 63 + i * 60, 1);
+                                Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.actors[i].hp + _progress[i][0], canvas.playScreen.actors[i].maxHp, 0, 81, 9);
                                 // The exp needed for the next level is 2L² + 40L + 108, so level 1
                                 // needs 150 and level 10 needs 708.
-                                Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.actors[i].exp, 2 * canvas.playScreen.actors[i].p_2 * canvas.playScreen.actors[i].p_2 + 40 * canvas.playScreen.actors[i].p_2 + 108, 2, 81, 9);
-                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].aw).append("/").append(canvas.playScreen.actors[i].ax).toString()), 168, 37 + i * 60, 1);
-                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].p_2 * canvas.playScreen.actors[i].p_2 + 40 * canvas.playScreen.actors[i].p_2 + 108).toString()), 168, 58 + i * 60, 1);
+                                Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.actors[i].exp, 2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108, 2, 81, 9);
+                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].hp).append("/").append(canvas.playScreen.actors[i].maxHp).toString()), 168, 37 + i * 60, 1);
+                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108).toString()), 168, 58 + i * 60, 1);
                             }
                             break;
                         }
@@ -1015,9 +1015,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 // character's four holds the treasure named in tab 2, and bytes
                                 // 1–3 hold clothes, shoes and accessory. For charIndex 2, the
                                 // shoes are at 2*4 + 1 + 1 = 10.
-                                if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] != 0) {
-                                    Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1], 1);
-                                    canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] = 0;
+                                if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] != 0) {
+                                    Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1], 1);
+                                    canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] = 0;
                                     restoreSelection();
                                     canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
                                     showEquipTip();
@@ -1026,14 +1026,14 @@ public final class GameMenuScreen extends BaseScreen {
                                 canvas.overlay = new MessageBox(canvas, "无装备可以卸载", true);
                                 break;
                             }
-                            if (canvas.playScreen.actors[canvas.gameState.selectedChar].p_2
+                            if (canvas.playScreen.actors[canvas.gameState.selectedChar].level
                                     >= Constants.equipLevelReq[((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0]]) {
                                 // An empty slot takes the item straight from the inventory. A full
                                 // slot first returns the old item, so inventory counts stay
                                 // balanced. applyEquipment runs after every change so the
                                 // character's stats follow the gear.
-                                if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] == 0) {
-                                    canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
+                                if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] == 0) {
+                                    canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
                                     Painter.removeItem(canvas.gameState.lists[2], ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0], 1);
                                     restoreSelection();
                                     canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
@@ -1042,9 +1042,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 // The old item goes back before the new one is removed and written
                                 // into the slot.
-                                Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1], 1);
+                                Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1], 1);
                                 Painter.removeItem(canvas.gameState.lists[2], ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0], 1);
-                                canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].o * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
+                                canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
                                 restoreSelection();
                                 canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
                                 showEquipTip();
@@ -1178,7 +1178,7 @@ public final class GameMenuScreen extends BaseScreen {
                                             && ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0] != 6) {
                                         // A character at full hp refuses the item, and nothing is
                                         // consumed.
-                                        if (canvas.playScreen.actors[canvas.gameState.cursor].aw == canvas.playScreen.actors[canvas.gameState.cursor].ax) {
+                                        if (canvas.playScreen.actors[canvas.gameState.cursor].hp == canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
                                             canvas.overlay = new MessageBox(canvas, "吃不了了,别喂了!", true);
                                             break;
                                         }
@@ -1308,28 +1308,28 @@ public final class GameMenuScreen extends BaseScreen {
     private static void drawItemCard(Graphics g, int x, int y, int charIndex, int imageIndex) {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], x + 4, y + 47, 36);
         // Two-digit levels start 4 px further left so both digits fit.
-        if (canvas.playScreen.actors[charIndex].p_2 >= 10) {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), x + 68 - 4, y + 28, 1);
+        if (canvas.playScreen.actors[charIndex].level >= 10) {
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68 - 4, y + 28, 1);
         } else {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), x + 68, y + 28, 1);
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68, y + 28, 1);
         }
-        Painter.drawBar(g, x + 132, y + 12, canvas.playScreen.actors[charIndex].aw, canvas.playScreen.actors[charIndex].ax, 0, 81, 9);
-        Painter.drawBar(g, x + 132, y + 33, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108, 2, 81, 9);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].aw).append("/").append(canvas.playScreen.actors[charIndex].ax).toString()), x + 160, y + 2, 1);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108).toString()), x + 160, y + 23, 1);
+        Painter.drawBar(g, x + 132, y + 12, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 81, 9);
+        Painter.drawBar(g, x + 132, y + 33, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 81, 9);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), x + 160, y + 2, 1);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), x + 160, y + 23, 1);
     }
 
     private static void drawCharacterCard(Graphics g, int charIndex, int imageIndex) {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], 42, 96, 36);
-        if (canvas.playScreen.actors[charIndex].p_2 >= 10) {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), 16, 84, 1);
+        if (canvas.playScreen.actors[charIndex].level >= 10) {
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 16, 84, 1);
         } else {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].p_2), 20, 84, 1);
+            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 20, 84, 1);
         }
-        Painter.drawBar(g, 143, 63, canvas.playScreen.actors[charIndex].aw, canvas.playScreen.actors[charIndex].ax, 0, 72, 9);
-        Painter.drawBar(g, 143, 84, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108, 2, 72, 9);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].aw).append("/").append(canvas.playScreen.actors[charIndex].ax).toString()), 160, 54, 1);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].p_2 * canvas.playScreen.actors[charIndex].p_2 + 40 * canvas.playScreen.actors[charIndex].p_2 + 108).toString()), 168, 74, 1);
+        Painter.drawBar(g, 143, 63, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 72, 9);
+        Painter.drawBar(g, 143, 84, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 72, 9);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), 160, 54, 1);
+        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), 168, 74, 1);
     }
 
     private static void drawPanelBackground(Graphics g) {
@@ -1599,25 +1599,25 @@ public final class GameMenuScreen extends BaseScreen {
     private static void applyItemEffect() {
         switch (((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0]) {
             case 7:
-                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][0] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].id][0] += 2;
                 break;
             case 8:
-                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][1] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].id][1] += 2;
                 break;
             case 9:
-                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][2] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].id][2] += 2;
                 break;
             case 10:
-                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].o][3] += 2;
+                Constants.statBonus[canvas.playScreen.actors[canvas.gameState.cursor].id][3] += 2;
                 break;
             case 11:
-                canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o]++;
-                canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o + 4]++;
+                canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].id]++;
+                canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].id + 4]++;
                 // keep the byte counter from wrapping around
-                if (canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o] < 0) {
+                if (canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].id] < 0) {
                     // 127 + 1 wraps to -128 in a byte; both counters are set back to 127.
-                    canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o] = 127;
-                    canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].o + 4] = 127;
+                    canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].id] = 127;
+                    canvas.gameState.skillPoints[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = 127;
                 }
                 break;
             default:

@@ -586,15 +586,15 @@ public final class ShopMenu extends BaseScreen
 								byte partySize = canvas.playScreen.t;
 								for (int i = 0; i < partySize; i++)
 								{
-									canvas.shopScreen.units[i].n = 8;
-									canvas.shopScreen.units[i].a();
-									canvas.shopScreen.units[i].aw = canvas.shopScreen.units[i].ax;
-									canvas.shopScreen.units[i].ay = canvas.shopScreen.units[i].u;
+									canvas.shopScreen.units[i].currentAction = 8;
+									canvas.shopScreen.units[i].refreshFrame();
+									canvas.shopScreen.units[i].hp = canvas.shopScreen.units[i].maxHp;
+									canvas.shopScreen.units[i].rage = canvas.shopScreen.units[i].startRage;
 									canvas.shopScreen.units[i].exp = 0;
-									canvas.shopScreen.units[i].c();
-									canvas.shopScreen.units[i].d();
-									canvas.shopScreen.units[i].q = 0;
-									canvas.shopScreen.units[i].a_7 = false;
+									canvas.shopScreen.units[i].clearBuffs();
+									canvas.shopScreen.units[i].clearStatuses();
+									canvas.shopScreen.units[i].fallen = 0;
+									canvas.shopScreen.units[i].actionDone = false;
 								}
 								BattleScreen.buyState = 0;
 								((BattleScreen) canvas.currentScreen).currentUnit = 0;
@@ -606,17 +606,17 @@ public final class ShopMenu extends BaseScreen
 									// Levels are mirrored at id and id+4; the byte copies are
 									// pinned at 127 if they wrap.
 									// A unit at the cap (99) gains nothing.
-									if (canvas.gameState.levels[canvas.shopScreen.units[i].o] >= 99) continue;
-									canvas.gameState.levels[canvas.shopScreen.units[i].o]++;
-									canvas.gameState.levels[canvas.shopScreen.units[i].o + 4]++;
-									canvas.gameState.skillPoints[canvas.shopScreen.units[i].o]++;
-									canvas.gameState.skillPoints[canvas.shopScreen.units[i].o + 4]++;
-									if (canvas.gameState.skillPoints[canvas.shopScreen.units[i].o] < 0)
+									if (canvas.gameState.levels[canvas.shopScreen.units[i].id] >= 99) continue;
+									canvas.gameState.levels[canvas.shopScreen.units[i].id]++;
+									canvas.gameState.levels[canvas.shopScreen.units[i].id + 4]++;
+									canvas.gameState.skillPoints[canvas.shopScreen.units[i].id]++;
+									canvas.gameState.skillPoints[canvas.shopScreen.units[i].id + 4]++;
+									if (canvas.gameState.skillPoints[canvas.shopScreen.units[i].id] < 0)
 									{
-										canvas.gameState.skillPoints[canvas.shopScreen.units[i].o] = 127;
-										canvas.gameState.skillPoints[canvas.shopScreen.units[i].o + 4] = 127;
+										canvas.gameState.skillPoints[canvas.shopScreen.units[i].id] = 127;
+										canvas.gameState.skillPoints[canvas.shopScreen.units[i].id + 4] = 127;
 									}
-									canvas.shopScreen.units[i].p_2 = canvas.gameState.levels[canvas.shopScreen.units[i].o];
+									canvas.shopScreen.units[i].level = canvas.gameState.levels[canvas.shopScreen.units[i].id];
 								}
 								System.gc();
 								break;
@@ -643,16 +643,16 @@ public final class ShopMenu extends BaseScreen
 								{
 									// Stats are saved before the level changes, with effectTimer
 									// set each pass.
-									canvas.playScreen.savedIds[i] = canvas.playScreen.actors[i].o;
-									canvas.playScreen.savedStats[i][0] = canvas.playScreen.actors[i].ax;
-									canvas.playScreen.savedStats[i][1] = canvas.playScreen.actors[i].az;
-									canvas.playScreen.savedStats[i][2] = canvas.playScreen.actors[i].aA;
-									canvas.playScreen.savedStats[i][3] = canvas.playScreen.actors[i].aB;
-									canvas.playScreen.savedStats[i][4] = canvas.playScreen.actors[i].aC;
-									canvas.playScreen.savedStats[i][5] = canvas.playScreen.actors[i].p_2;
+									canvas.playScreen.savedIds[i] = canvas.playScreen.actors[i].id;
+									canvas.playScreen.savedStats[i][0] = canvas.playScreen.actors[i].maxHp;
+									canvas.playScreen.savedStats[i][1] = canvas.playScreen.actors[i].attack;
+									canvas.playScreen.savedStats[i][2] = canvas.playScreen.actors[i].defense;
+									canvas.playScreen.savedStats[i][3] = canvas.playScreen.actors[i].magicAttack;
+									canvas.playScreen.savedStats[i][4] = canvas.playScreen.actors[i].magicDefense;
+									canvas.playScreen.savedStats[i][5] = canvas.playScreen.actors[i].level;
 									canvas.playScreen.popupMode = 10;
-									canvas.playScreen.actors[i].p_2 += 5;
-									if (canvas.playScreen.actors[i].p_2 > 99) canvas.playScreen.actors[i].p_2 = 99;
+									canvas.playScreen.actors[i].level += 5;
+									if (canvas.playScreen.actors[i].level > 99) canvas.playScreen.actors[i].level = 99;
 									canvas.playScreen.actors[i].applyEquipment(canvas.gameState.mapTiles, canvas.gameState.b_5, canvas.gameState.equipSlots);
 								}
 								break;

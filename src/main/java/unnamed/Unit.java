@@ -35,34 +35,35 @@ public class Unit {
     private static final short[] MONSTER = {300, 60, 40, 7, 12, 3, 40, 7, 12, 3};
 
     // --- identity and stats (party members have role ids 0-3, monsters 4-32) ---
-    public int o;
-    public int p_2;
+    public int id;
+    public int level;
     public int exp;
     public int treasureLevel;
     /** Current and maximum hp. */
-    public int aw, ax;
+    public int hp, maxHp;
     /** Rage (0-100) and the rage a fight starts with. */
-    public int ay, u;
+    public int rage, startRage;
     /** Physical attack, physical defense, magic attack, magic defense. */
-    public int az, aA, aB, aC;
+    public int attack, defense, magicAttack, magicDefense;
     /** Rage regained per round (treasure plus ag), as the game menu shows it. */
     public int recovery;
     /** Passives: crit %, dodge %, status resistance %, extra buff / debuff turns. */
-    public int O, af, ah, ai, aj;
+    public int critChance, dodgeChance, statusResist, buffTurnBonus, debuffTurnBonus;
     /** Lifesteal %, reflect %, exp %, money %, auto-revive charge, damage %, damage %, heal. */
-    public int ak, al, am, an, ao, ap, aq, ar;
+    public int lifesteal, reflect, expBonus, moneyBonus, reviveCharge, basicAttackBonus, extraAttackBonus,
+            healBonus;
     /** Leader passives: party attack % (role 0), heal (1), rage (2), crit (3) per round. */
-    public int as, at, au, av;
+    public int leaderAttack, leaderHeal, leaderRage, leaderCrit;
     /** Extra rage per round; the divisor of party physical damage. */
-    public int ag, r = 1;
+    public int rageBonus, damageDivisor = 1;
 
     // --- map actor ---
     /** Position of the feet (bottom centre) on screen. */
-    public int a, b;
+    public int posX, posY;
     /** Current action: the sequence that plays (battle: the state of the action). */
-    public int n;
+    public int currentAction;
     /** Animation state {step, ticks left, transform}; transform 1 = mirrored. */
-    public short[] flags = new short[3];
+    public short[] animState = new short[3];
     /** The transform the actor is drawn with, read for its balloon. */
     public int facing;
     /** Emote mode set by the scripts. */
@@ -74,21 +75,23 @@ public class Unit {
 
     // --- battle ---
     /** Home position, approach point, approach offsets for attacks and for skills. */
-    public int c, d, e, f, g, h, i, j;
+    public int homeX, homeY, approachX, approachY, attackOffsetX, attackOffsetY, skillOffsetX,
+            skillOffsetY;
     /** Target index, chosen command (0 flee, 1 attack, 3 skill, 4 item), skill slot + 1, target type. */
-    public int m, L, M, N;
+    public int target, command, magicIndex, targetType;
     /** Skill id, hit type of the last marker (1 physical, 2 magic), fallen flag. */
-    public int aD, P, q;
+    public int skillId, hitType, fallen;
     /** Item taken this turn, 1 while it is taken, rage spent this turn. */
-    public int s, t, v;
+    public int item, itemTaken, rageSpent;
     /** Buffs on attack, magic attack, defense, magic defense and their turns left. */
-    public int w, x, y, z, E, F, G, H;
+    public int attackBuff, magicAttackBuff, defenseBuff, magicDefenseBuff, attackBuffTurns,
+            magicAttackBuffTurns, defenseBuffTurns, magicDefenseBuffTurns;
     /** Silenced, stunned, confused, poison turns; turns left for A, B, C. */
-    public int A, B, C, D, I, J, K;
+    public int silenced, stunned, confused, poisonTurns, silenceTurns, stunTurns, confusionTurns;
     /** Statuses taken (one lands while this is 0 or 2); target pointer counter. */
-    public int Q, d_2;
+    public int statusesTaken, pointerStep;
     /** Action animation finished; own magic effect playing; hit moment reached. */
-    public boolean a_7, b_5, c_3;
+    public boolean actionDone, magicPlaying, hitPending;
 
     private Image image;
     private short[][] modules;
@@ -98,15 +101,15 @@ public class Unit {
     /** Sequence the state belongs to (-1 = restart on the next tick). */
     private int shown = -1;
     private boolean ended, hitDone, reported;
-    private short[] fx = new short[3];
-    private short[] extra = new short[3];
+    private short[] spellState = new short[3];
+    private short[] bedState = new short[3];
 
     /** Map actor for entry slot of the party list ({memberId, flag} rows). */
     public static Unit party(int slot, Vector party) {
         int id = ((int[]) party.elementAt(slot))[0];
         ImageBank bank = BaseScreen.canvas.gameState;
         Unit unit = create(id, id);
-        unit.p_2 = bank.levels[id];
+        unit.level = bank.levels[id];
         unit.treasureLevel = bank.levels[id + 8];
         unit.applyEquipment(bank.itemStats, bank.b_5, bank.equipSlots);
         return unit;
@@ -118,7 +121,7 @@ public class Unit {
         Unit unit = create(data[2], data[2]);
         if (data.length > 8) {
             unit.drawMode = data[3];
-            unit.n = Math.abs(data[7]);
+            unit.currentAction = Math.abs(data[7]);
             unit.setFlip(data[7] < 0 ? 1 : 0);
             unit.speed = data[8];
         }
@@ -130,30 +133,30 @@ public class Unit {
         int[] data = (int[]) combatants.elementAt(row);
         ImageBank bank = BaseScreen.canvas.gameState;
         Unit unit = create(data[0], 100 + data[0]);
-        unit.a = unit.c = data[1];
-        unit.b = unit.d = data[2];
-        unit.p_2 = data[3];
+        unit.posX = unit.homeX = data[1];
+        unit.posY = unit.homeY = data[2];
+        unit.level = data[3];
         // The party stands on the right facing left; enemies come from the left, mirrored.
-        int side = unit.o < 4 ? 1 : -1;
-        unit.g = 36 * side;
-        unit.i = 56 * side;
-        unit.setFlip(unit.o < 4 ? 0 : 1);
-        if (unit.o < 4) {
-            unit.treasureLevel = bank.levels[unit.o + 8];
+        int side = unit.id < 4 ? 1 : -1;
+        unit.attackOffsetX = 36 * side;
+        unit.skillOffsetX = 56 * side;
+        unit.setFlip(unit.id < 4 ? 0 : 1);
+        if (unit.id < 4) {
+            unit.treasureLevel = bank.levels[unit.id + 8];
             unit.applyEquipment(bank.itemStats, bank.b_5, bank.equipSlots);
         } else {
             unit.applyEquipment(null, null, null);
         }
         // exp counts what this fight earns.
         unit.exp = 0;
-        unit.ay = unit.u;
+        unit.rage = unit.startRage;
         return unit;
     }
 
     private static Unit create(int id, int sprite) {
         ImageBank bank = BaseScreen.canvas.gameState;
         Unit unit = new Unit();
-        unit.o = id;
+        unit.id = id;
         if (sprite >= 0 && sprite < bank.unitImages.length) {
             unit.setSprites(bank.unitImages[sprite], bank.unitTiles[sprite], bank.unitFrames[sprite],
                     bank.unitSeqs[sprite]);
@@ -170,34 +173,29 @@ public class Unit {
     }
 
     public void setPosition(int x, int y) {
-        a = x;
-        b = y;
+        posX = x;
+        posY = y;
     }
 
     public void setFlip(int flip) {
-        flags[2] = (short) flip;
+        animState[2] = (short) flip;
         facing = flip;
     }
 
     /** Restarts the animation of the current action. */
-    public void a() {
-        shown = -1;
-        a_7 = false;
-    }
-
-    // EventScript's name for a()
     public void refreshFrame() {
-        a();
+        shown = -1;
+        actionDone = false;
     }
 
     /** Advances the animation of the current action by one tick (looping). */
     public void update() {
-        tick(n, true);
+        tick(currentAction, true);
     }
 
     public void draw(Graphics graphics) {
-        facing = flags[2];
-        show(graphics, image, modules, frames, sequence(shown), flags, a, b, flags[2]);
+        facing = animState[2];
+        show(graphics, image, modules, frames, sequence(shown), animState, posX, posY, animState[2]);
     }
 
     public void drawBody(Graphics graphics) {
@@ -206,7 +204,7 @@ public class Unit {
     }
 
     public void drawEffect(Graphics graphics) {
-        tick(n, false);
+        tick(currentAction, false);
         draw(graphics);
     }
 
@@ -218,71 +216,71 @@ public class Unit {
      * are done; if the battle clears a_7 again, the action plays once more. Hurt and revive
      * return to idle; idle with no hp is the fallen pose (q 1).
      */
-    public void d(Graphics graphics) {
-        if (n == 1 || n == 3 && N == 0) {
-            a += Math.max(-STEP, Math.min(STEP, e - a));
-            b += Math.max(-STEP, Math.min(STEP, f - b));
-            if (a == e && b == f) {
-                begin(n + 1);
+    public void drawInBattle(Graphics graphics) {
+        if (currentAction == 1 || currentAction == 3 && targetType == 0) {
+            posX += Math.max(-STEP, Math.min(STEP, approachX - posX));
+            posY += Math.max(-STEP, Math.min(STEP, approachY - posY));
+            if (posX == approachX && posY == approachY) {
+                begin(currentAction + 1);
             }
-        } else if (n == 3) {
+        } else if (currentAction == 3) {
             begin(4);
         }
-        int sequence = n;
-        if (n == 0) {
-            q = aw <= 0 ? 1 : 0;
-            sequence = q == 1 ? SEQ_FALLEN : 0;
+        int sequence = currentAction;
+        if (currentAction == 0) {
+            fallen = hp <= 0 ? 1 : 0;
+            sequence = fallen == 1 ? SEQ_FALLEN : 0;
         }
         int hit = tick(sequence, sequence < 2 || sequence == 3 || sequence == SEQ_FALLEN);
-        if (n == 4) {
-            advance(fx, spell(), true);
+        if (currentAction == 4) {
+            advance(spellState, spell(), true);
         }
         // A party caster's hit comes from its magic effect (BattleScreen.advanceFrame).
-        boolean acting = (n == 2 || n == 4) && (L == 1 || L == 3);
-        boolean ownHit = acting && !(L == 3 && o < 4);
+        boolean acting = (currentAction == 2 || currentAction == 4) && (command == 1 || command == 3);
+        boolean ownHit = acting && !(command == 3 && id < 4);
         if (ownHit && hit > 0 && !hitDone) {
-            c_3 = true;
-            P = hit;
+            hitPending = true;
+            hitType = hit;
             hitDone = true;
         }
         if (ended) {
-            if (n == 5 || n == 8) {
-                n = 0;
+            if (currentAction == 5 || currentAction == 8) {
+                currentAction = 0;
             } else if (ownHit && !hitDone) {
-                c_3 = true;
-                P = L == 3 ? 2 : 1;
+                hitPending = true;
+                hitType = command == 3 ? 2 : 1;
                 hitDone = true;
-            } else if (acting && reported && !a_7) {
-                a();
-            } else if (acting && !c_3 && !b_5) {
-                a_7 = true;
+            } else if (acting && reported && !actionDone) {
+                refreshFrame();
+            } else if (acting && !hitPending && !magicPlaying) {
+                actionDone = true;
                 reported = true;
             }
         }
-        if (q == 0 || o < 4) {
+        if (fallen == 0 || id < 4) {
             draw(graphics);
         }
     }
 
     private void begin(int action) {
-        n = action;
-        a();
-        if (action == 4 && L == 3 && o < 4) {
-            b_5 = true;
+        currentAction = action;
+        refreshFrame();
+        if (action == 4 && command == 3 && id < 4) {
+            magicPlaying = true;
         }
     }
 
     /** Draws the spell effect of this unit's cast at (x, y). */
-    public void a(Graphics graphics, int x, int y) {
-        show(graphics, image, modules, frames, spell(), fx, x, y, flags[2]);
+    public void drawSpell(Graphics graphics, int x, int y) {
+        show(graphics, image, modules, frames, spell(), spellState, x, y, animState[2]);
     }
 
     /** Draws party slot k's extra sprite from the given sheets under the unit (sequence q). */
-    public void a(Graphics graphics, Image sheet, short[][][] mods, short[][][][] frs, short[][][][] anims, int k) {
+    public void drawBed(Graphics graphics, Image sheet, short[][][] mods, short[][][][] frs, short[][][][] anims, int k) {
         short[][][] set = anims[k];
-        short[][] seq = set == null || set.length == 0 ? null : set[q < set.length ? q : 0];
-        advance(extra, seq, true);
-        show(graphics, sheet, mods[k], frs[k], seq, extra, a, b, flags[2]);
+        short[][] seq = set == null || set.length == 0 ? null : set[fallen < set.length ? fallen : 0];
+        advance(bedState, seq, true);
+        show(graphics, sheet, mods[k], frs[k], seq, bedState, posX, posY, animState[2]);
     }
 
     /**
@@ -290,27 +288,27 @@ public class Unit {
      * The five stat formulas add the gear, the treasure, the item bonus and the learned passives
      * (skill value slots, see Constants.skillSlots), so a level-up snapshot matches the stats.
      */
-    public int c(int lv, byte[] eq) {
+    public int maxHpAt(int lv, byte[] eq) {
         return raise(stat(0, lv) + gear(eq, 0) + skill(8), 13);
     }
 
     /** Attack at level lv. */
-    public int a_2(int lv) {
+    public int attackAt(int lv) {
         return raise(stat(1, lv) + treasure(0) + bonus(0) + skill(4), 14);
     }
 
     /** Defense at level lv. */
-    public int a(int lv, byte[] eq) {
+    public int defenseAt(int lv, byte[] eq) {
         return raise(stat(2, lv) + gear(eq, 2) + bonus(1) + skill(5), 15);
     }
 
     /** Magic attack at level lv. */
-    public int b(int lv) {
+    public int magicAttackAt(int lv) {
         return raise(stat(3, lv) + treasure(1) + bonus(2) + skill(6), 16);
     }
 
     /** Magic defense at level lv. */
-    public int b(int lv, byte[] eq) {
+    public int magicDefenseAt(int lv, byte[] eq) {
         return raise(stat(4, lv) + gear(eq, 3) + bonus(3) + skill(7), 17);
     }
 
@@ -322,107 +320,107 @@ public class Unit {
         if (table != null) {
             base = table;
         }
-        ax = c(p_2, eq);
-        az = a_2(p_2);
-        aA = a(p_2, eq);
-        aB = b(p_2);
-        aC = b(p_2, eq);
+        maxHp = maxHpAt(level, eq);
+        attack = attackAt(level);
+        defense = defenseAt(level, eq);
+        magicAttack = magicAttackAt(level);
+        magicDefense = magicDefenseAt(level, eq);
         // Skill value slots as Constants.skillSlots lays them out (4-8 and 13-17 are in the
         // formulas); 18-27 are the other passives, slot 18 being the role's leader passive.
-        O = skill(11) + gear(eq, 1);
-        ap = skill(12);
-        ag = skill(9);
-        u = treasure(2) + skill(10);
-        recovery = treasure(3) + ag;
-        as = o == 0 ? skill(18) : 0;
-        at = o == 1 ? skill(18) : 0;
-        au = o == 2 ? skill(18) : 0;
-        av = o == 3 ? skill(18) : 0;
-        af = skill(19);
-        ah = skill(20);
-        ai = skill(21);
-        aj = skill(22);
-        ak = skill(23);
-        al = skill(24);
-        am = skill(25);
-        an = skill(26);
-        ao = skill(27);
+        critChance = skill(11) + gear(eq, 1);
+        basicAttackBonus = skill(12);
+        rageBonus = skill(9);
+        startRage = treasure(2) + skill(10);
+        recovery = treasure(3) + rageBonus;
+        leaderAttack = id == 0 ? skill(18) : 0;
+        leaderHeal = id == 1 ? skill(18) : 0;
+        leaderRage = id == 2 ? skill(18) : 0;
+        leaderCrit = id == 3 ? skill(18) : 0;
+        dodgeChance = skill(19);
+        statusResist = skill(20);
+        buffTurnBonus = skill(21);
+        debuffTurnBonus = skill(22);
+        lifesteal = skill(23);
+        reflect = skill(24);
+        expBonus = skill(25);
+        moneyBonus = skill(26);
+        reviveCharge = skill(27);
         // aq and ar (second damage %, heal bonus) have no source yet and stay 0.
-        aw = ax;
-        if (exps != null && o + 4 < exps.length) {
-            exp = exps[o];
-            if (exps[o + 4] >= 0) {
-                aw = Math.min(exps[o + 4], ax);
+        hp = maxHp;
+        if (exps != null && id + 4 < exps.length) {
+            exp = exps[id];
+            if (exps[id + 4] >= 0) {
+                hp = Math.min(exps[id + 4], maxHp);
             }
         }
     }
 
     /** Clears the buffs (on revive). */
-    public void c() {
-        w = x = y = z = 0;
-        E = F = G = H = 0;
+    public void clearBuffs() {
+        attackBuff = magicAttackBuff = defenseBuff = magicDefenseBuff = 0;
+        attackBuffTurns = magicAttackBuffTurns = defenseBuffTurns = magicDefenseBuffTurns = 0;
     }
 
     /** Clears the statuses: silence, stun, confusion, poison. */
-    public void d() {
-        A = B = C = D = 0;
-        I = J = K = 0;
+    public void clearStatuses() {
+        silenced = stunned = confused = poisonTurns = 0;
+        silenceTurns = stunTurns = confusionTurns = 0;
     }
 
     /** End of round: counts down buff and status turns; the last turn clears the effect. */
-    public void e() {
-        if (E > 0 && --E == 0) {
-            w = 0;
+    public void countDownTurns() {
+        if (attackBuffTurns > 0 && --attackBuffTurns == 0) {
+            attackBuff = 0;
         }
-        if (F > 0 && --F == 0) {
-            x = 0;
+        if (magicAttackBuffTurns > 0 && --magicAttackBuffTurns == 0) {
+            magicAttackBuff = 0;
         }
-        if (G > 0 && --G == 0) {
-            y = 0;
+        if (defenseBuffTurns > 0 && --defenseBuffTurns == 0) {
+            defenseBuff = 0;
         }
-        if (H > 0 && --H == 0) {
-            z = 0;
+        if (magicDefenseBuffTurns > 0 && --magicDefenseBuffTurns == 0) {
+            magicDefenseBuff = 0;
         }
-        if (I > 0 && --I == 0) {
-            A = 0;
+        if (silenceTurns > 0 && --silenceTurns == 0) {
+            silenced = 0;
         }
-        if (J > 0 && --J == 0) {
-            B = 0;
+        if (stunTurns > 0 && --stunTurns == 0) {
+            stunned = 0;
         }
-        if (K > 0 && --K == 0) {
-            C = 0;
+        if (confusionTurns > 0 && --confusionTurns == 0) {
+            confused = 0;
         }
-        if (D > 0) {
-            D--;
+        if (poisonTurns > 0) {
+            poisonTurns--;
         }
         // After the first status wears off the unit can take one more.
-        if (Q == 1 && A == 0 && B == 0 && C == 0 && D == 0) {
-            Q = 2;
+        if (statusesTaken == 1 && silenced == 0 && stunned == 0 && confused == 0 && poisonTurns == 0) {
+            statusesTaken = 2;
         }
     }
 
     private int stat(int k, int lv) {
-        if (o < base.length) {
-            return base[o][2 * k] + base[o][2 * k + 1] * (lv - 1);
+        if (id < base.length) {
+            return base[id][2 * k] + base[id][2 * k + 1] * (lv - 1);
         }
         // Monsters grow by a tenth per id above the first; ids 28-32 are bosses.
-        int value = MONSTER[2 * k] * (6 + o) / 10 + MONSTER[2 * k + 1] * (lv - 1);
-        return o >= 28 ? value * 3 / 2 : value;
+        int value = MONSTER[2 * k] * (6 + id) / 10 + MONSTER[2 * k + 1] * (lv - 1);
+        return id >= 28 ? value * 3 / 2 : value;
     }
 
     /** Sum of Constants.equipStats column col over the role's worn items. */
     private int gear(byte[] eq, int col) {
         int sum = 0;
-        for (int k = 1; o < 4 && eq != null && k < 4 && o * 4 + k < eq.length; k++) {
-            if (eq[o * 4 + k] > 0) {
-                sum += Constants.equipStats[eq[o * 4 + k]][col];
+        for (int k = 1; id < 4 && eq != null && k < 4 && id * 4 + k < eq.length; k++) {
+            if (eq[id * 4 + k] > 0) {
+                sum += Constants.equipStats[eq[id * 4 + k]][col];
             }
         }
         return sum;
     }
 
     private int treasure(int col) {
-        return o < 4 ? Constants.petGrowth[o][Math.min(Constants.petGrowth[o].length - 1,
+        return id < 4 ? Constants.petGrowth[id][Math.min(Constants.petGrowth[id].length - 1,
                 Math.max(0, treasureLevel - 1))][col] : 0;
     }
 
@@ -432,12 +430,12 @@ public class Unit {
     }
 
     private int bonus(int col) {
-        return o < 4 ? Constants.statBonus[o][col] : 0;
+        return id < 4 ? Constants.statBonus[id][col] : 0;
     }
 
     private int skill(int slot) {
         short[] values = BaseScreen.canvas.gameState.skillValues;
-        return o < 4 && values != null && o * 28 + slot < values.length ? values[o * 28 + slot] : 0;
+        return id < 4 && values != null && id * 28 + slot < values.length ? values[id * 28 + slot] : 0;
     }
 
     private short[][] sequence(int k) {
@@ -452,10 +450,10 @@ public class Unit {
     private int tick(int k, boolean loop) {
         if (k != shown) {
             shown = k;
-            flags[0] = -1;
-            flags[1] = 0;
-            fx[0] = -1;
-            fx[1] = 0;
+            animState[0] = -1;
+            animState[1] = 0;
+            spellState[0] = -1;
+            spellState[1] = 0;
             ended = hitDone = reported = false;
         }
         short[][] seq = sequence(k);
@@ -463,7 +461,7 @@ public class Unit {
             // No sprite data: a one-shot action ends at once, so a fight never waits on it.
             ended = true;
         }
-        return ended ? 0 : advance(flags, seq, loop);
+        return ended ? 0 : advance(animState, seq, loop);
     }
 
     /**

@@ -135,18 +135,18 @@ public class BattleTest {
         assertEquals(2, battle.units.length);
         Unit hero = battle.units[0];
         final Unit enemy = battle.units[1];
-        assertEquals(0, hero.o);
-        assertTrue(enemy.o >= 4 && enemy.o <= 6 && enemy.p_2 >= 1 && enemy.p_2 <= 2);
+        assertEquals(0, hero.id);
+        assertTrue(enemy.id >= 4 && enemy.id <= 6 && enemy.level >= 1 && enemy.level <= 2);
         assertNotNull(battle.bgImages[0]);
         assertNotNull(canvas.gameState.g_2[1]); // the leader's genius sheet
-        assertEquals(10, hero.ay);
+        assertEquals(10, hero.rage);
         int gain = hero.exp;
-        int money = (15 * enemy.p_2 + 10) / 2;
+        int money = (15 * enemy.level + 10) / 2;
 
         // The party acts first: (attack - defence) * 50% + 5..10 + 100, no critical hit at a
         // critical rate of 0.
-        final int enemyHp = enemy.aw;
-        int heroHp = hero.aw;
+        final int enemyHp = enemy.hp;
+        int heroHp = hero.hp;
         GameHarness.press(-5);
         GameHarness.press(-4); // 剑气纵横 costs 15 rage: the cursor stays on the attack
         assertEquals(0, canvas.gameState.b);
@@ -155,28 +155,28 @@ public class BattleTest {
         assertTrue(GameHarness.waitForState(30, 10000));
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return enemy.aw < enemyHp;
+                return enemy.hp < enemyHp;
             }
         }, 10000));
-        int base = (hero.az - enemy.aA) * 50 / 100 + 100;
-        int dealt = enemyHp - enemy.aw;
+        int base = (hero.attack - enemy.defense) * 50 / 100 + 100;
+        int dealt = enemyHp - enemy.hp;
         assertTrue("dealt " + dealt, dealt >= base + 5 && dealt <= base + 10);
 
         // The enemy answers with an attack or a spell: attack (or magic) - defence + 5..10.
         toCommands();
-        int taken = heroHp - hero.aw;
-        int hit = enemy.L == 1 ? enemy.az - hero.aA : enemy.aB - hero.aC;
-        assertTrue("taken " + taken + " by L " + enemy.L, taken >= hit + 5 && taken <= hit + 10);
+        int taken = heroHp - hero.hp;
+        int hit = enemy.command == 1 ? enemy.attack - hero.defense : enemy.magicAttack - hero.magicDefense;
+        assertTrue("taken " + taken + " by L " + enemy.command, taken >= hit + 5 && taken <= hit + 10);
         // Rage: 10 at the start, +5 from the treasure and +10 for a basic attack each round, so
         // round 2 affords 剑气纵横.
-        assertEquals(25, hero.ay);
+        assertEquals(25, hero.rage);
         GameHarness.press(-5);
         GameHarness.press(-4);
         GameHarness.waitEquals(1, () -> canvas.gameState.b);
         GameHarness.press(-5);
         GameHarness.waitEquals(32, () -> canvas.pendingState);
         GameHarness.press(-5);
-        GameHarness.waitEquals(10, () -> hero.ay);
+        GameHarness.waitEquals(10, () -> hero.rage);
         fightToEnd();
         assertEquals(38, canvas.pendingState);
 
@@ -208,7 +208,7 @@ public class BattleTest {
         meetMonster();
         toCommands();
         final Unit hero = battle.units[0];
-        assertEquals(100, hero.aw);
+        assertEquals(100, hero.hp);
         canvas.gameState.money = 5600; // battle winnings
         GameHarness.press(-4);
         GameHarness.press(-4); // 商店
@@ -270,7 +270,7 @@ public class BattleTest {
         GameHarness.waitEquals(7, () -> count(0));
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return hero.aw == 200;
+                return hero.hp == 200;
             }
         }, 10000));
     }
@@ -306,8 +306,8 @@ public class BattleTest {
         GameHarness.waitEquals(5, () -> count(0));
         GameHarness.waitEquals(0, () -> battle.actionQueue.size());
 
-        int heroHp = battle.units[0].aw;
-        int hanHp = battle.units[1].aw;
+        int heroHp = battle.units[0].hp;
+        int hanHp = battle.units[1].hp;
         GameHarness.press(-3); // 逃跑
         GameHarness.press(-5);
         GameHarness.press(-5);
@@ -335,8 +335,8 @@ public class BattleTest {
         canvas.gameState.b_5[4] = 1; // hurt in an earlier battle
         toBridgeBattle();
         assertEquals(1, canvas.playScreen.w);
-        assertEquals(10, battle.units[1].o);
-        assertEquals(6, battle.units[2].o);
+        assertEquals(10, battle.units[1].id);
+        assertEquals(6, battle.units[2].id);
         GameHarness.press(-3); // 逃跑
         GameHarness.press(-5);
         GameHarness.press(-5);
@@ -367,20 +367,20 @@ public class BattleTest {
         meetMonster();
         toCommands();
         final Unit hero = battle.units[0];
-        hero.J = 1;
-        hero.B = 1; // stunned by a spell, for this round
+        hero.stunTurns = 1;
+        hero.stunned = 1; // stunned by a spell, for this round
         closeStatusMessage("不幸昏迷了");
         assertEquals(1, battle.actionQueue.size()); // the enemy's action alone
         assertEquals(1, ((int[]) battle.actionQueue.elementAt(0))[0]);
 
         toCommands();
-        assertEquals(0, hero.B); // worn off at the end of the round
-        hero.K = 2;
-        hero.C = 1; // confused
+        assertEquals(0, hero.stunned); // worn off at the end of the round
+        hero.confusionTurns = 2;
+        hero.confused = 1; // confused
         closeStatusMessage("混乱了");
         assertEquals(0, ((int[]) battle.actionQueue.elementAt(0))[0]);
-        assertEquals(1, hero.L);
-        assertEquals(1, hero.m);
+        assertEquals(1, hero.command);
+        assertEquals(1, hero.target);
     }
 
     /** Waits for the status message, then fire until the round resolves (state 30). */
@@ -415,7 +415,7 @@ public class BattleTest {
         GameHarness.press(-5);
         toCommands();
         assertEquals(5000, canvas.playScreen.e_4);
-        assertEquals(32, battle.units[1].o);
+        assertEquals(32, battle.units[1].id);
         fightToEnd();
         assertEquals(27, canvas.pendingState);
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {

@@ -86,7 +86,7 @@ public class GameMenuTest {
 
     /** As if hurt in a battle. */
     private void hurtLeader(int hp) {
-        leader().aw = hp;
+        leader().hp = hp;
         bank().b_5[4] = (short) hp;
     }
 
@@ -167,7 +167,7 @@ public class GameMenuTest {
         canvas = GameHarness.startNewGame();
         Painter.addItem(bank().lists[2], 5, 1); // 布衣, level 1, bought
         Painter.addItem(bank().lists[2], 6, 1); // 麻衣, level 6
-        int defense = leader().aA;
+        int defense = leader().defense;
         openMenu(0);
         GameHarness.press(-5);
         GameHarness.press(-2);
@@ -183,7 +183,7 @@ public class GameMenuTest {
         GameHarness.waitEquals(6, () -> bank().menuMode);
         GameHarness.waitEquals(5, () -> bank().equipSlots[1]);
         GameHarness.waitEquals(0, () -> Painter.countItem(bank().lists[2], 5));
-        GameHarness.waitEquals(defense + 10, () -> leader().aA);
+        GameHarness.waitEquals(defense + 10, () -> leader().defense);
         GameHarness.waitFor(() -> canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0, 15000);
         assertTrue(canvas.helpScreen.tipBox.text, canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0);
 
@@ -196,20 +196,20 @@ public class GameMenuTest {
 
         // Level 6, as after battles: the swap gives 布衣 back.
         bank().levels[0] = 6;
-        leader().p_2 = 6;
-        int clothed = leader().aA;
+        leader().level = 6;
+        int clothed = leader().defense;
         GameHarness.press(-5);
         GameHarness.waitEquals(6, () -> bank().equipSlots[1]);
         GameHarness.waitEquals(1, () -> Painter.countItem(bank().lists[2], 5));
         GameHarness.waitEquals(0, () -> Painter.countItem(bank().lists[2], 6));
-        GameHarness.waitFor(() -> leader().aA != clothed, 15000);
-        int worn = leader().aA;
+        GameHarness.waitFor(() -> leader().defense != clothed, 15000);
+        int worn = leader().defense;
 
         GameHarness.press(-5);
         GameHarness.press(-5); // row 0 takes it off
         GameHarness.waitEquals(0, () -> bank().equipSlots[1]);
         GameHarness.waitEquals(1, () -> Painter.countItem(bank().lists[2], 6));
-        GameHarness.waitEquals(worn - 22, () -> leader().aA);
+        GameHarness.waitEquals(worn - 22, () -> leader().defense);
     }
 
     @Test
@@ -401,14 +401,14 @@ public class GameMenuTest {
 
         GameHarness.press(-5);
         GameHarness.waitEquals(1, () -> canvas.helpScreen.jiedou); // the bar fills before hp is credited
-        assertEquals(20, leader().aw);
+        assertEquals(20, leader().hp);
         assertTrue(waitFillDone());
-        assertEquals(120, leader().aw);
+        assertEquals(120, leader().hp);
         assertEquals(120, bank().b_5[4]);
         assertEquals(4, Painter.countItem(bank().lists[0], 0));
         GameHarness.press(-5);
         assertTrue(waitFillDone());
-        assertEquals(leader().ax, leader().aw);
+        assertEquals(leader().maxHp, leader().hp);
         assertEquals(-1, bank().b_5[4]);
         GameHarness.press(-5);
         expectMessage("吃不了了");
@@ -430,10 +430,10 @@ public class GameMenuTest {
         GameHarness.press(-2);
         GameHarness.press(-5); // 暴力丸
         waitState(8);
-        int attack = leader().az;
+        int attack = leader().attack;
         GameHarness.press(-5);
         expectMessage("已使用此物品");
-        assertEquals(attack + 2, leader().az);
+        assertEquals(attack + 2, leader().attack);
         assertEquals(0, Painter.countItem(bank().lists[0], 7));
     }
 
@@ -465,7 +465,7 @@ public class GameMenuTest {
         GameHarness.press(-5);
         GameHarness.waitEquals(1, () -> canvas.helpScreen.jiedou);
         assertTrue(waitFillDone());
-        assertEquals(220, leader().aw);
+        assertEquals(220, leader().hp);
         GameHarness.press(-5); // used up: reported, back to the item page
         expectMessage("吃光了");
         waitState(42);

@@ -329,11 +329,11 @@ public class MapTest {
         assertArrayEquals(new int[] {100, 180}, game.playerPositions[1]);
 
         GameHarness.press(57);
-        GameHarness.waitFor(() -> canvas.pendingState == 11 && game.actors[0].o == 1, 15000);
+        GameHarness.waitFor(() -> canvas.pendingState == 11 && game.actors[0].id == 1, 15000);
         assertEquals(11, canvas.pendingState);
         assertEquals(1, ((int[]) canvas.gameState.lists[6].elementAt(0))[0]);
-        assertEquals(1, game.actors[0].o);
-        assertEquals(0, game.actors[1].o);
+        assertEquals(1, game.actors[0].id);
+        assertEquals(0, game.actors[1].id);
         GameHarness.walkTo(8, 8);
         assertArrayEquals(new int[] {140, 160}, game.playerPositions[1]);
         waitPixel(0x28A0A0, 8, 8, 0, -10);

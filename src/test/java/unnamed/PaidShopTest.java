@@ -329,13 +329,13 @@ public class PaidShopTest {
         buyUnpaid();
         assertEquals(money, gs.money);
         assertEquals(1, gs.levels[0]);
-        assertEquals(0, battle.units[0].aw);
+        assertEquals(0, battle.units[0].hp);
         buyPaid();
         assertTrue(GameHarness.waitForState(21, 10000));
         assertEquals(money + 5000, gs.money);
         assertEquals(2, gs.levels[0]);
         assertEquals(2, gs.levels[4]);
-        assertEquals(battle.units[0].ax, battle.units[0].aw);
+        assertEquals(battle.units[0].maxHp, battle.units[0].hp);
         assertEquals(4, record("sms")[12]);
 
         // a leader at the cap stays there
@@ -352,7 +352,7 @@ public class PaidShopTest {
         assertTrue(GameHarness.waitForState(21, 20000));
         GameHarness.sleep(1000);
         for (int i = 0; i < canvas.playScreen.t; i++) {
-            canvas.shopScreen.units[i].aw = 1;
+            canvas.shopScreen.units[i].hp = 1;
         }
         GameHarness.press(-5);
         GameHarness.press(-5);

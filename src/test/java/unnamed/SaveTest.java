@@ -226,7 +226,7 @@ public class SaveTest {
         assertArrayEquals(skills, now.skillLevels);
         assertArrayEquals(skillValues, now.skillValues);
         assertArrayEquals(equip, now.equipSlots);
-        assertEquals(2, canvas.playScreen.actors[0].p_2);
+        assertEquals(2, canvas.playScreen.actors[0].level);
         assertArrayEquals(flags10, new short[] {canvas.playScreen.saveSizes[20], canvas.playScreen.saveSizes[21]});
 
         // back on map 10: 老道 says his next line, his script does not run again
@@ -271,14 +271,14 @@ public class SaveTest {
         // the mother: rest (fire heals), then "要保存游戏吗?" - clear does not save
         GameHarness.walkTo(3, 4);
         canvas.gameState.b_5[4] = 1; // hurt in an earlier battle
-        canvas.playScreen.actors[0].aw = 1;
+        canvas.playScreen.actors[0].hp = 1;
         talkUntil(12);
         waitText("您是否要回复体力吗?");
         waitOpen();
         GameHarness.press(-5);
         waitText("酒不足饭不饱该干正事了");
         assertEquals(-1, canvas.gameState.b_5[4]);
-        assertEquals(canvas.playScreen.actors[0].ax, canvas.playScreen.actors[0].aw);
+        assertEquals(canvas.playScreen.actors[0].maxHp, canvas.playScreen.actors[0].hp);
         assertTrue(GameHarness.waitForState(13, 10000));
         waitText("要保存游戏吗?");
         waitOpen();

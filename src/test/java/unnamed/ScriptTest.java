@@ -392,7 +392,7 @@ public class ScriptTest {
         GameHarness.walkTo(4, 6);
         GameHarness.walkTo(4, 4);
         assertEquals(75, map.currentMap);
-        map.actors[0].aw = 10; // hurt in a battle
+        map.actors[0].hp = 10; // hurt in a battle
         talk(3, 4, UP);
         say("累了就在家里歇一歇吧", "母亲");
         assertTrue(GameHarness.waitForState(12, 10000));
@@ -401,7 +401,7 @@ public class ScriptTest {
         GameHarness.sleep(1000);
         GameHarness.press(FIRE);
         expect("酒不足饭不饱");
-        assertEquals(map.actors[0].ax, map.actors[0].aw);
+        assertEquals(map.actors[0].maxHp, map.actors[0].hp);
         assertTrue(GameHarness.waitForState(13, 10000));
         GameHarness.sleep(1000);
         assertTrue(canvas.menuScreen.musicOn); // no save yet
