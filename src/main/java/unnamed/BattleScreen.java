@@ -40,17 +40,17 @@ public final class BattleScreen extends BaseScreen {
 					// Icons are 27 px cells drawn 32 px apart from x = 42, so cell k starts at 42
 					// + 32k.
 					graphics.drawRegion(canvas.gameState.g_2[1 + currentUnit],
-							27 * unitRowMap[units[currentUnit].id][((int[]) canvas.gameState.a_13[3].elementAt(k))[0]],
+							27 * skillIconColumns[units[currentUnit].id][((int[]) canvas.gameState.a_13[3].elementAt(k))[0]],
 							0, 27, 27, 0, 42 + k * 32, 96, 20);
 					// Same affordability rule as in tick: ay - ay * A must reach the cost for the
 					// entry's level. hitFlag 0 greys the icon while the menu is open.
-					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 							.elementAt(k))[0]][((int[]) canvas.gameState.a_13[3].elementAt(k))[1] - 1]) {
-						hitFlag = 1;
+						affordable = 1;
 					} else {
-						hitFlag = 0;
+						affordable = 0;
 					}
-					if (!menuOpen || hitFlag == 0) {
+					if (!menuOpen || affordable == 0) {
 						graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42 + k * 32, 96,
 								20);
 					}
@@ -125,7 +125,7 @@ public final class BattleScreen extends BaseScreen {
 						40 + canvas.gameState.b * 32, 94, 20);
 			}
 			if (buyState == 1) {
-				drawGold(graphics);
+				drawBuyDialog(graphics);
 				Painter.a(graphics, ResourceLoader.fontImages[0], 0,
 						String.valueOf(itemPrices[canvas.gameState.b] * canvas.gameState.h), 128, 112, 1);
 				if (confirmBuy) {
@@ -201,37 +201,37 @@ public final class BattleScreen extends BaseScreen {
 			drawUnits(graphics);
 			// The caption only names party actions. L 1 and L 3 show the skill name, or the basic
 			// attack text for entries 15 and up.
-			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
-				int kind = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id;
-				if (units.length > kind && (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1
-						|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3)) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
+				int kind = units[((int[]) actionQueue.elementAt(queueIndex))[0]].id;
+				if (units.length > kind && (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1
+						|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3)) {
 					String str = "";
 					if (kind >= 0 && kind < Constants.a_3.length
-							&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length
-							&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < Constants.c_2.length) {
+							&& ((int[]) actionQueue.elementAt(queueIndex))[0] < units.length
+							&& ((int[]) actionQueue.elementAt(queueIndex))[0] < Constants.c_2.length) {
 						str = Constants.a_3[kind]
 								+ " 使用了 "
-								+ (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillId >= 15 ? "普通攻击"
-										: Constants.c_2[kind][units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillId]);
+								+ (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillId >= 15 ? "普通攻击"
+										: Constants.c_2[kind][units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillId]);
 					}
 					graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 120, 2, 17);
 					Painter.a(graphics, str, 120, 2, 8256626, 3481714, 1);
 				}
 			}
-			if (selectedIndex < actionQueue.size()
-					&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying) {
+			if (queueIndex < actionQueue.size()
+					&& ((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying) {
 				drawMagicEffect(graphics);
 			}
 			// An enemy with n 4 and N 1 draws its effect over every party unit with q 0.
-			if (selectedIndex < actionQueue.size()
-					&& ((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction == 4
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 1) {
+			if (queueIndex < actionQueue.size()
+					&& ((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction == 4
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 1) {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
 					if (units[k].fallen == 0) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].drawSpell(graphics, units[k].posX, units[k].posY);
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].drawSpell(graphics, units[k].posX, units[k].posY);
 					}
 				}
 			}
@@ -253,8 +253,8 @@ public final class BattleScreen extends BaseScreen {
 			// target.
 			if (units[currentUnit].command == 3 && skillTypeOf() == 1) {
 				int k = canvas.playScreen.t;
-				byte v = canvas.playScreen.v;
-				for (; k < v; k++) {
+				byte unitCount = canvas.playScreen.v;
+				for (; k < unitCount; k++) {
 					if (units[k].fallen == 0) {
 						drawAnimFrame(graphics, k, 0, units[k].posX + 10, units[k].posY - 40);
 					}
@@ -370,7 +370,7 @@ public final class BattleScreen extends BaseScreen {
 				if (!menuOpen) {
 					menuOpen = true;
 					canvas.gameState.b = 0;
-					maxMenuIndex = defaultMenuIndex();
+					maxMenuIndex = lastMenuIndex();
 					showSkillInfo();
 					if (canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] == null) {
 						canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] = Painter.a_5
@@ -384,7 +384,7 @@ public final class BattleScreen extends BaseScreen {
 					if (canvas.overlay.text == null && buyState == 0) {
 						menuOpen = true;
 						canvas.gameState.b = 0;
-						maxMenuIndex = defaultMenuIndex();
+						maxMenuIndex = lastMenuIndex();
 						showSkillInfo();
 						if (canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] == null) {
 							canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] = Painter.a_5
@@ -567,7 +567,7 @@ public final class BattleScreen extends BaseScreen {
 						currentUnit++;
 						refreshSkillList();
 					}
-					resetAction(1);
+					returnItems(1);
 					// Gives back the ay spent on the undone choice, with a cap of 100. For
 					// example, ay 40 plus v 30 gives 70.
 					units[currentUnit].rage += units[currentUnit].rageSpent;
@@ -674,7 +674,7 @@ public final class BattleScreen extends BaseScreen {
 					System.gc();
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
-					releaseMonstersAndSkills();
+					releaseBeds();
 					canvas.changeState(15);
 				} else if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.selection == 1) {
 					buyState = 0;
@@ -690,7 +690,7 @@ public final class BattleScreen extends BaseScreen {
 					System.gc();
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
-					releaseMonstersAndSkills();
+					releaseBeds();
 					canvas.changeState(5);
 					if (Constants.soundOn) {
 						canvas.sound.play(0);
@@ -938,7 +938,7 @@ public final class BattleScreen extends BaseScreen {
 				inited = false;
 				actionQueue.removeAllElements();
 				floatingTexts.removeAllElements();
-				releaseMonstersAndSkills();
+				releaseBeds();
 				canvas.changeState(11);
 				canvas.playScreen.loadPendingTiles();
 				if (Constants.soundOn) {
@@ -987,7 +987,7 @@ public final class BattleScreen extends BaseScreen {
 					numberImages = null;
 					canvas.gameState.a_12.removeAllElements();
 					canvas.playScreen.cooldown = 30;
-					releaseMonstersAndSkills();
+					releaseBeds();
 					clearKey();
 					System.gc();
 					inited = false;
@@ -1049,18 +1049,18 @@ public final class BattleScreen extends BaseScreen {
 			case 30:
 				// The result is checked and the queue advanced only after the actor's a_7 is set
 				// and refreshNeeded has come back true from tickEffects.
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].actionDone && refreshNeeded) {
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionDone && effectsDone) {
 					handleBattleResult();
-					int actor = ((int[]) actionQueue.elementAt(selectedIndex))[0];
+					int actor = ((int[]) actionQueue.elementAt(queueIndex))[0];
 					if (units[actor].command == 1
 							&& (units[actor].id == 28 || units[actor].id == 29 || units[actor].id == 30
 									|| units[actor].id == 31 || units[actor].id == 32)) {
 						// 这些怪物普通攻击会连击一次
-						if (counter <= 0) {
-							units[((int[]) actionQueue.elementAt(selectedIndex))[0]].actionDone = false;
-							counter++;
+						if (comboCount <= 0) {
+							units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionDone = false;
+							comboCount++;
 						} else {
-							counter = 0;
+							comboCount = 0;
 							advanceQueue();
 						}
 					} else {
@@ -1069,31 +1069,31 @@ public final class BattleScreen extends BaseScreen {
 				}
 				// c_3 is raised on the marker frames in advanceFrame. Damage is applied once, and
 				// c_3 and refreshNeeded are cleared right after.
-				if (selectedIndex < actionQueue.size()
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending) {
+				if (queueIndex < actionQueue.size()
+						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitPending) {
 					checkUnitAction();
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 						// An enemy's L 1 against a party target first rolls rollHit on the
 						// target's o. A hit starts the buffClearTimer display and deals no damage.
-						if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
-								&& rollHit(units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id)) {
-							buffClearTimer[units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id] = 0;
+						if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
+								&& rollDodge(units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id)) {
+							dodgeTimer[units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id] = 0;
 						} else {
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].currentAction = 5;
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].refreshFrame();
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
+							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].currentAction = 5;
+							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].refreshFrame();
+							applyPending(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 						}
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 						rollStatusEffects();
-						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 0) {
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].currentAction = 5;
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].refreshFrame();
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
-						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 1) {
-							if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
+						if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 0) {
+							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].currentAction = 5;
+							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].refreshFrame();
+							applyPending(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
+						} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 1) {
+							if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
 								int k = canvas.playScreen.t;
-								byte v = canvas.playScreen.v;
-								for (; k < v; k++) {
+								byte unitCount = canvas.playScreen.v;
+								for (; k < unitCount; k++) {
 									if (units[k].hp > 0) {
 										units[k].currentAction = 5;
 										units[k].refreshFrame();
@@ -1108,71 +1108,71 @@ public final class BattleScreen extends BaseScreen {
 									}
 								}
 							}
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
-						} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 2
-								|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 3) {
-							applyPending(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType);
+							applyPending(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
+						} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 2
+								|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 3) {
+							applyPending(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 						}
 						// bonusCarry gathered from a o 0 skill with M - 1 == 1 (a tenth of each
 						// hit) is paid into gameState.b_3 once the effects are applied.
-						if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
-								&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
+						if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
+								&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 							canvas.gameState.money += bonusCarry;
 							bonusCarry = 0;
 						}
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending = false;
-					refreshNeeded = false;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitPending = false;
+					effectsDone = false;
 				}
 				// Item effects wait for the message shown when the item turn began. Once
 				// Painter.b_5 is set they run after 31 ticks, or at once if no message is up.
-				if (selectedIndex < actionQueue.size()
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 4
+				if (queueIndex < actionQueue.size()
+						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4
 						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 30 || canvas.overlay.text == null)) {
 					canvas.overlay.text = null;
 					canvas.gameState.loadStep = 0;
 					// Entries s 0 to 3 add Constants.a_8[s] to aw, capped at ax. For example, aw
 					// 80 + 150 with ax 200 gives 200.
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item <= 3) { // 回血道具
-						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target,
-								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item] });
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp += Constants.a_8[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].item];
-						if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp > units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].maxHp) {
-							units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp = units[units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].target].maxHp;
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].item <= 3) { // 回血道具
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(queueIndex))[0]].target,
+								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].hp += Constants.a_8[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].item];
+						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].hp > units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].maxHp) {
+							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].hp = units[units[((int[]) actionQueue
+									.elementAt(queueIndex))[0]].target].maxHp;
 						}
 						actionKind = 1;
-						refreshNeeded = false;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item == 4) { // 回怒道具
-						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target,
-								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item] });
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].rage += Constants.a_8[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].item];
-						actionQueue.elementAt(selectedIndex);
+						effectsDone = false;
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].item == 4) { // 回怒道具
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(queueIndex))[0]].target,
+								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += Constants.a_8[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].item];
+						actionQueue.elementAt(queueIndex);
 						// The target's ay always ends at 100; the a_8 amount added just before
 						// only feeds the float.
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].rage = 100;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = 100;
 						actionKind = 2;
-						refreshNeeded = false;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item == 5) {
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
-						refreshNeeded = true;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].item == 6) { // 复活
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].currentAction = 8;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].fallen = 0;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].hp = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].maxHp;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].rage = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].startRage;
-						units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
-						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target,
-								1, 0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].maxHp });
+						effectsDone = false;
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].item == 5) {
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
+						effectsDone = true;
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].item == 6) { // 复活
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].currentAction = 8;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].fallen = 0;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].hp = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].maxHp;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].startRage;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
+						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(queueIndex))[0]].target,
+								1, 0, units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp });
 						actionKind = 1;
-						refreshNeeded = false;
+						effectsDone = false;
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].actionDone = true;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionDone = true;
 				}
 				tickEffects();
 				break;
@@ -1189,16 +1189,16 @@ public final class BattleScreen extends BaseScreen {
 				// Fires on the 17th tick, counting from 0. Any unit with D above 0 takes the
 				// state-36 damage step first, otherwise the round ends with applyTeamBuff.
 				if (canvas.gameState.loadStep++ > 15) {
-					byte v = canvas.playScreen.v;
-					for (int k = 0; k < v; k++) {
+					byte unitCount = canvas.playScreen.v;
+					for (int k = 0; k < unitCount; k++) {
 						if (units[k].poisonTurns > 0) {
 							canvas.pendingState = 36;
-							applyGeniusEffects();
+							applyPoison();
 							canvas.gameState.loadStep = 0;
 							return;
 						}
 					}
-					applyTeamBuff();
+					regainRage();
 					canvas.pendingState = 35;
 					canvas.gameState.loadStep = 0;
 				}
@@ -1228,7 +1228,7 @@ public final class BattleScreen extends BaseScreen {
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
 					canvas.gameState.loadStep = 0;
-					selectedIndex = 0;
+					queueIndex = 0;
 					currentUnit = 0;
 					// The new round starts at the first party unit with aw of at least 1.
 					while (units[currentUnit].hp < 1) {
@@ -1246,7 +1246,7 @@ public final class BattleScreen extends BaseScreen {
 				if (canvas.gameState.loadStep++ > 15) {
 					handleBattleResult();
 					if (canAct) {
-						applyTeamBuff();
+						regainRage();
 						canvas.pendingState = 35;
 						canvas.gameState.loadStep = 0;
 					}
@@ -1256,7 +1256,7 @@ public final class BattleScreen extends BaseScreen {
 			case 38:
 				// L 0 at the front means flee. The current aw of each party unit is saved into
 				// gameState.b_5 before the NPC list is rebuilt.
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 0) { // 逃跑
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) { // 逃跑
 					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20
 							|| canvas.overlay.text == null) {
 						Game.e();
@@ -1330,7 +1330,7 @@ public final class BattleScreen extends BaseScreen {
 		// the final increment leaves it at 1 for state 31.
 		if (canvas.gameState.loadStep == 0) {
 			canvas.playScreen.actors = null;
-			prepareSkills();
+			loadFighterSprites();
 			rewardMoney = 0;
 			assignPositions();
 			units = null;
@@ -1345,11 +1345,11 @@ public final class BattleScreen extends BaseScreen {
 			canvas.gameState.refresh();
 			canvas.playScreen.releaseFaces();
 		} else if (canvas.gameState.loadStep == 3) {
-			monData = new short[canvas.gameState.a_13[6].size()][][];
-			monFrames = new short[canvas.gameState.a_13[6].size()][][][];
-			monPalettes = new short[canvas.gameState.a_13[6].size()][][][];
+			bedModules = new short[canvas.gameState.a_13[6].size()][][];
+			bedFrames = new short[canvas.gameState.a_13[6].size()][][][];
+			bedSeqs = new short[canvas.gameState.a_13[6].size()][][][];
 		} else if (canvas.gameState.loadStep == 5) {
-			loadMonster(0, ((int[]) canvas.gameState.a_12.elementAt(0))[0]);
+			loadBed(0, ((int[]) canvas.gameState.a_12.elementAt(0))[0]);
 		} else if (canvas.gameState.loadStep == 7) {
 			canvas.gameState.menuIndex = 0;
 			// The g_2 layout for the battle: [0] war/0, [1..n] genius icon sheets per unit, [1+n]
@@ -1361,7 +1361,7 @@ public final class BattleScreen extends BaseScreen {
 			// Monster data slots 1 and 2 are loaded only when the party has that many members.
 			// drawUnits skips slots whose data is null.
 			if (canvas.playScreen.t > 1) {
-				loadMonster(1, ((int[]) canvas.gameState.a_12.elementAt(1))[0]);
+				loadBed(1, ((int[]) canvas.gameState.a_12.elementAt(1))[0]);
 			}
 		} else if (canvas.gameState.loadStep == 10) {
 			canvas.gameState.g_2[6 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/2.kng");
@@ -1384,7 +1384,7 @@ public final class BattleScreen extends BaseScreen {
 		} else if (canvas.gameState.loadStep == 24) {
 			System.out.println("aaaaaaaa");
 			if (canvas.playScreen.t > 2) {
-				loadMonster(2, ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
+				loadBed(2, ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
 				System.out.println("bbbbb   " + ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
 			}
 		} else if (canvas.gameState.loadStep == 25) {
@@ -1399,10 +1399,10 @@ public final class BattleScreen extends BaseScreen {
 		canvas.gameState.loadStep++;
 	}
 
-	private static void prepareSkills() {
+	private static void loadFighterSprites() {
 		byte count = (byte) canvas.gameState.a_12.size();
 		for (byte k = 0; k < count; k++) {
-			canvas.gameState.loadSprite(((int[]) canvas.gameState.a_12.elementAt(k))[0], "mon", levelMap);
+			canvas.gameState.loadSprite(((int[]) canvas.gameState.a_12.elementAt(k))[0], "mon", sheetIds);
 		}
 		canvas.gameState.a(canvas.gameState.a_12);
 	}
@@ -1429,8 +1429,8 @@ public final class BattleScreen extends BaseScreen {
 		}
 		int k = canvas.playScreen.t;
 		int slot = 0;
-		byte v = canvas.playScreen.v;
-		for (; k < v; k++) {
+		byte unitCount = canvas.playScreen.v;
+		for (; k < unitCount; k++) {
 			// One enemy uses slot 6, two use slots 7 to 8, and three or more start at slot 9.
 			if (canvas.playScreen.enemyCount == 1) {
 				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[6][0];
@@ -1450,7 +1450,7 @@ public final class BattleScreen extends BaseScreen {
 	private void loadBackground() {
 		// unitKind for this map picks the background set. Set 2 allocates five images and the
 		// others four.
-		if (unitKind[canvas.playScreen.currentMap] == 2) {
+		if (backgroundSet[canvas.playScreen.currentMap] == 2) {
 			bgImages = new Image[5];
 		} else {
 			bgImages = new Image[4];
@@ -1458,13 +1458,13 @@ public final class BattleScreen extends BaseScreen {
 		byte count = (byte) bgImages.length;
 		for (byte k = 0; k < count; k++) {
 			if (bgImages[k] == null) {
-				bgImages[k] = Painter.a_5.a_2("/bj/" + unitKind[canvas.playScreen.currentMap] + "_" + k + ".kng");
+				bgImages[k] = Painter.a_5.a_2("/bj/" + backgroundSet[canvas.playScreen.currentMap] + "_" + k + ".kng");
 			}
 		}
 	}
 
 	private void drawBackground(Graphics graphics) {
-		switch (unitKind[canvas.playScreen.currentMap]) {
+		switch (backgroundSet[canvas.playScreen.currentMap]) {
 		case 0:
 			graphics.setColor(12689032);
 			graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
@@ -1496,19 +1496,19 @@ public final class BattleScreen extends BaseScreen {
 	private void loadMagicImages() {
 		magicImages = new Image[canvas.playScreen.t];
 		magicDrawState = new short[canvas.playScreen.t][3];
-		magicFrames = new short[canvas.playScreen.t][][];
-		magicPowers = new short[canvas.playScreen.t][][][];
-		magicFrameData = new short[canvas.playScreen.t][][][];
+		magicModules = new short[canvas.playScreen.t][][];
+		magicFrames = new short[canvas.playScreen.t][][][];
+		magicSeqs = new short[canvas.playScreen.t][][][];
 		byte count = (byte) magicImages.length;
 		for (byte k = 0; k < count; k++) {
 			magicImages[k] = Painter.a_5.a_2("/war/magic/" + units[k].id + ".kng");
-			magicFrames[k] = canvas.gameState.h_3[units[k].id];
-			magicPowers[k] = canvas.gameState.c_9[units[k].id];
-			magicFrameData[k] = canvas.gameState.d_7[units[k].id];
+			magicModules[k] = canvas.gameState.h_3[units[k].id];
+			magicFrames[k] = canvas.gameState.c_9[units[k].id];
+			magicSeqs[k] = canvas.gameState.d_7[units[k].id];
 		}
 		// Each magic animation starts at frame 0 of its first entry.
 		for (int k = magicImages.length - 1; k >= 0; k--) {
-			ResourceLoader.reset(magicDrawState[k], magicFrameData[k][Math.abs(0)], 0);
+			ResourceLoader.reset(magicDrawState[k], magicSeqs[k][Math.abs(0)], 0);
 		}
 	}
 
@@ -1547,9 +1547,9 @@ public final class BattleScreen extends BaseScreen {
 	private void releaseImages() {
 		magicImages = null;
 		magicDrawState = (short[][]) null;
-		magicFrames = (short[][][]) null;
-		magicPowers = (short[][][][]) null;
-		magicFrameData = (short[][][][]) null;
+		magicModules = (short[][][]) null;
+		magicFrames = (short[][][][]) null;
+		magicSeqs = (short[][][][]) null;
 	}
 
 	/**
@@ -1598,7 +1598,7 @@ public final class BattleScreen extends BaseScreen {
 	 * Returns the highest cursor index per menu: the last skill entry for fighting, 4 for the five
 	 * itemSlots in items and shop, and 0 for fleeing.
 	 */
-	private static byte defaultMenuIndex() {
+	private static byte lastMenuIndex() {
 		if (canvas.gameState.menuIndex == 0) {
 			return (byte) (canvas.gameState.a_13[3].size() - 1);
 		}
@@ -1620,7 +1620,7 @@ public final class BattleScreen extends BaseScreen {
 				do {
 					// Stepping stops on the first affordable entry. After a full lap it stops back
 					// on the starting index even if that one is not affordable.
-					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 							.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 							.elementAt(canvas.gameState.b))[1] - 1]) {
 						break;
@@ -1650,7 +1650,7 @@ public final class BattleScreen extends BaseScreen {
 					// Index 0 is accepted without a cost check when moving right, whereas moving
 					// left tests every entry, including 0.
 					if (canvas.gameState.b <= 0
-							|| units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
+							|| units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 									.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 									.elementAt(canvas.gameState.b))[1] - 1]) {
 						break;
@@ -1722,7 +1722,7 @@ public final class BattleScreen extends BaseScreen {
 	private short skillCostOf() {
 		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
 			if (units[currentUnit].command == 3) {
-				return (short) skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
+				return (short) skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 						.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 						.elementAt(canvas.gameState.b))[1] - 1];
 			}
@@ -1738,7 +1738,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private byte skillTypeOf() {
 		if (units[currentUnit].command == 3) {
-			return unitTypeMatrix[units[currentUnit].id][Constants.c_3[units[currentUnit].id * 15
+			return skillTargetTypes[units[currentUnit].id][Constants.c_3[units[currentUnit].id * 15
 					+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]];
 		}
 		return 0;
@@ -1766,48 +1766,48 @@ public final class BattleScreen extends BaseScreen {
 
 	private void endTurn() {
 		assignTurnOrder();
-		selectedIndex = 0;
+		queueIndex = 0;
 		phase = 1;
 		actionKind = 0;
 		canvas.pendingState = 30;
 		// Party choices were queued in selection order and assignTurnOrder appended the enemies,
 		// so the party always acts first. An L 0 entry at the front goes straight to the flee
 		// state.
-		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 0) {
+		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 			canvas.pendingState = 38;
 			canvas.gameState.f();
 			releaseImages();
 			canvas.gameState.b_6 = null;
 			canvas.overlay = new MessageBox(canvas, "<6"
-					+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id] + ">大吼一声,然后试图逃跑",
+					+ Constants.a_3[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id] + ">大吼一声,然后试图逃跑",
 					true);
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			// The approach point is the target's position plus the actor's own offset: g, h for L
 			// 1 and i, j for L 3.
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].target].posX + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].target].posY + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].target].posX + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetX;
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].target].posY + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetY;
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 4) {
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].itemTaken = 0;
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+					.elementAt(queueIndex))[0]].target].posX + units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+					.elementAt(queueIndex))[0]].target].posY + units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+					.elementAt(queueIndex))[0]].target].posX + units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetX;
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+					.elementAt(queueIndex))[0]].target].posY + units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetY;
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemTaken = 0;
 			canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
 			canvas.overlay.enabled = true;
 		}
-		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
-				.elementAt(selectedIndex))[0]].command;
-		units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
+		units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
+				.elementAt(queueIndex))[0]].command;
+		units[((int[]) actionQueue.elementAt(queueIndex))[0]].refreshFrame();
 	}
 
 	/** 为每个敌方单位随机选择行动和目标并加入行动队列。 */
 	private void assignTurnOrder() {
 		int k = canvas.playScreen.t;
-		byte v = canvas.playScreen.v;
-		for (; k < v; k++) {
+		byte unitCount = canvas.playScreen.v;
+		for (; k < unitCount; k++) {
 			byte target;
 			// Redraws until it lands on a party unit with aw of at least 1. The draw happens even
 			// for enemies that then skip their turn.
@@ -1875,31 +1875,31 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void drawMagicEffect(Graphics graphics) {
-		switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType) {
+		switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType) {
 		case 0:
 		case 2:
-			Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-					magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-					magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-					magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]][0]][0],
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].posX,
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].posY,
-					magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
+			Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+					magicModules[((int[]) actionQueue.elementAt(queueIndex))[0]],
+					magicFrames[((int[]) actionQueue.elementAt(queueIndex))[0]],
+					magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
+							.elementAt(queueIndex))[0]][0]][0],
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX,
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY,
+					magicDrawState[((int[]) actionQueue.elementAt(queueIndex))[0]][2]);
 			break;
 		case 1: {
 			int k = canvas.playScreen.t;
-			byte v = canvas.playScreen.v;
-			for (; k < v; k++) {
+			byte unitCount = canvas.playScreen.v;
+			for (; k < unitCount; k++) {
 				if (units[k].fallen != 1) {
-					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-							magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-							magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-							magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]][0]][0], units[k].posX, units[k].posY,
-							magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
+					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+							magicModules[((int[]) actionQueue.elementAt(queueIndex))[0]],
+							magicFrames[((int[]) actionQueue.elementAt(queueIndex))[0]],
+							magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue
+									.elementAt(queueIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
+									.elementAt(queueIndex))[0]][0]][0], units[k].posX, units[k].posY,
+							magicDrawState[((int[]) actionQueue.elementAt(queueIndex))[0]][2]);
 				}
 			}
 			break;
@@ -1908,13 +1908,13 @@ public final class BattleScreen extends BaseScreen {
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
 				if (units[k].fallen != 1) {
-					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-							magicFrames[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-							magicPowers[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-							magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]][0]][0], units[k].posX, units[k].posY,
-							magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][2]);
+					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+							magicModules[((int[]) actionQueue.elementAt(queueIndex))[0]],
+							magicFrames[((int[]) actionQueue.elementAt(queueIndex))[0]],
+							magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue
+									.elementAt(queueIndex))[0]].magicIndex][magicDrawState[((int[]) actionQueue
+									.elementAt(queueIndex))[0]][0]][0], units[k].posX, units[k].posY,
+							magicDrawState[((int[]) actionQueue.elementAt(queueIndex))[0]][2]);
 				}
 			}
 			break;
@@ -1922,8 +1922,8 @@ public final class BattleScreen extends BaseScreen {
 		default:
 			break;
 		}
-		advanceFrame(magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]],
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex);
+		advanceFrame(magicDrawState[((int[]) actionQueue.elementAt(queueIndex))[0]],
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex);
 	}
 
 	/** 推进法术动画帧；帧标记 2 和 1 表示命中时刻。 */
@@ -1934,56 +1934,56 @@ public final class BattleScreen extends BaseScreen {
 			state[0]++;
 			// Marker frames are skipped in the fixed order 4, 5, 6, 7, 3. A run in that order is
 			// passed in one step, but, for example, 5 followed by 4 stops on the 4.
-			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
-					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 4) {
+			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
+					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 4) {
 				state[0]++;
 			}
-			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
-					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 5) {
+			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
+					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 5) {
 				state[0]++;
 			}
-			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
-					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 6) {
+			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
+					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 6) {
 				state[0]++;
 			}
-			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
-					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 7) {
+			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
+					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 7) {
 				state[0]++;
 			}
-			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
-					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 3) {
+			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
+					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 3) {
 				state[0]++;
 			}
 			// Markers 2 and 1 raise c_3 and set P, which frame state 30 passes to applyPending as
 			// damageType.
-			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
-					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 2) {
+			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
+					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 2) {
 				state[0]++;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending = true;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType = 2;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitPending = true;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType = 2;
 			}
-			if (state[0] < magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length
-					&& magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][0] == 1) {
+			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
+					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 1) {
 				state[0]++;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitPending = true;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hitType = 1;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitPending = true;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType = 1;
 			}
 			// At the end, b_5 is cleared and the state rewinds to frame 0 with its duration, so
 			// the effect stops drawing until advanceQueue sets b_5 again.
-			if (state[0] >= magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex].length) {
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying = false;
+			if (state[0] >= magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length) {
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying = false;
 				state[0] = 0;
-				state[1] = magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][1];
+				state[1] = magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][1];
 				state[1]--;
 				return;
 			}
-			state[1] = magicFrameData[((int[]) actionQueue.elementAt(selectedIndex))[0]][magicIndex][state[0]][1];
+			state[1] = magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][1];
 		}
 		state[1]--;
 	}
 
 	private void resetFrame() {
-		magicDrawState[((int[]) actionQueue.elementAt(selectedIndex))[0]][0] = 0;
+		magicDrawState[((int[]) actionQueue.elementAt(queueIndex))[0]][0] = 0;
 	}
 
 	/**
@@ -1992,8 +1992,8 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private boolean checkBattleEnd() {
 		int k = canvas.playScreen.t;
-		byte v = canvas.playScreen.v;
-		for (; k < v; k++) {
+		byte unitCount = canvas.playScreen.v;
+		for (; k < unitCount; k++) {
 			allEnemiesDead = true;
 			if (units[k].hp > 0) {
 				allEnemiesDead = false;
@@ -2025,15 +2025,15 @@ public final class BattleScreen extends BaseScreen {
 		if (checkBattleEnd()) {
 			canAct = false;
 			if (allAlliesDead) {
-				if (selectedIndex < actionQueue.size()
-						&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = 0;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].homeX;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].homeY;
+				if (queueIndex < actionQueue.size()
+						&& ((int[]) actionQueue.elementAt(queueIndex))[0] < units.length) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = 0;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].homeY;
 				}
-				resetAction(0);
+				returnItems(0);
 				canvas.pendingState = 27;
 				buyState = 0;
 				canvas.overlay = new MessageBox(canvas, "很遗憾!战斗失败!", true);
@@ -2041,15 +2041,15 @@ public final class BattleScreen extends BaseScreen {
 			// If checkBattleEnd finds both sides down, the defeat branch above runs first and this
 			// branch runs after it. Its state 38 and victory message then replace the defeat ones.
 			if (allEnemiesDead) {
-				if (selectedIndex < actionQueue.size()
-						&& ((int[]) actionQueue.elementAt(selectedIndex))[0] < units.length) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = 0;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].homeX;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].homeY;
+				if (queueIndex < actionQueue.size()
+						&& ((int[]) actionQueue.elementAt(queueIndex))[0] < units.length) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = 0;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].homeY;
 				}
-				resetAction(0);
+				returnItems(0);
 				canvas.pendingState = 38;
 				canvas.gameState.f();
 				releaseImages();
@@ -2059,14 +2059,14 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	private void returnToMenu() {
-		units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].currentAction = 0;
+	private void endRound() {
+		units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].currentAction = 0;
 		canvas.pendingState = 34;
-		resetAction(0);
-		byte v = canvas.playScreen.v;
+		returnItems(0);
+		byte unitCount = canvas.playScreen.v;
 		// After the last action, v, a_7 and e() are reset on every unit before state 34 runs
 		// end-of-round effects.
-		for (int k = 0; k < v; k++) {
+		for (int k = 0; k < unitCount; k++) {
 			units[k].rageSpent = 0;
 			units[k].actionDone = false;
 			units[k].countDownTurns();
@@ -2077,80 +2077,80 @@ public final class BattleScreen extends BaseScreen {
 	private void advanceQueue() {
 		if (canAct) {
 			// 为下一个行动者重新挑选仍然存活的目标
-			if (selectedIndex + 1 < actionQueue.size()) {
-				if (((int[]) actionQueue.elementAt(selectedIndex + 1))[0] < canvas.playScreen.t) {
+			if (queueIndex + 1 < actionQueue.size()) {
+				if (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < canvas.playScreen.t) {
 					// Item use (L 4) and party-side skills (N 2 or 3) keep their chosen target.
 					// Any other party action whose target has aw below 1 is redirected to a random
 					// enemy.
-					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command != 4
-							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
-									.elementAt(selectedIndex + 1))[0]].targetType != 2)
-							&& (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
-									.elementAt(selectedIndex + 1))[0]].targetType != 3)) {
-						while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target].hp < 1) {
-							units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target = (byte) Painter.a(
+					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 4
+							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
+									.elementAt(queueIndex + 1))[0]].targetType != 2)
+							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
+									.elementAt(queueIndex + 1))[0]].targetType != 3)) {
+						while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].hp < 1) {
+							units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.a(
 									canvas.playScreen.t, canvas.playScreen.v - 1);
 						}
 					}
 				} else {
 					// Enemy actors whose party target has fallen get a random party index. This
 					// loops until one with aw of at least 1 is drawn.
-					while (units[units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target].hp < 1) {
-						units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target = (byte) Painter.a(0,
+					while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].hp < 1) {
+						units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.a(0,
 								canvas.playScreen.t - 1);
 					}
 				}
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
-				if (selectedIndex + 1 < actionQueue.size()
-						&& ((int[]) actionQueue.elementAt(selectedIndex + 1))[0] == ((int[]) actionQueue
-								.elementAt(selectedIndex))[0]
-						&& (((int[]) actionQueue.elementAt(selectedIndex + 1))[0] < canvas.playScreen.t
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 28
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 29
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 30
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 31
-								|| units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].id == 32)) {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].command == units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].command
-							&& units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].target != units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].target) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex + 1))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].attackOffsetX;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex + 1))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(selectedIndex + 1))[0]].attackOffsetY;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].approachX;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].approachY;
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+				if (queueIndex + 1 < actionQueue.size()
+						&& ((int[]) actionQueue.elementAt(queueIndex + 1))[0] == ((int[]) actionQueue
+								.elementAt(queueIndex))[0]
+						&& (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < canvas.playScreen.t
+								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 28
+								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 29
+								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 30
+								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 31
+								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 32)) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command == units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].command
+							&& units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target != units[((int[]) actionQueue
+									.elementAt(queueIndex))[0]].target) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(queueIndex + 1))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].attackOffsetX;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(queueIndex + 1))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].attackOffsetY;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].approachX;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].approachY;
 					}
 				} else {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].homeX;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].homeY;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].homeY;
 				}
-			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id > 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 32
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 22
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 23
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 14
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 15
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 4
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 5
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 28
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 20
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 21
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 30
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 16
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id != 17) {
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].homeX;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].homeY;
+			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id > 3
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 32
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 22
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 23
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 14
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 15
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 4
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 5
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 28
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 20
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 21
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 30
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 16
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].id != 17) {
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue
+						.elementAt(queueIndex))[0]].homeX;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
+						.elementAt(queueIndex))[0]].homeY;
 			}
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
@@ -2163,123 +2163,123 @@ public final class BattleScreen extends BaseScreen {
 					units[k].reviveCharge -= 100;
 				}
 			}
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].homeX;
-			units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
-					.elementAt(selectedIndex))[0]].homeY;
-			selectedIndex++;
-			while (selectedIndex < actionQueue.size()
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp < 1) {
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue
+					.elementAt(queueIndex))[0]].homeX;
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
+					.elementAt(queueIndex))[0]].homeY;
+			queueIndex++;
+			while (queueIndex < actionQueue.size()
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].hp < 1) {
 				// No increment here: removal shifts the next entry into selectedIndex. Queued
 				// actors with aw below 1 are dropped until a living one or the end is reached.
-				actionQueue.removeElementAt(selectedIndex);
+				actionQueue.removeElementAt(queueIndex);
 			}
-			if (selectedIndex >= actionQueue.size()) {
-				returnToMenu();
+			if (queueIndex >= actionQueue.size()) {
+				endRound();
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 0) {
-				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].currentAction = 0;
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
+				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].currentAction = 0;
 				canvas.pendingState = 38;
 				canvas.gameState.f();
 				releaseImages();
 				canvas.gameState.b_6 = null;
 				canvas.overlay = new MessageBox(canvas, "<6"
-						+ Constants.a_3[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id]
+						+ Constants.a_3[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id]
 						+ ">大吼一声,然后试图逃跑", true);
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 4) {
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].itemTaken = 0;
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemTaken = 0;
 				canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
 				canvas.overlay.enabled = true;
 			}
 			// Two consecutive queue entries for the same unit are treated as one continued action:
 			// the first branch keeps the same target, the second retargets. The unit is not reset
 			// to its home position in between.
-			if (((int[]) actionQueue.elementAt(selectedIndex))[0] == ((int[]) actionQueue
-					.elementAt(selectedIndex - 1))[0]) {
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == units[((int[]) actionQueue
-						.elementAt(selectedIndex - 1))[0]].command
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target == units[((int[]) actionQueue
-								.elementAt(selectedIndex - 1))[0]].target) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].command + 1;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
-					if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying = true;
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] == ((int[]) actionQueue
+					.elementAt(queueIndex - 1))[0]) {
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == units[((int[]) actionQueue
+						.elementAt(queueIndex - 1))[0]].command
+						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].target == units[((int[]) actionQueue
+								.elementAt(queueIndex - 1))[0]].target) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].command + 1;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].refreshFrame();
+					if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying = true;
 						resetFrame();
 					}
-				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == units[((int[]) actionQueue
-						.elementAt(selectedIndex - 1))[0]].command
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target != units[((int[]) actionQueue
-								.elementAt(selectedIndex - 1))[0]].target) {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posX = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].approachX;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].posY = units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].approachY;
+				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == units[((int[]) actionQueue
+						.elementAt(queueIndex - 1))[0]].command
+						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].target != units[((int[]) actionQueue
+								.elementAt(queueIndex - 1))[0]].target) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].approachX;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].approachY;
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].command + 1;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
-					if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicPlaying = true;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].command + 1;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].refreshFrame();
+					if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying = true;
 						resetFrame();
 					}
 				} else {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
-					} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetX;
-						units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetY;
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].posX
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetX;
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].posY
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetY;
 					}
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].command;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].command;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].refreshFrame();
 				}
 			} else {
-				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].currentAction = 0;
-				units[((int[]) actionQueue.elementAt(selectedIndex - 1))[0]].refreshFrame();
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].target].posX
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetX;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].target].posY
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackOffsetY;
-				} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachX = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].target].posX
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetX;
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].approachY = units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].target].posY
-							+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].skillOffsetY;
+				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].currentAction = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].refreshFrame();
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].target].posX
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].target].posY
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].target].posX
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].target].posY
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetY;
 				}
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].currentAction = units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].command;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].refreshFrame();
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
+						.elementAt(queueIndex))[0]].command;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].refreshFrame();
 			}
 			// An enemy actor next puts phase at 0, so drawUnits paints enemies over the party
 			// while it acts.
-			if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t) {
 				phase = 0;
 			}
 		}
@@ -2349,23 +2349,23 @@ public final class BattleScreen extends BaseScreen {
 		for (int k = 0; k < count; k++) {
 			// Shows numberImages[4] above a party unit while its buffClearTimer runs along
 			// floatOffsets[0]. The timer is indexed by o.
-			if (buffClearTimer[units[k].id] > -1) {
-				graphics.drawImage(numberImages[4], units[k].posX + floatOffsets[0][buffClearTimer[units[k].id]][0],
-						units[k].posY + floatOffsets[0][buffClearTimer[units[k].id]][1], 20);
+			if (dodgeTimer[units[k].id] > -1) {
+				graphics.drawImage(numberImages[4], units[k].posX + floatOffsets[0][dodgeTimer[units[k].id]][0],
+						units[k].posY + floatOffsets[0][dodgeTimer[units[k].id]][1], 20);
 			}
 		}
 		// Every party unit with a running buffEducationTimer shows the same lastDamage value.
-		String damageText = String.valueOf(lastDamage);
+		String damageText = String.valueOf(lifestealHeal);
 		byte count2 = canvas.playScreen.t;
 		for (int k = 0; k < count2; k++) {
-			if (buffEducationTimer[units[k].id] > -1) {
+			if (lifestealTimer[units[k].id] > -1) {
 				for (int n = 0; n < damageText.length(); n++) {
 					int digit = Integer.parseInt(damageText.substring(n, n + 1));
 					graphics.drawRegion(numberImages[1], digit * digitSizes[1][0], 0, digitSizes[1][0],
 							digitSizes[1][1], 0,
-							units[k].posX + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].id]][0] + n
+							units[k].posX + floatOffsets[numberRowByKind[1]][lifestealTimer[units[k].id]][0] + n
 									* digitSizes[1][0],
-							units[k].posY + floatOffsets[numberRowByKind[1]][buffEducationTimer[units[k].id]][1], 20);
+							units[k].posY + floatOffsets[numberRowByKind[1]][lifestealTimer[units[k].id]][1], 20);
 				}
 			}
 		}
@@ -2374,25 +2374,25 @@ public final class BattleScreen extends BaseScreen {
 	private void tickEffects() {
 		byte count = canvas.playScreen.t;
 		for (int k = 0; k < count; k++) {
-			if (buffEducationTimer[units[k].id] > -1
-					&& buffEducationTimer[units[k].id] != floatOffsets[1].length - 1) {
-				buffEducationTimer[units[k].id]++;
+			if (lifestealTimer[units[k].id] > -1
+					&& lifestealTimer[units[k].id] != floatOffsets[1].length - 1) {
+				lifestealTimer[units[k].id]++;
 			} else {
 				// An idle timer (-1) also lands here, not only one that reached its last offset.
 				// So refreshNeeded is set on every tick in which any party unit's timer is idle;
 				// it is not a one-shot signal.
-				buffEducationTimer[units[k].id] = -1;
-				refreshNeeded = true;
+				lifestealTimer[units[k].id] = -1;
+				effectsDone = true;
 			}
 		}
 		byte count2 = canvas.playScreen.t;
 		for (int k = 0; k < count2; k++) {
-			if (buffClearTimer[units[k].id] > -1 && buffClearTimer[units[k].id] != floatOffsets[0].length - 1) {
-				buffClearTimer[units[k].id]++;
+			if (dodgeTimer[units[k].id] > -1 && dodgeTimer[units[k].id] != floatOffsets[0].length - 1) {
+				dodgeTimer[units[k].id]++;
 			} else {
-				buffClearTimer[units[k].id] = -1;
-				shouldSkipUnit[units[k].id] = false;
-				refreshNeeded = true;
+				dodgeTimer[units[k].id] = -1;
+				dodged[units[k].id] = false;
+				effectsDone = true;
 			}
 		}
 		for (int k = 0; k < floatingTexts.size(); k++) {
@@ -2403,110 +2403,110 @@ public final class BattleScreen extends BaseScreen {
 				((int[]) floatingTexts.elementAt(k))[2] = -1;
 				// A float whose frame is already -1 comes here as well, so refreshNeeded stays
 				// true as long as any finished entry remains in floatingTexts.
-				refreshNeeded = true;
+				effectsDone = true;
 			}
 		}
 	}
 
 	/** 结算当前行动者的攻击或法术效果。 */
 	private void applyPending(int damageType) {
-		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 1) {
+		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			int damage;
 			// Party L 1 damage: ((atk - def) / r * (50 + ap + aq) / 100 + roll) * multiplier / 100
 			// + 100, where atk = az + w and def = aA + y. For example, 120 vs 40 with r 2, ap + aq
 			// 50, roll 7 and multiplier 100 gives 40 + 7 + 100 = 147. Dividing by r first
 			// truncates: 81 / 2 gives 40.
-			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
-				damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
-						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].defenseBuff))
-						/ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].damageDivisor
-						* (50 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].basicAttackBonus + units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].extraAttackBonus) / 100 + Painter.a(5, 10))
-						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100 + 100;
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
+				damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
+						.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defenseBuff))
+						/ units[((int[]) actionQueue.elementAt(queueIndex))[0]].damageDivisor
+						* (50 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].basicAttackBonus + units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].extraAttackBonus) / 100 + Painter.a(5, 10))
+						* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 			} else {
 				// Enemy L 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.e_4. For
 				// example, 60 - 20 + 8 = 48 at multiplier 150 gives 72 + e_4.
-				damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
-						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff
-						- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].defenseBuff) + Painter.a(5, 10))
-						* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100
+				damage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff
+						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].defenseBuff) + Painter.a(5, 10))
+						* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
 						+ canvas.playScreen.e_4;
 			}
 			// 反伤
-			if (((int[]) actionQueue.elementAt(selectedIndex))[0] >= canvas.playScreen.t
-					&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].reflect > 0) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
+					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflect > 0) {
 				// The reflected part is dealt to the attacker before the main hit. Each gets its
 				// own float, and the attacker takes damage * al / 100: 200 at al 25 gives 50.
-				addDamage(((int[]) actionQueue.elementAt(selectedIndex))[0],
-						damage * units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].reflect / 100, damageType);
+				addDamage(((int[]) actionQueue.elementAt(queueIndex))[0],
+						damage * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflect / 100, damageType);
 			}
-			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, damage, damageType);
+			addDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, damage, damageType);
 			// 吸血
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].lifesteal > 0) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifesteal > 0) {
 				// Heals the actor by damage * ak / 100 (147 at ak 20 gives 29), capped at ax. If
 				// that rounds to 0 or below, a Painter.a(10, 20) amount is used instead.
-				lastDamage = (short) (damage * units[((int[]) actionQueue.elementAt(selectedIndex))[0]].lifesteal / 100);
-				if (lastDamage <= 0) {
-					lastDamage = (short) Painter.a(10, 20);
+				lifestealHeal = (short) (damage * units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifesteal / 100);
+				if (lifestealHeal <= 0) {
+					lifestealHeal = (short) Painter.a(10, 20);
 				}
-				buffEducationTimer[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id] = 0;
-				units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp += lastDamage;
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp > units[((int[]) actionQueue
-						.elementAt(selectedIndex))[0]].maxHp) {
-					units[((int[]) actionQueue.elementAt(selectedIndex))[0]].hp = units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].maxHp;
+				lifestealTimer[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id] = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hp += lifestealHeal;
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].hp > units[((int[]) actionQueue
+						.elementAt(queueIndex))[0]].maxHp) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].hp = units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].maxHp;
 					return;
 				}
 			}
-		} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
-			if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
 				// M was stored as the c_3 entry plus one, so o * 28 + M - 1 indexes gameState.a_6
 				// for this skill.
-				int tableIndex = units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id * 28
-						+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1;
+				int tableIndex = units[((int[]) actionQueue.elementAt(queueIndex))[0]].id * 28
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1;
 				short power = canvas.gameState.skillValues[tableIndex];
-				switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType) {
+				switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType) {
 				case 0: {
 					int damage;
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0) {
 						// Skill damage: ((atk - def) / 1 * power / 100 + roll) * multiplier / 100
 						// + 100. For example, 80 difference at power 150 gives 120 + roll + 100 at
 						// multiplier 100.
-						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].defenseBuff))
+						damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].defenseBuff))
 								/ 1 * power / 100 + Painter.a(0, 10))
-								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100 + 100;
+								* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
-						damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
-								.elementAt(selectedIndex))[0]].target].magicDefenseBuff))
+						damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
+								.elementAt(queueIndex))[0]].target].magicDefenseBuff))
 								/ 1 * power / 100 + Painter.a(0, 10))
-								* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100 + 100;
+								* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					}
-					addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, damage, damageType);
+					addDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, damage, damageType);
 					return;
 				}
 				case 1: {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0) {
 						int k = canvas.playScreen.t;
-						byte v = canvas.playScreen.v;
-						for (; k < v; k++) {
+						byte unitCount = canvas.playScreen.v;
+						for (; k < unitCount; k++) {
 							if (units[k].hp >= 1) {
-								int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack
-										+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
-										.elementAt(selectedIndex))[0]].target].defense + units[units[((int[]) actionQueue
-										.elementAt(selectedIndex))[0]].target].defenseBuff))
+								int damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
+										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
+										.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
+										.elementAt(queueIndex))[0]].target].defenseBuff))
 										/ 1 * power / 100 + Painter.a(0, 10))
-										* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target)
+										* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target)
 										/ 100 + 100;
-								if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
-										&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
+								if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
+										&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 									// A tenth of each hit is stored for this skill and paid out as
 									// money after its effects in frame state 30.
 									bonusCarry += damage / 10;
@@ -2516,46 +2516,46 @@ public final class BattleScreen extends BaseScreen {
 						}
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 3
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 2) {
 						// 降低敌方攻击或法攻
 						int k = canvas.playScreen.t;
-						byte v = canvas.playScreen.v;
-						for (; k < v; k++) {
+						byte unitCount = canvas.playScreen.v;
+						for (; k < unitCount; k++) {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack + units[((int[]) actionQueue
+											.elementAt(queueIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									// Applies to every living enemy. w and x are overwritten with
 									// the negated amount, not reduced, and E or F is set to 3 +
 									// aj.
 									units[k].attackBuff = (short) (-1 * amount);
-									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].debuffTurnBonus);
+									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurnBonus);
 								} else if (damageType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
+											.elementAt(queueIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicAttackBuff = (short) (-1 * amount);
-									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].debuffTurnBonus);
+									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurnBonus);
 								}
 							}
 						}
 						return;
 					}
 					int k = canvas.playScreen.t;
-					byte v = canvas.playScreen.v;
-					for (; k < v; k++) {
+					byte unitCount = canvas.playScreen.v;
+					for (; k < unitCount; k++) {
 						if (units[k].hp >= 1) {
-							int damage = ((units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
-									+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
-									.elementAt(selectedIndex))[0]].target].magicDefenseBuff))
+							int damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
+									.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
+									.elementAt(queueIndex))[0]].target].magicDefenseBuff))
 									/ 1 * power / 100 + Painter.a(0, 10))
-									* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100
+									* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
 									+ 100;
-							if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 0
-									&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
+							if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
+									&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 								bonusCarry += damage / 10;
 							}
 							addDamage(k, damage, damageType);
@@ -2564,72 +2564,72 @@ public final class BattleScreen extends BaseScreen {
 					return;
 				}
 				case 2:
-					killUnit(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target);
-					floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, 1,
-							0, units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].maxHp });
+					reviveUnit(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target);
+					floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1,
+							0, units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp });
 					actionKind = 1;
 					return;
 				case 3:
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 1
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 1
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 						// 群体治疗
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
 							if (units[k].hp >= 1) {
-								int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack + units[((int[]) actionQueue
-										.elementAt(selectedIndex))[0]].magicAttackBuff)
+								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
+										.elementAt(queueIndex))[0]].magicAttackBuff)
 										/ 1 * power / 100 + Painter.a(5, 10)
-										+ units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].healBonus;
+										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].healBonus;
 								floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 								healUnit(k, amount);
 							}
 						}
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 0) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 0) {
 						// 提升我方攻击或法攻
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].attack + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack + units[((int[]) actionQueue
+											.elementAt(queueIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									// Overwrites w or x on each living party unit, setting E or F
 									// to 3 + ai. A second cast replaces the earlier amount rather
 									// than adding to it.
 									units[k].attackBuff = (short) amount;
-									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
+									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
+											.elementAt(queueIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicAttackBuff = (short) amount;
-									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
+									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								}
 							}
 						}
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 2) {
 						// 提升我方防御或法防
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].defense + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].defenseBuff) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].defense + units[((int[]) actionQueue
+											.elementAt(queueIndex))[0]].defenseBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].defenseBuff = (short) amount;
-									units[k].defenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
+									units[k].defenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicDefense + units[((int[]) actionQueue
-											.elementAt(selectedIndex))[0]].magicDefenseBuff) / 1 * power / 100 + Painter.a(0, 10);
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefense + units[((int[]) actionQueue
+											.elementAt(queueIndex))[0]].magicDefenseBuff) / 1 * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicDefenseBuff = (short) amount;
-									units[k].magicDefenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].buffTurnBonus);
+									units[k].magicDefenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								}
 							}
 						}
@@ -2640,25 +2640,25 @@ public final class BattleScreen extends BaseScreen {
 				}
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType == 1) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 1) {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
 					if (units[k].hp > 0) {
-						addDamage(k, (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
-								+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff - (units[k].magicDefense + units[k].magicDefenseBuff)
+						addDamage(k, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[k].magicDefense + units[k].magicDefenseBuff)
 								+ Painter.a(5, 10))
 								* damageMultiplier(k) / 100 + canvas.playScreen.e_4, damageType);
 					}
 				}
 				return;
 			}
-			int damage = (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttack
-					+ units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicAttackBuff
-					- (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
-							.elementAt(selectedIndex))[0]].target].magicDefenseBuff) + Painter.a(5, 10))
-					* damageMultiplier(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target) / 100
+			int damage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
+					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
+							.elementAt(queueIndex))[0]].target].magicDefenseBuff) + Painter.a(5, 10))
+					* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
 					+ canvas.playScreen.e_4;
-			addDamage(units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target, damage, damageType);
+			addDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, damage, damageType);
 		}
 	}
 
@@ -2675,7 +2675,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	private void killUnit(int unitIndex) {
+	private void reviveUnit(int unitIndex) {
 		units[unitIndex].currentAction = 8;
 		units[unitIndex].fallen = 0;
 		units[unitIndex].hp = units[unitIndex].maxHp;
@@ -2692,26 +2692,26 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/** The party unit of role o (party units stand in list order, not by role). */
-	private Unit partyUnit(int o) {
+	private Unit partyUnit(int id) {
 		for (int k = 0; k < canvas.playScreen.t; k++) {
-			if (units[k].id == o) {
+			if (units[k].id == id) {
 				return units[k];
 			}
 		}
-		return units[o];
+		return units[id];
 	}
 
 	/**
 	 * Indexed by the target's o, not its position. shouldSkipUnit is written on every roll, and
 	 * indices at or beyond either array's length just return false.
 	 */
-	private boolean rollHit(int unitIndex) {
-		if (unitIndex < units.length && unitIndex < shouldSkipUnit.length) {
-			if (Painter.a(1, 100) <= partyUnit(unitIndex).dodgeChance) {
-				shouldSkipUnit[unitIndex] = true;
+	private boolean rollDodge(int id) {
+		if (id < units.length && id < dodged.length) {
+			if (Painter.a(1, 100) <= partyUnit(id).dodgeChance) {
+				dodged[id] = true;
 				return true;
 			}
-			shouldSkipUnit[unitIndex] = false;
+			dodged[id] = false;
 			return false;
 		}
 		return false;
@@ -2722,10 +2722,10 @@ public final class BattleScreen extends BaseScreen {
 		// Returns a percentage that callers apply as * result / 100: 150 when Painter.a(1, 100) is
 		// at or below chance, otherwise 100. Being two or more levels above the target adds
 		// 20 to chance.
-		if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].level - units[targetIndex].level >= 2) {
-			chance = (short) (20 + units[((int[]) actionQueue.elementAt(selectedIndex))[0]].critChance);
+		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].level - units[targetIndex].level >= 2) {
+			chance = (short) (20 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].critChance);
 		} else {
-			chance = (short) units[((int[]) actionQueue.elementAt(selectedIndex))[0]].critChance;
+			chance = (short) units[((int[]) actionQueue.elementAt(queueIndex))[0]].critChance;
 		}
 		if (Painter.a(1, 100) <= chance) {
 			return 150;
@@ -2733,9 +2733,9 @@ public final class BattleScreen extends BaseScreen {
 		return 100;
 	}
 
-	private void applyGeniusEffects() {
-		byte v = canvas.playScreen.v;
-		for (int k = 0; k < v; k++) {
+	private void applyPoison() {
+		byte unitCount = canvas.playScreen.v;
+		for (int k = 0; k < unitCount; k++) {
 			if (units[k].poisonTurns > 0 && units[k].hp > 0) {
 				// Each unit with D above 0 and aw above 0 loses a tenth of ax, so ax 350 loses 35.
 				// aw can go below 0 here because addDamage is not used.
@@ -2748,7 +2748,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/** 回合结束时为我方存活单位恢复怒气。 */
-	private void applyTeamBuff() {
+	private void regainRage() {
 		// bonusTable[0][level - 1] is 10 + level, so level 3 of the first learned slot gives 13. A
 		// unit with neither slot learned gets 10, and only units whose L was 1 get any bonus.
 		byte[][] bonusTable = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
@@ -2795,24 +2795,24 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void checkUnitAction() {
-		if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t
-				&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command != 1) {
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].command == 3) {
-				if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType != 0
-						&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].targetType != 1) {
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 1
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1
-							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 1
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 3) {
+		if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+				&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command != 1) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType != 0
+						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType != 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 1
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1
+							|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 1
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 3) {
 						actionKind = 1;
 						return;
 					}
-					if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 0
-							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2
-							|| units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
-							&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 2) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 0
+							|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 2
+							|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 3
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 2) {
 						actionKind = 3;
 						return;
 					}
@@ -2847,7 +2847,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/** 退还已选择但未使用的道具：0 为全体，1 为当前单位。 */
-	private void resetAction(int scope) {
+	private void returnItems(int scope) {
 		// Scope 0 returns every pending item and scope 1 only the current unit's. t is cleared so
 		// an item is never returned twice.
 		if (scope == 0) {
@@ -2868,12 +2868,12 @@ public final class BattleScreen extends BaseScreen {
 
 	/** 结算法术附带的异常状态（混乱、中毒、昏迷、沉默）。 */
 	private void rollStatusEffects() {
-		if (((int[]) actionQueue.elementAt(selectedIndex))[0] < canvas.playScreen.t) {
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
+		if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 				int k = canvas.playScreen.t;
-				byte v = canvas.playScreen.v;
-				for (; k < v; k++) {
+				byte unitCount = canvas.playScreen.v;
+				for (; k < unitCount; k++) {
 					byte roll;
 					// The sum of two Painter.a(0, 50) draws must be below 50 for each enemy to be
 					// affected.
@@ -2885,11 +2885,11 @@ public final class BattleScreen extends BaseScreen {
 				}
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 2
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 3) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 3) {
 				int k = canvas.playScreen.t;
-				byte v = canvas.playScreen.v;
-				for (; k < v; k++) {
+				byte unitCount = canvas.playScreen.v;
+				for (; k < unitCount; k++) {
 					byte roll;
 					if ((roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
 						units[k].clearStatuses();
@@ -2898,25 +2898,25 @@ public final class BattleScreen extends BaseScreen {
 				}
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 0) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 3
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 0) {
 				byte roll;
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 28
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 29
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 30
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 31
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].id != 32
+				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 28
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 29
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 30
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 31
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 32
 						&& (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunned = 1;
-					units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunTurns = 2;
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
 					return;
 				}
-			} else if (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id == 3
-					&& units[((int[]) actionQueue.elementAt(selectedIndex))[0]].magicIndex - 1 == 1) {
+			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 3
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 				int k = canvas.playScreen.t;
-				byte v = canvas.playScreen.v;
-				for (; k < v; k++) {
+				byte unitCount = canvas.playScreen.v;
+				for (; k < unitCount; k++) {
 					byte roll;
 					if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
 							&& units[k].id != 32 && (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
@@ -2928,7 +2928,7 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			}
 		} else {
-			switch (units[((int[]) actionQueue.elementAt(selectedIndex))[0]].id) {
+			switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id) {
 			case 7:
 			case 9:
 			case 26:
@@ -2936,27 +2936,27 @@ public final class BattleScreen extends BaseScreen {
 			case 29:
 				// The status lands only when the target's Q is 0 or 2 and Painter.a(1, 100) is
 				// above ah. Q then goes up by one, so a unit can be hit at most twice this way.
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
+				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunned = 1;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].stunTurns = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken++;
 				return;
 			case 10:
 			case 11:
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
+				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].silenced = 1;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].silenceTurns = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].silenced = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].silenceTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken++;
 				return;
 			case 15:
 			case 28: {
@@ -2972,30 +2972,30 @@ public final class BattleScreen extends BaseScreen {
 			}
 			case 16:
 			case 17: {
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
+				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
-				actionQueue.elementAt(selectedIndex);
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].poisonTurns = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
+				actionQueue.elementAt(queueIndex);
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].poisonTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken++;
 				return;
 			}
 			case 18:
 			case 19:
 			case 24:
 			case 25:
-				if (units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 0
-						&& units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusResist) {
+				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
+						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
+						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].clearStatuses();
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].confused = 1;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].confusionTurns = 2;
-				units[units[((int[]) actionQueue.elementAt(selectedIndex))[0]].target].statusesTaken++;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].confused = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].confusionTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken++;
 				return;
 			case 30: {
 				byte count = canvas.playScreen.t;
@@ -3027,7 +3027,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	private static void drawGold(Graphics graphics) {
+	private static void drawBuyDialog(Graphics graphics) {
 		graphics.drawImage(canvas.gameState.c_3[0], 120, Constants.screenHeight / 4, 17);
 		graphics.drawImage(canvas.gameState.c_3[1], 90, Constants.screenHeight / 4 + 32, 17);
 		graphics.drawImage(canvas.gameState.c_3[2], 72, Constants.screenHeight / 4 + 54, 17);
@@ -3100,8 +3100,8 @@ public final class BattleScreen extends BaseScreen {
 		short partyLevels = 0;
 		short enemyLevels = 0;
 		int k = canvas.playScreen.t;
-		byte v = canvas.playScreen.v;
-		for (; k < v; k++) {
+		byte unitCount = canvas.playScreen.v;
+		for (; k < unitCount; k++) {
 			// Per enemy: experience 6 * level + 84 and money 15 * level + 10. Two level-5 enemies
 			// give 228 experience and 170 money, and money is then halved to 85.
 			expGain += 6 * units[k].level + 84;
@@ -3152,21 +3152,21 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	private static void loadMonster(int slot, int monsterId) {
-		byte[] data = canvas.gameState.readResource("/mon/_" + monsterId + ".data");
+	private static void loadBed(int slot, int id) {
+		byte[] data = canvas.gameState.readResource("/mon/_" + id + ".data");
 		Painter.readPos = 0;
-		monData[slot] = Painter.readShorts2D(data);
-		monFrames[slot] = Painter.readShorts3D(data);
-		monPalettes[slot] = Painter.readShorts3D(data);
+		bedModules[slot] = Painter.readShorts2D(data);
+		bedFrames[slot] = Painter.readShorts3D(data);
+		bedSeqs[slot] = Painter.readShorts3D(data);
 		if (bedImage == null) {
 			bedImage = Painter.a_5.a_2("/mon/bed.kng");
 		}
 	}
 
-	private static void releaseMonstersAndSkills() {
-		monData = (short[][][]) null;
-		monFrames = (short[][][][]) null;
-		monPalettes = (short[][][][]) null;
+	private static void releaseBeds() {
+		bedModules = (short[][][]) null;
+		bedFrames = (short[][][][]) null;
+		bedSeqs = (short[][][][]) null;
 		bedImage = null;
 	}
 
@@ -3176,8 +3176,8 @@ public final class BattleScreen extends BaseScreen {
 		// endTurn sets 1, and advanceQueue sets 0 when an enemy is up next.
 		if (phase == 1) {
 			byte k = canvas.playScreen.t;
-			byte v = canvas.playScreen.v;
-			for (; k < v; k++) {
+			byte unitCount = canvas.playScreen.v;
+			for (; k < unitCount; k++) {
 				if (units.length > k && units[k] != null) {
 					units[k].drawInBattle(graphics);
 				}
@@ -3185,8 +3185,8 @@ public final class BattleScreen extends BaseScreen {
 		}
 		byte count = canvas.playScreen.t;
 		for (byte k = 0; k < count; k++) {
-			if (monData[k] != null && monFrames[k] != null) {
-				units[k].drawBed(graphics, bedImage, monData, monFrames, monPalettes, k);
+			if (bedModules[k] != null && bedFrames[k] != null) {
+				units[k].drawBed(graphics, bedImage, bedModules, bedFrames, bedSeqs, k);
 			}
 			if (units.length > k && units[k] != null) {
 				units[k].drawInBattle(graphics);
@@ -3194,8 +3194,8 @@ public final class BattleScreen extends BaseScreen {
 		}
 		if (phase == 0) {
 			byte k = canvas.playScreen.t;
-			byte v = canvas.playScreen.v;
-			for (; k < v; k++) {
+			byte unitCount = canvas.playScreen.v;
+			for (; k < unitCount; k++) {
 				if (units.length > k && units[k] != null) {
 					units[k].drawInBattle(graphics);
 				}
@@ -3225,7 +3225,7 @@ public final class BattleScreen extends BaseScreen {
 								+ Constants.a_10[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[0]][1]
 								+ "消耗<3"
-								+ skillDamageTable[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
+								+ skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 										.elementAt(canvas.gameState.b))[1] - 1] + ">点怒气", true, 40, 121,
 						Constants.screenWidth - 88, 0);
@@ -3254,32 +3254,32 @@ public final class BattleScreen extends BaseScreen {
 	public MessageBox popup;
 	public Unit[] units;
 	public boolean inited = false;
-	public byte selectedIndex = 0;
+	public byte queueIndex = 0;
 	/**
 	 * -1 until loadGeniusImages sets it to 0 for the first round.
 	 */
 	public byte currentUnit = -1;
 	public byte targetIndex = 0;
 	public byte targetUnit = 0;
-	public byte hitFlag = 0;
-	public byte counter;
+	public byte affordable = 0;
+	public byte comboCount;
 
-	private static final byte[] levelMap = { 0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12,
+	private static final byte[] sheetIds = { 0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12,
 			13, 13, 14, 14, 15, 15, 16, 17, 18, 19, 20 };
 
-	private static final byte[] unitKind = { 2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	private static final byte[] backgroundSet = { 2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0,
 			0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private Image[] magicImages;
-	private short[][][] magicFrames;
-	private short[][][][] magicPowers;
-	private short[][][][] magicFrameData;
+	private short[][][] magicModules;
+	private short[][][][] magicFrames;
+	private short[][][][] magicSeqs;
 	private short[][] magicDrawState;
 	public static Image bedImage;
-	public static short[][][] monData;
-	public static short[][][][] monFrames;
-	public static short[][][][] monPalettes;
+	public static short[][][] bedModules;
+	public static short[][][][] bedFrames;
+	public static short[][][][] bedSeqs;
 	public Image[] bgImages = null;
 	private Image[] numberImages = null;
 	public boolean menuOpen = false;
@@ -3294,7 +3294,7 @@ public final class BattleScreen extends BaseScreen {
 	/**
 	 * Maps [o][skill] to the icon column in that unit's genius sheet, 27 px per column.
 	 */
-	private static final byte[][] unitRowMap = { { 1, 0, 2, 5, 0, 3, 0, 0, 0, 0, 6, 0, 4, 0, 0, 0 },
+	private static final byte[][] skillIconColumns = { { 1, 0, 2, 5, 0, 3, 0, 0, 0, 0, 6, 0, 4, 0, 0, 0 },
 			{ 1, 0, 2, 5, 0, 3, 0, 0, 0, 6, 0, 0, 4, 0, 0, 0 }, { 1, 0, 2, 5, 0, 0, 0, 3, 0, 0, 6, 0, 4, 0, 0, 0 },
 			{ 1, 0, 2, 5, 0, 0, 3, 0, 0, 6, 0, 4, 0, 0, 0, 0 } };
 
@@ -3309,7 +3309,7 @@ public final class BattleScreen extends BaseScreen {
 	 * Indexed [o][skill][level - 1]. The value is the ay cost read by skillCostOf and the menu
 	 * checks; empty rows mark skills with no levels.
 	 */
-	public static final byte[][][] skillDamageTable = {
+	public static final byte[][][] skillCosts = {
 			{ { 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, new byte[0],
 					{ 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 					new byte[0], { 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, new byte[0], new byte[0], new byte[0],
@@ -3336,7 +3336,7 @@ public final class BattleScreen extends BaseScreen {
 	/**
 	 * Indexed [o][c_3 entry]; values 0 to 3 are the target types read by skillTypeOf.
 	 */
-	private static final byte[][] unitTypeMatrix = { { 1, 1, 0, 1 }, { 0, 3, 1, 2 }, { 3, 1, 3, 1 },
+	private static final byte[][] skillTargetTypes = { { 1, 1, 0, 1 }, { 0, 3, 1, 2 }, { 3, 1, 3, 1 },
 			{ 0, 1, 1, 1 } };
 
 	/**
@@ -3361,11 +3361,11 @@ public final class BattleScreen extends BaseScreen {
 	/**
 	 * These arrays are indexed by o, so they cover o values 0 to 3 only.
 	 */
-	private boolean[] shouldSkipUnit = { false, false, false, false };
-	private byte[] buffClearTimer = { -1, -1, -1, -1 };
-	private byte[] buffEducationTimer = { -1, -1, -1, -1 };
-	private short lastDamage = 0;
-	private boolean refreshNeeded = false;
+	private boolean[] dodged = { false, false, false, false };
+	private byte[] dodgeTimer = { -1, -1, -1, -1 };
+	private byte[] lifestealTimer = { -1, -1, -1, -1 };
+	private short lifestealHeal = 0;
+	private boolean effectsDone = false;
 
 	/**
 	 * Row 0 is an 11-step arc and row 1 a 10-step rise of 3 px per tick. The timers in tickEffects

@@ -1538,7 +1538,7 @@ public final class GameMenuScreen extends BaseScreen {
         short node = canvas.gameState.selectedChar;
         // Nodes without rage costs have an empty row here, and the cost part of the text is left
         // out.
-        int costCount = BattleScreen.skillDamageTable[tree][node].length;
+        int costCount = BattleScreen.skillCosts[tree][node].length;
         int lastIndex = _maxLevel[tree][node] - 1;
         byte level = canvas.gameState.skillLevels[tree * 15 + node];
         int skillIndex = ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + canvas.gameState.selectedChar;
@@ -1548,7 +1548,7 @@ public final class GameMenuScreen extends BaseScreen {
                     new StringBuffer().append("<6").append(Constants.statNames[tree][node]).append(">: ").append(Constants.skillText[tree][node][0])
                             .append(Constants.skillValues[tree][node][lastIndex] * Constants.skillLevelScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
                             .append(costCount == 0 ? ""
-                                    : new StringBuffer().append("，消耗怒气<2").append(BattleScreen.skillDamageTable[tree][node][lastIndex])
+                                    : new StringBuffer().append("，消耗怒气<2").append(BattleScreen.skillCosts[tree][node][lastIndex])
                                     .append(">点").toString()).toString(), true, 6, 270, 220, 0);
         } else {
             // Below max rank the current value uses entry rank - 1, with rank 0 showing entry 0.
@@ -1559,12 +1559,12 @@ public final class GameMenuScreen extends BaseScreen {
                             .append(Constants.skillValues[tree][node][level == 0 ? 0 : level - 1] * Constants.skillLevelScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
                             .append(costCount == 0 ? ""
                                     : new StringBuffer().append("，消耗怒气<2")
-                                    .append(BattleScreen.skillDamageTable[tree][node][level == 0 ? 0 : level - 1]).append(">点")
+                                    .append(BattleScreen.skillCosts[tree][node][level == 0 ? 0 : level - 1]).append(">点")
                                     .append(_maxLevel[tree][node] == 1 ? ""
                                             : new StringBuffer().append("\n(下一级)").append(Constants.skillText[tree][node][0])
                                             .append(Constants.skillValues[tree][node][level] * Constants.skillLevelScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
                                             .append(costCount == 0 ? ""
-                                                    : new StringBuffer().append("，消耗怒气<2").append(BattleScreen.skillDamageTable[tree][node][level])
+                                                    : new StringBuffer().append("，消耗怒气<2").append(BattleScreen.skillCosts[tree][node][level])
                                                     .append(">点").toString()).toString()).toString()).toString(), true, 6, 270, 220, 0);
         }
         this.tipBox.setVisibleLines(2);

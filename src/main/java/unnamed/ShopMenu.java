@@ -572,7 +572,7 @@ public final class ShopMenu extends BaseScreen
 								canvas.shopScreen.actionQueue.removeAllElements();
 								canvas.shopScreen.floatingTexts.removeAllElements();
 								canvas.shopScreen.canAct = true;
-								canvas.shopScreen.selectedIndex = 0;
+								canvas.shopScreen.queueIndex = 0;
 								canvas.shopScreen.currentUnit = 0;
 								canvas.changeState(21);
 								canvas.transitionPending = true;
