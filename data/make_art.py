@@ -39,7 +39,7 @@ LABEL_OFFSETS = [46, 42, 48, 46, 0, 0, 44, 43, 52, 56, 52, 60, 48, 40, 0, 48, 48
 PARTY = range(4)                # role ids 0..3 (party members)
 CRANE = 5                       # the leader's crane sprite (Game key 7, script opcode 63)
 ROSTER = range(33)              # Constants.roleNames: 0..3 party, 4..32 monsters
-# BattleScreen.levelMap: monster id -> battle sheet number /mon/<n>
+# BattleScreen.sheetIds: monster id -> battle sheet number /mon/<n>
 LEVEL_MAP = [0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12,
              13, 13, 14, 14, 15, 15, 16, 17, 18, 19, 20]
 INTRO_SHEET = 20                # Game.loadMonsterSprites: /mon/32.data over /mon/20.kng
@@ -330,7 +330,7 @@ def battle_size(n):
 
 
 def battle_sheet(n):
-    """/mon/<n> (battle units; Unit.d, facing left unmirrored, enemies are drawn mirrored).
+    """/mon/<n> (battle units; Unit.drawInBattle, facing left unmirrored, enemies are drawn mirrored).
     Sequences: 0 idle (8, 9), 1 run (10), 2 attack (11, marker 1 = the hit), 3 run to cast
     (10), 4 cast (12, marker 2 = the hit), 5 hurt (13), 6 fallen (14), 7 the spell effect drawn
     over the targets (15 blinking), 8 revive (16). Frames: 8 body, 9 body 1 px lower, 10 body
@@ -365,7 +365,7 @@ def battle_sheet(n):
 
 
 def bed_sheet():
-    """/mon/_<role>.data over /mon/bed.kng (drawn under party slot k, Unit.a: sequence 0 while
+    """/mon/_<role>.data over /mon/bed.kng (drawn under party slot k, Unit.drawBed: sequence 0 while
     standing shows the empty frame 0, sequence 1 while fallen shows the bed, frame 8)."""
     s = Sheet((138, 106, 74))
     s.frame(0, [])
@@ -374,7 +374,7 @@ def bed_sheet():
     return s
 
 
-MAGIC_SEQS = 19                 # BattleScreen: sequence M = skill value slot + 1 (1..4 in use)
+MAGIC_SEQS = 19                 # BattleScreen: sequence Unit.magicIndex = skill value slot + 1 (1..4 in use)
 
 
 def magic_sheet(o):

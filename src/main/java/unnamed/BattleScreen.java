@@ -42,8 +42,9 @@ public final class BattleScreen extends BaseScreen {
 					graphics.drawRegion(canvas.gameState.g_2[1 + currentUnit],
 							27 * skillIconColumns[units[currentUnit].id][((int[]) canvas.gameState.a_13[3].elementAt(k))[0]],
 							0, 27, 27, 0, 42 + k * 32, 96, 20);
-					// Same affordability rule as in tick: ay - ay * A must reach the cost for the
-					// entry's level. hitFlag 0 greys the icon while the menu is open.
+					// Same affordability rule as in tick: rage - rage * silenced must reach the
+					// cost for the entry's level. affordable 0 greys the icon while the menu is
+					// open.
 					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 							.elementAt(k))[0]][((int[]) canvas.gameState.a_13[3].elementAt(k))[1] - 1]) {
 						affordable = 1;
@@ -164,7 +165,8 @@ public final class BattleScreen extends BaseScreen {
 			drawUnitPanel(graphics, targetUnit);
 			break;
 		case 29: {
-			// The map sprite is drawn in three poses by b_11: -1, 0, and anything else.
+			// The map sprite is drawn in three poses by gameState.loadStep: -1, 0, and anything
+			// else.
 			if (Game.faceImage != null) {
 				if (canvas.gameState.loadStep == -1) {
 					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 40,
@@ -183,9 +185,9 @@ public final class BattleScreen extends BaseScreen {
 			// 进入战斗的百叶窗过场
 			graphics.setColor(0);
 			// Each loop pass covers 12 rows of pixels. A 6 px band is drawn from the left at y,
-			// and another from the right at y + 6. The left band runs from -b to 25 * b_11 + 8 *
-			// row - b. For example, with b_11 = 4 and row = 2 it ends 116 px left of the right
-			// edge's width.
+			// and another from the right at y + 6. The left band runs from -screenWidth to
+			// 25 * loadStep + 8 * row - screenWidth. For example, with loadStep = 4 and row = 2 it
+			// ends 116 px left of the right edge's width.
 			int y = 0;
 			int row = 0;
 			while (y < Constants.screenHeight) {
@@ -199,8 +201,8 @@ public final class BattleScreen extends BaseScreen {
 		case 30:
 			drawBackground(graphics);
 			drawUnits(graphics);
-			// The caption only names party actions. L 1 and L 3 show the skill name, or the basic
-			// attack text for entries 15 and up.
+			// The caption only names party actions. command 1 and command 3 show the skill name, or
+			// the basic attack text for entries 15 and up.
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
 				int kind = units[((int[]) actionQueue.elementAt(queueIndex))[0]].id;
 				if (units.length > kind && (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1
@@ -223,7 +225,8 @@ public final class BattleScreen extends BaseScreen {
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying) {
 				drawMagicEffect(graphics);
 			}
-			// An enemy with n 4 and N 1 draws its effect over every party unit with q 0.
+			// An enemy with currentAction 4 and targetType 1 draws its effect over every party unit
+			// with fallen 0.
 			if (queueIndex < actionQueue.size()
 					&& ((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction == 4
@@ -249,8 +252,8 @@ public final class BattleScreen extends BaseScreen {
 		case 32:
 			drawBackground(graphics);
 			drawUnits(graphics);
-			// Type-1 skills show the pointer over every enemy with q 0; others point at the single
-			// target.
+			// Type-1 skills show the pointer over every enemy with fallen 0; others point at the
+			// single target.
 			if (units[currentUnit].command == 3 && skillTypeOf() == 1) {
 				int k = canvas.playScreen.t;
 				byte unitCount = canvas.playScreen.v;
@@ -297,7 +300,7 @@ public final class BattleScreen extends BaseScreen {
 				// initBattle clears transitionPending every call, so this case runs again on each
 				// frame until step 25 moves pendingState to 31. The return skips setting
 				// transitionPending below.
-				canvas.playScreen.requestTiles((int) canvas.playScreen.currentMap);
+				canvas.playScreen.requestTiles(canvas.playScreen.currentMap);
 				initBattle();
 				return;
 			case 31:
@@ -405,7 +408,7 @@ public final class BattleScreen extends BaseScreen {
 					if (buyState == 20 && Painter.b_5) { // 混乱，自动攻击
 						units[currentUnit].command = 1;
 						units[currentUnit].target = canvas.playScreen.t;
-						// The forced attack goes to the first enemy with aw of at least 1, and its
+						// The forced attack goes to the first enemy with hp of at least 1, and its
 						// cost is booked like any chosen action.
 						while (units[units[currentUnit].target].hp < 1) {
 							units[currentUnit].target++;
@@ -432,15 +435,15 @@ public final class BattleScreen extends BaseScreen {
 					} else {
 						units[currentUnit].command = 3;
 					}
-					// When A is 1, the left side is ay - ay = 0, so only entries costing 0 pass.
-					// Otherwise the test is simply ay >= cost.
+					// When silenced is 1, the left side is rage - rage = 0, so only entries costing
+					// 0 pass. Otherwise the test is simply rage >= cost.
 					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCostOf()) {
 						if (skillTypeOf() != 0 && skillTypeOf() != 1) {
 							canvas.pendingState = 33;
 							targetUnit = 0;
 						} else {
 							canvas.pendingState = 32;
-							// Starts on the first enemy with aw of at least 1; at least one must
+							// Starts on the first enemy with hp of at least 1; at least one must
 							// be alive.
 							targetIndex = canvas.playScreen.t;
 							while (units[targetIndex].hp < 1) {
@@ -457,8 +460,8 @@ public final class BattleScreen extends BaseScreen {
 						}
 						break;
 					}
-					// The silence message shows only when A is 1. A plain shortage of ay with A at
-					// 0 just leaves the menu as it is.
+					// The silence message shows only when silenced is 1. A plain shortage of rage
+					// with silenced at 0 just leaves the menu as it is.
 					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced < skillCostOf()
 							&& units[currentUnit].silenced == 1) {
 						canvas.overlay = new MessageBox(canvas, "沉默了人家不让我用了", true);
@@ -492,7 +495,7 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					// Shop flow: first fire opens the quantity picker (buyState 1), second asks
-					// for confirmation, third buys if gameState.b_3 covers price * quantity. For
+					// for confirmation, third buys if gameState.money covers price * quantity. For
 					// example, 5000 * 3 = 15000.
 					if (buyState == 0) {
 						canvas.gameState.h = 1;
@@ -561,15 +564,15 @@ public final class BattleScreen extends BaseScreen {
 						currentUnit--;
 						refreshSkillList();
 					}
-					// If no earlier unit has aw above 0, this climbs back to the first one that
+					// If no earlier unit has hp above 0, this climbs back to the first one that
 					// does, so currentUnit never rests on a unit that cannot act.
 					while (units[currentUnit].hp <= 0) {
 						currentUnit++;
 						refreshSkillList();
 					}
 					returnItems(1);
-					// Gives back the ay spent on the undone choice, with a cap of 100. For
-					// example, ay 40 plus v 30 gives 70.
+					// Gives back the rage spent on the undone choice, with a cap of 100. For
+					// example, rage 40 plus rageSpent 30 gives 70.
 					units[currentUnit].rage += units[currentUnit].rageSpent;
 					units[currentUnit].rageSpent = 0;
 					if (units[currentUnit].rage > 100) {
@@ -589,7 +592,7 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isFireKey(keyState) && rewardDataDone) {
 				byte count = canvas.playScreen.t;
 				for (int k = 0; k < count; k++) {
-					// When gameState.e_2 for the unit is 99 or more, no experience is added.
+					// When gameState.levels for the unit is 99 or more, no experience is added.
 					if (canvas.gameState.levels[units[k].id] >= 99) {
 						canvas.gameState.b_5[units[k].id] += 0;
 					} else {
@@ -627,16 +630,16 @@ public final class BattleScreen extends BaseScreen {
 						canvas.gameState.levels[4 + units[k].id]++;
 						canvas.gameState.skillPoints[units[k].id]++;
 						canvas.gameState.skillPoints[units[k].id + 4]++;
-						// d_2 is raised by ++ past 127 and turns negative, so a negative value is
-						// pulled back to 127 on both halves of the table.
+						// skillPoints is raised by ++ past 127 and turns negative, so a negative
+						// value is pulled back to 127 on both halves of the table.
 						if (canvas.gameState.skillPoints[units[k].id] < 0) {
 							canvas.gameState.skillPoints[units[k].id] = 127;
 							canvas.gameState.skillPoints[units[k].id + 4] = 127;
 						}
 						canvas.gameState.b_5[units[k].id + 4] = -1;
-						// gameState.e_2 has already been incremented, so e_2 - 1 is the level just
-						// completed and its threshold is subtracted. At level 1 that is 2 + 40 +
-						// 108 = 150, so 200 experience leaves 50 at level 2.
+						// gameState.levels has already been incremented, so levels - 1 is the level
+						// just completed and its threshold is subtracted. At level 1 that is 2 + 40
+						// + 108 = 150, so 200 experience leaves 50 at level 2.
 						canvas.gameState.b_5[units[k].id] = (short) (canvas.gameState.b_5[units[k].id] - (2
 								* (canvas.gameState.levels[units[k].id] - 1) * (canvas.gameState.levels[units[k].id] - 1) + 40
 								* (canvas.gameState.levels[units[k].id] - 1) + 108));
@@ -656,8 +659,8 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 27:
 			if (MainCanvas.isFireKey(keyState)) {
-				// gameState.c picks between the two options shown after a defeat. Both tear down
-				// the battle the same way before changing state.
+				// gameState.selection picks between the two options shown after a defeat. Both tear
+				// down the battle the same way before changing state.
 				// Without a save (record 2 reads -1) 继续游戏 does nothing, as on the title menu.
 				if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.selection == 0
 						&& canvas.playScreen.mapController.store(2, null, 1)[0] != -1) {
@@ -697,7 +700,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 				}
 			}
-			// Post-decrement and increment wraps keep gameState.c at 0 or 1.
+			// Post-decrement and increment wraps keep gameState.selection at 0 or 1.
 			if (MainCanvas.isUpKey(keyState) && buyState == 1 && canvas.overlay.text != null
 					&& canvas.gameState.selection-- == 0) {
 				canvas.gameState.selection = 1;
@@ -726,8 +729,8 @@ public final class BattleScreen extends BaseScreen {
 				}
 				units[currentUnit].target = targetUnit;
 				actionQueue.addElement(new int[] { currentUnit });
-				// t = 1 marks the item as taken, so resetAction can hand it back if the choice is
-				// undone or the battle ends first.
+				// itemTaken = 1 marks the item as taken, so returnItems can hand it back if the
+				// choice is undone or the battle ends first.
 				units[currentUnit].item = itemSlots[canvas.gameState.b];
 				units[currentUnit].itemTaken = 1;
 				Painter.removeItem(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], 1);
@@ -752,12 +755,12 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 32:
 			if (MainCanvas.isUpKey(keyState)) {
-				// Parsed as (type 0 and L 3) or L 1, so single-target skills and basic attacks can
-				// change target, while type-1 skills cannot.
+				// Parsed as (type 0 and command 3) or command 1, so single-target skills and basic
+				// attacks can change target, while type-1 skills cannot.
 				if (skillTypeOf() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
 					byte start = targetIndex;
 					if (targetIndex >= 0) {
-						// The do-while stops on the first enemy with aw above 0. After a full lap
+						// The do-while stops on the first enemy with hp above 0. After a full lap
 						// it stops back at the start.
 						prevTarget();
 						do {
@@ -795,13 +798,13 @@ public final class BattleScreen extends BaseScreen {
 				units[currentUnit].rage -= skillCostOf();
 				units[currentUnit].rageSpent += skillCostOf();
 				if (units[currentUnit].command == 3) {
-					// M stores the c_3 entry plus one. applyPending and the effect tables subtract
-					// 1 again.
+					// magicIndex stores the c_3 entry plus one. applyPending and the effect tables
+					// subtract 1 again.
 					units[currentUnit].magicIndex = Constants.c_3[units[currentUnit].id * 15
 							+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
 					units[currentUnit].targetType = skillTypeOf();
 				}
-				// Passes over party units with aw at or below 0. Going past the last one ends the
+				// Passes over party units with hp at or below 0. Going past the last one ends the
 				// party's choices.
 				do {
 					currentUnit++;
@@ -904,7 +907,7 @@ public final class BattleScreen extends BaseScreen {
 			switch (canvas.pendingState) {
 			case 21:
 				// Checked only while no menu, message or purchase is active, so a flag is raised
-				// once per unit turn. Units with aw at or below 0 are passed over.
+				// once per unit turn. Units with hp at or below 0 are passed over.
 				if (!menuOpen && canvas.overlay.text == null && buyState == 0) {
 					if (units[currentUnit].hp <= 0) {
 						skipToNextUnit();
@@ -962,7 +965,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					byte limit = (byte) Math.min(3, units.length);
 					for (byte k = 0; k < limit; k++) {
-						// Party units left at aw 0 are stored as 1 in b_5[o + 4], unless that
+						// Party units left at hp 0 are stored as 1 in b_5[id + 4], unless that
 						// entry is -1.
 						if (units[k].hp == 0 && units[k].id + 4 < canvas.gameState.b_5.length
 								&& canvas.gameState.b_5[units[k].id + 4] != -1) {
@@ -1002,8 +1005,8 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			case 27:
-				// b_11++ compares the old value, so, counting from 0, this fires on the 21st tick
-				// with Painter.b_5 set and a message up.
+				// loadStep++ compares the old value, so, counting from 0, this fires on the 21st
+				// tick with Painter.b_5 set and a message up.
 				if (buyState == 0 && Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
 					if (canvas.playScreen.e_4 > 0) {
 						canvas.gameState.f();
@@ -1047,8 +1050,8 @@ public final class BattleScreen extends BaseScreen {
 				tickEffects();
 				return;
 			case 30:
-				// The result is checked and the queue advanced only after the actor's a_7 is set
-				// and refreshNeeded has come back true from tickEffects.
+				// The result is checked and the queue advanced only after the actor's actionDone is
+				// set and effectsDone has come back true from tickEffects.
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionDone && effectsDone) {
 					handleBattleResult();
 					int actor = ((int[]) actionQueue.elementAt(queueIndex))[0];
@@ -1067,14 +1070,14 @@ public final class BattleScreen extends BaseScreen {
 						advanceQueue();
 					}
 				}
-				// c_3 is raised on the marker frames in advanceFrame. Damage is applied once, and
-				// c_3 and refreshNeeded are cleared right after.
+				// hitPending is raised on the marker frames in advanceFrame. Damage is applied
+				// once, and hitPending and effectsDone are cleared right after.
 				if (queueIndex < actionQueue.size()
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitPending) {
 					checkUnitAction();
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
-						// An enemy's L 1 against a party target first rolls rollHit on the
-						// target's o. A hit starts the buffClearTimer display and deals no damage.
+						// An enemy's command 1 against a party target first rolls rollDodge on the
+						// target's id. A dodge starts the dodgeTimer display and deals no damage.
 						if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
 								&& rollDodge(units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id)) {
 							dodgeTimer[units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id] = 0;
@@ -1113,8 +1116,8 @@ public final class BattleScreen extends BaseScreen {
 								|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 3) {
 							applyPending(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 						}
-						// bonusCarry gathered from a o 0 skill with M - 1 == 1 (a tenth of each
-						// hit) is paid into gameState.b_3 once the effects are applied.
+						// bonusCarry gathered from an id 0 skill with magicIndex - 1 == 1 (a tenth
+						// of each hit) is paid into gameState.money once the effects are applied.
 						if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
 								&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 							canvas.gameState.money += bonusCarry;
@@ -1131,8 +1134,8 @@ public final class BattleScreen extends BaseScreen {
 						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 30 || canvas.overlay.text == null)) {
 					canvas.overlay.text = null;
 					canvas.gameState.loadStep = 0;
-					// Entries s 0 to 3 add Constants.a_8[s] to aw, capped at ax. For example, aw
-					// 80 + 150 with ax 200 gives 200.
+					// Entries item 0 to 3 add Constants.a_8[item] to hp, capped at maxHp. For
+					// example, hp 80 + 150 with maxHp 200 gives 200.
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].item <= 3) { // 回血道具
 						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(queueIndex))[0]].target,
 								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
@@ -1150,8 +1153,7 @@ public final class BattleScreen extends BaseScreen {
 								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += Constants.a_8[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].item];
-						actionQueue.elementAt(queueIndex);
-						// The target's ay always ends at 100; the a_8 amount added just before
+						// The target's rage always ends at 100; the a_8 amount added just before
 						// only feeds the float.
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = 100;
 						actionKind = 2;
@@ -1178,16 +1180,16 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			case 31:
 				loadGeniusImages();
-				// After initBattle, b_11 is 1, so the pre-increment reaches 5 on the fourth frame
-				// (2, 3, 4, 5). loadGeniusImages runs on every one of those frames.
+				// After initBattle, loadStep is 1, so the pre-increment reaches 5 on the fourth
+				// frame (2, 3, 4, 5). loadGeniusImages runs on every one of those frames.
 				if (++canvas.gameState.loadStep == 5 && canvas.transitionPending) {
 					canvas.pendingState = 21;
 					return;
 				}
 				break;
 			case 34:
-				// Fires on the 17th tick, counting from 0. Any unit with D above 0 takes the
-				// state-36 damage step first, otherwise the round ends with applyTeamBuff.
+				// Fires on the 17th tick, counting from 0. Any unit with poisonTurns above 0 takes
+				// the state-36 damage step first, otherwise the round ends with regainRage.
 				if (canvas.gameState.loadStep++ > 15) {
 					byte unitCount = canvas.playScreen.v;
 					for (int k = 0; k < unitCount; k++) {
@@ -1206,11 +1208,11 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 35:
 				canvas.gameState.loadStep++;
-				// b_11 is incremented first, so the heal happens on the 15th tick and the new
+				// loadStep is incremented first, so the heal happens on the 15th tick and the new
 				// round starts on the 30th.
 				if (canvas.gameState.loadStep == 15) {
-					// When unit 0 has o 1 and at above 0, every party unit with q 0 gains at aw,
-					// capped at ax.
+					// When unit 0 has id 1 and leaderHeal above 0, every party unit with fallen 0
+					// gains leaderHeal hp, capped at maxHp.
 					if (units[0].id == 1 && units[0].leaderHeal > 0) {
 						byte count = canvas.playScreen.t;
 						for (int k = 0; k < count; k++) {
@@ -1230,7 +1232,7 @@ public final class BattleScreen extends BaseScreen {
 					canvas.gameState.loadStep = 0;
 					queueIndex = 0;
 					currentUnit = 0;
-					// The new round starts at the first party unit with aw of at least 1.
+					// The new round starts at the first party unit with hp of at least 1.
 					while (units[currentUnit].hp < 1) {
 						currentUnit++;
 					}
@@ -1254,8 +1256,8 @@ public final class BattleScreen extends BaseScreen {
 				tickEffects();
 				return;
 			case 38:
-				// L 0 at the front means flee. The current aw of each party unit is saved into
-				// gameState.b_5 before the NPC list is rebuilt.
+				// command 0 at the front means flee. The current hp of each party unit is saved
+				// into gameState.b_5 before the NPC list is rebuilt.
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) { // 逃跑
 					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20
 							|| canvas.overlay.text == null) {
@@ -1285,7 +1287,7 @@ public final class BattleScreen extends BaseScreen {
 					levelGains = new byte[canvas.playScreen.t];
 					byte count = canvas.playScreen.t;
 					for (byte k = 0; k < count; k++) {
-						// Party aw is saved into b_5[o + 4], and 0 is stored as 1.
+						// Party hp is saved into b_5[id + 4], and 0 is stored as 1.
 						canvas.gameState.b_5[units[k].id + 4] = (short) units[k].hp;
 						if (canvas.gameState.b_5[units[k].id + 4] == 0) {
 							canvas.gameState.b_5[units[k].id + 4] = 1;
@@ -1325,9 +1327,9 @@ public final class BattleScreen extends BaseScreen {
 	private void initBattle() {
 		canvas.transitionPending = false;
 		canAct = true;
-		// gameState.b_11 is the step counter. It is incremented at the end of every call, so each
-		// branch runs once, on the frame when b_11 equals its value. Step 25 resets it to 0, and
-		// the final increment leaves it at 1 for state 31.
+		// gameState.loadStep is the step counter. It is incremented at the end of every call, so
+		// each branch runs once, on the frame when loadStep equals its value. Step 25 resets it to
+		// 0, and the final increment leaves it at 1 for state 31.
 		if (canvas.gameState.loadStep == 0) {
 			canvas.playScreen.actors = null;
 			loadFighterSprites();
@@ -1358,7 +1360,7 @@ public final class BattleScreen extends BaseScreen {
 			canvas.gameState.g_2 = new Image[7 + canvas.gameState.a_12.size()];
 			canvas.gameState.g_2[5 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/1.kng");
 		} else if (canvas.gameState.loadStep == 9) {
-			// Monster data slots 1 and 2 are loaded only when the party has that many members.
+			// Bed data slots 1 and 2 are loaded only when the party has that many members.
 			// drawUnits skips slots whose data is null.
 			if (canvas.playScreen.t > 1) {
 				loadBed(1, ((int[]) canvas.gameState.a_12.elementAt(1))[0]);
@@ -1448,7 +1450,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void loadBackground() {
-		// unitKind for this map picks the background set. Set 2 allocates five images and the
+		// backgroundSet for this map picks the background set. Set 2 allocates five images and the
 		// others four.
 		if (backgroundSet[canvas.playScreen.currentMap] == 2) {
 			bgImages = new Image[5];
@@ -1508,7 +1510,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		// Each magic animation starts at frame 0 of its first entry.
 		for (int k = magicImages.length - 1; k >= 0; k--) {
-			ResourceLoader.reset(magicDrawState[k], magicSeqs[k][Math.abs(0)], 0);
+			ResourceLoader.reset(magicDrawState[k], magicSeqs[k][0], 0);
 		}
 	}
 
@@ -1527,8 +1529,8 @@ public final class BattleScreen extends BaseScreen {
 		canvas.gameState.g_2[1 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/genius/nocanuse.kng");
 		currentUnit = 0;
 		refreshSkillList();
-		// When unit 0 has o 0, every party member's az rises by az * as / 100; when it has o 3,
-		// every member's O rises by av.
+		// When unit 0 has id 0, every party member's attack rises by attack * leaderAttack / 100;
+		// when it has id 3, every member's critChance rises by leaderCrit.
 		if (units[0].id == 0) {
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
@@ -1546,10 +1548,10 @@ public final class BattleScreen extends BaseScreen {
 
 	private void releaseImages() {
 		magicImages = null;
-		magicDrawState = (short[][]) null;
-		magicModules = (short[][][]) null;
-		magicFrames = (short[][][][]) null;
-		magicSeqs = (short[][][][]) null;
+		magicDrawState = null;
+		magicModules = null;
+		magicFrames = null;
+		magicSeqs = null;
 	}
 
 	/**
@@ -1571,8 +1573,8 @@ public final class BattleScreen extends BaseScreen {
 			canvas.gameState.a_13[3].removeAllElements();
 			Painter.a(canvas.gameState.a_13[3], 15, 1);
 			// The list always starts with one basic entry: 15 at level 1 by default, replaced by
-			// skillSlots[o][0] if learned, then by skillSlots[o][1] if learned. Index 0 therefore
-			// always maps to L = 1 in tick.
+			// skillSlots[id][0] if learned, then by skillSlots[id][1] if learned. Index 0 therefore
+			// always maps to command = 1 in tick.
 			if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][0]] > 0) {
 				canvas.gameState.a_13[3].removeAllElements();
 				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].id][0],
@@ -1614,7 +1616,7 @@ public final class BattleScreen extends BaseScreen {
 			if (canvas.gameState.b >= 0) {
 				canvas.gameState.b--;
 				if (canvas.gameState.b < 0) {
-					canvas.gameState.b = (short) maxMenuIndex;
+					canvas.gameState.b = maxMenuIndex;
 				}
 				// 跳过怒气不足的技能
 				do {
@@ -1627,12 +1629,12 @@ public final class BattleScreen extends BaseScreen {
 					}
 					canvas.gameState.b--;
 					if (canvas.gameState.b < 0) {
-						canvas.gameState.b = (short) maxMenuIndex;
+						canvas.gameState.b = maxMenuIndex;
 					}
 				} while (canvas.gameState.b != start);
 			}
 		} else if (canvas.gameState.b-- == 0) {
-			canvas.gameState.b = (short) maxMenuIndex;
+			canvas.gameState.b = maxMenuIndex;
 		}
 		showSkillInfo();
 	}
@@ -1668,15 +1670,15 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void drawUnitPanel(Graphics graphics, int unitIndex) {
-		// Indexed by o, so the panel handles only o 0 to 3. For o 1, the portrait comes from
+		// Indexed by id, so the panel handles only id 0 to 3. For id 1, the portrait comes from
 		// ResourceLoader.e_3[4].
 		byte[] portraitOffsets = { 16, 12, 0, 86 };
 		graphics.drawImage(canvas.gameState.g_2[5 + canvas.gameState.a_12.size()], 0, Constants.screenHeight, 36);
 		Painter.a(graphics, 85, 287, units[unitIndex].hp, units[unitIndex].maxHp, 0, 68, 9);
 		Painter.a(graphics, 85, 306, units[unitIndex].rage, 100, 1, 68, 9);
 		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
-				String.valueOf(units[unitIndex].hp + "/" + units[unitIndex].maxHp), 102, 278, 1);
-		Painter.a(graphics, ResourceLoader.fontImages[1], 1, String.valueOf(units[unitIndex].rage + "/" + 100), 102, 297, 1);
+				units[unitIndex].hp + "/" + units[unitIndex].maxHp, 102, 278, 1);
+		Painter.a(graphics, ResourceLoader.fontImages[1], 1, units[unitIndex].rage + "/" + 100, 102, 297, 1);
 		if (units[unitIndex].id == 1) {
 			graphics.drawImage(ResourceLoader.e_3[4], Constants.screenWidth + portraitOffsets[units[unitIndex].id], Constants.screenHeight,
 					40);
@@ -1690,7 +1692,7 @@ public final class BattleScreen extends BaseScreen {
 		graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 0, 0, 20);
 		Painter.a(graphics, 148, 9, units[targetIndex].hp, units[targetIndex].maxHp, 0, 68, 9);
 		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
-				String.valueOf(units[targetIndex].hp + "/" + units[targetIndex].maxHp), 165, 1, 1);
+				units[targetIndex].hp + "/" + units[targetIndex].maxHp, 165, 1, 1);
 		graphics.setColor(0);
 		MessageBox.drawString(graphics, Constants.a_3[units[targetIndex].id], 12, 0, 20);
 		Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[targetIndex].level), 133, 3, 3);
@@ -1716,13 +1718,13 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Only L == 3 has a cost, read as skillDamageTable[o][skill][level - 1]. For o = 0, skill 2 at
-	 * level 3, that is 17.
+	 * Only command == 3 has a cost, read as skillCosts[id][skill][level - 1]. For id = 0, skill 2
+	 * at level 3, that is 17.
 	 */
 	private short skillCostOf() {
 		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
 			if (units[currentUnit].command == 3) {
-				return (short) skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
+				return skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
 						.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
 						.elementAt(canvas.gameState.b))[1] - 1];
 			}
@@ -1732,9 +1734,9 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Looks up the skill's target type through Constants.c_3[o * 15 + skill]. Types 0 and 1 aim at
-	 * enemies (state 32), and 2 and 3 at the party (state 33). Any L other than 3 counts as type
-	 * 0.
+	 * Looks up the skill's target type through Constants.c_3[id * 15 + skill]. Types 0 and 1 aim at
+	 * enemies (state 32), and 2 and 3 at the party (state 33). Any command other than 3 counts as
+	 * type 0.
 	 */
 	private byte skillTypeOf() {
 		if (units[currentUnit].command == 3) {
@@ -1771,7 +1773,7 @@ public final class BattleScreen extends BaseScreen {
 		actionKind = 0;
 		canvas.pendingState = 30;
 		// Party choices were queued in selection order and assignTurnOrder appended the enemies,
-		// so the party always acts first. An L 0 entry at the front goes straight to the flee
+		// so the party always acts first. A command 0 entry at the front goes straight to the flee
 		// state.
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 			canvas.pendingState = 38;
@@ -1782,8 +1784,9 @@ public final class BattleScreen extends BaseScreen {
 					+ Constants.a_3[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id] + ">大吼一声,然后试图逃跑",
 					true);
 		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
-			// The approach point is the target's position plus the actor's own offset: g, h for L
-			// 1 and i, j for L 3.
+			// The approach point is the target's position plus the actor's own offset:
+			// attackOffsetX, attackOffsetY for command 1 and skillOffsetX, skillOffsetY for
+			// command 3.
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachX = units[units[((int[]) actionQueue
 					.elementAt(queueIndex))[0]].target].posX + units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].approachY = units[units[((int[]) actionQueue
@@ -1809,26 +1812,22 @@ public final class BattleScreen extends BaseScreen {
 		byte unitCount = canvas.playScreen.v;
 		for (; k < unitCount; k++) {
 			byte target;
-			// Redraws until it lands on a party unit with aw of at least 1. The draw happens even
+			// Redraws until it lands on a party unit with hp of at least 1. The draw happens even
 			// for enemies that then skip their turn.
 			for (target = (byte) Painter.a(0, canvas.playScreen.t - 1); units[target].hp < 1; target = (byte) Painter
 					.a(0, canvas.playScreen.t - 1)) {
 			}
 			if (units[k].hp > 0) {
-				// When playScreen.k_6 is set, every living enemy falls through to a plain L 1
-				// attack. Otherwise B == 1 enemies are not queued at all, and A or C forces L 1.
+				// When playScreen.k_6 is set, every living enemy falls through to a plain command 1
+				// attack. Otherwise stunned == 1 enemies are not queued at all, and silenced or
+				// confused forces command 1.
 				if (!canvas.playScreen.k_6) {
 					if (units[k].stunned == 1) {
 						continue;
 					}
 					if (units[k].silenced == 1 || units[k].confused == 1) {
 						if (canvas.playScreen.w == 1) {
-							if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
-									&& units[k].id != 32) {
-								actionQueue.addElement(new int[] { k });
-							} else {
-								actionQueue.addElement(new int[] { k });
-							}
+							actionQueue.addElement(new int[] { k });
 							units[k].command = 1;
 							units[k].target = target;
 							continue;
@@ -1838,10 +1837,10 @@ public final class BattleScreen extends BaseScreen {
 						units[k].target = target;
 						continue;
 					}
-					byte roll;
-					// Rolls of 4 or below choose a skill. Monsters whose o is in the listed set
-					// get N 1 (all party members), and the rest get N 0 (the single target).
-					if ((roll = (byte) Painter.a(1, 11)) <= 4) {
+					// Rolls of 4 or below choose a skill. Monsters whose id is in the listed set
+					// get targetType 1 (all party members), and the rest get targetType 0 (the
+					// single target).
+					if (Painter.a(1, 11) <= 4) {
 						if (units[k].id != 4 && units[k].id != 5 && units[k].id != 14 && units[k].id != 15
 								&& units[k].id != 22 && units[k].id != 23 && units[k].id != 32 && units[k].id != 28
 								&& units[k].id != 20 && units[k].id != 21 && units[k].id != 30 && units[k].id != 16
@@ -1856,12 +1855,7 @@ public final class BattleScreen extends BaseScreen {
 						continue;
 					}
 					if (canvas.playScreen.w == 1) {
-						if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
-								&& units[k].id != 32) {
-							actionQueue.addElement(new int[] { k });
-						} else {
-							actionQueue.addElement(new int[] { k });
-						}
+						actionQueue.addElement(new int[] { k });
 						units[k].command = 1;
 						units[k].target = target;
 						continue;
@@ -1954,8 +1948,8 @@ public final class BattleScreen extends BaseScreen {
 					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 3) {
 				state[0]++;
 			}
-			// Markers 2 and 1 raise c_3 and set P, which frame state 30 passes to applyPending as
-			// damageType.
+			// Markers 2 and 1 raise hitPending and set hitType, which frame state 30 passes to
+			// applyPending as damageType.
 			if (state[0] < magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length
 					&& magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex][state[0]][0] == 2) {
 				state[0]++;
@@ -1968,8 +1962,8 @@ public final class BattleScreen extends BaseScreen {
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitPending = true;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType = 1;
 			}
-			// At the end, b_5 is cleared and the state rewinds to frame 0 with its duration, so
-			// the effect stops drawing until advanceQueue sets b_5 again.
+			// At the end, magicPlaying is cleared and the state rewinds to frame 0 with its
+			// duration, so the effect stops drawing until advanceQueue sets magicPlaying again.
 			if (state[0] >= magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][magicIndex].length) {
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying = false;
 				state[0] = 0;
@@ -1987,8 +1981,8 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * The party side counts as standing while any member has aw above 0 or ao above 0, since
-	 * advanceQueue brings those back.
+	 * The party side counts as standing while any member has hp above 0 or reviveCharge above 0,
+	 * since advanceQueue brings those back.
 	 */
 	private boolean checkBattleEnd() {
 		int k = canvas.playScreen.t;
@@ -2064,8 +2058,8 @@ public final class BattleScreen extends BaseScreen {
 		canvas.pendingState = 34;
 		returnItems(0);
 		byte unitCount = canvas.playScreen.v;
-		// After the last action, v, a_7 and e() are reset on every unit before state 34 runs
-		// end-of-round effects.
+		// After the last action, rageSpent, actionDone and countDownTurns() are reset on every
+		// unit before state 34 runs end-of-round effects.
 		for (int k = 0; k < unitCount; k++) {
 			units[k].rageSpent = 0;
 			units[k].actionDone = false;
@@ -2079,9 +2073,9 @@ public final class BattleScreen extends BaseScreen {
 			// 为下一个行动者重新挑选仍然存活的目标
 			if (queueIndex + 1 < actionQueue.size()) {
 				if (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < canvas.playScreen.t) {
-					// Item use (L 4) and party-side skills (N 2 or 3) keep their chosen target.
-					// Any other party action whose target has aw below 1 is redirected to a random
-					// enemy.
+					// Item use (command 4) and party-side skills (targetType 2 or 3) keep their
+					// chosen target. Any other party action whose target has hp below 1 is
+					// redirected to a random enemy.
 					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 4
 							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
 									.elementAt(queueIndex + 1))[0]].targetType != 2)
@@ -2094,7 +2088,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 				} else {
 					// Enemy actors whose party target has fallen get a random party index. This
-					// loops until one with aw of at least 1 is drawn.
+					// loops until one with hp of at least 1 is drawn.
 					while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].hp < 1) {
 						units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.a(0,
 								canvas.playScreen.t - 1);
@@ -2154,8 +2148,9 @@ public final class BattleScreen extends BaseScreen {
 			}
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
-				// A fallen party unit with ao above 0 comes back at full aw and its starting ay,
-				// spending 100 ao. checkBattleEnd counts such a unit as still standing.
+				// A fallen party unit with reviveCharge above 0 comes back at full hp and its
+				// starting rage, spending 100 reviveCharge. checkBattleEnd counts such a unit as
+				// still standing.
 				if (units[k].hp < 1 && units[k].reviveCharge > 0) {
 					units[k].currentAction = 8;
 					units[k].hp = units[k].maxHp;
@@ -2170,8 +2165,8 @@ public final class BattleScreen extends BaseScreen {
 			queueIndex++;
 			while (queueIndex < actionQueue.size()
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].hp < 1) {
-				// No increment here: removal shifts the next entry into selectedIndex. Queued
-				// actors with aw below 1 are dropped until a living one or the end is reached.
+				// No increment here: removal shifts the next entry into queueIndex. Queued
+				// actors with hp below 1 are dropped until a living one or the end is reached.
 				actionQueue.removeElementAt(queueIndex);
 			}
 			if (queueIndex >= actionQueue.size()) {
@@ -2347,14 +2342,14 @@ public final class BattleScreen extends BaseScreen {
 		}
 		byte count = canvas.playScreen.t;
 		for (int k = 0; k < count; k++) {
-			// Shows numberImages[4] above a party unit while its buffClearTimer runs along
-			// floatOffsets[0]. The timer is indexed by o.
+			// Shows numberImages[4] above a party unit while its dodgeTimer runs along
+			// floatOffsets[0]. The timer is indexed by id.
 			if (dodgeTimer[units[k].id] > -1) {
 				graphics.drawImage(numberImages[4], units[k].posX + floatOffsets[0][dodgeTimer[units[k].id]][0],
 						units[k].posY + floatOffsets[0][dodgeTimer[units[k].id]][1], 20);
 			}
 		}
-		// Every party unit with a running buffEducationTimer shows the same lastDamage value.
+		// Every party unit with a running lifestealTimer shows the same lifestealHeal value.
 		String damageText = String.valueOf(lifestealHeal);
 		byte count2 = canvas.playScreen.t;
 		for (int k = 0; k < count2; k++) {
@@ -2379,7 +2374,7 @@ public final class BattleScreen extends BaseScreen {
 				lifestealTimer[units[k].id]++;
 			} else {
 				// An idle timer (-1) also lands here, not only one that reached its last offset.
-				// So refreshNeeded is set on every tick in which any party unit's timer is idle;
+				// So effectsDone is set on every tick in which any party unit's timer is idle;
 				// it is not a one-shot signal.
 				lifestealTimer[units[k].id] = -1;
 				effectsDone = true;
@@ -2401,7 +2396,7 @@ public final class BattleScreen extends BaseScreen {
 				((int[]) floatingTexts.elementAt(k))[2]++;
 			} else {
 				((int[]) floatingTexts.elementAt(k))[2] = -1;
-				// A float whose frame is already -1 comes here as well, so refreshNeeded stays
+				// A float whose frame is already -1 comes here as well, so effectsDone stays
 				// true as long as any finished entry remains in floatingTexts.
 				effectsDone = true;
 			}
@@ -2412,10 +2407,12 @@ public final class BattleScreen extends BaseScreen {
 	private void applyPending(int damageType) {
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			int damage;
-			// Party L 1 damage: ((atk - def) / r * (50 + ap + aq) / 100 + roll) * multiplier / 100
-			// + 100, where atk = az + w and def = aA + y. For example, 120 vs 40 with r 2, ap + aq
-			// 50, roll 7 and multiplier 100 gives 40 + 7 + 100 = 147. Dividing by r first
-			// truncates: 81 / 2 gives 40.
+			// Party command 1 damage: ((atk - def) / damageDivisor * (50 + basicAttackBonus +
+			// extraAttackBonus) / 100 + roll) * multiplier / 100 + 100, where atk = attack +
+			// attackBuff and def = defense + defenseBuff. For example, 120 vs 40 with
+			// damageDivisor 2, basicAttackBonus + extraAttackBonus 50, roll 7 and multiplier 100
+			// gives 40 + 7 + 100 = 147. Dividing by damageDivisor first truncates: 81 / 2
+			// gives 40.
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
 				damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
@@ -2425,8 +2422,8 @@ public final class BattleScreen extends BaseScreen {
 								.elementAt(queueIndex))[0]].extraAttackBonus) / 100 + Painter.a(5, 10))
 						* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 			} else {
-				// Enemy L 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.e_4. For
-				// example, 60 - 20 + 8 = 48 at multiplier 150 gives 72 + e_4.
+				// Enemy command 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.e_4.
+				// For example, 60 - 20 + 8 = 48 at multiplier 150 gives 72 + e_4.
 				damage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff
 						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
@@ -2438,7 +2435,8 @@ public final class BattleScreen extends BaseScreen {
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
 					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflect > 0) {
 				// The reflected part is dealt to the attacker before the main hit. Each gets its
-				// own float, and the attacker takes damage * al / 100: 200 at al 25 gives 50.
+				// own float, and the attacker takes damage * reflect / 100: 200 at reflect 25
+				// gives 50.
 				addDamage(((int[]) actionQueue.elementAt(queueIndex))[0],
 						damage * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflect / 100, damageType);
 			}
@@ -2446,8 +2444,9 @@ public final class BattleScreen extends BaseScreen {
 			// 吸血
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifesteal > 0) {
-				// Heals the actor by damage * ak / 100 (147 at ak 20 gives 29), capped at ax. If
-				// that rounds to 0 or below, a Painter.a(10, 20) amount is used instead.
+				// Heals the actor by damage * lifesteal / 100 (147 at lifesteal 20 gives 29),
+				// capped at maxHp. If that rounds to 0 or below, a Painter.a(10, 20) amount is used
+				// instead.
 				lifestealHeal = (short) (damage * units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifesteal / 100);
 				if (lifestealHeal <= 0) {
 					lifestealHeal = (short) Painter.a(10, 20);
@@ -2463,8 +2462,8 @@ public final class BattleScreen extends BaseScreen {
 			}
 		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
-				// M was stored as the c_3 entry plus one, so o * 28 + M - 1 indexes gameState.a_6
-				// for this skill.
+				// magicIndex was stored as the c_3 entry plus one, so id * 28 + magicIndex - 1
+				// indexes gameState.skillValues for this skill.
 				int tableIndex = units[((int[]) actionQueue.elementAt(queueIndex))[0]].id * 28
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1;
 				short power = canvas.gameState.skillValues[tableIndex];
@@ -2472,21 +2471,21 @@ public final class BattleScreen extends BaseScreen {
 				case 0: {
 					int damage;
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0) {
-						// Skill damage: ((atk - def) / 1 * power / 100 + roll) * multiplier / 100
+						// Skill damage: ((atk - def) * power / 100 + roll) * multiplier / 100
 						// + 100. For example, 80 difference at power 150 gives 120 + roll + 100 at
 						// multiplier 100.
 						damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].defenseBuff))
-								/ 1 * power / 100 + Painter.a(0, 10))
+								* power / 100 + Painter.a(0, 10))
 								* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
 						damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].magicDefenseBuff))
-								/ 1 * power / 100 + Painter.a(0, 10))
+								* power / 100 + Painter.a(0, 10))
 								* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					}
 					addDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, damage, damageType);
@@ -2502,7 +2501,7 @@ public final class BattleScreen extends BaseScreen {
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
 										.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
 										.elementAt(queueIndex))[0]].target].defenseBuff))
-										/ 1 * power / 100 + Painter.a(0, 10))
+										* power / 100 + Painter.a(0, 10))
 										* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target)
 										/ 100 + 100;
 								if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
@@ -2525,16 +2524,17 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].attackBuff) * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
-									// Applies to every living enemy. w and x are overwritten with
-									// the negated amount, not reduced, and E or F is set to 3 +
-									// aj.
+									// Applies to every living enemy. attackBuff and magicAttackBuff
+									// are overwritten with the negated amount, not reduced, and
+									// attackBuffTurns or magicAttackBuffTurns is set to 3 +
+									// debuffTurnBonus.
 									units[k].attackBuff = (short) (-1 * amount);
 									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurnBonus);
 								} else if (damageType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].magicAttackBuff) * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicAttackBuff = (short) (-1 * amount);
 									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurnBonus);
@@ -2551,7 +2551,7 @@ public final class BattleScreen extends BaseScreen {
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
 									.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
 									.elementAt(queueIndex))[0]].target].magicDefenseBuff))
-									/ 1 * power / 100 + Painter.a(0, 10))
+									* power / 100 + Painter.a(0, 10))
 									* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
 									+ 100;
 							if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
@@ -2578,7 +2578,7 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
 										.elementAt(queueIndex))[0]].magicAttackBuff)
-										/ 1 * power / 100 + Painter.a(5, 10)
+										* power / 100 + Painter.a(5, 10)
 										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].healBonus;
 								floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 								healUnit(k, amount);
@@ -2594,16 +2594,17 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].attackBuff) / 1 * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].attackBuff) * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
-									// Overwrites w or x on each living party unit, setting E or F
-									// to 3 + ai. A second cast replaces the earlier amount rather
-									// than adding to it.
+									// Overwrites attackBuff or magicAttackBuff on each living party
+									// unit, setting attackBuffTurns or magicAttackBuffTurns to 3 +
+									// buffTurnBonus. A second cast replaces the earlier amount
+									// rather than adding to it.
 									units[k].attackBuff = (short) amount;
 									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].magicAttackBuff) / 1 * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].magicAttackBuff) * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicAttackBuff = (short) amount;
 									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
@@ -2620,13 +2621,13 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].defense + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].defenseBuff) / 1 * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].defenseBuff) * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].defenseBuff = (short) amount;
 									units[k].defenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefense + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].magicDefenseBuff) / 1 * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].magicDefenseBuff) * power / 100 + Painter.a(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicDefenseBuff = (short) amount;
 									units[k].magicDefenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
@@ -2664,7 +2665,7 @@ public final class BattleScreen extends BaseScreen {
 
 	private void addDamage(int unitIndex, int amount, int damageType) {
 		// Any amount of 1 or less, including negative results of the formulas, becomes
-		// Painter.a(10, 15), so a hit is never below that range. aw stops at 0.
+		// Painter.a(10, 15), so a hit is never below that range. hp stops at 0.
 		if (amount <= 1) {
 			amount = Painter.a(10, 15);
 		}
@@ -2691,7 +2692,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	/** The party unit of role o (party units stand in list order, not by role). */
+	/** The party unit of role id (party units stand in list order, not by role). */
 	private Unit partyUnit(int id) {
 		for (int k = 0; k < canvas.playScreen.t; k++) {
 			if (units[k].id == id) {
@@ -2702,7 +2703,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Indexed by the target's o, not its position. shouldSkipUnit is written on every roll, and
+	 * Indexed by the target's id, not its position. dodged is written on every roll, and
 	 * indices at or beyond either array's length just return false.
 	 */
 	private boolean rollDodge(int id) {
@@ -2737,8 +2738,8 @@ public final class BattleScreen extends BaseScreen {
 		byte unitCount = canvas.playScreen.v;
 		for (int k = 0; k < unitCount; k++) {
 			if (units[k].poisonTurns > 0 && units[k].hp > 0) {
-				// Each unit with D above 0 and aw above 0 loses a tenth of ax, so ax 350 loses 35.
-				// aw can go below 0 here because addDamage is not used.
+				// Each unit with poisonTurns above 0 and hp above 0 loses a tenth of maxHp, so
+				// maxHp 350 loses 35. hp can go below 0 here because addDamage is not used.
 				floatingTexts.addElement(new int[] { k, 1, 0, units[k].maxHp / 10 });
 				units[k].currentAction = 5;
 				units[k].hp -= units[k].maxHp / 10;
@@ -2750,7 +2751,7 @@ public final class BattleScreen extends BaseScreen {
 	/** 回合结束时为我方存活单位恢复怒气。 */
 	private void regainRage() {
 		// bonusTable[0][level - 1] is 10 + level, so level 3 of the first learned slot gives 13. A
-		// unit with neither slot learned gets 10, and only units whose L was 1 get any bonus.
+		// unit with neither slot learned gets 10, and only units whose command was 1 get any bonus.
 		byte[][] bonusTable = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
 				{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 } };
 		int hasBonus = 0;
@@ -2773,8 +2774,9 @@ public final class BattleScreen extends BaseScreen {
 				} else {
 					bonus = 0;
 				}
-				// Gain = Constants.a_4 entry [3] for the unit's level + bonus + ag, plus unit 0's
-				// au when unit 0 has o 2 and au above 0. ay is capped at 100.
+				// Gain = Constants.a_4 entry [3] for the unit's level + bonus + rageBonus, plus
+				// unit 0's leaderRage when unit 0 has id 2 and leaderRage above 0. rage is capped
+				// at 100.
 				floatingTexts.addElement(new int[] {
 						k,
 						1,
@@ -2787,8 +2789,8 @@ public final class BattleScreen extends BaseScreen {
 					units[k].rage = 100;
 				}
 			}
-			// L is cleared for every party unit, fallen ones included, so no choice carries into
-			// the next round.
+			// command is cleared for every party unit, fallen ones included, so no choice carries
+			// into the next round.
 			units[k].command = 0;
 		}
 		actionKind = 2;
@@ -2828,7 +2830,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Moves to the next party unit with aw above 0 and resets the menu to fighting at index 0.
+	 * Moves to the next party unit with hp above 0 and resets the menu to fighting at index 0.
 	 * Past the last one, the enemies are queued and the round starts.
 	 */
 	private void advanceToNextUnit() {
@@ -2848,8 +2850,8 @@ public final class BattleScreen extends BaseScreen {
 
 	/** 退还已选择但未使用的道具：0 为全体，1 为当前单位。 */
 	private void returnItems(int scope) {
-		// Scope 0 returns every pending item and scope 1 only the current unit's. t is cleared so
-		// an item is never returned twice.
+		// Scope 0 returns every pending item and scope 1 only the current unit's. itemTaken is
+		// cleared so an item is never returned twice.
 		if (scope == 0) {
 			byte count = canvas.playScreen.t;
 			for (int k = 0; k < count; k++) {
@@ -2874,10 +2876,9 @@ public final class BattleScreen extends BaseScreen {
 				int k = canvas.playScreen.t;
 				byte unitCount = canvas.playScreen.v;
 				for (; k < unitCount; k++) {
-					byte roll;
 					// The sum of two Painter.a(0, 50) draws must be below 50 for each enemy to be
 					// affected.
-					if ((roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+					if (Painter.a(0, 50) + Painter.a(0, 50) < 50) {
 						units[k].clearStatuses();
 						units[k].confused = 1;
 						units[k].confusionTurns = 2;
@@ -2890,8 +2891,7 @@ public final class BattleScreen extends BaseScreen {
 				int k = canvas.playScreen.t;
 				byte unitCount = canvas.playScreen.v;
 				for (; k < unitCount; k++) {
-					byte roll;
-					if ((roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+					if (Painter.a(0, 50) + Painter.a(0, 50) < 50) {
 						units[k].clearStatuses();
 						units[k].poisonTurns = 2;
 					}
@@ -2900,13 +2900,12 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 3
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 0) {
-				byte roll;
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 28
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 29
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 30
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 31
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 32
-						&& (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+						&& Painter.a(0, 50) + Painter.a(0, 50) < 50) {
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
@@ -2917,9 +2916,8 @@ public final class BattleScreen extends BaseScreen {
 				int k = canvas.playScreen.t;
 				byte unitCount = canvas.playScreen.v;
 				for (; k < unitCount; k++) {
-					byte roll;
 					if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
-							&& units[k].id != 32 && (roll = (byte) (Painter.a(0, 50) + Painter.a(0, 50))) < 50) {
+							&& units[k].id != 32 && Painter.a(0, 50) + Painter.a(0, 50) < 50) {
 						units[k].clearStatuses();
 						units[k].silenced = 1;
 						units[k].silenceTurns = 2;
@@ -2934,8 +2932,9 @@ public final class BattleScreen extends BaseScreen {
 			case 26:
 			case 27:
 			case 29:
-				// The status lands only when the target's Q is 0 or 2 and Painter.a(1, 100) is
-				// above ah. Q then goes up by one, so a unit can be hit at most twice this way.
+				// The status lands only when the target's statusesTaken is 0 or 2 and
+				// Painter.a(1, 100) is above statusResist. statusesTaken then goes up by one, so a
+				// unit can be hit at most twice this way.
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
 						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
@@ -2978,7 +2977,6 @@ public final class BattleScreen extends BaseScreen {
 					break;
 				}
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
-				actionQueue.elementAt(queueIndex);
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].poisonTurns = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken++;
 				return;
@@ -3007,9 +3005,10 @@ public final class BattleScreen extends BaseScreen {
 						units[k].statusesTaken++;
 					}
 				}
-				// Both loops use the same Q rule. A unit affected by the first loop has Q raised,
-				// so it can be hit by the second only if Q went from 2 to 3 (no) or from 0 to 1
-				// (no). The second loop therefore reaches only units the first one missed.
+				// Both loops use the same statusesTaken rule. A unit affected by the first loop has
+				// statusesTaken raised, so it can be hit by the second only if statusesTaken went
+				// from 2 to 3 (no) or from 0 to 1 (no). The second loop therefore reaches only
+				// units the first one missed.
 				byte count2 = canvas.playScreen.t;
 				for (int k = 0; k < count2; k++) {
 					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
@@ -3076,7 +3075,7 @@ public final class BattleScreen extends BaseScreen {
 				expBars[index][0] = 0;
 			}
 		} else if (levelGains[index] > 0
-				&& 0 + expBars[index][0] >= 2 * (units[index].level + levelGains[index])
+				&& expBars[index][0] >= 2 * (units[index].level + levelGains[index])
 						* (units[index].level + levelGains[index]) + 40 * (units[index].level + levelGains[index]) + 108) {
 			levelGains[index]++;
 			expBars[index][1] -= expBars[index][0];
@@ -3088,7 +3087,7 @@ public final class BattleScreen extends BaseScreen {
 			return;
 		}
 		if (levelGains[index] > 0) {
-			Painter.a(graphics, x + 88, y + 34, 0 + expBars[index][0], 2 * (units[index].level + levelGains[index])
+			Painter.a(graphics, x + 88, y + 34, expBars[index][0], 2 * (units[index].level + levelGains[index])
 					* (units[index].level + levelGains[index]) + 40 * (units[index].level + levelGains[index]) + 108, 2,
 					80, 9);
 		}
@@ -3115,13 +3114,13 @@ public final class BattleScreen extends BaseScreen {
 		}
 		byte count = canvas.playScreen.t;
 		for (int n = 0; n < count; n++) {
-			// The experience is added to any S the unit already holds, so the level penalty below
-			// applies to the whole of S.
+			// The experience is added to any exp the unit already holds, so the level penalty below
+			// applies to the whole of exp.
 			units[n].exp += expGain;
 			partyLevels += units[n].level;
 		}
 		rewardMoney /= 2;
-		// playScreen.t and playScreen.u must both be above 0, or these divisions throw.
+		// playScreen.t and playScreen.enemyCount must both be above 0, or these divisions throw.
 		short partyAverage = (short) (partyLevels / canvas.playScreen.t);
 		short enemyAverage = (short) (enemyLevels / canvas.playScreen.enemyCount);
 		byte count2 = canvas.playScreen.t;
@@ -3145,7 +3144,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		byte count3 = canvas.playScreen.t;
 		for (int n = 0; n < count3; n++) {
-			// Each party unit's an bonus compounds on the running total: 100 with two units at 10
+			// Each party unit's moneyBonus compounds on the running total: 100 with two units at 10
 			// gives 110, then 121.
 			rewardMoney += rewardMoney * units[n].moneyBonus / 100;
 			units[n].exp += units[n].exp * units[n].expBonus / 100;
@@ -3164,9 +3163,9 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void releaseBeds() {
-		bedModules = (short[][][]) null;
-		bedFrames = (short[][][][]) null;
-		bedSeqs = (short[][][][]) null;
+		bedModules = null;
+		bedFrames = null;
+		bedSeqs = null;
 		bedImage = null;
 	}
 
@@ -3211,7 +3210,7 @@ public final class BattleScreen extends BaseScreen {
 				canvas.gameState.b = 0;
 			}
 			// The basic attack (entry 15 at index 0) uses a fixed text; other entries build theirs
-			// from the Constants tables and skillDamageTable.
+			// from the Constants tables and skillCosts.
 			if (((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0] == 15 && canvas.gameState.b == 0) {
 				popup = new MessageBox(canvas, "造成<250%>物理伤害，消耗怒气<30>点", true, 40, 121, Constants.screenWidth - 88, 0);
 			} else {
@@ -3292,21 +3291,21 @@ public final class BattleScreen extends BaseScreen {
 	public static byte buyState = 0;
 
 	/**
-	 * Maps [o][skill] to the icon column in that unit's genius sheet, 27 px per column.
+	 * Maps [id][skill] to the icon column in that unit's genius sheet, 27 px per column.
 	 */
 	private static final byte[][] skillIconColumns = { { 1, 0, 2, 5, 0, 3, 0, 0, 0, 0, 6, 0, 4, 0, 0, 0 },
 			{ 1, 0, 2, 5, 0, 3, 0, 0, 0, 6, 0, 0, 4, 0, 0, 0 }, { 1, 0, 2, 5, 0, 0, 0, 3, 0, 0, 6, 0, 4, 0, 0, 0 },
 			{ 1, 0, 2, 5, 0, 0, 3, 0, 0, 6, 0, 4, 0, 0, 0, 0 } };
 
 	/**
-	 * For each o: entries 0 and 1 are the alternative basic slots, and the rest are appended to
+	 * For each id: entries 0 and 1 are the alternative basic slots, and the rest are appended to
 	 * the skill list when learned.
 	 */
 	private static final byte[][] skillSlots = { { 3, 10, 0, 2, 5, 12 }, { 3, 9, 0, 2, 5, 12 },
 			{ 3, 10, 0, 2, 7, 12 }, { 3, 9, 0, 2, 6, 11 } };
 
 	/**
-	 * Indexed [o][skill][level - 1]. The value is the ay cost read by skillCostOf and the menu
+	 * Indexed [id][skill][level - 1]. The value is the rage cost read by skillCostOf and the menu
 	 * checks; empty rows mark skills with no levels.
 	 */
 	public static final byte[][][] skillCosts = {
@@ -3334,7 +3333,7 @@ public final class BattleScreen extends BaseScreen {
 					new byte[0], new byte[0], new byte[0], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } } };
 
 	/**
-	 * Indexed [o][c_3 entry]; values 0 to 3 are the target types read by skillTypeOf.
+	 * Indexed [id][c_3 entry]; values 0 to 3 are the target types read by skillTypeOf.
 	 */
 	private static final byte[][] skillTargetTypes = { { 1, 1, 0, 1 }, { 0, 3, 1, 2 }, { 3, 1, 3, 1 },
 			{ 0, 1, 1, 1 } };
@@ -3359,7 +3358,7 @@ public final class BattleScreen extends BaseScreen {
 	private static final byte[] numberRowByKind = { 0, 1, 1, 1 };
 
 	/**
-	 * These arrays are indexed by o, so they cover o values 0 to 3 only.
+	 * These arrays are indexed by id, so they cover id values 0 to 3 only.
 	 */
 	private boolean[] dodged = { false, false, false, false };
 	private byte[] dodgeTimer = { -1, -1, -1, -1 };

@@ -269,7 +269,7 @@ public class Constants {
 
     /**
      * Value slot of each node (tree * 15 + node) among its tree's 28 skillValues entries: 0-3 the
-     * battle skills (BattleScreen M - 1); passives by effect: 4 physical attack, 5 physical
+     * battle skills (Unit.magicIndex - 1); passives by effect: 4 physical attack, 5 physical
      * defence, 6 magic attack, 7 magic defence, 8 hp, 9 rage per round, 10 starting rage (all in
      * points), 11 crit %, 12 basic attack %, 13 hp %, 14 physical attack %, 15 physical defence %,
      * 16 magic attack %, 17 magic defence %; the battle passives: 18 the role's leader passive (when it

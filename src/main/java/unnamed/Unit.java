@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One actor: a party member, NPC, item or trap on the map, or a combatant in battle.
- * The sprite is a sheet (image, modules, frames, sequences); the current action n is the
+ * The sprite is a sheet (image, modules, frames, sequences); currentAction is the
  * sequence that plays. Map sheets: 0-2 standing and 3-5 walking, facing direction 1, 2, and 3
  * or 4 (4 is 3 mirrored), as Game.updateActions sets them. Battle
- * sheets: n itself (0 idle, 1 run to attack, 2 attack, 3 run to cast, 4 cast, 5 hurt,
+ * sheets: currentAction itself (0 idle, 1 run to attack, 2 attack, 3 run to cast, 4 cast, 5 hurt,
  * 8 revive), plus 6 fallen and 7 the spell effect drawn over the targets. A sequence the
  * sheet lacks falls back to 0. In a sequence, frame ids 1-7 are markers: 1 physical hit,
  * 2 magic hit.
@@ -45,7 +45,7 @@ public class Unit {
     public int rage, startRage;
     /** Physical attack, physical defense, magic attack, magic defense. */
     public int attack, defense, magicAttack, magicDefense;
-    /** Rage regained per round (treasure plus ag), as the game menu shows it. */
+    /** Rage regained per round (treasure plus rageBonus), as the game menu shows it. */
     public int recovery;
     /** Passives: crit %, dodge %, status resistance %, extra buff / debuff turns. */
     public int critChance, dodgeChance, statusResist, buffTurnBonus, debuffTurnBonus;
@@ -86,7 +86,7 @@ public class Unit {
     /** Buffs on attack, magic attack, defense, magic defense and their turns left. */
     public int attackBuff, magicAttackBuff, defenseBuff, magicDefenseBuff, attackBuffTurns,
             magicAttackBuffTurns, defenseBuffTurns, magicDefenseBuffTurns;
-    /** Silenced, stunned, confused, poison turns; turns left for A, B, C. */
+    /** Silenced, stunned, confused, poison turns; turns left for silenced, stunned, confused. */
     public int silenced, stunned, confused, poisonTurns, silenceTurns, stunTurns, confusionTurns;
     /** Statuses taken (one lands while this is 0 or 2); target pointer counter. */
     public int statusesTaken, pointerStep;
@@ -210,11 +210,12 @@ public class Unit {
 
     /**
      * Battle: runs the action state machine one frame and draws the unit. Actions 1 and 3 run
-     * to (e, f) (a skill on anything but one enemy is cast in place), then become 2 and 4.
-     * Markers 1/2 of the attack or cast raise c_3 with P; a sequence without one raises c_3 at
-     * its end. a_7 is raised once the sequence has ended and the hit and the own magic effect
-     * are done; if the battle clears a_7 again, the action plays once more. Hurt and revive
-     * return to idle; idle with no hp is the fallen pose (q 1).
+     * to (approachX, approachY) (a skill on anything but one enemy is cast in place), then
+     * become 2 and 4. Markers 1/2 of the attack or cast raise hitPending with hitType; a
+     * sequence without one raises hitPending at its end. actionDone is raised once the
+     * sequence has ended and the hit and the own magic effect are done; if the battle clears
+     * actionDone again, the action plays once more. Hurt and revive return to idle; idle with
+     * no hp is the fallen pose (fallen 1).
      */
     public void drawInBattle(Graphics graphics) {
         if (currentAction == 1 || currentAction == 3 && targetType == 0) {
@@ -275,7 +276,7 @@ public class Unit {
         show(graphics, image, modules, frames, spell(), spellState, x, y, animState[2]);
     }
 
-    /** Draws party slot k's extra sprite from the given sheets under the unit (sequence q). */
+    /** Draws party slot k's extra sprite from the given sheets under the unit (sequence fallen). */
     public void drawBed(Graphics graphics, Image sheet, short[][][] mods, short[][][][] frs, short[][][][] anims, int k) {
         short[][][] set = anims[k];
         short[][] seq = set == null || set.length == 0 ? null : set[fallen < set.length ? fallen : 0];
@@ -314,7 +315,7 @@ public class Unit {
 
     /**
      * Recomputes the stats from the level, the table (rows by role, see GROWTH), the equipment and
-     * the learned skills. hp comes from exps[o + 4] (-1 = full) and exp from exps[o].
+     * the learned skills. hp comes from exps[id + 4] (-1 = full) and exp from exps[id].
      */
     public void applyEquipment(short[][] table, short[] exps, byte[] eq) {
         if (table != null) {
@@ -345,7 +346,7 @@ public class Unit {
         expBonus = skill(25);
         moneyBonus = skill(26);
         reviveCharge = skill(27);
-        // aq and ar (second damage %, heal bonus) have no source yet and stay 0.
+        // extraAttackBonus and healBonus (second damage %, heal bonus) have no source and stay 0.
         hp = maxHp;
         if (exps != null && id + 4 < exps.length) {
             exp = exps[id];

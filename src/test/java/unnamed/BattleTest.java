@@ -166,7 +166,7 @@ public class BattleTest {
         toCommands();
         int taken = heroHp - hero.hp;
         int hit = enemy.command == 1 ? enemy.attack - hero.defense : enemy.magicAttack - hero.magicDefense;
-        assertTrue("taken " + taken + " by L " + enemy.command, taken >= hit + 5 && taken <= hit + 10);
+        assertTrue("taken " + taken + " by command " + enemy.command, taken >= hit + 5 && taken <= hit + 10);
         // Rage: 10 at the start, +5 from the treasure and +10 for a basic attack each round, so
         // round 2 affords 剑气纵横.
         assertEquals(25, hero.rage);
