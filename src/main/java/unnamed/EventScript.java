@@ -83,17 +83,17 @@ public final class EventScript
         }
 
         scripts = new byte[scriptCount][];
-        int eventPos = 0;
-        for (int i = scriptCount; eventPos < i; eventPos++)
+        int scriptIndex = 0;
+        for (int i = scriptCount; scriptIndex < i; scriptIndex++)
         {
             // Each script starts with a two-byte big-endian length, followed by its body. For
             // example, the bytes 0x01 0x02 give a length of 258. The reader always skips the body,
             // whether or not it is copied.
             short scriptLength = (short) (srcEvent[loadedEventPos++] << 8 | (255 & srcEvent[loadedEventPos++]));
-            if (positions[eventPos] < scriptLength)
+            if (positions[scriptIndex] < scriptLength)
             {
-                scripts[eventPos] = new byte[scriptLength];
-                System.arraycopy(srcEvent, loadedEventPos, scripts[eventPos], 0, scripts[eventPos].length);
+                scripts[scriptIndex] = new byte[scriptLength];
+                System.arraycopy(srcEvent, loadedEventPos, scripts[scriptIndex], 0, scripts[scriptIndex].length);
             }
             loadedEventPos += scriptLength;
         }
@@ -222,8 +222,8 @@ label0:
                             stage = 1;
                             continue;
                         }
-                        int exp = game.actors.length;
-                        for (int j = 0; j < exp; j++)
+                        int actorCount = game.actors.length;
+                        for (int j = 0; j < actorCount; j++)
                         {
                             // Characters at level 99 or higher gain no experience.
                             if (Game.instance.playerData.levels[game.actors[j].id] < 99)
@@ -234,8 +234,8 @@ label0:
                             }
                         }
 
-                        exp = game.actors.length;
-                        for (int j = 0; j < exp; j++)
+                        actorCount = game.actors.length;
+                        for (int j = 0; j < actorCount; j++)
                         {
                             // Levels up while experience reaches 2L² + 40L + 108, where L is the
                             // party member's level. At level 1 that is 2 + 40 + 108 = 150.
@@ -243,19 +243,19 @@ label0:
                             {
                                 for (int k = 0; k < Game.instance.playScreen.roles.length; k++)
                                 {
-                                    boolean isAlreadyInTeam = false;
+                                    boolean alreadyQueued = false;
                                     for (int n = 0; n < Game.instance.playScreen.roles.length; n++)
                                     {
                                         if (Game.instance.playScreen.roles[n] == game.actors[j].id)
                                         {
-                                            isAlreadyInTeam = true;
+                                            alreadyQueued = true;
                                             break;
                                         }
                                     }
 
                                     // A levelUpList slot of -1 is free. The role and its stats
                                     // before the level rise are stored so the gain can be shown.
-                                    if (!isAlreadyInTeam && game.levelUpList[k] == -1)
+                                    if (!alreadyQueued && game.levelUpList[k] == -1)
                                     {
                                         game.levelUpList[k] = game.actors[j].id;
                                         game.oldStats[k][0] = game.actors[j].maxHp;
@@ -411,10 +411,10 @@ label0:
                         {
                             choiceCount = scripts[i][positions[i] + 1];
                             opCount = 0;
-                            String chosenText[] = new String[choiceCount];
+                            String texts[] = new String[choiceCount];
                             for (int j = 0; j < choiceCount; j++)
                             {
-                                chosenText[j] = Painter.readString(scripts[i], (positions[i] + 2 + opCount + 1), scripts[i][positions[i] + 2 + opCount]);
+                                texts[j] = Painter.readString(scripts[i], (positions[i] + 2 + opCount + 1), scripts[i][positions[i] + 2 + opCount]);
                                 // Each choice is a length byte L followed by L two-byte
                                 // characters, so it takes 2L + 1 bytes.
                                 opCount += (scripts[i][positions[i] + 2 + opCount] << 1) + 1;
@@ -422,7 +422,7 @@ label0:
 
                             Game.instance.playerData.listTop = 0;
                             Game.instance.playerData.selection = 0;
-                            Game.instance.overlay = new MessageBox(Game.instance, chosenText, 3);
+                            Game.instance.overlay = new MessageBox(Game.instance, texts, 3);
                             stage = 1;
                             // State 5 keeps the choice menu up. The jump happens only once
                             // something else returns game.state to 0.
@@ -448,14 +448,14 @@ label0:
                         continue;
 
                     case 9: // '\t'
-                        String chosenText[][] = new String[3][3];
-                        chosenText[0] = (new String[] {
+                        String texts[][] = new String[3][3];
+                        texts[0] = (new String[] {
                             "\u4e0a\u54ea\u8bf4\u7406\u53bb\uFF01", "\u771F\u662F\u5929\u4E0A\u6389\u9985\u997C\u554A\uFF01", "\u7B80\u76F4\u5BCC\u53EF\u654C\u56FD\u4E86\uFF01"
                         });
-                        chosenText[1] = (new String[] {
+                        texts[1] = (new String[] {
                             "\u8FD9\u4E0B\u6CD5\u5B9D\u5347\u7EA7\u4E0D\u6101\u4E86\uFF01", "\u60A8\u6562\u518D\u591A\u7ED9\u4E00\u70B9\u4E0D\uFF1F", "\u53EF\u4EE5\u7528\u6765\u7838\u6B7B\u602A\u7269\u5566\uFF01"
                         });
-                        chosenText[2] = (new String[] {
+                        texts[2] = (new String[] {
                             "\u8FD9\u4E0B\u4E0E\u65F6\u4FF1\u8FDB\u5566\uFF01", "\u771F\u662F\u597D\u9A6C\u914D\u597D\u978D\uFF01", "\u7EC8\u4E8E\u4E0D\u7528\u88AB\u5C0F\u602A\u8650\u4E86\uFF01"
                         });
                         if (stage == 0)
@@ -463,19 +463,19 @@ label0:
                             byte phraseIndex = (byte) Painter.randomInt(0, 2);
                             if (scripts[i][positions[i] + 2] < 7)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[0][scripts[i][positions[i] + 2]] + chosenText[0][phraseIndex], true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[0][scripts[i][positions[i] + 2]] + texts[0][phraseIndex], true);
 
                                 Painter.addItem(Game.instance.playerData.items[0], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 6 && scripts[i][positions[i] + 2] < 17)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[1][scripts[i][positions[i] + 2] - 7] + chosenText[1][phraseIndex], true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[1][scripts[i][positions[i] + 2] - 7] + texts[1][phraseIndex], true);
 
                                 Painter.addItem(Game.instance.playerData.items[1], scripts[i][positions[i] + 2] - 7, scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 17)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[2][scripts[i][positions[i] + 2] - 17] + chosenText[2][phraseIndex], true);
+                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[2][scripts[i][positions[i] + 2] - 17] + texts[2][phraseIndex], true);
 
                                 Painter.addItem(Game.instance.playerData.items[2], scripts[i][positions[i] + 2] - 17, scripts[i][positions[i] + 3]);
                             }
@@ -522,7 +522,7 @@ label0:
                         continue;
 
                     case 14: // '\016'
-                        String s = "";
+                        String speaker = "";
                         byte actor;
                         if ((actor = (byte) (scripts[i][positions[i] + 2] - 1)) >= 0)
                         {
@@ -531,16 +531,16 @@ label0:
                         // The leader, operand 0, is shown with an empty name.
                         if (actor == -1)
                         {
-                            s = "";
+                            speaker = "";
                         }
                         else
                         {
-                            s = game.actorNames[actor];
+                            speaker = game.actorNames[actor];
                         }
 
                         if (stage == 0)
                         {
-                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, (byte) -1, actor, s);
+                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, (byte) -1, actor, speaker);
 
                             Game.instance.overlay.setStyle(2);
                             game.state = 1;
@@ -643,21 +643,21 @@ label0:
                         // per call, and any other value is outside the table.
                         int speed = speedTable[opValue2] * 10;
 
-                        int w_s = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
+                        int gapX = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
 
-                        int h_s;
+                        int gapY;
                         // The pan ends once both axes are closer than one step.
-                        if (Math.abs(h_s = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < speed && Math.abs(w_s) < speed)
+                        if (Math.abs(gapY = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < speed && Math.abs(gapX) < speed)
                         {
                             positions[i] += 4;
                             resetState();
                             continue;
                         }
-                        if (Math.abs(w_s) >= speed)
+                        if (Math.abs(gapX) >= speed)
                         {
                             // The dividing gives only the sign of the gap. A gap of -35 at speed
                             // 10 moves the camera by -10.
-                            game.viewOffsetX += w_s / Math.abs(w_s) * speed;
+                            game.viewOffsetX += gapX / Math.abs(gapX) * speed;
                             // The camera stays between 0 and -(mapPixelWidth - screenWidth) so the
                             // view never leaves the map.
                             if (game.viewOffsetX > 0)
@@ -669,9 +669,9 @@ label0:
                                 game.viewOffsetX = -game.mapPixelWidth + Constants.screenWidth;
                             }
                         }
-                        if (Math.abs(h_s) >= speed)
+                        if (Math.abs(gapY) >= speed)
                         {
-                            game.viewOffsetY += h_s / Math.abs(h_s) * speed;
+                            game.viewOffsetY += gapY / Math.abs(gapY) * speed;
                             if (game.viewOffsetY > 0)
                             {
                                 game.viewOffsetY = 0;
@@ -1166,7 +1166,7 @@ label0:
                         if (stage == 0)
                         {
                             int j = 0;
-                            for (int l = Game.instance.playerData.items[6].size(); j < l; j++)
+                            for (int count = Game.instance.playerData.items[6].size(); j < count; j++)
                             {
                                 byte roleId;
                                 if ((roleId = (byte) ((int[]) Game.instance.playerData.items[6].elementAt(j))[0]) == Game.instance.playerData.selection)
@@ -1187,24 +1187,24 @@ label0:
                         {
                             // Skill points return to the value stored at role + 4.
                             Game.instance.playerData.skillPoints[Game.instance.playerData.selection] = Game.instance.playerData.skillPoints[Game.instance.playerData.selection + 4];
-                            for (int i2 = 0; i2 < 15; i2++)
+                            for (int slot = 0; slot < 15; slot++)
                             {
                                 // Each role has 15 skill slots at role * 15. Only the first slot
                                 // stays learned.
-                                Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + i2] = 0;
+                                Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + slot] = 0;
                             }
 
                             Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + 0] = 1;
                             // Costs for the 15 skill slots, in slot order.
-                            byte costs[] = {
+                            byte requiredLevels[] = {
                                 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
                                 31, 31, 39, 47, 55
                             };
 
-                            byte j2 = 0;
-                            for (int l = costs.length; j2 < l; j2++)
+                            byte slot = 0;
+                            for (int count = requiredLevels.length; slot < count; slot++)
                             {
-                                Game.instance.playerData.skillCosts[Game.instance.playerData.selection * 15 + j2] = costs[j2];
+                                Game.instance.playerData.skillCosts[Game.instance.playerData.selection * 15 + slot] = requiredLevels[slot];
                             }
 
                             Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u7684\u6280\u80FD\u70B9\u5DF2\u7ECF\u5168\u90E8\u91CD\u7F6E", true);
@@ -1596,25 +1596,25 @@ label0:
                         tempY = game.partyPos[0][1] / 20;
 
 
-                        int horiStep = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
+                        int leaderGapX = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
 
-                        int verStep;
+                        int leaderGapY;
                         // The position is set again on every call while the camera moves 5 pixels
                         // per call. It ends once both gaps are under 5.
-                        if (Math.abs(verStep = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < 5 && Math.abs(horiStep) < 5)
+                        if (Math.abs(leaderGapY = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < 5 && Math.abs(leaderGapX) < 5)
                         {
                             positions[i] += 6;
                             resetState();
                             continue;
                         }
 
-                        if (Math.abs(horiStep) >= 5)
+                        if (Math.abs(leaderGapX) >= 5)
                         {
-                            game.viewOffsetX += horiStep / Math.abs(horiStep) * 5;
+                            game.viewOffsetX += leaderGapX / Math.abs(leaderGapX) * 5;
                         }
-                        if (Math.abs(verStep) >= 5)
+                        if (Math.abs(leaderGapY) >= 5)
                         {
-                            game.viewOffsetY += verStep / Math.abs(verStep) * 5;
+                            game.viewOffsetY += leaderGapY / Math.abs(leaderGapY) * 5;
                         }
                         continue;
 
@@ -1764,14 +1764,14 @@ label0:
                                     Game.instance.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + j] = 0;
                                 }
                                 Game.instance.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + 0] = 1;
-                                byte miss[] = {
+                                byte requiredLevels[] = {
                                     3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
                                     31, 31, 39, 47, 55
                                 };
 
-                                for (int j = 0; j < miss.length; j++)
+                                for (int j = 0; j < requiredLevels.length; j++)
                                 {
-                                    Game.instance.playerData.skillCosts[scripts[i][positions[i] + 2] * 15 + j] = miss[j];
+                                    Game.instance.playerData.skillCosts[scripts[i][positions[i] + 2] * 15 + j] = requiredLevels[j];
                                 }
 
                             }

@@ -82,8 +82,8 @@ public class ScriptTest {
 
     /** Steps once with key onto the tile next to a scripted NPC, facing it, and talks. */
     private void talk(int x, int y, int key) {
-        int[] d = {0, 0, 0, -1, 0, 1, -1, 0, 1, 0};
-        GameHarness.walkTo(x - d[-key * 2], y - d[-key * 2 + 1]);
+        int[] deltas = {0, 0, 0, -1, 0, 1, -1, 0, 1, 0};
+        GameHarness.walkTo(x - deltas[-key * 2], y - deltas[-key * 2 + 1]);
         GameHarness.press(key);
         GameHarness.waitEquals(x, GameHarness::tileX);
         GameHarness.waitEquals(y, GameHarness::tileY);
