@@ -36,7 +36,7 @@ public final class EventScript
     }
 
     /**
-     * Loads the scripts of game.mapId and resumes from saved positions on a return visit.
+     * Loads the scripts of game.currentMap and resumes from saved positions on a return visit.
      */
     public final void loadEvent()
     {
@@ -50,8 +50,7 @@ public final class EventScript
             return;
         }
 
-        int loadedEventPos = 0;
-        loadedEventPos++;
+        int loadedEventPos = 1;
 
         // The first byte is the number of scripts. It is read as a signed byte.
         scriptCount = srcEvent[0];
@@ -187,7 +186,7 @@ label0:
                     case -1: // '\377'
                         opValue = scripts[i][positions[i] + 2];
                         game.effectCountdown = scripts[i][positions[i] + 3];
-                        game.timedEffect = opValue == 0 ? false : true;
+                        game.timedEffect = opValue != 0;
                         game.effectStep = opValue;
                         positions[i] += 4;
                         resetState();
@@ -565,15 +564,13 @@ label0:
                         continue;
 
                     case 16: // '\020'
-                        byte tab = 0;
                         byte tabMap[] = (new byte[] {
                             0, 1, 2, 0, 3
                         });
                         Game.instance.changeState(39);
                         Game.instance.playerData.selection = 0;
                         // Operand 0 to 4 selects a tab. Both 0 and 3 select tab 0.
-                        tab = tabMap[scripts[i][positions[i] + 2]];
-                        Game.instance.resultScreen.selected = tab;
+                        Game.instance.resultScreen.selected = tabMap[scripts[i][positions[i] + 2]];
                         break;
 
                     case 19: // '\023'
@@ -590,7 +587,7 @@ label0:
                             opValue = (byte) (game.actorSlots[opValue] & 0x3f);
                         }
                         game.state = 2;
-                        // Called on every call until moveActor reports arrival. The facing at +6
+                        // Called on every call until moveNpc reports arrival. The facing at +6
                         // is then applied as its absolute value.
                         if (!game.moveNpc(opValue, scripts[i][positions[i] + 3], scripts[i][positions[i] + 4], scripts[i][positions[i] + 5], scripts[i][positions[i] + 7], false, scripts[i][positions[i] + 8]))
                         {
@@ -686,7 +683,7 @@ label0:
 
                     case 23: // '\027'
                         game.state = 2;
-                        // scriptedMove stays 1 until moveActor reports arrival.
+                        // followers stays 1 until moveNpc reports arrival.
                         game.followers = 1;
                         opValue = (byte) (scripts[i][positions[i] + 3] - 1);
                         if (opValue >= 0)
@@ -746,7 +743,7 @@ label0:
                                 }
                                 else if (scripts[i][positions[i] + 3] == 0)
                                 {
-                                    Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, 0, (Constants.screenHeight / 4 + 14), Constants.screenWidth - 8, 0);
+                                    Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, 0, (Constants.screenHeight / 4 + 14), Constants.screenWidth - Constants.portraitWidth, 0);
                                 }
                                 Game.instance.overlay.setStyle(6);
                                 game.state = 3;
@@ -770,9 +767,7 @@ label0:
                         if (stage == 0)
                         {
                             Game.instance.overlay = null;
-                            String text = null;
-                            text = Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]);
-                            Game.instance.overlay = new MessageBox(Game.instance, text, true);
+                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), true);
                             stage = 1;
                             game.state = 6;
                             continue;
@@ -1037,8 +1032,8 @@ label0:
                             {
                                 game.keyState = dy > 0 ? 1 : 2;
                             }
-                            // When moveAxis is set, the other axis is taken first if it still has
-                            // a gap.
+                            // When lastMapId is not -1, the other axis is taken first if it still
+                            // has a gap.
                             if (game.lastMapId != -1)
                             {
                                 if (game.keyState != 3 && game.keyState != 4)
@@ -1168,8 +1163,7 @@ label0:
                             int j = 0;
                             for (int count = Game.instance.playerData.items[6].size(); j < count; j++)
                             {
-                                byte roleId;
-                                if ((roleId = (byte) ((int[]) Game.instance.playerData.items[6].elementAt(j))[0]) == Game.instance.playerData.selection)
+                                if ((byte) ((int[]) Game.instance.playerData.items[6].elementAt(j))[0] == Game.instance.playerData.selection)
                                 {
                                     stage = 1;
                                     break;
@@ -1195,7 +1189,7 @@ label0:
                             }
 
                             Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + 0] = 1;
-                            // Costs for the 15 skill slots, in slot order.
+                            // Level requirements of the 15 skill slots, in slot order.
                             byte requiredLevels[] = {
                                 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
                                 31, 31, 39, 47, 55
@@ -1360,7 +1354,8 @@ label0:
                             if (scripts[i][positions[i] + 2] == 0)
                             {
                                 game.controlState[0] = 4;
-                                // inputLocked makes opcode 7 return without starting a battle.
+                                // secondMonsterActive makes opcode 7 return without starting a
+                                // battle.
                                 game.secondMonsterActive = true;
                             }
                             else if (scripts[i][positions[i] + 2] == 1)
@@ -1503,7 +1498,7 @@ label0:
                         if (stage == 0)
                         {
                             Game.loadCg(scripts[i][positions[i] + 2]);
-                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, Constants.screenHeight - 100, Constants.screenWidth - 8, 0);
+                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, Constants.screenHeight - 100, Constants.screenWidth - Constants.portraitWidth, 0);
 
                             game.showCg = true;
                             stage = 1;
@@ -1588,9 +1583,6 @@ label0:
                             game.partyPos[j][0] = game.partyPos[0][0];
                             game.partyPos[j][1] = game.partyPos[0][1];
                         }
-
-                        tempX = 0;
-                        tempY = 0;
 
                         tempX = game.partyPos[0][0] / 20;
                         tempY = game.partyPos[0][1] / 20;
@@ -1714,7 +1706,7 @@ label0:
                         game.state = 2;
                         if (scripts[i][positions[i] + 2] == 1)
                         {
-                            // Mode 1 waits until canSwitchMode allows it. Other modes switch at
+                            // Mode 1 waits until followStep allows it. Other modes switch at
                             // once.
                             if (game.followStep())
                             {
