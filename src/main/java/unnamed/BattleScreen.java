@@ -76,10 +76,10 @@ public final class BattleScreen extends BaseScreen {
 					// Counts of 10 or more start 6 px further left so two digits fit under the
 					// icon.
 					if (Painter.a(canvas.gameState.a_13[0], itemSlots[k]) >= 10) {
-						Painter.a(graphics, ResourceLoader.fontImages[1], 1,
+						Painter.a(graphics, ImageBank.fontImages[1], 1,
 								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 61 + k * 32, 122, 4);
 					} else {
-						Painter.a(graphics, ResourceLoader.fontImages[1], 1,
+						Painter.a(graphics, ImageBank.fontImages[1], 1,
 								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 67 + k * 32, 122, 4);
 					}
 					// The greyed overlay covers used-up items and every icon while the submenu is
@@ -127,7 +127,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (buyState == 1) {
 				drawBuyDialog(graphics);
-				Painter.a(graphics, ResourceLoader.fontImages[0], 0,
+				Painter.a(graphics, ImageBank.fontImages[0], 0,
 						String.valueOf(itemPrices[canvas.gameState.b] * canvas.gameState.h), 128, 112, 1);
 				if (confirmBuy) {
 					Painter.a(graphics, canvas.gameState.e_4, canvas.gameState.d_5, canvas.gameState.d_6, 3,
@@ -1510,7 +1510,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		// Each magic animation starts at frame 0 of its first entry.
 		for (int k = magicImages.length - 1; k >= 0; k--) {
-			ResourceLoader.reset(magicDrawState[k], magicSeqs[k][0], 0);
+			ImageBank.reset(magicDrawState[k], magicSeqs[k][0], 0);
 		}
 	}
 
@@ -1671,31 +1671,31 @@ public final class BattleScreen extends BaseScreen {
 
 	private void drawUnitPanel(Graphics graphics, int unitIndex) {
 		// Indexed by id, so the panel handles only id 0 to 3. For id 1, the portrait comes from
-		// ResourceLoader.e_3[4].
+		// ImageBank.e_3[4].
 		byte[] portraitOffsets = { 16, 12, 0, 86 };
 		graphics.drawImage(canvas.gameState.g_2[5 + canvas.gameState.a_12.size()], 0, Constants.screenHeight, 36);
 		Painter.a(graphics, 85, 287, units[unitIndex].hp, units[unitIndex].maxHp, 0, 68, 9);
 		Painter.a(graphics, 85, 306, units[unitIndex].rage, 100, 1, 68, 9);
-		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
+		Painter.a(graphics, ImageBank.fontImages[1], 1,
 				units[unitIndex].hp + "/" + units[unitIndex].maxHp, 102, 278, 1);
-		Painter.a(graphics, ResourceLoader.fontImages[1], 1, units[unitIndex].rage + "/" + 100, 102, 297, 1);
+		Painter.a(graphics, ImageBank.fontImages[1], 1, units[unitIndex].rage + "/" + 100, 102, 297, 1);
 		if (units[unitIndex].id == 1) {
-			graphics.drawImage(ResourceLoader.e_3[4], Constants.screenWidth + portraitOffsets[units[unitIndex].id], Constants.screenHeight,
+			graphics.drawImage(ImageBank.e_3[4], Constants.screenWidth + portraitOffsets[units[unitIndex].id], Constants.screenHeight,
 					40);
 			return;
 		}
-		graphics.drawImage(ResourceLoader.e_3[units[unitIndex].id], Constants.screenWidth + portraitOffsets[units[unitIndex].id],
+		graphics.drawImage(ImageBank.e_3[units[unitIndex].id], Constants.screenWidth + portraitOffsets[units[unitIndex].id],
 				Constants.screenHeight, 40);
 	}
 
 	private void drawStatusBar(Graphics graphics, int targetIndex) {
 		graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 0, 0, 20);
 		Painter.a(graphics, 148, 9, units[targetIndex].hp, units[targetIndex].maxHp, 0, 68, 9);
-		Painter.a(graphics, ResourceLoader.fontImages[1], 1,
+		Painter.a(graphics, ImageBank.fontImages[1], 1,
 				units[targetIndex].hp + "/" + units[targetIndex].maxHp, 165, 1, 1);
 		graphics.setColor(0);
 		MessageBox.drawString(graphics, Constants.a_3[units[targetIndex].id], 12, 0, 20);
-		Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[targetIndex].level), 133, 3, 3);
+		Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[targetIndex].level), 133, 3, 3);
 	}
 
 	private void drawAnimFrame(Graphics graphics, int unitIndex, int mode, int x, int y) {
@@ -3050,10 +3050,10 @@ public final class BattleScreen extends BaseScreen {
 		graphics.drawImage(canvas.gameState.g_2[index], x + 4, y + 47, 36);
 		// Two-digit levels start 4 px further left so they stay centred.
 		if (units[index].level + levelGains[index] >= 10) {
-			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
+			Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
 					x + 68 - 4, y + 28, 1);
 		} else {
-			Painter.a(graphics, ResourceLoader.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
+			Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
 					x + 68, y + 28, 1);
 		}
 		if (expBars[index][0] < expBars[index][1]) {

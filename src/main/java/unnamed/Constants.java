@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Game constants and data tables. Config is MainCanvas's, MenuScreen's and Game's name for this
+ * Game constants and data tables. Constants is MainCanvas's, MenuScreen's and Game's name for this
  * class; BattleScreen reads several tables by short names (a_3, c_2...), declared here as second
  * names of the same arrays.
  */

@@ -3,7 +3,6 @@ package unnamed;
 import unnamed.Game;
 import unnamed.Painter;
 import unnamed.Constants;
-import unnamed.ResourceLoader;
 
 /**
  * 剧情事件脚本

@@ -262,9 +262,9 @@ public final class Game extends BaseScreen {
      */
     private static void drawLoading(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-        MenuScreen.drawProgressBar(graphics, canvas.gameData.loadStep, canvas.gameData.loadTotal, Config.screenWidth / 9,
-                Config.screenHeight - 10);
+        graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
+        MenuScreen.drawProgressBar(graphics, canvas.gameData.loadStep, canvas.gameData.loadTotal, Constants.screenWidth / 9,
+                Constants.screenHeight - 10);
     }
 
     // Other classes' names for methods of this screen: EventScript (stopWalking, resetParty,
@@ -314,7 +314,7 @@ public final class Game extends BaseScreen {
                 {
                     if (currentMap == 10) {
                         graphics.setColor(8183548);
-                        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                        graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
                     }
                     // Effect 1 shakes the screen by 1 px on alternate frames.
                     if (timedEffect && effectStep == 1) {
@@ -327,7 +327,7 @@ public final class Game extends BaseScreen {
                     drawItems(graphics);
                     if (null != routeTiles) {
                         drawTiles(routeTiles, tileImages, -viewOffsetX, -viewOffsetY, mapTiles, graphics, 0, 0,
-                                Config.screenWidth, Config.screenHeight, false);
+                                Constants.screenWidth, Constants.screenHeight, false);
                     }
                     // During a party change actors is null, so the leader's facing comes from
                     // savedActors.
@@ -368,25 +368,25 @@ public final class Game extends BaseScreen {
                         // strings.
                         if (canvas.overlay.text.indexOf("\u5417") != -1 || canvas.overlay.text.indexOf("\uff1f") != -1
                                 || canvas.overlay.text.indexOf("\u662f\u5426") != -1) {
-                            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                            graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                             canvas.gameData.drawOverlay(graphics, 0);
                         }
                     } else {
                         Image softKeys = canvas.gameData.softKeyImage;
-                        graphics.setClip(0, Config.screenHeight - softKeys.getHeight(), softKeys.getWidth() / 2,
+                        graphics.setClip(0, Constants.screenHeight - softKeys.getHeight(), softKeys.getWidth() / 2,
                                 softKeys.getHeight());
                         // Anchor 36 is BOTTOM|LEFT at x = -width/2. The clip shows the image's
                         // right half in the bottom-left corner.
-                        graphics.drawImage(softKeys, -softKeys.getWidth() / 2, Config.screenHeight, 36);
-                        graphics.setClip(Config.screenWidth - softKeys.getWidth() / 2,
-                                Config.screenHeight - softKeys.getHeight(), softKeys.getWidth() / 2,
+                        graphics.drawImage(softKeys, -softKeys.getWidth() / 2, Constants.screenHeight, 36);
+                        graphics.setClip(Constants.screenWidth - softKeys.getWidth() / 2,
+                                Constants.screenHeight - softKeys.getHeight(), softKeys.getWidth() / 2,
                                 softKeys.getHeight());
                         // Anchor 40 is BOTTOM|RIGHT at x = screenWidth + width/2. The clip shows
                         // the image's left half in the bottom-right corner.
-                        graphics.drawImage(softKeys, Config.screenWidth + softKeys.getWidth() / 2, Config.screenHeight,
+                        graphics.drawImage(softKeys, Constants.screenWidth + softKeys.getWidth() / 2, Constants.screenHeight,
                                 40);
                     }
-                    graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                    graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                     frameTick++;
                     // frameTick is a short, so it is wrapped well before it could overflow.
                     if (frameTick > 10000) {
@@ -397,7 +397,7 @@ public final class Game extends BaseScreen {
                         blinkOn = !blinkOn;
                         if (blinkOn) {
                             graphics.setColor(16777215);
-                            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                            graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
                         }
                     }
                     if (currentMap == 3) {
@@ -432,7 +432,7 @@ public final class Game extends BaseScreen {
                         drawTransition(graphics, fadeType);
                     }
                     if (showCg) {
-                        graphics.drawImage(canvas.gameData.cgImages[0], 120, Config.screenHeight / 4 - 20, 17);
+                        graphics.drawImage(canvas.gameData.cgImages[0], 120, Constants.screenHeight / 4 - 20, 17);
                     }
                     break;
                 }
@@ -555,7 +555,7 @@ public final class Game extends BaseScreen {
                                     ((int[]) canvas.gameData.lists[6].elementAt(canvas.gameData.lists[6].size() - 1))[0],
                                     "npc");
                             canvas.gameData.unitAnims = new short[canvas.gameData.lists[6].size()][3];
-                            Animator.reset(canvas.gameData.unitAnims[canvas.gameData.lists[6].size() - 1],
+                            ImageBank.reset(canvas.gameData.unitAnims[canvas.gameData.lists[6].size() - 1],
                                     canvas.gameData.unitSeqs[((int[]) canvas.gameData.lists[6]
                                             .elementAt(canvas.gameData.lists[6].size() - 1))[0]][Math.abs(0)],
                                     0);
@@ -859,7 +859,7 @@ public final class Game extends BaseScreen {
                 playerPositions[i][1] = playerPositions[0][1];
                 directions[i][0] = directions[0][0];
             }
-            if (Config.soundOn) {
+            if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
             // -1 plus the increment below leaves loadStep at 0, ready for the next load.
@@ -942,7 +942,7 @@ public final class Game extends BaseScreen {
             mapController.storeAlt(0, null, 4);
             canvas.gameData.loadStep = 14;
         } else if (canvas.gameData.loadStep == 16) {
-            if (Config.soundOn) {
+            if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
             canvas.gameData.loadStep = -1;
@@ -1027,9 +1027,9 @@ public final class Game extends BaseScreen {
             buildDrawOrder();
             sortDrawOrder();
             canvas.gameData.loadStep = 14;
-            Animator.setQuality((byte) 0);
+            ImageBank.setQuality((byte) 0);
         } else if (canvas.gameData.loadStep == 16) {
-            if (Config.soundOn) {
+            if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
             canvas.gameData.loadStep = -1;
@@ -1191,7 +1191,7 @@ public final class Game extends BaseScreen {
      * drawn at a sub-tile offset of up to -19.
      */
     private void createBuffer() {
-        bufferImage = Image.createImage(Config.screenWidth + 20, Config.screenHeight + 20);
+        bufferImage = Image.createImage(Constants.screenWidth + 20, Constants.screenHeight + 20);
         bufferGraphics = bufferImage.getGraphics();
     }
 
@@ -1419,8 +1419,8 @@ public final class Game extends BaseScreen {
     }
 
     private void centerCamera() {
-        viewOffsetX = cameraOffset(playerTileX(), mapWidth, Config.viewTilesX, Config.edgeTilesX, Config.viewWidth, 20);
-        viewOffsetY = cameraOffset(playerTileY(), mapHeight, Config.viewTilesY, Config.edgeTilesY, Config.viewHeight, 20);
+        viewOffsetX = cameraOffset(playerTileX(), mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20);
+        viewOffsetY = cameraOffset(playerTileY(), mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20);
     }
 
     private byte playerTileX() {
@@ -1505,29 +1505,29 @@ public final class Game extends BaseScreen {
         // Map loads set drawState to 0, so the first frame after a load repaints the whole buffer.
         if (drawState == 0) {
             drawState = 1;
-            drawTiles(pathTiles, tileImages, left, top, mapTiles, bufferGraphics, 0, 0, Config.bufferWidth,
-                    Config.bufferHeight, true);
+            drawTiles(pathTiles, tileImages, left, top, mapTiles, bufferGraphics, 0, 0, Constants.bufferWidth,
+                    Constants.bufferHeight, true);
         } else if (this.viewTileX != oldTileX || this.viewTileY != oldTileY) {
-            bufferGraphics.setClip(0, 0, Config.bufferWidth, Config.bufferHeight);
+            bufferGraphics.setClip(0, 0, Constants.bufferWidth, Constants.bufferHeight);
             // Moving from viewTileX 2 to 3 copies the buffer 20 px left (anchor 20 is TOP|LEFT).
             // Only the rightmost 20 px strip is then redrawn.
-            bufferGraphics.copyArea(0, 0, Config.bufferWidth, Config.bufferHeight, -(this.viewTileX - oldTileX) * 20,
+            bufferGraphics.copyArea(0, 0, Constants.bufferWidth, Constants.bufferHeight, -(this.viewTileX - oldTileX) * 20,
                     -(this.viewTileY - oldTileY) * 20, 20);
             if (this.viewTileX < oldTileX) {
                 drawTiles(pathTiles, tileImages, left, top, mapTiles, bufferGraphics, 0, 0,
-                        -(this.viewTileX - oldTileX) * 20, Config.bufferHeight, true);
+                        -(this.viewTileX - oldTileX) * 20, Constants.bufferHeight, true);
             } else if (this.viewTileX > oldTileX) {
                 drawTiles(pathTiles, tileImages, left, top, mapTiles, bufferGraphics,
-                        Config.bufferWidth - (this.viewTileX - oldTileX) * 20, 0, Config.bufferWidth,
-                        Config.bufferHeight, true);
+                        Constants.bufferWidth - (this.viewTileX - oldTileX) * 20, 0, Constants.bufferWidth,
+                        Constants.bufferHeight, true);
             }
             if (this.viewTileY < oldTileY) {
-                drawTiles(pathTiles, tileImages, left, top, mapTiles, bufferGraphics, 0, 0, Config.bufferWidth,
+                drawTiles(pathTiles, tileImages, left, top, mapTiles, bufferGraphics, 0, 0, Constants.bufferWidth,
                         -(this.viewTileY - oldTileY) * 20, true);
             } else if (this.viewTileY > oldTileY) {
                 drawTiles(pathTiles, tileImages, left, top, mapTiles, bufferGraphics, 0,
-                        Config.bufferHeight - (this.viewTileY - oldTileY) * 20, Config.bufferWidth,
-                        Config.bufferHeight, true);
+                        Constants.bufferHeight - (this.viewTileY - oldTileY) * 20, Constants.bufferWidth,
+                        Constants.bufferHeight, true);
             }
         }
         // Drawn at drawX, drawY, which lie between 0 and -19 once the map scrolls, so the buffer
@@ -1541,10 +1541,10 @@ public final class Game extends BaseScreen {
         centerCamera();
         mapPixelWidth = (short) (mapWidth * 20);
         mapPixelHeight = (short) (mapHeight * 20);
-        scrollMinX = (short) (Config.scrollMarginX - 10);
-        scrollMaxX = (short) (mapPixelWidth - Config.scrollMarginX - 10);
-        scrollMinY = (short) (Config.scrollMarginY - 10);
-        scrollMaxY = (short) (mapPixelHeight - Config.scrollMarginY - 10);
+        scrollMinX = (short) (Constants.scrollMarginX - 10);
+        scrollMaxX = (short) (mapPixelWidth - Constants.scrollMarginX - 10);
+        scrollMinY = (short) (Constants.scrollMarginY - 10);
+        scrollMaxY = (short) (mapPixelHeight - Constants.scrollMarginY - 10);
     }
 
     private void drawActors(Graphics graphics) {
@@ -1909,8 +1909,8 @@ public final class Game extends BaseScreen {
                 // past the map edge scrolls into view.
                 if (viewOffsetX > 0) {
                     viewOffsetX = 0;
-                } else if (viewOffsetX < -mapPixelWidth + Config.screenWidth) {
-                    viewOffsetX = -mapPixelWidth + Config.screenWidth;
+                } else if (viewOffsetX < -mapPixelWidth + Constants.screenWidth) {
+                    viewOffsetX = -mapPixelWidth + Constants.screenWidth;
                 }
             }
             if (stepY > 0 && playerPositions[0][1] >= scrollMinY && playerPositions[0][1] < scrollMaxY
@@ -1918,8 +1918,8 @@ public final class Game extends BaseScreen {
                 viewOffsetY -= stepY;
                 if (viewOffsetY > 0) {
                     viewOffsetY = 0;
-                } else if (viewOffsetY < -mapPixelHeight + Config.screenHeight) {
-                    viewOffsetY = -mapPixelHeight + Config.screenHeight;
+                } else if (viewOffsetY < -mapPixelHeight + Constants.screenHeight) {
+                    viewOffsetY = -mapPixelHeight + Constants.screenHeight;
                 }
             }
             // movedFlag 1 means moveSteps was filled for this step, and only then do followers
@@ -2146,7 +2146,7 @@ public final class Game extends BaseScreen {
     private boolean isOnScreen(byte[] entry) {
         tmpXValue = viewOffsetX + entry[0] * 20;
         tmpYValue = viewOffsetY + entry[1] * 20;
-        if (tmpXValue >= -60 && tmpXValue < Config.viewWidth + 60 && tmpYValue >= -60 && tmpYValue < Config.viewHeight + 60) {
+        if (tmpXValue >= -60 && tmpXValue < Constants.viewWidth + 60 && tmpYValue >= -60 && tmpYValue < Constants.viewHeight + 60) {
             return true;
         }
         return false;
@@ -2485,26 +2485,26 @@ public final class Game extends BaseScreen {
             case 4:
             case 5:
                 graphics.setColor(0);
-                graphics.fillRect(0, fadeLevel - 160 - fadeValue, Config.screenWidth, 160);
-                graphics.fillRect(0, Config.screenHeight - fadeLevel + fadeValue, Config.screenWidth, 160);
+                graphics.fillRect(0, fadeLevel - 160 - fadeValue, Constants.screenWidth, 160);
+                graphics.fillRect(0, Constants.screenHeight - fadeLevel + fadeValue, Constants.screenWidth, 160);
                 return;
             case 3:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
                 return;
             case 6:
                 graphics.setColor(0);
-                graphics.fillRect(flashLeft - 240 - fadeValue, 0, 240, Config.screenHeight);
+                graphics.fillRect(flashLeft - 240 - fadeValue, 0, 240, Constants.screenHeight);
                 return;
             case 7:
                 graphics.setColor(0);
-                graphics.fillRect(Config.screenWidth - flashLeft + fadeValue, 0, 240, Config.screenHeight);
+                graphics.fillRect(Constants.screenWidth - flashLeft + fadeValue, 0, 240, Constants.screenHeight);
                 break;
             case 8:
             case 9:
                 graphics.setColor(0);
-                graphics.fillRect(flashLeft - 120 - fadeValue, 0, 120, Config.screenHeight);
-                graphics.fillRect(Config.screenWidth - flashLeft + fadeValue, 0, 120, Config.screenHeight);
+                graphics.fillRect(flashLeft - 120 - fadeValue, 0, 120, Constants.screenHeight);
+                graphics.fillRect(Constants.screenWidth - flashLeft + fadeValue, 0, 120, Constants.screenHeight);
                 return;
             default:
                 break;
@@ -2607,7 +2607,7 @@ public final class Game extends BaseScreen {
     public final void resetFaces(byte[][] table) {
         actorFrames = new short[table.length + 1][3];
         for (int i = table.length + 1 - 1; i >= 0; i--) {
-            Animator.reset(actorFrames[i], faceAnims[Math.abs(0)], 0);
+            ImageBank.reset(actorFrames[i], faceAnims[Math.abs(0)], 0);
         }
     }
 
@@ -3286,14 +3286,14 @@ public final class Game extends BaseScreen {
      * length. Level 0 and slots below 0 are skipped.
      */
     public static void applySkills(int group) {
-        int perGroup = Config.skillSlots.length / 4;
+        int perGroup = Constants.skillSlots.length / 4;
         for (int slot = 0; slot < perGroup; slot++) {
-            if (Config.skillSlots[group * 15 + slot] >= 0 && canvas.gameData.skillLevels[group * 15 + slot] - 1 >= 0) {
-                if (canvas.gameData.skillLevels[group * 15 + slot] - 1 >= Config.skillTable[group][slot].length) {
-                    canvas.gameData.skillLevels[group * 15 + slot] = (byte) Config.skillTable[group][slot].length;
+            if (Constants.skillSlots[group * 15 + slot] >= 0 && canvas.gameData.skillLevels[group * 15 + slot] - 1 >= 0) {
+                if (canvas.gameData.skillLevels[group * 15 + slot] - 1 >= Constants.skillTable[group][slot].length) {
+                    canvas.gameData.skillLevels[group * 15 + slot] = (byte) Constants.skillTable[group][slot].length;
                 }
-                canvas.gameData.skillValues[group * 28 + Config.skillSlots[group * 15 + slot]] =
-                        Config.skillTable[group][slot][canvas.gameData.skillLevels[group * 15 + slot] - 1];
+                canvas.gameData.skillValues[group * 28 + Constants.skillSlots[group * 15 + slot]] =
+                        Constants.skillTable[group][slot][canvas.gameData.skillLevels[group * 15 + slot] - 1];
             }
         }
     }
@@ -3359,13 +3359,13 @@ public final class Game extends BaseScreen {
         monsterSeqs[0] = Utils.readShorts3D(data);
         monsterImages[0] = Utils.loader.loadImage("/mon/20.kng");
         monsterStates[0] = new short[2][3];
-        Animator.reset(monsterStates[0][0], monsterSeqs[0][Math.abs(0)], 0);
+        ImageBank.reset(monsterStates[0][0], monsterSeqs[0][Math.abs(0)], 0);
         byte[] secondData = canvas.gameData.readResource("/mon/32.data");
         Utils.readPos = 0;
         monsterPieces[1] = Utils.readShorts2D(secondData);
         monsterAnims[1] = Utils.readShorts3D(secondData);
         monsterSeqs[1] = Utils.readShorts3D(secondData);
-        Animator.reset(monsterStates[0][1], monsterSeqs[1][Math.abs(0)], 0);
+        ImageBank.reset(monsterStates[0][1], monsterSeqs[1][Math.abs(0)], 0);
     }
 
     /**
@@ -3463,23 +3463,23 @@ public final class Game extends BaseScreen {
                 int textX = 0;
                 int textY = 0;
                 Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
-                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 97, 40);
                 Utils.drawOutlinedText(graphics,
                         new StringBuffer().append(statLevels[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
                         .append("\u7ea7").toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
                     Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
-                    Utils.drawNumber(graphics, Animator.fontImages[2], 2, Integer.toString(stats[i]),
-                            45 + labels[i].length() * Config.charWidth, 120 + i * MessageBox.fontHeight, 0);
+                    Utils.drawNumber(graphics, ImageBank.fontImages[2], 2, Integer.toString(stats[i]),
+                            45 + labels[i].length() * Constants.charWidth, 120 + i * MessageBox.fontHeight, 0);
                     Utils.drawOutlinedText(graphics, "+",
-                            50 + labels[i].length() * Config.charWidth + Animator.fontImages[2].getWidth() / 2,
+                            50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[2].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // statLevels[popupIndex] holds the stats before the level-up, and index 5
                     // holds the old level.
-                    Utils.drawNumber(graphics, Animator.fontImages[0], 0,
+                    Utils.drawNumber(graphics, ImageBank.fontImages[0], 0,
                             Integer.toString(stats[i] - statLevels[popupIndex][i]),
-                            55 + labels[i].length() * Config.charWidth + Animator.fontImages[2].getWidth() / 2 + 10,
+                            55 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[2].getWidth() / 2 + 10,
                             120 + i * MessageBox.fontHeight, 0);
                 }
             } else if (popupMode < 0) {
@@ -3490,25 +3490,25 @@ public final class Game extends BaseScreen {
                 int textY = 0;
                 byte level = canvas.gameData.levels[equipSlots[popupIndex]];
                 Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
-                graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 112, 40);
                 Utils.drawOutlinedText(graphics,
                         new StringBuffer().append(level - 1).append("\u7ea7 -> ").append(level).append("\u7ea7").toString(),
                         164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
                     Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
-                    Utils.drawNumber(graphics, Animator.fontImages[2], 2,
-                            Integer.toString(Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]),
-                            45 + labels[i].length() * Config.charWidth, 120 + i * MessageBox.fontHeight, 0);
+                    Utils.drawNumber(graphics, ImageBank.fontImages[2], 2,
+                            Integer.toString(Constants.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]),
+                            45 + labels[i].length() * Constants.charWidth, 120 + i * MessageBox.fontHeight, 0);
                     Utils.drawOutlinedText(graphics, "+",
-                            50 + labels[i].length() * Config.charWidth + Animator.fontImages[0].getWidth() / 2,
+                            50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[0].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // Pet gains are growth[level - 1] - growth[level - 2]. Both indices are
                     // floored at 0, so level 1 shows +0.
-                    Utils.drawNumber(graphics, Animator.fontImages[0], 0,
-                            Integer.toString(Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]
-                            - Config.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 2)][i]),
-                            55 + labels[i].length() * Config.charWidth + Animator.fontImages[0].getWidth() / 2 + 10,
+                    Utils.drawNumber(graphics, ImageBank.fontImages[0], 0,
+                            Integer.toString(Constants.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]
+                            - Constants.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 2)][i]),
+                            55 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[0].getWidth() / 2 + 10,
                             120 + i * MessageBox.fontHeight, 0);
                 }
             }

@@ -235,7 +235,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
                                         MessageBox.drawString(g, statLabels[i], 92, 147 + i * 24, 36);
-                                        Painter.drawText(g, ResourceLoader.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
+                                        Painter.drawText(g, ImageBank.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
                                     }
                                     break;
                                 }
@@ -264,7 +264,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
                                         MessageBox.drawString(g, statLabels[i], 92, 147 + i * 24, 36);
-                                        Painter.drawText(g, ResourceLoader.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
+                                        Painter.drawText(g, ImageBank.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
                                     }
                                     break;
                                 }
@@ -386,10 +386,10 @@ public final class GameMenuScreen extends BaseScreen {
                                 // Two-digit ranks start 6 px further left so both digits sit
                                 // beside the icon.
                                 if (canvas.gameState.skillLevels[treeId * 15 + node] >= 10) {
-                                    Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
+                                    Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
                                             locations[treeId][node][0] + 28 - 6, locations[treeId][node][1] + 28 - miulti, 4);
                                 } else if (canvas.gameState.skillLevels[treeId * 15 + node] > 0 && canvas.gameState.skillLevels[treeId * 15 + node] <= 9) {
-                                    Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
+                                    Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
                                             locations[treeId][node][0] + 28, locations[treeId][node][1] + 28 - miulti, 4);
                                 }
                             }
@@ -503,13 +503,13 @@ public final class GameMenuScreen extends BaseScreen {
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 29, 120, 64 + canvas.gameState.cursor * 60, 0);
                             for (int i = 0; i < canvas.playScreen.actors.length; i++) {
                                 g.drawImage(canvas.gameState.menuImages[1 + i], 12, 82 + i * 60, 36);
-                                Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].level), 76, 63 + i * 60, 1);
+                                Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].level), 76, 63 + i * 60, 1);
                                 Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.actors[i].hp + _progress[i][0], canvas.playScreen.actors[i].maxHp, 0, 81, 9);
                                 // The exp needed for the next level is 2L² + 40L + 108, so level 1
                                 // needs 150 and level 10 needs 708.
                                 Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.actors[i].exp, 2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108, 2, 81, 9);
-                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].hp).append("/").append(canvas.playScreen.actors[i].maxHp).toString()), 168, 37 + i * 60, 1);
-                                Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108).toString()), 168, 58 + i * 60, 1);
+                                Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].hp).append("/").append(canvas.playScreen.actors[i].maxHp).toString()), 168, 37 + i * 60, 1);
+                                Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108).toString()), 168, 58 + i * 60, 1);
                             }
                             break;
                         }
@@ -1067,13 +1067,13 @@ public final class GameMenuScreen extends BaseScreen {
                                 // baseStats + rank × skillGrowth[node]; base 10, growth 3 and rank
                                 // 2 give 16. The result is cast to byte, so it stays exact only up
                                 // to 127.
-                                canvas.gameState.skillTotals[skillIndex] = (byte) (ResourceLoader.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
+                                canvas.gameState.skillTotals[skillIndex] = (byte) (ImageBank.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
                                 confirmPending = false;
                                 canvas.gameState.subState = 1;
                             } else {
                                 // This is recomputed first so the character level check below uses
                                 // the current rank.
-                                canvas.gameState.skillTotals[skillIndex] = (byte) (ResourceLoader.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
+                                canvas.gameState.skillTotals[skillIndex] = (byte) (ImageBank.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
                                 // The checks run in this order: below max rank, treasure level
                                 // charLevels[8 + tree] at least _upgradeReq, every prerequisite
                                 // rank, character level charLevels[tree] at least skillTotals,
@@ -1309,27 +1309,27 @@ public final class GameMenuScreen extends BaseScreen {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], x + 4, y + 47, 36);
         // Two-digit levels start 4 px further left so both digits fit.
         if (canvas.playScreen.actors[charIndex].level >= 10) {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68 - 4, y + 28, 1);
+            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68 - 4, y + 28, 1);
         } else {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68, y + 28, 1);
+            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68, y + 28, 1);
         }
         Painter.drawBar(g, x + 132, y + 12, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 81, 9);
         Painter.drawBar(g, x + 132, y + 33, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 81, 9);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), x + 160, y + 2, 1);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), x + 160, y + 23, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), x + 160, y + 2, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), x + 160, y + 23, 1);
     }
 
     private static void drawCharacterCard(Graphics g, int charIndex, int imageIndex) {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], 42, 96, 36);
         if (canvas.playScreen.actors[charIndex].level >= 10) {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 16, 84, 1);
+            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 16, 84, 1);
         } else {
-            Painter.drawText(g, ResourceLoader.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 20, 84, 1);
+            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 20, 84, 1);
         }
         Painter.drawBar(g, 143, 63, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 72, 9);
         Painter.drawBar(g, 143, 84, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 72, 9);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), 160, 54, 1);
-        Painter.drawText(g, ResourceLoader.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), 168, 74, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), 160, 54, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), 168, 74, 1);
     }
 
     private static void drawPanelBackground(Graphics g) {
@@ -1542,7 +1542,7 @@ public final class GameMenuScreen extends BaseScreen {
         int lastIndex = _maxLevel[tree][node] - 1;
         byte level = canvas.gameState.skillLevels[tree * 15 + node];
         int skillIndex = ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + canvas.gameState.selectedChar;
-        canvas.gameState.skillTotals[skillIndex] = (byte) (ResourceLoader.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
+        canvas.gameState.skillTotals[skillIndex] = (byte) (ImageBank.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
         if (canvas.gameState.skillLevels[tree * 15 + node] == _maxLevel[tree][node]) {
             this.tipBox = new MessageBox(canvas,
                     new StringBuffer().append("<6").append(Constants.statNames[tree][node]).append(">: ").append(Constants.skillText[tree][node][0])

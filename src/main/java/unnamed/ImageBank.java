@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * The shared game data: party and item lists, levels, exp, money, skills, the cursors that
  * screens hand over to each other, the loaded UI image sets and sprite caches, and the resource
  * readers. It is the canvas' gameState (the map screen says gameData, EventScript playerData);
- * ResourceLoader and Animator are other names of this class for its statics.
+ * ImageBank and ImageBank are other names of this class for its statics.
  */
 public class ImageBank {
     /** First cache slot of the "mon" (battle) sprites: monster id m is cached at MON_SLOT + m. */
@@ -22,7 +22,7 @@ public class ImageBank {
         3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55
     };
 
-    // ---- statics (ResourceLoader and Animator are the same class) ----
+    // ---- statics (ImageBank and ImageBank are the same class) ----
     /** Digit fonts "/img/num/" 0..2, loaded at boot (MainCanvas, MenuScreen). */
     public static Image[] fontImages;
     /** Portraits /img/portrait/0..4 (dialogue, battle panel and the title figures). */

@@ -79,7 +79,7 @@ public final class MainCanvas
         try {
             while (running) {
                 // serviceRepaints makes paint finish before frameEndTime is read, so frameTime
-                // includes drawing. The sleep pads each loop to Config.frameDelay; for example,
+                // includes drawing. The sleep pads each loop to Constants.frameDelay; for example,
                 // with 80 and a 30 ms frame it sleeps 50 ms.
                 loopStart = now();
                 overlay.frame();
@@ -88,8 +88,8 @@ public final class MainCanvas
                 this.serviceRepaints();
                 frameEndTime = now();
                 frameTime = frameEndTime - loopStart;
-                if (frameTime < (long) Config.frameDelay) {
-                    Thread.sleep((long) Config.frameDelay - frameTime);
+                if (frameTime < (long) Constants.frameDelay) {
+                    Thread.sleep((long) Constants.frameDelay - frameTime);
                 }
                 // Dismiss the overlay message once it has been shown long enough
                 if (playScreen != null && overlay != null && (playScreen.state == 6 || overlay.enabled)
@@ -291,9 +291,9 @@ public final class MainCanvas
             g2.setFont(MessageBox.font);
             if (this.paused) {
                 g2.setColor(0);
-                g2.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                g2.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
                 DrawUtil.drawOutlinedText(g2, "\u6e38\u620f\u6682\u505c", 120, 160, 6636321, 16702650, 1);
-                DrawUtil.drawOutlinedText(g2, "\u63090\u952e\u7ee7\u7eed", 120, Config.screenHeight - MessageBox.fontHeight - 5, 6636321, 16702650, 1);
+                DrawUtil.drawOutlinedText(g2, "\u63090\u952e\u7ee7\u7eed", 120, Constants.screenHeight - MessageBox.fontHeight - 5, 6636321, 16702650, 1);
                 return;
             }
             // Exactly once after a resume, the play screen is drawn beneath a ShopMenu with
@@ -310,7 +310,7 @@ public final class MainCanvas
                 this.currentScreen.paint(g2);
             }
             if (this.playScreen != null && this.playScreen.saving) {
-                MenuScreen.drawProgressBar(g2, this.playScreen.repaintStage, 24, 10, Config.screenHeight - 10);
+                MenuScreen.drawProgressBar(g2, this.playScreen.repaintStage, 24, 10, Constants.screenHeight - 10);
             }
             if (this.overlay != null) {
                 this.overlay.paint(g2);

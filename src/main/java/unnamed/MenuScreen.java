@@ -19,11 +19,11 @@ public final class MenuScreen extends BaseScreen
         introLength = 2;
         introHold = 2;
         introTick = 0;
-        screenWidth = Config.screenWidth;
-        screenHeight = Config.screenHeight;
+        screenWidth = Constants.screenWidth;
+        screenHeight = Constants.screenHeight;
         overlayColor = -1;
         // Three font heights are held back. Example: 320/16 - 3 = 17 lines per page.
-        linesPerPage = Config.screenHeight / MessageBox.fontHeight - 3;
+        linesPerPage = Constants.screenHeight / MessageBox.fontHeight - 3;
         canvas = mainCanvas;
         saveData = new RecordStore();
     }
@@ -38,7 +38,7 @@ public final class MenuScreen extends BaseScreen
         if(maxStep <= 0)
             return;
         y -= 28;
-        int i = Config.screenWidth - Config.screenWidth / 9 * 2;
+        int i = Constants.screenWidth - Constants.screenWidth / 9 * 2;
         int j = i * 100 / maxStep * step / 100;
         g.setColor(0x4457);
         g.fillRect(x, y + 12, i, 5);
@@ -86,9 +86,9 @@ public final class MenuScreen extends BaseScreen
 
         case 1: // '\001'
             g.setColor(0);
-            g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
             // menuStep 0 to 8 over a maximum of 8 fills the bar as advanceStep runs.
-            drawProgressBar(g, menuStep, stepTimer, Config.screenWidth / 9, Config.screenHeight - 10);
+            drawProgressBar(g, menuStep, stepTimer, Constants.screenWidth / 9, Constants.screenHeight - 10);
             break;
 
         case 3: // '\003'
@@ -97,7 +97,7 @@ public final class MenuScreen extends BaseScreen
 
         case 5: // '\005'
             g.setColor(0);
-            g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
             break;
 
         case 2: // '\002'
@@ -133,7 +133,7 @@ public final class MenuScreen extends BaseScreen
         // discarded by the clearKeyIf call below.
         if(MainCanvas.isFireKey(keyState) || keyState == -7)
         {
-            Config.soundOn = MainCanvas.isFireKey(keyState);
+            Constants.soundOn = MainCanvas.isFireKey(keyState);
             canvas.sound.play(0);
             saveData.access(2, null, 0);
             byte record[] = saveData.access(2, null, 1);
@@ -218,10 +218,10 @@ public final class MenuScreen extends BaseScreen
     private static void drawSoundPrompt(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-        DrawUtil.drawSprite(g, canvas.gameState.bgImage, canvas.gameState.bgWidth, canvas.gameState.bgHeight, 5, Config.screenWidth / 2, Config.screenHeight / 2 - 20, 0);
+        g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
+        DrawUtil.drawSprite(g, canvas.gameState.bgImage, canvas.gameState.bgWidth, canvas.gameState.bgHeight, 5, Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
         g.setColor(0xffffff);
-        MessageBox.drawString(g, "\u662F\u5426\u5728\u6E38\u620F\u4E2D\u5F00\u542F\u97F3\u4E50?", Config.screenWidth >> 1, 130, 17);
+        MessageBox.drawString(g, "\u662F\u5426\u5728\u6E38\u620F\u4E2D\u5F00\u542F\u97F3\u4E50?", Constants.screenWidth >> 1, 130, 17);
         canvas.gameState.drawOverlay(g, 0);
     }
 
@@ -232,7 +232,7 @@ public final class MenuScreen extends BaseScreen
         if(introTick == 0 || introTick == introHold || introTick != introLength + introHold)
         {
             g.setColor(0);
-            g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
             introTick++;
         } else
         {
@@ -265,8 +265,8 @@ public final class MenuScreen extends BaseScreen
         if(overlayColor != -1)
         {
             g.setColor(overlayColor);
-            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-            g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+            g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
             g.setColor(0);
             int j = 0;
             // Shows the lines from pageIndex*linesPerPage up to the next page start or the end of
@@ -277,15 +277,15 @@ public final class MenuScreen extends BaseScreen
                 j++;
             }
 
-            DrawUtil.drawText(g, (new StringBuffer()).append(pageIndex + 1).append("/").append(pageCount).toString(), 120, Config.screenHeight - MessageBox.fontHeight - 5, 0x131313, 0xfefefe, 1);
-            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            DrawUtil.drawText(g, (new StringBuffer()).append(pageIndex + 1).append("/").append(pageCount).toString(), 120, Constants.screenHeight - MessageBox.fontHeight - 5, 0x131313, 0xfefefe, 1);
+            g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
             g.drawImage(canvas.gameState.logoImage, 120, 1, 17);
             // The help page replaces the whole menu, so nothing below is drawn and menuStep does
             // not advance.
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
         g.drawImage(canvas.gameState.menuImages[0], 0, 0, 20);
         DrawUtil.drawImageAnchored(g, canvas.gameState.menuImages[0], 120, 0, 20);
         if(menuStep == 17 || menuStep > 18)
@@ -298,7 +298,7 @@ public final class MenuScreen extends BaseScreen
         if(menuStep == 2)
         {
             g.drawImage(ImageBank.decorImages[3], 120, 178, 17);
-            g.drawImage(ImageBank.decorImages[0], Config.screenWidth + 20, 82, 17);
+            g.drawImage(ImageBank.decorImages[0], Constants.screenWidth + 20, 82, 17);
             g.drawImage(ImageBank.decorImages[2], -2, 72, 17);
             g.drawImage(ImageBank.decorImages[1], 120, -58, 17);
         }
@@ -307,9 +307,9 @@ public final class MenuScreen extends BaseScreen
         if(menuStep > 2)
         {
             g.drawImage(ImageBank.decorImages[3], 134, -34, 17);
-            g.drawImage(ImageBank.decorImages[0], Config.screenWidth - 47, 82, 17);
+            g.drawImage(ImageBank.decorImages[0], Constants.screenWidth - 47, 82, 17);
             g.drawImage(ImageBank.decorImages[2], 54, 72, 17);
-            g.drawImage(ImageBank.decorImages[1], 92, Config.screenHeight / 4 + 34, 17);
+            g.drawImage(ImageBank.decorImages[1], 92, Constants.screenHeight / 4 + 34, 17);
         }
         // bannerY[0] of -90 starts the banner above the screen; from step 10 it rests at
         // bannerY[6].
@@ -351,25 +351,25 @@ public final class MenuScreen extends BaseScreen
                 // ignores it then.
                 if(musicOn && canvas.gameState.menuIndex == 1)
                 {
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Config.screenHeight - 30, 0, 0x96a6a7, 1);
+                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30, 0, 0x96a6a7, 1);
                 } else
                 {
                     // The label is drawn at four one-pixel offsets and then on the base position.
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 121, Config.screenHeight - 30, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 119, Config.screenHeight - 30, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Config.screenHeight - 30 + 1, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Config.screenHeight - 30 - 1, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Config.screenHeight - 30, 0, 0xf5f500, 1);
+                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 121, Constants.screenHeight - 30, 0, 0xf5f500, 1);
+                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 119, Constants.screenHeight - 30, 0, 0xf5f500, 1);
+                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30 + 1, 0, 0xf5f500, 1);
+                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30 - 1, 0, 0xf5f500, 1);
+                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
                 }
             }
         }
-        // While the sound dialog is open, one of two labels reflecting Config.soundOn is
+        // While the sound dialog is open, one of two labels reflecting Constants.soundOn is
         // drawn on the item line.
         if(soundDialogOpen)
-            if(Config.soundOn)
-                DrawUtil.drawText(g, "\u6253   \u5F00", 120, Config.screenHeight - 30, 0, 0xf5f500, 1);
+            if(Constants.soundOn)
+                DrawUtil.drawText(g, "\u6253   \u5F00", 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
             else
-                DrawUtil.drawText(g, "\u5173   \u95ED", 120, Config.screenHeight - 30, 0, 0xf5f500, 1);
+                DrawUtil.drawText(g, "\u5173   \u95ED", 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
     }
 
     private void handleKeys()
@@ -412,12 +412,12 @@ public final class MenuScreen extends BaseScreen
         {
             if(soundDialogOpen)
             {
-                if(Config.soundOn)
+                if(Constants.soundOn)
                 {
-                    Config.soundOn = false;
+                    Constants.soundOn = false;
                 } else
                 {
-                    Config.soundOn = true;
+                    Constants.soundOn = true;
                 }
                 return;
             }
@@ -432,12 +432,12 @@ public final class MenuScreen extends BaseScreen
         {
             if(soundDialogOpen)
             {
-                if(Config.soundOn)
+                if(Constants.soundOn)
                 {
-                    Config.soundOn = false;
+                    Constants.soundOn = false;
                 } else
                 {
-                    Config.soundOn = true;
+                    Constants.soundOn = true;
                 }
                 return;
             }
@@ -502,7 +502,7 @@ public final class MenuScreen extends BaseScreen
             if(menuItems[selected].equals("\u6E38\u620F\u5E2E\u52A9"))
             {
                 overlayColor = 0x58d6f1;
-                helpLines = wrapText("\u5E2E\u52A9#n\u51E1\u4EBA\u5415\u6D1E\u5BBE\u8E0F\u4E0A\u4E86\u4FEE\u70BC\u6210\u4ED9\u7684\u641E\u7B11\u65C5\u7A0B#n\u6309\u952E\u63D0\u793A#n2468\u952E\u6216\u5BFC\u822A\u952E\u63A7\u5236\u79FB\u52A8#n0\u952E\u67E5\u770B\u5C0F\u5730\u56FE#n1\u30013\u952E\u67E5\u770B\u4E3B\u7EBF\u652F\u7EBF\u4EFB\u52A1#n7\u952E\u4F7F\u7528\u9A7E\u9E64\u98DE\u884C(\u9700\u8981\u6761\u4EF6)#n9\u952E\u66F4\u6362\u961F\u957F", Config.screenWidth - 20);
+                helpLines = wrapText("\u5E2E\u52A9#n\u51E1\u4EBA\u5415\u6D1E\u5BBE\u8E0F\u4E0A\u4E86\u4FEE\u70BC\u6210\u4ED9\u7684\u641E\u7B11\u65C5\u7A0B#n\u6309\u952E\u63D0\u793A#n2468\u952E\u6216\u5BFC\u822A\u952E\u63A7\u5236\u79FB\u52A8#n0\u952E\u67E5\u770B\u5C0F\u5730\u56FE#n1\u30013\u952E\u67E5\u770B\u4E3B\u7EBF\u652F\u7EBF\u4EFB\u52A1#n7\u952E\u4F7F\u7528\u9A7E\u9E64\u98DE\u884C(\u9700\u8981\u6761\u4EF6)#n9\u952E\u66F4\u6362\u961F\u957F", Constants.screenWidth - 20);
                 // Ceiling division: 20 lines at 17 per page gives 1 + 1 = 2 pages. linesPerPage
                 // must be positive here.
                 pageCount = helpLines.length / linesPerPage + (helpLines.length % linesPerPage != 0 ? 1 : 0);
@@ -510,7 +510,7 @@ public final class MenuScreen extends BaseScreen
             if(menuItems[selected].equals("\u6E38\u620F\u5173\u4E8E"))
             {
                 overlayColor = 0x58d6f1;
-                helpLines = wrapText("\u5F00\u53D1\u5546\uFF1A\u661F\u8FB0\u6E38\u620F#n\u5BA2\u670D\u7535\u8BDD\uFF1A#n000-00000000#n\u5BA2\u670D\u90AE\u7BB1\uff1a#nsupport@studio.example", Config.screenWidth - 20);
+                helpLines = wrapText("\u5F00\u53D1\u5546\uFF1A\u661F\u8FB0\u6E38\u620F#n\u5BA2\u670D\u7535\u8BDD\uFF1A#n000-00000000#n\u5BA2\u670D\u90AE\u7BB1\uff1a#nsupport@studio.example", Constants.screenWidth - 20);
                 pageCount = helpLines.length / linesPerPage + (helpLines.length % linesPerPage != 0 ? 1 : 0);
             } else
             if(menuItems[selected].equals("\u58F0    \u97F3"))
@@ -520,7 +520,7 @@ public final class MenuScreen extends BaseScreen
                 if(soundDialogOpen)
                 {
                     soundDialogOpen = false;
-                    if(Config.soundOn)
+                    if(Constants.soundOn)
                         canvas.sound.play(0);
                     else
                         canvas.sound.stopMusic();

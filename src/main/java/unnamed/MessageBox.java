@@ -114,10 +114,10 @@ public final class MessageBox extends BaseScreen {
                 // off-screen by slideOffset.
                 if (this.portraitIndex > -1 && this.portraitIndex <= 3) {
                     if (this.side == 0) {
-                        graphics.drawImage(ResourceLoader.portraitImages[this.portraitIndex], 0 - this.slideOffset, Constants.screenHeight - 50, 36);
+                        graphics.drawImage(ImageBank.portraitImages[this.portraitIndex], 0 - this.slideOffset, Constants.screenHeight - 50, 36);
                     }
                     else {
-                        graphics.drawImage(ResourceLoader.portraitImages[this.portraitIndex], Constants.screenWidth + this.slideOffset, Constants.screenHeight - 50, 40);
+                        graphics.drawImage(ImageBank.portraitImages[this.portraitIndex], Constants.screenWidth + this.slideOffset, Constants.screenHeight - 50, 40);
                     }
                 }
                 // -1 hides the name tag, which sits on the side opposite the portrait.
