@@ -7,7 +7,7 @@
 Standard library only; the output is deterministic. Run it again after data/make_data.py
 changes the world: the NPC sprites and CG images written are the ones its maps use.
 
-Every image is a plain PNG of one flat colour (NOTES.md section 4), sized for what is drawn
+Every image is a plain PNG of one flat colour, sized for what is drawn
 from it. A sprite sheet is such an image plus a .data file: modules {x, y, w, h}, frames (parts
 {module, dx, dy, transform} placed relative to the anchor), then sequences {frame, ticks}
 (Painter.readShorts2D, readShorts3D, readShorts3D). All modules of a sheet start at (0, 0) of
@@ -494,12 +494,12 @@ def generate_files():
         f['cg/%d.kng' % i] = flat(200, 150, (176, 150, 110))
 
     # ---- title screen
-    f['img/menu/0.kng'] = flat(120, 320, (96, 140, 200))          # background half (mirrored)
+    f['img/menu/0.kng'] = flat(120, H, (96, 140, 200))            # background half (mirrored)
     f['img/menu/1.kng'] = flat(10, 14, (255, 230, 90))            # arrow
     f['img/menu/2.kng'] = flat(120, 6, (70, 100, 160))            # strip, drawn four times
     f['img/menu/3.kng'] = flat(160, 90, (200, 60, 50))            # title block
     f['img/menu/4.kng'] = flat(64, 16, (250, 250, 210))           # blinking label
-    f['img/menu/5.kng'] = flat(240, 60, (60, 40, 30))             # banner
+    f['img/menu/5.kng'] = flat(W, 60, (60, 40, 30))               # banner
     f['logo/cwaicon.kng'] = flat(48, 14, (230, 120, 40))          # help page header
 
     # ---- game menu, missions, shops
@@ -524,7 +524,7 @@ def generate_files():
     # ---- battle
     sheet('war/0', war_sheet(), seqs=False)
     f['war/1.kng'] = flat(160, 48, (70, 50, 36))                      # bottom panel
-    f['war/2.kng'] = flat(240, 20, (70, 50, 36))                      # top status bar
+    f['war/2.kng'] = flat(W, 20, (70, 50, 36))                        # top status bar
     f['war/num/0.kng'] = font(12, 17, 12, (255, 80, 40))
     for k, rgb in ((1, (80, 255, 80)), (2, (80, 200, 255)), (3, (255, 255, 80))):
         f['war/num/%d.kng' % k] = font(9, 11, 12, rgb)
@@ -533,11 +533,11 @@ def generate_files():
         f['war/finger/%d.kng' % k] = flat(12, h, (255, 60, 60))       # target pointer
     for o in PARTY:
         sheet('war/magic/%d' % o, magic_sheet(o))
-    backgrounds = {0: [(240, 90, (150, 200, 235)), (240, 40, (96, 150, 70)),
+    backgrounds = {0: [(W, 90, (150, 200, 235)), (W, 40, (96, 150, 70)),
                        (120, 30, (70, 110, 50)), (50, 40, (130, 130, 130))],
-                   1: [(240, 90, (40, 50, 90)), (120, 60, (60, 70, 110)), (8, 8, (60, 70, 110)),
+                   1: [(W, 90, (40, 50, 90)), (120, 60, (60, 70, 110)), (8, 8, (60, 70, 110)),
                        (8, 8, (60, 70, 110))],
-                   2: [(240, 90, (170, 220, 120)), (120, 60, (90, 150, 30)), (8, 8, (90, 150, 30)),
+                   2: [(W, 90, (170, 220, 120)), (120, 60, (90, 150, 30)), (8, 8, (90, 150, 30)),
                        (8, 8, (90, 150, 30)), (8, 8, (90, 150, 30))]}
     for v, images in backgrounds.items():
         for i, (w, h, rgb) in enumerate(images):

@@ -1076,7 +1076,7 @@ def object_rows(m):
 
 
 def objects_section(m):
-    """layerData (actor slots), npc, item, trap tables, hotspots, triggers."""
+    """actorSlots, npc, item, trap tables, hotspots, triggers."""
     if m not in MAPS:
         return bytes([0, 0, 0, 0, 0, 0])
     npcs, items, traps = object_rows(m)
@@ -1289,11 +1289,11 @@ def read_mid(m):
 def read_objects(section):
     """Game.loadMapObjects on a map without saved state (npcFlags come from no table)."""
     r = Reader(section)
-    layer = [r.s8() for _ in range(r.s8())]
+    slots = [r.s8() for _ in range(r.s8())]
     npcs, items, traps = r.byte_table(), r.byte_table(), r.byte_table()
     hotspots, triggers = r.byte_table(), r.byte_table()
     assert r.pos == len(section), 'object section has %d trailing bytes' % (len(section) - r.pos)
-    return layer, npcs, items, traps, hotspots, triggers
+    return slots, npcs, items, traps, hotspots, triggers
 
 
 def read_scripts(blob):
@@ -1525,7 +1525,7 @@ def check():
     for m in sorted(reach):
         info = w.load_map(m)
         width, height = info['width'], info['height']
-        layer, npcs, items, traps, hotspots, triggers = info['objects']
+        slots, npcs, items, traps, hotspots, triggers = info['objects']
         names, dialogs = info['names'], info['dialogs']
         where = 'map %d' % m
         c((width, height) == map_size(m), where + ': size')
@@ -1537,7 +1537,7 @@ def check():
         # object rows
         c(names == [n['label'] for n in MAPS[m]['npcs']], where + ': names read back differ')
         c(dialogs == list(MAPS[m].get('dialogs', {}).values()), where + ': dialog lines read back differ')
-        c(len(layer) == len(npcs) and all((s & 0xc0) == 0 and (s & 0x3f) < len(npcs) for s in layer),
+        c(len(slots) == len(npcs) and all((s & 0xc0) == 0 and (s & 0x3f) < len(npcs) for s in slots),
           where + ': actor slots')
         for kind_name, table in (('npc', npcs), ('item', items), ('trap', traps)):
             for k, row in enumerate(table):
@@ -1662,7 +1662,7 @@ def instruction_starts(code):
 
 def check_scripts(c, w, m, info, walk, trig_cells):
     """Every script: layout, operands in range, and where the leader stands at each step."""
-    layer, npcs, items, traps, hotspots, triggers = info['objects']
+    slots, npcs, items, traps, hotspots, triggers = info['objects']
     scripts = info['scripts']
     where = 'map %d' % m
     if not c(scripts is not None and len(scripts) >= 1, where + ': a map the player enters needs at '
@@ -1671,8 +1671,8 @@ def check_scripts(c, w, m, info, walk, trig_cells):
     width, height = info['width'], info['height']
 
     def npc_of(s, at):
-        ok = c(1 <= s <= len(layer) and (layer[s - 1] & 0xc0) == 0, at + ': slot %d is no npc' % s)
-        return layer[s - 1] & 0x3f if ok else None
+        ok = c(1 <= s <= len(slots) and (slots[s - 1] & 0xc0) == 0, at + ': slot %d is no npc' % s)
+        return slots[s - 1] & 0x3f if ok else None
 
     def near(t):
         return {(t[0] + dx, t[1] + dy) for dx, dy in DIRS.values()} & walk
@@ -1900,7 +1900,7 @@ def dump():
     w = World()
     for m in WORLD_MAPS:
         info = w.load_map(m)
-        layer, npcs, items, traps, hotspots, triggers = info['objects']
+        slots, npcs, items, traps, hotspots, triggers = info['objects']
         print('=== map %d  %dx%d  group %d' % (m, info['width'], info['height'], info['group']))
         marks = {}
         for k, r in enumerate(npcs):

@@ -25,72 +25,72 @@ public final class BattleScreen extends BaseScreen {
 			if (menuOpen) {
 				// Menu frame 5 is drawn while a submenu is open and 4 while it is closed; the
 				// selected tab is drawn over it.
-				Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10, 5,
+				Painter.a(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 5,
 						Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			} else {
-				Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10, 4,
+				Painter.a(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 4,
 						Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			}
-			Painter.a(graphics, canvas.gameState.g_2[0], canvas.gameState.b_9, canvas.gameState.b_10,
+			Painter.a(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames,
 					canvas.gameState.menuIndex, Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			switch (canvas.gameState.menuIndex) {
 			case 0: { // 战斗
-				int size = canvas.gameState.a_13[3].size();
+				int size = canvas.gameState.lists[3].size();
 				for (int k = 0; k < size; k++) {
 					// Icons are 27 px cells drawn 32 px apart from x = 42, so cell k starts at 42
 					// + 32k.
-					graphics.drawRegion(canvas.gameState.g_2[1 + currentUnit],
-							27 * skillIconColumns[units[currentUnit].id][((int[]) canvas.gameState.a_13[3].elementAt(k))[0]],
+					graphics.drawRegion(canvas.gameState.battleImages[1 + currentUnit],
+							27 * skillIconColumns[units[currentUnit].id][((int[]) canvas.gameState.lists[3].elementAt(k))[0]],
 							0, 27, 27, 0, 42 + k * 32, 96, 20);
 					// Same affordability rule as in tick: rage - rage * silenced must reach the
 					// cost for the entry's level. affordable 0 greys the icon while the menu is
 					// open.
-					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-							.elementAt(k))[0]][((int[]) canvas.gameState.a_13[3].elementAt(k))[1] - 1]) {
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+							.elementAt(k))[0]][((int[]) canvas.gameState.lists[3].elementAt(k))[1] - 1]) {
 						affordable = 1;
 					} else {
 						affordable = 0;
 					}
 					if (!menuOpen || affordable == 0) {
-						graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42 + k * 32, 96,
+						graphics.drawImage(canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()], 42 + k * 32, 96,
 								20);
 					}
 				}
 				if (menuOpen) {
 					popup.paint(graphics);
-					if (((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0] == 15) {
+					if (((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0] == 15) {
 						Painter.a(graphics, "普通攻击", 120, 202, 2109531, 9888512, 4);
 						break;
 					}
 					Painter.a(graphics,
-							Constants.c_2[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-									.elementAt(canvas.gameState.b))[0]], 120, 202, 2109531, 9888512, 4);
+							Constants.skillNames[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+									.elementAt(canvas.gameState.battleCursor))[0]], 120, 202, 2109531, 9888512, 4);
 				}
 				break;
 			}
 			case 1: { // 道具
 				int length = itemSlots.length;
 				for (int k = 0; k < length; k++) {
-					graphics.drawRegion(canvas.gameState.g_2[3 + canvas.gameState.a_12.size()], 27 * itemSlots[k], 0,
+					graphics.drawRegion(canvas.gameState.battleImages[3 + canvas.gameState.combatants.size()], 27 * itemSlots[k], 0,
 							27, 27, 0, 42 + k * 32, 96, 20);
 					// Counts of 10 or more start 6 px further left so two digits fit under the
 					// icon.
-					if (Painter.a(canvas.gameState.a_13[0], itemSlots[k]) >= 10) {
+					if (Painter.a(canvas.gameState.lists[0], itemSlots[k]) >= 10) {
 						Painter.a(graphics, ImageBank.fontImages[1], 1,
-								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 61 + k * 32, 122, 4);
+								String.valueOf(Painter.a(canvas.gameState.lists[0], itemSlots[k])), 61 + k * 32, 122, 4);
 					} else {
 						Painter.a(graphics, ImageBank.fontImages[1], 1,
-								String.valueOf(Painter.a(canvas.gameState.a_13[0], itemSlots[k])), 67 + k * 32, 122, 4);
+								String.valueOf(Painter.a(canvas.gameState.lists[0], itemSlots[k])), 67 + k * 32, 122, 4);
 					}
 					// The greyed overlay covers used-up items and every icon while the submenu is
 					// closed.
-					if (Painter.a(canvas.gameState.a_13[0], itemSlots[k]) <= 0 || !menuOpen) {
-						graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42 + k * 32, 96,
+					if (Painter.a(canvas.gameState.lists[0], itemSlots[k]) <= 0 || !menuOpen) {
+						graphics.drawImage(canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()], 42 + k * 32, 96,
 								20);
 					}
 				}
 				if (menuOpen) {
-					Painter.a(graphics, itemNames[canvas.gameState.b], 120, 202, 2109531, 9888512, 4);
+					Painter.a(graphics, itemNames[canvas.gameState.battleCursor], 120, 202, 2109531, 9888512, 4);
 					popup.paint(graphics);
 				}
 				break;
@@ -98,23 +98,23 @@ public final class BattleScreen extends BaseScreen {
 			case 2: { // 商店
 				int length = itemSlots.length;
 				for (int k = 0; k < length; k++) {
-					graphics.drawRegion(canvas.gameState.g_2[3 + canvas.gameState.a_12.size()], 27 * itemSlots[k], 0,
+					graphics.drawRegion(canvas.gameState.battleImages[3 + canvas.gameState.combatants.size()], 27 * itemSlots[k], 0,
 							27, 27, 0, 42 + k * 32, 96, 20);
 					if (!menuOpen) {
-						graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42 + k * 32, 96,
+						graphics.drawImage(canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()], 42 + k * 32, 96,
 								20);
 					}
 				}
 				if (menuOpen) {
 					popup.paint(graphics);
-					Painter.a(graphics, itemNames[canvas.gameState.b], 120, 202, 2109531, 9888512, 4);
+					Painter.a(graphics, itemNames[canvas.gameState.battleCursor], 120, 202, 2109531, 9888512, 4);
 				}
 				break;
 			}
 			case 3: // 逃跑
-				graphics.drawImage(canvas.gameState.g_2[4 + canvas.gameState.a_12.size()], 42, 96, 20);
+				graphics.drawImage(canvas.gameState.battleImages[4 + canvas.gameState.combatants.size()], 42, 96, 20);
 				if (!menuOpen) {
-					graphics.drawImage(canvas.gameState.g_2[1 + canvas.gameState.a_12.size()], 42, 96, 20);
+					graphics.drawImage(canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()], 42, 96, 20);
 				}
 				break;
 			default:
@@ -122,15 +122,15 @@ public final class BattleScreen extends BaseScreen {
 			}
 			// The cursor sits 2 px up and left of the selected icon cell.
 			if (menuOpen) {
-				graphics.drawImage(canvas.gameState.g_2[2 + canvas.gameState.a_12.size()],
-						40 + canvas.gameState.b * 32, 94, 20);
+				graphics.drawImage(canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()],
+						40 + canvas.gameState.battleCursor * 32, 94, 20);
 			}
 			if (buyState == 1) {
 				drawBuyDialog(graphics);
 				Painter.a(graphics, ImageBank.fontImages[0], 0,
-						String.valueOf(itemPrices[canvas.gameState.b] * canvas.gameState.h), 128, 112, 1);
+						String.valueOf(itemPrices[canvas.gameState.battleCursor] * canvas.gameState.buyQuantity), 128, 112, 1);
 				if (confirmBuy) {
-					Painter.a(graphics, canvas.gameState.e_4, canvas.gameState.d_5, canvas.gameState.d_6, 3,
+					Painter.a(graphics, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 3,
 							Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
 					graphics.setColor(16777215);
 					MessageBox.drawString(graphics, "确定购买吗?", Constants.screenWidth >> 1, Constants.screenHeight / 2 - 30, 17);
@@ -147,7 +147,7 @@ public final class BattleScreen extends BaseScreen {
 		case 26: { // 胜利结算
 			drawBackground(graphics);
 			drawUnits(graphics);
-			byte count = canvas.playScreen.t;
+			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				drawUnitCard(graphics, 30, 50 + k * 70, k);
 			}
@@ -165,34 +165,34 @@ public final class BattleScreen extends BaseScreen {
 			drawUnitPanel(graphics, targetUnit);
 			break;
 		case 29: {
-			// The map sprite is drawn in three poses by gameState.loadStep: -1, 0, and anything
+			// The map sprite is drawn in three poses by gameState.stepCounter: -1, 0, and anything
 			// else.
 			if (Game.faceImage != null) {
-				if (canvas.gameState.loadStep == -1) {
+				if (canvas.gameState.stepCounter == -1) {
 					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 40,
-							canvas.playScreen.viewOffsetX + canvas.playScreen.a_14[0][0] + 10,
-							canvas.playScreen.viewOffsetY + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
-				} else if (canvas.gameState.loadStep == 0) {
+							canvas.playScreen.viewOffsetX + canvas.playScreen.playerPositions[0][0] + 10,
+							canvas.playScreen.viewOffsetY + canvas.playScreen.playerPositions[0][1] + 20 - 1 - 46, 0);
+				} else if (canvas.gameState.stepCounter == 0) {
 					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 41,
-							canvas.playScreen.viewOffsetX + canvas.playScreen.a_14[0][0] + 10,
-							canvas.playScreen.viewOffsetY + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+							canvas.playScreen.viewOffsetX + canvas.playScreen.playerPositions[0][0] + 10,
+							canvas.playScreen.viewOffsetY + canvas.playScreen.playerPositions[0][1] + 20 - 1 - 46, 0);
 				} else {
 					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 0,
-							canvas.playScreen.viewOffsetX + canvas.playScreen.a_14[0][0] + 10,
-							canvas.playScreen.viewOffsetY + canvas.playScreen.a_14[0][1] + 20 - 1 - 46, 0);
+							canvas.playScreen.viewOffsetX + canvas.playScreen.playerPositions[0][0] + 10,
+							canvas.playScreen.viewOffsetY + canvas.playScreen.playerPositions[0][1] + 20 - 1 - 46, 0);
 				}
 			}
 			// 进入战斗的百叶窗过场
 			graphics.setColor(0);
 			// Each loop pass covers 12 rows of pixels. A 6 px band is drawn from the left at y,
 			// and another from the right at y + 6. The left band runs from -screenWidth to
-			// 25 * loadStep + 8 * row - screenWidth. For example, with loadStep = 4 and row = 2 it
+			// 25 * stepCounter + 8 * row - screenWidth. For example, with stepCounter = 4 and row = 2 it
 			// ends 116 px left of the right edge's width.
 			int y = 0;
 			int row = 0;
 			while (y < Constants.screenHeight) {
-				graphics.fillRect(-Constants.screenWidth, y, canvas.gameState.loadStep * 25 + row * 8, 6);
-				graphics.fillRect(Constants.screenWidth + row * 8 - canvas.gameState.loadStep * 25, y + 6, Constants.screenWidth, 6);
+				graphics.fillRect(-Constants.screenWidth, y, canvas.gameState.stepCounter * 25 + row * 8, 6);
+				graphics.fillRect(Constants.screenWidth + row * 8 - canvas.gameState.stepCounter * 25, y + 6, Constants.screenWidth, 6);
 				y += 12;
 				row++;
 			}
@@ -203,35 +203,35 @@ public final class BattleScreen extends BaseScreen {
 			drawUnits(graphics);
 			// The caption only names party actions. command 1 and command 3 show the skill name, or
 			// the basic attack text for entries 15 and up.
-			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount) {
 				int kind = units[((int[]) actionQueue.elementAt(queueIndex))[0]].id;
 				if (units.length > kind && (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1
 						|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3)) {
 					String str = "";
-					if (kind >= 0 && kind < Constants.a_3.length
+					if (kind >= 0 && kind < Constants.roleNames.length
 							&& ((int[]) actionQueue.elementAt(queueIndex))[0] < units.length
-							&& ((int[]) actionQueue.elementAt(queueIndex))[0] < Constants.c_2.length) {
-						str = Constants.a_3[kind]
+							&& ((int[]) actionQueue.elementAt(queueIndex))[0] < Constants.skillNames.length) {
+						str = Constants.roleNames[kind]
 								+ " 使用了 "
 								+ (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillId >= 15 ? "普通攻击"
-										: Constants.c_2[kind][units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillId]);
+										: Constants.skillNames[kind][units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillId]);
 					}
-					graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 120, 2, 17);
+					graphics.drawImage(canvas.gameState.battleImages[6 + canvas.gameState.combatants.size()], 120, 2, 17);
 					Painter.a(graphics, str, 120, 2, 8256626, 3481714, 1);
 				}
 			}
 			if (queueIndex < actionQueue.size()
-					&& ((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+					&& ((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying) {
 				drawMagicEffect(graphics);
 			}
 			// An enemy with currentAction 4 and targetType 1 draws its effect over every party unit
 			// with fallen 0.
 			if (queueIndex < actionQueue.size()
-					&& ((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
+					&& ((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.partyCount
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction == 4
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 1) {
-				byte count = canvas.playScreen.t;
+				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
 					if (units[k].fallen == 0) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].drawSpell(graphics, units[k].posX, units[k].posY);
@@ -255,8 +255,8 @@ public final class BattleScreen extends BaseScreen {
 			// Type-1 skills show the pointer over every enemy with fallen 0; others point at the
 			// single target.
 			if (units[currentUnit].command == 3 && skillTypeOf() == 1) {
-				int k = canvas.playScreen.t;
-				byte unitCount = canvas.playScreen.v;
+				int k = canvas.playScreen.partyCount;
+				byte unitCount = canvas.playScreen.unitCount;
 				for (; k < unitCount; k++) {
 					if (units[k].fallen == 0) {
 						drawAnimFrame(graphics, k, 0, units[k].posX + 10, units[k].posY - 40);
@@ -272,7 +272,7 @@ public final class BattleScreen extends BaseScreen {
 			drawBackground(graphics);
 			drawUnits(graphics);
 			if (skillTypeOf() == 3) {
-				byte count = canvas.playScreen.t;
+				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
 					if (units[k].fallen == 0) {
 						drawAnimFrame(graphics, k, 1, units[k].posX - 14, units[k].posY - 60);
@@ -291,7 +291,7 @@ public final class BattleScreen extends BaseScreen {
 
 	public final void update() {
 		if (canvas.currentScreen == this && !canvas.transitionPending) {
-			canvas.gameState.b = 0;
+			canvas.gameState.battleCursor = 0;
 			canvas.gameState.selection = 0;
 			switch (canvas.pendingState) {
 			case 27:
@@ -305,8 +305,8 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 31:
 				loadMagicImages();
-				if (canvas.gameState.g_2[0] == null) {
-					canvas.gameState.g_2[0] = Painter.a_5.a_2("/war/0.kng");
+				if (canvas.gameState.battleImages[0] == null) {
+					canvas.gameState.battleImages[0] = Painter.a_5.a_2("/war/0.kng");
 				}
 				canvas.gameState.loadImages(0);
 				break;
@@ -337,8 +337,8 @@ public final class BattleScreen extends BaseScreen {
 				}
 				if (buyState == 1) {
 					// The purchase quantity stays within 1 to 99.
-					if (canvas.gameState.h != 1) {
-						canvas.gameState.h--;
+					if (canvas.gameState.buyQuantity != 1) {
+						canvas.gameState.buyQuantity--;
 					}
 					break;
 				}
@@ -354,8 +354,8 @@ public final class BattleScreen extends BaseScreen {
 					break;
 				}
 				if (buyState == 1) {
-					if (canvas.gameState.h != 99) {
-						canvas.gameState.h++;
+					if (canvas.gameState.buyQuantity != 99) {
+						canvas.gameState.buyQuantity++;
 					}
 					break;
 				}
@@ -365,18 +365,18 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isUpKey(keyState) && canvas.overlay.text == null) {
 				menuOpen = false;
 				if (canvas.gameState.menuIndex == 1) {
-					canvas.gameState.c_3 = null;
+					canvas.gameState.labelImages = null;
 				}
 				break;
 			}
 			if (MainCanvas.isDownKey(keyState) && canvas.overlay.text == null) {
 				if (!menuOpen) {
 					menuOpen = true;
-					canvas.gameState.b = 0;
+					canvas.gameState.battleCursor = 0;
 					maxMenuIndex = lastMenuIndex();
 					showSkillInfo();
-					if (canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] == null) {
-						canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] = Painter.a_5
+					if (canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] == null) {
+						canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] = Painter.a_5
 								.a_2("/img/gamemenu/select.kng");
 					}
 				}
@@ -386,11 +386,11 @@ public final class BattleScreen extends BaseScreen {
 				if (!menuOpen) {
 					if (canvas.overlay.text == null && buyState == 0) {
 						menuOpen = true;
-						canvas.gameState.b = 0;
+						canvas.gameState.battleCursor = 0;
 						maxMenuIndex = lastMenuIndex();
 						showSkillInfo();
-						if (canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] == null) {
-							canvas.gameState.g_2[2 + canvas.gameState.a_12.size()] = Painter.a_5
+						if (canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] == null) {
+							canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] = Painter.a_5
 									.a_2("/img/gamemenu/select.kng");
 						}
 						break;
@@ -400,14 +400,14 @@ public final class BattleScreen extends BaseScreen {
 					// Painter.b_5 allows.
 					if (buyState == 10 && Painter.b_5) { // 昏迷，跳过本回合
 						skipToNextUnit();
-						canvas.gameState.loadStep = 0;
+						canvas.gameState.stepCounter = 0;
 						canvas.overlay.text = null;
 						buyState = 0;
 						break;
 					}
 					if (buyState == 20 && Painter.b_5) { // 混乱，自动攻击
 						units[currentUnit].command = 1;
-						units[currentUnit].target = canvas.playScreen.t;
+						units[currentUnit].target = canvas.playScreen.partyCount;
 						// The forced attack goes to the first enemy with hp of at least 1, and its
 						// cost is booked like any chosen action.
 						while (units[units[currentUnit].target].hp < 1) {
@@ -417,7 +417,7 @@ public final class BattleScreen extends BaseScreen {
 						units[currentUnit].rage -= skillCostOf();
 						units[currentUnit].rageSpent += skillCostOf();
 						skipToNextUnit();
-						canvas.gameState.loadStep = 0;
+						canvas.gameState.stepCounter = 0;
 						canvas.overlay.text = null;
 						buyState = 0;
 					}
@@ -429,8 +429,8 @@ public final class BattleScreen extends BaseScreen {
 						canvas.overlay.text = null;
 						break;
 					}
-					units[currentUnit].skillId = ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0];
-					if (canvas.gameState.b == 0) {
+					units[currentUnit].skillId = ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0];
+					if (canvas.gameState.battleCursor == 0) {
 						units[currentUnit].command = 1;
 					} else {
 						units[currentUnit].command = 3;
@@ -445,17 +445,17 @@ public final class BattleScreen extends BaseScreen {
 							canvas.pendingState = 32;
 							// Starts on the first enemy with hp of at least 1; at least one must
 							// be alive.
-							targetIndex = canvas.playScreen.t;
+							targetIndex = canvas.playScreen.partyCount;
 							while (units[targetIndex].hp < 1) {
 								targetIndex++;
 							}
 						}
 						// The four finger frames load on first use and stay loaded until
-						// gameState.b_6 is nulled.
-						int length = canvas.gameState.b_6.length;
+						// gameState.fingerImages is nulled.
+						int length = canvas.gameState.fingerImages.length;
 						for (int k = 0; k < length; k++) {
-							if (canvas.gameState.b_6[k] == null) {
-								canvas.gameState.b_6[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
+							if (canvas.gameState.fingerImages[k] == null) {
+								canvas.gameState.fingerImages[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
 							}
 						}
 						break;
@@ -472,15 +472,15 @@ public final class BattleScreen extends BaseScreen {
 						canvas.overlay.text = null;
 						break;
 					}
-					// Painter.a(a_13[0], slot) is the count for that item; use is refused at 0.
-					if (Painter.a(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b]) > 0) {
+					// Painter.a(lists[0], slot) is the count for that item; use is refused at 0.
+					if (Painter.a(canvas.gameState.lists[0], itemSlots[canvas.gameState.battleCursor]) > 0) {
 						units[currentUnit].command = 4;
 						canvas.pendingState = 28;
 						targetUnit = 0;
-						int length = canvas.gameState.b_6.length;
+						int length = canvas.gameState.fingerImages.length;
 						for (int k = 0; k < length; k++) {
-							if (canvas.gameState.b_6[k] == null) {
-								canvas.gameState.b_6[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
+							if (canvas.gameState.fingerImages[k] == null) {
+								canvas.gameState.fingerImages[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
 							}
 						}
 						break;
@@ -498,19 +498,19 @@ public final class BattleScreen extends BaseScreen {
 					// for confirmation, third buys if gameState.money covers price * quantity. For
 					// example, 5000 * 3 = 15000.
 					if (buyState == 0) {
-						canvas.gameState.h = 1;
+						canvas.gameState.buyQuantity = 1;
 						buyState = 1;
-						canvas.gameState.c_3 = Painter.a_5.a("/img/buy/", 3);
+						canvas.gameState.labelImages = Painter.a_5.a("/img/buy/", 3);
 						break;
 					}
 					if (buyState == 1) {
 						if (!confirmBuy) {
 							confirmBuy = true;
-						} else if (canvas.gameState.money >= itemPrices[canvas.gameState.b] * canvas.gameState.h) {
-							canvas.overlay = new MessageBox(canvas, "谢谢爷赏脸,您购买了<2" + canvas.gameState.h + ">个<6"
-									+ itemNames[canvas.gameState.b] + ">", true);
-							Painter.a(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], canvas.gameState.h);
-							canvas.gameState.money -= itemPrices[canvas.gameState.b] * canvas.gameState.h;
+						} else if (canvas.gameState.money >= itemPrices[canvas.gameState.battleCursor] * canvas.gameState.buyQuantity) {
+							canvas.overlay = new MessageBox(canvas, "谢谢爷赏脸,您购买了<2" + canvas.gameState.buyQuantity + ">个<6"
+									+ itemNames[canvas.gameState.battleCursor] + ">", true);
+							Painter.a(canvas.gameState.lists[0], itemSlots[canvas.gameState.battleCursor], canvas.gameState.buyQuantity);
+							canvas.gameState.money -= itemPrices[canvas.gameState.battleCursor] * canvas.gameState.buyQuantity;
 							buyState = 0;
 						} else {
 							canvas.overlay = new MessageBox(canvas, "钱不够快滚,起什么哄", true);
@@ -523,9 +523,9 @@ public final class BattleScreen extends BaseScreen {
 						canvas.overlay.text = null;
 						break;
 					}
-					// Fleeing is only offered when playScreen.w is 0. The flee entry is queued
+					// Fleeing is only offered when playScreen.scriptedBattle is 0. The flee entry is queued
 					// like any other action and resolves at the front of the queue.
-					if (canvas.playScreen.w == 0) {
+					if (canvas.playScreen.scriptedBattle == 0) {
 						units[currentUnit].command = 0;
 						actionQueue.addElement(new int[] { currentUnit });
 						advanceToNextUnit();
@@ -550,7 +550,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					menuOpen = false;
 					if (canvas.gameState.menuIndex == 1) {
-						canvas.gameState.c_3 = null;
+						canvas.gameState.labelImages = null;
 					}
 					break;
 				}
@@ -590,39 +590,39 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 26:
 			if (MainCanvas.isFireKey(keyState) && rewardDataDone) {
-				byte count = canvas.playScreen.t;
+				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
 					// When gameState.levels for the unit is 99 or more, no experience is added.
 					if (canvas.gameState.levels[units[k].id] >= 99) {
-						canvas.gameState.b_5[units[k].id] += 0;
+						canvas.gameState.expAndHp[units[k].id] += 0;
 					} else {
-						canvas.gameState.b_5[units[k].id] += units[k].exp;
+						canvas.gameState.expAndHp[units[k].id] += units[k].exp;
 					}
 				}
-				byte count2 = canvas.playScreen.t;
+				byte count2 = canvas.playScreen.partyCount;
 				for (int k = 0; k < count2; k++) {
 					// 经验足够时逐级升级
-					while (0 < canvas.gameState.b_5[units[k].id]
-							&& 2 * units[k].level * units[k].level + 40 * units[k].level + 108 <= canvas.gameState.b_5[units[k].id]) {
+					while (0 < canvas.gameState.expAndHp[units[k].id]
+							&& 2 * units[k].level * units[k].level + 40 * units[k].level + 108 <= canvas.gameState.expAndHp[units[k].id]) {
 						// Before the first level gained, the unit's stats at its old level are
-						// stored in the first free a_20 slot (-1). Later levels find the unit
+						// stored in the first free levelUpList slot (-1). Later levels find the unit
 						// already listed and store nothing.
-						for (int slot = 0; slot < canvas.playScreen.a_20.length; slot++) {
+						for (int slot = 0; slot < canvas.playScreen.levelUpList.length; slot++) {
 							int found = 0;
-							for (int n = 0; n < canvas.playScreen.a_20.length; n++) {
-								if (canvas.playScreen.a_20[n] == units[k].id) {
+							for (int n = 0; n < canvas.playScreen.levelUpList.length; n++) {
+								if (canvas.playScreen.levelUpList[n] == units[k].id) {
 									found = 1;
 									break;
 								}
 							}
-							if (found == 0 && canvas.playScreen.a_20[slot] == -1) {
-								canvas.playScreen.a_20[slot] = units[k].id;
-								canvas.playScreen.b_14[slot][0] = units[k].maxHpAt(units[k].level, canvas.gameState.equipSlots);
-								canvas.playScreen.b_14[slot][1] = units[k].attackAt(units[k].level);
-								canvas.playScreen.b_14[slot][2] = units[k].defenseAt(units[k].level, canvas.gameState.equipSlots);
-								canvas.playScreen.b_14[slot][3] = units[k].magicAttackAt(units[k].level);
-								canvas.playScreen.b_14[slot][4] = units[k].magicDefenseAt(units[k].level, canvas.gameState.equipSlots);
-								canvas.playScreen.b_14[slot][5] = units[k].level;
+							if (found == 0 && canvas.playScreen.levelUpList[slot] == -1) {
+								canvas.playScreen.levelUpList[slot] = units[k].id;
+								canvas.playScreen.oldStats[slot][0] = units[k].maxHpAt(units[k].level, canvas.gameState.equipSlots);
+								canvas.playScreen.oldStats[slot][1] = units[k].attackAt(units[k].level);
+								canvas.playScreen.oldStats[slot][2] = units[k].defenseAt(units[k].level, canvas.gameState.equipSlots);
+								canvas.playScreen.oldStats[slot][3] = units[k].magicAttackAt(units[k].level);
+								canvas.playScreen.oldStats[slot][4] = units[k].magicDefenseAt(units[k].level, canvas.gameState.equipSlots);
+								canvas.playScreen.oldStats[slot][5] = units[k].level;
 							}
 						}
 						canvas.playScreen.popupMode = 10;
@@ -636,23 +636,23 @@ public final class BattleScreen extends BaseScreen {
 							canvas.gameState.skillPoints[units[k].id] = 127;
 							canvas.gameState.skillPoints[units[k].id + 4] = 127;
 						}
-						canvas.gameState.b_5[units[k].id + 4] = -1;
+						canvas.gameState.expAndHp[units[k].id + 4] = -1;
 						// gameState.levels has already been incremented, so levels - 1 is the level
 						// just completed and its threshold is subtracted. At level 1 that is 2 + 40
 						// + 108 = 150, so 200 experience leaves 50 at level 2.
-						canvas.gameState.b_5[units[k].id] = (short) (canvas.gameState.b_5[units[k].id] - (2
+						canvas.gameState.expAndHp[units[k].id] = (short) (canvas.gameState.expAndHp[units[k].id] - (2
 								* (canvas.gameState.levels[units[k].id] - 1) * (canvas.gameState.levels[units[k].id] - 1) + 40
 								* (canvas.gameState.levels[units[k].id] - 1) + 108));
-						units[k].exp = canvas.gameState.b_5[units[k].id];
+						units[k].exp = canvas.gameState.expAndHp[units[k].id];
 						units[k].level = canvas.gameState.levels[units[k].id];
 					}
 				}
 				canvas.pendingState = 23;
-				canvas.gameState.g_2 = null;
-				canvas.gameState.c_3 = null;
+				canvas.gameState.battleImages = null;
+				canvas.gameState.labelImages = null;
 				numberImages = null;
-				Game.e();
-				canvas.playScreen.a_12(canvas.playScreen.g_2);
+				Game.loadFaces();
+				canvas.playScreen.resetFaces(canvas.playScreen.npcData);
 				canvas.overlay = new MessageBox(canvas, "获得" + rewardMoney + "两银子", true);
 				rewardDataDone = false;
 			}
@@ -663,17 +663,17 @@ public final class BattleScreen extends BaseScreen {
 				// down the battle the same way before changing state.
 				// Without a save (record 2 reads -1) 继续游戏 does nothing, as on the title menu.
 				if (buyState == 1 && canvas.overlay.text != null && canvas.gameState.selection == 0
-						&& canvas.playScreen.mapController.store(2, null, 1)[0] != -1) {
+						&& canvas.playScreen.recordStore.store(2, null, 1)[0] != -1) {
 					buyState = 0;
 					menuOpen = false;
 					canvas.overlay.text = null;
-					canvas.gameState.f();
-					canvas.gameState.loadStep = -1;
+					canvas.gameState.reset();
+					canvas.gameState.stepCounter = -1;
 					units = null;
-					canvas.gameState.b_6 = null;
+					canvas.gameState.fingerImages = null;
 					bgImages = null;
 					numberImages = null;
-					canvas.gameState.a_12.removeAllElements();
+					canvas.gameState.combatants.removeAllElements();
 					System.gc();
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
@@ -683,13 +683,13 @@ public final class BattleScreen extends BaseScreen {
 					buyState = 0;
 					menuOpen = false;
 					canvas.overlay.text = null;
-					canvas.gameState.f();
-					canvas.gameState.loadStep = -1;
+					canvas.gameState.reset();
+					canvas.gameState.stepCounter = -1;
 					units = null;
-					canvas.gameState.b_6 = null;
+					canvas.gameState.fingerImages = null;
 					bgImages = null;
 					numberImages = null;
-					canvas.gameState.a_12.removeAllElements();
+					canvas.gameState.combatants.removeAllElements();
 					System.gc();
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
@@ -718,7 +718,7 @@ public final class BattleScreen extends BaseScreen {
 					break;
 				}
 				// 复活药只能用于倒下的人，其余道具只能用于活着的人
-				if (itemSlots[canvas.gameState.b] == 6) {
+				if (itemSlots[canvas.gameState.battleCursor] == 6) {
 					if (units[targetUnit].hp > 0) {
 						canvas.overlay = new MessageBox(canvas, "不能给此人用这个道具", true);
 						break;
@@ -731,9 +731,9 @@ public final class BattleScreen extends BaseScreen {
 				actionQueue.addElement(new int[] { currentUnit });
 				// itemTaken = 1 marks the item as taken, so returnItems can hand it back if the
 				// choice is undone or the battle ends first.
-				units[currentUnit].item = itemSlots[canvas.gameState.b];
+				units[currentUnit].item = itemSlots[canvas.gameState.battleCursor];
 				units[currentUnit].itemTaken = 1;
-				Painter.removeItem(canvas.gameState.a_13[0], itemSlots[canvas.gameState.b], 1);
+				Painter.removeItem(canvas.gameState.lists[0], itemSlots[canvas.gameState.battleCursor], 1);
 				advanceToNextUnit();
 				break;
 			}
@@ -742,14 +742,14 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (MainCanvas.isUpKey(keyState) && canvas.overlay.text == null) {
-				// Post-decrement wrap over party indices: 0 goes to t - 1.
+				// Post-decrement wrap over party indices: 0 goes to partyCount - 1.
 				if (targetUnit-- == 0) {
-					targetUnit = (byte) (canvas.playScreen.t - 1);
+					targetUnit = (byte) (canvas.playScreen.partyCount - 1);
 				}
 				break;
 			}
 			if (MainCanvas.isDownKey(keyState) && canvas.overlay.text == null
-					&& targetUnit++ == canvas.playScreen.t - 1) {
+					&& targetUnit++ == canvas.playScreen.partyCount - 1) {
 				targetUnit = 0;
 			}
 			break;
@@ -800,23 +800,23 @@ public final class BattleScreen extends BaseScreen {
 				if (units[currentUnit].command == 3) {
 					// magicIndex stores the c_3 entry plus one. applyPending and the effect tables
 					// subtract 1 again.
-					units[currentUnit].magicIndex = Constants.c_3[units[currentUnit].id * 15
-							+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
+					units[currentUnit].magicIndex = Constants.skillSlots[units[currentUnit].id * 15
+							+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]] + 1;
 					units[currentUnit].targetType = skillTypeOf();
 				}
 				// Passes over party units with hp at or below 0. Going past the last one ends the
 				// party's choices.
 				do {
 					currentUnit++;
-				} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].hp <= 0);
-				if (currentUnit > canvas.playScreen.t - 1) {
+				} while (currentUnit <= canvas.playScreen.partyCount - 1 && units[currentUnit].hp <= 0);
+				if (currentUnit > canvas.playScreen.partyCount - 1) {
 					endTurn();
 				} else {
 					canvas.pendingState = 21;
 					refreshSkillList();
 					menuOpen = false;
 					canvas.gameState.menuIndex = 0;
-					canvas.gameState.b = 0;
+					canvas.gameState.battleCursor = 0;
 				}
 			}
 			break;
@@ -832,8 +832,8 @@ public final class BattleScreen extends BaseScreen {
 							break apply;
 						}
 						if (units[currentUnit].id == 1
-								&& Constants.c_3[units[currentUnit].id * 15
-										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] == 3) {
+								&& Constants.skillSlots[units[currentUnit].id * 15
+										+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]] == 3) {
 							// 复活类法术只能用于倒下的人
 							if (units[targetUnit].hp > 0) {
 								canvas.overlay = new MessageBox(canvas, "不能给此人用这个法术", true);
@@ -846,8 +846,8 @@ public final class BattleScreen extends BaseScreen {
 							actionQueue.addElement(new int[] { currentUnit });
 							units[currentUnit].rage -= skillCostOf();
 							units[currentUnit].rageSpent += skillCostOf();
-							units[currentUnit].magicIndex = Constants.c_3[units[currentUnit].id * 15
-									+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
+							units[currentUnit].magicIndex = Constants.skillSlots[units[currentUnit].id * 15
+									+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]] + 1;
 							units[currentUnit].targetType = skillTypeOf();
 							break apply;
 						}
@@ -862,8 +862,8 @@ public final class BattleScreen extends BaseScreen {
 					actionQueue.addElement(new int[] { currentUnit });
 					units[currentUnit].rage -= skillCostOf();
 					units[currentUnit].rageSpent += skillCostOf();
-					units[currentUnit].magicIndex = Constants.c_3[units[currentUnit].id * 15
-							+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] + 1;
+					units[currentUnit].magicIndex = Constants.skillSlots[units[currentUnit].id * 15
+							+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]] + 1;
 					units[currentUnit].targetType = skillTypeOf();
 				}
 				advanceToNextUnit();
@@ -875,12 +875,12 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isUpKey(keyState) && skillTypeOf() == 2 && canvas.overlay.text == null) {
 				if (targetUnit-- == 0) {
-					targetUnit = (byte) (canvas.playScreen.t - 1);
+					targetUnit = (byte) (canvas.playScreen.partyCount - 1);
 				}
 				break;
 			}
 			if (MainCanvas.isDownKey(keyState) && skillTypeOf() == 2 && canvas.overlay.text == null
-					&& targetUnit++ == canvas.playScreen.t - 1) {
+					&& targetUnit++ == canvas.playScreen.partyCount - 1) {
 				targetUnit = 0;
 			}
 			break;
@@ -913,28 +913,28 @@ public final class BattleScreen extends BaseScreen {
 						skipToNextUnit();
 					} else if (units[currentUnit].stunned == 1) {
 						buyState = 10;
-						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].id]
+						canvas.overlay = new MessageBox(canvas, " <6" + Constants.roleNames[units[currentUnit].id]
 								+ "> 不幸昏迷了,不能出手", true);
 					} else if (units[currentUnit].confused == 1) {
 						buyState = 20;
-						canvas.overlay = new MessageBox(canvas, " <6" + Constants.a_3[units[currentUnit].id]
+						canvas.overlay = new MessageBox(canvas, " <6" + Constants.roleNames[units[currentUnit].id]
 								+ ">不幸混乱了,手脚不听使唤", true);
 					}
 				}
 				tickEffects();
 				return;
 			case 22:
-				if (canvas.playScreen.e_4 > 0) {
-					Game.e();
-					canvas.playScreen.a_12(canvas.playScreen.g_2);
+				if (canvas.playScreen.enemyDamageBonus > 0) {
+					Game.loadFaces();
+					canvas.playScreen.resetFaces(canvas.playScreen.npcData);
 				}
-				canvas.gameState.loadStep = 0;
+				canvas.gameState.stepCounter = 0;
 				canvas.overlay.text = null;
 				units = null;
-				canvas.gameState.b_6 = null;
+				canvas.gameState.fingerImages = null;
 				bgImages = null;
 				numberImages = null;
-				canvas.gameState.a_12.removeAllElements();
+				canvas.gameState.combatants.removeAllElements();
 				canvas.playScreen.cooldown = 30;
 				clearKey();
 				System.gc();
@@ -945,34 +945,34 @@ public final class BattleScreen extends BaseScreen {
 				canvas.changeState(11);
 				canvas.playScreen.loadPendingTiles();
 				if (Constants.soundOn) {
-					canvas.sound.play(Game.d_9[canvas.playScreen.currentMap]);
+					canvas.sound.play(Game.mapMusic[canvas.playScreen.currentMap]);
 					return;
 				}
 				break;
 			case 23:
 				// Same wait as state 27: the 21st qualifying tick, counting from 0. Money and NPC
 				// reload happen once, then the exit runs in state 22.
-				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
-					byte npcCount = (byte) canvas.gameState.a_13[6].size();
+				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+					byte npcCount = (byte) canvas.gameState.lists[6].size();
 					for (byte k = 0; k < npcCount; k++) {
-						canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
+						canvas.gameState.loadSprite(((int[]) canvas.gameState.lists[6].elementAt(k))[0], "npc");
 					}
-					canvas.gameState.a(canvas.gameState.a_13[6]);
-					canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
-					byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
+					canvas.gameState.preparePartySprites(canvas.gameState.lists[6]);
+					canvas.playScreen.actors = new Unit[canvas.gameState.lists[6].size()];
+					byte npcCount2 = (byte) canvas.gameState.lists[6].size();
 					for (byte k = 0; k < npcCount2; k++) {
-						canvas.playScreen.actors[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+						canvas.playScreen.actors[k] = canvas.gameState.createPartyUnit(k, canvas.gameState.lists[6]);
 					}
 					byte limit = (byte) Math.min(3, units.length);
 					for (byte k = 0; k < limit; k++) {
 						// Party units left at hp 0 are stored as 1 in b_5[id + 4], unless that
 						// entry is -1.
-						if (units[k].hp == 0 && units[k].id + 4 < canvas.gameState.b_5.length
-								&& canvas.gameState.b_5[units[k].id + 4] != -1) {
-							canvas.gameState.b_5[units[k].id + 4] = 1;
+						if (units[k].hp == 0 && units[k].id + 4 < canvas.gameState.expAndHp.length
+								&& canvas.gameState.expAndHp[units[k].id + 4] != -1) {
+							canvas.gameState.expAndHp[units[k].id + 4] = 1;
 						}
 					}
-					if (canvas.playScreen.w == 0) {
+					if (canvas.playScreen.scriptedBattle == 0) {
 						canvas.playScreen.removeEncounterMob();
 					}
 					canvas.gameState.money += rewardMoney;
@@ -981,14 +981,14 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			case 24:
-				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
-					canvas.gameState.loadStep = 0;
+				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+					canvas.gameState.stepCounter = 0;
 					canvas.overlay.text = null;
 					units = null;
-					canvas.gameState.b_6 = null;
+					canvas.gameState.fingerImages = null;
 					bgImages = null;
 					numberImages = null;
-					canvas.gameState.a_12.removeAllElements();
+					canvas.gameState.combatants.removeAllElements();
 					canvas.playScreen.cooldown = 30;
 					releaseBeds();
 					clearKey();
@@ -999,38 +999,38 @@ public final class BattleScreen extends BaseScreen {
 					canvas.changeState(11);
 					canvas.playScreen.loadPendingTiles();
 					if (Constants.soundOn) {
-						canvas.sound.play(Game.d_9[canvas.playScreen.currentMap]);
+						canvas.sound.play(Game.mapMusic[canvas.playScreen.currentMap]);
 						return;
 					}
 				}
 				break;
 			case 27:
-				// loadStep++ compares the old value, so, counting from 0, this fires on the 21st
+				// stepCounter++ compares the old value, so, counting from 0, this fires on the 21st
 				// tick with Painter.b_5 set and a message up.
-				if (buyState == 0 && Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
-					if (canvas.playScreen.e_4 > 0) {
-						canvas.gameState.f();
+				if (buyState == 0 && Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+					if (canvas.playScreen.enemyDamageBonus > 0) {
+						canvas.gameState.reset();
 						releaseImages();
-						canvas.gameState.b_6 = null;
-						canvas.gameState.loadStep = 0;
-						byte npcCount = (byte) canvas.gameState.a_13[6].size();
+						canvas.gameState.fingerImages = null;
+						canvas.gameState.stepCounter = 0;
+						byte npcCount = (byte) canvas.gameState.lists[6].size();
 						for (byte k = 0; k < npcCount; k++) {
-							canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
+							canvas.gameState.loadSprite(((int[]) canvas.gameState.lists[6].elementAt(k))[0], "npc");
 						}
-						canvas.gameState.a(canvas.gameState.a_13[6]);
-						canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
-						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
+						canvas.gameState.preparePartySprites(canvas.gameState.lists[6]);
+						canvas.playScreen.actors = new Unit[canvas.gameState.lists[6].size()];
+						byte npcCount2 = (byte) canvas.gameState.lists[6].size();
 						for (byte k = 0; k < npcCount2; k++) {
-							canvas.playScreen.actors[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+							canvas.playScreen.actors[k] = canvas.gameState.createPartyUnit(k, canvas.gameState.lists[6]);
 						}
-						byte npcCount3 = (byte) canvas.gameState.a_13[6].size();
+						byte npcCount3 = (byte) canvas.gameState.lists[6].size();
 						for (byte k = 0; k < npcCount3; k++) {
-							canvas.gameState.b_5[canvas.playScreen.actors[k].id + 4] = -1;
+							canvas.gameState.expAndHp[canvas.playScreen.actors[k].id + 4] = -1;
 						}
 						canvas.pendingState = 22;
 					} else {
 						canvas.overlay.text = null;
-						canvas.gameState.loadStep = 0;
+						canvas.gameState.stepCounter = 0;
 						canvas.gameState.returnState = canvas.pendingState;
 						canvas.changeState(45);
 						canvas.storyScreen.saveState();
@@ -1039,9 +1039,9 @@ public final class BattleScreen extends BaseScreen {
 						buyState = 3;
 					}
 				} else if (buyState == 3) {
-					canvas.gameState.f();
+					canvas.gameState.reset();
 					releaseImages();
-					canvas.gameState.b_6 = null;
+					canvas.gameState.fingerImages = null;
 					canvas.overlay.text = null;
 					String[] options = { " 继续游戏 ", "退回菜单" };
 					canvas.overlay = new MessageBox(canvas, options, 3);
@@ -1078,7 +1078,7 @@ public final class BattleScreen extends BaseScreen {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 						// An enemy's command 1 against a party target first rolls rollDodge on the
 						// target's id. A dodge starts the dodgeTimer display and deals no damage.
-						if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
+						if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.partyCount
 								&& rollDodge(units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id)) {
 							dodgeTimer[units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id] = 0;
 						} else {
@@ -1093,9 +1093,9 @@ public final class BattleScreen extends BaseScreen {
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].refreshFrame();
 							applyPending(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 						} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 1) {
-							if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
-								int k = canvas.playScreen.t;
-								byte unitCount = canvas.playScreen.v;
+							if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount) {
+								int k = canvas.playScreen.partyCount;
+								byte unitCount = canvas.playScreen.unitCount;
 								for (; k < unitCount; k++) {
 									if (units[k].hp > 0) {
 										units[k].currentAction = 5;
@@ -1103,7 +1103,7 @@ public final class BattleScreen extends BaseScreen {
 									}
 								}
 							} else {
-								byte count = canvas.playScreen.t;
+								byte count = canvas.playScreen.partyCount;
 								for (int k = 0; k < count; k++) {
 									if (units[k].hp > 0) {
 										units[k].currentAction = 5;
@@ -1131,15 +1131,15 @@ public final class BattleScreen extends BaseScreen {
 				// Painter.b_5 is set they run after 31 ticks, or at once if no message is up.
 				if (queueIndex < actionQueue.size()
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4
-						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 30 || canvas.overlay.text == null)) {
+						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 30 || canvas.overlay.text == null)) {
 					canvas.overlay.text = null;
-					canvas.gameState.loadStep = 0;
-					// Entries item 0 to 3 add Constants.a_8[item] to hp, capped at maxHp. For
+					canvas.gameState.stepCounter = 0;
+					// Entries item 0 to 3 add Constants.healAmounts[item] to hp, capped at maxHp. For
 					// example, hp 80 + 150 with maxHp 200 gives 200.
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].item <= 3) { // 回血道具
 						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(queueIndex))[0]].target,
-								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].hp += Constants.a_8[units[((int[]) actionQueue
+								1, 0, Constants.healAmounts[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].hp += Constants.healAmounts[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].item];
 						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].hp > units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].maxHp) {
@@ -1150,10 +1150,10 @@ public final class BattleScreen extends BaseScreen {
 						effectsDone = false;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].item == 4) { // 回怒道具
 						floatingTexts.addElement(new int[] { units[((int[]) actionQueue.elementAt(queueIndex))[0]].target,
-								1, 0, Constants.a_8[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += Constants.a_8[units[((int[]) actionQueue
+								1, 0, Constants.healAmounts[units[((int[]) actionQueue.elementAt(queueIndex))[0]].item] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += Constants.healAmounts[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].item];
-						// The target's rage always ends at 100; the a_8 amount added just before
+						// The target's rage always ends at 100; the healAmounts amount added just before
 						// only feeds the float.
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = 100;
 						actionKind = 2;
@@ -1180,9 +1180,9 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			case 31:
 				loadGeniusImages();
-				// After initBattle, loadStep is 1, so the pre-increment reaches 5 on the fourth
+				// After initBattle, stepCounter is 1, so the pre-increment reaches 5 on the fourth
 				// frame (2, 3, 4, 5). loadGeniusImages runs on every one of those frames.
-				if (++canvas.gameState.loadStep == 5 && canvas.transitionPending) {
+				if (++canvas.gameState.stepCounter == 5 && canvas.transitionPending) {
 					canvas.pendingState = 21;
 					return;
 				}
@@ -1190,31 +1190,31 @@ public final class BattleScreen extends BaseScreen {
 			case 34:
 				// Fires on the 17th tick, counting from 0. Any unit with poisonTurns above 0 takes
 				// the state-36 damage step first, otherwise the round ends with regainRage.
-				if (canvas.gameState.loadStep++ > 15) {
-					byte unitCount = canvas.playScreen.v;
+				if (canvas.gameState.stepCounter++ > 15) {
+					byte unitCount = canvas.playScreen.unitCount;
 					for (int k = 0; k < unitCount; k++) {
 						if (units[k].poisonTurns > 0) {
 							canvas.pendingState = 36;
 							applyPoison();
-							canvas.gameState.loadStep = 0;
+							canvas.gameState.stepCounter = 0;
 							return;
 						}
 					}
 					regainRage();
 					canvas.pendingState = 35;
-					canvas.gameState.loadStep = 0;
+					canvas.gameState.stepCounter = 0;
 				}
 				tickEffects();
 				return;
 			case 35:
-				canvas.gameState.loadStep++;
-				// loadStep is incremented first, so the heal happens on the 15th tick and the new
+				canvas.gameState.stepCounter++;
+				// stepCounter is incremented first, so the heal happens on the 15th tick and the new
 				// round starts on the 30th.
-				if (canvas.gameState.loadStep == 15) {
+				if (canvas.gameState.stepCounter == 15) {
 					// When unit 0 has id 1 and leaderHeal above 0, every party unit with fallen 0
 					// gains leaderHeal hp, capped at maxHp.
 					if (units[0].id == 1 && units[0].leaderHeal > 0) {
-						byte count = canvas.playScreen.t;
+						byte count = canvas.playScreen.partyCount;
 						for (int k = 0; k < count; k++) {
 							if (units[k].fallen == 0) {
 								actionKind = 1;
@@ -1226,10 +1226,10 @@ public final class BattleScreen extends BaseScreen {
 							}
 						}
 					}
-				} else if (canvas.gameState.loadStep >= 30) {
+				} else if (canvas.gameState.stepCounter >= 30) {
 					actionQueue.removeAllElements();
 					floatingTexts.removeAllElements();
-					canvas.gameState.loadStep = 0;
+					canvas.gameState.stepCounter = 0;
 					queueIndex = 0;
 					currentUnit = 0;
 					// The new round starts at the first party unit with hp of at least 1.
@@ -1240,17 +1240,17 @@ public final class BattleScreen extends BaseScreen {
 					refreshSkillList();
 					menuOpen = false;
 					canvas.gameState.menuIndex = 0;
-					canvas.gameState.b = 0;
+					canvas.gameState.battleCursor = 0;
 				}
 				tickEffects();
 				return;
 			case 36:
-				if (canvas.gameState.loadStep++ > 15) {
+				if (canvas.gameState.stepCounter++ > 15) {
 					handleBattleResult();
 					if (canAct) {
 						regainRage();
 						canvas.pendingState = 35;
-						canvas.gameState.loadStep = 0;
+						canvas.gameState.stepCounter = 0;
 					}
 				}
 				tickEffects();
@@ -1259,41 +1259,41 @@ public final class BattleScreen extends BaseScreen {
 				// command 0 at the front means flee. The current hp of each party unit is saved
 				// into gameState.b_5 before the NPC list is rebuilt.
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) { // 逃跑
-					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20
+					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20
 							|| canvas.overlay.text == null) {
-						Game.e();
-						canvas.playScreen.a_12(canvas.playScreen.g_2);
-						byte npcCount = (byte) canvas.gameState.a_13[6].size();
+						Game.loadFaces();
+						canvas.playScreen.resetFaces(canvas.playScreen.npcData);
+						byte npcCount = (byte) canvas.gameState.lists[6].size();
 						for (byte k = 0; k < npcCount; k++) {
-							canvas.gameState.a(((int[]) canvas.gameState.a_13[6].elementAt(k))[0], "npc");
+							canvas.gameState.loadSprite(((int[]) canvas.gameState.lists[6].elementAt(k))[0], "npc");
 						}
-						canvas.gameState.a(canvas.gameState.a_13[6]);
-						canvas.playScreen.actors = new Unit[canvas.gameState.a_13[6].size()];
-						for (int k = 0; k < canvas.playScreen.t; k++) {
-							canvas.gameState.b_5[units[k].id + 4] = (short) units[k].hp;
+						canvas.gameState.preparePartySprites(canvas.gameState.lists[6]);
+						canvas.playScreen.actors = new Unit[canvas.gameState.lists[6].size()];
+						for (int k = 0; k < canvas.playScreen.partyCount; k++) {
+							canvas.gameState.expAndHp[units[k].id + 4] = (short) units[k].hp;
 						}
-						byte npcCount2 = (byte) canvas.gameState.a_13[6].size();
+						byte npcCount2 = (byte) canvas.gameState.lists[6].size();
 						for (byte k = 0; k < npcCount2; k++) {
-							canvas.playScreen.actors[k] = canvas.gameState.a(k, canvas.gameState.a_13[6]);
+							canvas.playScreen.actors[k] = canvas.gameState.createPartyUnit(k, canvas.gameState.lists[6]);
 						}
-						canvas.gameState.loadStep = 0;
+						canvas.gameState.stepCounter = 0;
 						canvas.overlay.text = null;
 						canvas.pendingState = 24;
 						canvas.overlay = new MessageBox(canvas, "逃跑成功", true);
 					}
 				} else {
-					canvas.gameState.c_3 = Painter.a_5.a("/img/addexp/", 2);
-					expBars = new short[canvas.playScreen.t][2];
-					levelGains = new byte[canvas.playScreen.t];
-					byte count = canvas.playScreen.t;
+					canvas.gameState.labelImages = Painter.a_5.a("/img/addexp/", 2);
+					expBars = new short[canvas.playScreen.partyCount][2];
+					levelGains = new byte[canvas.playScreen.partyCount];
+					byte count = canvas.playScreen.partyCount;
 					for (byte k = 0; k < count; k++) {
 						// Party hp is saved into b_5[id + 4], and 0 is stored as 1.
-						canvas.gameState.b_5[units[k].id + 4] = (short) units[k].hp;
-						if (canvas.gameState.b_5[units[k].id + 4] == 0) {
-							canvas.gameState.b_5[units[k].id + 4] = 1;
+						canvas.gameState.expAndHp[units[k].id + 4] = (short) units[k].hp;
+						if (canvas.gameState.expAndHp[units[k].id + 4] == 0) {
+							canvas.gameState.expAndHp[units[k].id + 4] = 1;
 						}
 					}
-					byte count2 = canvas.playScreen.t;
+					byte count2 = canvas.playScreen.partyCount;
 					for (int k = 0; k < count2; k++) {
 						expBars[k][0] = 0;
 						expBars[k][1] = 0;
@@ -1302,16 +1302,16 @@ public final class BattleScreen extends BaseScreen {
 					}
 					// Experience setup above runs on every tick of the wait; only the move to
 					// state 26 waits for Painter.b_5 and 21 ticks.
-					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.loadStep++ >= 20) {
-						canvas.gameState.loadStep = 0;
+					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+						canvas.gameState.stepCounter = 0;
 						canvas.overlay.text = null;
 						canvas.pendingState = 26;
-						// During the victory summary, g_2 is replaced by one portrait per party
+						// During the victory summary, battleImages is replaced by one portrait per party
 						// unit. It is nulled again when leaving state 26.
-						canvas.gameState.g_2 = new Image[canvas.playScreen.t];
-						byte count3 = canvas.playScreen.t;
+						canvas.gameState.battleImages = new Image[canvas.playScreen.partyCount];
+						byte count3 = canvas.playScreen.partyCount;
 						for (int k = 0; k < count3; k++) {
-							canvas.gameState.g_2[k] = Painter.a_5.a_2("/img/gamemenu/" + units[k].id + ".kng");
+							canvas.gameState.battleImages[k] = Painter.a_5.a_2("/img/gamemenu/" + units[k].id + ".kng");
 						}
 					}
 				}
@@ -1327,123 +1327,123 @@ public final class BattleScreen extends BaseScreen {
 	private void initBattle() {
 		canvas.transitionPending = false;
 		canAct = true;
-		// gameState.loadStep is the step counter. It is incremented at the end of every call, so
-		// each branch runs once, on the frame when loadStep equals its value. Step 25 resets it to
+		// gameState.stepCounter counts the steps. It is incremented at the end of every call, so
+		// each branch runs once, on the frame when stepCounter equals its value. Step 25 resets it to
 		// 0, and the final increment leaves it at 1 for state 31.
-		if (canvas.gameState.loadStep == 0) {
+		if (canvas.gameState.stepCounter == 0) {
 			canvas.playScreen.actors = null;
 			loadFighterSprites();
 			rewardMoney = 0;
 			assignPositions();
 			units = null;
-			units = new Unit[canvas.gameState.a_12.size()];
-			byte count = (byte) canvas.gameState.a_12.size();
+			units = new Unit[canvas.gameState.combatants.size()];
+			byte count = (byte) canvas.gameState.combatants.size();
 			for (byte k = 0; k < count; k++) {
-				units[k] = canvas.gameState.b(k, canvas.gameState.a_12);
+				units[k] = canvas.gameState.createBattleUnit(k, canvas.gameState.combatants);
 				if (units[k].hp == 0) {
 					units[k].hp = 1;
 				}
 			}
 			canvas.gameState.refresh();
 			canvas.playScreen.releaseFaces();
-		} else if (canvas.gameState.loadStep == 3) {
-			bedModules = new short[canvas.gameState.a_13[6].size()][][];
-			bedFrames = new short[canvas.gameState.a_13[6].size()][][][];
-			bedSeqs = new short[canvas.gameState.a_13[6].size()][][][];
-		} else if (canvas.gameState.loadStep == 5) {
-			loadBed(0, ((int[]) canvas.gameState.a_12.elementAt(0))[0]);
-		} else if (canvas.gameState.loadStep == 7) {
+		} else if (canvas.gameState.stepCounter == 3) {
+			bedModules = new short[canvas.gameState.lists[6].size()][][];
+			bedFrames = new short[canvas.gameState.lists[6].size()][][][];
+			bedSeqs = new short[canvas.gameState.lists[6].size()][][][];
+		} else if (canvas.gameState.stepCounter == 5) {
+			loadBed(0, ((int[]) canvas.gameState.combatants.elementAt(0))[0]);
+		} else if (canvas.gameState.stepCounter == 7) {
 			canvas.gameState.menuIndex = 0;
-			// The g_2 layout for the battle: [0] war/0, [1..n] genius icon sheets per unit, [1+n]
+			// The battleImages layout for the battle: [0] war/0, [1..n] genius icon sheets per unit, [1+n]
 			// nocanuse, [2+n] select, [3+n] item sheet, [4+n] run, [5+n] war/1, [6+n] war/2, where
-			// n = a_12.size().
-			canvas.gameState.g_2 = new Image[7 + canvas.gameState.a_12.size()];
-			canvas.gameState.g_2[5 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/1.kng");
-		} else if (canvas.gameState.loadStep == 9) {
+			// n = combatants.size().
+			canvas.gameState.battleImages = new Image[7 + canvas.gameState.combatants.size()];
+			canvas.gameState.battleImages[5 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/war/1.kng");
+		} else if (canvas.gameState.stepCounter == 9) {
 			// Bed data slots 1 and 2 are loaded only when the party has that many members.
 			// drawUnits skips slots whose data is null.
-			if (canvas.playScreen.t > 1) {
-				loadBed(1, ((int[]) canvas.gameState.a_12.elementAt(1))[0]);
+			if (canvas.playScreen.partyCount > 1) {
+				loadBed(1, ((int[]) canvas.gameState.combatants.elementAt(1))[0]);
 			}
-		} else if (canvas.gameState.loadStep == 10) {
-			canvas.gameState.g_2[6 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/war/2.kng");
-			canvas.gameState.b_6 = new Image[4];
-		} else if (canvas.gameState.loadStep == 13) {
+		} else if (canvas.gameState.stepCounter == 10) {
+			canvas.gameState.battleImages[6 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/war/2.kng");
+			canvas.gameState.fingerImages = new Image[4];
+		} else if (canvas.gameState.stepCounter == 13) {
 			numberImages = new Image[5];
-		} else if (canvas.gameState.loadStep == 15) {
+		} else if (canvas.gameState.stepCounter == 15) {
 			numberImages[0] = Painter.a_5.a_2("/war/num/0.kng");
-		} else if (canvas.gameState.loadStep == 17) {
+		} else if (canvas.gameState.stepCounter == 17) {
 			numberImages[1] = Painter.a_5.a_2("/war/num/1.kng");
-		} else if (canvas.gameState.loadStep == 19) {
+		} else if (canvas.gameState.stepCounter == 19) {
 			numberImages[2] = Painter.a_5.a_2("/war/num/2.kng");
-		} else if (canvas.gameState.loadStep == 21) {
+		} else if (canvas.gameState.stepCounter == 21) {
 			numberImages[3] = Painter.a_5.a_2("/war/num/3.kng");
-		} else if (canvas.gameState.loadStep == 23) {
+		} else if (canvas.gameState.stepCounter == 23) {
 			numberImages[4] = Painter.a_5.a_2("/war/num/4.kng");
-			if (canvas.gameState.g_2[0] == null) {
-				canvas.gameState.g_2[0] = Painter.a_5.a_2("/war/0.kng");
+			if (canvas.gameState.battleImages[0] == null) {
+				canvas.gameState.battleImages[0] = Painter.a_5.a_2("/war/0.kng");
 			}
-		} else if (canvas.gameState.loadStep == 24) {
+		} else if (canvas.gameState.stepCounter == 24) {
 			System.out.println("aaaaaaaa");
-			if (canvas.playScreen.t > 2) {
-				loadBed(2, ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
-				System.out.println("bbbbb   " + ((int[]) canvas.gameState.a_12.elementAt(2))[0]);
+			if (canvas.playScreen.partyCount > 2) {
+				loadBed(2, ((int[]) canvas.gameState.combatants.elementAt(2))[0]);
+				System.out.println("bbbbb   " + ((int[]) canvas.gameState.combatants.elementAt(2))[0]);
 			}
-		} else if (canvas.gameState.loadStep == 25) {
+		} else if (canvas.gameState.stepCounter == 25) {
 			computeRewards();
-			canvas.gameState.loadStep = 0;
+			canvas.gameState.stepCounter = 0;
 			if (Constants.soundOn) {
 				canvas.sound.play(4);
 			}
 			canvas.pendingState = 31;
 			menuOpen = false;
 		}
-		canvas.gameState.loadStep++;
+		canvas.gameState.stepCounter++;
 	}
 
 	private static void loadFighterSprites() {
-		byte count = (byte) canvas.gameState.a_12.size();
+		byte count = (byte) canvas.gameState.combatants.size();
 		for (byte k = 0; k < count; k++) {
-			canvas.gameState.loadSprite(((int[]) canvas.gameState.a_12.elementAt(k))[0], "mon", sheetIds);
+			canvas.gameState.loadSprite(((int[]) canvas.gameState.combatants.elementAt(k))[0], "mon", sheetIds);
 		}
-		canvas.gameState.a(canvas.gameState.a_12);
+		canvas.gameState.preparePartySprites(canvas.gameState.combatants);
 	}
 
 	/** 按双方人数为每个单位分配站位坐标。 */
 	private static void assignPositions() {
-		// Units [0, t) are the party and [t, v) the enemies. slotCoords holds positions for at
-		// most three per side.
-		canvas.playScreen.v = (byte) (canvas.playScreen.t + canvas.playScreen.enemyCount);
-		byte count = canvas.playScreen.t;
+		// Units [0, partyCount) are the party and [partyCount, unitCount) the enemies. slotCoords
+		// holds positions for at most three per side.
+		canvas.playScreen.unitCount = (byte) (canvas.playScreen.partyCount + canvas.playScreen.enemyCount);
+		byte count = canvas.playScreen.partyCount;
 		for (int k = 0; k < count; k++) {
 			// One party member uses slot 0, two use slots 1 to 2, and three use slots 3 to 5. Any
 			// other count leaves the coordinates as they were.
-			if (canvas.playScreen.t == 1) {
-				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[0][0];
-				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[0][1];
-			} else if (canvas.playScreen.t == 2) {
-				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[k + 1][0];
-				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[k + 1][1];
-			} else if (canvas.playScreen.t == 3) {
-				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[k + 3][0];
-				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[k + 3][1];
+			if (canvas.playScreen.partyCount == 1) {
+				((int[]) canvas.gameState.combatants.elementAt(k))[1] = slotCoords[0][0];
+				((int[]) canvas.gameState.combatants.elementAt(k))[2] = slotCoords[0][1];
+			} else if (canvas.playScreen.partyCount == 2) {
+				((int[]) canvas.gameState.combatants.elementAt(k))[1] = slotCoords[k + 1][0];
+				((int[]) canvas.gameState.combatants.elementAt(k))[2] = slotCoords[k + 1][1];
+			} else if (canvas.playScreen.partyCount == 3) {
+				((int[]) canvas.gameState.combatants.elementAt(k))[1] = slotCoords[k + 3][0];
+				((int[]) canvas.gameState.combatants.elementAt(k))[2] = slotCoords[k + 3][1];
 			}
 		}
-		int k = canvas.playScreen.t;
+		int k = canvas.playScreen.partyCount;
 		int slot = 0;
-		byte unitCount = canvas.playScreen.v;
+		byte unitCount = canvas.playScreen.unitCount;
 		for (; k < unitCount; k++) {
 			// One enemy uses slot 6, two use slots 7 to 8, and three or more start at slot 9.
 			if (canvas.playScreen.enemyCount == 1) {
-				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[6][0];
-				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[6][1];
+				((int[]) canvas.gameState.combatants.elementAt(k))[1] = slotCoords[6][0];
+				((int[]) canvas.gameState.combatants.elementAt(k))[2] = slotCoords[6][1];
 			} else if (canvas.playScreen.enemyCount == 2) {
-				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[slot + 7][0];
-				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[slot + 7][1];
+				((int[]) canvas.gameState.combatants.elementAt(k))[1] = slotCoords[slot + 7][0];
+				((int[]) canvas.gameState.combatants.elementAt(k))[2] = slotCoords[slot + 7][1];
 				slot++;
 			} else {
-				((int[]) canvas.gameState.a_12.elementAt(k))[1] = slotCoords[slot + 9][0];
-				((int[]) canvas.gameState.a_12.elementAt(k))[2] = slotCoords[slot + 9][1];
+				((int[]) canvas.gameState.combatants.elementAt(k))[1] = slotCoords[slot + 9][0];
+				((int[]) canvas.gameState.combatants.elementAt(k))[2] = slotCoords[slot + 9][1];
 				slot++;
 			}
 		}
@@ -1496,17 +1496,17 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void loadMagicImages() {
-		magicImages = new Image[canvas.playScreen.t];
-		magicDrawState = new short[canvas.playScreen.t][3];
-		magicModules = new short[canvas.playScreen.t][][];
-		magicFrames = new short[canvas.playScreen.t][][][];
-		magicSeqs = new short[canvas.playScreen.t][][][];
+		magicImages = new Image[canvas.playScreen.partyCount];
+		magicDrawState = new short[canvas.playScreen.partyCount][3];
+		magicModules = new short[canvas.playScreen.partyCount][][];
+		magicFrames = new short[canvas.playScreen.partyCount][][][];
+		magicSeqs = new short[canvas.playScreen.partyCount][][][];
 		byte count = (byte) magicImages.length;
 		for (byte k = 0; k < count; k++) {
 			magicImages[k] = Painter.a_5.a_2("/war/magic/" + units[k].id + ".kng");
-			magicModules[k] = canvas.gameState.h_3[units[k].id];
-			magicFrames[k] = canvas.gameState.c_9[units[k].id];
-			magicSeqs[k] = canvas.gameState.d_7[units[k].id];
+			magicModules[k] = canvas.gameState.magicModules[units[k].id];
+			magicFrames[k] = canvas.gameState.magicFrames[units[k].id];
+			magicSeqs[k] = canvas.gameState.magicSeqs[units[k].id];
 		}
 		// Each magic animation starts at frame 0 of its first entry.
 		for (int k = magicImages.length - 1; k >= 0; k--) {
@@ -1516,30 +1516,30 @@ public final class BattleScreen extends BaseScreen {
 
 	private void loadGeniusImages() {
 		// Called on every frame of state 31: the sheets load and the leader passives apply once.
-		if (canvas.gameState.loadStep != 1) {
+		if (canvas.gameState.stepCounter != 1) {
 			return;
 		}
-		int size = canvas.gameState.a_13[6].size();
+		int size = canvas.gameState.lists[6].size();
 		for (int k = 0; k < size; k++) {
-			if (k < canvas.gameState.a_12.size()) {
-				canvas.gameState.g_2[1 + k] = Painter.a_5.a_2("/img/genius/"
-						+ ((int[]) canvas.gameState.a_12.elementAt(k))[0] + ".kng");
+			if (k < canvas.gameState.combatants.size()) {
+				canvas.gameState.battleImages[1 + k] = Painter.a_5.a_2("/img/genius/"
+						+ ((int[]) canvas.gameState.combatants.elementAt(k))[0] + ".kng");
 			}
 		}
-		canvas.gameState.g_2[1 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/genius/nocanuse.kng");
+		canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/img/genius/nocanuse.kng");
 		currentUnit = 0;
 		refreshSkillList();
 		// When unit 0 has id 0, every party member's attack rises by attack * leaderAttack / 100;
 		// when it has id 3, every member's critChance rises by leaderCrit.
 		if (units[0].id == 0) {
-			byte count = canvas.playScreen.t;
+			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				units[k].attack += units[k].attack * units[0].leaderAttack / 100;
 			}
 			return;
 		}
 		if (units[0].id == 3) {
-			byte count = canvas.playScreen.t;
+			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				units[k].critChance += units[0].leaderCrit;
 			}
@@ -1558,38 +1558,38 @@ public final class BattleScreen extends BaseScreen {
 	 * Sheets load only for the menu now shown: items and shop share one, and flee has its own.
 	 */
 	private static void loadMenuIcons() {
-		if (canvas.gameState.g_2[3 + canvas.gameState.a_12.size()] == null
+		if (canvas.gameState.battleImages[3 + canvas.gameState.combatants.size()] == null
 				&& (canvas.gameState.menuIndex == 1 || canvas.gameState.menuIndex == 2)) {
-			canvas.gameState.g_2[3 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/item/item.kng");
+			canvas.gameState.battleImages[3 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/img/item/item.kng");
 		}
-		if (canvas.gameState.g_2[4 + canvas.gameState.a_12.size()] == null && canvas.gameState.menuIndex == 3) {
-			canvas.gameState.g_2[4 + canvas.gameState.a_12.size()] = Painter.a_5.a_2("/img/genius/run.kng");
+		if (canvas.gameState.battleImages[4 + canvas.gameState.combatants.size()] == null && canvas.gameState.menuIndex == 3) {
+			canvas.gameState.battleImages[4 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/img/genius/run.kng");
 		}
 	}
 
 	/** 重建当前单位可用的技能列表。 */
 	private void refreshSkillList() {
-		if (currentUnit < canvas.playScreen.t) {
-			canvas.gameState.a_13[3].removeAllElements();
-			Painter.a(canvas.gameState.a_13[3], 15, 1);
+		if (currentUnit < canvas.playScreen.partyCount) {
+			canvas.gameState.lists[3].removeAllElements();
+			Painter.a(canvas.gameState.lists[3], 15, 1);
 			// The list always starts with one basic entry: 15 at level 1 by default, replaced by
 			// skillSlots[id][0] if learned, then by skillSlots[id][1] if learned. Index 0 therefore
 			// always maps to command = 1 in tick.
 			if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][0]] > 0) {
-				canvas.gameState.a_13[3].removeAllElements();
-				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].id][0],
+				canvas.gameState.lists[3].removeAllElements();
+				Painter.a(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][0],
 						canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][0]]);
 			}
 			if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][1]] > 0) {
-				canvas.gameState.a_13[3].removeAllElements();
-				Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].id][1],
+				canvas.gameState.lists[3].removeAllElements();
+				Painter.a(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][1],
 						canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][1]]);
 			}
 			// Slots from index 2 on are appended only when learned. The list length varies per
 			// unit, and maxMenuIndex follows it.
 			for (int k = 2; k < skillSlots[units[currentUnit].id].length; k++) {
 				if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][k]] > 0) {
-					Painter.a(canvas.gameState.a_13[3], skillSlots[units[currentUnit].id][k],
+					Painter.a(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][k],
 							canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][k]]);
 				}
 			}
@@ -1602,7 +1602,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private static byte lastMenuIndex() {
 		if (canvas.gameState.menuIndex == 0) {
-			return (byte) (canvas.gameState.a_13[3].size() - 1);
+			return (byte) (canvas.gameState.lists[3].size() - 1);
 		}
 		if (canvas.gameState.menuIndex != 1 && canvas.gameState.menuIndex != 2) {
 			return 0;
@@ -1612,89 +1612,89 @@ public final class BattleScreen extends BaseScreen {
 
 	private void moveSkillLeft() {
 		if (canvas.gameState.menuIndex == 0) {
-			byte start = (byte) canvas.gameState.b;
-			if (canvas.gameState.b >= 0) {
-				canvas.gameState.b--;
-				if (canvas.gameState.b < 0) {
-					canvas.gameState.b = maxMenuIndex;
+			byte start = (byte) canvas.gameState.battleCursor;
+			if (canvas.gameState.battleCursor >= 0) {
+				canvas.gameState.battleCursor--;
+				if (canvas.gameState.battleCursor < 0) {
+					canvas.gameState.battleCursor = maxMenuIndex;
 				}
 				// 跳过怒气不足的技能
 				do {
 					// Stepping stops on the first affordable entry. After a full lap it stops back
 					// on the starting index even if that one is not affordable.
-					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-							.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
-							.elementAt(canvas.gameState.b))[1] - 1]) {
+					if (units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+							.elementAt(canvas.gameState.battleCursor))[0]][((int[]) canvas.gameState.lists[3]
+							.elementAt(canvas.gameState.battleCursor))[1] - 1]) {
 						break;
 					}
-					canvas.gameState.b--;
-					if (canvas.gameState.b < 0) {
-						canvas.gameState.b = maxMenuIndex;
+					canvas.gameState.battleCursor--;
+					if (canvas.gameState.battleCursor < 0) {
+						canvas.gameState.battleCursor = maxMenuIndex;
 					}
-				} while (canvas.gameState.b != start);
+				} while (canvas.gameState.battleCursor != start);
 			}
-		} else if (canvas.gameState.b-- == 0) {
-			canvas.gameState.b = maxMenuIndex;
+		} else if (canvas.gameState.battleCursor-- == 0) {
+			canvas.gameState.battleCursor = maxMenuIndex;
 		}
 		showSkillInfo();
 	}
 
 	private void moveSkillRight() {
 		if (canvas.gameState.menuIndex == 0) {
-			byte start = (byte) canvas.gameState.b;
-			if (canvas.gameState.b >= 0) {
-				canvas.gameState.b++;
-				if (canvas.gameState.b > maxMenuIndex) {
-					canvas.gameState.b = 0;
+			byte start = (byte) canvas.gameState.battleCursor;
+			if (canvas.gameState.battleCursor >= 0) {
+				canvas.gameState.battleCursor++;
+				if (canvas.gameState.battleCursor > maxMenuIndex) {
+					canvas.gameState.battleCursor = 0;
 				}
 				// 跳过怒气不足的技能
 				do {
 					// Index 0 is accepted without a cost check when moving right, whereas moving
 					// left tests every entry, including 0.
-					if (canvas.gameState.b <= 0
-							|| units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-									.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
-									.elementAt(canvas.gameState.b))[1] - 1]) {
+					if (canvas.gameState.battleCursor <= 0
+							|| units[currentUnit].rage - units[currentUnit].rage * units[currentUnit].silenced >= skillCosts[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+									.elementAt(canvas.gameState.battleCursor))[0]][((int[]) canvas.gameState.lists[3]
+									.elementAt(canvas.gameState.battleCursor))[1] - 1]) {
 						break;
 					}
-					canvas.gameState.b++;
-					if (canvas.gameState.b > maxMenuIndex) {
-						canvas.gameState.b = 0;
+					canvas.gameState.battleCursor++;
+					if (canvas.gameState.battleCursor > maxMenuIndex) {
+						canvas.gameState.battleCursor = 0;
 					}
-				} while (canvas.gameState.b != start);
+				} while (canvas.gameState.battleCursor != start);
 			}
-		} else if (canvas.gameState.b++ == maxMenuIndex) {
-			canvas.gameState.b = 0;
+		} else if (canvas.gameState.battleCursor++ == maxMenuIndex) {
+			canvas.gameState.battleCursor = 0;
 		}
 		showSkillInfo();
 	}
 
 	private void drawUnitPanel(Graphics graphics, int unitIndex) {
 		// Indexed by id, so the panel handles only id 0 to 3. For id 1, the portrait comes from
-		// ImageBank.e_3[4].
+		// ImageBank.portraitImages[4].
 		byte[] portraitOffsets = { 16, 12, 0, 86 };
-		graphics.drawImage(canvas.gameState.g_2[5 + canvas.gameState.a_12.size()], 0, Constants.screenHeight, 36);
+		graphics.drawImage(canvas.gameState.battleImages[5 + canvas.gameState.combatants.size()], 0, Constants.screenHeight, 36);
 		Painter.a(graphics, 85, 287, units[unitIndex].hp, units[unitIndex].maxHp, 0, 68, 9);
 		Painter.a(graphics, 85, 306, units[unitIndex].rage, 100, 1, 68, 9);
 		Painter.a(graphics, ImageBank.fontImages[1], 1,
 				units[unitIndex].hp + "/" + units[unitIndex].maxHp, 102, 278, 1);
 		Painter.a(graphics, ImageBank.fontImages[1], 1, units[unitIndex].rage + "/" + 100, 102, 297, 1);
 		if (units[unitIndex].id == 1) {
-			graphics.drawImage(ImageBank.e_3[4], Constants.screenWidth + portraitOffsets[units[unitIndex].id], Constants.screenHeight,
+			graphics.drawImage(ImageBank.portraitImages[4], Constants.screenWidth + portraitOffsets[units[unitIndex].id], Constants.screenHeight,
 					40);
 			return;
 		}
-		graphics.drawImage(ImageBank.e_3[units[unitIndex].id], Constants.screenWidth + portraitOffsets[units[unitIndex].id],
+		graphics.drawImage(ImageBank.portraitImages[units[unitIndex].id], Constants.screenWidth + portraitOffsets[units[unitIndex].id],
 				Constants.screenHeight, 40);
 	}
 
 	private void drawStatusBar(Graphics graphics, int targetIndex) {
-		graphics.drawImage(canvas.gameState.g_2[6 + canvas.gameState.a_12.size()], 0, 0, 20);
+		graphics.drawImage(canvas.gameState.battleImages[6 + canvas.gameState.combatants.size()], 0, 0, 20);
 		Painter.a(graphics, 148, 9, units[targetIndex].hp, units[targetIndex].maxHp, 0, 68, 9);
 		Painter.a(graphics, ImageBank.fontImages[1], 1,
 				units[targetIndex].hp + "/" + units[targetIndex].maxHp, 165, 1, 1);
 		graphics.setColor(0);
-		MessageBox.drawString(graphics, Constants.a_3[units[targetIndex].id], 12, 0, 20);
+		MessageBox.drawString(graphics, Constants.roleNames[units[targetIndex].id], 12, 0, 20);
 		Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[targetIndex].level), 133, 3, 3);
 	}
 
@@ -1707,10 +1707,10 @@ public final class BattleScreen extends BaseScreen {
 		}
 		switch (mode) {
 		case 0:
-			graphics.drawImage(canvas.gameState.b_6[frames[units[unitIndex].pointerStep]], x, y, 17);
+			graphics.drawImage(canvas.gameState.fingerImages[frames[units[unitIndex].pointerStep]], x, y, 17);
 			return;
 		case 1:
-			Painter.a(graphics, canvas.gameState.b_6[frames[units[unitIndex].pointerStep]], x, y, 17);
+			Painter.a(graphics, canvas.gameState.fingerImages[frames[units[unitIndex].pointerStep]], x, y, 17);
 			break;
 		default:
 			break;
@@ -1724,9 +1724,9 @@ public final class BattleScreen extends BaseScreen {
 	private short skillCostOf() {
 		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
 			if (units[currentUnit].command == 3) {
-				return skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-						.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
-						.elementAt(canvas.gameState.b))[1] - 1];
+				return skillCosts[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+						.elementAt(canvas.gameState.battleCursor))[0]][((int[]) canvas.gameState.lists[3]
+						.elementAt(canvas.gameState.battleCursor))[1] - 1];
 			}
 			return 0;
 		}
@@ -1740,29 +1740,30 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private byte skillTypeOf() {
 		if (units[currentUnit].command == 3) {
-			return skillTargetTypes[units[currentUnit].id][Constants.c_3[units[currentUnit].id * 15
-					+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]];
+			return skillTargetTypes[units[currentUnit].id][Constants.skillSlots[units[currentUnit].id * 15
+					+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]]];
 		}
 		return 0;
 	}
 
 	/**
-	 * Cycles among enemy indices only. For example, with t = 2 and v = 5, index 2 steps back to 4.
+	 * Cycles among enemy indices only. For example, with partyCount = 2 and unitCount = 5, index 2
+	 * steps back to 4.
 	 */
 	private void prevTarget() {
 		targetIndex--;
-		if (targetIndex < canvas.playScreen.t) {
-			targetIndex = (byte) (canvas.playScreen.v - 1);
+		if (targetIndex < canvas.playScreen.partyCount) {
+			targetIndex = (byte) (canvas.playScreen.unitCount - 1);
 		}
 	}
 
 	/**
-	 * Wraps past the last enemy back to playScreen.t.
+	 * Wraps past the last enemy back to playScreen.partyCount.
 	 */
 	private void nextTarget() {
 		targetIndex++;
-		if (targetIndex > (byte) (canvas.playScreen.v - 1)) {
-			targetIndex = canvas.playScreen.t;
+		if (targetIndex > (byte) (canvas.playScreen.unitCount - 1)) {
+			targetIndex = canvas.playScreen.partyCount;
 		}
 	}
 
@@ -1777,11 +1778,11 @@ public final class BattleScreen extends BaseScreen {
 		// state.
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 			canvas.pendingState = 38;
-			canvas.gameState.f();
+			canvas.gameState.reset();
 			releaseImages();
-			canvas.gameState.b_6 = null;
+			canvas.gameState.fingerImages = null;
 			canvas.overlay = new MessageBox(canvas, "<6"
-					+ Constants.a_3[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id] + ">大吼一声,然后试图逃跑",
+					+ Constants.roleNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id] + ">大吼一声,然后试图逃跑",
 					true);
 		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			// The approach point is the target's position plus the actor's own offset:
@@ -1808,25 +1809,25 @@ public final class BattleScreen extends BaseScreen {
 
 	/** 为每个敌方单位随机选择行动和目标并加入行动队列。 */
 	private void assignTurnOrder() {
-		int k = canvas.playScreen.t;
-		byte unitCount = canvas.playScreen.v;
+		int k = canvas.playScreen.partyCount;
+		byte unitCount = canvas.playScreen.unitCount;
 		for (; k < unitCount; k++) {
 			byte target;
 			// Redraws until it lands on a party unit with hp of at least 1. The draw happens even
 			// for enemies that then skip their turn.
-			for (target = (byte) Painter.a(0, canvas.playScreen.t - 1); units[target].hp < 1; target = (byte) Painter
-					.a(0, canvas.playScreen.t - 1)) {
+			for (target = (byte) Painter.a(0, canvas.playScreen.partyCount - 1); units[target].hp < 1; target = (byte) Painter
+					.a(0, canvas.playScreen.partyCount - 1)) {
 			}
 			if (units[k].hp > 0) {
-				// When playScreen.k_6 is set, every living enemy falls through to a plain command 1
-				// attack. Otherwise stunned == 1 enemies are not queued at all, and silenced or
+				// When playScreen.plainEnemyAttacks is set, every living enemy falls through to a plain
+				// command 1 attack. Otherwise stunned == 1 enemies are not queued at all, and silenced or
 				// confused forces command 1.
-				if (!canvas.playScreen.k_6) {
+				if (!canvas.playScreen.plainEnemyAttacks) {
 					if (units[k].stunned == 1) {
 						continue;
 					}
 					if (units[k].silenced == 1 || units[k].confused == 1) {
-						if (canvas.playScreen.w == 1) {
+						if (canvas.playScreen.scriptedBattle == 1) {
 							actionQueue.addElement(new int[] { k });
 							units[k].command = 1;
 							units[k].target = target;
@@ -1854,7 +1855,7 @@ public final class BattleScreen extends BaseScreen {
 						units[k].target = target;
 						continue;
 					}
-					if (canvas.playScreen.w == 1) {
+					if (canvas.playScreen.scriptedBattle == 1) {
 						actionQueue.addElement(new int[] { k });
 						units[k].command = 1;
 						units[k].target = target;
@@ -1883,8 +1884,8 @@ public final class BattleScreen extends BaseScreen {
 					magicDrawState[((int[]) actionQueue.elementAt(queueIndex))[0]][2]);
 			break;
 		case 1: {
-			int k = canvas.playScreen.t;
-			byte unitCount = canvas.playScreen.v;
+			int k = canvas.playScreen.partyCount;
+			byte unitCount = canvas.playScreen.unitCount;
 			for (; k < unitCount; k++) {
 				if (units[k].fallen != 1) {
 					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
@@ -1899,7 +1900,7 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		}
 		case 3: {
-			byte count = canvas.playScreen.t;
+			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				if (units[k].fallen != 1) {
 					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
@@ -1985,8 +1986,8 @@ public final class BattleScreen extends BaseScreen {
 	 * since advanceQueue brings those back.
 	 */
 	private boolean checkBattleEnd() {
-		int k = canvas.playScreen.t;
-		byte unitCount = canvas.playScreen.v;
+		int k = canvas.playScreen.partyCount;
+		byte unitCount = canvas.playScreen.unitCount;
 		for (; k < unitCount; k++) {
 			allEnemiesDead = true;
 			if (units[k].hp > 0) {
@@ -1994,7 +1995,7 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 		}
-		byte count = canvas.playScreen.t;
+		byte count = canvas.playScreen.partyCount;
 		for (int n = 0; n < count; n++) {
 			allAlliesDead = true;
 			if (units[n].hp > 0) {
@@ -2045,9 +2046,9 @@ public final class BattleScreen extends BaseScreen {
 				}
 				returnItems(0);
 				canvas.pendingState = 38;
-				canvas.gameState.f();
+				canvas.gameState.reset();
 				releaseImages();
-				canvas.gameState.b_6 = null;
+				canvas.gameState.fingerImages = null;
 				canvas.overlay = new MessageBox(canvas, "恭喜!战斗胜利!", true);
 			}
 		}
@@ -2057,7 +2058,7 @@ public final class BattleScreen extends BaseScreen {
 		units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].currentAction = 0;
 		canvas.pendingState = 34;
 		returnItems(0);
-		byte unitCount = canvas.playScreen.v;
+		byte unitCount = canvas.playScreen.unitCount;
 		// After the last action, rageSpent, actionDone and countDownTurns() are reset on every
 		// unit before state 34 runs end-of-round effects.
 		for (int k = 0; k < unitCount; k++) {
@@ -2072,7 +2073,7 @@ public final class BattleScreen extends BaseScreen {
 		if (canAct) {
 			// 为下一个行动者重新挑选仍然存活的目标
 			if (queueIndex + 1 < actionQueue.size()) {
-				if (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < canvas.playScreen.t) {
+				if (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < canvas.playScreen.partyCount) {
 					// Item use (command 4) and party-side skills (targetType 2 or 3) keep their
 					// chosen target. Any other party action whose target has hp below 1 is
 					// redirected to a random enemy.
@@ -2083,7 +2084,7 @@ public final class BattleScreen extends BaseScreen {
 									.elementAt(queueIndex + 1))[0]].targetType != 3)) {
 						while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].hp < 1) {
 							units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.a(
-									canvas.playScreen.t, canvas.playScreen.v - 1);
+									canvas.playScreen.partyCount, canvas.playScreen.unitCount - 1);
 						}
 					}
 				} else {
@@ -2091,7 +2092,7 @@ public final class BattleScreen extends BaseScreen {
 					// loops until one with hp of at least 1 is drawn.
 					while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].hp < 1) {
 						units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.a(0,
-								canvas.playScreen.t - 1);
+								canvas.playScreen.partyCount - 1);
 					}
 				}
 			}
@@ -2099,7 +2100,7 @@ public final class BattleScreen extends BaseScreen {
 				if (queueIndex + 1 < actionQueue.size()
 						&& ((int[]) actionQueue.elementAt(queueIndex + 1))[0] == ((int[]) actionQueue
 								.elementAt(queueIndex))[0]
-						&& (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < canvas.playScreen.t
+						&& (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < canvas.playScreen.partyCount
 								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 28
 								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 29
 								|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].id == 30
@@ -2146,7 +2147,7 @@ public final class BattleScreen extends BaseScreen {
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue
 						.elementAt(queueIndex))[0]].homeY;
 			}
-			byte count = canvas.playScreen.t;
+			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				// A fallen party unit with reviveCharge above 0 comes back at full hp and its
 				// starting rage, spending 100 reviveCharge. checkBattleEnd counts such a unit as
@@ -2176,11 +2177,11 @@ public final class BattleScreen extends BaseScreen {
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].currentAction = 0;
 				canvas.pendingState = 38;
-				canvas.gameState.f();
+				canvas.gameState.reset();
 				releaseImages();
-				canvas.gameState.b_6 = null;
+				canvas.gameState.fingerImages = null;
 				canvas.overlay = new MessageBox(canvas, "<6"
-						+ Constants.a_3[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id]
+						+ Constants.roleNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id]
 						+ ">大吼一声,然后试图逃跑", true);
 				return;
 			}
@@ -2201,7 +2202,7 @@ public final class BattleScreen extends BaseScreen {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
 							.elementAt(queueIndex))[0]].command + 1;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].refreshFrame();
-					if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+					if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying = true;
 						resetFrame();
@@ -2225,7 +2226,7 @@ public final class BattleScreen extends BaseScreen {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
 							.elementAt(queueIndex))[0]].command + 1;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].refreshFrame();
-					if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+					if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicPlaying = true;
 						resetFrame();
@@ -2274,7 +2275,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 			// An enemy actor next puts phase at 0, so drawUnits paints enemies over the party
 			// while it acts.
-			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.partyCount) {
 				phase = 0;
 			}
 		}
@@ -2295,7 +2296,7 @@ public final class BattleScreen extends BaseScreen {
 				digits[k] = Integer.parseInt(texts[k].substring(n, n + 1));
 				if (((int[]) floatingTexts.elementAt(k))[2] >= 0) {
 					if (((int[]) floatingTexts.elementAt(k))[1] == 1) {
-						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.t) {
+						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.partyCount) {
 							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
 									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
 									units[((int[]) floatingTexts.elementAt(k))[0]].posX
@@ -2317,7 +2318,7 @@ public final class BattleScreen extends BaseScreen {
 									20);
 						}
 					} else if (((int[]) floatingTexts.elementAt(k))[1] == 2) {
-						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.t) {
+						if (((int[]) floatingTexts.elementAt(k))[0] < canvas.playScreen.partyCount) {
 							graphics.drawRegion(numberImages[actionKind], digits[k] * digitSizes[actionKind][0], 0,
 									digitSizes[actionKind][0], digitSizes[actionKind][1], 0,
 									units[((int[]) floatingTexts.elementAt(k))[0]].posX
@@ -2340,7 +2341,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 			}
 		}
-		byte count = canvas.playScreen.t;
+		byte count = canvas.playScreen.partyCount;
 		for (int k = 0; k < count; k++) {
 			// Shows numberImages[4] above a party unit while its dodgeTimer runs along
 			// floatOffsets[0]. The timer is indexed by id.
@@ -2351,7 +2352,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		// Every party unit with a running lifestealTimer shows the same lifestealHeal value.
 		String damageText = String.valueOf(lifestealHeal);
-		byte count2 = canvas.playScreen.t;
+		byte count2 = canvas.playScreen.partyCount;
 		for (int k = 0; k < count2; k++) {
 			if (lifestealTimer[units[k].id] > -1) {
 				for (int n = 0; n < damageText.length(); n++) {
@@ -2367,7 +2368,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void tickEffects() {
-		byte count = canvas.playScreen.t;
+		byte count = canvas.playScreen.partyCount;
 		for (int k = 0; k < count; k++) {
 			if (lifestealTimer[units[k].id] > -1
 					&& lifestealTimer[units[k].id] != floatOffsets[1].length - 1) {
@@ -2380,7 +2381,7 @@ public final class BattleScreen extends BaseScreen {
 				effectsDone = true;
 			}
 		}
-		byte count2 = canvas.playScreen.t;
+		byte count2 = canvas.playScreen.partyCount;
 		for (int k = 0; k < count2; k++) {
 			if (dodgeTimer[units[k].id] > -1 && dodgeTimer[units[k].id] != floatOffsets[0].length - 1) {
 				dodgeTimer[units[k].id]++;
@@ -2413,7 +2414,7 @@ public final class BattleScreen extends BaseScreen {
 			// damageDivisor 2, basicAttackBonus + extraAttackBonus 50, roll 7 and multiplier 100
 			// gives 40 + 7 + 100 = 147. Dividing by damageDivisor first truncates: 81 / 2
 			// gives 40.
-			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount) {
 				damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
 						.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defenseBuff))
@@ -2422,17 +2423,17 @@ public final class BattleScreen extends BaseScreen {
 								.elementAt(queueIndex))[0]].extraAttackBonus) / 100 + Painter.a(5, 10))
 						* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 			} else {
-				// Enemy command 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.e_4.
-				// For example, 60 - 20 + 8 = 48 at multiplier 150 gives 72 + e_4.
+				// Enemy command 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.enemyDamageBonus.
+				// For example, 60 - 20 + 8 = 48 at multiplier 150 gives 72 + enemyDamageBonus.
 				damage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff
 						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].defenseBuff) + Painter.a(5, 10))
 						* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
-						+ canvas.playScreen.e_4;
+						+ canvas.playScreen.enemyDamageBonus;
 			}
 			// 反伤
-			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.t
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= canvas.playScreen.partyCount
 					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflect > 0) {
 				// The reflected part is dealt to the attacker before the main hit. Each gets its
 				// own float, and the attacker takes damage * reflect / 100: 200 at reflect 25
@@ -2461,7 +2462,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 			}
 		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
-			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
+			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount) {
 				// magicIndex was stored as the c_3 entry plus one, so id * 28 + magicIndex - 1
 				// indexes gameState.skillValues for this skill.
 				int tableIndex = units[((int[]) actionQueue.elementAt(queueIndex))[0]].id * 28
@@ -2493,8 +2494,8 @@ public final class BattleScreen extends BaseScreen {
 				}
 				case 1: {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0) {
-						int k = canvas.playScreen.t;
-						byte unitCount = canvas.playScreen.v;
+						int k = canvas.playScreen.partyCount;
+						byte unitCount = canvas.playScreen.unitCount;
 						for (; k < unitCount; k++) {
 							if (units[k].hp >= 1) {
 								int damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
@@ -2518,8 +2519,8 @@ public final class BattleScreen extends BaseScreen {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 3
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 2) {
 						// 降低敌方攻击或法攻
-						int k = canvas.playScreen.t;
-						byte unitCount = canvas.playScreen.v;
+						int k = canvas.playScreen.partyCount;
+						byte unitCount = canvas.playScreen.unitCount;
 						for (; k < unitCount; k++) {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
@@ -2543,8 +2544,8 @@ public final class BattleScreen extends BaseScreen {
 						}
 						return;
 					}
-					int k = canvas.playScreen.t;
-					byte unitCount = canvas.playScreen.v;
+					int k = canvas.playScreen.partyCount;
+					byte unitCount = canvas.playScreen.unitCount;
 					for (; k < unitCount; k++) {
 						if (units[k].hp >= 1) {
 							int damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
@@ -2573,7 +2574,7 @@ public final class BattleScreen extends BaseScreen {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 1
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
 						// 群体治疗
-						byte count = canvas.playScreen.t;
+						byte count = canvas.playScreen.partyCount;
 						for (int k = 0; k < count; k++) {
 							if (units[k].hp >= 1) {
 								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
@@ -2589,7 +2590,7 @@ public final class BattleScreen extends BaseScreen {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 0) {
 						// 提升我方攻击或法攻
-						byte count = canvas.playScreen.t;
+						byte count = canvas.playScreen.partyCount;
 						for (int k = 0; k < count; k++) {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
@@ -2616,7 +2617,7 @@ public final class BattleScreen extends BaseScreen {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 2) {
 						// 提升我方防御或法防
-						byte count = canvas.playScreen.t;
+						byte count = canvas.playScreen.partyCount;
 						for (int k = 0; k < count; k++) {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
@@ -2642,13 +2643,13 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			}
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType == 1) {
-				byte count = canvas.playScreen.t;
+				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
 					if (units[k].hp > 0) {
 						addDamage(k, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[k].magicDefense + units[k].magicDefenseBuff)
 								+ Painter.a(5, 10))
-								* damageMultiplier(k) / 100 + canvas.playScreen.e_4, damageType);
+								* damageMultiplier(k) / 100 + canvas.playScreen.enemyDamageBonus, damageType);
 					}
 				}
 				return;
@@ -2658,7 +2659,7 @@ public final class BattleScreen extends BaseScreen {
 					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
 							.elementAt(queueIndex))[0]].target].magicDefenseBuff) + Painter.a(5, 10))
 					* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
-					+ canvas.playScreen.e_4;
+					+ canvas.playScreen.enemyDamageBonus;
 			addDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, damage, damageType);
 		}
 	}
@@ -2694,7 +2695,7 @@ public final class BattleScreen extends BaseScreen {
 
 	/** The party unit of role id (party units stand in list order, not by role). */
 	private Unit partyUnit(int id) {
-		for (int k = 0; k < canvas.playScreen.t; k++) {
+		for (int k = 0; k < canvas.playScreen.partyCount; k++) {
 			if (units[k].id == id) {
 				return units[k];
 			}
@@ -2735,7 +2736,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void applyPoison() {
-		byte unitCount = canvas.playScreen.v;
+		byte unitCount = canvas.playScreen.unitCount;
 		for (int k = 0; k < unitCount; k++) {
 			if (units[k].poisonTurns > 0 && units[k].hp > 0) {
 				// Each unit with poisonTurns above 0 and hp above 0 loses a tenth of maxHp, so
@@ -2759,7 +2760,7 @@ public final class BattleScreen extends BaseScreen {
 			hasBonus = 1;
 		}
 		byte bonus = 0;
-		byte count = canvas.playScreen.t;
+		byte count = canvas.playScreen.partyCount;
 		for (int k = 0; k < count; k++) {
 			if (units[k].hp > 0) {
 				if (units[k].command == 1) {
@@ -2774,16 +2775,16 @@ public final class BattleScreen extends BaseScreen {
 				} else {
 					bonus = 0;
 				}
-				// Gain = Constants.a_4 entry [3] for the unit's level + bonus + rageBonus, plus
+				// Gain = Constants.petGrowth entry [3] for the unit's level + bonus + rageBonus, plus
 				// unit 0's leaderRage when unit 0 has id 2 and leaderRage above 0. rage is capped
 				// at 100.
 				floatingTexts.addElement(new int[] {
 						k,
 						1,
 						0,
-						Constants.a_4[units[k].id][canvas.gameState.levels[8 + units[k].id] - 1][3] + bonus + units[k].rageBonus
+						Constants.petGrowth[units[k].id][canvas.gameState.levels[8 + units[k].id] - 1][3] + bonus + units[k].rageBonus
 								+ units[0].leaderRage * hasBonus });
-				units[k].rage += Constants.a_4[units[k].id][canvas.gameState.levels[8 + units[k].id] - 1][3] + bonus
+				units[k].rage += Constants.petGrowth[units[k].id][canvas.gameState.levels[8 + units[k].id] - 1][3] + bonus
 						+ units[k].rageBonus + units[0].leaderRage * hasBonus;
 				if (units[k].rage > 100) {
 					units[k].rage = 100;
@@ -2797,7 +2798,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void checkUnitAction() {
-		if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t
+		if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount
 				&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command != 1) {
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType != 0
@@ -2836,8 +2837,8 @@ public final class BattleScreen extends BaseScreen {
 	private void advanceToNextUnit() {
 		do {
 			currentUnit++;
-		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].hp <= 0);
-		if (currentUnit > canvas.playScreen.t - 1) {
+		} while (currentUnit <= canvas.playScreen.partyCount - 1 && units[currentUnit].hp <= 0);
+		if (currentUnit > canvas.playScreen.partyCount - 1) {
 			endTurn();
 			return;
 		}
@@ -2845,7 +2846,7 @@ public final class BattleScreen extends BaseScreen {
 		refreshSkillList();
 		menuOpen = false;
 		canvas.gameState.menuIndex = 0;
-		canvas.gameState.b = 0;
+		canvas.gameState.battleCursor = 0;
 	}
 
 	/** 退还已选择但未使用的道具：0 为全体，1 为当前单位。 */
@@ -2853,28 +2854,28 @@ public final class BattleScreen extends BaseScreen {
 		// Scope 0 returns every pending item and scope 1 only the current unit's. itemTaken is
 		// cleared so an item is never returned twice.
 		if (scope == 0) {
-			byte count = canvas.playScreen.t;
+			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				if (units[k].itemTaken != 0) {
-					Painter.a(canvas.gameState.a_13[0], units[k].item, 1);
+					Painter.a(canvas.gameState.lists[0], units[k].item, 1);
 					units[k].itemTaken = 0;
 				}
 			}
 			return;
 		}
 		if (scope == 1 && units[currentUnit].itemTaken != 0) {
-			Painter.a(canvas.gameState.a_13[0], units[currentUnit].item, 1);
+			Painter.a(canvas.gameState.lists[0], units[currentUnit].item, 1);
 			units[currentUnit].itemTaken = 0;
 		}
 	}
 
 	/** 结算法术附带的异常状态（混乱、中毒、昏迷、沉默）。 */
 	private void rollStatusEffects() {
-		if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.t) {
+		if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount) {
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
-				int k = canvas.playScreen.t;
-				byte unitCount = canvas.playScreen.v;
+				int k = canvas.playScreen.partyCount;
+				byte unitCount = canvas.playScreen.unitCount;
 				for (; k < unitCount; k++) {
 					// The sum of two Painter.a(0, 50) draws must be below 50 for each enemy to be
 					// affected.
@@ -2888,8 +2889,8 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 2
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 3) {
-				int k = canvas.playScreen.t;
-				byte unitCount = canvas.playScreen.v;
+				int k = canvas.playScreen.partyCount;
+				byte unitCount = canvas.playScreen.unitCount;
 				for (; k < unitCount; k++) {
 					if (Painter.a(0, 50) + Painter.a(0, 50) < 50) {
 						units[k].clearStatuses();
@@ -2913,8 +2914,8 @@ public final class BattleScreen extends BaseScreen {
 				}
 			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 3
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1 == 1) {
-				int k = canvas.playScreen.t;
-				byte unitCount = canvas.playScreen.v;
+				int k = canvas.playScreen.partyCount;
+				byte unitCount = canvas.playScreen.unitCount;
 				for (; k < unitCount; k++) {
 					if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
 							&& units[k].id != 32 && Painter.a(0, 50) + Painter.a(0, 50) < 50) {
@@ -2959,7 +2960,7 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 15:
 			case 28: {
-				byte count = canvas.playScreen.t;
+				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
 					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
 						units[k].clearStatuses();
@@ -2996,7 +2997,7 @@ public final class BattleScreen extends BaseScreen {
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken++;
 				return;
 			case 30: {
-				byte count = canvas.playScreen.t;
+				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
 					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
 						units[k].clearStatuses();
@@ -3009,7 +3010,7 @@ public final class BattleScreen extends BaseScreen {
 				// statusesTaken raised, so it can be hit by the second only if statusesTaken went
 				// from 2 to 3 (no) or from 0 to 1 (no). The second loop therefore reaches only
 				// units the first one missed.
-				byte count2 = canvas.playScreen.t;
+				byte count2 = canvas.playScreen.partyCount;
 				for (int k = 0; k < count2; k++) {
 					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
 						units[k].clearStatuses();
@@ -3027,12 +3028,12 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void drawBuyDialog(Graphics graphics) {
-		graphics.drawImage(canvas.gameState.c_3[0], 120, Constants.screenHeight / 4, 17);
-		graphics.drawImage(canvas.gameState.c_3[1], 90, Constants.screenHeight / 4 + 32, 17);
-		graphics.drawImage(canvas.gameState.c_3[2], 72, Constants.screenHeight / 4 + 54, 17);
-		Painter.a(graphics, canvas.gameState.c_3[2], 160, Constants.screenHeight / 4 + 54, 17);
+		graphics.drawImage(canvas.gameState.labelImages[0], 120, Constants.screenHeight / 4, 17);
+		graphics.drawImage(canvas.gameState.labelImages[1], 90, Constants.screenHeight / 4 + 32, 17);
+		graphics.drawImage(canvas.gameState.labelImages[2], 72, Constants.screenHeight / 4 + 54, 17);
+		Painter.a(graphics, canvas.gameState.labelImages[2], 160, Constants.screenHeight / 4 + 54, 17);
 		graphics.setColor(1464732);
-		MessageBox.drawString(graphics, canvas.gameState.h + " 个", 120, 130, 17);
+		MessageBox.drawString(graphics, canvas.gameState.buyQuantity + " 个", 120, 130, 17);
 	}
 
 	/** 绘制胜利结算时单位的经验条，并逐帧增长经验。 */
@@ -3045,9 +3046,9 @@ public final class BattleScreen extends BaseScreen {
 		graphics.fillRoundRect(x + 3, y + 3, Constants.screenWidth - (x + 3) * 2, 44, 8, 8);
 		graphics.setColor(2781331);
 		graphics.fillRoundRect(x + 4, y + 4, Constants.screenWidth - (x + 4) * 2, 42, 8, 8);
-		graphics.drawImage(canvas.gameState.c_3[0], x, y, 20);
-		graphics.drawImage(canvas.gameState.c_3[1], x + 88, y + 10, 20);
-		graphics.drawImage(canvas.gameState.g_2[index], x + 4, y + 47, 36);
+		graphics.drawImage(canvas.gameState.labelImages[0], x, y, 20);
+		graphics.drawImage(canvas.gameState.labelImages[1], x + 88, y + 10, 20);
+		graphics.drawImage(canvas.gameState.battleImages[index], x + 4, y + 47, 36);
 		// Two-digit levels start 4 px further left so they stay centred.
 		if (units[index].level + levelGains[index] >= 10) {
 			Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
@@ -3067,7 +3068,7 @@ public final class BattleScreen extends BaseScreen {
 		if (levelGains[index] == 0) {
 			// Crossing a level threshold restarts the bar at 0 and keeps only the remainder, which
 			// then counts against the next level's threshold.
-			if (canvas.gameState.b_5[units[index].id] + expBars[index][0] >= 2
+			if (canvas.gameState.expAndHp[units[index].id] + expBars[index][0] >= 2
 					* (units[index].level + levelGains[index]) * (units[index].level + levelGains[index]) + 40
 					* (units[index].level + levelGains[index]) + 108) {
 				levelGains[index]++;
@@ -3082,7 +3083,7 @@ public final class BattleScreen extends BaseScreen {
 			expBars[index][0] = 0;
 		}
 		if (levelGains[index] == 0) {
-			Painter.a(graphics, x + 88, y + 34, canvas.gameState.b_5[units[index].id] + expBars[index][0], 2
+			Painter.a(graphics, x + 88, y + 34, canvas.gameState.expAndHp[units[index].id] + expBars[index][0], 2
 					* units[index].level * units[index].level + 40 * units[index].level + 108, 2, 80, 9);
 			return;
 		}
@@ -3098,8 +3099,8 @@ public final class BattleScreen extends BaseScreen {
 		short expGain = 0;
 		short partyLevels = 0;
 		short enemyLevels = 0;
-		int k = canvas.playScreen.t;
-		byte unitCount = canvas.playScreen.v;
+		int k = canvas.playScreen.partyCount;
+		byte unitCount = canvas.playScreen.unitCount;
 		for (; k < unitCount; k++) {
 			// Per enemy: experience 6 * level + 84 and money 15 * level + 10. Two level-5 enemies
 			// give 228 experience and 170 money, and money is then halved to 85.
@@ -3107,12 +3108,12 @@ public final class BattleScreen extends BaseScreen {
 			rewardMoney += 15 * units[k].level + 10;
 			enemyLevels += units[k].level;
 		}
-		// A w == 1 battle multiplies both by 4 before money is halved.
-		if (canvas.playScreen.w == 1) {
+		// A scriptedBattle == 1 battle multiplies both by 4 before money is halved.
+		if (canvas.playScreen.scriptedBattle == 1) {
 			expGain *= 4;
 			rewardMoney *= 4;
 		}
-		byte count = canvas.playScreen.t;
+		byte count = canvas.playScreen.partyCount;
 		for (int n = 0; n < count; n++) {
 			// The experience is added to any exp the unit already holds, so the level penalty below
 			// applies to the whole of exp.
@@ -3120,10 +3121,10 @@ public final class BattleScreen extends BaseScreen {
 			partyLevels += units[n].level;
 		}
 		rewardMoney /= 2;
-		// playScreen.t and playScreen.enemyCount must both be above 0, or these divisions throw.
-		short partyAverage = (short) (partyLevels / canvas.playScreen.t);
+		// playScreen.partyCount and playScreen.enemyCount must both be above 0, or these divisions throw.
+		short partyAverage = (short) (partyLevels / canvas.playScreen.partyCount);
 		short enemyAverage = (short) (enemyLevels / canvas.playScreen.enemyCount);
-		byte count2 = canvas.playScreen.t;
+		byte count2 = canvas.playScreen.partyCount;
 		for (int n = 0; n < count2; n++) {
 			// Being 1 to 2 levels above the enemy average costs 10%, 3 to 4 costs 30%, and 5 or
 			// more costs 70%. For example, a level-8 unit against average 5 keeps 228 - 68 = 160.
@@ -3142,7 +3143,7 @@ public final class BattleScreen extends BaseScreen {
 		} else if (partyAverage - enemyAverage >= 5) {
 			rewardMoney -= rewardMoney * 70 / 100;
 		}
-		byte count3 = canvas.playScreen.t;
+		byte count3 = canvas.playScreen.partyCount;
 		for (int n = 0; n < count3; n++) {
 			// Each party unit's moneyBonus compounds on the running total: 100 with two units at 10
 			// gives 110, then 121.
@@ -3174,15 +3175,15 @@ public final class BattleScreen extends BaseScreen {
 		// phase 1 paints enemies first, behind the party, and phase 0 paints them after, in front.
 		// endTurn sets 1, and advanceQueue sets 0 when an enemy is up next.
 		if (phase == 1) {
-			byte k = canvas.playScreen.t;
-			byte unitCount = canvas.playScreen.v;
+			byte k = canvas.playScreen.partyCount;
+			byte unitCount = canvas.playScreen.unitCount;
 			for (; k < unitCount; k++) {
 				if (units.length > k && units[k] != null) {
 					units[k].drawInBattle(graphics);
 				}
 			}
 		}
-		byte count = canvas.playScreen.t;
+		byte count = canvas.playScreen.partyCount;
 		for (byte k = 0; k < count; k++) {
 			if (bedModules[k] != null && bedFrames[k] != null) {
 				units[k].drawBed(graphics, bedImage, bedModules, bedFrames, bedSeqs, k);
@@ -3192,8 +3193,8 @@ public final class BattleScreen extends BaseScreen {
 			}
 		}
 		if (phase == 0) {
-			byte k = canvas.playScreen.t;
-			byte unitCount = canvas.playScreen.v;
+			byte k = canvas.playScreen.partyCount;
+			byte unitCount = canvas.playScreen.unitCount;
 			for (; k < unitCount; k++) {
 				if (units.length > k && units[k] != null) {
 					units[k].drawInBattle(graphics);
@@ -3206,32 +3207,32 @@ public final class BattleScreen extends BaseScreen {
 	private void showSkillInfo() {
 		// A negative cursor is pulled to 0 before it indexes the skill list.
 		if (canvas.gameState.menuIndex == 0) {
-			if (canvas.gameState.b < 0) {
-				canvas.gameState.b = 0;
+			if (canvas.gameState.battleCursor < 0) {
+				canvas.gameState.battleCursor = 0;
 			}
 			// The basic attack (entry 15 at index 0) uses a fixed text; other entries build theirs
 			// from the Constants tables and skillCosts.
-			if (((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0] == 15 && canvas.gameState.b == 0) {
+			if (((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0] == 15 && canvas.gameState.battleCursor == 0) {
 				popup = new MessageBox(canvas, "造成<250%>物理伤害，消耗怒气<30>点", true, 40, 121, Constants.screenWidth - 88, 0);
 			} else {
 				popup = new MessageBox(canvas,
-						Constants.a_10[units[currentUnit].id][((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]][0]
-								+ Constants.b_6[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-										.elementAt(canvas.gameState.b))[0]][canvas.gameState.skillLevels[units[currentUnit].id * 15
-										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]] - 1]
-								* Constants.d_2[units[currentUnit].id * 15
-										+ ((int[]) canvas.gameState.a_13[3].elementAt(canvas.gameState.b))[0]]
-								+ Constants.a_10[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-										.elementAt(canvas.gameState.b))[0]][1]
+						Constants.skillText[units[currentUnit].id][((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]][0]
+								+ Constants.skillValues[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+										.elementAt(canvas.gameState.battleCursor))[0]][canvas.gameState.skillLevels[units[currentUnit].id * 15
+										+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]] - 1]
+								* Constants.skillValueScale[units[currentUnit].id * 15
+										+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]]
+								+ Constants.skillText[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+										.elementAt(canvas.gameState.battleCursor))[0]][1]
 								+ "消耗<3"
-								+ skillCosts[units[currentUnit].id][((int[]) canvas.gameState.a_13[3]
-										.elementAt(canvas.gameState.b))[0]][((int[]) canvas.gameState.a_13[3]
-										.elementAt(canvas.gameState.b))[1] - 1] + ">点怒气", true, 40, 121,
+								+ skillCosts[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
+										.elementAt(canvas.gameState.battleCursor))[0]][((int[]) canvas.gameState.lists[3]
+										.elementAt(canvas.gameState.battleCursor))[1] - 1] + ">点怒气", true, 40, 121,
 						Constants.screenWidth - 88, 0);
 			}
 		}
 		if (canvas.gameState.menuIndex == 1 || canvas.gameState.menuIndex == 2) {
-			popup = new MessageBox(canvas, Constants.b_3[0][itemSlots[canvas.gameState.b]], true, 40, 121,
+			popup = new MessageBox(canvas, Constants.itemDescriptions[0][itemSlots[canvas.gameState.battleCursor]], true, 40, 121,
 					Constants.screenWidth - 88, 0);
 		}
 	}
@@ -3244,8 +3245,8 @@ public final class BattleScreen extends BaseScreen {
 		do {
 			currentUnit++;
 			refreshSkillList();
-		} while (currentUnit <= canvas.playScreen.t - 1 && units[currentUnit].hp <= 0);
-		if (currentUnit > canvas.playScreen.t - 1) {
+		} while (currentUnit <= canvas.playScreen.partyCount - 1 && units[currentUnit].hp <= 0);
+		if (currentUnit > canvas.playScreen.partyCount - 1) {
 			endTurn();
 		}
 	}

@@ -1,9 +1,7 @@
 package unnamed;
 
 /**
- * Game constants and data tables. Constants is MainCanvas's, MenuScreen's and Game's name for this
- * class; BattleScreen reads several tables by short names (a_3, c_2...), declared here as second
- * names of the same arrays.
+ * Game constants and data tables.
  */
 public class Constants {
 
@@ -18,8 +16,8 @@ public class Constants {
     public static final int bufferHeight = screenHeight + 20;
 
     /** Map view in pixels and tiles (Game.cameraOffset): a map of at most viewTiles is centred. */
-    public static final int viewWidth = 240;
-    public static final int viewHeight = 320;
+    public static final int viewWidth = screenWidth;
+    public static final int viewHeight = screenHeight;
     public static final int viewTilesX = 12;
     public static final int viewTilesY = 16;
 
@@ -37,8 +35,8 @@ public class Constants {
      */
     public static final int charWidth = 10;
 
-    /** Right margin left free beside a dialogue box (width = screenWidth - portraitWidth). */
-    public static final int portraitWidth = 8;
+    /** Right margin left free beside a dialogue box (width = screenWidth - dialogMargin). */
+    public static final int dialogMargin = 8;
 
     /** Music on or off. */
     public static boolean soundOn = true;
@@ -55,10 +53,10 @@ public class Constants {
             { "卸下装备", "纯阳剑", "紫金箫", "玉荷花", "八宝葫芦", "布衣", "麻衣", "棉袍", "皮甲", "道袍", "锁子甲",
                     "青云袍", "紫霞衣", "八卦仙衣", "草鞋", "布鞋", "棉靴", "皮靴", "快靴", "踏云靴", "追风履", "登仙履",
                     "凌波履", "铜护符", "银护符", "金护符", "青玉佩", "白玉佩", "紫玉佩", "长命锁", "如意锁", "金刚锁",
-                    "利爪戒指", "猛虎戒指", "暴击戒指" } }, optionNames = itemNames;
+                    "利爪戒指", "猛虎戒指", "暴击戒指" } };
 
     /** Item descriptions [category][id], same ids as itemNames. */
-    public static final String[][] b_3 = {
+    public static final String[][] itemDescriptions = {
             { "香脆鸡酥，恢复<2100>点血量", "热腾腾的肉包子，恢复<2300>点血量", "整只烧鸡，恢复<2600>点血量",
                     "上好的金疮药，恢复<21200>点血量", "战斗中使用，怒气立刻回满", "解除异常状态，平时使用恢复<2200>点血量",
                     "战斗中使用，让倒下的队友满血复活", "永久增加<22>点物理攻击", "永久增加<22>点物理防御",
@@ -76,8 +74,7 @@ public class Constants {
      * Hp a consumable heals out of battle, by consumable id (BattleScreen: ids 0-3 heal this
      * much, id 4 floats this much rage).
      */
-    public static final short[] healAmounts = { 100, 300, 600, 1200, 100, 200, 0, 0, 0, 0, 0, 0 },
-            a_8 = healAmounts;
+    public static final short[] healAmounts = { 100, 300, 600, 1200, 100, 200, 0, 0, 0, 0, 0, 0 };
 
     /** Equipment type by id: 0 none, 1 treasure, 2 clothes, 3 shoes, 4 accessory. */
     public static final byte[] itemType = { 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4,
@@ -107,12 +104,12 @@ public class Constants {
     public static final String[] roleNames = { "吕洞宾", "韩湘子", "何仙姑", "铁拐李", "野狗", "山猪", "毒蛇", "野狼",
             "蝙蝠", "石头精", "树妖", "蜘蛛精", "狐狸精", "山贼", "恶霸", "衙役", "捕快", "监工", "毒水怪", "矿洞鼠王",
             "僵尸", "骷髅兵", "盗墓贼", "墓室守卫", "鬼火", "天兵", "天将", "巡山神兽", "花无能", "权无法", "银无命",
-            "南天门守将", "权无天" }, a_3 = roleNames;
+            "南天门守将", "权无天" };
 
     // ---- skills: 4 trees (one per role) x 15 nodes; node id = tree * 15 + node ----
 
     /** Skill names [tree][node]. */
-    public static final String[][] statNames = {
+    public static final String[][] skillNames = {
             { "剑气纵横", "炼体", "点石成金", "纯阳剑法", "剑心", "飞剑斩", "铁布衫", "凝神",
                     "怒意", "会心", "天遁剑法", "聚气", "万剑归宗", "剑仙之体", "纯阳真诀" },
             { "笛音", "清心", "回春曲", "紫金箫法", "灵韵", "天籁", "养生", "静心",
@@ -120,7 +117,7 @@ public class Constants {
             { "荷香", "仙姿", "迷魂香", "荷花掌", "灵犀", "莲心", "护花", "金莲护体",
                     "清露", "慧心", "仙荷剑", "出淤泥", "荷毒", "玉女心经", "仙姑之体" },
             { "铁拐击", "铜皮", "葫芦烟", "拐杖功", "酒意", "醉仙", "醉眼", "强身",
-                    "百毒不侵", "铁拐神功", "酒仙", "葫芦收妖", "金刚", "通玄", "仙丹妙药" } }, c_2 = statNames;
+                    "百毒不侵", "铁拐神功", "酒仙", "葫芦收妖", "金刚", "通玄", "仙丹妙药" } };
 
     /** Text around a node's value [tree][node][0 before, 1 after]: before + value * scale + after. */
     public static final String[][][] skillText = {
@@ -191,7 +188,7 @@ public class Constants {
                     { "减益效果多持续<2", ">回合" },
                     { "领队时我方全体暴击率提高<2", "%>" },
                     { "战斗获得的银两提高<2", "%>" }
-            } }, a_10 = skillText;
+            } };
 
     /**
      * Value per rank [tree][node][rank - 1]; each row is as long as the node's top rank
@@ -265,7 +262,7 @@ public class Constants {
                     { 1, 1, 2, 2, 3 },
                     { 2, 4, 6, 8, 10 },
                     { 10, 20, 30, 40, 50 }
-            } }, b_6 = skillValues, skillTable = skillValues;
+            } };
 
     /**
      * Value slot of each node (tree * 15 + node) among its tree's 28 skillValues entries: 0-3 the
@@ -281,14 +278,14 @@ public class Constants {
             0, 8, 1, 12, 4, 2, 5, 7, 9, 11, 23, 10, 3, 13, 18,
             0, 7, 1, 12, 6, 2, 8, 9, 5, 18, 10, 16, 3, 25, 27,
             0, 7, 1, 12, 6, 10, 5, 2, 8, 9, 19, 17, 3, 21, 18,
-            0, 5, 1, 12, 6, 10, 2, 8, 20, 24, 9, 3, 22, 18, 26 }, c_3 = skillSlots;
+            0, 5, 1, 12, 6, 10, 2, 8, 20, 24, 9, 3, 22, 18, 26 };
 
     /** Display multiplier of a node's value, by node id. */
-    public static final byte[] skillLevelScale = {
+    public static final byte[] skillValueScale = {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
-            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }, d_2 = skillLevelScale;
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 
     /** Character levels added to a node's requirement per rank taken, by node. */
     public static final byte[] skillGrowth = { 3, 4, 3, 4, 4, 4, 4, 3, 4, 4, 4, 4, 4, 5, 6 };
@@ -307,8 +304,7 @@ public class Constants {
             { { 5, 8, 12, 5 }, { 11, 18, 14, 6 }, { 18, 30, 16, 7 }, { 26, 44, 18, 7 }, { 35, 60, 20, 8 },
                     { 45, 78, 22, 9 }, { 56, 98, 25, 9 }, { 68, 120, 28, 10 }, { 81, 144, 32, 11 } },
             { { 8, 8, 10, 5 }, { 18, 18, 12, 6 }, { 30, 30, 14, 6 }, { 44, 44, 16, 7 }, { 60, 60, 18, 7 },
-                    { 78, 78, 20, 8 }, { 98, 98, 23, 9 }, { 120, 120, 26, 9 }, { 144, 144, 30, 10 } } },
-            a_4 = petGrowth;
+                    { 78, 78, 20, 8 }, { 98, 98, 23, 9 }, { 120, 120, 26, 9 }, { 144, 144, 30, 10 } } };
 
     /** Cost of raising a treasure [role][level - 1]: {material id (itemNames[1]), count}. */
     public static final byte[][][] treasureCosts = {

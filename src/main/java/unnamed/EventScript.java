@@ -42,7 +42,7 @@ public final class EventScript
         byte[] srcEvent;
         // A resource of exactly one byte means the map has no scripts. scriptCount is then 0, and
         // the previous map's scripts are dropped.
-        if ((srcEvent = Game.instance.playerData.readPacked("event", game.currentMap)).length == 1)
+        if ((srcEvent = Game.canvas.playerData.readPacked("event", game.currentMap)).length == 1)
         {
             scriptCount = 0;
             scripts = null;
@@ -214,9 +214,9 @@ label0:
                         // next call, and the instruction then advances by 4.
                         if (stage == 0)
                         {
-                            Game.instance.overlay = new MessageBox(Game.instance, "\u83B7\u5F97\u4E86 <2" + 
+                            Game.canvas.overlay = new MessageBox(Game.canvas, "\u83B7\u5F97\u4E86 <2" + 
                         (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3]) + "> \u70b9\u7ecf\u9a8c,\u4e0d\u8981\u767d\u4e0d\u8981", true);
-                            Game.instance.overlay.enabled = true;
+                            Game.canvas.overlay.enabled = true;
                             stage = 1;
                             continue;
                         }
@@ -224,11 +224,11 @@ label0:
                         for (int j = 0; j < actorCount; j++)
                         {
                             // Characters at level 99 or higher gain no experience.
-                            if (Game.instance.playerData.levels[game.actors[j].id] < 99)
+                            if (Game.canvas.playerData.levels[game.actors[j].id] < 99)
                             {
                                 // Experience gained is the product of the two operands. For
                                 // example, 5 and 20 give 100 to each eligible party member.
-                                Game.instance.playerData.b_5[game.actors[j].id] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
+                                Game.canvas.playerData.expAndHp[game.actors[j].id] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
                             }
                         }
 
@@ -237,14 +237,14 @@ label0:
                         {
                             // Levels up while experience reaches 2L² + 40L + 108, where L is the
                             // party member's level. At level 1 that is 2 + 40 + 108 = 150.
-                            for (; 0 < Game.instance.playerData.b_5[game.actors[j].id] && 2 * Game.instance.playerData.levels[game.actors[j].id] * Game.instance.playerData.levels[game.actors[j].id] + 40 * Game.instance.playerData.levels[game.actors[j].id] + 108 <= Game.instance.playerData.b_5[game.actors[j].id];)
+                            for (; 0 < Game.canvas.playerData.expAndHp[game.actors[j].id] && 2 * Game.canvas.playerData.levels[game.actors[j].id] * Game.canvas.playerData.levels[game.actors[j].id] + 40 * Game.canvas.playerData.levels[game.actors[j].id] + 108 <= Game.canvas.playerData.expAndHp[game.actors[j].id];)
                             {
-                                for (int k = 0; k < Game.instance.playScreen.roles.length; k++)
+                                for (int k = 0; k < Game.canvas.playScreen.levelUpList.length; k++)
                                 {
                                     boolean alreadyQueued = false;
-                                    for (int n = 0; n < Game.instance.playScreen.roles.length; n++)
+                                    for (int n = 0; n < Game.canvas.playScreen.levelUpList.length; n++)
                                     {
-                                        if (Game.instance.playScreen.roles[n] == game.actors[j].id)
+                                        if (Game.canvas.playScreen.levelUpList[n] == game.actors[j].id)
                                         {
                                             alreadyQueued = true;
                                             break;
@@ -266,29 +266,29 @@ label0:
                                 }
                                 game.popupMode = 10;
 
-                                Game.instance.playerData.levels[game.actors[j].id]++;
+                                Game.canvas.playerData.levels[game.actors[j].id]++;
                                 // Both the level and its copy at role + 4 are raised. The skill
                                 // points are likewise raised along with their copy at role + 4.
-                                Game.instance.playerData.levels[4 + game.actors[j].id]++;
-                                Game.instance.playerData.skillPoints[game.actors[j].id]++;
-                                Game.instance.playerData.skillPoints[game.actors[j].id + 4]++;
+                                Game.canvas.playerData.levels[4 + game.actors[j].id]++;
+                                Game.canvas.playerData.skillPoints[game.actors[j].id]++;
+                                Game.canvas.playerData.skillPoints[game.actors[j].id + 4]++;
                                 // Skill points are bytes, so an increment from 127 wraps to a
                                 // negative number. Both copies are then held at 127.
-                                if (Game.instance.playerData.skillPoints[game.actors[j].id] < 0)
+                                if (Game.canvas.playerData.skillPoints[game.actors[j].id] < 0)
                                 {
-                                    Game.instance.playerData.skillPoints[game.actors[j].id] = 127;
-                                    Game.instance.playerData.skillPoints[game.actors[j].id + 4] = 127;
+                                    Game.canvas.playerData.skillPoints[game.actors[j].id] = 127;
+                                    Game.canvas.playerData.skillPoints[game.actors[j].id + 4] = 127;
                                 }
-                                Game.instance.playerData.b_5[game.actors[j].id + 4] = -1;
+                                Game.canvas.playerData.expAndHp[game.actors[j].id + 4] = -1;
                                 // Removes the cost of the level just left. The already-incremented
                                 // level minus 1 gives that level. Example: leaving level 3 costs
                                 // 2·9 + 120 + 108 = 246.
-                                Game.instance.playerData.b_5[game.actors[j].id] = (short) (Game.instance.playerData.b_5[game.actors[j].id] - (2 * (Game.instance.playerData.levels[game.actors[j].id] - 1) * (Game.instance.playerData.levels[game.actors[j].id] - 1) + 40 * (Game.instance.playerData.levels[game.actors[j].id] - 1) + 108));
+                                Game.canvas.playerData.expAndHp[game.actors[j].id] = (short) (Game.canvas.playerData.expAndHp[game.actors[j].id] - (2 * (Game.canvas.playerData.levels[game.actors[j].id] - 1) * (Game.canvas.playerData.levels[game.actors[j].id] - 1) + 40 * (Game.canvas.playerData.levels[game.actors[j].id] - 1) + 108));
                             }
 
-                            game.actors[j].exp = Game.instance.playerData.b_5[game.actors[j].id];
-                            game.actors[j].level = Game.instance.playerData.levels[game.actors[j].id];
-                            game.actors[j].applyEquipment(Game.instance.playerData.itemStats, Game.instance.playerData.b_5, Game.instance.playerData.equipSlots);
+                            game.actors[j].exp = Game.canvas.playerData.expAndHp[game.actors[j].id];
+                            game.actors[j].level = Game.canvas.playerData.levels[game.actors[j].id];
+                            game.actors[j].applyEquipment(Game.canvas.playerData.statGrowth, Game.canvas.playerData.expAndHp, Game.canvas.playerData.equipSlots);
                         }
 
                         positions[i] += 4;
@@ -310,11 +310,11 @@ label0:
 
                     case 5: // '\005'
                         game.state = 2;
-                        Game.instance.playerData.returnState = Game.instance.pendingState;
-                        Game.instance.changeState(45);
-                        Game.instance.storyScreen.reset();
-                        Game.instance.storyScreen.fromMenu = 0;
-                        Game.instance.playerData.menuIndex = 1;
+                        Game.canvas.playerData.returnState = Game.canvas.pendingState;
+                        Game.canvas.changeState(45);
+                        Game.canvas.storyScreen.reset();
+                        Game.canvas.storyScreen.fromMenu = 0;
+                        Game.canvas.playerData.menuIndex = 1;
                         // Continues without resetState, so game.state stays 2 after the scene
                         // switch.
                         positions[i] += 3;
@@ -325,13 +325,13 @@ label0:
                         // Converts the position the party is moving into to a tile of 20 pixels.
                         // Positive motion rounds up and negative motion rounds down. Example: x 45
                         // moving +2 gives (45 + 19 + 2) / 20 = 3. Moving -2 gives 43 / 20 = 2.
-                        opValue = (byte) (game.stepX >= 0 ? (game.partyPos[0][0] + 19 + game.stepX) / 20 : (game.partyPos[0][0] + game.stepX) / 20);
-                        opValue2 = (byte) (game.stepY >= 0 ? (game.partyPos[0][1] + 19 + game.stepY) / 20 : (game.partyPos[0][1] + game.stepY) / 20);
+                        opValue = (byte) (game.stepX >= 0 ? (game.playerPositions[0][0] + 19 + game.stepX) / 20 : (game.playerPositions[0][0] + game.stepX) / 20);
+                        opValue2 = (byte) (game.stepY >= 0 ? (game.playerPositions[0][1] + 19 + game.stepY) / 20 : (game.playerPositions[0][1] + game.stepY) / 20);
                         if (opValue != scripts[i][positions[i] + 3] || opValue2 != scripts[i][positions[i] + 4])
                         {
                             continue;
                         }
-                        game.stopWalking();
+                        game.stopMoving();
                         positions[i] += 5;
                         resetState();
                         // Reaching the trigger tile also turns the alternate leader sprite back
@@ -339,8 +339,8 @@ label0:
                         if (Game.mode == 2)
                         {
                             Game.mode = 0;
-                            Game.instance.playerData.loadSprite(0, "npc");
-                            game.changeSprite(0, 0);
+                            Game.canvas.playerData.loadSprite(0, "npc");
+                            game.swapSprite(0, 0);
                             game.layer = 0;
                         }
                         continue;
@@ -362,33 +362,33 @@ label0:
                         {
                             // Each enemy takes an id operand and a following value, at +3/+4,
                             // +5/+6 and +7/+8.
-                            Game.instance.playerData.enemies.addElement(new int[] {
+                            Game.canvas.playerData.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 3], 1, 2, scripts[i][positions[i] + 4], 4
                             });
                         }
                         else if (game.enemyCount == 2)
                         {
-                            Game.instance.playerData.enemies.addElement(new int[] {
+                            Game.canvas.playerData.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 3], 1, 2, scripts[i][positions[i] + 4], 4
                             });
-                            Game.instance.playerData.enemies.addElement(new int[] {
+                            Game.canvas.playerData.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 5], 1, 2, scripts[i][positions[i] + 6], 4
                             });
                         }
                         else if (game.enemyCount == 3)
                         {
-                            Game.instance.playerData.enemies.addElement(new int[] {
+                            Game.canvas.playerData.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 3], 1, 2, scripts[i][positions[i] + 4], 4
                             });
-                            Game.instance.playerData.enemies.addElement(new int[] {
+                            Game.canvas.playerData.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 5], 1, 2, scripts[i][positions[i] + 6], 4
                             });
-                            Game.instance.playerData.enemies.addElement(new int[] {
+                            Game.canvas.playerData.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 7], 1, 2, scripts[i][positions[i] + 8], 4
                             });
                         }
                         Game.startBattle();
-                        game.w = 1;
+                        game.scriptedBattle = 1;
                         if (game.enemyCount == 1)
                         {
                             positions[i] += 5;
@@ -418,9 +418,9 @@ label0:
                                 opCount += (scripts[i][positions[i] + 2 + opCount] << 1) + 1;
                             }
 
-                            Game.instance.playerData.listTop = 0;
-                            Game.instance.playerData.selection = 0;
-                            Game.instance.overlay = new MessageBox(Game.instance, texts, 3);
+                            Game.canvas.playerData.listTop = 0;
+                            Game.canvas.playerData.selection = 0;
+                            Game.canvas.overlay = new MessageBox(Game.canvas, texts, 3);
                             stage = 1;
                             // State 5 keeps the choice menu up. The jump happens only once
                             // something else returns game.state to 0.
@@ -435,7 +435,7 @@ label0:
                             // Offset of the selected choice. The table holds one two-byte
                             // big-endian entry per choice. It is cast to a signed short, so a
                             // negative offset jumps backwards.
-                            short offset = (short) ((scripts[i][positions[i] + opCount + (Game.instance.playerData.selection << 1)] & 0xff) << 8 | scripts[i][positions[i] + opCount + (Game.instance.playerData.selection << 1) + 1] & 0xff);
+                            short offset = (short) ((scripts[i][positions[i] + opCount + (Game.canvas.playerData.selection << 1)] & 0xff) << 8 | scripts[i][positions[i] + opCount + (Game.canvas.playerData.selection << 1) + 1] & 0xff);
                             // The jump is measured from the end of the offset table. Example: two
                             // choices of 3 and 4 characters give opCount 7 + 9 = 16. After the
                             // extra 2, the table is at +18 to +21. Choosing the second option with
@@ -461,25 +461,25 @@ label0:
                             byte phraseIndex = (byte) Painter.randomInt(0, 2);
                             if (scripts[i][positions[i] + 2] < 7)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[0][scripts[i][positions[i] + 2]] + texts[0][phraseIndex], true);
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.itemNames[0][scripts[i][positions[i] + 2]] + texts[0][phraseIndex], true);
 
-                                Painter.addItem(Game.instance.playerData.items[0], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
+                                Painter.addItem(Game.canvas.playerData.lists[0], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 6 && scripts[i][positions[i] + 2] < 17)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[1][scripts[i][positions[i] + 2] - 7] + texts[1][phraseIndex], true);
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.itemNames[1][scripts[i][positions[i] + 2] - 7] + texts[1][phraseIndex], true);
 
-                                Painter.addItem(Game.instance.playerData.items[1], scripts[i][positions[i] + 2] - 7, scripts[i][positions[i] + 3]);
+                                Painter.addItem(Game.canvas.playerData.lists[1], scripts[i][positions[i] + 2] - 7, scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 17)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.optionNames[2][scripts[i][positions[i] + 2] - 17] + texts[2][phraseIndex], true);
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.itemNames[2][scripts[i][positions[i] + 2] - 17] + texts[2][phraseIndex], true);
 
-                                Painter.addItem(Game.instance.playerData.items[2], scripts[i][positions[i] + 2] - 17, scripts[i][positions[i] + 3]);
+                                Painter.addItem(Game.canvas.playerData.lists[2], scripts[i][positions[i] + 2] - 17, scripts[i][positions[i] + 3]);
                             }
-                            if (Game.instance.overlay != null)
+                            if (Game.canvas.overlay != null)
                             {
-                                Game.instance.overlay.enabled = true;
+                                Game.canvas.overlay.enabled = true;
                             }
                             game.state = 0;
                             stage = 1;
@@ -533,22 +533,22 @@ label0:
                         }
                         else
                         {
-                            speaker = game.actorNames[actor];
+                            speaker = game.names[actor];
                         }
 
                         if (stage == 0)
                         {
-                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, (byte) -1, actor, speaker);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, 271, Constants.screenWidth - Constants.dialogMargin, 1, (byte) -1, actor, speaker);
 
-                            Game.instance.overlay.setStyle(2);
+                            Game.canvas.overlay.setStyle(2);
                             game.state = 1;
                             stage = 1;
                             if (Game.mode == 2)
                             {
                                 Game.mode = 0;
-                                game.changeSprite(0, 0);
-                                Game.instance.playerData.loadSprite(0, "npc");
-                                game.changeSprite(0, 0);
+                                game.swapSprite(0, 0);
+                                Game.canvas.playerData.loadSprite(0, "npc");
+                                game.swapSprite(0, 0);
                                 game.layer = 0;
                             }
                             continue;
@@ -566,10 +566,10 @@ label0:
                         byte tabMap[] = (new byte[] {
                             0, 1, 2, 0, 3
                         });
-                        Game.instance.changeState(39);
-                        Game.instance.playerData.selection = 0;
+                        Game.canvas.changeState(39);
+                        Game.canvas.playerData.selection = 0;
                         // Operand 0 to 4 selects a tab. Both 0 and 3 select tab 0.
-                        Game.instance.resultScreen.selected = tabMap[scripts[i][positions[i] + 2]];
+                        Game.canvas.resultScreen.selected = tabMap[scripts[i][positions[i] + 2]];
                         break;
 
                     case 19: // '\023'
@@ -620,8 +620,8 @@ label0:
                         tempY = 0;
                         if (opValue == -1)
                         {
-                            tempX = game.partyPos[0][0] / 20;
-                            tempY = game.partyPos[0][1] / 20;
+                            tempX = game.playerPositions[0][0] / 20;
+                            tempY = game.playerPositions[0][1] / 20;
                         }
                         else if (opValue2 == 0)
                         {
@@ -630,8 +630,8 @@ label0:
                         }
                         else if (opValue2 == 2)
                         {
-                            tempX = game.objectData[opValue][0];
-                            tempY = game.objectData[opValue][1];
+                            tempX = game.trapData[opValue][0];
+                            tempY = game.trapData[opValue][1];
                         }
 
                         // The pan speed follows opValue2. For an actor it is the slot kind. For
@@ -639,11 +639,11 @@ label0:
                         // per call, and any other value is outside the table.
                         int speed = speedTable[opValue2] * 10;
 
-                        int gapX = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
+                        int gapX = Game.cameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
 
                         int gapY;
                         // The pan ends once both axes are closer than one step.
-                        if (Math.abs(gapY = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < speed && Math.abs(gapX) < speed)
+                        if (Math.abs(gapY = Game.cameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < speed && Math.abs(gapX) < speed)
                         {
                             positions[i] += 4;
                             resetState();
@@ -701,16 +701,16 @@ label0:
                     case 27: // '\033'
                         // The instruction passes only when the first entry of items[6] is the role
                         // given as the operand.
-                        if (((int[]) Game.instance.playerData.items[6].elementAt(0))[0] == scripts[i][positions[i] + 2])
+                        if (((int[]) Game.canvas.playerData.lists[6].elementAt(0))[0] == scripts[i][positions[i] + 2])
                         {
                             break;
                         }
                         if (stage == 0)
                         {
-                            Game.instance.overlay = new MessageBox(Game.instance, "\u5F53\u524D\u961F\u957F\u65E0\u6CD5\u6253\u5F00\u6B64\u673A\u5173\uFF0C\u63099\u952E\u66F4\u6362\u961F\u957F", true);
-                            if (Game.instance.overlay != null)
+                            Game.canvas.overlay = new MessageBox(Game.canvas, "\u5F53\u524D\u961F\u957F\u65E0\u6CD5\u6253\u5F00\u6B64\u673A\u5173\uFF0C\u63099\u952E\u66F4\u6362\u961F\u957F", true);
+                            if (Game.canvas.overlay != null)
                             {
-                                Game.instance.overlay.enabled = true;
+                                Game.canvas.overlay.enabled = true;
                             }
                             game.state = 0;
                             stage = 1;
@@ -735,16 +735,16 @@ label0:
                                     // Centered text uses a width of charWidth times the count at
                                     // +4.
                                     short textWidth = (short) (Constants.charWidth * scripts[i][positions[i] + 4]);
-                                    Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, (Constants.screenWidth - textWidth) / 2, (Constants.screenHeight / 4 + 14), Constants.screenWidth, 0);
+                                    Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, (Constants.screenWidth - textWidth) / 2, (Constants.screenHeight / 4 + 14), Constants.screenWidth, 0);
 
-                                    Game.instance.overlay.marginX = 0;
-                                    Game.instance.overlay.setStyle(scripts[i][positions[i] + 4]);
+                                    Game.canvas.overlay.marginX = 0;
+                                    Game.canvas.overlay.setStyle(scripts[i][positions[i] + 4]);
                                 }
                                 else if (scripts[i][positions[i] + 3] == 0)
                                 {
-                                    Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, 0, (Constants.screenHeight / 4 + 14), Constants.screenWidth - Constants.portraitWidth, 0);
+                                    Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, 0, (Constants.screenHeight / 4 + 14), Constants.screenWidth - Constants.dialogMargin, 0);
                                 }
-                                Game.instance.overlay.setStyle(6);
+                                Game.canvas.overlay.setStyle(6);
                                 game.state = 3;
                                 stage = 1;
                                 continue;
@@ -765,8 +765,8 @@ label0:
                         }
                         if (stage == 0)
                         {
-                            Game.instance.overlay = null;
-                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), true);
+                            Game.canvas.overlay = null;
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), true);
                             stage = 1;
                             game.state = 6;
                             continue;
@@ -798,7 +798,7 @@ label0:
                                     game.fadeValue = -game.fadeMax;
                                     game.fadeLevel = 0;
                                 }
-                                game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
+                                game.fadeValue = Game.approach(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
                                 {
                                     positions[i] += 3;
@@ -815,7 +815,7 @@ label0:
                                 {
                                     game.fadeLevel = game.fadeValue = game.fadeMax;
                                 }
-                                game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
+                                game.fadeValue = Game.approach(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
                                 {
                                     positions[i] += 3;
@@ -831,7 +831,7 @@ label0:
                                 {
                                     game.flashLeft = game.fadeValue = game.fadeMax;
                                 }
-                                game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
+                                game.fadeValue = Game.approach(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
                                 {
                                     positions[i] += 3;
@@ -846,7 +846,7 @@ label0:
                                 {
                                     game.flashLeft = game.fadeValue = game.fadeMax;
                                 }
-                                game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
+                                game.fadeValue = Game.approach(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
                                 {
                                     positions[i] += 3;
@@ -860,7 +860,7 @@ label0:
                                     game.fadeValue = -game.fadeMax;
                                     game.flashLeft = 0;
                                 }
-                                game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
+                                game.fadeValue = Game.approach(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
                                 {
                                     positions[i] += 3;
@@ -910,12 +910,12 @@ label0:
                             }
                             else if (actorKind == 2)
                             {
-                                game.objectData[opValue][8] = opValue2;
+                                game.trapData[opValue][8] = opValue2;
                                 game.trapActors[opValue].speed = opValue2;
                                 if (game.trapActors[opValue].currentAction != scripts[i][positions[i] + 5])
                                 {
                                     game.trapActors[opValue].refreshFrame();
-                                    game.objectData[opValue][7] = (byte) Math.abs(scripts[i][positions[i] + 5]);
+                                    game.trapData[opValue][7] = (byte) Math.abs(scripts[i][positions[i] + 5]);
                                     game.trapActors[opValue].currentAction = Math.abs(scripts[i][positions[i] + 5]);
 
                                     if (scripts[i][positions[i] + 5] == -2)
@@ -924,7 +924,7 @@ label0:
                                     }
                                     game.trapActors[opValue].refreshFrame();
                                 }
-                                game.objectData[opValue][4] = scripts[i][positions[i] + 4];
+                                game.trapData[opValue][4] = scripts[i][positions[i] + 4];
                             }
                         }
                         positions[i] += 6;
@@ -936,11 +936,11 @@ label0:
                         {
                             // Operand 1 sets the encounter delay to 5000, and any other value sets
                             // it to 0.
-                            game.e_4 = 5000;
+                            game.enemyDamageBonus = 5000;
                         }
                         else
                         {
-                            game.e_4 = 0;
+                            game.enemyDamageBonus = 0;
                         }
                         positions[i] += 3;
                         resetState();
@@ -958,25 +958,25 @@ label0:
                             // 10 mean a cost of 50.
                             if (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] > 0)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u6211\u5C45\u7136\u5F97\u5230\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] + phrases[phraseIndex], true);
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u6211\u5C45\u7136\u5F97\u5230\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] + phrases[phraseIndex], true);
                                 game.state = 6;
-                                Game.instance.playerData.money += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
+                                Game.canvas.playerData.money += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
                                 stage = 1;
                                 continue;
                             }
                             if (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] < 0)
                             {
-                                if (Game.instance.playerData.money < scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1)
+                                if (Game.canvas.playerData.money < scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1)
                                 {
-                                    Game.instance.overlay = new MessageBox(Game.instance, "\u5BF9\u4E0D\u8D77,\u94F6\u5B50\u4E0D\u8DB3,\u8BF7\u5728\u77ED\u4FE1\u83DC\u5355\u4E2D\u8D2D\u4E70", true);
+                                    Game.canvas.overlay = new MessageBox(Game.canvas, "\u5BF9\u4E0D\u8D77,\u94F6\u5B50\u4E0D\u8DB3,\u8BF7\u5728\u77ED\u4FE1\u83DC\u5355\u4E2D\u8D2D\u4E70", true);
                                     game.state = 7;
                                     // Without enough money, state 7 is set and the script restarts
                                     // from 0.
                                     positions[i] = 0;
                                     continue;
                                 }
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u5931\u53BB\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1 + ">\u4E24\u94F6\u5B50", true);
-                                Game.instance.playerData.money -= scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1;
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u5931\u53BB\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1 + ">\u4E24\u94F6\u5B50", true);
+                                Game.canvas.playerData.money -= scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1;
                                 stage = 1;
                                 game.state = 6;
                             }
@@ -993,18 +993,18 @@ label0:
                     case 37: // '%'
                         // Waits until the leader's tile, found by rounding down, is inside the
                         // rectangle from (+2, +3) to (+4, +5). All four edges count as inside.
-                        if (game.partyPos[0][0] / 20 < scripts[i][positions[i] + 2] || game.partyPos[0][0] / 20 > scripts[i][positions[i] + 4] || game.partyPos[0][1] / 20 < scripts[i][positions[i] + 3] || game.partyPos[0][1] / 20 > scripts[i][positions[i] + 5])
+                        if (game.playerPositions[0][0] / 20 < scripts[i][positions[i] + 2] || game.playerPositions[0][0] / 20 > scripts[i][positions[i] + 4] || game.playerPositions[0][1] / 20 < scripts[i][positions[i] + 3] || game.playerPositions[0][1] / 20 > scripts[i][positions[i] + 5])
                         {
                             continue;
                         }
-                        game.stopWalking();
+                        game.stopMoving();
                         positions[i] += 6;
                         resetState();
                         continue;
 
                     case 38: // '&'
                         game.state = 2;
-                        if (game.partyPos[0][0] / 20 == scripts[i][positions[i] + 2] && game.partyPos[0][1] / 20 == scripts[i][positions[i] + 3])
+                        if (game.playerPositions[0][0] / 20 == scripts[i][positions[i] + 2] && game.playerPositions[0][1] / 20 == scripts[i][positions[i] + 3])
                         {
                             // The arrival counts only on a step boundary, so the leader never
                             // stops partway between tiles.
@@ -1018,8 +1018,8 @@ label0:
                         game.state = 2;
                         if (game.moveCounter >= game.moveThreshold)
                         {
-                            int dx = (game.partyPos[0][0] / 20 - scripts[i][positions[i] + 2]);
-                            int dy = (game.partyPos[0][1] / 20 - scripts[i][positions[i] + 3]);
+                            int dx = (game.playerPositions[0][0] / 20 - scripts[i][positions[i] + 2]);
+                            int dy = (game.playerPositions[0][1] / 20 - scripts[i][positions[i] + 3]);
                             // Walks along the axis with the larger gap, and ties go vertical. dx >
                             // 0 means the leader is right of the target, so direction 3 moves
                             // left.
@@ -1071,7 +1071,7 @@ label0:
                                     game.keyState = 4;
                                 }
                             }
-                            if (Game.dirTable[0][0] != game.keyState)
+                            if (Game.directions[0][0] != game.keyState)
                             {
                                 game.setDirection(game.keyState);
                             }
@@ -1119,25 +1119,25 @@ label0:
                         game.moveCounter = 100;
                         game.stepX = 0;
                         game.stepY = 0;
-                        game.resetParty(false, Game.instance.playerData.items[6].size());
+                        game.updateActions(false, Game.canvas.playerData.lists[6].size());
                         // continueLoop is still 0, so nothing more of this script runs before the
                         // scene change.
-                        Game.instance.changeState(19);
+                        Game.canvas.changeState(19);
                         continue;
 
                     case 43: // '+'
                         if (stage == 0)
                         {
-                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 5, scripts[i][positions[i] + 4]), false, 0, 271, Constants.screenWidth - Constants.portraitWidth, 1, scripts[i][positions[i] + 2], scripts[i][positions[i] + 2], Constants.roleNames[scripts[i][positions[i] + 2]]);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 5, scripts[i][positions[i] + 4]), false, 0, 271, Constants.screenWidth - Constants.dialogMargin, 1, scripts[i][positions[i] + 2], scripts[i][positions[i] + 2], Constants.roleNames[scripts[i][positions[i] + 2]]);
 
-                            Game.instance.overlay.setStyle(2);
+                            Game.canvas.overlay.setStyle(2);
                             game.state = 1;
                             if (Game.mode == 2)
                             {
                                 Game.mode = 0;
-                                game.changeSprite(0, 0);
-                                Game.instance.playerData.loadSprite(0, "npc");
-                                game.changeSprite(0, 0);
+                                game.swapSprite(0, 0);
+                                Game.canvas.playerData.loadSprite(0, "npc");
+                                game.swapSprite(0, 0);
                                 game.layer = 0;
                             }
                             stage = 1;
@@ -1160,16 +1160,16 @@ label0:
                         if (stage == 0)
                         {
                             int j = 0;
-                            for (int count = Game.instance.playerData.items[6].size(); j < count; j++)
+                            for (int count = Game.canvas.playerData.lists[6].size(); j < count; j++)
                             {
-                                if ((byte) ((int[]) Game.instance.playerData.items[6].elementAt(j))[0] == Game.instance.playerData.selection)
+                                if ((byte) ((int[]) Game.canvas.playerData.lists[6].elementAt(j))[0] == Game.canvas.playerData.selection)
                                 {
                                     stage = 1;
                                     break;
                                 }
                                 // If the role is not found in the last entry of items[6], stage 2
                                 // reports that it is not in the party.
-                                if (j == Game.instance.playerData.items[6].size() - 1 && stage == 0)
+                                if (j == Game.canvas.playerData.lists[6].size() - 1 && stage == 0)
                                 {
                                     stage = 2;
                                 }
@@ -1179,15 +1179,15 @@ label0:
                         if (stage == 1)
                         {
                             // Skill points return to the value stored at role + 4.
-                            Game.instance.playerData.skillPoints[Game.instance.playerData.selection] = Game.instance.playerData.skillPoints[Game.instance.playerData.selection + 4];
+                            Game.canvas.playerData.skillPoints[Game.canvas.playerData.selection] = Game.canvas.playerData.skillPoints[Game.canvas.playerData.selection + 4];
                             for (int slot = 0; slot < 15; slot++)
                             {
                                 // Each role has 15 skill slots at role * 15. Only the first slot
                                 // stays learned.
-                                Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + slot] = 0;
+                                Game.canvas.playerData.skillLevels[Game.canvas.playerData.selection * 15 + slot] = 0;
                             }
 
-                            Game.instance.playerData.skillLevels[Game.instance.playerData.selection * 15 + 0] = 1;
+                            Game.canvas.playerData.skillLevels[Game.canvas.playerData.selection * 15 + 0] = 1;
                             // Level requirements of the 15 skill slots, in slot order.
                             byte requiredLevels[] = {
                                 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
@@ -1197,10 +1197,10 @@ label0:
                             byte slot = 0;
                             for (int count = requiredLevels.length; slot < count; slot++)
                             {
-                                Game.instance.playerData.skillCosts[Game.instance.playerData.selection * 15 + slot] = requiredLevels[slot];
+                                Game.canvas.playerData.skillLevelReq[Game.canvas.playerData.selection * 15 + slot] = requiredLevels[slot];
                             }
 
-                            Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u7684\u6280\u80FD\u70B9\u5DF2\u7ECF\u5168\u90E8\u91CD\u7F6E", true);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u7684\u6280\u80FD\u70B9\u5DF2\u7ECF\u5168\u90E8\u91CD\u7F6E", true);
 
                             game.state = 6;
                             stage = 3;
@@ -1208,7 +1208,7 @@ label0:
                         }
                         if (stage == 2)
                         {
-                            Game.instance.overlay = new MessageBox(Game.instance, Constants.roleNames[Game.instance.playerData.selection] + "\u4e0d\u5728\u961f\u4f0d\u4e2d", true);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Constants.roleNames[Game.canvas.playerData.selection] + "\u4e0d\u5728\u961f\u4f0d\u4e2d", true);
                             game.state = 6;
                             stage = 3;
                             continue;
@@ -1220,7 +1220,7 @@ label0:
                         continue;
 
                     case 48: // '0'
-                        if (game.partyPos[0][0] == scripts[i][positions[i] + 2] && game.partyPos[0][1] == scripts[i][positions[i] + 3] && Game.dirTable[0][0] == scripts[i][positions[i] + 4])
+                        if (game.playerPositions[0][0] == scripts[i][positions[i] + 2] && game.playerPositions[0][1] == scripts[i][positions[i] + 3] && Game.directions[0][0] == scripts[i][positions[i] + 4])
                         {
                             positions[i] += 5;
                             resetState();
@@ -1276,7 +1276,7 @@ label0:
                                 {
                                     game.fadeLevel = game.fadeValue = game.fadeMax;
                                 }
-                                game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
+                                game.fadeValue = Game.approach(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
                                 {
                                     positions[i] += 3;
@@ -1290,7 +1290,7 @@ label0:
                                     game.fadeValue = -game.fadeMax;
                                     game.fadeLevel = 0;
                                 }
-                                game.fadeValue = Game.calcStep(game.fadeValue, 0, 12, false);
+                                game.fadeValue = Game.approach(game.fadeValue, 0, 12, false);
                                 if (game.fadeValue == 0)
                                 {
                                     positions[i] += 3;
@@ -1326,16 +1326,16 @@ label0:
                             }
                             if (opValue == -1)
                             {
-                                game.scrollIndex = scripts[i][positions[i] + 3];
+                                game.leaderBalloon = scripts[i][positions[i] + 3];
                                 // Index npcData.length, one past the last NPC, stands for the
                                 // leader in applyAction.
-                                game.applyAction((byte) game.npcData.length);
+                                game.resetFace((byte) game.npcData.length);
                                 game.actors[0].actionMode = 0;
                             }
                             else
                             {
                                 game.npcFlags[opValue][0] = scripts[i][positions[i] + 3];
-                                game.applyAction(opValue);
+                                game.resetFace(opValue);
                                 game.npcActors[opValue].actionMode = 0;
                             }
                             // The action applies on the first call, and the instruction advances
@@ -1352,15 +1352,15 @@ label0:
                         {
                             if (scripts[i][positions[i] + 2] == 0)
                             {
-                                game.controlState[0] = 4;
+                                game.monsterIndex1Data[0] = 4;
                                 // secondMonsterActive makes opcode 7 return without starting a
                                 // battle.
                                 game.secondMonsterActive = true;
                             }
                             else if (scripts[i][positions[i] + 2] == 1)
                             {
-                                game.controlState[0] = 0;
-                                game.controlTimer[0] = 0;
+                                game.monsterIndex1Data[0] = 0;
+                                game.monsterIndex2Data[0] = 0;
                             }
                             else if (scripts[i][positions[i] + 2] == 2)
                             {
@@ -1374,7 +1374,7 @@ label0:
                         continue;
 
                     case 57: // '9'
-                        Game.instance.changeState(5);
+                        Game.canvas.changeState(5);
                         break;
 
                     case 58: // ':'
@@ -1382,16 +1382,16 @@ label0:
                         {
                             // Treasure level is kept at levels[8 + role] and its copy at levels[12
                             // + role], with a maximum of 9.
-                            if (Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] >= 9)
+                            if (Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] >= 9)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u6CD5\u5B9D\u5DF2\u662F\u6700\u9AD8\u7EA7,\u4E0D\u80FD\u5728\u63D0\u5347\u4E86", true);
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u6CD5\u5B9D\u5DF2\u662F\u6700\u9AD8\u7EA7,\u4E0D\u80FD\u5728\u63D0\u5347\u4E86", true);
                                 game.state = 6;
                                 stage = 2;
                                 continue;
                             }
                             // The cost row is treasureCosts[role][level - 1], holding an item id
                             // in category 1 and a count. Level 2 uses row 1.
-                            Game.instance.overlay = new MessageBox(Game.instance, Constants.roleNames[scripts[i][positions[i] + 2]] + "\u672C\u6B21\u6CD5\u5B9D\u5347\u7EA7\u9700\u8981<2" + Constants.optionNames[1][Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]] + ">\u5171<2" + Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1] + "\u4E2A", true);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Constants.roleNames[scripts[i][positions[i] + 2]] + "\u672C\u6B21\u6CD5\u5B9D\u5347\u7EA7\u9700\u8981<2" + Constants.itemNames[1][Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]] + ">\u5171<2" + Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1] + "\u4E2A", true);
 
                             game.state = 6;
                             stage = 1;
@@ -1403,37 +1403,37 @@ label0:
                             {
                                 // The cost is checked only after the dialog closes, when
                                 // game.state returns to 0.
-                                if (Painter.indexOfItem(Game.instance.playerData.items[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) == -1)
+                                if (Painter.indexOfItem(Game.canvas.playerData.lists[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) == -1)
                                 {
-                                    Game.instance.overlay = new MessageBox(Game.instance, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
+                                    Game.canvas.overlay = new MessageBox(Game.canvas, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
                                     game.state = 6;
                                     stage = 3;
                                     continue;
                                 }
 
-                                Painter.countItem(Game.instance.playerData.items[1]
-                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]);
+                                Painter.countItem(Game.canvas.playerData.lists[1]
+                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]);
 
-                                if (Painter.countItem(Game.instance.playerData.items[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) < Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1])
+                                if (Painter.countItem(Game.canvas.playerData.lists[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) < Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1])
                                 {
-                                    Game.instance.overlay = new MessageBox(Game.instance, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
+                                    Game.canvas.overlay = new MessageBox(Game.canvas, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
                                     game.state = 6;
                                     stage = 3;
                                     continue;
                                 }
                                 stage = 3;
-                                Painter.removeItem(Game.instance.playerData.items[1]
-                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]
-                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1]);
+                                Painter.removeItem(Game.canvas.playerData.lists[1]
+                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]
+                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1]);
 
-                                Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]]++;
-                                Game.instance.playerData.levels[12 + scripts[i][positions[i] + 2]]++;
+                                Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]]++;
+                                Game.canvas.playerData.levels[12 + scripts[i][positions[i] + 2]]++;
                                 // Marks the treasure level-up with 8 + role and a timer of -10.
                                 game.levelUpList[0] = 8 + scripts[i][positions[i] + 2];
                                 game.popupMode = -10;
                                 for (int j = 0; j < game.actors.length; j++)
                                 {
-                                    game.actors[j].treasureLevel = Game.instance.playerData.levels[game.actors[j].id + 8];
+                                    game.actors[j].treasureLevel = Game.canvas.playerData.levels[game.actors[j].id + 8];
                                 }
                             }
                             continue;
@@ -1455,7 +1455,7 @@ label0:
                         if (opValue != -1)
                         {
                             game.npcFlags[opValue][0] = scripts[i][positions[i] + 3];
-                            game.applyAction(opValue);
+                            game.resetFace(opValue);
                             game.npcActors[opValue].actionMode = 1;
                         }
                         game.state = 0;
@@ -1473,8 +1473,8 @@ label0:
                         if (opValue == -1)
                         {
                             // For the leader, operands 0 to 3 are stored as facings 1 to 4.
-                            Game.dirTable[0][0] = (byte) (opValue2 + 1);
-                            game.resetParty(false, Game.instance.playerData.items[6].size());
+                            Game.directions[0][0] = (byte) (opValue2 + 1);
+                            game.updateActions(false, Game.canvas.playerData.lists[6].size());
                         }
                         else if (opValue2 == 3)
                         {
@@ -1497,7 +1497,7 @@ label0:
                         if (stage == 0)
                         {
                             Game.loadCg(scripts[i][positions[i] + 2]);
-                            Game.instance.overlay = new MessageBox(Game.instance, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, Constants.screenHeight - 100, Constants.screenWidth - Constants.portraitWidth, 0);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, Constants.screenHeight - 100, Constants.screenWidth - Constants.dialogMargin, 0);
 
                             game.showCg = true;
                             stage = 1;
@@ -1510,7 +1510,7 @@ label0:
                             // The portrait is cleared when it ends.
                             positions[i] += (scripts[i][positions[i] + 3] << 1) + 4;
                             game.showCg = false;
-                            Game.instance.playerData.cgImages = null;
+                            Game.canvas.playerData.cgImages = null;
                             resetState();
                         }
                         continue;
@@ -1526,15 +1526,15 @@ label0:
                             else if (scripts[i][positions[i] + 2] == 1)
                             {
                                 Game.mode = 2;
-                                Game.instance.playerData.loadSprite(5, "npc");
-                                game.changeSprite(0, 5);
+                                Game.canvas.playerData.loadSprite(5, "npc");
+                                game.swapSprite(0, 5);
                                 game.layer = 1;
                             }
                             else if (scripts[i][positions[i] + 2] == 2)
                             {
                                 Game.mode = 0;
-                                Game.instance.playerData.loadSprite(0, "npc");
-                                game.changeSprite(0, 0);
+                                Game.canvas.playerData.loadSprite(0, "npc");
+                                game.swapSprite(0, 0);
                                 game.layer = 0;
                             }
                             stage = 1;
@@ -1561,8 +1561,8 @@ label0:
                             }
                             else if (opValue2 == 2)
                             {
-                                game.objectData[opValue][0] = scripts[i][positions[i] + 3];
-                                game.objectData[opValue][1] = scripts[i][positions[i] + 4];
+                                game.trapData[opValue][0] = scripts[i][positions[i] + 3];
+                                game.trapData[opValue][1] = scripts[i][positions[i] + 4];
                             }
                             // NPCs and objects move to the tile at once. The leader also needs a
                             // camera pan.
@@ -1573,26 +1573,26 @@ label0:
 
                         // The leader is placed in pixels, at 20 per tile. Every follower is
                         // stacked on the same spot.
-                        game.partyPos[0][0] = scripts[i][positions[i] + 3] * 20;
-                        game.partyPos[0][1] = scripts[i][positions[i] + 4] * 20;
+                        game.playerPositions[0][0] = scripts[i][positions[i] + 3] * 20;
+                        game.playerPositions[0][1] = scripts[i][positions[i] + 4] * 20;
 
-                        int partyCount = game.partyPos.length;
+                        int partyCount = game.playerPositions.length;
                         for (int j = 1; j < partyCount; j++)
                         {
-                            game.partyPos[j][0] = game.partyPos[0][0];
-                            game.partyPos[j][1] = game.partyPos[0][1];
+                            game.playerPositions[j][0] = game.playerPositions[0][0];
+                            game.playerPositions[j][1] = game.playerPositions[0][1];
                         }
 
-                        tempX = game.partyPos[0][0] / 20;
-                        tempY = game.partyPos[0][1] / 20;
+                        tempX = game.playerPositions[0][0] / 20;
+                        tempY = game.playerPositions[0][1] / 20;
 
 
-                        int leaderGapX = Game.calcCameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
+                        int leaderGapX = Game.cameraOffset(tempX, game.mapWidth, Constants.viewTilesX, Constants.edgeTilesX, Constants.viewWidth, 20) - game.viewOffsetX;
 
                         int leaderGapY;
                         // The position is set again on every call while the camera moves 5 pixels
                         // per call. It ends once both gaps are under 5.
-                        if (Math.abs(leaderGapY = Game.calcCameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < 5 && Math.abs(leaderGapX) < 5)
+                        if (Math.abs(leaderGapY = Game.cameraOffset(tempY, game.mapHeight, Constants.viewTilesY, Constants.edgeTilesY, Constants.viewHeight, 20) - game.viewOffsetY) < 5 && Math.abs(leaderGapX) < 5)
                         {
                             positions[i] += 6;
                             resetState();
@@ -1617,7 +1617,7 @@ label0:
                                 // Saving runs once, and its dialog holds the script until
                                 // game.state is 0.
                                 game.saveGame();
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u6E38\u620F\u4FDD\u5B58\u6210\u529F", true);
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u6E38\u620F\u4FDD\u5B58\u6210\u529F", true);
                                 game.state = 6;
                                 stage = 1;
                                 continue;
@@ -1634,12 +1634,12 @@ label0:
                         {
                             if (stage == 0)
                             {
-                                Game.instance.overlay = new MessageBox(Game.instance, "\u60A8\u662F\u5426\u8981\u56DE\u590D\u4F53\u529B\u5417?", true);
+                                Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u662F\u5426\u8981\u56DE\u590D\u4F53\u529B\u5417?", true);
                                 // The rest prompt waits until restConfirmed is set.
-                                Game.instance.pendingState = 12;
+                                Game.canvas.pendingState = 12;
                                 game.restConfirmed = false;
                                 stage = 1;
-                                game.stopWalking();
+                                game.stopMoving();
                                 continue;
                             }
                             if (game.restConfirmed)
@@ -1652,8 +1652,8 @@ label0:
                     case 67: // 'C'
                         if (stage == 0)
                         {
-                            Game.instance.playerData.storyIndex = scripts[i][positions[i] + 2];
-                            Game.instance.overlay = new MessageBox(Game.instance, "\u4E3B\u7EBF\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
+                            Game.canvas.playerData.storyIndex = scripts[i][positions[i] + 2];
+                            Game.canvas.overlay = new MessageBox(Game.canvas, "\u4E3B\u7EBF\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
 
                             game.state = 6;
                             stage = 1;
@@ -1686,9 +1686,9 @@ label0:
                     case 70: // 'F'
                         if (stage == 0)
                         {
-                            Painter.addItem(Game.instance.playerData.items[5], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
+                            Painter.addItem(Game.canvas.playerData.lists[5], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
 
-                            Game.instance.overlay = new MessageBox(Game.instance, "\u5206\u652F\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, "\u5206\u652F\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
 
                             game.state = 6;
                             stage = 1;
@@ -1709,22 +1709,22 @@ label0:
                             // once.
                             if (game.followStep())
                             {
-                                game.resetParty(false, Game.instance.playerData.items[6].size());
+                                game.updateActions(false, Game.canvas.playerData.lists[6].size());
                                 Game.mode = scripts[i][positions[i] + 2];
-                                for (int j = 1; j < game.partyPos.length; j++)
+                                for (int j = 1; j < game.playerPositions.length; j++)
                                 {
-                                    game.partyPos[j][0] = game.partyPos[0][0];
-                                    game.partyPos[j][1] = game.partyPos[0][1];
+                                    game.playerPositions[j][0] = game.playerPositions[0][0];
+                                    game.playerPositions[j][1] = game.playerPositions[0][1];
                                 }
                                 positions[i] += 3;
                                 resetState();
                             }
                             continue;
                         }
-                        for (int j = 1; j < game.partyPos.length; j++)
+                        for (int j = 1; j < game.playerPositions.length; j++)
                         {
-                            game.partyPos[j][0] = game.partyPos[0][0];
-                            game.partyPos[j][1] = game.partyPos[0][1];
+                            game.playerPositions[j][0] = game.playerPositions[0][0];
+                            game.playerPositions[j][1] = game.playerPositions[0][1];
                         }
                         Game.mode = scripts[i][positions[i] + 2];
                         break;
@@ -1733,28 +1733,28 @@ label0:
                         if (stage == 0)
                         {
                             int levelSum = 0;
-                            for (int k = 0; k < Game.instance.playerData.items[6].size(); k++)
+                            for (int k = 0; k < Game.canvas.playerData.lists[6].size(); k++)
                             {
-                                levelSum += Game.instance.playerData.levels[((int[]) Game.instance.playerData.items[6].elementAt(k))[0]];
+                                levelSum += Game.canvas.playerData.levels[((int[]) Game.canvas.playerData.lists[6].elementAt(k))[0]];
                             }
 
                             // The new level is the mean level of the roles in items[6], which must
                             // not be empty. For example, 10, 12 and 14 give 12 and 11 skill
                             // points.
-                            levelSum /= Game.instance.playerData.items[6].size();
+                            levelSum /= Game.canvas.playerData.lists[6].size();
                             // A copy level of 1 gets the averaged level and fresh skills.
                             // Otherwise the saved copy is restored.
-                            if (Game.instance.playerData.levels[scripts[i][positions[i] + 2] + 4] == 1)
+                            if (Game.canvas.playerData.levels[scripts[i][positions[i] + 2] + 4] == 1)
                             {
-                                Game.instance.playerData.levels[scripts[i][positions[i] + 2]] = (byte) levelSum;
-                                Game.instance.playerData.levels[4 + scripts[i][positions[i] + 2]] = (byte) levelSum;
-                                Game.instance.playerData.skillPoints[scripts[i][positions[i] + 2]] = (byte) (levelSum - 1);
-                                Game.instance.playerData.skillPoints[scripts[i][positions[i] + 2] + 4] = (byte) (levelSum - 1);
+                                Game.canvas.playerData.levels[scripts[i][positions[i] + 2]] = (byte) levelSum;
+                                Game.canvas.playerData.levels[4 + scripts[i][positions[i] + 2]] = (byte) levelSum;
+                                Game.canvas.playerData.skillPoints[scripts[i][positions[i] + 2]] = (byte) (levelSum - 1);
+                                Game.canvas.playerData.skillPoints[scripts[i][positions[i] + 2] + 4] = (byte) (levelSum - 1);
                                 for (int j = 0; j < 15; j++)
                                 {
-                                    Game.instance.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + j] = 0;
+                                    Game.canvas.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + j] = 0;
                                 }
-                                Game.instance.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + 0] = 1;
+                                Game.canvas.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + 0] = 1;
                                 byte requiredLevels[] = {
                                     3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
                                     31, 31, 39, 47, 55
@@ -1762,19 +1762,19 @@ label0:
 
                                 for (int j = 0; j < requiredLevels.length; j++)
                                 {
-                                    Game.instance.playerData.skillCosts[scripts[i][positions[i] + 2] * 15 + j] = requiredLevels[j];
+                                    Game.canvas.playerData.skillLevelReq[scripts[i][positions[i] + 2] * 15 + j] = requiredLevels[j];
                                 }
 
                             }
                             else
                             {
-                                Game.instance.playerData.levels[scripts[i][positions[i] + 2]] = Game.instance.playerData.levels[4 + scripts[i][positions[i] + 2]];
+                                Game.canvas.playerData.levels[scripts[i][positions[i] + 2]] = Game.canvas.playerData.levels[4 + scripts[i][positions[i] + 2]];
                             }
                             // The treasure level is raised to operand +4 only when it is lower.
-                            if (Game.instance.playerData.levels[12 + scripts[i][positions[i] + 2]] < scripts[i][positions[i] + 4])
+                            if (Game.canvas.playerData.levels[12 + scripts[i][positions[i] + 2]] < scripts[i][positions[i] + 4])
                             {
-                                Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]] = scripts[i][positions[i] + 4];
-                                Game.instance.playerData.levels[12 + scripts[i][positions[i] + 2]] = Game.instance.playerData.levels[8 + scripts[i][positions[i] + 2]];
+                                Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] = scripts[i][positions[i] + 4];
+                                Game.canvas.playerData.levels[12 + scripts[i][positions[i] + 2]] = Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]];
                             }
                             stage = 1;
                             continue;

@@ -14,9 +14,7 @@ import javax.microedition.lcdui.Image;
  * handles walking and talking, runs the staged map loads, and reads and writes the save records.
  */
 public final class Game extends BaseScreen {
-    // the canvas, as EventScript names it
-    public static MainCanvas instance;
-    public RecordStore  mapController;
+    public RecordStore  recordStore;
     public EventScript script;
     public Unit[]      actors;
     public Unit[]      savedActors;
@@ -30,9 +28,9 @@ public final class Game extends BaseScreen {
     public short        mapWidth, mapHeight;
     public short        viewTileX, viewTileY;
     public byte[]       saveFlags;
-    public short[]      saveSizes;
-    // EventScript and ShopMenu names of saveSizes, set with it in loadGameStep
-    public short[]      mapFlags, unlockFlags;
+    public short[]      mapFlags;
+    // ShopMenu name of mapFlags, set with it in loadGameStep
+    public short[]      unlockFlags;
     /**
      * One cached state blob per map id. null means it is not in memory, and clearSaveData
      * reallocates the same 90 slots.
@@ -43,13 +41,9 @@ public final class Game extends BaseScreen {
     public int          viewOffsetX, viewOffsetY;
     public byte[]       drawOrder;
     public int[][]      playerPositions = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
-    // EventScript and BattleScreen names of playerPositions
-    public int[][]      partyPos = playerPositions, a_14 = playerPositions;
     public byte[][]     moveSteps = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
     // per party member: [0] facing direction, [1] current action
     public static byte[][] directions = { { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 } };
-    // EventScript name of directions
-    public static byte[][] dirTable = directions;
     public static byte  mode      = 0;
     public static byte  swapIndex = 0;
     public static byte  swapSlot  = 0;
@@ -68,42 +62,31 @@ public final class Game extends BaseScreen {
     public byte[][]     stepMultipliers = { { 1, 0, 2, 0 }, { 1, 2 } };
 
     public Game(MainCanvas mainCanvas) {
-        byte[][] layout = new byte[][]{{6, 0, 3, 9}, {8, 0, 4, 12}};
         canvas = mainCanvas;
-        instance = mainCanvas;
         createBuffer();
-        mapController = new RecordStore();
+        recordStore = new RecordStore();
         script = new EventScript(this);
     }
 
     public Game() {
-        byte[][] layout = new byte[][]{{6, 0, 3, 9}, {8, 0, 4, 12}};
     }
 
     public byte         layer = 0;
     public byte[][]     triggers;
     public byte[][]     hotspots;
     public byte[][]     npcData;
-    // BattleScreen name of npcData, set with it in loadMapObjects
-    public byte[][]     g_2;
     public byte[][]     npcFlags, itemData, trapData;
-    // EventScript name of trapData (script actor kind 2), set with it in loadMapObjects
-    public byte[][]     objectData;
-    public byte[]       layerData;
-    // EventScript name of layerData (script slot -> kind << 6 | index), set with it in loadMapObjects
     public byte[]       actorSlots;
     public String[]     dialogs;
     public String[]     names;
-    // EventScript name of names, set with it in loadTexts
-    public String[]     actorNames;
     public byte         bossPhase = 0;
-    public byte         t;
+    public byte         partyCount;
     public byte         enemyCount;
-    public byte         v;
-    public byte         w = 0;
-    public short        e_4 = 0;
+    public byte         unitCount;
+    public byte         scriptedBattle = 0;
+    public short        enemyDamageBonus = 0;
     // when set, BattleScreen gives every enemy a plain attack; nothing in the game sets it
-    public boolean      k_6 = false;
+    public boolean      plainEnemyAttacks = false;
     public static Image faceImage;
     public static short[][] faceTiles;
     public static short[][][] faceSprites;
@@ -151,8 +134,6 @@ public final class Game extends BaseScreen {
             "\u5ba2 \u623f \u7532", "\u5ba2 \u623f \u4e59", "\u5415\u6d1e\u5bbe\u5bb6", "\u83ca \u82b1 \u697c",
             "\u88c5 \u5907 \u5e97", "\u9053 \u5177 \u5e97", "\u5ba4 \u5185 \u4e00", "\u5ba4 \u5185 \u4e8c",
             "\u5ba4 \u5185 \u4e09", "\u5ba4 \u5185 \u56db"};
-    // RegionMap name of mapNames
-    public static String[] placeNames = mapNames;
 
     public boolean      introPlaying = true;
     public boolean      showMonsters = true;
@@ -167,18 +148,13 @@ public final class Game extends BaseScreen {
     public static final byte[] mapMusic = {2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 2, 0, 0, 3, 3, 0, 0, 0, 0, 3, 3, 3, 0, 0, 0, 0, 0,
             0, 0, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 1,
             1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
-    // BattleScreen and GameMenuScreen names of mapMusic
-    public static final byte[] d_9 = mapMusic, slotNames = mapMusic;
     public boolean      blinkOn = false;
     public boolean      timedEffect = false;
     public byte         effectStep = 0;
     public byte         effectCountdown = 0;
     public byte         swapMode = 0;
-    public int[]        equipSlots = { -1, -1, -1, -1 };
-    // level-up queue under the names EventScript, BattleScreen and ShopMenu use
-    public int[]        levelUpList = equipSlots, roles = equipSlots, a_20 = equipSlots, savedIds = equipSlots;
-    public int[][]      statLevels = new int[4][6];
-    public int[][]      oldStats = statLevels, b_14 = statLevels, savedStats = statLevels;
+    public int[]        levelUpList = { -1, -1, -1, -1 };
+    public int[][]      oldStats = new int[4][6];
     public int          popupMode;
     public int          popupIndex;
     public Image        menuImage;
@@ -225,7 +201,7 @@ public final class Game extends BaseScreen {
     public byte         blockedFlag = 0;
     public byte         bumpCount = 0;
     // per direction: two probe points on each side, then the slide direction for each side
-    public final byte[][] battleTable = { new byte[0], { -20, -20, 20, -20, -20, 0, 20, 0, 3, 4 },
+    public final byte[][] slideProbes = { new byte[0], { -20, -20, 20, -20, -20, 0, 20, 0, 3, 4 },
             { -20, 20, 20, 20, -20, 0, 20, 0, 3, 4 }, { -20, 20, -20, -20, 0, 20, 0, -20, 2, 1 },
             { 20, 20, 20, -20, 0, 20, 0, -20, 2, 1 } };
     public byte[]       npcOffsetX = null;
@@ -238,7 +214,7 @@ public final class Game extends BaseScreen {
     public boolean      fading = false;
     public byte         fadeType = 0;
     public short        fadeMax = 48;
-    public byte         scrollIndex = 0;
+    public byte         leaderBalloon = 0;
     public byte[]       labelOffsets = { 46, 42, 48, 46, 0, 0, 44, 43, 52, 56, 52, 60, 48, 40, 0, 48, 48, 0, 88, 0, 68, 40,
             0, 48, 40, 0, 48, 68, 42, 54, 52, 52, 0, 45, 40, 0, 40, 45, 0, 0, 0, 48, 0, 60, 0, 0, 32, 44, 0, 0, 48, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 36, 0, 0, 0, 40 };
@@ -252,8 +228,6 @@ public final class Game extends BaseScreen {
     public boolean      saving = false;
     public byte[]       monsterIndex1Data = { 0 };
     public byte[]       monsterIndex2Data = { 8 };
-    // EventScript opcode 55 names of the two intro monster sequences
-    public byte[]       controlState = monsterIndex1Data, controlTimer = monsterIndex2Data;
     public boolean      secondMonsterActive = false;
     public boolean      battleIntro = false;
 
@@ -263,42 +237,8 @@ public final class Game extends BaseScreen {
     private static void drawLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-        MenuScreen.drawProgressBar(graphics, canvas.gameData.loadStep, canvas.gameData.loadTotal, Constants.screenWidth / 9,
+        MenuScreen.drawProgressBar(graphics, canvas.gameData.stepCounter, canvas.gameData.loadTotal, Constants.screenWidth / 9,
                 Constants.screenHeight - 10);
-    }
-
-    // Other classes' names for methods of this screen: EventScript (stopWalking, resetParty,
-    // changeSprite, applyAction, calcStep, calcCameraOffset) and BattleScreen (e, a_12).
-    public final void stopWalking() {
-        stopMoving();
-    }
-
-    public final void resetParty(boolean moving, int count) {
-        updateActions(moving, count);
-    }
-
-    public final void changeSprite(int actor, int sprite) {
-        swapSprite(actor, sprite);
-    }
-
-    public final void applyAction(byte index) {
-        resetFace(index);
-    }
-
-    public static short calcStep(int value, int target, int step, boolean fine) {
-        return approach(value, target, step, fine);
-    }
-
-    public static int calcCameraOffset(int tile, int mapTileCount, int viewTileCount, int edgeTiles, int viewSize, int tileSize) {
-        return cameraOffset(tile, mapTileCount, viewTileCount, edgeTiles, viewSize, tileSize);
-    }
-
-    public static void e() {
-        loadFaces();
-    }
-
-    public final void a_12(byte[][] table) {
-        resetFaces(table);
     }
 
     // update() runs the input (handleInput) before the state logic, so tick has nothing to do
@@ -334,11 +274,11 @@ public final class Game extends BaseScreen {
                     if (mode < 0) {
                         // The last actorFrames slot, index npcData.length, belongs to the player's
                         // balloon. 46 px is the lift above the feet.
-                        Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, scrollIndex,
+                        Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, leaderBalloon,
                                 actorFrames[npcData.length], viewOffsetX + playerPositions[0][0] + 10,
                                 viewOffsetY + playerPositions[0][1] + 20 - 1 - 46, savedActors[0].facing);
                     } else {
-                        Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, scrollIndex,
+                        Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, leaderBalloon,
                                 actorFrames[npcData.length], viewOffsetX + playerPositions[0][0] + 10,
                                 viewOffsetY + playerPositions[0][1] + 20 - 1 - 46, actors[0].facing);
                     }
@@ -450,7 +390,7 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Runs once per entry into this screen. States 14 and 15 set loadStep to 1, which update()
+     * Runs once per entry into this screen. States 14 and 15 set stepCounter to 1, which update()
      * waits for. State 16 builds party units and monster data first. Other states leave
      * screenReady false.
      */
@@ -463,7 +403,7 @@ public final class Game extends BaseScreen {
                     break;
                 case 14:
                 case 15:
-                    canvas.gameData.loadStep = 1;
+                    canvas.gameData.stepCounter = 1;
                     break;
                 case 18:
                 case 16:
@@ -506,8 +446,7 @@ public final class Game extends BaseScreen {
                     // swapMode 0 finishes a leader rotation: actors is restored from savedActors.
                     if (swapMode == 0) {
                         actors = new Unit[savedActors.length];
-                        int length = actors.length;
-                        for (int i = 0; i < length; i++) {
+                        for (int i = 0; i < actors.length; i++) {
                             actors[i] = savedActors[i];
                         }
                         canvas.pendingState = 11;
@@ -518,20 +457,17 @@ public final class Game extends BaseScreen {
                         // Rotates swapIndex times so that the chosen member becomes leader. Party
                         // [A, B, C] with swapIndex 2 becomes [C, A, B]. Each moved entry's flag is
                         // reset to 0.
-                        byte times = swapIndex;
-                        for (int i = 0; i < times; i++) {
+                        for (int i = 0; i < swapIndex; i++) {
                             canvas.gameData.lists[6].addElement(
                                     new int[]{((int[]) canvas.gameData.lists[6].elementAt(0))[0], 0});
                             canvas.gameData.lists[6].removeElementAt(0);
                             savedActors = new Unit[actors.length];
-                            int length = actors.length;
-                            for (int j = 1; j < length; j++) {
+                            for (int j = 1; j < actors.length; j++) {
                                 savedActors[j - 1] = actors[j];
                             }
                             savedActors[actors.length - 1] = actors[0];
                             actors = new Unit[savedActors.length];
-                            int newLength = actors.length;
-                            for (int j = 0; j < newLength; j++) {
+                            for (int j = 0; j < actors.length; j++) {
                                 actors[j] = savedActors[j];
                             }
                         }
@@ -547,8 +483,7 @@ public final class Game extends BaseScreen {
                             // the new index gets a fresh unit and sprite.
                             canvas.gameData.lists[6].addElement(new int[]{swapIndex, 0});
                             actors = new Unit[canvas.gameData.lists[6].size()];
-                            int last = canvas.gameData.lists[6].size() - 1;
-                            for (int i = 0; i < last; i++) {
+                            for (int i = 0; i < canvas.gameData.lists[6].size() - 1; i++) {
                                 actors[i] = savedActors[i];
                             }
                             canvas.gameData.loadSprite(
@@ -557,11 +492,10 @@ public final class Game extends BaseScreen {
                             canvas.gameData.unitAnims = new short[canvas.gameData.lists[6].size()][3];
                             ImageBank.reset(canvas.gameData.unitAnims[canvas.gameData.lists[6].size() - 1],
                                     canvas.gameData.unitSeqs[((int[]) canvas.gameData.lists[6]
-                                            .elementAt(canvas.gameData.lists[6].size() - 1))[0]][Math.abs(0)],
+                                            .elementAt(canvas.gameData.lists[6].size() - 1))[0]][0],
                                     0);
                             int index = savedActors.length;
-                            int size = canvas.gameData.lists[6].size();
-                            for (; index < size; index++) {
+                            for (; index < canvas.gameData.lists[6].size(); index++) {
                                 actors[index] = canvas.gameData.createPartyUnit((byte) index, canvas.gameData.lists[6]);
                             }
                             // A fourth member gets flag 1. addPartyToBattle only takes members
@@ -573,16 +507,14 @@ public final class Game extends BaseScreen {
                             // Removes the last list entry whose id equals swapIndex. Units are
                             // then matched back by id.
                             byte found = 0;
-                            int size = canvas.gameData.lists[6].size();
-                            for (int i = 0; i < size; i++) {
+                            for (int i = 0; i < canvas.gameData.lists[6].size(); i++) {
                                 if (((int[]) canvas.gameData.lists[6].elementAt(i))[0] == swapIndex) {
                                     found = (byte) i;
                                 }
                             }
                             canvas.gameData.lists[6].removeElementAt(found);
                             actors = new Unit[canvas.gameData.lists[6].size()];
-                            int length = actors.length;
-                            for (int i = 0; i < length; i++) {
+                            for (int i = 0; i < actors.length; i++) {
                                 actors[i] = savedActors[findSavedActor(((int[]) canvas.gameData.lists[6].elementAt(i))[0])];
                             }
                         }
@@ -609,12 +541,12 @@ public final class Game extends BaseScreen {
                     if (--effectCountdown == 0) {
                         timedEffect = false;
                     }
-                    // After the text has finished, loadStep is used as a frame counter, giving
+                    // After the text has finished, stepCounter is used as a frame counter, giving
                     // about 50 frames before the store opens.
                     if (state == 7 && canvas.overlay.text != null && Utils.b_5
-                            && canvas.gameData.loadStep++ > 50) {
+                            && canvas.gameData.stepCounter++ > 50) {
                         canvas.overlay.text = null;
-                        canvas.gameData.loadStep = 0;
+                        canvas.gameData.stepCounter = 0;
                         state = 0;
                         canvas.gameData.returnState = canvas.pendingState;
                         canvas.changeState(45);
@@ -631,9 +563,8 @@ public final class Game extends BaseScreen {
                     // message. Phase 2 waits about 50 frames, then moves to the save prompt in
                     // state 13.
                     if (turnPhase == 1 && canvas.overlay.text == null) {
-                        int healed = 0;
                         for (int slot = 0; slot < 4; slot++) {
-                            canvas.gameData.b_5[slot + 4] = -1;
+                            canvas.gameData.expAndHp[slot + 4] = -1;
                         }
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].hp = actors[i].maxHp;
@@ -644,29 +575,29 @@ public final class Game extends BaseScreen {
                         return;
                     }
                     if (turnPhase == 2 && canvas.overlay.text != null && Utils.b_5
-                            && canvas.gameData.loadStep++ > 50) {
+                            && canvas.gameData.stepCounter++ > 50) {
                         canvas.overlay.text = null;
                         canvas.pendingState = 13;
                         canvas.overlay = new MessageBox(canvas, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", true);
                         turnPhase = 0;
-                        canvas.gameData.loadStep = 0;
+                        canvas.gameData.stepCounter = 0;
                     }
                     break;
                 case 14:
-                    if (canvas.gameData.loadStep == 1) {
+                    if (canvas.gameData.stepCounter == 1) {
                         newGame();
                         canvas.gameData.lists[6].addElement(new int[]{0, 0});
                         loadPartySprites();
-                        canvas.gameData.loadStep = 2;
+                        canvas.gameData.stepCounter = 2;
                         return;
                     }
-                    if (canvas.gameData.loadStep == 2) {
+                    if (canvas.gameData.stepCounter == 2) {
                         canvas.changeState(16);
                         return;
                     }
                     break;
                 case 15:
-                    if (canvas.gameData.loadStep == 1) {
+                    if (canvas.gameData.stepCounter == 1) {
                         showMonsters = true;
                         state = 0;
                         mode = 0;
@@ -676,10 +607,10 @@ public final class Game extends BaseScreen {
                         restoreSave();
                         script.savedPositions = readVariables();
                         loadPartySprites();
-                        canvas.gameData.loadStep = 2;
+                        canvas.gameData.stepCounter = 2;
                         return;
                     }
-                    if (canvas.gameData.loadStep == 2) {
+                    if (canvas.gameData.stepCounter == 2) {
                         canvas.changeState(16);
                         return;
                     }
@@ -763,12 +694,12 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Each call does one stage and advances loadStep, so the loading bar can repaint between
+     * Each call does one stage and advances stepCounter, so the loading bar can repaint between
      * stages. The bar counts to 16.
      */
     private void loadMapChange() {
         canvas.gameData.loadTotal = 16;
-        if (canvas.gameData.loadStep == 0) {
+        if (canvas.gameData.stepCounter == 0) {
             stepX = 0;
             stepY = 0;
             spawnIndex = 0;
@@ -794,7 +725,7 @@ public final class Game extends BaseScreen {
             // save can write them back.
             for (int i = 0; i < saveFlags.length; i++) {
                 if (saveFlags[i] == 1 && null == saveData[i]) {
-                    saveData[i] = mapController.store(9 + i, null, 1);
+                    saveData[i] = recordStore.store(9 + i, null, 1);
                 }
             }
             if (spawnMode == -2) {
@@ -802,18 +733,18 @@ public final class Game extends BaseScreen {
             } else if (spawnMode == -3) {
                 placeAtEntrance((byte) 0, triggers);
             }
-        } else if (canvas.gameData.loadStep == 1) {
+        } else if (canvas.gameData.stepCounter == 1) {
             setupMap();
-        } else if (canvas.gameData.loadStep == 2) {
+        } else if (canvas.gameData.stepCounter == 2) {
             byte count = (byte) npcData.length;
             for (byte n = 0; n < count; n++) {
                 canvas.gameData.loadSprite(npcData[n][2], "npc");
             }
-        } else if (canvas.gameData.loadStep == 3) {
+        } else if (canvas.gameData.stepCounter == 3) {
             canvas.gameData.prepareNpcSprites(npcData);
-        } else if (canvas.gameData.loadStep == 4) {
+        } else if (canvas.gameData.stepCounter == 4) {
             npcActors = createUnits(npcData);
-        } else if (canvas.gameData.loadStep == 5) {
+        } else if (canvas.gameData.stepCounter == 5) {
             if (itemData != null) {
                 byte count = (byte) itemData.length;
                 for (byte n = 0; n < count; n++) {
@@ -823,9 +754,9 @@ public final class Game extends BaseScreen {
             if (itemData != null) {
                 canvas.gameData.prepareNpcSprites(itemData);
             }
-        } else if (canvas.gameData.loadStep == 6) {
+        } else if (canvas.gameData.stepCounter == 6) {
             itemActors = createUnits(itemData);
-        } else if (canvas.gameData.loadStep == 7) {
+        } else if (canvas.gameData.stepCounter == 7) {
             if (trapData != null) {
                 byte count = (byte) trapData.length;
                 for (byte n = 0; n < count; n++) {
@@ -835,9 +766,9 @@ public final class Game extends BaseScreen {
             if (trapData != null) {
                 canvas.gameData.prepareNpcSprites(trapData);
             }
-        } else if (canvas.gameData.loadStep == 8) {
+        } else if (canvas.gameData.stepCounter == 8) {
             trapActors = createUnits(trapData);
-        } else if (canvas.gameData.loadStep == 9) {
+        } else if (canvas.gameData.stepCounter == 9) {
             buildDrawOrder();
             sortDrawOrder();
             canvas.gameData.refresh();
@@ -846,12 +777,12 @@ public final class Game extends BaseScreen {
             loadTexts();
             script.loadEvent();
             resetFaces(npcData);
-        } else if (canvas.gameData.loadStep == 10) {
-            mapController.store(0, null, 4);
-            mapController.storeAlt(0, null, 4);
+        } else if (canvas.gameData.stepCounter == 10) {
+            recordStore.store(0, null, 4);
+            recordStore.storeAlt(0, null, 4);
             // Jumps from 10 to 14. The increment below makes it 15, so the next call reaches 16.
-            canvas.gameData.loadStep = 14;
-        } else if (canvas.gameData.loadStep == 16) {
+            canvas.gameData.stepCounter = 14;
+        } else if (canvas.gameData.stepCounter == 16) {
             // Followers are stacked on the leader once the new map has loaded.
             byte count = (byte) playerPositions.length;
             for (int i = 1; i < count; i++) {
@@ -862,11 +793,11 @@ public final class Game extends BaseScreen {
             if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
-            // -1 plus the increment below leaves loadStep at 0, ready for the next load.
-            canvas.gameData.loadStep = -1;
+            // -1 plus the increment below leaves stepCounter at 0, ready for the next load.
+            canvas.gameData.stepCounter = -1;
             canvas.pendingState = 11;
         }
-        canvas.gameData.loadStep++;
+        canvas.gameData.stepCounter++;
     }
 
     /**
@@ -874,7 +805,7 @@ public final class Game extends BaseScreen {
      * and startY in tiles, and startDir, which is 0-based.
      */
     private void loadWarp() {
-        if (canvas.gameData.loadStep == 0) {
+        if (canvas.gameData.stepCounter == 0) {
             applyNpcOffsets();
             saveMapFlags();
             lastMapId = currentMap;
@@ -893,20 +824,20 @@ public final class Game extends BaseScreen {
             updateActions(false, canvas.gameData.lists[6].size());
             loadMonsters();
             loadMapObjects(currentMap);
-        } else if (canvas.gameData.loadStep == 1) {
+        } else if (canvas.gameData.stepCounter == 1) {
             setupMap();
-        } else if (canvas.gameData.loadStep == 2) {
+        } else if (canvas.gameData.stepCounter == 2) {
             buildDrawOrder();
             sortDrawOrder();
-        } else if (canvas.gameData.loadStep == 3) {
+        } else if (canvas.gameData.stepCounter == 3) {
             byte count = (byte) npcData.length;
             for (byte n = 0; n < count; n++) {
                 canvas.gameData.loadSprite(npcData[n][2], "npc");
             }
             canvas.gameData.prepareNpcSprites(npcData);
-        } else if (canvas.gameData.loadStep == 4) {
+        } else if (canvas.gameData.stepCounter == 4) {
             npcActors = createUnits(npcData);
-        } else if (canvas.gameData.loadStep == 5) {
+        } else if (canvas.gameData.stepCounter == 5) {
             if (itemData != null) {
                 byte count = (byte) itemData.length;
                 for (byte n = 0; n < count; n++) {
@@ -916,9 +847,9 @@ public final class Game extends BaseScreen {
             if (itemData != null) {
                 canvas.gameData.prepareNpcSprites(itemData);
             }
-        } else if (canvas.gameData.loadStep == 6) {
+        } else if (canvas.gameData.stepCounter == 6) {
             itemActors = createUnits(itemData);
-        } else if (canvas.gameData.loadStep == 7) {
+        } else if (canvas.gameData.stepCounter == 7) {
             if (trapData != null) {
                 byte count = (byte) trapData.length;
                 for (byte n = 0; n < count; n++) {
@@ -928,72 +859,69 @@ public final class Game extends BaseScreen {
             if (trapData != null) {
                 canvas.gameData.prepareNpcSprites(trapData);
             }
-        } else if (canvas.gameData.loadStep == 8) {
+        } else if (canvas.gameData.stepCounter == 8) {
             trapActors = createUnits(trapData);
-        } else if (canvas.gameData.loadStep == 9) {
+        } else if (canvas.gameData.stepCounter == 9) {
             canvas.gameData.refresh();
-            drawState = 0;
             drawState = 0;
             loadTexts();
             script.loadEvent();
             resetFaces(npcData);
-        } else if (canvas.gameData.loadStep == 10) {
-            mapController.store(0, null, 4);
-            mapController.storeAlt(0, null, 4);
-            canvas.gameData.loadStep = 14;
-        } else if (canvas.gameData.loadStep == 16) {
+        } else if (canvas.gameData.stepCounter == 10) {
+            recordStore.store(0, null, 4);
+            recordStore.storeAlt(0, null, 4);
+            canvas.gameData.stepCounter = 14;
+        } else if (canvas.gameData.stepCounter == 16) {
             if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
-            canvas.gameData.loadStep = -1;
+            canvas.gameData.stepCounter = -1;
             canvas.pendingState = 11;
             state = 0;
             resetKey();
         }
-        canvas.gameData.loadStep++;
+        canvas.gameData.stepCounter++;
     }
 
     /**
-     * Entered from states 14 and 15 with loadStep 2, so the first call only advances it to 3.
+     * Entered from states 14 and 15 with stepCounter 2, so the first call only advances it to 3.
      */
     private void loadGameStep() {
         canvas.gameData.loadTotal = 16;
-        if (canvas.gameData.loadStep == 3) {
+        if (canvas.gameData.stepCounter == 3) {
             stepX = 0;
             stepY = 0;
-            int applied = 0;
             for (int group = 0; group < 4; group++) {
                 applySkills(group);
             }
             lastMapId = -1;
-            // saveSizes and saveFlags must be loaded here, before loadMapObjects reads saveSizes
+            // mapFlags and saveFlags must be loaded here, before loadMapObjects reads mapFlags
             // at step 5.
-            saveSizes = Utils.toShorts(mapController.store(8, null, 1));
-            mapFlags = unlockFlags = saveSizes;
-            saveFlags = mapController.store(1, null, 1);
-        } else if (canvas.gameData.loadStep == 4) {
+            mapFlags = Utils.toShorts(recordStore.store(8, null, 1));
+            unlockFlags = mapFlags;
+            saveFlags = recordStore.store(1, null, 1);
+        } else if (canvas.gameData.stepCounter == 4) {
             drawState = 0;
             loadAreas();
             setupMap();
             loadTexts();
-        } else if (canvas.gameData.loadStep == 5) {
+        } else if (canvas.gameData.stepCounter == 5) {
             loadMapObjects(currentMap);
-            int length = saveFlags.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < saveFlags.length; i++) {
                 if (saveFlags[i] == 1 && null == saveData[i]) {
-                    saveData[i] = mapController.store(9 + i, null, 1);
+                    saveData[i] = recordStore.store(9 + i, null, 1);
                 }
             }
-        } else if (canvas.gameData.loadStep == 6) {
+        } else if (canvas.gameData.stepCounter == 6) {
             byte count = (byte) npcData.length;
             for (byte n = 0; n < count; n++) {
                 canvas.gameData.loadSprite(npcData[n][2], "npc");
             }
             canvas.gameData.prepareNpcSprites(npcData);
-        } else if (canvas.gameData.loadStep == 7) {
+        } else if (canvas.gameData.stepCounter == 7) {
             npcActors = createUnits(npcData);
             canvas.gameData.softKeyImage = Utils.loader.loadImage("/img/ui/zyr.kng");
-        } else if (canvas.gameData.loadStep == 8) {
+        } else if (canvas.gameData.stepCounter == 8) {
             if (itemData != null) {
                 byte count = (byte) itemData.length;
                 for (byte n = 0; n < count; n++) {
@@ -1003,9 +931,9 @@ public final class Game extends BaseScreen {
             if (itemData != null) {
                 canvas.gameData.prepareNpcSprites(itemData);
             }
-        } else if (canvas.gameData.loadStep == 9) {
+        } else if (canvas.gameData.stepCounter == 9) {
             itemActors = createUnits(itemData);
-        } else if (canvas.gameData.loadStep == 10) {
+        } else if (canvas.gameData.stepCounter == 10) {
             if (trapData != null) {
                 byte count = (byte) trapData.length;
                 for (byte n = 0; n < count; n++) {
@@ -1015,27 +943,27 @@ public final class Game extends BaseScreen {
             if (trapData != null) {
                 canvas.gameData.prepareNpcSprites(trapData);
             }
-        } else if (canvas.gameData.loadStep == 11) {
+        } else if (canvas.gameData.stepCounter == 11) {
             trapActors = createUnits(trapData);
             canvas.gameData.refresh();
             script.loadEvent();
             loadFaces();
             resetFaces(npcData);
-            mapController.store(0, null, 4);
-            mapController.storeAlt(0, null, 4);
-        } else if (canvas.gameData.loadStep == 12) {
+            recordStore.store(0, null, 4);
+            recordStore.storeAlt(0, null, 4);
+        } else if (canvas.gameData.stepCounter == 12) {
             buildDrawOrder();
             sortDrawOrder();
-            canvas.gameData.loadStep = 14;
+            canvas.gameData.stepCounter = 14;
             ImageBank.setQuality((byte) 0);
-        } else if (canvas.gameData.loadStep == 16) {
+        } else if (canvas.gameData.stepCounter == 16) {
             if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
-            canvas.gameData.loadStep = -1;
+            canvas.gameData.stepCounter = -1;
             canvas.pendingState = 11;
         }
-        canvas.gameData.loadStep++;
+        canvas.gameData.stepCounter++;
     }
 
     /**
@@ -1073,13 +1001,11 @@ public final class Game extends BaseScreen {
                         // until update() in state 9 copies them back, so drawActors skips the
                         // party for that frame.
                         if (canvas.gameData.lists[6].size() > 1 && mode != 2) {
-                            int second = ((int[]) canvas.gameData.lists[6].elementAt(0))[1];
                             canvas.gameData.lists[6].addElement(
-                                    new int[]{((int[]) canvas.gameData.lists[6].elementAt(0))[0], second});
+                                    new int[]{((int[]) canvas.gameData.lists[6].elementAt(0))[0], ((int[]) canvas.gameData.lists[6].elementAt(0))[1]});
                             canvas.gameData.lists[6].removeElementAt(0);
                             savedActors = new Unit[actors.length];
-                            int length = actors.length;
-                            for (int i = 1; i < length; i++) {
+                            for (int i = 1; i < actors.length; i++) {
                                 savedActors[i - 1] = actors[i];
                             }
                             savedActors[actors.length - 1] = actors[0];
@@ -1191,12 +1117,12 @@ public final class Game extends BaseScreen {
      * drawn at a sub-tile offset of up to -19.
      */
     private void createBuffer() {
-        bufferImage = Image.createImage(Constants.screenWidth + 20, Constants.screenHeight + 20);
+        bufferImage = Image.createImage(Constants.bufferWidth, Constants.bufferHeight);
         bufferGraphics = bufferImage.getGraphics();
     }
 
     private void loadMapTiles() {
-        byte group = findGroup((int) currentMap, mapGroups);
+        byte group = findGroup(currentMap, mapGroups);
         byte[] data = canvas.gameData.readResource(new StringBuffer().append("/map/").append(group).append(".data").toString());
         // Utils.readPos is one shared cursor, so every resource read resets it first and must
         // finish before another read starts.
@@ -1663,8 +1589,7 @@ public final class Game extends BaseScreen {
         if (actors == null) {
             return;
         }
-        int total = count;
-        for (int i = 0; i < total; i++) {
+        for (int i = 0; i < count; i++) {
             if (directions[i][0] == 2) {
                 directions[i][1] = moving ? (byte) 4 : (byte) 1;
             } else if (directions[i][0] == 1) {
@@ -1679,7 +1604,7 @@ public final class Game extends BaseScreen {
     /**
      * Setting 99, not 100, makes the next stepMovement apply idle actions.
      */
-    private void stopMoving() {
+    public final void stopMoving() {
         stepX = 0;
         stepY = 0;
         moveCounter = 99;
@@ -1810,25 +1735,24 @@ public final class Game extends BaseScreen {
             int firstSideFree;
             int secondSideFree;
             // probe both sides of the blocking tile to slide around it
-            if ((key = Math.abs(keyState)) > battleTable.length - 1) {
+            if ((key = Math.abs(keyState)) > slideProbes.length - 1) {
                 firstSideFree = 0;
                 secondSideFree = 0;
             } else {
-                // First side is the slide toward battleTable[key][8], tested at two probe points.
+                // First side is the slide toward slideProbes[key][8], tested at two probe points.
                 // Key codes whose magnitude is beyond the table count as both sides blocked.
-                firstSideFree = probeTile(battleTable[key][4], battleTable[key][5]) == -1
-                        && probeTile(battleTable[key][0], battleTable[key][1]) == -1 ? 1 : 0;
-                if (probeTile(battleTable[key][6], battleTable[key][7]) == -1
-                        && probeTile(battleTable[key][2], battleTable[key][3]) == -1) {
+                firstSideFree = probeTile(slideProbes[key][4], slideProbes[key][5]) == -1
+                        && probeTile(slideProbes[key][0], slideProbes[key][1]) == -1 ? 1 : 0;
+                if (probeTile(slideProbes[key][6], slideProbes[key][7]) == -1
+                        && probeTile(slideProbes[key][2], slideProbes[key][3]) == -1) {
                     secondSideFree = 1;
                 } else {
                     secondSideFree = 0;
                 }
             }
-            int otherSide = secondSideFree;
             // Sliding only happens when exactly one side is open. Both open or both blocked stops
             // the step.
-            if (firstSideFree == otherSide) {
+            if (firstSideFree == secondSideFree) {
                 stopMoving();
                 return;
             }
@@ -1841,9 +1765,9 @@ public final class Game extends BaseScreen {
             moveCounter = 0;
             byte slideDirection;
             if (firstSideFree != 0) {
-                slideDirection = battleTable[key][8];
+                slideDirection = slideProbes[key][8];
             } else {
-                slideDirection = battleTable[key][9];
+                slideDirection = slideProbes[key][9];
             }
             stepX = moveDeltas[layer][slideDirection][0];
             stepY = moveDeltas[layer][slideDirection][1];
@@ -2010,21 +1934,17 @@ public final class Game extends BaseScreen {
      * so both are reset first.
      */
     private void loadMapObjects(int mapId) {
-        Object placeholder = null;
         Utils.readPos = 0;
         Utils.savePos = 0;
-        byte[] packed = readMapData(0);
-        byte[] section = extractSection(packed, mapId);
-        layerData = readBytes(section, layerData);
-        actorSlots = layerData;
+        byte[] section = extractSection(readMapData(0), mapId);
+        actorSlots = readBytes(section, actorSlots);
         if (null == saveData[mapId]) {
-            saveData[mapId] = mapController.store(9 + mapId, null, 1);
+            saveData[mapId] = recordStore.store(9 + mapId, null, 1);
         }
         // npcData is read before npcFlags. The resource section holds no npcFlags table, so the
         // next resource read is the item table either way.
         npcData = readTable(section, npcData);
-        g_2 = npcData;
-        if (saveSizes[mapId * 2] <= 0) {
+        if (mapFlags[mapId * 2] <= 0) {
             // A map with no cached state starts with every NPC flag row as {0, 1}.
             npcFlags = new byte[npcData.length][2];
             for (int i = npcFlags.length - 1; i >= 0; i--) {
@@ -2035,7 +1955,6 @@ public final class Game extends BaseScreen {
         }
         itemData = readTable(section, itemData);
         trapData = readTable(section, trapData);
-        objectData = trapData;
         hotspots = readSavedTable(section, hotspots);
         triggers = readSavedTable(section, triggers);
         npcOffsetX = new byte[npcData.length];
@@ -2055,7 +1974,7 @@ public final class Game extends BaseScreen {
 
     /**
      * Reads a count-prefixed table of length-prefixed rows from the map section. If this map has
-     * cached state (saveSizes[map*2] > 0), every row whose column 9 is 1 is then overwritten from
+     * cached state (mapFlags[map*2] > 0), every row whose column 9 is 1 is then overwritten from
      * saveData in row order. Saved rows carry no length prefix, so the same rows must be flagged
      * in the resource as when serializeMap wrote them.
      */
@@ -2068,7 +1987,7 @@ public final class Game extends BaseScreen {
             }
         }
         // rows flagged as changed are replaced by the saved state of this map
-        if (saveSizes[currentMap * 2] > 0) {
+        if (mapFlags[currentMap * 2] > 0) {
             for (int i = 0; i < table.length; i++) {
                 if (table[i][9] == 1) {
                     for (int j = 0; j < table[i].length; j++) {
@@ -2086,7 +2005,7 @@ public final class Game extends BaseScreen {
      */
     private byte[][] readSavedTable(byte[] data, byte[][] previous) {
         byte[][] table;
-        if (saveSizes[currentMap * 2] > 0) {
+        if (mapFlags[currentMap * 2] > 0) {
             byte[] saved = saveData[currentMap];
             table = new byte[saved[Utils.savePos++]][];
             for (int i = 0; i < table.length; i++) {
@@ -2203,7 +2122,6 @@ public final class Game extends BaseScreen {
         if (null == npcData) {
             return;
         }
-        int swaps = 0;
         for (byte i = 1; i < drawOrder.length; i++) {
             for (byte j = i; j > 0; j--) {
                 short depth;
@@ -2251,7 +2169,6 @@ public final class Game extends BaseScreen {
      * exit used.
      */
     private byte enterExit(byte[][] exits) {
-        int unchanged = 0;
         byte entrance;
         if (exits[selectedIndex][3] == -1) {
             byte previous = currentMap;
@@ -2326,7 +2243,6 @@ public final class Game extends BaseScreen {
     private void loadTexts() {
         dialogs = decodeLines(extractSection(readMapData(2), currentMap));
         names = decodeLines(extractSection(readMapData(1), currentMap));
-        actorNames = names;
     }
 
     /**
@@ -2334,7 +2250,6 @@ public final class Game extends BaseScreen {
      */
     private static String[] decodeLines(byte[] data) {
         try {
-            Object placeholder = null;
             StringBuffer buffer = new StringBuffer("");
             int pos = 2;
             while (pos < data.length) {
@@ -2366,7 +2281,6 @@ public final class Game extends BaseScreen {
             }
             return result;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return null;
         }
@@ -2377,8 +2291,7 @@ public final class Game extends BaseScreen {
      * little-endian values. The count and lengths must stay under 256.
      */
     private short[][] readVariables() {
-        Object placeholder = null;
-        ByteArrayInputStream stream = new ByteArrayInputStream(mapController.store(3, null, 1));
+        ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.store(3, null, 1));
         short[][] variables = new short[stream.read()][];
         for (int i = 0; i < variables.length; i++) {
             int length;
@@ -2415,13 +2328,13 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Marks the current map as having cached state (saveSizes[map * 2] = 1) and as dirty, so the
+     * Marks the current map as having cached state (mapFlags[map * 2] = 1) and as dirty, so the
      * next save writes it.
      */
     private void cacheMapState() {
         saveData[currentMap] = null;
         saveData[currentMap] = serializeMap();
-        saveSizes[currentMap * 2] = 1;
+        mapFlags[currentMap * 2] = 1;
         saveFlags[currentMap] = 1;
     }
 
@@ -2453,7 +2366,6 @@ public final class Game extends BaseScreen {
             }
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -2468,7 +2380,6 @@ public final class Game extends BaseScreen {
             }
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -2494,11 +2405,11 @@ public final class Game extends BaseScreen {
                 return;
             case 6:
                 graphics.setColor(0);
-                graphics.fillRect(flashLeft - 240 - fadeValue, 0, 240, Constants.screenHeight);
+                graphics.fillRect(flashLeft - Constants.screenWidth - fadeValue, 0, Constants.screenWidth, Constants.screenHeight);
                 return;
             case 7:
                 graphics.setColor(0);
-                graphics.fillRect(Constants.screenWidth - flashLeft + fadeValue, 0, 240, Constants.screenHeight);
+                graphics.fillRect(Constants.screenWidth - flashLeft + fadeValue, 0, Constants.screenWidth, Constants.screenHeight);
                 break;
             case 8:
             case 9:
@@ -2539,7 +2450,6 @@ public final class Game extends BaseScreen {
         tileX = (byte) ((playerPositions[0][0] + dx) / 20);
         tileY = (byte) ((playerPositions[0][1] + dy) / 20);
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
-            int unchanged = 0;
             byte npc = findAtTile(npcData);
             if (state == 0 && npc != -1) {
                 resetKey();
@@ -2558,7 +2468,7 @@ public final class Game extends BaseScreen {
                 if (npcData[selectedIndex][4] != 0 && npcData[selectedIndex][5] > 0) {
                     // Column 5 is a 1-based dialog line, where 0 or less means none. names is
                     // indexed by NPC index.
-                    canvas.overlay = new MessageBox(canvas, dialogs[npcData[selectedIndex][5] - 1], false, 0, 271, 232, 1,
+                    canvas.overlay = new MessageBox(canvas, dialogs[npcData[selectedIndex][5] - 1], false, 0, 271, Constants.screenWidth - Constants.dialogMargin, 1,
                             (byte) -1, selectedIndex, names[selectedIndex]);
                     canvas.overlay.setStyle(2);
                 }
@@ -2572,9 +2482,9 @@ public final class Game extends BaseScreen {
      * Caches the current map and stores the dirty flags at once.
      */
     private void saveMapFlags() {
-        storeMapState();
+        cacheMapState();
         saveFlags[currentMap] = 1;
-        mapController.store(1, saveFlags, 2);
+        recordStore.store(1, saveFlags, 2);
     }
 
     private void applyNpcOffsets() {
@@ -2582,13 +2492,6 @@ public final class Game extends BaseScreen {
             npcData[i][0] += npcOffsetX[i];
             npcData[i][1] += npcOffsetY[i];
         }
-    }
-
-    private void storeMapState() {
-        saveData[currentMap] = null;
-        saveData[currentMap] = serializeMap();
-        saveSizes[currentMap * 2] = 1;
-        saveFlags[currentMap] = 1;
     }
 
     public static void loadFaces() {
@@ -2606,8 +2509,8 @@ public final class Game extends BaseScreen {
      */
     public final void resetFaces(byte[][] table) {
         actorFrames = new short[table.length + 1][3];
-        for (int i = table.length + 1 - 1; i >= 0; i--) {
-            ImageBank.reset(actorFrames[i], faceAnims[Math.abs(0)], 0);
+        for (int i = table.length; i >= 0; i--) {
+            ImageBank.reset(actorFrames[i], faceAnims[0], 0);
         }
     }
 
@@ -2640,7 +2543,7 @@ public final class Game extends BaseScreen {
                 break;
             }
         }
-        t = (byte) canvas.gameData.combatants.size();
+        partyCount = (byte) canvas.gameData.combatants.size();
     }
 
     /**
@@ -2654,14 +2557,14 @@ public final class Game extends BaseScreen {
         for (byte n = 0; n < count; n++) {
             levelSum += ((int[]) canvas.gameData.combatants.elementAt(n))[3];
         }
-        byte average = (byte) (levelSum / this.t);
-        if (this.t == 1) {
+        byte average = (byte) (levelSum / this.partyCount);
+        if (this.partyCount == 1) {
             enemyCount = 1;
         } else {
             enemyCount = (byte) Utils.random(1, 3);
         }
-        byte slot = this.t;
-        byte end = (byte) (this.t + enemyCount);
+        byte slot = this.partyCount;
+        byte end = (byte) (this.partyCount + enemyCount);
         for (; slot < end; slot++) {
             if (mobTypes[mobTypes.length - 1] == 0) {
                 canvas.gameData.combatants.addElement(new int[]{mobTypes[Utils.random(2, mobTypes.length - 2)], 1, 2,
@@ -2679,11 +2582,11 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * loadStep -1 plus the loader's own increment makes the battle loader start at 0.
+     * stepCounter -1 plus the loader's own increment makes the battle loader start at 0.
      */
     public static void startBattle() {
         canvas.changeState(29);
-        canvas.gameData.loadStep = -1;
+        canvas.gameData.stepCounter = -1;
         canvas.shopScreen.inited = false;
         canvas.gameData.refresh();
     }
@@ -2693,8 +2596,7 @@ public final class Game extends BaseScreen {
      */
     private byte findSavedActor(int id) {
         byte found = 0;
-        int length = savedActors.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < savedActors.length; i++) {
             if (id == savedActors[i].id) {
                 found = (byte) i;
             }
@@ -2848,7 +2750,7 @@ public final class Game extends BaseScreen {
                     if (isNear(mobData[pos + 1], mobData[pos + 2], playerPositions[0][0], playerPositions[0][1], 10)) {
                         addPartyToBattle();
                         addEnemies();
-                        w = 0;
+                        scriptedBattle = 0;
                         startBattle();
                         resetKey();
                         state = 0;
@@ -2883,7 +2785,7 @@ public final class Game extends BaseScreen {
     private final void newGame() {
         byte[] start = {10, 7, 7, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         script.savedPositions = new short[92][];
-        mapController.store(3, packVariables(script.savedPositions), 2);
+        recordStore.store(3, packVariables(script.savedPositions), 2);
         currentMap = start[0];
         byte count = (byte) playerPositions.length;
         for (byte n = 0; n < count; n++) {
@@ -2894,7 +2796,7 @@ public final class Game extends BaseScreen {
         loadLists();
         loadStats();
         loadSmsData();
-        mapController.store(0, null, 4);
+        recordStore.store(0, null, 4);
         loadMonsterSprites();
         Utils.addItem(canvas.gameData.lists[0], 0, 5);
         battleIntro = true;
@@ -2909,8 +2811,8 @@ public final class Game extends BaseScreen {
     private final void restoreSave() {
         loadSmsData();
         loadSkills();
-        mapController.storeAlt(0, null, 4);
-        byte[] saved = mapController.store(2, null, 1);
+        recordStore.storeAlt(0, null, 4);
+        byte[] saved = recordStore.store(2, null, 1);
         currentMap = saved[0];
         prevMap = saved[5];
         lastIndex = saved[6];
@@ -2939,28 +2841,27 @@ public final class Game extends BaseScreen {
      */
     private final void loadSmsData() {
         byte[] sms;
-        if ((sms = mapController.storeNamed("sms", 1, null, 1))[0] == -1) {
-            mapController.storeNamed("sms", 0, null, 4);
+        if ((sms = recordStore.storeNamed("sms", 1, null, 1))[0] == -1) {
+            recordStore.storeNamed("sms", 0, null, 4);
             return;
         }
-        int length = sms.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < sms.length; i++) {
             canvas.gameData.smsData[i] = sms[i];
         }
-        mapController.storeNamed("sms", 0, null, 4);
-        byte[] free = mapController.storeNamed("free", 1, null, 1);
+        recordStore.storeNamed("sms", 0, null, 4);
+        byte[] free = recordStore.storeNamed("free", 1, null, 1);
         for (int i = 0; i < canvas.storyScreen.freeItems.length; i++) {
             canvas.storyScreen.freeItems[i][1] = free[i];
         }
         // The last byte of "free" holds paidUnlock, and the bytes before it hold one count per free
         // item. saveSmsData writes the same layout.
         paidUnlock = free[free.length - 1];
-        mapController.storeNamed("free", 0, null, 4);
+        recordStore.storeNamed("free", 0, null, 4);
     }
 
     private void loadLists() {
         byte list = 0;
-        byte[] data = mapController.store(4, null, 1);
+        byte[] data = recordStore.store(4, null, 1);
         try {
             if (data[0] == -1) {
                 return;
@@ -2973,7 +2874,6 @@ public final class Game extends BaseScreen {
             stream.close();
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -3121,20 +3021,20 @@ public final class Game extends BaseScreen {
         saved[21] = (byte) (canvas.gameData.money >> 16 & 0xff);
         saved[22] = (byte) (canvas.gameData.money >> 8 & 0xff);
         saved[23] = (byte) (canvas.gameData.money & 0xff);
-        mapController.store(2, saved, 2);
+        recordStore.store(2, saved, 2);
     }
 
     public final void saveSmsData() {
-        mapController.storeNamed("sms", 1, canvas.gameData.smsData, 2);
-        mapController.storeNamed("sms", 0, null, 4);
+        recordStore.storeNamed("sms", 1, canvas.gameData.smsData, 2);
+        recordStore.storeNamed("sms", 0, null, 4);
         if (canvas.storyScreen != null) {
             byte[] free = new byte[canvas.storyScreen.freeItems.length + 1];
             for (int i = 0; i < canvas.storyScreen.freeItems.length; i++) {
                 free[i] = canvas.storyScreen.freeItems[i][1];
             }
             free[free.length - 1] = paidUnlock;
-            mapController.storeNamed("free", 1, free, 2);
-            mapController.storeNamed("free", 0, null, 4);
+            recordStore.storeNamed("free", 1, free, 2);
+            recordStore.storeNamed("free", 0, null, 4);
         }
     }
 
@@ -3145,11 +3045,10 @@ public final class Game extends BaseScreen {
             for (; list < canvas.gameData.lists.length; list++) {
                 writeList(stream, canvas.gameData.lists[list]);
             }
-            mapController.store(4, stream.toByteArray(), 2);
+            recordStore.store(4, stream.toByteArray(), 2);
             stream.close();
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -3205,31 +3104,31 @@ public final class Game extends BaseScreen {
         saveLists();
         saveStats();
         showSaveProgress(8);
-        storeMapState();
+        cacheMapState();
         showSaveProgress(12);
-        for (int i = 0; i < saveSizes.length / 2; i++) {
+        for (int i = 0; i < mapFlags.length / 2; i++) {
             if (saveFlags[i] == 1) {
                 // The flag is cleared as the blob is written, so saveFlags is stored all zero for
                 // the maps just written.
                 saveFlags[i] = 0;
-                mapController.store(9 + i, saveData[i], 2);
+                recordStore.store(9 + i, saveData[i], 2);
             }
         }
         // Blobs are dropped from memory after writing. loadMapObjects reloads the current map's
         // blob from the store when it is null.
         clearSaveData();
         showSaveProgress(14);
-        mapController.store(8, Utils.toBytes(saveSizes), 2);
-        mapController.store(3, packVariables(script.savedPositions), 2);
+        recordStore.store(8, Utils.toBytes(mapFlags), 2);
+        recordStore.store(3, packVariables(script.savedPositions), 2);
         showSaveProgress(16);
-        mapController.store(1, saveFlags, 2);
-        mapController.store(0, null, 4);
+        recordStore.store(1, saveFlags, 2);
+        recordStore.store(0, null, 4);
         showSaveProgress(18);
         saveSkills();
         showSaveProgress(20);
         showSaveProgress(21);
         showSaveProgress(22);
-        mapController.storeAlt(0, null, 4);
+        recordStore.storeAlt(0, null, 4);
         showSaveProgress(24);
         if (canvas.helpScreen != null) {
             canvas.helpScreen.confirmMainMenu = false;
@@ -3241,43 +3140,43 @@ public final class Game extends BaseScreen {
     }
 
     private void saveStats() {
-        mapController.store(5, canvas.gameData.levels, 2);
+        recordStore.store(5, canvas.gameData.levels, 2);
         // partySlot is carried in the last byte of flags. loadStats reads it back from there.
         canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1] = partySlot;
-        mapController.store(6, canvas.gameData.equipSlots, 2);
-        mapController.store(7, Utils.toBytes(canvas.gameData.b_5), 2);
+        recordStore.store(6, canvas.gameData.equipSlots, 2);
+        recordStore.store(7, Utils.toBytes(canvas.gameData.expAndHp), 2);
     }
 
     private void loadStats() {
-        byte[] levels = mapController.store(5, null, 1);
+        byte[] levels = recordStore.store(5, null, 1);
         // A first byte of -1 means the record does not exist yet, so the defaults are kept.
         if (levels[0] == -1) {
             return;
         }
-        canvas.gameData.levels = mapController.store(5, null, 1);
-        canvas.gameData.equipSlots = mapController.store(6, null, 1);
+        canvas.gameData.levels = recordStore.store(5, null, 1);
+        canvas.gameData.equipSlots = recordStore.store(6, null, 1);
         partySlot = canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1];
-        canvas.gameData.b_5 = Utils.toShorts(mapController.store(7, null, 1));
+        canvas.gameData.expAndHp = Utils.toShorts(recordStore.store(7, null, 1));
     }
 
     private void loadSkills() {
-        byte[] counts = mapController.storeAlt(1, null, 1);
+        byte[] counts = recordStore.storeAlt(1, null, 1);
         if (counts[0] == -1) {
             return;
         }
-        canvas.gameData.skillPoints = mapController.storeAlt(1, null, 1);
-        canvas.gameData.skillLevels = mapController.storeAlt(2, null, 1);
-        canvas.gameData.skillValues = Utils.toShorts(mapController.storeAlt(3, null, 1));
-        ImageBank.unpackBonus(mapController.storeAlt(4, null, 1));
-        canvas.gameData.levels = mapController.store(5, null, 1);
+        canvas.gameData.skillPoints = recordStore.storeAlt(1, null, 1);
+        canvas.gameData.skillLevels = recordStore.storeAlt(2, null, 1);
+        canvas.gameData.skillValues = Utils.toShorts(recordStore.storeAlt(3, null, 1));
+        ImageBank.unpackBonus(recordStore.storeAlt(4, null, 1));
+        canvas.gameData.levels = recordStore.store(5, null, 1);
     }
 
     private void saveSkills() {
-        mapController.storeAlt(1, canvas.gameData.skillPoints, 2);
-        mapController.storeAlt(2, canvas.gameData.skillLevels, 2);
-        mapController.storeAlt(3, Utils.toBytes(canvas.gameData.skillValues), 2);
-        mapController.storeAlt(4, ImageBank.packBonus(), 2);
-        mapController.store(5, canvas.gameData.levels, 2);
+        recordStore.storeAlt(1, canvas.gameData.skillPoints, 2);
+        recordStore.storeAlt(2, canvas.gameData.skillLevels, 2);
+        recordStore.storeAlt(3, Utils.toBytes(canvas.gameData.skillValues), 2);
+        recordStore.storeAlt(4, ImageBank.packBonus(), 2);
+        recordStore.store(5, canvas.gameData.levels, 2);
     }
 
     /**
@@ -3289,11 +3188,11 @@ public final class Game extends BaseScreen {
         int perGroup = Constants.skillSlots.length / 4;
         for (int slot = 0; slot < perGroup; slot++) {
             if (Constants.skillSlots[group * 15 + slot] >= 0 && canvas.gameData.skillLevels[group * 15 + slot] - 1 >= 0) {
-                if (canvas.gameData.skillLevels[group * 15 + slot] - 1 >= Constants.skillTable[group][slot].length) {
-                    canvas.gameData.skillLevels[group * 15 + slot] = (byte) Constants.skillTable[group][slot].length;
+                if (canvas.gameData.skillLevels[group * 15 + slot] - 1 >= Constants.skillValues[group][slot].length) {
+                    canvas.gameData.skillLevels[group * 15 + slot] = (byte) Constants.skillValues[group][slot].length;
                 }
                 canvas.gameData.skillValues[group * 28 + Constants.skillSlots[group * 15 + slot]] =
-                        Constants.skillTable[group][slot][canvas.gameData.skillLevels[group * 15 + slot] - 1];
+                        Constants.skillValues[group][slot][canvas.gameData.skillLevels[group * 15 + slot] - 1];
             }
         }
     }
@@ -3319,8 +3218,7 @@ public final class Game extends BaseScreen {
      */
     public final void changeParty(int action, int id, int slot) {
         if (action == 1) {
-            int size = canvas.gameData.lists[6].size();
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < canvas.gameData.lists[6].size(); i++) {
                 if (((int[]) canvas.gameData.lists[6].elementAt(i))[0] == id) {
                     swapIndex = (byte) i;
                 }
@@ -3331,8 +3229,7 @@ public final class Game extends BaseScreen {
         }
         if (action == 0) {
             savedActors = new Unit[actors.length];
-            int length = actors.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < actors.length; i++) {
                 savedActors[i] = actors[i];
             }
             // mode -1 makes render and drawActors use savedActors while actors is null.
@@ -3359,13 +3256,13 @@ public final class Game extends BaseScreen {
         monsterSeqs[0] = Utils.readShorts3D(data);
         monsterImages[0] = Utils.loader.loadImage("/mon/20.kng");
         monsterStates[0] = new short[2][3];
-        ImageBank.reset(monsterStates[0][0], monsterSeqs[0][Math.abs(0)], 0);
+        ImageBank.reset(monsterStates[0][0], monsterSeqs[0][0], 0);
         byte[] secondData = canvas.gameData.readResource("/mon/32.data");
         Utils.readPos = 0;
         monsterPieces[1] = Utils.readShorts2D(secondData);
         monsterAnims[1] = Utils.readShorts3D(secondData);
         monsterSeqs[1] = Utils.readShorts3D(secondData);
-        ImageBank.reset(monsterStates[0][1], monsterSeqs[1][Math.abs(0)], 0);
+        ImageBank.reset(monsterStates[0][1], monsterSeqs[1][0], 0);
     }
 
     /**
@@ -3432,13 +3329,13 @@ public final class Game extends BaseScreen {
                 menuSprites = Utils.readShorts3D(data);
                 menuImage = Utils.loader.loadImage("/img/ui/menu.kng");
             }
-            if (equipSlots[popupIndex] != -1 && menuIcon == null) {
+            if (levelUpList[popupIndex] != -1 && menuIcon == null) {
                 if (popupMode > 0) {
-                    menuIcon = Utils.loader.loadImage(new StringBuffer().append("/img/gamemenu/").append(equipSlots[popupIndex])
+                    menuIcon = Utils.loader.loadImage(new StringBuffer().append("/img/gamemenu/").append(levelUpList[popupIndex])
                             .append(".kng").toString());
                 } else if (popupMode < 0) {
                     menuIcon = Utils.loader.loadImage(new StringBuffer().append("/img/gamemenu/_")
-                            .append(equipSlots[popupIndex] - 8).append(".kng").toString());
+                            .append(levelUpList[popupIndex] - 8).append(".kng").toString());
                 }
             }
             if (popupMode > 0) {
@@ -3446,7 +3343,7 @@ public final class Game extends BaseScreen {
                         "\u6cd5\u672f\u653b\u51fb", "\u6cd5\u672f\u9632\u5fa1"};
                 Unit unit = null;
                 for (int i = 0; i < actors.length; i++) {
-                    if (actors[i].id == equipSlots[popupIndex]) {
+                    if (actors[i].id == levelUpList[popupIndex]) {
                         unit = actors[i];
                         break;
                     }
@@ -3460,13 +3357,11 @@ public final class Game extends BaseScreen {
                 stats[2] = unit.defense;
                 stats[3] = unit.magicAttack;
                 stats[4] = unit.magicDefense;
-                int textX = 0;
-                int textY = 0;
                 Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 97, 40);
                 Utils.drawOutlinedText(graphics,
-                        new StringBuffer().append(statLevels[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
+                        new StringBuffer().append(oldStats[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
                         .append("\u7ea7").toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
                     Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
@@ -3478,7 +3373,7 @@ public final class Game extends BaseScreen {
                     // statLevels[popupIndex] holds the stats before the level-up, and index 5
                     // holds the old level.
                     Utils.drawNumber(graphics, ImageBank.fontImages[0], 0,
-                            Integer.toString(stats[i] - statLevels[popupIndex][i]),
+                            Integer.toString(stats[i] - oldStats[popupIndex][i]),
                             55 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[2].getWidth() / 2 + 10,
                             120 + i * MessageBox.fontHeight, 0);
                 }
@@ -3486,9 +3381,7 @@ public final class Game extends BaseScreen {
                 String[] labels = {"\u7269\u7406\u653b\u51fb", "\u6cd5\u672f\u653b\u51fb", "\u521d\u59cb\u6012\u6c14",
                         "\u56de\u5408\u56de\u6012"};
                 Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
-                int textX = 0;
-                int textY = 0;
-                byte level = canvas.gameData.levels[equipSlots[popupIndex]];
+                byte level = canvas.gameData.levels[levelUpList[popupIndex]];
                 Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 112, 40);
@@ -3498,7 +3391,7 @@ public final class Game extends BaseScreen {
                 for (int i = 0; i < labels.length; i++) {
                     Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     Utils.drawNumber(graphics, ImageBank.fontImages[2], 2,
-                            Integer.toString(Constants.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]),
+                            Integer.toString(Constants.petGrowth[levelUpList[popupIndex] - 8][Math.max(0, level - 1)][i]),
                             45 + labels[i].length() * Constants.charWidth, 120 + i * MessageBox.fontHeight, 0);
                     Utils.drawOutlinedText(graphics, "+",
                             50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[0].getWidth() / 2,
@@ -3506,8 +3399,8 @@ public final class Game extends BaseScreen {
                     // Pet gains are growth[level - 1] - growth[level - 2]. Both indices are
                     // floored at 0, so level 1 shows +0.
                     Utils.drawNumber(graphics, ImageBank.fontImages[0], 0,
-                            Integer.toString(Constants.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 1)][i]
-                            - Constants.petGrowth[equipSlots[popupIndex] - 8][Math.max(0, level - 2)][i]),
+                            Integer.toString(Constants.petGrowth[levelUpList[popupIndex] - 8][Math.max(0, level - 1)][i]
+                            - Constants.petGrowth[levelUpList[popupIndex] - 8][Math.max(0, level - 2)][i]),
                             55 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[0].getWidth() / 2 + 10,
                             120 + i * MessageBox.fontHeight, 0);
                 }
@@ -3530,7 +3423,7 @@ public final class Game extends BaseScreen {
      */
     public final void nextLevelUp() {
         if (popupMode == 1 || popupMode == -1) {
-            if (popupIndex < equipSlots.length - 1 && equipSlots[Math.min(equipSlots.length - 1, popupIndex + 1)] != -1) {
+            if (popupIndex < levelUpList.length - 1 && levelUpList[Math.min(levelUpList.length - 1, popupIndex + 1)] != -1) {
                 popupIndex++;
                 if (popupMode == 1) {
                     popupMode = 10;
@@ -3540,8 +3433,8 @@ public final class Game extends BaseScreen {
             } else {
                 popupMode = 0;
                 popupIndex = 0;
-                for (int i = 0; i < equipSlots.length; i++) {
-                    equipSlots[i] = -1;
+                for (int i = 0; i < levelUpList.length; i++) {
+                    levelUpList[i] = -1;
                 }
                 menuPieces = null;
                 menuSprites = null;

@@ -113,8 +113,8 @@ public final class GameMenuScreen extends BaseScreen {
                     String[] tabs = new String[]{"人物", "任务", "法宝", "物品", "系统"};
                     g.setColor(0x72F0FF);
                     g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 0, 120, 160, 0);
-                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 1, 120, 160, 0);
+                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 160, 0);
+                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 1, 120, 160, 0);
                     for (int i = 0; i < tabs.length; i++) {
                         if (i == canvas.gameState.menuMode) {
                             g.setColor(0xFFFF00);
@@ -127,7 +127,7 @@ public final class GameMenuScreen extends BaseScreen {
 
                     switch (canvas.gameState.menuMode) {
                         case 0: {
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 3, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 3, 120, 160, 0);
                             for (int i = 0; i < canvas.gameState.lists[6].size(); i++) {
                                 drawItemCard(g, 8, 35 + i * 60, i, i);
                             }
@@ -135,8 +135,8 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                         case 1: {
                             String[] pages = new String[]{"   任     务   ", "   地     图   "};
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 16, 120, 160, 0);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 17, 120, 114 + canvas.gameState.cursor * 40, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 16, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 17, 120, 114 + canvas.gameState.cursor * 40, 0);
                             for (int i = 0; i < pages.length; i++) {
                                 if (i == canvas.gameState.cursor) {
                                     g.setColor(0xFFFF00);
@@ -149,9 +149,9 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                         case 2: {
                             for (int i = 0; i < canvas.gameState.lists[6].size(); i++) {
-                                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 21, 120, 160 + i * 58, 0);
+                                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 21, 120, 160 + i * 58, 0);
                             }
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 22, 120, 160 + canvas.gameState.cursor * 58, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 22, 120, 160 + canvas.gameState.cursor * 58, 0);
                             for (int i = 0; i < canvas.gameState.lists[6].size(); i++) {
                                 // Each entry's "_" image lives at 1 + n + i.
                                 g.drawImage(canvas.gameState.menuImages[1 + canvas.gameState.lists[6].size() + i], Constants.screenWidth / 4 - 18, 42 + i * 58, 17);
@@ -176,8 +176,8 @@ public final class GameMenuScreen extends BaseScreen {
                         case 3:
                         case 12: {
                             String[] categories = new String[]{"   道     具   ", "   防     具   ", "   饰     品   ", "   材     料   "};
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 26, 120, 160, 0);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 27, 120, 160 + canvas.gameState.cursor * 36, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 26, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 27, 120, 160 + canvas.gameState.cursor * 36, 0);
                             for (int i = 0; i < categories.length; i++) {
                                 if (i == canvas.gameState.cursor) {
                                     g.setColor(0xFFFF00);
@@ -190,9 +190,9 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                         case 4: {
                             String[] options = new String[]{"随身商店", "保存游戏", "游戏音乐", "游戏帮助", "回主菜单"};
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 30, 120, 124, 0);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 30, 120, 160, 0);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 31, 120, 124 + canvas.gameState.cursor * 36, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 30, 120, 124, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 30, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 31, 120, 124 + canvas.gameState.cursor * 36, 0);
                             for (int i = 0; i < options.length; i++) {
                                 if (i == canvas.gameState.cursor) {
                                     g.setColor(0xFFFF00);
@@ -211,7 +211,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 MessageBox.drawString(g, options[i], 120, 68 + i * 36, 17);
                             }
                             if (confirmMainMenu) {
-                                Painter.drawSprite(g, canvas.gameState.dialogFrames, canvas.gameState.dialogOffsetX, canvas.gameState.dialogOffsetY, 5, Constants.screenWidth / 2, Constants.screenHeight / 2, 0);
+                                Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 5, Constants.screenWidth / 2, Constants.screenHeight / 2, 0);
                                 MessageBox.drawString(g, "回主菜单吗？", 120, 150, 17);
                             }
                             break;
@@ -220,7 +220,7 @@ public final class GameMenuScreen extends BaseScreen {
                             String[] pages = new String[]{"属 性", "装 备"};
                             drawPanelBackground(g);
                             drawCharacterCard(g, canvas.gameState.selectedChar, canvas.gameState.selectedChar);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 10, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 10, 120, 160, 0);
                             // The "__" image of the selected character lives at 1 + 2n +
                             // selectedChar.
                             g.drawImage(canvas.gameState.menuImages[1 + canvas.gameState.lists[6].size() * 2 + canvas.gameState.selectedChar], 170, 21, 17);
@@ -231,7 +231,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 case 0: {
                                     String[] statLabels = new String[]{"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
                                     int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].attack, canvas.playScreen.actors[canvas.gameState.selectedChar].defense, canvas.playScreen.actors[canvas.gameState.selectedChar].magicAttack, canvas.playScreen.actors[canvas.gameState.selectedChar].magicDefense, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
-                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 6, 120, 160, 0);
+                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 6, 120, 160, 0);
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
                                         MessageBox.drawString(g, statLabels[i], 92, 147 + i * 24, 36);
@@ -241,9 +241,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 case 1: {
                                     String[] slotLabels = new String[]{"衣 服:", "鞋 子:", "饰 品:"};
-                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 7, 120, 160, 0);
+                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 7, 120, 160, 0);
                                     for (int i = 0; i < 3; i++) {
-                                        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 8, 150, 136 + i * 30, 0);
+                                        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 8, 150, 136 + i * 30, 0);
                                         g.setColor(0xC2D6F0);
                                         MessageBox.drawString(g, slotLabels[i], 93, 126 + i * 30, 20);
                                         if (canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + i + 1] == 0) {
@@ -257,10 +257,10 @@ public final class GameMenuScreen extends BaseScreen {
                                 case 2: {
                                     String[] statLabels = new String[]{"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
                                     int[] statValues = new int[]{canvas.playScreen.actors[canvas.gameState.selectedChar].attack, canvas.playScreen.actors[canvas.gameState.selectedChar].defense, canvas.playScreen.actors[canvas.gameState.selectedChar].magicAttack, canvas.playScreen.actors[canvas.gameState.selectedChar].magicDefense, canvas.playScreen.actors[canvas.gameState.selectedChar].recovery};
-                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 6, 120, 160, 0);
-                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 10, 120, 101, 0);
-                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 11, 120, 160, 0);
-                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 10, 120, 130, 0);
+                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 6, 120, 160, 0);
+                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 10, 120, 101, 0);
+                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 11, 120, 160, 0);
+                                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 10, 120, 130, 0);
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
                                         MessageBox.drawString(g, statLabels[i], 92, 147 + i * 24, 36);
@@ -305,9 +305,9 @@ public final class GameMenuScreen extends BaseScreen {
                             drawPanelBackground(g);
                             drawCharacterCard(g, canvas.gameState.selectedChar, canvas.gameState.selectedChar);
                             g.drawImage(canvas.gameState.menuImages[1 + canvas.gameState.lists[6].size() * 2 + canvas.gameState.selectedChar], 174, 21, 17);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 7, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 7, 120, 160, 0);
                             for (int i = 0; i < 3; i++) {
-                                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 8, 150, 136 + i * 30, 0);
+                                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 8, 150, 136 + i * 30, 0);
                                 if (i == canvas.gameState.cursor) {
                                     g.setColor(0xFFFF00);
                                 } else {
@@ -327,7 +327,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 MessageBox.drawString(g, pages[i], 32, 145 + i * 30, 36);
                             }
                             Painter.drawText(g, pages[1], 32, 175, 8765, 0xFFFF00, 0);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 15, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 15, 120, 160, 0);
                             this.tipBox.drawText(g);
                             break;
                         }
@@ -336,10 +336,10 @@ public final class GameMenuScreen extends BaseScreen {
                             drawCharacterCard(g, canvas.gameState.selectedChar, canvas.gameState.selectedChar);
                             g.drawImage(canvas.gameState.menuImages[1 + canvas.gameState.lists[6].size() * 2 + canvas.gameState.selectedChar], 170, 21, 17);
                             for (int row = 0; row < 3; row++) {
-                                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 13, 120, 140 + row * 30, 0);
+                                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 13, 120, 140 + row * 30, 0);
                             }
                             drawItemList(g, 117, 129);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 15, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 15, 120, 160, 0);
                             this.tipBox.drawText(g);
                             break;
                         }
@@ -361,7 +361,7 @@ public final class GameMenuScreen extends BaseScreen {
                             int treeId = ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0];
                             // The tree background is sprite frame 42 + tree id and scrolls with
                             // the nodes.
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 42 + treeId, 120, 160 - miulti, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 42 + treeId, 120, 160 - miulti, 0);
                             for (int node = 0; node < locations[0].length; node++) {
                                 // Icon ids above 100 pick column (id - 100) of the tree's own
                                 // sheet; other ids pick column id of the shared sheet. Cells are
@@ -400,7 +400,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // This opaque strip over the top 34 px keeps scrolled nodes from
                             // showing under the point counter.
                             g.fillRect(0, 0, Constants.screenWidth, 34);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 41, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 41, 120, 160, 0);
                             g.setColor(0xFFFF00);
                             MessageBox.drawString(g, new StringBuffer().append("剩余 ")
                                     .append(canvas.gameState.skillPoints[treeId])
@@ -426,12 +426,12 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(0xFF00);
                                     MessageBox.drawString(g, "已达到最高等级", 120, tipY + 9, 17);
                                 } else {
-                                    if (canvas.gameState.levels[treeId] >= canvas.gameState.skillTotals[treeId * 15 + canvas.gameState.selectedChar]) {
+                                    if (canvas.gameState.levels[treeId] >= canvas.gameState.skillLevelReq[treeId * 15 + canvas.gameState.selectedChar]) {
                                         g.setColor(0xFF00);
                                     } else {
                                         g.setColor(0xFF0000);
                                     }
-                                    MessageBox.drawString(g, new StringBuffer().append("人物等级").append(canvas.gameState.skillTotals[treeId * 15 + canvas.gameState.selectedChar]).append("级").toString(), 18, tipY, 20);
+                                    MessageBox.drawString(g, new StringBuffer().append("人物等级").append(canvas.gameState.skillLevelReq[treeId * 15 + canvas.gameState.selectedChar]).append("级").toString(), 18, tipY, 20);
                                     if (canvas.gameState.levels[8 + treeId] < _upgradeReq[treeId][canvas.gameState.selectedChar]) {
                                         g.setColor(0xFF0000);
                                     } else {
@@ -450,15 +450,15 @@ public final class GameMenuScreen extends BaseScreen {
                                             } else {
                                                 g.setColor(0xFF0000);
                                             }
-                                            MessageBox.drawString(g, new StringBuffer().append(Constants.statNames[treeId][_prereqIds[treeId][canvas.gameState.selectedChar][k]]).append(" ").append(_prereqLevels[treeId][canvas.gameState.selectedChar][k]).append("级").toString(), prereqX[k], tipY + 18, prereqAnchor[k]);
+                                            MessageBox.drawString(g, new StringBuffer().append(Constants.skillNames[treeId][_prereqIds[treeId][canvas.gameState.selectedChar][k]]).append(" ").append(_prereqLevels[treeId][canvas.gameState.selectedChar][k]).append("级").toString(), prereqX[k], tipY + 18, prereqAnchor[k]);
                                         }
                                     }
                                 }
                             }
-                            Painter.drawSprite(g, canvas.gameState.dialogFrames, canvas.gameState.dialogOffsetX, canvas.gameState.dialogOffsetY, 7, 120, Constants.screenHeight - 26, 0);
+                            Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 7, 120, Constants.screenHeight - 26, 0);
                             this.tipBox.drawText(g);
                             if (confirmPending) {
-                                Painter.drawSprite(g, canvas.gameState.dialogFrames, canvas.gameState.dialogOffsetX, canvas.gameState.dialogOffsetY, 4, 120, 140, 0);
+                                Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 4, 120, 140, 0);
                                 g.setColor(0);
                                 MessageBox.drawString(g, "确定加此技能吗?", 120, 130, 17);
                             }
@@ -475,10 +475,10 @@ public final class GameMenuScreen extends BaseScreen {
                                 _progress[canvas.gameState.cursor][0] += _progress[canvas.gameState.cursor][1] / 30;
                             } else {
                                 canvas.playScreen.actors[canvas.gameState.cursor].hp += _progress[canvas.gameState.cursor][1];
-                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] += _progress[canvas.gameState.cursor][1];
+                                canvas.gameState.expAndHp[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] += _progress[canvas.gameState.cursor][1];
                                 if (canvas.playScreen.actors[canvas.gameState.cursor].hp > canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
                                     canvas.playScreen.actors[canvas.gameState.cursor].hp = canvas.playScreen.actors[canvas.gameState.cursor].maxHp;
-                                    canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
+                                    canvas.gameState.expAndHp[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
                                 }
                                 _progress[canvas.gameState.cursor][1] = 0;
                                 _progress[canvas.gameState.cursor][0] = 0;
@@ -490,7 +490,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // never overshoots.
                             if (canvas.playScreen.actors[canvas.gameState.cursor].hp + _progress[canvas.gameState.cursor][0] > canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
                                 canvas.playScreen.actors[canvas.gameState.cursor].hp = canvas.playScreen.actors[canvas.gameState.cursor].maxHp;
-                                canvas.gameState.b_5[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
+                                canvas.gameState.expAndHp[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
                                 _progress[canvas.gameState.cursor][1] = 0;
                                 _progress[canvas.gameState.cursor][0] = 0;
                                 jiedou = 0;
@@ -498,9 +498,9 @@ public final class GameMenuScreen extends BaseScreen {
 
                             g.setColor(0x72F0FF);
                             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 0, 120, 160, 0);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 3, 120, 160, 0);
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 29, 120, 64 + canvas.gameState.cursor * 60, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 3, 120, 160, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 29, 120, 64 + canvas.gameState.cursor * 60, 0);
                             for (int i = 0; i < canvas.playScreen.actors.length; i++) {
                                 g.drawImage(canvas.gameState.menuImages[1 + i], 12, 82 + i * 60, 36);
                                 Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].level), 76, 63 + i * 60, 1);
@@ -917,7 +917,7 @@ public final class GameMenuScreen extends BaseScreen {
                                         break;
                                     }
                                     Constants.soundOn = true;
-                                    canvas.sound.play(Game.slotNames[canvas.playScreen.currentMap]);
+                                    canvas.sound.play(Game.mapMusic[canvas.playScreen.currentMap]);
                                     break;
                                 case 3:
                                     canvas.setMode(0);
@@ -1019,7 +1019,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     Painter.addItem(canvas.gameState.lists[2], canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1], 1);
                                     canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] = 0;
                                     restoreSelection();
-                                    canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
+                                    canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.statGrowth, canvas.gameState.expAndHp, canvas.gameState.equipSlots);
                                     showEquipTip();
                                     break;
                                 }
@@ -1036,7 +1036,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
                                     Painter.removeItem(canvas.gameState.lists[2], ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0], 1);
                                     restoreSelection();
-                                    canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
+                                    canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.statGrowth, canvas.gameState.expAndHp, canvas.gameState.equipSlots);
                                     showEquipTip();
                                     break;
                                 }
@@ -1046,7 +1046,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 Painter.removeItem(canvas.gameState.lists[2], ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0], 1);
                                 canvas.gameState.equipSlots[canvas.playScreen.actors[canvas.gameState.selectedChar].id * 4 + selectedSlot + 1] = (byte) ((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0];
                                 restoreSelection();
-                                canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
+                                canvas.playScreen.actors[canvas.gameState.selectedChar].applyEquipment(canvas.gameState.statGrowth, canvas.gameState.expAndHp, canvas.gameState.equipSlots);
                                 showEquipTip();
                                 break;
                             }
@@ -1062,21 +1062,21 @@ public final class GameMenuScreen extends BaseScreen {
                             if (confirmPending) {
                                 canvas.gameState.skillLevels[skillIndex]++;
                                 canvas.gameState.skillPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]--;
-                                // skillTotals is the character level the next rank needs, compared
+                                // skillLevelReq is the character level the next rank needs, compared
                                 // against charLevels[tree] both in paint and below. It is
                                 // baseStats + rank × skillGrowth[node]; base 10, growth 3 and rank
                                 // 2 give 16. The result is cast to byte, so it stays exact only up
                                 // to 127.
-                                canvas.gameState.skillTotals[skillIndex] = (byte) (ImageBank.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
+                                canvas.gameState.skillLevelReq[skillIndex] = (byte) (ImageBank.skillBaseLevels[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
                                 confirmPending = false;
                                 canvas.gameState.subState = 1;
                             } else {
                                 // This is recomputed first so the character level check below uses
                                 // the current rank.
-                                canvas.gameState.skillTotals[skillIndex] = (byte) (ImageBank.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
+                                canvas.gameState.skillLevelReq[skillIndex] = (byte) (ImageBank.skillBaseLevels[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
                                 // The checks run in this order: below max rank, treasure level
                                 // charLevels[8 + tree] at least _upgradeReq, every prerequisite
-                                // rank, character level charLevels[tree] at least skillTotals,
+                                // rank, character level charLevels[tree] at least skillLevelReq,
                                 // then at least one remaining point. The confirmation opens only
                                 // when all of them pass. Each failure shows one overlay and falls
                                 // through to subState 6.
@@ -1100,7 +1100,7 @@ public final class GameMenuScreen extends BaseScreen {
                                                         && _prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length == 1) {
                                                     canvas.overlay = new MessageBox(canvas, new StringBuffer()
                                                             .append("<4")
-                                                            .append(Constants.statNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
+                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
                                                             .append(">需要<4")
                                                             .append(_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0])
                                                             .append(">级,才能开启此项").toString(), true);
@@ -1114,12 +1114,12 @@ public final class GameMenuScreen extends BaseScreen {
                                                         && _prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length == 2) {
                                                     canvas.overlay = new MessageBox(canvas, new StringBuffer()
                                                             .append("<4")
-                                                            .append(Constants.statNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
+                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
                                                             .append(">需要<4")
                                                             .append(_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0])
                                                             .append(">级,")
                                                             .append("<4")
-                                                            .append(Constants.statNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][1]])
+                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][1]])
                                                             .append(">需要<4")
                                                             .append(_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][1])
                                                             .append("级>")
@@ -1129,7 +1129,7 @@ public final class GameMenuScreen extends BaseScreen {
                                             }
                                         }
                                         if (canvas.gameState.levels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]
-                                                >= canvas.gameState.skillTotals[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + canvas.gameState.selectedChar]) {
+                                                >= canvas.gameState.skillLevelReq[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + canvas.gameState.selectedChar]) {
                                             if (canvas.gameState.skillPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]] != 0) {
                                                 confirmPending = true;
                                                 break;
@@ -1335,11 +1335,11 @@ public final class GameMenuScreen extends BaseScreen {
     private static void drawPanelBackground(Graphics g) {
         g.setColor(0x72F0FF);
         g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 0, 120, 160, 0);
-        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 4, 120, 160, 0);
+        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 160, 0);
+        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 4, 120, 160, 0);
         g.setColor(0x226A8F);
         g.fillRect(30, 126, Constants.screenWidth - 60, 140);
-        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 5, 120, 160, 0);
+        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 5, 120, 160, 0);
     }
 
     /**
@@ -1542,11 +1542,11 @@ public final class GameMenuScreen extends BaseScreen {
         int lastIndex = _maxLevel[tree][node] - 1;
         byte level = canvas.gameState.skillLevels[tree * 15 + node];
         int skillIndex = ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + canvas.gameState.selectedChar;
-        canvas.gameState.skillTotals[skillIndex] = (byte) (ImageBank.baseStats[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
+        canvas.gameState.skillLevelReq[skillIndex] = (byte) (ImageBank.skillBaseLevels[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
         if (canvas.gameState.skillLevels[tree * 15 + node] == _maxLevel[tree][node]) {
             this.tipBox = new MessageBox(canvas,
-                    new StringBuffer().append("<6").append(Constants.statNames[tree][node]).append(">: ").append(Constants.skillText[tree][node][0])
-                            .append(Constants.skillValues[tree][node][lastIndex] * Constants.skillLevelScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
+                    new StringBuffer().append("<6").append(Constants.skillNames[tree][node]).append(">: ").append(Constants.skillText[tree][node][0])
+                            .append(Constants.skillValues[tree][node][lastIndex] * Constants.skillValueScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
                             .append(costCount == 0 ? ""
                                     : new StringBuffer().append("，消耗怒气<2").append(BattleScreen.skillCosts[tree][node][lastIndex])
                                     .append(">点").toString()).toString(), true, 6, 270, 220, 0);
@@ -1555,14 +1555,14 @@ public final class GameMenuScreen extends BaseScreen {
             // The next-rank line uses entry rank, which stays in range because rank is less than
             // the max. Nodes with max rank 1 show no next line.
             this.tipBox = new MessageBox(canvas,
-                    new StringBuffer().append("<6").append(Constants.statNames[tree][node]).append(">: ").append(Constants.skillText[tree][node][0])
-                            .append(Constants.skillValues[tree][node][level == 0 ? 0 : level - 1] * Constants.skillLevelScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
+                    new StringBuffer().append("<6").append(Constants.skillNames[tree][node]).append(">: ").append(Constants.skillText[tree][node][0])
+                            .append(Constants.skillValues[tree][node][level == 0 ? 0 : level - 1] * Constants.skillValueScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
                             .append(costCount == 0 ? ""
                                     : new StringBuffer().append("，消耗怒气<2")
                                     .append(BattleScreen.skillCosts[tree][node][level == 0 ? 0 : level - 1]).append(">点")
                                     .append(_maxLevel[tree][node] == 1 ? ""
                                             : new StringBuffer().append("\n(下一级)").append(Constants.skillText[tree][node][0])
-                                            .append(Constants.skillValues[tree][node][level] * Constants.skillLevelScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
+                                            .append(Constants.skillValues[tree][node][level] * Constants.skillValueScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
                                             .append(costCount == 0 ? ""
                                                     : new StringBuffer().append("，消耗怒气<2").append(BattleScreen.skillCosts[tree][node][level])
                                                     .append(">点").toString()).toString()).toString()).toString(), true, 6, 270, 220, 0);
@@ -1625,7 +1625,7 @@ public final class GameMenuScreen extends BaseScreen {
         }
         if (canvas.playScreen.actors != null) {
             for (int i = 0; i < canvas.playScreen.actors.length; i++) {
-                canvas.playScreen.actors[i].applyEquipment(canvas.gameState.itemStats, canvas.gameState.b_5, canvas.gameState.equipSlots);
+                canvas.playScreen.actors[i].applyEquipment(canvas.gameState.statGrowth, canvas.gameState.expAndHp, canvas.gameState.equipSlots);
             }
         }
     }
@@ -1657,7 +1657,7 @@ public final class GameMenuScreen extends BaseScreen {
         if (canvas.gameState.lists[4].size() > 0) {
             for (byte row = (byte) canvas.gameState.scrollTop; row < canvas.gameState.scrollTop + 3 && row < canvas.gameState.lists[4].size(); row++) {
                 if (row == canvas.gameState.cursor) {
-                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 12, 120, 140 + (row - canvas.gameState.scrollTop) * 30, 0);
+                    Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 12, 120, 140 + (row - canvas.gameState.scrollTop) * 30, 0);
                     g.setColor(0xFFFF00);
                 } else {
                     g.setColor(0xC2D6F0);

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The shared game data: party and item lists, levels, exp, money, skills, the cursors that
  * screens hand over to each other, the loaded UI image sets and sprite caches, and the resource
- * readers. It is the canvas' gameState (the map screen says gameData, EventScript playerData);
- * ImageBank and ImageBank are other names of this class for its statics.
+ * readers. It is the canvas' gameState (the map screen says gameData, EventScript playerData).
  */
 public class ImageBank {
     /** First cache slot of the "mon" (battle) sprites: monster id m is cached at MON_SLOT + m. */
@@ -22,13 +21,13 @@ public class ImageBank {
         3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55
     };
 
-    // ---- statics (ImageBank and ImageBank are the same class) ----
+    // ---- statics ----
     /** Digit fonts "/img/num/" 0..2, loaded at boot (MainCanvas, MenuScreen). */
     public static Image[] fontImages;
     /** Portraits /img/portrait/0..4 (dialogue, battle panel and the title figures). */
-    public static Image[] portraitImages, e_3, decorImages;
+    public static Image[] portraitImages;
     /** Rank-0 level requirement of each skill, role * 15 + skill. */
-    public static final byte[] baseStats = skillTable();
+    public static final byte[] skillBaseLevels = skillTable();
     /** Image quality chosen at boot; 0 is the only level the game uses. */
     public static byte quality;
 
@@ -37,13 +36,13 @@ public class ImageBank {
      * [0] consumables {id, count}, [1] materials, [2] equipment, [3] battle skill list,
      * [4] filtered scratch list, [5] side quests {id, state}, [6] party {role, resting}.
      */
-    public final Vector[] lists = newLists(), items = lists, taskLists = lists, a_13 = lists;
+    public final Vector[] lists = newLists();
     /** Battle roster, party first: rows {id, x, y, level, 4}. */
-    public final Vector combatants = new Vector(), enemies = combatants, a_12 = combatants;
+    public final Vector combatants = new Vector();
     /** [r] level, [4 + r] saved copy (1 = never joined), [8 + r] treasure level, [12 + r] copy. */
     public byte[] levels = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     /** [r] exp, [4 + r] current hp (-1 = full). */
-    public short[] b_5 = {0, 0, 0, 0, -1, -1, -1, -1};
+    public short[] expAndHp = {0, 0, 0, 0, -1, -1, -1, -1};
     /** [r] unspent skill points, [r + 4] all points earned. */
     public byte[] skillPoints = new byte[8];
     /**
@@ -56,9 +55,9 @@ public class ImageBank {
     /** Skill effect values, role * 28 + effect slot (Game.applySkills fills them). */
     public short[] skillValues = new short[112];
     /** Character level the next rank of each skill needs, role * 15 + skill. */
-    public final byte[] skillTotals = skillTable(), skillCosts = skillTotals;
+    public final byte[] skillLevelReq = skillTable();
     /** Stat table of the units' recalculation (Unit.GROWTH). */
-    public final short[][] itemStats = Unit.GROWTH, mapTiles = itemStats;
+    public final short[][] statGrowth = Unit.GROWTH;
     /** Paid-shop purchase counts by effect id; the last byte is the total spent. */
     public final byte[] smsData = new byte[13], ownedCounts = smsData;
     public int money;
@@ -75,7 +74,7 @@ public class ImageBank {
     /** Highlighted option of an option list (MessageBox mode 3). */
     public byte selection;
     /** Step of the staged loads (map, battle) and frame counter; changeState zeroes it. */
-    public int loadStep;
+    public int stepCounter;
     /** Maximum of the loading bar. */
     public int loadTotal = 16;
     public int subState;
@@ -84,8 +83,8 @@ public class ImageBank {
     public short page, pageOffset;
     public short selectedIndex, topIndex, listTop;
     /** BattleScreen: menu cursor, purchase quantity. */
-    public short b;
-    public byte h = 1;
+    public short battleCursor;
+    public byte buyQuantity = 1;
     public String debugText;
 
     // ---- images ----
@@ -94,17 +93,16 @@ public class ImageBank {
     /** The current menu screen's image set; [0] is the sheet of the menu tables. */
     public Image[] menuImages;
     /** The battle's image set; [0] is the sheet of the menu tables. The paid shop uses it too. */
-    public Image[] g_2;
-    public Image[] missionImages, geniusImages, c_3, b_6, cgImages;
+    public Image[] battleImages;
+    public Image[] missionImages, geniusImages, labelImages, fingerImages, cgImages;
     public Image logoImage, softKeyImage;
-    /** Menu tables of the sheet in menuImages[0] / g_2[0] (every screen's name). */
-    public short[][] menuModules, spriteFrames, frameWidth, backgroundX, b_9;
-    public short[][][] menuFrames, spriteOrder, frameHeight, backgroundY, b_10;
+    /** Menu tables of the sheet in menuImages[0] / battleImages[0]. */
+    public short[][] menuModules;
+    public short[][][] menuFrames;
     /** UI sheet (set 0): dialogue box, popup, prompt, option bar, name tag. */
-    public Image uiImage, bgImage, popupImage, dialogFrames, e_4;
-    public Object background;
-    public short[][] uiModules, bgWidth, popupWidth, dialogOffsetX, d_5;
-    public short[][][] uiFrames, bgHeight, popupHeight, dialogOffsetY, d_6;
+    public Image uiImage;
+    public short[][] uiModules;
+    public short[][][] uiFrames;
     public short[][][] uiAnimations;
     /** Animation state of the popup frame MessageBox plays. */
     public final short[] animState = new short[3];
@@ -113,8 +111,8 @@ public class ImageBank {
     public short[][] markerTiles;
     public short[][][] markerFrames;
     /** Magic sheet tables per role: modules, frames, sequences. */
-    public short[][][] h_3;
-    public short[][][][] c_9, d_7;
+    public short[][][] magicModules;
+    public short[][][][] magicFrames, magicSeqs;
 
     // ---- sprite caches, by sprite id ("npc") or MON_SLOT + monster id ("mon") ----
     public final Image[] unitImages = new Image[CACHE_SIZE];
@@ -195,10 +193,9 @@ public class ImageBank {
                 frames = Painter.readShorts3D(data);
                 uiAnimations = Painter.readShorts3D(data);
             }
-            uiImage = bgImage = popupImage = dialogFrames = e_4 = image;
-            background = image;
-            uiModules = bgWidth = popupWidth = dialogOffsetX = d_5 = modules;
-            uiFrames = bgHeight = popupHeight = dialogOffsetY = d_6 = frames;
+            uiImage = image;
+            uiModules = modules;
+            uiFrames = frames;
         }
     }
 
@@ -213,7 +210,7 @@ public class ImageBank {
             for (int i = 0; i < p.length; i++) {
                 p[i] = Painter.imageLoader.loadImage("/img/portrait/" + i + ".kng");
             }
-            portraitImages = e_3 = decorImages = p;
+            portraitImages = p;
         }
     }
 
@@ -241,7 +238,7 @@ public class ImageBank {
 
     /** The magic tables of the four roles (/war/magic/o.data), once. */
     public void prepareEffects() {
-        if (h_3 == null) {
+        if (magicModules == null) {
             short[][][] modules = new short[4][][];
             short[][][][] frames = new short[4][][][];
             short[][][][] seqs = new short[4][][][];
@@ -254,9 +251,9 @@ public class ImageBank {
                     seqs[o] = Painter.readShorts3D(data);
                 }
             }
-            c_9 = frames;
-            d_7 = seqs;
-            h_3 = modules;
+            magicFrames = frames;
+            magicSeqs = seqs;
+            magicModules = modules;
         }
     }
 
@@ -327,8 +324,8 @@ public class ImageBank {
     }
 
     private void setMenuTables(short[][] modules, short[][][] frames) {
-        menuModules = spriteFrames = frameWidth = backgroundX = b_9 = modules;
-        menuFrames = spriteOrder = frameHeight = backgroundY = b_10 = frames;
+        menuModules = modules;
+        menuFrames = frames;
     }
 
     /**
@@ -337,16 +334,11 @@ public class ImageBank {
      */
     public void reset() {
         menuImages = null;
-        if (g_2 != null) {
-            g_2[0] = null;
+        if (battleImages != null) {
+            battleImages[0] = null;
         }
         setMenuTables(null, null);
         System.gc();
-    }
-
-    /** BattleScreen's name of reset(). */
-    public void f() {
-        reset();
     }
 
     // ---- soft keys ----
@@ -373,11 +365,6 @@ public class ImageBank {
     /** Loads sprite id into cache slot id: /npc/id.kng and /npc/id.data. */
     public void loadSprite(int id, String kind) {
         loadSprite(id, kind, null);
-    }
-
-    /** BattleScreen's name of loadSprite(int, String). */
-    public void a(int id, String kind) {
-        loadSprite(id, kind);
     }
 
     /**
@@ -418,11 +405,6 @@ public class ImageBank {
         }
     }
 
-    /** BattleScreen's name of preparePartySprites. */
-    public void a(Vector list) {
-        preparePartySprites(list);
-    }
-
     /** Makes sure the sprite of every row of table (column 2) is cached. */
     public void prepareNpcSprites(byte[][] table) {
         for (int i = 0; i < table.length; i++) {
@@ -453,18 +435,13 @@ public class ImageBank {
         return Unit.party(slot, list);
     }
 
-    /** BattleScreen's name of createPartyUnit. */
-    public Unit a(int slot, Vector list) {
-        return createPartyUnit(slot, list);
-    }
-
     /** Map actor of row of an NPC, item or trap table. */
     public Unit createNpcUnit(int row, byte[][] table) {
         return Unit.npc(row, table);
     }
 
     /** Battle unit of row of the combatant list. */
-    public Unit b(int row, Vector list) {
+    public Unit createBattleUnit(int row, Vector list) {
         return Unit.fighter(row, list);
     }
 

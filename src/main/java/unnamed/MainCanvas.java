@@ -95,15 +95,15 @@ public final class MainCanvas
                 if (playScreen != null && overlay != null && (playScreen.state == 6 || overlay.enabled)
                         && overlay.text != null) {
                     if (DrawUtil.b_5) {
-                        if (gameState.loadStep++ > 50) {
+                        if (gameState.stepCounter++ > 50) {
                             overlay.text = null;
-                            gameState.loadStep = 0;
+                            gameState.stepCounter = 0;
                             playScreen.state = 0;
                             playScreen.restConfirmed = true;
-                        } else if (gameState.loadStep > 20) {
+                        } else if (gameState.stepCounter > 20) {
                             if (currentScreen != null && currentScreen.pendingKey != -100) {
                                 overlay.text = null;
-                                gameState.loadStep = 0;
+                                gameState.stepCounter = 0;
                                 playScreen.state = 0;
                                 playScreen.restConfirmed = true;
                             }
@@ -132,7 +132,7 @@ public final class MainCanvas
 
     /**
      * gameState must be created before changeState, because changeState writes
-     * gameState.loadStep. sound is used by changeState(45).
+     * gameState.stepCounter. sound is used by changeState(45).
      */
     private void initScreens() {
         this.sound = new SoundManager();
@@ -333,7 +333,7 @@ public final class MainCanvas
         int targetMode;
         this.transitionPending = false;
         this.pendingState = id;
-        gameState.loadStep = 0;
+        gameState.stepCounter = 0;
         targetMode = this.mode;
         switch (this.pendingState) {
             case 0:

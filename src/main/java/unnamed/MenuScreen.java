@@ -135,9 +135,9 @@ public final class MenuScreen extends BaseScreen
         {
             Constants.soundOn = MainCanvas.isFireKey(keyState);
             canvas.sound.play(0);
-            saveData.access(2, null, 0);
-            byte record[] = saveData.access(2, null, 1);
-            saveData.access(0, null, 4);
+            saveData.store(2, null, 0);
+            byte record[] = saveData.store(2, null, 1);
+            saveData.store(0, null, 4);
             // The first byte of the record picks the next state and musicOn; with musicOn false
             // the menu opens on item 1.
             if(record[0] == -1)
@@ -219,7 +219,7 @@ public final class MenuScreen extends BaseScreen
     {
         g.setColor(0);
         g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-        DrawUtil.drawSprite(g, canvas.gameState.bgImage, canvas.gameState.bgWidth, canvas.gameState.bgHeight, 5, Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
+        DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 5, Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
         g.setColor(0xffffff);
         MessageBox.drawString(g, "\u662F\u5426\u5728\u6E38\u620F\u4E2D\u5F00\u542F\u97F3\u4E50?", Constants.screenWidth >> 1, 130, 17);
         canvas.gameState.drawOverlay(g, 0);
@@ -297,19 +297,19 @@ public final class MenuScreen extends BaseScreen
         }
         if(menuStep == 2)
         {
-            g.drawImage(ImageBank.decorImages[3], 120, 178, 17);
-            g.drawImage(ImageBank.decorImages[0], Constants.screenWidth + 20, 82, 17);
-            g.drawImage(ImageBank.decorImages[2], -2, 72, 17);
-            g.drawImage(ImageBank.decorImages[1], 120, -58, 17);
+            g.drawImage(ImageBank.portraitImages[3], 120, 178, 17);
+            g.drawImage(ImageBank.portraitImages[0], Constants.screenWidth + 20, 82, 17);
+            g.drawImage(ImageBank.portraitImages[2], -2, 72, 17);
+            g.drawImage(ImageBank.portraitImages[1], 120, -58, 17);
         }
         if(menuStep > 3)
             g.drawImage(canvas.gameState.menuImages[3], 126, -32, 17);
         if(menuStep > 2)
         {
-            g.drawImage(ImageBank.decorImages[3], 134, -34, 17);
-            g.drawImage(ImageBank.decorImages[0], Constants.screenWidth - 47, 82, 17);
-            g.drawImage(ImageBank.decorImages[2], 54, 72, 17);
-            g.drawImage(ImageBank.decorImages[1], 92, Constants.screenHeight / 4 + 34, 17);
+            g.drawImage(ImageBank.portraitImages[3], 134, -34, 17);
+            g.drawImage(ImageBank.portraitImages[0], Constants.screenWidth - 47, 82, 17);
+            g.drawImage(ImageBank.portraitImages[2], 54, 72, 17);
+            g.drawImage(ImageBank.portraitImages[1], 92, Constants.screenHeight / 4 + 34, 17);
         }
         // bannerY[0] of -90 starts the banner above the screen; from step 10 it rests at
         // bannerY[6].
@@ -463,8 +463,8 @@ public final class MenuScreen extends BaseScreen
                     canvas.resetGame();
                     canvas.changeState(14);
                     musicOn = true;
-                    saveData.access(2, null, 3);
-                    saveData.modifyRecord(1, null, 3);
+                    saveData.store(2, null, 3);
+                    saveData.storeAlt(1, null, 3);
                     canvas.gameState.menuIndex = 0;
                     canvas.gameState.pageOffset = 0;
                 } else

@@ -91,12 +91,12 @@ public final class MissionScene extends BaseScreen {
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
             DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
-            		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 0, 120, 
+            		canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 110, Constants.screenWidth - 60, 156);
             DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
-            		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 18, 120, 
+            		canvas.gameState.menuModules, canvas.gameState.menuFrames, 18, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[0], 120, 31, 
                     Graphics.HCENTER|Graphics.TOP);
@@ -108,12 +108,12 @@ public final class MissionScene extends BaseScreen {
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
             DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
-            		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 0, 120, 
+            		canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 132, Constants.screenWidth - 60, 134);
             DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
-            		canvas.gameState.backgroundX, canvas.gameState.backgroundY, 40, 120, 
+            		canvas.gameState.menuModules, canvas.gameState.menuFrames, 40, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[1], 120, 31, 
                     Graphics.HCENTER|Graphics.TOP);
@@ -121,11 +121,11 @@ public final class MissionScene extends BaseScreen {
             // Each entry is an int[] of task id and state, and a state above 1 is shown as
             // completed. At most three rows are drawn, starting at topIndex, 20 pixels apart from
             // y 60. For example, topIndex 2 puts entry 4 at y 100.
-            if (canvas.gameState.taskLists[5].size() > 0) {
+            if (canvas.gameState.lists[5].size() > 0) {
                int i = (byte)canvas.gameState.topIndex;
-               while (i < canvas.gameState.topIndex + 3 && i < canvas.gameState.taskLists[5].size()) {
-                  byte taskId = (byte)((int[])((int[])canvas.gameState.taskLists[5].elementAt(i)))[0];
-                  byte state = (byte)((int[])(int[])canvas.gameState.taskLists[5].elementAt(i))[1];
+               while (i < canvas.gameState.topIndex + 3 && i < canvas.gameState.lists[5].size()) {
+                  byte taskId = (byte)((int[])canvas.gameState.lists[5].elementAt(i))[0];
+                  byte state = (byte)((int[])canvas.gameState.lists[5].elementAt(i))[1];
 
                   // The selected row uses the two-color text and the other rows are plain strings.
                   if (i == canvas.gameState.selectedIndex) {
@@ -182,11 +182,10 @@ public final class MissionScene extends BaseScreen {
              return;
           }
 
-         ImageBank gameState = canvas.gameState;
          // Selection resets on every entry, and the task page then moves it to the end of the
          // list.
-         canvas.gameState.selectedIndex = (byte)0;
-         gameState.topIndex = (short)0;
+         canvas.gameState.selectedIndex = 0;
+         canvas.gameState.topIndex = 0;
          if (stage == 1) {
             canvas.gameState.menuImages = new Image[1];
             canvas.gameState.menuImages[0] = DrawUtil.resources.loadImage("/img/ui/menu.kng");
@@ -202,14 +201,12 @@ public final class MissionScene extends BaseScreen {
          } else {
             // Start on the newest task with the window showing the last three. For example, 5
             // tasks gives selectedIndex 4 and topIndex 2, and fewer than 3 tasks gives topIndex 0.
-            if (canvas.gameState.taskLists[5].size() > 0) {
+            if (canvas.gameState.lists[5].size() > 0) {
                canvas.gameState.selectedIndex = 
-            		   (short)(canvas.gameState.taskLists[5].size() - 1);
-               canvas.gameState.selectedIndex = 
-                  (short)(byte)(canvas.gameState.taskLists[5].size() - 1);
+                  (short)(byte)(canvas.gameState.lists[5].size() - 1);
                canvas.gameState.topIndex = 
-                  (short)(byte)(canvas.gameState.taskLists[5].size() < 3 ? 0 :
-                               canvas.gameState.taskLists[5].size() - 3);
+                  (short)(byte)(canvas.gameState.lists[5].size() < 3 ? 0 :
+                               canvas.gameState.lists[5].size() - 3);
             }
 
             showTaskDialog();
@@ -244,17 +241,17 @@ public final class MissionScene extends BaseScreen {
          // them.
          if (MainCanvas.isUpKey(keyState)) {
             if (canvas.pendingState == 44 && 
-                    canvas.gameState.taskLists[5].size() > 0) {
+                    canvas.gameState.lists[5].size() > 0) {
                // Moving up from the first entry wraps to the last one and scrolls the window to
                // the end.
                if (canvas.gameState.selectedIndex != 0) {
                   canvas.gameState.selectedIndex--;
                } else {
                   canvas.gameState.selectedIndex = 
-                      (short)(byte)(canvas.gameState.taskLists[5].size() - 1);
+                      (short)(byte)(canvas.gameState.lists[5].size() - 1);
                   canvas.gameState.topIndex = 
-                      (short)(byte)(canvas.gameState.taskLists[5].size() < 3 ? 0 :
-                                   canvas.gameState.taskLists[5].size() - 3);
+                      (short)(byte)(canvas.gameState.lists[5].size() < 3 ? 0 :
+                                   canvas.gameState.lists[5].size() - 3);
                }
 
                // Keeps the selection inside the three-row window when moving up.
@@ -266,8 +263,8 @@ public final class MissionScene extends BaseScreen {
             }
          } else if (MainCanvas.isDownKey(keyState) && 
         		 canvas.pendingState == 44 && 
-                 canvas.gameState.taskLists[5].size() > 0) {
-            if (canvas.gameState.selectedIndex != canvas.gameState.taskLists[5].size() - 1) {
+                 canvas.gameState.lists[5].size() > 0) {
+            if (canvas.gameState.selectedIndex != canvas.gameState.lists[5].size() - 1) {
                canvas.gameState.selectedIndex++;
             } else {
                // Moving down from the last entry wraps to the first one and resets the window.
@@ -319,7 +316,7 @@ public final class MissionScene extends BaseScreen {
    private void showTaskDialog() {
       // With no tasks an empty dialog is still built, so no story text is left showing after
       // switching pages.
-      if (canvas.gameState.taskLists[5].size() == 0) {
+      if (canvas.gameState.lists[5].size() == 0) {
          dialog = new MessageBox(
                canvas,
                "",
@@ -332,7 +329,7 @@ public final class MissionScene extends BaseScreen {
       } else {
          // selectedIndex must be a valid position in taskLists[5]. The text comes from the task id
          // stored at that position, not from the position itself.
-         int index = ((int[]) canvas.gameState.taskLists[5]
+         int index = ((int[]) canvas.gameState.lists[5]
         		 .elementAt(canvas.gameState.selectedIndex))[0];
          dialog = 	new MessageBox(
         		 	canvas, 

@@ -20,7 +20,7 @@ public class RecordStore {
     private static javax.microedition.rms.RecordStore main;
     private static javax.microedition.rms.RecordStore second;
 
-    public final byte[] access(int id, byte[] data, int op) {
+    public byte[] store(int id, byte[] data, int op) {
         if (op == 3) {
             main = delete(main, "save");
             return null;
@@ -29,22 +29,13 @@ public class RecordStore {
         return apply(main, id, data, op);
     }
 
-    public final byte[] modifyRecord(int id, byte[] data, int op) {
+    public final byte[] storeAlt(int id, byte[] data, int op) {
         if (op == 3) {
             second = delete(second, "save2");
             return null;
         }
         second = open(second, "save2");
         return apply(second, id, data, op);
-    }
-
-    // the map screen's names for access and modifyRecord
-    public byte[] store(int id, byte[] data, int op) {
-        return access(id, data, op);
-    }
-
-    public final byte[] storeAlt(int id, byte[] data, int op) {
-        return modifyRecord(id, data, op);
     }
 
     /**

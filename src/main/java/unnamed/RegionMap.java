@@ -19,8 +19,8 @@ public final class RegionMap extends BaseScreen {
     public byte mode;// 运行模式
 
     public RegionMap(final MainCanvas mainCanvas) {
-        this.regionCoords = (short[][])null;
-        this.neighbors = (byte[][])null;
+        this.regionCoords = null;
+        this.neighbors = null;
         this.regionNames = null;
         this.currentRegion = -1;
         this.mapHeight = 296;
@@ -30,8 +30,8 @@ public final class RegionMap extends BaseScreen {
     }
     
     private void clearData() {
-        this.regionCoords = (short[][])null;
-        this.neighbors = (byte[][])null;
+        this.regionCoords = null;
+        this.neighbors = null;
         this.regionNames = null;
     }
     
@@ -40,42 +40,42 @@ public final class RegionMap extends BaseScreen {
      * read in file order: coordinates, neighbor lists, names.
      */
     private void loadData() {
-        final byte[] a = this.canvas.gameState.readResource("/date/minimap");
+        final byte[] data = this.canvas.gameState.readResource("/date/minimap");
         Painter.readPos = 0;
-        this.regionCoords = Painter.readShortTable(a, 0);
-        this.neighbors = Painter.readByteTable(a);
-        this.regionNames = Painter.readStringTable(a);
+        this.regionCoords = Painter.readShortTable(data, 0);
+        this.neighbors = Painter.readByteTable(data);
+        this.regionNames = Painter.readStringTable(data);
     }
     
     /**
      * Moves n toward n2 by at most n3 and lands exactly on n2 once within a step. From 0 to 50
      * with step 20 it gives 20, 40, 50.
      */
-    private static int approach(int n, final int n2, final int n3) {
-        if (n2 > n) {
-            if (n2 - n < n3) {
-                n = n2;
+    private static int approach(int value, final int target, final int step) {
+        if (target > value) {
+            if (target - value < step) {
+                value = target;
             }
             else {
-                n += n3;
+                value += step;
             }
         }
-        else if (n2 < n) {
-            if (n - n2 < n3) {
-                n = n2;
+        else if (target < value) {
+            if (value - target < step) {
+                value = target;
             }
             else {
-                n -= n3;
+                value -= step;
             }
         }
-        return n;
+        return value;
     }
     
     private static void resetClip(final Graphics graphics) {
         graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
     }
     
-    private void drawMap(final Graphics graphics, final String[] array) {
+    private void drawMap(final Graphics graphics, final String[] names) {
         graphics.setColor(this.textColor);
         // No region holds targetRegion, so only the unknown-area notice is drawn.
         if (this.currentRegion == -1) {
@@ -83,24 +83,23 @@ public final class RegionMap extends BaseScreen {
             return;
         }
         if (this.currentRegion != -1) {
-            MessageBox.drawString(graphics, String.valueOf(String.valueOf(this.regionNames[this.currentRegion])) + " - " + array[this.selectedRegion], 120, 5, 17);
+            MessageBox.drawString(graphics, this.regionNames[this.currentRegion] + " - " + names[this.selectedRegion], 120, 5, 17);
         }
         graphics.setClip(3, 31, Constants.screenWidth - 6, 264);
         // The map scale is 7 px per unit across and 5 px per unit down, matching drawRegion. The
         // offsets ease toward values that put the selected region at a fixed screen spot, 20 px
         // per frame across and 15 px per frame down.
-        final short n = (short)(120 - this.regionCoords[this.selectedRegion][0] * 7 - 25);
-        this.offsetX = (short)approach(this.offsetX, n, 20);
+        this.offsetX = (short)approach(this.offsetX, (short)(120 - this.regionCoords[this.selectedRegion][0] * 7 - 25), 20);
         this.offsetY = (short)approach(this.offsetY, (short)(this.mapHeight / 2 - this.regionCoords[this.selectedRegion][1] * 5 - 25), 15);
         // Neighbors of the current region are drawn first and the selection last, so the selected
         // box sits on top. Regions with no coordinates are skipped.
-        for (byte b = 0; b < this.neighbors[this.currentRegion].length; ++b) {
-            final byte b2 = this.neighbors[this.currentRegion][b];
-            if (this.regionCoords[b2].length > 0) {
-                this.drawRegion(graphics, false, (byte)7, (byte)5, (byte)5, b2, array);
+        for (byte i = 0; i < this.neighbors[this.currentRegion].length; ++i) {
+            final byte neighbor = this.neighbors[this.currentRegion][i];
+            if (this.regionCoords[neighbor].length > 0) {
+                this.drawRegion(graphics, false, (byte)7, (byte)5, (byte)5, neighbor, names);
             }
         }
-        this.drawRegion(graphics, true, (byte)7, (byte)5, (byte)5, this.selectedRegion, array);
+        this.drawRegion(graphics, true, (byte)7, (byte)5, (byte)5, this.selectedRegion, names);
         resetClip(graphics);
     }
     
@@ -108,38 +107,38 @@ public final class RegionMap extends BaseScreen {
      * Fills one pixel beyond each edge, then outlines the box; the selected box uses its own pair
      * of colors.
      */
-    private static void drawRegionBox(final Graphics graphics, final boolean b, final int n, final int n2, final int n3, final int n4) {
-        if (b) {
+    private static void drawRegionBox(final Graphics graphics, final boolean selected, final int x, final int y, final int width, final int height) {
+        if (selected) {
             graphics.setColor(353375);
         }
         else {
             graphics.setColor(3303072);
         }
-        graphics.fillRect(n - 1, n2 - 1, n3 + 2, n4 + 2);
-        if (b) {
+        graphics.fillRect(x - 1, y - 1, width + 2, height + 2);
+        if (selected) {
             graphics.setColor(56319);
         }
         else {
             graphics.setColor(10158077);
         }
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.drawRect(x, y, width, height);
     }
     
-    private void drawRegion(final Graphics graphics, final boolean b, final byte b2, final byte b3, final byte b4, final int n, final String[] array) {
+    private void drawRegion(final Graphics graphics, final boolean selected, final byte scaleX, final byte scaleY, final byte rowLength, final int region, final String[] names) {
         int x = 0;
         int y = 0;
-        drawRegionBox(graphics, b, this.regionCoords[n][0] * b2 - 1 + this.offsetX, this.regionCoords[n][1] * b3 - 1 + this.offsetY, 84, 30);
+        drawRegionBox(graphics, selected, this.regionCoords[region][0] * scaleX - 1 + this.offsetX, this.regionCoords[region][1] * scaleY - 1 + this.offsetY, 84, 30);
         // The length is cast to byte, so names must stay under 128 characters.
-        final byte b6 = (byte)array[n].length();
+        final byte length = (byte)names[region].length();
         graphics.setColor(16776960);
-        for (byte b5 = 0; b5 < b6; b5 += b4) {
+        for (byte start = 0; start < length; start += rowLength) {
             // At scale 7, 3 * 7 + 20 = 41 = 84 / 2 - 1, so each name row is centered in the 84 px
             // box. Names break every b4 characters, one row per 16 px.
-            x = this.regionCoords[n][0] * b2 + 3 * b2 + this.offsetX + 20;
-            y = this.regionCoords[n][1] * b3 + this.offsetY + 16 * b5 / b4 + 4;
-            MessageBox.drawString(graphics, array[n].substring(b5, Math.min(b6, b5 + b4)), x, y, 17);
+            x = this.regionCoords[region][0] * scaleX + 3 * scaleX + this.offsetX + 20;
+            y = this.regionCoords[region][1] * scaleY + this.offsetY + 16 * start / rowLength + 4;
+            MessageBox.drawString(graphics, names[region].substring(start, Math.min(length, start + rowLength)), x, y, 17);
         }
-        if (b) {
+        if (selected) {
             ++this.blinkCounter;
             if (this.blinkCounter >= 10) {
                 this.blinkCounter = 0;
@@ -151,12 +150,12 @@ public final class RegionMap extends BaseScreen {
      * Key codes -1 to -4 pick coordinate entries 2 to 5, each holding the region reached in that
      * direction or -1 for none. A region with fewer than six entries cannot be left.
      */
-    private void moveSelection(final int n) {
-        final byte[] array = { -1, -2, -3, -4 };
-        for (byte b = 0; b < array.length; ++b) {
-            if (n == array[b]) {
-                if (this.regionCoords[this.selectedRegion].length >= 6 && this.regionCoords[this.selectedRegion][b + 2] != -1) {
-                    this.selectedRegion = (byte)this.regionCoords[this.selectedRegion][b + 2];
+    private void moveSelection(final int keyCode) {
+        final byte[] keys = { -1, -2, -3, -4 };
+        for (byte i = 0; i < keys.length; ++i) {
+            if (keyCode == keys[i]) {
+                if (this.regionCoords[this.selectedRegion].length >= 6 && this.regionCoords[this.selectedRegion][i + 2] != -1) {
+                    this.selectedRegion = (byte)this.regionCoords[this.selectedRegion][i + 2];
                     return;
                 }
                 break;
@@ -169,10 +168,10 @@ public final class RegionMap extends BaseScreen {
         this.selectedRegion = 0;
         // The break leaves only the inner loop, so the last region whose neighbor list holds
         // targetRegion becomes currentRegion. With no match, currentRegion stays -1.
-        for (byte b = 0; b < this.neighbors.length; ++b) {
-            for (byte b2 = 0; b2 < this.neighbors[b].length; ++b2) {
-                if (this.targetRegion == this.neighbors[b][b2]) {
-                    this.currentRegion = b;
+        for (byte region = 0; region < this.neighbors.length; ++region) {
+            for (byte i = 0; i < this.neighbors[region].length; ++i) {
+                if (this.targetRegion == this.neighbors[region][i]) {
+                    this.currentRegion = region;
                     this.selectedRegion = this.targetRegion;
                     // These start offsets use a scale of 5 across, unlike the 7 in drawMap, so the
                     // first frames ease from here to the drawMap target.
@@ -191,7 +190,7 @@ public final class RegionMap extends BaseScreen {
         graphics.setColor(7532799);
         graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
         Painter.drawFrame(graphics, this.canvas.gameState.menuImages[0], this.canvas.gameState.menuModules, this.canvas.gameState.menuFrames, 0, 120, 160, 0);
-        this.drawMap(graphics, Game.placeNames);
+        this.drawMap(graphics, Game.mapNames);
         this.canvas.gameState.drawOverlay(graphics, 2);
     }
     

@@ -149,24 +149,24 @@ public final class ShopMenu extends BaseScreen
 			case 45:
 				g.setColor(7532799);
 				g.fillRect(40, 60, Constants.screenWidth - 80, Constants.screenHeight - 120);
-				DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 46, 120, 160, 0);
+				DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 46, 120, 160, 0);
 				g.setColor(2255503);
 				g.fillRect(40, 170, Constants.screenWidth - 80, 80);
-				DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 47, 120, 164, 0);
+				DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 47, 120, 164, 0);
 
 				int itemCount = this.menuItems[canvas.gameState.menuIndex].length;
 				for (int i = 0; i < itemCount; i++)
 				{
 					if (i == canvas.gameState.cursor)
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 34, 120,
+						DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 34, 120,
 								160 + this.layoutOffsets[1][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 0);
 						DrawUtil.drawOutlinedText(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][canvas.gameState.cursor]], 120,
 								82 + this.layoutOffsets[0][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 2109531, 9888512, 1);
 					}
 					else
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.g_2[0], canvas.gameState.frameWidth, canvas.gameState.frameHeight, 33, 120,
+						DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 33, 120,
 								160 + this.layoutOffsets[1][this.menuItems[canvas.gameState.menuIndex].length - 1][i], 0);
 						g.setColor(16777215);
 						MessageBox.drawString(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][i]], 120,
@@ -182,18 +182,18 @@ public final class ShopMenu extends BaseScreen
 				{
 					if (this.purchaseState == 3)
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.popupImage, canvas.gameState.popupWidth, canvas.gameState.popupHeight, 4, 120, 130, 0);
+						DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 4, 120, 130, 0);
 						g.setColor(0);
 						MessageBox.drawString(g, "信息发送失败！", 120, 118, 17);
 					}
 					else if (this.purchaseState > 3 && this.purchaseState < 50)
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.popupImage, canvas.gameState.popupWidth, canvas.gameState.popupHeight, 11, 120, 130, 0);
+						DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 11, 120, 130, 0);
 						g.setColor(0);
 
 						if (this.selectedItem == 3)
 						{
-							DrawUtil.drawSprite(g, canvas.gameState.popupImage, canvas.gameState.popupWidth, canvas.gameState.popupHeight, 11, 120, 160, 0);
+							DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 11, 120, 160, 0);
 							MessageBox.drawString(g, "新游戏后此项不再付费", 120, 148, 17);
 						}
 						if (this.selectedItem == 4)
@@ -203,7 +203,7 @@ public final class ShopMenu extends BaseScreen
 					}
 				}
 
-				if (canvas.gameState.background != null)
+				if (canvas.gameState.uiImage != null)
 				{
 					if (scrollPanel != null && this.scrollPanel.topLine < this.scrollPanel.pageCount - this.scrollPanel.visibleLines)
 						DrawUtil.drawOutlinedText(g, "下一页", 15, 269, 2109531, 9888512, 0);
@@ -232,16 +232,16 @@ public final class ShopMenu extends BaseScreen
 				// is.
 				if (this.fromMenu == 0)
 				{
-					if (canvas.gameState.g_2 == null)
+					if (canvas.gameState.battleImages == null)
 					{
-						canvas.gameState.g_2 = new Image[1];
-						canvas.gameState.g_2[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.battleImages = new Image[1];
+						canvas.gameState.battleImages[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 					else
 					{
-						canvas.gameState.g_2[0] = null;
-						canvas.gameState.g_2[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.battleImages[0] = null;
+						canvas.gameState.battleImages[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 				}
@@ -392,22 +392,22 @@ public final class ShopMenu extends BaseScreen
 						{
 							if (branchA.equals("聊表寸心"))
 							{
-								DrawUtil.addItem(canvas.gameState.items[0], 8, 5);
-								DrawUtil.addItem(canvas.gameState.items[0], 11, 1);
+								DrawUtil.addItem(canvas.gameState.lists[0], 8, 5);
+								DrawUtil.addItem(canvas.gameState.lists[0], 11, 1);
 								this.purchaseFlags[canvas.gameState.cursor][1] = 1;
 								branchA = new StringBuffer().append("获得").append(branchA).append("奖励").toString();
 							}
 							else if (branchA.equals("礼尚往来"))
 							{
-								DrawUtil.addItem(canvas.gameState.items[0], 7, 10);
-								DrawUtil.addItem(canvas.gameState.items[0], 11, 2);
+								DrawUtil.addItem(canvas.gameState.lists[0], 7, 10);
+								DrawUtil.addItem(canvas.gameState.lists[0], 11, 2);
 								this.purchaseFlags[canvas.gameState.cursor][1] = 1;
 								branchA = new StringBuffer().append("获得").append(branchA).append("奖励").toString();
 							}
 							else if (branchA.equals("倾情奉献"))
 							{
-								DrawUtil.addItem(canvas.gameState.items[2], 34, 1);
-								DrawUtil.addItem(canvas.gameState.items[0], 11, 10);
+								DrawUtil.addItem(canvas.gameState.lists[2], 34, 1);
+								DrawUtil.addItem(canvas.gameState.lists[0], 11, 10);
 								this.purchaseFlags[canvas.gameState.cursor][1] = 1;
 								branchA = new StringBuffer().append("获得").append(branchA).append("奖励").toString();
 							}
@@ -576,14 +576,14 @@ public final class ShopMenu extends BaseScreen
 								canvas.shopScreen.currentUnit = 0;
 								canvas.changeState(21);
 								canvas.transitionPending = true;
-								canvas.gameState.g_2[0] = DrawUtil.imageBank.load("/war/0.kng");
+								canvas.gameState.battleImages[0] = DrawUtil.imageBank.load("/war/0.kng");
 								canvas.gameState.loadImages(0);
 								canvas.gameState.menuIndex = 0;
 								canvas.gameState.cursor = 0;
-								canvas.gameState.loadStep = 0;
+								canvas.gameState.stepCounter = 0;
 								canvas.overlay.text = null;
 								canvas.shopScreen.menuOpen = false;
-								byte partySize = canvas.playScreen.t;
+								byte partySize = canvas.playScreen.partyCount;
 								for (int i = 0; i < partySize; i++)
 								{
 									canvas.shopScreen.units[i].currentAction = 8;
@@ -601,7 +601,7 @@ public final class ShopMenu extends BaseScreen
 								canvas.pendingState = 31;
 								((BattleScreen) canvas.currentScreen).menuOpen = false;
 								canvas.gameState.money += 5000;
-								for (int i = 0; i < canvas.playScreen.t; i++)
+								for (int i = 0; i < canvas.playScreen.partyCount; i++)
 								{
 									// Levels are mirrored at id and id+4; the byte copies are
 									// pinned at 127 if they wrap.
@@ -643,17 +643,17 @@ public final class ShopMenu extends BaseScreen
 								{
 									// Stats are saved before the level changes, with effectTimer
 									// set each pass.
-									canvas.playScreen.savedIds[i] = canvas.playScreen.actors[i].id;
-									canvas.playScreen.savedStats[i][0] = canvas.playScreen.actors[i].maxHp;
-									canvas.playScreen.savedStats[i][1] = canvas.playScreen.actors[i].attack;
-									canvas.playScreen.savedStats[i][2] = canvas.playScreen.actors[i].defense;
-									canvas.playScreen.savedStats[i][3] = canvas.playScreen.actors[i].magicAttack;
-									canvas.playScreen.savedStats[i][4] = canvas.playScreen.actors[i].magicDefense;
-									canvas.playScreen.savedStats[i][5] = canvas.playScreen.actors[i].level;
+									canvas.playScreen.levelUpList[i] = canvas.playScreen.actors[i].id;
+									canvas.playScreen.oldStats[i][0] = canvas.playScreen.actors[i].maxHp;
+									canvas.playScreen.oldStats[i][1] = canvas.playScreen.actors[i].attack;
+									canvas.playScreen.oldStats[i][2] = canvas.playScreen.actors[i].defense;
+									canvas.playScreen.oldStats[i][3] = canvas.playScreen.actors[i].magicAttack;
+									canvas.playScreen.oldStats[i][4] = canvas.playScreen.actors[i].magicDefense;
+									canvas.playScreen.oldStats[i][5] = canvas.playScreen.actors[i].level;
 									canvas.playScreen.popupMode = 10;
 									canvas.playScreen.actors[i].level += 5;
 									if (canvas.playScreen.actors[i].level > 99) canvas.playScreen.actors[i].level = 99;
-									canvas.playScreen.actors[i].applyEquipment(canvas.gameState.mapTiles, canvas.gameState.b_5, canvas.gameState.equipSlots);
+									canvas.playScreen.actors[i].applyEquipment(canvas.gameState.statGrowth, canvas.gameState.expAndHp, canvas.gameState.equipSlots);
 								}
 								break;
 						}

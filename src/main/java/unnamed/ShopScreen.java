@@ -83,7 +83,7 @@ public final class ShopScreen extends BaseScreen {
             case 42: {
                 g.setColor(0x72F0FF);
                 g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 0, 120, 160, 0);
+                Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 160, 0);
                 // The items page is named by the 物品 row the game menu left it from.
                 if (canvas.pendingState == 42) {
                     Painter.drawText(g, titles[canvas.gameState.savedCursor], 120, 14, 8765, 0xFFFF00, 1);
@@ -100,10 +100,10 @@ public final class ShopScreen extends BaseScreen {
                 for (int row = canvas.gameState.scrollTop; row < canvas.gameState.scrollTop + ROWS && row < count; row++) {
                     int y = 75 + (row - canvas.gameState.scrollTop) * 30;
                     if (row == canvas.gameState.cursor) {
-                        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 12, 120, y, 0);
+                        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 12, 120, y, 0);
                         g.setColor(0xFFFF00);
                     } else {
-                        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.spriteFrames, canvas.gameState.spriteOrder, 13, 120, y, 0);
+                        Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 13, 120, y, 0);
                         g.setColor(0xC2D6F0);
                     }
                     MessageBox.drawString(g, names()[itemAt(row)], 97, y - 11, 17);
@@ -117,7 +117,7 @@ public final class ShopScreen extends BaseScreen {
                     tipBox.drawText(g);
                 }
                 if (confirmBuy) {
-                    Painter.drawSprite(g, canvas.gameState.dialogFrames, canvas.gameState.dialogOffsetX, canvas.gameState.dialogOffsetY, 5, Constants.screenWidth / 2, Constants.screenHeight / 2, 0);
+                    Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 5, Constants.screenWidth / 2, Constants.screenHeight / 2, 0);
                     g.setColor(0xFFFFFF);
                     MessageBox.drawString(g, "购买" + names()[itemAt(canvas.gameState.cursor)] + "吗？", 120, 140, 17);
                     MessageBox.drawString(g, "价格: " + Constants.shopPrices[selected][canvas.gameState.cursor], 120, 162, 17);
@@ -237,7 +237,7 @@ public final class ShopScreen extends BaseScreen {
             return;
         }
         int id = itemAt(canvas.gameState.cursor);
-        String text = Constants.b_3[mode == 4 ? 2 : mode][id];
+        String text = Constants.itemDescriptions[mode == 4 ? 2 : mode][id];
         if (mode >= 2) {
             text = text + ",需要<2" + Constants.equipLevelReq[id] + ">级";
         }

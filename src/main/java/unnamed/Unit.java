@@ -24,7 +24,7 @@ public class Unit {
 
     /**
      * Per role {maxHp, attack, defense, magicAttack, magicDefense} at level 1, each followed by
-     * its gain per level. ImageBank.itemStats is this table unless the game loads another.
+     * its gain per level. ImageBank.statGrowth is this table unless the game loads another.
      */
     public static final short[][] GROWTH = {
         {220, 28, 48, 6, 20, 3, 24, 3, 16, 2},
@@ -111,7 +111,7 @@ public class Unit {
         Unit unit = create(id, id);
         unit.level = bank.levels[id];
         unit.treasureLevel = bank.levels[id + 8];
-        unit.applyEquipment(bank.itemStats, bank.b_5, bank.equipSlots);
+        unit.applyEquipment(bank.statGrowth, bank.expAndHp, bank.equipSlots);
         return unit;
     }
 
@@ -143,7 +143,7 @@ public class Unit {
         unit.setFlip(unit.id < 4 ? 0 : 1);
         if (unit.id < 4) {
             unit.treasureLevel = bank.levels[unit.id + 8];
-            unit.applyEquipment(bank.itemStats, bank.b_5, bank.equipSlots);
+            unit.applyEquipment(bank.statGrowth, bank.expAndHp, bank.equipSlots);
         } else {
             unit.applyEquipment(null, null, null);
         }

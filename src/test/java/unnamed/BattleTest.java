@@ -121,12 +121,12 @@ public class BattleTest {
     @Test
     public void aRoamingMonsterBattleStartsResolvesRoundsAndIsWon() throws Exception {
         toMap11();
-        canvas.gameState.b_5[0] = 100; // exp won in earlier battles
+        canvas.gameState.expAndHp[0] = 100; // exp won in earlier battles
         meetMonster();
         // The blinds wipe covers the screen from the left while the battle loads.
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return canvas.gameState.loadStep >= 15;
+                return canvas.gameState.stepCounter >= 15;
             }
         }, 10000));
         GameHarness.waitEquals(0, () -> GameHarness.frame().getRGB(60, 2) & 0xffffff);
@@ -138,7 +138,7 @@ public class BattleTest {
         assertEquals(0, hero.id);
         assertTrue(enemy.id >= 4 && enemy.id <= 6 && enemy.level >= 1 && enemy.level <= 2);
         assertNotNull(battle.bgImages[0]);
-        assertNotNull(canvas.gameState.g_2[1]); // the leader's genius sheet
+        assertNotNull(canvas.gameState.battleImages[1]); // the leader's genius sheet
         assertEquals(10, hero.rage);
         int gain = hero.exp;
         int money = (15 * enemy.level + 10) / 2;
@@ -149,7 +149,7 @@ public class BattleTest {
         int heroHp = hero.hp;
         GameHarness.press(-5);
         GameHarness.press(-4); // 剑气纵横 costs 15 rage: the cursor stays on the attack
-        assertEquals(0, canvas.gameState.b);
+        assertEquals(0, canvas.gameState.battleCursor);
         GameHarness.press(-5);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(30, 10000));
@@ -172,7 +172,7 @@ public class BattleTest {
         assertEquals(25, hero.rage);
         GameHarness.press(-5);
         GameHarness.press(-4);
-        GameHarness.waitEquals(1, () -> canvas.gameState.b);
+        GameHarness.waitEquals(1, () -> canvas.gameState.battleCursor);
         GameHarness.press(-5);
         GameHarness.waitEquals(32, () -> canvas.pendingState);
         GameHarness.press(-5);
@@ -187,24 +187,24 @@ public class BattleTest {
         }
         assertTrue(GameHarness.waitForState(11, 10000));
         assertEquals(2, canvas.gameState.levels[0]);
-        assertEquals(100 + gain - 150, canvas.gameState.b_5[0]);
+        assertEquals(100 + gain - 150, canvas.gameState.expAndHp[0]);
         assertEquals(money, canvas.gameState.money);
         assertEquals(-1, metMonster());
         assertMapMusic();
         // The level-up popup lists the leader (old level 1) until a key is pressed.
-        assertEquals(0, canvas.playScreen.equipSlots[0]);
-        assertEquals(1, canvas.playScreen.statLevels[0][5]);
+        assertEquals(0, canvas.playScreen.levelUpList[0]);
+        assertEquals(1, canvas.playScreen.oldStats[0][5]);
         GameHarness.waitFor(() -> canvas.playScreen.popupMode == 1, 15000); // keys close it from then on
         GameHarness.press(-5);
         GameHarness.waitEquals(0, () -> canvas.playScreen.popupMode);
-        GameHarness.waitEquals(-1, () -> canvas.playScreen.equipSlots[0]);
+        GameHarness.waitEquals(-1, () -> canvas.playScreen.levelUpList[0]);
     }
 
     /** The shop sells for money; 春哥神药 only takes the fallen, 鸡酥 heals a living member. */
     @Test
     public void theShopSellsForMoneyAndItemsFollowTheirTargetRules() {
         toMap11();
-        canvas.gameState.b_5[4] = 100; // hurt in an earlier battle
+        canvas.gameState.expAndHp[4] = 100; // hurt in an earlier battle
         meetMonster();
         toCommands();
         final Unit hero = battle.units[0];
@@ -215,7 +215,7 @@ public class BattleTest {
         GameHarness.press(-5); // open on 鸡酥 (200)
         GameHarness.press(-5); // quantity
         GameHarness.press(-3);
-        GameHarness.waitEquals(1, () -> canvas.gameState.h);
+        GameHarness.waitEquals(1, () -> canvas.gameState.buyQuantity);
         GameHarness.press(-4);
         GameHarness.press(-4);
         GameHarness.press(-5); // 确定购买吗?
@@ -294,7 +294,7 @@ public class BattleTest {
         }
         meetMonster();
         toCommands();
-        assertEquals(2, canvas.playScreen.t);
+        assertEquals(2, canvas.playScreen.partyCount);
         GameHarness.press(-4); // 道具
         GameHarness.press(-5);
         GameHarness.press(-5);
@@ -316,11 +316,11 @@ public class BattleTest {
         assertTrue(GameHarness.waitForState(38, 10000));
         assertTrue(GameHarness.waitForState(24, 10000));
         assertTrue(GameHarness.waitForState(11, 10000));
-        assertEquals(heroHp, canvas.gameState.b_5[4]);
-        assertEquals(hanHp, canvas.gameState.b_5[5]);
+        assertEquals(heroHp, canvas.gameState.expAndHp[4]);
+        assertEquals(hanHp, canvas.gameState.expAndHp[5]);
         // No monster's hp lands in the slots of the roles not met yet; the monster stays.
-        assertEquals(-1, canvas.gameState.b_5[6]);
-        assertEquals(-1, canvas.gameState.b_5[7]);
+        assertEquals(-1, canvas.gameState.expAndHp[6]);
+        assertEquals(-1, canvas.gameState.expAndHp[7]);
         assertTrue(metMonster() != -1);
         assertMapMusic();
     }
@@ -332,9 +332,9 @@ public class BattleTest {
     @Test
     public void theBridgeBattleCannotBeFledAndADefeatWithoutASaveGoesToTheTitle() {
         toMap11();
-        canvas.gameState.b_5[4] = 1; // hurt in an earlier battle
+        canvas.gameState.expAndHp[4] = 1; // hurt in an earlier battle
         toBridgeBattle();
-        assertEquals(1, canvas.playScreen.w);
+        assertEquals(1, canvas.playScreen.scriptedBattle);
         assertEquals(10, battle.units[1].id);
         assertEquals(6, battle.units[2].id);
         GameHarness.press(-3); // 逃跑
@@ -414,7 +414,7 @@ public class BattleTest {
         assertEquals(5, canvas.playScreen.state);
         GameHarness.press(-5);
         toCommands();
-        assertEquals(5000, canvas.playScreen.e_4);
+        assertEquals(5000, canvas.playScreen.enemyDamageBonus);
         assertEquals(32, battle.units[1].id);
         fightToEnd();
         assertEquals(27, canvas.pendingState);
@@ -424,8 +424,8 @@ public class BattleTest {
                         && canvas.overlay.text.indexOf("功夫还差得远") >= 0;
             }
         }, 15000));
-        assertEquals(0, canvas.playScreen.e_4);
-        assertEquals(-1, canvas.gameState.b_5[4]);
+        assertEquals(0, canvas.playScreen.enemyDamageBonus);
+        assertEquals(-1, canvas.gameState.expAndHp[4]);
         assertMapMusic();
     }
 
@@ -453,7 +453,7 @@ public class BattleTest {
         }
         GameHarness.walkTo(7, 9);
         GameHarness.walkTo(23, 9);
-        canvas.gameState.b_5[4] = 1; // hurt since the save
+        canvas.gameState.expAndHp[4] = 1; // hurt since the save
         toBridgeBattle();
         lose();
 
@@ -464,7 +464,7 @@ public class BattleTest {
             }
         }, 10000));
         assertEquals(7, GameHarness.tileX());
-        assertEquals(-1, canvas.gameState.b_5[4]);
+        assertEquals(-1, canvas.gameState.expAndHp[4]);
         GameHarness.walkTo(5, GameHarness.tileY());
         assertEquals(5, GameHarness.tileX());
     }

@@ -87,7 +87,7 @@ public class GameMenuTest {
     /** As if hurt in a battle. */
     private void hurtLeader(int hp) {
         leader().hp = hp;
-        bank().b_5[4] = (short) hp;
+        bank().expAndHp[4] = (short) hp;
     }
 
     private int hpBarPixel() {
@@ -283,7 +283,7 @@ public class GameMenuTest {
         GameHarness.press(-5);
         GameHarness.waitEquals(2, () -> bank().skillLevels[0]);
         GameHarness.waitEquals(0, () -> bank().skillPoints[0]);
-        GameHarness.waitEquals(3 + 2 * 3, () -> bank().skillTotals[0]);
+        GameHarness.waitEquals(3 + 2 * 3, () -> bank().skillLevelReq[0]);
 
         GameHarness.press(-2); // node 1 needs treasure level 2
         GameHarness.press(-5);
@@ -404,12 +404,12 @@ public class GameMenuTest {
         assertEquals(20, leader().hp);
         assertTrue(waitFillDone());
         assertEquals(120, leader().hp);
-        assertEquals(120, bank().b_5[4]);
+        assertEquals(120, bank().expAndHp[4]);
         assertEquals(4, Painter.countItem(bank().lists[0], 0));
         GameHarness.press(-5);
         assertTrue(waitFillDone());
         assertEquals(leader().maxHp, leader().hp);
-        assertEquals(-1, bank().b_5[4]);
+        assertEquals(-1, bank().expAndHp[4]);
         GameHarness.press(-5);
         expectMessage("吃不了了");
         assertEquals(3, Painter.countItem(bank().lists[0], 0));

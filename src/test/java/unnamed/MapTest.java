@@ -176,7 +176,7 @@ public class MapTest {
         assertAt(11, 1, 8);
         assertEquals(4, Game.directions[0][0]);
         assertEquals(10, game.prevMap);
-        assertEquals(1, game.saveSizes[10 * 2]);
+        assertEquals(1, game.mapFlags[10 * 2]);
         assertNotNull(game.saveData[10]);
 
         GameHarness.walkTo(0, 8);
@@ -369,7 +369,7 @@ public class MapTest {
         }
         assertTrue(GameHarness.waitForState(29, 10000));
         assertEquals(1, game.targetMob);
-        assertEquals(1, game.t); // one member, so one enemy
+        assertEquals(1, game.partyCount); // one member, so one enemy
         assertEquals(1, game.enemyCount);
         java.util.Vector fighters = canvas.gameState.combatants;
         assertEquals(0, ((int[]) fighters.elementAt(0))[0]);

@@ -26,8 +26,8 @@ public class PaidShopTest {
 
     /** Closes the save stores the game keeps open in statics, so the next start opens its own. */
     private static void stop() {
-        new RecordStore().access(0, null, 4);
-        new RecordStore().modifyRecord(0, null, 4);
+        new RecordStore().store(0, null, 4);
+        new RecordStore().storeAlt(0, null, 4);
         GameHarness.stop();
     }
 
@@ -286,7 +286,7 @@ public class PaidShopTest {
         assertEquals(2, gs.smsData[12]);
         buyPaid();
         assertEquals(30000, gs.money);
-        byte[] saved = new RecordStore().access(2, null, 1);
+        byte[] saved = new RecordStore().store(2, null, 1);
         assertEquals(30000, (saved[21] & 0xff) << 16 | (saved[22] & 0xff) << 8 | saved[23] & 0xff);
 
         GameHarness.press(-7);
@@ -351,7 +351,7 @@ public class PaidShopTest {
     private void loseTheBattle() {
         assertTrue(GameHarness.waitForState(21, 20000));
         GameHarness.sleep(1000);
-        for (int i = 0; i < canvas.playScreen.t; i++) {
+        for (int i = 0; i < canvas.playScreen.partyCount; i++) {
             canvas.shopScreen.units[i].hp = 1;
         }
         GameHarness.press(-5);

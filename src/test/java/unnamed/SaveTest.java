@@ -28,8 +28,8 @@ public class SaveTest {
     private void startOnEmptyStores() throws Exception {
         canvas = GameHarness.startWithFileStore();
         RecordStore store = new RecordStore();
-        store.access(0, null, 3);
-        store.modifyRecord(0, null, 3);
+        store.store(0, null, 3);
+        store.storeAlt(0, null, 3);
         store.storeNamed("sms", 0, null, 3);
         store.storeNamed("free", 0, null, 3);
         assertTrue(GameHarness.waitForState(2, 30000));
@@ -110,8 +110,8 @@ public class SaveTest {
 
     /** The position record: map, tile x, tile y. */
     private static byte[] savedPosition() {
-        byte[] record = new RecordStore().access(2, null, 1);
-        new RecordStore().access(0, null, 4);
+        byte[] record = new RecordStore().store(2, null, 1);
+        new RecordStore().store(0, null, 4);
         return new byte[] {record[0], record[1], record[2]};
     }
 
@@ -121,7 +121,7 @@ public class SaveTest {
         GameHarness.walkTo(7, 9);
         // the screen as the save writes its map flags (record 8), after progress stage 14 of 24
         final int[] bar = new int[2];
-        canvas.playScreen.mapController = new RecordStore() {
+        canvas.playScreen.recordStore = new RecordStore() {
             public byte[] store(int id, byte[] data, int op) {
                 if (id == 8 && op == 2) {
                     bar[0] = GameHarness.frame().getRGB(60, 296) & 0xffffff;
@@ -196,7 +196,7 @@ public class SaveTest {
         ImageBank was = canvas.gameState;
         Vector[] lists = copy(was.lists);
         byte[] levels = was.levels.clone();
-        short[] exp = was.b_5.clone();
+        short[] exp = was.expAndHp.clone();
         byte[] points = was.skillPoints.clone();
         byte[] skills = was.skillLevels.clone();
         short[] skillValues = was.skillValues.clone();
@@ -204,7 +204,7 @@ public class SaveTest {
         int x = GameHarness.tileX();
         int y = GameHarness.tileY();
         byte facing = canvas.playScreen.directions[0][0];
-        short[] flags10 = {canvas.playScreen.saveSizes[20], canvas.playScreen.saveSizes[21]};
+        short[] flags10 = {canvas.playScreen.mapFlags[20], canvas.playScreen.mapFlags[21]};
         assertEquals(100, was.money);
         assertEquals(3, was.storyIndex);
         assertEquals(2, levels[0]);
@@ -221,13 +221,13 @@ public class SaveTest {
         assertEquals(3, now.storyIndex);
         assertListsEqual(lists, now.lists);
         assertArrayEquals(levels, now.levels);
-        assertArrayEquals(exp, now.b_5);
+        assertArrayEquals(exp, now.expAndHp);
         assertArrayEquals(points, now.skillPoints);
         assertArrayEquals(skills, now.skillLevels);
         assertArrayEquals(skillValues, now.skillValues);
         assertArrayEquals(equip, now.equipSlots);
         assertEquals(2, canvas.playScreen.actors[0].level);
-        assertArrayEquals(flags10, new short[] {canvas.playScreen.saveSizes[20], canvas.playScreen.saveSizes[21]});
+        assertArrayEquals(flags10, new short[] {canvas.playScreen.mapFlags[20], canvas.playScreen.mapFlags[21]});
 
         // back on map 10: 老道 says his next line, his script does not run again
         GameHarness.walkTo(23, 8);
@@ -270,14 +270,14 @@ public class SaveTest {
 
         // the mother: rest (fire heals), then "要保存游戏吗?" - clear does not save
         GameHarness.walkTo(3, 4);
-        canvas.gameState.b_5[4] = 1; // hurt in an earlier battle
+        canvas.gameState.expAndHp[4] = 1; // hurt in an earlier battle
         canvas.playScreen.actors[0].hp = 1;
         talkUntil(12);
         waitText("您是否要回复体力吗?");
         waitOpen();
         GameHarness.press(-5);
         waitText("酒不足饭不饱该干正事了");
-        assertEquals(-1, canvas.gameState.b_5[4]);
+        assertEquals(-1, canvas.gameState.expAndHp[4]);
         assertEquals(canvas.playScreen.actors[0].maxHp, canvas.playScreen.actors[0].hp);
         assertTrue(GameHarness.waitForState(13, 10000));
         waitText("要保存游戏吗?");
@@ -358,7 +358,7 @@ public class SaveTest {
         assertEquals(0, canvas.gameState.money);
         assertEquals(5, Painter.countItem(canvas.gameState.lists[0], 0));
         assertEquals(-1, savedPosition()[0]);
-        assertEquals(-1, new RecordStore().modifyRecord(1, null, 1)[0]);
+        assertEquals(-1, new RecordStore().storeAlt(1, null, 1)[0]);
         // the paid purchases stay
         assertArrayEquals(sms, canvas.gameState.smsData);
         assertEquals(1, Game.paidUnlock);
@@ -368,12 +368,12 @@ public class SaveTest {
     public void storeReadsMissingRecordsAsMinusOneReopensAndDeletesOnlyTheSave() throws Exception {
         canvas = GameHarness.startWithFileStore();
         RecordStore store = new RecordStore();
-        store.access(0, null, 3);
-        store.modifyRecord(0, null, 3);
+        store.store(0, null, 3);
+        store.storeAlt(0, null, 3);
         // a new game reads the map flag records before any save: one byte (record 1) and two
         // shorts (record 8) for every map id, with no more map pairs than flag bytes
-        byte[] flags = store.access(1, null, 1);
-        short[] sizes = Painter.toShorts(store.access(8, null, 1));
+        byte[] flags = store.store(1, null, 1);
+        short[] sizes = Painter.toShorts(store.store(8, null, 1));
         assertTrue(sizes.length / 2 >= Game.mapMusic.length && sizes.length / 2 <= flags.length);
         for (int i = 0; i < flags.length; i++) {
             assertEquals(-1, flags[i]);
@@ -381,25 +381,25 @@ public class SaveTest {
         assertEquals(-1, store.storeNamed("nothing", 1, null, 1)[0]);
 
         // a write after the close reopens the store (saveSkills writes record 5 so)
-        store.access(5, new byte[] {1, 2}, 2);
-        store.access(0, null, 4);
-        store.access(5, new byte[] {3, 4, 5}, 2);
-        store.modifyRecord(1, new byte[] {6}, 2);
-        store.access(0, null, 4);
-        store.modifyRecord(0, null, 4);
-        assertArrayEquals(new byte[] {3, 4, 5}, store.access(5, null, 1));
-        assertEquals(-1, store.access(4, null, 1)[0]);
+        store.store(5, new byte[] {1, 2}, 2);
+        store.store(0, null, 4);
+        store.store(5, new byte[] {3, 4, 5}, 2);
+        store.storeAlt(1, new byte[] {6}, 2);
+        store.store(0, null, 4);
+        store.storeAlt(0, null, 4);
+        assertArrayEquals(new byte[] {3, 4, 5}, store.store(5, null, 1));
+        assertEquals(-1, store.store(4, null, 1)[0]);
 
         // the title's new game over a save deletes the main and the second store only
         store.storeNamed("sms", 1, new byte[] {7}, 2);
         store.storeNamed("free", 1, new byte[] {8, 9}, 2);
-        store.access(2, null, 3);
-        store.modifyRecord(1, null, 3);
-        assertEquals(-1, store.access(5, null, 1)[0]);
-        assertEquals(-1, store.modifyRecord(1, null, 1)[0]);
+        store.store(2, null, 3);
+        store.storeAlt(1, null, 3);
+        assertEquals(-1, store.store(5, null, 1)[0]);
+        assertEquals(-1, store.storeAlt(1, null, 1)[0]);
         assertArrayEquals(new byte[] {7}, store.storeNamed("sms", 1, null, 1));
         assertArrayEquals(new byte[] {8, 9}, store.storeNamed("free", 1, null, 1));
-        store.access(0, null, 4);
-        store.modifyRecord(0, null, 4);
+        store.store(0, null, 4);
+        store.storeAlt(0, null, 4);
     }
 }

@@ -26,8 +26,8 @@ public class ScriptTest {
     public void tearDown() {
         GameHarness.stop();
         RecordStore store = new RecordStore();
-        store.access(0, null, 3);
-        store.modifyRecord(0, null, 3);
+        store.store(0, null, 3);
+        store.storeAlt(0, null, 3);
         store.storeNamed("sms", 0, null, 3);
         store.storeNamed("free", 0, null, 3);
     }
@@ -139,7 +139,7 @@ public class ScriptTest {
     public void theEldersScenesRunOnceAndStayFinished() {
         newGame();
         assertNull(map.script.scripts[0]); // the opening transition ran at once
-        bank().b_5[0] = 100; // won in a battle: with the elder's 200, enough for one level only
+        bank().expAndHp[0] = 100; // won in a battle: with the elder's 200, enough for one level only
         talk(7, 5, UP);
         say("年轻人，你总算醒了", "老道");
         expect("这里是后山");
@@ -153,20 +153,20 @@ public class ScriptTest {
         say("再传你些修行的心得", "老道");
         closePopup();
         assertEquals(2, bank().levels[0]);
-        assertEquals(150, bank().b_5[0]);
+        assertEquals(150, bank().expAndHp[0]);
         expect("主线任务已经更新");
         assertEquals(3, bank().storyIndex);
         say("快回村里去吧", "老道");
 
         expect("东边有妖怪出没");
         assertEquals("猎户", canvas.overlay.speaker);
-        assertEquals(1, map.scrollIndex);
+        assertEquals(1, map.leaderBalloon);
         assertEquals(2, map.npcFlags[1][0]);
         assertEquals(-240, map.viewOffsetX);
         page(FIRE);
         waitFor("script 2 not finished", () -> map.script.scripts[2] == null);
         assertEquals(-30, map.viewOffsetX);
-        assertEquals(0, map.scrollIndex);
+        assertEquals(0, map.leaderBalloon);
         assertEquals(0, map.npcFlags[1][0]);
         assertEquals(4, Game.directions[0][0]);
         assertEquals(7, map.mapFlags[21]);
@@ -211,7 +211,7 @@ public class ScriptTest {
         assertEquals(3, map.state);
         page(KEY0);
         expect("大概是错觉吧");
-        assertEquals(2, map.scrollIndex);
+        assertEquals(2, map.leaderBalloon);
         assertEquals(-1, canvas.overlay.speakerIndex);
         page(FIRE);
         waitFor("letterbox still shut", () -> !map.fading && map.script.scripts[2] == null);
@@ -477,7 +477,7 @@ public class ScriptTest {
         assertEquals(1, map.effectStep);
         page(FIRE);
         assertTrue(GameHarness.waitForState(21, 10000));
-        assertEquals(1, map.w);
+        assertEquals(1, map.scriptedBattle);
         for (int n = 0; n < 100 && canvas.pendingState != 11 && canvas.pendingState != 27; n++) {
             GameHarness.waitFor(() -> canvas.pendingState != 21 || canvas.overlay.text == null, 10000);
             GameHarness.press(FIRE);
