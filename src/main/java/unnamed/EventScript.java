@@ -569,7 +569,7 @@ label0:
                         Game.canvas.changeState(39);
                         Game.canvas.playerData.selection = 0;
                         // Operand 0 to 4 selects a tab. Both 0 and 3 select tab 0.
-                        Game.canvas.resultScreen.selected = tabMap[scripts[i][positions[i] + 2]];
+                        Game.canvas.resultScreen.shopCategory = tabMap[scripts[i][positions[i] + 2]];
                         break;
 
                     case 19: // '\023'

@@ -15,10 +15,10 @@ public final class GameMenuScreen extends BaseScreen {
     private boolean pendingInit = false;
 
     // vertical scroll offset of the skill tree view
-    private static short miulti = 0;
+    private static short treeScroll = 0;
 
     // background variant of the skill tree view
-    private static byte renderMode = 0;
+    private static byte backgroundVariant = 0;
 
     /**
      * This is set while the skill confirmation is open. It freezes node movement and makes the
@@ -34,13 +34,13 @@ public final class GameMenuScreen extends BaseScreen {
     private Image imgBar;
 
     // treasure level needed to open each skill node
-    private static final byte[][] _upgradeReq = new byte[][]{{1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8}, {1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 9}};
+    private static final byte[][] treasureLevelReq = new byte[][]{{1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8}, {1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 9}};
 
     // highest level of each skill node
-    private static final byte[][] _maxLevel = new byte[][]{{15, 10, 15, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 3}, {15, 10, 10, 10, 10, 10, 15, 15, 10, 10, 10, 4, 1, 10, 1}, {15, 10, 15, 10, 10, 5, 10, 15, 10, 10, 10, 4, 10, 4, 5}, {15, 10, 15, 10, 10, 5, 10, 15, 15, 10, 5, 10, 5, 5, 5}};
+    private static final byte[][] maxLevels = new byte[][]{{15, 10, 15, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 3}, {15, 10, 10, 10, 10, 10, 15, 15, 10, 10, 10, 4, 1, 10, 1}, {15, 10, 15, 10, 10, 5, 10, 15, 10, 10, 10, 4, 10, 4, 5}, {15, 10, 15, 10, 10, 5, 10, 15, 15, 10, 5, 10, 5, 5, 5}};
 
     // prerequisite nodes of each skill node
-    private static final byte[][][] _prereqIds = new byte[][][]{
+    private static final byte[][][] prereqIds = new byte[][][]{
             {{0}, {0}, {0}, {0}, {0}, {3, 4}, {4}, {2}, {7}, {7}, {5}, {9}, {8, 10}, {10}, {13}},
             {{0}, {0}, {0}, {0}, {2}, {3, 4}, {2}, {5, 6}, {6}, {3}, {0}, {9, 10}, {8}, {9}, {12}},
             {{0}, {0}, {0}, {2}, {2}, {3}, {4}, {4, 0}, {6}, {7}, {5}, {9}, {10, 8}, {12}, {10}},
@@ -48,7 +48,7 @@ public final class GameMenuScreen extends BaseScreen {
     };
 
     // levels the prerequisite nodes must reach
-    private static final byte[][][] _prereqLevels = new byte[][][]{
+    private static final byte[][][] prereqLevels = new byte[][][]{
             {{0}, {0}, {0}, {0}, {5}, {3, 1}, {1}, {1}, {1}, {3}, {3}, {1}, {1, 3}, {3}, {1}},
             {{0}, {0}, {0}, {0}, {1}, {3, 1}, {3}, {1, 3}, {1}, {5}, {0}, {1, 3}, {3}, {3}, {1}},
             {{0}, {0}, {0}, {1}, {1}, {3}, {1}, {1, 5}, {1}, {3}, {3}, {1}, {1, 3}, {3}, {6}},
@@ -62,7 +62,7 @@ public final class GameMenuScreen extends BaseScreen {
     private static byte selectedSlot = 0;
 
     // animated hp gain per character: {shown so far, total}
-    private short[][] _progress;
+    private short[][] hpFill;
 
     /**
      * This is set while the main menu question is shown. It limits input to fire and clear.
@@ -70,10 +70,10 @@ public final class GameMenuScreen extends BaseScreen {
     public boolean confirmMainMenu;
 
     // id of an item whose last unit was used, -2 if none
-    public byte itemType = -2;
+    public byte usedUpItem = -2;
 
     // item use state: 0 idle, 1 hp filling up, 2 item just used
-    public byte jiedou = 0;
+    public byte itemUseState = 0;
 
     public int shineState = 0;
 
@@ -84,20 +84,20 @@ public final class GameMenuScreen extends BaseScreen {
     /**
      * This is the fill buffer for drawFade, reallocated whenever the strip size changes.
      */
-    public int[] screenBuf = null;
+    public int[] fadeBuffer = null;
 
     public int shineRows = 20;
 
     /**
      * 1 draws the fade through a created image; 0 draws it with drawRGB plus an outline.
      */
-    public int shinePixel = 0;
+    public int shineAsImage = 0;
 
     /**
      * These are accessory tip lines indexed by item id: row 0 is used when equipping and row 1
      * when removing. Only ids 23 to 34 have text.
      */
-    public String[][] msg = {{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "物防提升 <576>,需要 <618> 级", "物防提升 <5136>,需要 <633> 级", "物防提升 <5212>,需要 <655> 级", "法防提升 <576>,需要 <618> 级", "法防提升 <5136>,需要 <633> 级", "法防提升 <5212>,需要 <655> 级", "提升血量 <5456>,需要 <618> 级", "提升血量 <5816>,需要 <633> 级", "提升血量 <51272>,需要 <655> 级", "暴击提升<515%>,需要<618>级", "暴击提升<530%>,需要<633>级", "暴击提升<550%>,需要<61>级"}, {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "物防减少 <476>", "物防减少 <4136>", "物防减少 <4212>", "法防减少 <476>", "法防减少 <4136>", "法防减少 <4212>", "减少血量 <4456>", "减少血量 <4816>", "减少血量 <41272>", "暴击降低<415%>", "暴击降低<430%>", "暴击降低<450%>"}};
+    public String[][] accessoryTips = {{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "物防提升 <576>,需要 <618> 级", "物防提升 <5136>,需要 <633> 级", "物防提升 <5212>,需要 <655> 级", "法防提升 <576>,需要 <618> 级", "法防提升 <5136>,需要 <633> 级", "法防提升 <5212>,需要 <655> 级", "提升血量 <5456>,需要 <618> 级", "提升血量 <5816>,需要 <633> 级", "提升血量 <51272>,需要 <655> 级", "暴击提升<515%>,需要<618>级", "暴击提升<530%>,需要<633>级", "暴击提升<550%>,需要<61>级"}, {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "物防减少 <476>", "物防减少 <4136>", "物防减少 <4212>", "法防减少 <476>", "法防减少 <4136>", "法防减少 <4212>", "减少血量 <4456>", "减少血量 <4816>", "减少血量 <41272>", "暴击降低<415%>", "暴击降低<430%>", "暴击降低<450%>"}};
 
     /**
      * This stores the canvas in the static field read by every static helper below.
@@ -129,7 +129,7 @@ public final class GameMenuScreen extends BaseScreen {
                         case 0: {
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 3, 120, 160, 0);
                             for (int i = 0; i < canvas.gameState.lists[6].size(); i++) {
-                                drawItemCard(g, 8, 35 + i * 60, i, i);
+                                drawPartyCard(g, 8, 35 + i * 60, i, i);
                             }
                             break;
                         }
@@ -361,41 +361,41 @@ public final class GameMenuScreen extends BaseScreen {
                             int treeId = ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0];
                             // The tree background is sprite frame 42 + tree id and scrolls with
                             // the nodes.
-                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 42 + treeId, 120, 160 - miulti, 0);
+                            Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 42 + treeId, 120, 160 - treeScroll, 0);
                             for (int node = 0; node < locations[0].length; node++) {
                                 // Icon ids above 100 pick column (id - 100) of the tree's own
                                 // sheet; other ids pick column id of the shared sheet. Cells are
                                 // 27 px wide, so 103 starts at x 81 and 10 at x 270.
                                 if (icons[treeId][node] > 100) {
                                     g.drawRegion(canvas.gameState.geniusImages[0], 27 * (icons[treeId][node] - 100), 0, 27, 27, 0,
-                                            locations[treeId][node][0] + 2, locations[treeId][node][1] + 2 - miulti, 20);
+                                            locations[treeId][node][0] + 2, locations[treeId][node][1] + 2 - treeScroll, 20);
                                 } else {
                                     g.drawRegion(canvas.gameState.geniusImages[1], 27 * icons[treeId][node], 0, 27, 27, 0,
-                                            locations[treeId][node][0] + 2, locations[treeId][node][1] + 2 - miulti, 20);
+                                            locations[treeId][node][0] + 2, locations[treeId][node][1] + 2 - treeScroll, 20);
                                 }
                                 // locked marker while the treasure level or a prerequisite is missing
-                                for (int k = 0; k < _prereqIds[treeId][node].length; k++) {
+                                for (int k = 0; k < prereqIds[treeId][node].length; k++) {
                                     // Here a prerequisite counts as met at rank 1 or more. The
                                     // exact levels in _prereqLevels are enforced in tick. The test
                                     // runs once per prerequisite entry.
-                                    if (canvas.gameState.levels[8 + treeId] < _upgradeReq[treeId][node]
-                                            || canvas.gameState.skillLevels[treeId * 15 + _prereqIds[treeId][node][k]] < 1) {
-                                        g.drawImage(canvas.gameState.geniusImages[2], locations[treeId][node][0] + 2, locations[treeId][node][1] + 2 - miulti, 20);
+                                    if (canvas.gameState.levels[8 + treeId] < treasureLevelReq[treeId][node]
+                                            || canvas.gameState.skillLevels[treeId * 15 + prereqIds[treeId][node][k]] < 1) {
+                                        g.drawImage(canvas.gameState.geniusImages[2], locations[treeId][node][0] + 2, locations[treeId][node][1] + 2 - treeScroll, 20);
                                     }
                                 }
                                 // Two-digit ranks start 6 px further left so both digits sit
                                 // beside the icon.
                                 if (canvas.gameState.skillLevels[treeId * 15 + node] >= 10) {
                                     Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
-                                            locations[treeId][node][0] + 28 - 6, locations[treeId][node][1] + 28 - miulti, 4);
+                                            locations[treeId][node][0] + 28 - 6, locations[treeId][node][1] + 28 - treeScroll, 4);
                                 } else if (canvas.gameState.skillLevels[treeId * 15 + node] > 0 && canvas.gameState.skillLevels[treeId * 15 + node] <= 9) {
                                     Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
-                                            locations[treeId][node][0] + 28, locations[treeId][node][1] + 28 - miulti, 4);
+                                            locations[treeId][node][0] + 28, locations[treeId][node][1] + 28 - treeScroll, 4);
                                 }
                             }
                             // In this mode selectedChar is the highlighted node index, while
                             // cursor keeps the party row chosen in tab 2.
-                            g.drawImage(canvas.gameState.menuImages[canvas.gameState.menuImages.length - 1], locations[treeId][canvas.gameState.selectedChar][0], locations[treeId][canvas.gameState.selectedChar][1] - miulti, 20);
+                            g.drawImage(canvas.gameState.menuImages[canvas.gameState.menuImages.length - 1], locations[treeId][canvas.gameState.selectedChar][0], locations[treeId][canvas.gameState.selectedChar][1] - treeScroll, 20);
                             g.setColor(2119816);
                             // This opaque strip over the top 34 px keeps scrolled nodes from
                             // showing under the point counter.
@@ -411,18 +411,18 @@ public final class GameMenuScreen extends BaseScreen {
                                 // exceeds 220, and below it otherwise. Above, the box starts 42 px
                                 // up and the text 40 px up, leaving a 2 px margin under the
                                 // outline.
-                                if (locations[treeId][canvas.gameState.selectedChar][1] - miulti > 220) {
-                                    drawFade(g, (byte) 0, false, 16, locations[treeId][canvas.gameState.selectedChar][1] - miulti - 42);
-                                    tipY = (short) (locations[treeId][canvas.gameState.selectedChar][1] - miulti - 40);
+                                if (locations[treeId][canvas.gameState.selectedChar][1] - treeScroll > 220) {
+                                    drawFade(g, (byte) 0, false, 16, locations[treeId][canvas.gameState.selectedChar][1] - treeScroll - 42);
+                                    tipY = (short) (locations[treeId][canvas.gameState.selectedChar][1] - treeScroll - 40);
                                 } else {
-                                    drawFade(g, (byte) 0, false, 16, locations[treeId][canvas.gameState.selectedChar][1] - miulti + 34);
-                                    tipY = (short) (locations[treeId][canvas.gameState.selectedChar][1] - miulti + 34);
+                                    drawFade(g, (byte) 0, false, 16, locations[treeId][canvas.gameState.selectedChar][1] - treeScroll + 34);
+                                    tipY = (short) (locations[treeId][canvas.gameState.selectedChar][1] - treeScroll + 34);
                                 }
                                 // At max rank only one line shows. Otherwise the first line shows
                                 // the character level requirement on the left and the treasure
                                 // level on the right, and the second line shows the prerequisites.
                                 // Each part is green when met and red when not.
-                                if (canvas.gameState.skillLevels[treeId * 15 + canvas.gameState.selectedChar] == _maxLevel[treeId][canvas.gameState.selectedChar]) {
+                                if (canvas.gameState.skillLevels[treeId * 15 + canvas.gameState.selectedChar] == maxLevels[treeId][canvas.gameState.selectedChar]) {
                                     g.setColor(0xFF00);
                                     MessageBox.drawString(g, "已达到最高等级", 120, tipY + 9, 17);
                                 } else {
@@ -432,25 +432,25 @@ public final class GameMenuScreen extends BaseScreen {
                                         g.setColor(0xFF0000);
                                     }
                                     MessageBox.drawString(g, new StringBuffer().append("人物等级").append(canvas.gameState.skillLevelReq[treeId * 15 + canvas.gameState.selectedChar]).append("级").toString(), 18, tipY, 20);
-                                    if (canvas.gameState.levels[8 + treeId] < _upgradeReq[treeId][canvas.gameState.selectedChar]) {
+                                    if (canvas.gameState.levels[8 + treeId] < treasureLevelReq[treeId][canvas.gameState.selectedChar]) {
                                         g.setColor(0xFF0000);
                                     } else {
                                         g.setColor(0xFF00);
                                     }
-                                    MessageBox.drawString(g, new StringBuffer().append("法宝等级").append(_upgradeReq[treeId][canvas.gameState.selectedChar]).append("级").toString(), Constants.screenWidth - 16 - 1, tipY, 24);
+                                    MessageBox.drawString(g, new StringBuffer().append("法宝等级").append(treasureLevelReq[treeId][canvas.gameState.selectedChar]).append("级").toString(), Constants.screenWidth - 16 - 1, tipY, 24);
                                     // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT. The first
                                     // prerequisite therefore starts at x 17 and the second ends at
                                     // x 223. Entries with level 0 are skipped.
                                     short[] prereqX = new short[]{17, 223};
                                     int[] prereqAnchor = new int[]{20, 24};
-                                    for (int k = 0; k < _prereqIds[treeId][canvas.gameState.selectedChar].length; k++) {
-                                        if (_prereqLevels[treeId][canvas.gameState.selectedChar][k] > 0) {
-                                            if (canvas.gameState.skillLevels[treeId * 15 + _prereqIds[treeId][canvas.gameState.selectedChar][k]] >= _prereqLevels[treeId][canvas.gameState.selectedChar][k]) {
+                                    for (int k = 0; k < prereqIds[treeId][canvas.gameState.selectedChar].length; k++) {
+                                        if (prereqLevels[treeId][canvas.gameState.selectedChar][k] > 0) {
+                                            if (canvas.gameState.skillLevels[treeId * 15 + prereqIds[treeId][canvas.gameState.selectedChar][k]] >= prereqLevels[treeId][canvas.gameState.selectedChar][k]) {
                                                 g.setColor(0xFF00);
                                             } else {
                                                 g.setColor(0xFF0000);
                                             }
-                                            MessageBox.drawString(g, new StringBuffer().append(Constants.skillNames[treeId][_prereqIds[treeId][canvas.gameState.selectedChar][k]]).append(" ").append(_prereqLevels[treeId][canvas.gameState.selectedChar][k]).append("级").toString(), prereqX[k], tipY + 18, prereqAnchor[k]);
+                                            MessageBox.drawString(g, new StringBuffer().append(Constants.skillNames[treeId][prereqIds[treeId][canvas.gameState.selectedChar][k]]).append(" ").append(prereqLevels[treeId][canvas.gameState.selectedChar][k]).append("级").toString(), prereqX[k], tipY + 18, prereqAnchor[k]);
                                         }
                                     }
                                 }
@@ -471,29 +471,29 @@ public final class GameMenuScreen extends BaseScreen {
                             // whole amount is credited at once to hp and to itemCounts[charIndex +
                             // 4]. Hp is then capped at maxHp, which marks that counter -1, and the
                             // pair and jiedou return to idle.
-                            if (_progress[canvas.gameState.cursor][0] < _progress[canvas.gameState.cursor][1]) {
-                                _progress[canvas.gameState.cursor][0] += _progress[canvas.gameState.cursor][1] / 30;
+                            if (hpFill[canvas.gameState.cursor][0] < hpFill[canvas.gameState.cursor][1]) {
+                                hpFill[canvas.gameState.cursor][0] += hpFill[canvas.gameState.cursor][1] / 30;
                             } else {
-                                canvas.playScreen.actors[canvas.gameState.cursor].hp += _progress[canvas.gameState.cursor][1];
-                                canvas.gameState.expAndHp[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] += _progress[canvas.gameState.cursor][1];
+                                canvas.playScreen.actors[canvas.gameState.cursor].hp += hpFill[canvas.gameState.cursor][1];
+                                canvas.gameState.expAndHp[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] += hpFill[canvas.gameState.cursor][1];
                                 if (canvas.playScreen.actors[canvas.gameState.cursor].hp > canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
                                     canvas.playScreen.actors[canvas.gameState.cursor].hp = canvas.playScreen.actors[canvas.gameState.cursor].maxHp;
                                     canvas.gameState.expAndHp[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
                                 }
-                                _progress[canvas.gameState.cursor][1] = 0;
-                                _progress[canvas.gameState.cursor][0] = 0;
-                                jiedou = 0;
+                                hpFill[canvas.gameState.cursor][1] = 0;
+                                hpFill[canvas.gameState.cursor][0] = 0;
+                                itemUseState = 0;
                             }
 
                             // This stops the fill early once the animated bar would pass maxHp. Hp
                             // is set to maxHp and the rest of the amount is dropped, so the bar
                             // never overshoots.
-                            if (canvas.playScreen.actors[canvas.gameState.cursor].hp + _progress[canvas.gameState.cursor][0] > canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
+                            if (canvas.playScreen.actors[canvas.gameState.cursor].hp + hpFill[canvas.gameState.cursor][0] > canvas.playScreen.actors[canvas.gameState.cursor].maxHp) {
                                 canvas.playScreen.actors[canvas.gameState.cursor].hp = canvas.playScreen.actors[canvas.gameState.cursor].maxHp;
                                 canvas.gameState.expAndHp[canvas.playScreen.actors[canvas.gameState.cursor].id + 4] = -1;
-                                _progress[canvas.gameState.cursor][1] = 0;
-                                _progress[canvas.gameState.cursor][0] = 0;
-                                jiedou = 0;
+                                hpFill[canvas.gameState.cursor][1] = 0;
+                                hpFill[canvas.gameState.cursor][0] = 0;
+                                itemUseState = 0;
                             }
 
                             g.setColor(0x72F0FF);
@@ -504,7 +504,7 @@ public final class GameMenuScreen extends BaseScreen {
                             for (int i = 0; i < canvas.playScreen.actors.length; i++) {
                                 g.drawImage(canvas.gameState.menuImages[1 + i], 12, 82 + i * 60, 36);
                                 Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].level), 76, 63 + i * 60, 1);
-                                Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.actors[i].hp + _progress[i][0], canvas.playScreen.actors[i].maxHp, 0, 81, 9);
+                                Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.actors[i].hp + hpFill[i][0], canvas.playScreen.actors[i].maxHp, 0, 81, 9);
                                 // The exp needed for the next level is 2L² + 40L + 108, so level 1
                                 // needs 150 and level 10 needs 708.
                                 Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.actors[i].exp, 2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108, 2, 81, 9);
@@ -553,7 +553,7 @@ public final class GameMenuScreen extends BaseScreen {
                     // This holds one {shown, total} pair per entry of lists[6]. Mode 11 indexes it
                     // by the character cursor, which ranges over playScreen.characters, so both
                     // must have the same count.
-                    this._progress = new short[canvas.gameState.lists[6].size()][2];
+                    this.hpFill = new short[canvas.gameState.lists[6].size()][2];
                     canvas.gameState.menuMode = 0;
                     canvas.transitionPending = true;
                     return;
@@ -702,7 +702,7 @@ public final class GameMenuScreen extends BaseScreen {
                         case 11:
                             // The character cursor moves only while no fill runs (jiedou 0). The
                             // post-decrement wraps 0 to the last character.
-                            if (jiedou == 0 && canvas.gameState.cursor-- == 0 && canvas.overlay.text == null) {
+                            if (itemUseState == 0 && canvas.gameState.cursor-- == 0 && canvas.overlay.text == null) {
                                 canvas.gameState.cursor = (short) (byte) (canvas.playScreen.actors.length - 1);
                             }
                             break;
@@ -752,7 +752,7 @@ public final class GameMenuScreen extends BaseScreen {
                             showSkillTip();
                             break;
                         case 11:
-                            if (jiedou == 0 && canvas.gameState.cursor++ == canvas.playScreen.actors.length - 1 && canvas.overlay.text == null) {
+                            if (itemUseState == 0 && canvas.gameState.cursor++ == canvas.playScreen.actors.length - 1 && canvas.overlay.text == null) {
                                 canvas.gameState.cursor = 0;
                             }
                             break;
@@ -798,7 +798,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // cursor through restoreSelection. It then drops the tree images, the
                             // fade buffer and the backgrounds, releases slots 0–3 and requests a
                             // collection.
-                            miulti = 0;
+                            treeScroll = 0;
                             restoreSelection();
                             canvas.gameState.geniusImages = null;
                             this.bgImages = null;
@@ -811,7 +811,7 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                         case 11:
                             // Leaving is blocked while hp is still filling.
-                            if (jiedou == 0) {
+                            if (itemUseState == 0) {
                                 canvas.changeState(42);
                                 canvas.transitionPending = true;
                                 canvas.gameState.selectedChar = 0;
@@ -819,7 +819,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // itemType is cleared only while lists[0] still holds
                                 // units.
                                 if (canvas.gameState.lists[0].size() > 0) {
-                                    itemType = -2;
+                                    usedUpItem = -2;
                                 }
                             }
                             break;
@@ -873,8 +873,8 @@ public final class GameMenuScreen extends BaseScreen {
                             canvas.gameState.geniusImages[2] = Painter.imageLoader.loadImage("/img/genius/nocanuse.kng");
                             // A background variant is picked at random each time a tree opens.
                             // Variant 0 needs three images and the others two.
-                            renderMode = (byte) Painter.randomInt(0, 2);
-                            loadBackgroundImages(renderMode);
+                            backgroundVariant = (byte) Painter.randomInt(0, 2);
+                            loadBackgroundImages(backgroundVariant);
                             resetFade();
                             showSkillTip();
                             canvas.gameState.subState = 0;
@@ -886,15 +886,15 @@ public final class GameMenuScreen extends BaseScreen {
                             // Cursor 0 moves to result mode 0, 1 to mode 4 with armour types 2 and
                             // 3, 2 to mode 4 with accessory type 4, and 3 to mode 1.
                             if (canvas.gameState.cursor == 0) {
-                                canvas.resultScreen.mode = 0;
+                                canvas.resultScreen.itemKind = 0;
                             } else if (canvas.gameState.cursor == 1) {
-                                canvas.resultScreen.mode = 4;
+                                canvas.resultScreen.itemKind = 4;
                                 collectItems(0);
                             } else if (canvas.gameState.cursor == 2) {
-                                canvas.resultScreen.mode = 4;
+                                canvas.resultScreen.itemKind = 4;
                                 collectItems(1);
                             } else if (canvas.gameState.cursor == 3) {
-                                canvas.resultScreen.mode = 1;
+                                canvas.resultScreen.itemKind = 1;
                             }
                             break;
                         case 4:
@@ -1081,28 +1081,28 @@ public final class GameMenuScreen extends BaseScreen {
                                 // when all of them pass. Each failure shows one overlay and falls
                                 // through to subState 6.
                                 if (canvas.gameState.skillLevels[skillIndex]
-                                        < _maxLevel[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar]
+                                        < maxLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar]
                                         && canvas.overlay.text == null) {
                                     if (canvas.gameState.levels[8 + ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]
-                                            < _upgradeReq[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar]
+                                            < treasureLevelReq[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar]
                                             && canvas.overlay.text == null) {
                                         canvas.overlay = new MessageBox(canvas,
                                                 new StringBuffer()
                                                         .append("法宝等级提升到 <6")
-                                                        .append(_upgradeReq[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar])
+                                                        .append(treasureLevelReq[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar])
                                                         .append("> 级,才能开启此项").toString(),
                                                 true);
                                     } else {
-                                        for (int k = 0; k < _prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length; k++) {
-                                            if (canvas.gameState.skillLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + _prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k]]
-                                                    < _prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k]) {
-                                                if (_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k] > 0
-                                                        && _prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length == 1) {
+                                        for (int k = 0; k < prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length; k++) {
+                                            if (canvas.gameState.skillLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k]]
+                                                    < prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k]) {
+                                                if (prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k] > 0
+                                                        && prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length == 1) {
                                                     canvas.overlay = new MessageBox(canvas, new StringBuffer()
                                                             .append("<4")
-                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
+                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
                                                             .append(">需要<4")
-                                                            .append(_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0])
+                                                            .append(prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0])
                                                             .append(">级,才能开启此项").toString(), true);
                                                     // Returning here skips showSkillTip and clearKey at
                                                     // the end of tick.
@@ -1110,18 +1110,18 @@ public final class GameMenuScreen extends BaseScreen {
                                                 }
                                                 // With two prerequisites the message names both of
                                                 // them, whichever one fell short.
-                                                if (_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k] > 0
-                                                        && _prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length == 2) {
+                                                if (prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][k] > 0
+                                                        && prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar].length == 2) {
                                                     canvas.overlay = new MessageBox(canvas, new StringBuffer()
                                                             .append("<4")
-                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
+                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0]])
                                                             .append(">需要<4")
-                                                            .append(_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0])
+                                                            .append(prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][0])
                                                             .append(">级,")
                                                             .append("<4")
-                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][_prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][1]])
+                                                            .append(Constants.skillNames[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][prereqIds[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][1]])
                                                             .append(">需要<4")
-                                                            .append(_prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][1])
+                                                            .append(prereqLevels[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][1])
                                                             .append("级>")
                                                             .append(",才能开启此项").toString(), true);
                                                     return;
@@ -1152,7 +1152,7 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         }
                         case 11:
-                            if (jiedou == 0) {
+                            if (itemUseState == 0) {
                                 if (canvas.overlay.text != null) {
                                     canvas.overlay.text = null;
                                     break;
@@ -1160,13 +1160,13 @@ public final class GameMenuScreen extends BaseScreen {
                                 // itemType of 0 or more means the last unit was used earlier. This
                                 // press reports that and returns to state 42 without using
                                 // anything.
-                                if (itemType > -1) {
+                                if (usedUpItem > -1) {
                                     canvas.overlay = new MessageBox(canvas, "此道具已经吃光了", true);
                                     canvas.changeState(42);
                                     canvas.transitionPending = true;
                                     canvas.resultScreen.reset();
                                     if (canvas.gameState.lists[0].size() > 0) {
-                                        itemType = -2;
+                                        usedUpItem = -2;
                                     }
                                     break;
                                 }
@@ -1182,14 +1182,14 @@ public final class GameMenuScreen extends BaseScreen {
                                             canvas.overlay = new MessageBox(canvas, "吃不了了,别喂了!", true);
                                             break;
                                         }
-                                        _progress[canvas.gameState.cursor][0] = 0;
-                                        _progress[canvas.gameState.cursor][1] = Constants.healAmounts[((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0]];
-                                        jiedou = 1;
+                                        hpFill[canvas.gameState.cursor][0] = 0;
+                                        hpFill[canvas.gameState.cursor][1] = Constants.healAmounts[((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0]];
+                                        itemUseState = 1;
                                         // The id is recorded before removal because the entry with
                                         // count 1 is gone afterwards. The next fire then reports
                                         // the item as used up and leaves.
                                         if (((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[1] == 1) {
-                                            itemType = (byte) ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0];
+                                            usedUpItem = (byte) ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0];
                                         }
                                         Painter.removeItem(canvas.gameState.lists[0], ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0], 1);
                                         // Removing the last unit shrinks lists[0]. The row index
@@ -1205,13 +1205,13 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 applyItemEffect();
                                 if (((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[1] == 1) {
-                                    itemType = (byte) ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0];
+                                    usedUpItem = (byte) ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0];
                                 }
                                 Painter.removeItem(canvas.gameState.lists[0], ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0], 1);
                                 if (canvas.gameState.selectedChar > canvas.gameState.lists[0].size() - 1) {
                                     canvas.gameState.selectedChar = (short) (byte) (canvas.gameState.lists[0].size() - 1);
                                 }
-                                jiedou = 2;
+                                itemUseState = 2;
                                 canvas.overlay = new MessageBox(canvas, "已使用此物品", true);
                             }
                             break;
@@ -1220,18 +1220,18 @@ public final class GameMenuScreen extends BaseScreen {
                             canvas.changeState(40);
                             // The row is passed on as selected. Cursor 0 moves to result mode 0,
                             // cursors 1 and 2 to mode 2, and cursor 3 to mode 1.
-                            canvas.resultScreen.selected = (byte) canvas.gameState.cursor;
+                            canvas.resultScreen.shopCategory = (byte) canvas.gameState.cursor;
                             if (canvas.gameState.cursor == 0) {
-                                canvas.resultScreen.mode = 0;
+                                canvas.resultScreen.itemKind = 0;
                                 break;
                             }
                             if (canvas.gameState.cursor != 1 && canvas.gameState.cursor != 2) {
                                 if (canvas.gameState.cursor == 3) {
-                                    canvas.resultScreen.mode = 1;
+                                    canvas.resultScreen.itemKind = 1;
                                 }
                                 break;
                             }
-                            canvas.resultScreen.mode = 2;
+                            canvas.resultScreen.itemKind = 2;
                             break;
                         default:
                             break;
@@ -1267,8 +1267,8 @@ public final class GameMenuScreen extends BaseScreen {
                                 break;
                             case 11:
                                 // jiedou 2 marks an instant item effect and lasts one frame.
-                                if (jiedou == 2) {
-                                    jiedou = 0;
+                                if (itemUseState == 2) {
+                                    itemUseState = 0;
                                 }
                                 break;
                             default:
@@ -1305,7 +1305,7 @@ public final class GameMenuScreen extends BaseScreen {
         }
     }
 
-    private static void drawItemCard(Graphics g, int x, int y, int charIndex, int imageIndex) {
+    private static void drawPartyCard(Graphics g, int x, int y, int charIndex, int imageIndex) {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], x + 4, y + 47, 36);
         // Two-digit levels start 4 px further left so both digits fit.
         if (canvas.playScreen.actors[charIndex].level >= 10) {
@@ -1381,7 +1381,7 @@ public final class GameMenuScreen extends BaseScreen {
      * draws nothing.
      */
     private void drawBackground(Graphics g) {
-        switch (renderMode) {
+        switch (backgroundVariant) {
             case 0:
                 g.setColor(0xC19E88);
                 g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
@@ -1416,7 +1416,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     private void clearFadeBuffer() {
-        this.screenBuf = null;
+        this.fadeBuffer = null;
     }
 
     // translucent box behind the skill requirement text
@@ -1439,29 +1439,29 @@ public final class GameMenuScreen extends BaseScreen {
             int rows = this.shineRows;
             int segHeight = 38 / rows + 1;
             int needed = 208 * segHeight;
-            if (this.screenBuf == null || this.screenBuf.length != needed) {
-                this.screenBuf = new int[needed];
+            if (this.fadeBuffer == null || this.fadeBuffer.length != needed) {
+                this.fadeBuffer = new int[needed];
             }
             // The buffer always holds a single colour, so checking its first pixel is enough to
             // skip refilling.
-            if (this.screenBuf[0] != color) {
-                for (int i = 0; i < this.screenBuf.length; i++) {
-                    this.screenBuf[i] = color;
+            if (this.fadeBuffer[0] != color) {
+                for (int i = 0; i < this.fadeBuffer.length; i++) {
+                    this.fadeBuffer[i] = color;
                 }
             }
-            if (shinePixel == 1) {
+            if (shineAsImage == 1) {
                 // This path draws from the left edge at y 0 and does not use x or y.
-                Image image = Image.createRGBImage(this.screenBuf, 208, segHeight, true);
+                Image image = Image.createRGBImage(this.fadeBuffer, 208, segHeight, true);
                 for (int row = 0; row < rows; row++) {
                     g.drawImage(image, 0, row * segHeight, 20);
                 }
             } else {
                 for (int row = 0; row < rows; row++) {
-                    g.drawRGB(this.screenBuf, 0, 208, 0 + x, row * segHeight + y, 208, segHeight, true);
+                    g.drawRGB(this.fadeBuffer, 0, 208, 0 + x, row * segHeight + y, 208, segHeight, true);
                 }
             }
             g.setColor(0xFFFFFF);
-            if (shinePixel == 0) {
+            if (shineAsImage == 0) {
                 g.drawRoundRect(x - 1, y - 1, 210, 40, 2, 2);
             }
             // paint passes frozen as false, so shineState advances on every repaint of the panel.
@@ -1507,28 +1507,28 @@ public final class GameMenuScreen extends BaseScreen {
             // nodes that push it down and the nodes that pull it back up. A node in both lists (8
             // and 9 in tree 0, 8 in tree 1) keeps whichever position is current, because each test
             // also requires the opposite position.
-            if ((canvas.gameState.selectedChar == 8 || canvas.gameState.selectedChar == 9 || canvas.gameState.selectedChar == 10 || canvas.gameState.selectedChar == 12) && miulti == 0) {
-                miulti = 32 + 152;
-            } else if ((canvas.gameState.selectedChar == 7 || canvas.gameState.selectedChar == 6 || canvas.gameState.selectedChar == 5 || canvas.gameState.selectedChar == 8 || canvas.gameState.selectedChar == 9) && miulti == 32 + 152) {
-                miulti = 0;
+            if ((canvas.gameState.selectedChar == 8 || canvas.gameState.selectedChar == 9 || canvas.gameState.selectedChar == 10 || canvas.gameState.selectedChar == 12) && treeScroll == 0) {
+                treeScroll = 32 + 152;
+            } else if ((canvas.gameState.selectedChar == 7 || canvas.gameState.selectedChar == 6 || canvas.gameState.selectedChar == 5 || canvas.gameState.selectedChar == 8 || canvas.gameState.selectedChar == 9) && treeScroll == 32 + 152) {
+                treeScroll = 0;
             }
         } else if (((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] == 1) {
-            if ((canvas.gameState.selectedChar == 12 || canvas.gameState.selectedChar == 9 || canvas.gameState.selectedChar == 10 || canvas.gameState.selectedChar == 8) && miulti == 0) {
-                miulti = 32 + 152;
-            } else if ((canvas.gameState.selectedChar == 3 || canvas.gameState.selectedChar == 7 || canvas.gameState.selectedChar == 8) && miulti == 32 + 152) {
-                miulti = 0;
+            if ((canvas.gameState.selectedChar == 12 || canvas.gameState.selectedChar == 9 || canvas.gameState.selectedChar == 10 || canvas.gameState.selectedChar == 8) && treeScroll == 0) {
+                treeScroll = 32 + 152;
+            } else if ((canvas.gameState.selectedChar == 3 || canvas.gameState.selectedChar == 7 || canvas.gameState.selectedChar == 8) && treeScroll == 32 + 152) {
+                treeScroll = 0;
             }
         } else if (((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] == 2) {
-            if ((canvas.gameState.selectedChar == 14 || canvas.gameState.selectedChar == 11 || canvas.gameState.selectedChar == 12 || canvas.gameState.selectedChar == 10) && miulti == 0) {
-                miulti = 32 + 152;
-            } else if ((canvas.gameState.selectedChar == 8 || canvas.gameState.selectedChar == 5 || canvas.gameState.selectedChar == 9) && miulti == 32 + 152) {
-                miulti = 0;
+            if ((canvas.gameState.selectedChar == 14 || canvas.gameState.selectedChar == 11 || canvas.gameState.selectedChar == 12 || canvas.gameState.selectedChar == 10) && treeScroll == 0) {
+                treeScroll = 32 + 152;
+            } else if ((canvas.gameState.selectedChar == 8 || canvas.gameState.selectedChar == 5 || canvas.gameState.selectedChar == 9) && treeScroll == 32 + 152) {
+                treeScroll = 0;
             }
         } else if (((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] == 3) {
-            if ((canvas.gameState.selectedChar == 13 || canvas.gameState.selectedChar == 11 || canvas.gameState.selectedChar == 10 || canvas.gameState.selectedChar == 9) && miulti == 0) {
-                miulti = 32 + 152;
-            } else if ((canvas.gameState.selectedChar == 5 || canvas.gameState.selectedChar == 3 || canvas.gameState.selectedChar == 6) && miulti == 32 + 152) {
-                miulti = 0;
+            if ((canvas.gameState.selectedChar == 13 || canvas.gameState.selectedChar == 11 || canvas.gameState.selectedChar == 10 || canvas.gameState.selectedChar == 9) && treeScroll == 0) {
+                treeScroll = 32 + 152;
+            } else if ((canvas.gameState.selectedChar == 5 || canvas.gameState.selectedChar == 3 || canvas.gameState.selectedChar == 6) && treeScroll == 32 + 152) {
+                treeScroll = 0;
             }
         }
     }
@@ -1539,11 +1539,11 @@ public final class GameMenuScreen extends BaseScreen {
         // Nodes without rage costs have an empty row here, and the cost part of the text is left
         // out.
         int costCount = BattleScreen.skillCosts[tree][node].length;
-        int lastIndex = _maxLevel[tree][node] - 1;
+        int lastIndex = maxLevels[tree][node] - 1;
         byte level = canvas.gameState.skillLevels[tree * 15 + node];
         int skillIndex = ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] * 15 + canvas.gameState.selectedChar;
         canvas.gameState.skillLevelReq[skillIndex] = (byte) (ImageBank.skillBaseLevels[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
-        if (canvas.gameState.skillLevels[tree * 15 + node] == _maxLevel[tree][node]) {
+        if (canvas.gameState.skillLevels[tree * 15 + node] == maxLevels[tree][node]) {
             this.tipBox = new MessageBox(canvas,
                     new StringBuffer().append("<6").append(Constants.skillNames[tree][node]).append(">: ").append(Constants.skillText[tree][node][0])
                             .append(Constants.skillValues[tree][node][lastIndex] * Constants.skillValueScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
@@ -1560,7 +1560,7 @@ public final class GameMenuScreen extends BaseScreen {
                             .append(costCount == 0 ? ""
                                     : new StringBuffer().append("，消耗怒气<2")
                                     .append(BattleScreen.skillCosts[tree][node][level == 0 ? 0 : level - 1]).append(">点")
-                                    .append(_maxLevel[tree][node] == 1 ? ""
+                                    .append(maxLevels[tree][node] == 1 ? ""
                                             : new StringBuffer().append("\n(下一级)").append(Constants.skillText[tree][node][0])
                                             .append(Constants.skillValues[tree][node][level] * Constants.skillValueScale[tree * 15 + node]).append(Constants.skillText[tree][node][1])
                                             .append(costCount == 0 ? ""
@@ -1740,7 +1740,7 @@ public final class GameMenuScreen extends BaseScreen {
                     this.tipBox = new MessageBox(canvas, "没有饰品,有点穷", true, 50, 225, 220, 0);
                     return;
                 }
-                this.tipBox = new MessageBox(canvas, msg[0][canvas.gameState.equipSlots[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.selectedChar))[0] * 4 + canvas.gameState.cursor + 1]], true, 16, 225, 220, 0);
+                this.tipBox = new MessageBox(canvas, accessoryTips[0][canvas.gameState.equipSlots[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.selectedChar))[0] * 4 + canvas.gameState.cursor + 1]], true, 16, 225, 220, 0);
                 break;
             default:
                 break;
@@ -1795,11 +1795,11 @@ public final class GameMenuScreen extends BaseScreen {
                 // The unequip row shows msg[1] for the worn accessory id. Other candidates show
                 // msg[0] only above id 22, since entries 0–22 are empty strings.
                 if (((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0] == 0) {
-                    this.tipBox = new MessageBox(canvas, msg[1][canvas.gameState.equipSlots[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.selectedChar))[0] * 4 + selectedSlot + 1]], true, 20, 225, 200, 0);
+                    this.tipBox = new MessageBox(canvas, accessoryTips[1][canvas.gameState.equipSlots[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.selectedChar))[0] * 4 + selectedSlot + 1]], true, 20, 225, 200, 0);
                     return;
                 }
                 if (((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0] > 22) {
-                    this.tipBox = new MessageBox(canvas, msg[0][((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0]], true, 20, 225, 200, 0);
+                    this.tipBox = new MessageBox(canvas, accessoryTips[0][((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0]], true, 20, 225, 200, 0);
                 }
                 break;
             default:

@@ -14,17 +14,17 @@ import javax.microedition.lcdui.Image;
 public final class ShopScreen extends BaseScreen {
 
     /** Kind of item shown: 0 consumables, 1 materials, 2 shop equipment, 4 lists[4]. */
-    public byte mode;
+    public byte itemKind;
 
     /** Shop category: 0 道具, 1 防具, 2 饰品, 3 材料. */
-    public byte selected;
+    public byte shopCategory;
 
     private static final int ROWS = 5;
 
     private static final String[] titles = { "道具", "防具", "饰品", "材料" };
 
     /** Item kind of each shop category, as the game menu passes it for state 40. */
-    private static final byte[] shopModes = { 0, 2, 2, 1 };
+    private static final byte[] shopItemKinds = { 0, 2, 2, 1 };
 
     /** Description of the row under the cursor. */
     private MessageBox tipBox;
@@ -56,7 +56,7 @@ public final class ShopScreen extends BaseScreen {
             switch (canvas.pendingState) {
                 case 39:
                     // The script gives only the category, and the map has released the menu sheet.
-                    mode = shopModes[selected];
+                    itemKind = shopItemKinds[shopCategory];
                     canvas.gameState.menuImages = new Image[1];
                     canvas.gameState.menuImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
                     canvas.gameState.loadImages(1);
@@ -88,7 +88,7 @@ public final class ShopScreen extends BaseScreen {
                 if (canvas.pendingState == 42) {
                     Painter.drawText(g, titles[canvas.gameState.savedCursor], 120, 14, 8765, 0xFFFF00, 1);
                 } else {
-                    Painter.drawText(g, titles[selected] + "商店", 120, 14, 8765, 0xFFFF00, 1);
+                    Painter.drawText(g, titles[shopCategory] + "商店", 120, 14, 8765, 0xFFFF00, 1);
                     g.setColor(0x20305B);
                     MessageBox.drawString(g, "银子: " + canvas.gameState.money, 120, 36, 17);
                 }
@@ -108,9 +108,9 @@ public final class ShopScreen extends BaseScreen {
                     }
                     MessageBox.drawString(g, names()[itemAt(row)], 97, y - 11, 17);
                     if (canvas.pendingState == 42) {
-                        MessageBox.drawString(g, "x " + ((int[]) canvas.gameState.lists[mode].elementAt(row))[1], 190, y - 11, 24);
+                        MessageBox.drawString(g, "x " + ((int[]) canvas.gameState.lists[itemKind].elementAt(row))[1], 190, y - 11, 24);
                     } else {
-                        MessageBox.drawString(g, String.valueOf(Constants.shopPrices[selected][row]), 190, y - 11, 24);
+                        MessageBox.drawString(g, String.valueOf(Constants.shopPrices[shopCategory][row]), 190, y - 11, 24);
                     }
                 }
                 if (tipBox != null) {
@@ -120,7 +120,7 @@ public final class ShopScreen extends BaseScreen {
                     Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 5, Constants.screenWidth / 2, Constants.screenHeight / 2, 0);
                     g.setColor(0xFFFFFF);
                     MessageBox.drawString(g, "购买" + names()[itemAt(canvas.gameState.cursor)] + "吗？", 120, 140, 17);
-                    MessageBox.drawString(g, "价格: " + Constants.shopPrices[selected][canvas.gameState.cursor], 120, 162, 17);
+                    MessageBox.drawString(g, "价格: " + Constants.shopPrices[shopCategory][canvas.gameState.cursor], 120, 162, 17);
                 }
                 canvas.gameState.drawOverlay(g, 0);
                 break;
@@ -159,7 +159,7 @@ public final class ShopScreen extends BaseScreen {
                 } else if (MainCanvas.isFireKey(keyState) && rowCount() > 0) {
                     if (canvas.pendingState != 42) {
                         confirmBuy = true;
-                    } else if (mode == 0) {
+                    } else if (itemKind == 0) {
                         // The game menu's item use: selectedChar is the item row, cursor the member.
                         usedRow = canvas.gameState.cursor;
                         canvas.changeState(8);
@@ -169,7 +169,7 @@ public final class ShopScreen extends BaseScreen {
                         canvas.gameState.cursor = 0;
                         // A used-up mark from an earlier use is dropped (the menu keeps it when that
                         // use emptied the list).
-                        canvas.helpScreen.itemType = -2;
+                        canvas.helpScreen.usedUpItem = -2;
                     }
                 }
                 clearKey();
@@ -184,13 +184,13 @@ public final class ShopScreen extends BaseScreen {
      * changes. Either way a message says what happened.
      */
     private void buy() {
-        int price = Constants.shopPrices[selected][canvas.gameState.cursor];
+        int price = Constants.shopPrices[shopCategory][canvas.gameState.cursor];
         int id = itemAt(canvas.gameState.cursor);
         if (canvas.gameState.money < price) {
             canvas.overlay = new MessageBox(canvas, "对不起,银子不足", true);
         } else {
             canvas.gameState.money -= price;
-            Painter.addItem(canvas.gameState.lists[mode], id, 1);
+            Painter.addItem(canvas.gameState.lists[itemKind], id, 1);
             canvas.overlay = new MessageBox(canvas, "您购买了<2" + names()[id] + ">", true);
         }
         canvas.overlay.enabled = true;
@@ -237,8 +237,8 @@ public final class ShopScreen extends BaseScreen {
             return;
         }
         int id = itemAt(canvas.gameState.cursor);
-        String text = Constants.itemDescriptions[mode == 4 ? 2 : mode][id];
-        if (mode >= 2) {
+        String text = Constants.itemDescriptions[itemKind == 4 ? 2 : itemKind][id];
+        if (itemKind >= 2) {
             text = text + ",需要<2" + Constants.equipLevelReq[id] + ">级";
         }
         tipBox = new MessageBox(canvas, text, true, 16, 232, 220, 0);
@@ -246,20 +246,20 @@ public final class ShopScreen extends BaseScreen {
 
     private int rowCount() {
         if (canvas.pendingState == 42) {
-            return canvas.gameState.lists[mode].size();
+            return canvas.gameState.lists[itemKind].size();
         }
-        return Constants.shopItems[selected].length;
+        return Constants.shopItems[shopCategory].length;
     }
 
     /** Item id of a row: from the player's list on the items page, from the goods in a shop. */
     private int itemAt(int row) {
         if (canvas.pendingState == 42) {
-            return ((int[]) canvas.gameState.lists[mode].elementAt(row))[0];
+            return ((int[]) canvas.gameState.lists[itemKind].elementAt(row))[0];
         }
-        return Constants.shopItems[selected][row];
+        return Constants.shopItems[shopCategory][row];
     }
 
     private String[] names() {
-        return Constants.itemNames[mode == 4 ? 2 : mode];
+        return Constants.itemNames[itemKind == 4 ? 2 : itemKind];
     }
 }

@@ -76,10 +76,10 @@ public class GameMenuTest {
 
     /** The fill a heal item starts (jiedou 1), then its end. */
     private boolean waitFillDone() {
-        GameHarness.waitFor(() -> canvas.helpScreen.jiedou != 0, 8000);
+        GameHarness.waitFor(() -> canvas.helpScreen.itemUseState != 0, 8000);
         return GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return canvas.helpScreen.jiedou == 0;
+                return canvas.helpScreen.itemUseState == 0;
             }
         }, 8000);
     }
@@ -313,12 +313,12 @@ public class GameMenuTest {
         Painter.addItem(bank().lists[2], 5, 1); // clothes, bought
         Painter.addItem(bank().lists[2], 23, 1); // an accessory
         openMenu(3);
-        int[] modes = { 0, 4, 4, 1 };
+        int[] itemKinds = { 0, 4, 4, 1 };
         int[] listed = { -1, 5, 23, -1 };
         for (int row = 0; row < 4; row++) {
             GameHarness.press(-5);
             waitState(42);
-            GameHarness.waitEquals(modes[row], () -> canvas.resultScreen.mode);
+            GameHarness.waitEquals(itemKinds[row], () -> canvas.resultScreen.itemKind);
             if (listed[row] >= 0) {
                 GameHarness.waitEquals(1, () -> bank().lists[4].size());
                 GameHarness.waitEquals(listed[row], () -> ((int[]) bank().lists[4].elementAt(0))[0]);
@@ -340,8 +340,8 @@ public class GameMenuTest {
         GameHarness.press(-2);
         GameHarness.press(-5);
         waitState(40);
-        GameHarness.waitEquals(1, () -> canvas.resultScreen.selected);
-        GameHarness.waitEquals(2, () -> canvas.resultScreen.mode);
+        GameHarness.waitEquals(1, () -> canvas.resultScreen.shopCategory);
+        GameHarness.waitEquals(2, () -> canvas.resultScreen.itemKind);
         GameHarness.press(-7);
         waitState(8);
         GameHarness.press(-7);
@@ -400,7 +400,7 @@ public class GameMenuTest {
         GameHarness.waitEquals(11, () -> bank().menuMode);
 
         GameHarness.press(-5);
-        GameHarness.waitEquals(1, () -> canvas.helpScreen.jiedou); // the bar fills before hp is credited
+        GameHarness.waitEquals(1, () -> canvas.helpScreen.itemUseState); // the bar fills before hp is credited
         assertEquals(20, leader().hp);
         assertTrue(waitFillDone());
         assertEquals(120, leader().hp);
@@ -463,7 +463,7 @@ public class GameMenuTest {
         GameHarness.press(-5);
         waitState(8);
         GameHarness.press(-5);
-        GameHarness.waitEquals(1, () -> canvas.helpScreen.jiedou);
+        GameHarness.waitEquals(1, () -> canvas.helpScreen.itemUseState);
         assertTrue(waitFillDone());
         assertEquals(220, leader().hp);
         GameHarness.press(-5); // used up: reported, back to the item page
