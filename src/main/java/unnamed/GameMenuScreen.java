@@ -347,7 +347,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // icon per skill node; values above 100 come from the tree's own sheet
                             byte[][] icons = new byte[][]{{101, 10, 102, 23, 17, 103, 8, 11, 20, 5, 21, 4, 104, 2, 15}, {101, 10, 102, 23, 1, 103, 18, 20, 5, 21, 13, 19, 104, 3, 16}, {101, 10, 102, 23, 7, 2, 12, 103, 20, 5, 21, 0, 104, 19, 3}, {101, 10, 102, 23, 6, 22, 103, 20, 5, 21, 9, 104, 14, 15, 3}};
                             // Node positions are in tree coordinates. y runs up to 417, below the
-                            // screen, which is why the view scrolls by miulti.
+                            // screen, which is why the view scrolls by treeScroll.
                             short[][][] locations = new short[][][]{
                                     {{105, 45}, {33, 85}, {177, 85}, {33, 133}, {105, 133}, {33, 181}, {105, 181}, {177, 181}, {105, 229}, {177, 229}, {33, 277}, {177, 277}, {105, 325}, {33, 369}, {33, 417}},
                                     {{33, 45}, {33, 85}, {177, 85}, {33, 125}, {105, 125}, {105, 173}, {177, 173}, {105, 221}, {177, 221}, {33, 261}, {105, 261}, {105, 309}, {177, 309}, {33, 357}, {177, 357}},
@@ -356,8 +356,8 @@ public final class GameMenuScreen extends BaseScreen {
                             };
                             drawBackground(g);
                             // Each party entry's id picks its own tree. Tree t uses skill slots
-                            // t*15 to t*15+14, remainingPoints[t], character level charLevels[t]
-                            // and treasure level charLevels[8 + t].
+                            // t*15 to t*15+14, skillPoints[t], character level levels[t]
+                            // and treasure level levels[8 + t].
                             int treeId = ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0];
                             // The tree background is sprite frame 42 + tree id and scrolls with
                             // the nodes.
@@ -376,7 +376,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // locked marker while the treasure level or a prerequisite is missing
                                 for (int k = 0; k < prereqIds[treeId][node].length; k++) {
                                     // Here a prerequisite counts as met at rank 1 or more. The
-                                    // exact levels in _prereqLevels are enforced in tick. The test
+                                    // exact levels in prereqLevels are enforced in tick. The test
                                     // runs once per prerequisite entry.
                                     if (canvas.gameState.levels[8 + treeId] < treasureLevelReq[treeId][node]
                                             || canvas.gameState.skillLevels[treeId * 15 + prereqIds[treeId][node][k]] < 1) {
@@ -468,9 +468,9 @@ public final class GameMenuScreen extends BaseScreen {
                             // The hp fill animation runs inside paint. Each repaint adds a
                             // thirtieth of the total; a 300 hp item shows 10 more per frame and
                             // completes in 30 frames. When the shown amount reaches the total, the
-                            // whole amount is credited at once to hp and to itemCounts[charIndex +
+                            // whole amount is credited at once to hp and to expAndHp[charIndex +
                             // 4]. Hp is then capped at maxHp, which marks that counter -1, and the
-                            // pair and jiedou return to idle.
+                            // pair and itemUseState return to idle.
                             if (hpFill[canvas.gameState.cursor][0] < hpFill[canvas.gameState.cursor][1]) {
                                 hpFill[canvas.gameState.cursor][0] += hpFill[canvas.gameState.cursor][1] / 30;
                             } else {
@@ -508,8 +508,8 @@ public final class GameMenuScreen extends BaseScreen {
                                 // The exp needed for the next level is 2L² + 40L + 108, so level 1
                                 // needs 150 and level 10 needs 708.
                                 Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.actors[i].exp, 2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108, 2, 81, 9);
-                                Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].hp).append("/").append(canvas.playScreen.actors[i].maxHp).toString()), 168, 37 + i * 60, 1);
-                                Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108).toString()), 168, 58 + i * 60, 1);
+                                Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[i].hp).append("/").append(canvas.playScreen.actors[i].maxHp).toString(), 168, 37 + i * 60, 1);
+                                Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108).toString(), 168, 58 + i * 60, 1);
                             }
                             break;
                         }
@@ -551,7 +551,7 @@ public final class GameMenuScreen extends BaseScreen {
                         canvas.gameState.menuImages[i + 1] = Painter.imageLoader.loadImage(new StringBuffer().append("/img/gamemenu/").append(((int[]) canvas.gameState.lists[6].elementAt(i))[0]).append(".kng").toString());
                     }
                     // This holds one {shown, total} pair per entry of lists[6]. Mode 11 indexes it
-                    // by the character cursor, which ranges over playScreen.characters, so both
+                    // by the character cursor, which ranges over playScreen.actors, so both
                     // must have the same count.
                     this.hpFill = new short[canvas.gameState.lists[6].size()][2];
                     canvas.gameState.menuMode = 0;
@@ -588,7 +588,7 @@ public final class GameMenuScreen extends BaseScreen {
                     switch (canvas.gameState.menuMode) {
                         case 5:
                             if (--canvas.gameState.selectedChar < 0) {
-                                canvas.gameState.selectedChar = (short) (byte) (canvas.gameState.lists[6].size() - 1);
+                                canvas.gameState.selectedChar = (byte) (canvas.gameState.lists[6].size() - 1);
                             }
                             break;
                         case 6:
@@ -666,7 +666,7 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case 2:
                             if (--canvas.gameState.cursor < 0) {
-                                canvas.gameState.cursor = (short) (byte) (canvas.gameState.lists[6].size() - 1);
+                                canvas.gameState.cursor = (byte) (canvas.gameState.lists[6].size() - 1);
                             }
                             break;
                         case 3:
@@ -700,10 +700,10 @@ public final class GameMenuScreen extends BaseScreen {
                             showSkillTip();
                             break;
                         case 11:
-                            // The character cursor moves only while no fill runs (jiedou 0). The
+                            // The character cursor moves only while no fill runs (itemUseState 0). The
                             // post-decrement wraps 0 to the last character.
                             if (itemUseState == 0 && canvas.gameState.cursor-- == 0 && canvas.overlay.text == null) {
-                                canvas.gameState.cursor = (short) (byte) (canvas.playScreen.actors.length - 1);
+                                canvas.gameState.cursor = (byte) (canvas.playScreen.actors.length - 1);
                             }
                             break;
                         default:
@@ -816,7 +816,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 canvas.transitionPending = true;
                                 canvas.gameState.selectedChar = 0;
                                 canvas.resultScreen.reset();
-                                // itemType is cleared only while lists[0] still holds
+                                // usedUpItem is cleared only while lists[0] still holds
                                 // units.
                                 if (canvas.gameState.lists[0].size() > 0) {
                                     usedUpItem = -2;
@@ -883,8 +883,8 @@ public final class GameMenuScreen extends BaseScreen {
                         case 3:
                             saveSelection();
                             canvas.changeState(42);
-                            // Cursor 0 moves to result mode 0, 1 to mode 4 with armour types 2 and
-                            // 3, 2 to mode 4 with accessory type 4, and 3 to mode 1.
+                            // Cursor 0 moves to item kind 0, 1 to kind 4 with armour types 2 and
+                            // 3, 2 to kind 4 with accessory type 4, and 3 to kind 1.
                             if (canvas.gameState.cursor == 0) {
                                 canvas.resultScreen.itemKind = 0;
                             } else if (canvas.gameState.cursor == 1) {
@@ -1063,7 +1063,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 canvas.gameState.skillLevels[skillIndex]++;
                                 canvas.gameState.skillPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]--;
                                 // skillLevelReq is the character level the next rank needs, compared
-                                // against charLevels[tree] both in paint and below. It is
+                                // against levels[tree] both in paint and below. It is
                                 // baseStats + rank × skillGrowth[node]; base 10, growth 3 and rank
                                 // 2 give 16. The result is cast to byte, so it stays exact only up
                                 // to 127.
@@ -1075,8 +1075,8 @@ public final class GameMenuScreen extends BaseScreen {
                                 // the current rank.
                                 canvas.gameState.skillLevelReq[skillIndex] = (byte) (ImageBank.skillBaseLevels[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);
                                 // The checks run in this order: below max rank, treasure level
-                                // charLevels[8 + tree] at least _upgradeReq, every prerequisite
-                                // rank, character level charLevels[tree] at least skillLevelReq,
+                                // levels[8 + tree] at least treasureLevelReq, every prerequisite
+                                // rank, character level levels[tree] at least skillLevelReq,
                                 // then at least one remaining point. The confirmation opens only
                                 // when all of them pass. Each failure shows one overlay and falls
                                 // through to subState 6.
@@ -1157,7 +1157,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     canvas.overlay.text = null;
                                     break;
                                 }
-                                // itemType of 0 or more means the last unit was used earlier. This
+                                // usedUpItem of 0 or more means the last unit was used earlier. This
                                 // press reports that and returns to state 42 without using
                                 // anything.
                                 if (usedUpItem > -1) {
@@ -1196,7 +1196,7 @@ public final class GameMenuScreen extends BaseScreen {
                                         // is pulled onto the new last row, or to -1 when the list
                                         // is now empty.
                                         if (canvas.gameState.selectedChar > canvas.gameState.lists[0].size() - 1) {
-                                            canvas.gameState.selectedChar = (short) (byte) (canvas.gameState.lists[0].size() - 1);
+                                            canvas.gameState.selectedChar = (byte) (canvas.gameState.lists[0].size() - 1);
                                         }
                                         break;
                                     }
@@ -1209,7 +1209,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 Painter.removeItem(canvas.gameState.lists[0], ((int[]) canvas.gameState.lists[0].elementAt(canvas.gameState.selectedChar))[0], 1);
                                 if (canvas.gameState.selectedChar > canvas.gameState.lists[0].size() - 1) {
-                                    canvas.gameState.selectedChar = (short) (byte) (canvas.gameState.lists[0].size() - 1);
+                                    canvas.gameState.selectedChar = (byte) (canvas.gameState.lists[0].size() - 1);
                                 }
                                 itemUseState = 2;
                                 canvas.overlay = new MessageBox(canvas, "已使用此物品", true);
@@ -1218,8 +1218,8 @@ public final class GameMenuScreen extends BaseScreen {
                         case 12:
                             saveSelection();
                             canvas.changeState(40);
-                            // The row is passed on as selected. Cursor 0 moves to result mode 0,
-                            // cursors 1 and 2 to mode 2, and cursor 3 to mode 1.
+                            // The row is passed on as shopCategory. Cursor 0 moves to item kind 0,
+                            // cursors 1 and 2 to kind 2, and cursor 3 to kind 1.
                             canvas.resultScreen.shopCategory = (byte) canvas.gameState.cursor;
                             if (canvas.gameState.cursor == 0) {
                                 canvas.resultScreen.itemKind = 0;
@@ -1266,7 +1266,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 break;
                             case 11:
-                                // jiedou 2 marks an instant item effect and lasts one frame.
+                                // itemUseState 2 marks an instant item effect and lasts one frame.
                                 if (itemUseState == 2) {
                                     itemUseState = 0;
                                 }
@@ -1315,8 +1315,8 @@ public final class GameMenuScreen extends BaseScreen {
         }
         Painter.drawBar(g, x + 132, y + 12, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 81, 9);
         Painter.drawBar(g, x + 132, y + 33, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 81, 9);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), x + 160, y + 2, 1);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), x + 160, y + 23, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString(), x + 160, y + 2, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString(), x + 160, y + 23, 1);
     }
 
     private static void drawCharacterCard(Graphics g, int charIndex, int imageIndex) {
@@ -1328,8 +1328,8 @@ public final class GameMenuScreen extends BaseScreen {
         }
         Painter.drawBar(g, 143, 63, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 72, 9);
         Painter.drawBar(g, 143, 84, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 72, 9);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString()), 160, 54, 1);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString()), 168, 74, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString(), 160, 54, 1);
+        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString(), 168, 74, 1);
     }
 
     private static void drawPanelBackground(Graphics g) {
@@ -1377,7 +1377,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     /**
      * Each variant fills a colour, then draws the top image at the top-left and the bottom images
-     * against the bottom edge. Variant 0 adds a band 6 px above the bottom. Any other renderMode
+     * against the bottom edge. Variant 0 adds a band 6 px above the bottom. Any other backgroundVariant
      * draws nothing.
      */
     private void drawBackground(Graphics g) {
@@ -1457,7 +1457,7 @@ public final class GameMenuScreen extends BaseScreen {
                 }
             } else {
                 for (int row = 0; row < rows; row++) {
-                    g.drawRGB(this.fadeBuffer, 0, 208, 0 + x, row * segHeight + y, 208, segHeight, true);
+                    g.drawRGB(this.fadeBuffer, 0, 208, x, row * segHeight + y, 208, segHeight, true);
                 }
             }
             g.setColor(0xFFFFFF);
@@ -1499,7 +1499,7 @@ public final class GameMenuScreen extends BaseScreen {
             canvas.gameState.subState = 1;
         }
 
-        canvas.gameState.selectedChar = (short) transitions[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][index];
+        canvas.gameState.selectedChar = transitions[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]][canvas.gameState.selectedChar][index];
 
         // scroll the tree when the cursor moves into its lower or upper part
         if (((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0] == 0) {
@@ -1593,7 +1593,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     /**
      * Items 7–10 add 2 to columns 0–3 of statBonus for the character under the cursor. Item 11
-     * adds one point each to remainingPoints[charIndex] and [charIndex + 4]. Every character's
+     * adds one point each to skillPoints[charIndex] and [charIndex + 4]. Every character's
      * equipment is reapplied afterwards so derived stats pick up the change.
      */
     private static void applyItemEffect() {
@@ -1669,7 +1669,7 @@ public final class GameMenuScreen extends BaseScreen {
                     MessageBox.drawString(g, Constants.itemNames[2][itemId], x - 20, y + (row - canvas.gameState.scrollTop) * 30, 17);
                     MessageBox.drawString(g,
                             new StringBuffer().append("x ")
-                                    .append(String.valueOf(((int[]) canvas.gameState.lists[4].elementAt(row))[1])).toString(),
+                                    .append(((int[]) canvas.gameState.lists[4].elementAt(row))[1]).toString(),
                             x + 50, y + (row - canvas.gameState.scrollTop) * 30, 24);
                 }
             }
@@ -1685,8 +1685,8 @@ public final class GameMenuScreen extends BaseScreen {
         if (canvas.gameState.cursor != 0) {
             canvas.gameState.cursor--;
         } else {
-            canvas.gameState.cursor = (short) (byte) (canvas.gameState.lists[listIndex].size() - 1);
-            canvas.gameState.scrollTop = (short) (byte) (canvas.gameState.lists[listIndex].size() < visibleRows ? 0 : canvas.gameState.lists[listIndex].size() - visibleRows);
+            canvas.gameState.cursor = (byte) (canvas.gameState.lists[listIndex].size() - 1);
+            canvas.gameState.scrollTop = (byte) (canvas.gameState.lists[listIndex].size() < visibleRows ? 0 : canvas.gameState.lists[listIndex].size() - visibleRows);
         }
         if (canvas.gameState.cursor < canvas.gameState.scrollTop) {
             canvas.gameState.scrollTop = canvas.gameState.cursor;
@@ -1711,7 +1711,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     /**
      * This shows the tip for the slot under the cursor. Clothes show equipStats column 2, shoes
-     * column 3, both with the level requirement, and accessories use the prebuilt msg[0] line. An
+     * column 3, both with the level requirement, and accessories use the prebuilt accessoryTips[0] line. An
      * empty slot gets a fixed line.
      */
     private final void showEquipTip() {
@@ -1792,8 +1792,8 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 break;
             case 2:
-                // The unequip row shows msg[1] for the worn accessory id. Other candidates show
-                // msg[0] only above id 22, since entries 0–22 are empty strings.
+                // The unequip row shows accessoryTips[1] for the worn accessory id. Other candidates show
+                // accessoryTips[0] only above id 22, since entries 0–22 are empty strings.
                 if (((int[]) canvas.gameState.lists[4].elementAt(canvas.gameState.cursor))[0] == 0) {
                     this.tipBox = new MessageBox(canvas, accessoryTips[1][canvas.gameState.equipSlots[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.selectedChar))[0] * 4 + selectedSlot + 1]], true, 20, 225, 200, 0);
                     return;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The item and shop screen. State 42 lists the player's items of one kind (the game menu's 物品
  * tab), states 39 (an NPC shop, script opcode 16) and 40 (the game menu's 随身商店) list what the
- * shop of category `selected` sells. `mode` is the kind of item shown: 0 consumables (lists[0]),
+ * shop of category `shopCategory` sells. `itemKind` is the kind of item shown: 0 consumables (lists[0]),
  * 1 materials (lists[1]), 2 equipment (a shop's goods, bought into lists[2]), 4 the equipment the
  * game menu gathered into lists[4]. The row cursor is gameState.cursor with the window at
  * scrollTop, as in the game menu.

@@ -74,7 +74,7 @@ public class GameMenuTest {
         GameHarness.sleep(300);
     }
 
-    /** The fill a heal item starts (jiedou 1), then its end. */
+    /** The fill a heal item starts (itemUseState 1), then its end. */
     private boolean waitFillDone() {
         GameHarness.waitFor(() -> canvas.helpScreen.itemUseState != 0, 8000);
         return GameHarness.waitFor(new GameHarness.Condition() {
