@@ -312,7 +312,7 @@ label0:
                         game.state = 2;
                         Game.canvas.playerData.returnState = Game.canvas.pendingState;
                         Game.canvas.changeState(45);
-                        Game.canvas.storyScreen.reset();
+                        Game.canvas.storyScreen.saveState();
                         Game.canvas.storyScreen.fromMenu = 0;
                         Game.canvas.playerData.menuIndex = 1;
                         // Continues without resetState, so game.state stays 2 after the scene

@@ -550,7 +550,7 @@ public final class Game extends BaseScreen {
                         state = 0;
                         canvas.gameData.returnState = canvas.pendingState;
                         canvas.changeState(45);
-                        canvas.storyScreen.reset();
+                        canvas.storyScreen.saveState();
                         canvas.storyScreen.fromMenu = 2;
                         canvas.gameData.menuIndex = 5;
                     }
@@ -1083,7 +1083,7 @@ public final class Game extends BaseScreen {
                     if (MainCanvas.isClearKey(keyState) && state == 0 && canvas.overlay.text == null) {
                         canvas.gameData.returnState = canvas.pendingState;
                         canvas.changeState(45);
-                        canvas.storyScreen.reset();
+                        canvas.storyScreen.saveState();
                         canvas.storyScreen.fromMenu = 0;
                         canvas.gameData.menuIndex = 0;
                         resetKey();

@@ -106,7 +106,7 @@ public final class ShopMenu extends BaseScreen
 
 	private byte savedParentCursor = 0;
 	private byte savedMenu = 0;
-	private byte savedSubMenu = 0;
+	private byte savedPage = 0;
 	private byte savedCursor = 0;
 
 	public byte fromMenu = 0;
@@ -442,7 +442,7 @@ public final class ShopMenu extends BaseScreen
 						if (this.cancelMenus[canvas.gameState.menuIndex][canvas.gameState.cursor] != -1)
 						{
 							canvas.gameState.menuIndex = this.cancelMenus[canvas.gameState.menuIndex][canvas.gameState.cursor];
-							canvas.gameState.cursor = (short) savedParentCursor;
+							canvas.gameState.cursor = savedParentCursor;
 							this.rebuildDialog();
 						}
 						else
@@ -678,20 +678,14 @@ public final class ShopMenu extends BaseScreen
 	public final void saveState()
 	{
 		this.savedMenu = (byte) canvas.gameState.menuIndex;
-		this.savedSubMenu = (byte) canvas.gameState.page;
+		this.savedPage = (byte) canvas.gameState.page;
 		this.savedCursor = (byte) canvas.gameState.cursor;
-	}
-
-	// the map screen and EventScript call saveState reset
-	public final void reset()
-	{
-		saveState();
 	}
 
 	private void restoreState()
 	{
 		canvas.gameState.menuIndex = this.savedMenu;
-		canvas.gameState.page = this.savedSubMenu;
+		canvas.gameState.page = this.savedPage;
 		canvas.gameState.cursor = this.savedCursor;
 	}
 
