@@ -274,11 +274,11 @@ public final class Game extends BaseScreen {
                     if (mode < 0) {
                         // The last actorFrames slot, index npcData.length, belongs to the player's
                         // balloon. 46 px is the lift above the feet.
-                        Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, leaderBalloon,
+                        Painter.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, leaderBalloon,
                                 actorFrames[npcData.length], viewOffsetX + playerPositions[0][0] + 10,
                                 viewOffsetY + playerPositions[0][1] + 20 - 1 - 46, savedActors[0].facing);
                     } else {
-                        Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, leaderBalloon,
+                        Painter.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, leaderBalloon,
                                 actorFrames[npcData.length], viewOffsetX + playerPositions[0][0] + 10,
                                 viewOffsetY + playerPositions[0][1] + 20 - 1 - 46, actors[0].facing);
                     }
@@ -298,7 +298,7 @@ public final class Game extends BaseScreen {
                         byte entry;
                         if ((entry = drawOrder[n]) >= 0 && entry < 100 && isOnScreen(npcData[entry])
                                 && (npcData[entry][4] == 1 || npcData[entry][4] == 2)) {
-                            Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims,
+                            Painter.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims,
                                     npcFlags[entry][0], actorFrames[entry], npcActors[entry].posX,
                                     npcActors[entry].posY - labelOffsets[npcData[entry][2]], npcActors[entry].facing);
                         }
@@ -350,7 +350,7 @@ public final class Game extends BaseScreen {
                             if (monsterStates[0][0][1] > monsterSeqs[0][Math.abs(monsterIndex1Data[0])][monsterStates[0][0][0]][1] - 1) {
                                 monsterStates[0][0][1] = 0;
                             }
-                            Utils.drawFrame(graphics, monsterImages[0], monsterPieces[0], monsterAnims[0],
+                            Painter.drawFrame(graphics, monsterImages[0], monsterPieces[0], monsterAnims[0],
                                     monsterSeqs[0][monsterIndex1Data[0]][monsterStates[0][0][0]][0],
                                     180 + viewOffsetX + 10, 140 + viewOffsetY + 20, monsterStates[0][0][2]);
                             animateMonster(monsterStates[0][0], monsterIndex1Data[0], 0);
@@ -362,7 +362,7 @@ public final class Game extends BaseScreen {
                             if (monsterStates[0][1][1] > monsterSeqs[1][Math.abs(monsterIndex1Data[0])][monsterStates[0][1][0]][1] - 1) {
                                 monsterStates[0][1][1] = 0;
                             }
-                            Utils.drawFrame(graphics, monsterImages[0], monsterPieces[1], monsterAnims[1],
+                            Painter.drawFrame(graphics, monsterImages[0], monsterPieces[1], monsterAnims[1],
                                     monsterSeqs[1][monsterIndex2Data[0]][monsterStates[0][1][0]][0],
                                     268 + viewOffsetX + 10, 140 + viewOffsetY + 20, monsterStates[0][1][2]);
                             animateMonster(monsterStates[0][1], monsterIndex2Data[0], 1);
@@ -543,7 +543,7 @@ public final class Game extends BaseScreen {
                     }
                     // After the text has finished, stepCounter is used as a frame counter, giving
                     // about 50 frames before the store opens.
-                    if (state == 7 && canvas.overlay.text != null && Utils.b_5
+                    if (state == 7 && canvas.overlay.text != null && Painter.b_5
                             && canvas.gameData.stepCounter++ > 50) {
                         canvas.overlay.text = null;
                         canvas.gameData.stepCounter = 0;
@@ -574,7 +574,7 @@ public final class Game extends BaseScreen {
                         turnPhase = 2;
                         return;
                     }
-                    if (turnPhase == 2 && canvas.overlay.text != null && Utils.b_5
+                    if (turnPhase == 2 && canvas.overlay.text != null && Painter.b_5
                             && canvas.gameData.stepCounter++ > 50) {
                         canvas.overlay.text = null;
                         canvas.pendingState = 13;
@@ -660,11 +660,11 @@ public final class Game extends BaseScreen {
             case 12:
                 // In state 12, confirm starts the turnPhase sequence, and cancel skips straight to
                 // the save prompt.
-                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.b_5
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Painter.b_5
                         && turnPhase == 0) {
                     turnPhase = 1;
                     canvas.overlay.text = null;
-                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.b_5
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Painter.b_5
                         && turnPhase == 0) {
                     canvas.overlay.text = null;
                     canvas.overlay = new MessageBox(canvas, "\u60a8\u662f\u5426\u8981\u5b58\u76d8\u5417?", true);
@@ -673,7 +673,7 @@ public final class Game extends BaseScreen {
                 resetKey();
                 return;
             case 13:
-                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Utils.b_5) {
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Painter.b_5) {
                     canvas.overlay.text = null;
                     saveGame();
                     canvas.overlay = new MessageBox(canvas,
@@ -681,7 +681,7 @@ public final class Game extends BaseScreen {
                     canvas.pendingState = 11;
                     // State 6 is set while the confirmation text shows after saving.
                     state = 6;
-                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Utils.b_5) {
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Painter.b_5) {
                     canvas.pendingState = 11;
                     canvas.overlay.text = null;
                     restConfirmed = true;
@@ -897,7 +897,7 @@ public final class Game extends BaseScreen {
             lastMapId = -1;
             // mapFlags and saveFlags must be loaded here, before loadMapObjects reads mapFlags
             // at step 5.
-            mapFlags = Utils.toShorts(recordStore.store(8, null, 1));
+            mapFlags = Painter.toShorts(recordStore.store(8, null, 1));
             unlockFlags = mapFlags;
             saveFlags = recordStore.store(1, null, 1);
         } else if (canvas.gameData.stepCounter == 4) {
@@ -920,7 +920,7 @@ public final class Game extends BaseScreen {
             canvas.gameData.prepareNpcSprites(npcData);
         } else if (canvas.gameData.stepCounter == 7) {
             npcActors = createUnits(npcData);
-            canvas.gameData.softKeyImage = Utils.loader.loadImage("/img/ui/zyr.kng");
+            canvas.gameData.softKeyImage = Painter.loader.loadImage("/img/ui/zyr.kng");
         } else if (canvas.gameData.stepCounter == 8) {
             if (itemData != null) {
                 byte count = (byte) itemData.length;
@@ -1124,14 +1124,14 @@ public final class Game extends BaseScreen {
     private void loadMapTiles() {
         byte group = findGroup(currentMap, mapGroups);
         byte[] data = canvas.gameData.readResource(new StringBuffer().append("/map/").append(group).append(".data").toString());
-        // Utils.readPos is one shared cursor, so every resource read resets it first and must
+        // Painter.readPos is one shared cursor, so every resource read resets it first and must
         // finish before another read starts.
-        Utils.readPos = 0;
-        mapTiles = Utils.readShortTable(data, 1);
+        Painter.readPos = 0;
+        mapTiles = Painter.readShortTable(data, 1);
         tileImages = new Image[mapImageNames[group].length];
         byte count = (byte) mapImageNames[group].length;
         for (int i = 0; i < count; i++) {
-            tileImages[i] = Utils.loader.loadImage(
+            tileImages[i] = Painter.loader.loadImage(
                     new StringBuffer().append("/map/").append(mapImageNames[group][i]).append(".kng").toString());
         }
     }
@@ -1175,12 +1175,12 @@ public final class Game extends BaseScreen {
         if (pendingMapId != -1) {
             byte group = findGroup(pendingMapId, mapGroups);
             byte[] data = canvas.gameData.readResource(new StringBuffer().append("/map/").append(group).append(".data").toString());
-            Utils.readPos = 0;
-            mapTiles = Utils.readShortTable(data, 1);
+            Painter.readPos = 0;
+            mapTiles = Painter.readShortTable(data, 1);
             tileImages = new Image[mapImageNames[group].length];
             byte count = (byte) mapImageNames[group].length;
             for (int i = 0; i < count; i++) {
-                tileImages[i] = Utils.loader.loadImage(
+                tileImages[i] = Painter.loader.loadImage(
                         new StringBuffer().append("/map/").append(mapImageNames[group][i]).append(".kng").toString());
             }
             pendingMapId = -1;
@@ -1193,9 +1193,9 @@ public final class Game extends BaseScreen {
      */
     private void loadAreas() {
         byte[] data = canvas.gameData.readResource("/map/area.data");
-        Utils.readPos = 0;
-        mapGroups = Utils.readByteTable(data);
-        mapImageNames = Utils.readByteTable(data);
+        Painter.readPos = 0;
+        mapGroups = Painter.readByteTable(data);
+        mapImageNames = Painter.readByteTable(data);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public final class Game extends BaseScreen {
                 // The cull test compares the bottom edge y against clipTop and y - height against
                 // clipBottom, because y is the bottom of the tile.
                 if (x + width >= clipLeft && x <= clipRight && y >= clipTop && y - height <= clipBottom) {
-                    Utils.drawRegion(images[defs[def][0]], defs[def][1], defs[def][2], defs[def][3], defs[def][4], x, y,
+                    Painter.drawRegion(images[defs[def][0]], defs[def][1], defs[def][2], defs[def][3], defs[def][4], x, y,
                             36, tiles[n + 2] & 7, graphics);
                 }
             }
@@ -1501,11 +1501,11 @@ public final class Game extends BaseScreen {
                         // The marker faces frame 1 when the leader is level with or right of the
                         // monster, and frame 0 otherwise.
                         if (viewOffsetX + playerPositions[0][0] + 10 >= offsetX(mobData[base + 1] + 10)) {
-                            Utils.drawFrame(graphics, canvas.gameData.markerImage, canvas.gameData.markerTiles,
+                            Painter.drawFrame(graphics, canvas.gameData.markerImage, canvas.gameData.markerTiles,
                                     canvas.gameData.markerFrames, frameTick % 4, offsetX(mobData[base + 1] + 10),
                                     offsetY(mobData[base + 2] + 20), 1);
                         } else {
-                            Utils.drawFrame(graphics, canvas.gameData.markerImage, canvas.gameData.markerTiles,
+                            Painter.drawFrame(graphics, canvas.gameData.markerImage, canvas.gameData.markerTiles,
                                     canvas.gameData.markerFrames, frameTick % 4, offsetX(mobData[base + 1] + 10),
                                     offsetY(mobData[base + 2] + 20), 0);
                         }
@@ -1526,7 +1526,7 @@ public final class Game extends BaseScreen {
                 }
                 // labelOffsets is indexed by sprite id and lifts the balloon above that sprite's
                 // height.
-                Utils.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, npcFlags[entry][0],
+                Painter.drawAnimated(graphics, faceImage, faceTiles, faceSprites, faceAnims, npcFlags[entry][0],
                         actorFrames[entry], npcActors[entry].posX, npcActors[entry].posY - labelOffsets[npcData[entry][2]],
                         npcActors[entry].facing);
             }
@@ -1930,12 +1930,12 @@ public final class Game extends BaseScreen {
 
     /**
      * Read order must mirror serializeMap: layer bytes, npcData, npcFlags, items, traps, hotspots,
-     * triggers. Utils.readPos walks the resource section and Utils.savePos walks the saved blob,
+     * triggers. Painter.readPos walks the resource section and Painter.savePos walks the saved blob,
      * so both are reset first.
      */
     private void loadMapObjects(int mapId) {
-        Utils.readPos = 0;
-        Utils.savePos = 0;
+        Painter.readPos = 0;
+        Painter.savePos = 0;
         byte[] section = extractSection(readMapData(0), mapId);
         actorSlots = readBytes(section, actorSlots);
         if (null == saveData[mapId]) {
@@ -1965,9 +1965,9 @@ public final class Game extends BaseScreen {
      * Length-prefixed byte run. The length byte is signed, so runs must stay under 128 bytes.
      */
     private static byte[] readBytes(byte[] data, byte[] previous) {
-        byte[] result = new byte[data[Utils.readPos++]];
+        byte[] result = new byte[data[Painter.readPos++]];
         for (int i = 0; i < result.length; i++) {
-            result[i] = data[Utils.readPos++];
+            result[i] = data[Painter.readPos++];
         }
         return result;
     }
@@ -1979,11 +1979,11 @@ public final class Game extends BaseScreen {
      * in the resource as when serializeMap wrote them.
      */
     private byte[][] readTable(byte[] data, byte[][] previous) {
-        byte[][] table = new byte[data[Utils.readPos++]][];
+        byte[][] table = new byte[data[Painter.readPos++]][];
         for (int i = 0; i < table.length; i++) {
-            table[i] = new byte[data[Utils.readPos++]];
+            table[i] = new byte[data[Painter.readPos++]];
             for (int j = 0; j < table[i].length; j++) {
-                table[i][j] = data[Utils.readPos++];
+                table[i][j] = data[Painter.readPos++];
             }
         }
         // rows flagged as changed are replaced by the saved state of this map
@@ -1991,7 +1991,7 @@ public final class Game extends BaseScreen {
             for (int i = 0; i < table.length; i++) {
                 if (table[i][9] == 1) {
                     for (int j = 0; j < table[i].length; j++) {
-                        table[i][j] = saveData[currentMap][Utils.savePos++];
+                        table[i][j] = saveData[currentMap][Painter.savePos++];
                     }
                 }
             }
@@ -2007,19 +2007,19 @@ public final class Game extends BaseScreen {
         byte[][] table;
         if (mapFlags[currentMap * 2] > 0) {
             byte[] saved = saveData[currentMap];
-            table = new byte[saved[Utils.savePos++]][];
+            table = new byte[saved[Painter.savePos++]][];
             for (int i = 0; i < table.length; i++) {
-                table[i] = new byte[saved[Utils.savePos++]];
+                table[i] = new byte[saved[Painter.savePos++]];
                 for (int j = 0; j < table[i].length; j++) {
-                    table[i][j] = saved[Utils.savePos++];
+                    table[i][j] = saved[Painter.savePos++];
                 }
             }
         } else {
-            table = new byte[data[Utils.readPos++]][];
+            table = new byte[data[Painter.readPos++]][];
             for (int i = 0; i < table.length; i++) {
-                table[i] = new byte[data[Utils.readPos++]];
+                table[i] = new byte[data[Painter.readPos++]];
                 for (int j = 0; j < table[i].length; j++) {
-                    table[i][j] = data[Utils.readPos++];
+                    table[i][j] = data[Painter.readPos++];
                 }
             }
         }
@@ -2496,11 +2496,11 @@ public final class Game extends BaseScreen {
 
     public static void loadFaces() {
         byte[] data = canvas.gameData.readResource("/img/ui/face.data");
-        Utils.readPos = 0;
-        faceTiles = Utils.readShorts2D(data);
-        faceSprites = Utils.readShorts3D(data);
-        faceAnims = Utils.readShorts3D(data);
-        faceImage = Utils.loader.loadImage("/img/ui/face.kng");
+        Painter.readPos = 0;
+        faceTiles = Painter.readShorts2D(data);
+        faceSprites = Painter.readShorts3D(data);
+        faceAnims = Painter.readShorts3D(data);
+        faceImage = Painter.loader.loadImage("/img/ui/face.kng");
     }
 
     /**
@@ -2547,7 +2547,7 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Adds 1 enemy for a solo party, or Utils.random(1, 3) enemies otherwise. Enemy ids come from
+     * Adds 1 enemy for a solo party, or Painter.random(1, 3) enemies otherwise. Enemy ids come from
      * mobTypes[2 .. length - 2]. The last byte caps the level: 0 means no cap, and the level is
      * then drawn from mobTypes[0..1].
      */
@@ -2561,22 +2561,22 @@ public final class Game extends BaseScreen {
         if (this.partyCount == 1) {
             enemyCount = 1;
         } else {
-            enemyCount = (byte) Utils.random(1, 3);
+            enemyCount = (byte) Painter.random(1, 3);
         }
         byte slot = this.partyCount;
         byte end = (byte) (this.partyCount + enemyCount);
         for (; slot < end; slot++) {
             if (mobTypes[mobTypes.length - 1] == 0) {
-                canvas.gameData.combatants.addElement(new int[]{mobTypes[Utils.random(2, mobTypes.length - 2)], 1, 2,
-                        mobTypes[Utils.random(0, 1)], 4});
+                canvas.gameData.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
+                        mobTypes[Painter.random(0, 1)], 4});
             } else if (mobTypes[mobTypes.length - 1] != 0 && average < mobTypes[mobTypes.length - 1]) {
                 // Below the cap, enemies take the party's average level.
-                canvas.gameData.combatants.addElement(new int[]{mobTypes[Utils.random(2, mobTypes.length - 2)], 1, 2,
+                canvas.gameData.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
                         average, 4});
             } else if (mobTypes[mobTypes.length - 1] != 0 && average >= mobTypes[mobTypes.length - 1]) {
                 // At or above the cap, enemies get the cap or one less.
-                canvas.gameData.combatants.addElement(new int[]{mobTypes[Utils.random(2, mobTypes.length - 2)], 1, 2,
-                        mobTypes[mobTypes.length - 1] - Utils.random(0, 1), 4});
+                canvas.gameData.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
+                        mobTypes[mobTypes.length - 1] - Painter.random(0, 1), 4});
             }
         }
     }
@@ -2632,10 +2632,10 @@ public final class Game extends BaseScreen {
      */
     private void loadMonsters() {
         byte[] data = canvas.gameData.readResource("/map/mapmon.data");
-        Utils.readPos = 0;
-        mobParams = Utils.readByteTable(data);
-        mobSpawnData = Utils.readByteTable(data)[currentMap];
-        mobTypes = Utils.readByteTable(data)[currentMap];
+        Painter.readPos = 0;
+        mobParams = Painter.readByteTable(data);
+        mobSpawnData = Painter.readByteTable(data)[currentMap];
+        mobTypes = Painter.readByteTable(data)[currentMap];
         // Five shorts per spawn pair.
         mobData = new short[mobSpawnData.length / 2 * 5];
         int pos = 0;
@@ -2682,12 +2682,12 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Target is the spawn point (tile * 20), plus Utils.random(0, 2 * range) - range on each
+     * Target is the spawn point (tile * 20), plus Painter.random(0, 2 * range) - range on each
      * axis.
      */
     private void pickWanderTarget(int pos, int spawn) {
-        int targetX = mobSpawnData[spawn] * 20 + Utils.random(0, wanderRange << 1) - wanderRange;
-        int targetY = mobSpawnData[spawn + 1] * 20 + Utils.random(0, wanderRange << 1) - wanderRange;
+        int targetX = mobSpawnData[spawn] * 20 + Painter.random(0, wanderRange << 1) - wanderRange;
+        int targetY = mobSpawnData[spawn + 1] * 20 + Painter.random(0, wanderRange << 1) - wanderRange;
         mobData[pos + 3] = (short) targetX;
         mobData[pos + 4] = (short) targetY;
     }
@@ -2769,10 +2769,10 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * True with roughly percent-in-100 odds, depending on Utils.random's bounds.
+     * True with roughly percent-in-100 odds, depending on Painter.random's bounds.
      */
     private static boolean chance(int percent) {
-        if (Utils.random(0, 100) < percent) {
+        if (Painter.random(0, 100) < percent) {
             return true;
         }
         return false;
@@ -2798,7 +2798,7 @@ public final class Game extends BaseScreen {
         loadSmsData();
         recordStore.store(0, null, 4);
         loadMonsterSprites();
-        Utils.addItem(canvas.gameData.lists[0], 0, 5);
+        Painter.addItem(canvas.gameData.lists[0], 0, 5);
         battleIntro = true;
         fading = true;
         fadeType = 3;
@@ -2903,7 +2903,7 @@ public final class Game extends BaseScreen {
 
     public static void loadCg(int id) {
         canvas.gameData.cgImages = new Image[1];
-        canvas.gameData.cgImages[0] = Utils.loader.loadImage(new StringBuffer().append("/cg/").append(id).append(".kng").toString());
+        canvas.gameData.cgImages[0] = Painter.loader.loadImage(new StringBuffer().append("/cg/").append(id).append(".kng").toString());
     }
 
     /**
@@ -3118,7 +3118,7 @@ public final class Game extends BaseScreen {
         // blob from the store when it is null.
         clearSaveData();
         showSaveProgress(14);
-        recordStore.store(8, Utils.toBytes(mapFlags), 2);
+        recordStore.store(8, Painter.toBytes(mapFlags), 2);
         recordStore.store(3, packVariables(script.savedPositions), 2);
         showSaveProgress(16);
         recordStore.store(1, saveFlags, 2);
@@ -3144,7 +3144,7 @@ public final class Game extends BaseScreen {
         // partySlot is carried in the last byte of flags. loadStats reads it back from there.
         canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1] = partySlot;
         recordStore.store(6, canvas.gameData.equipSlots, 2);
-        recordStore.store(7, Utils.toBytes(canvas.gameData.expAndHp), 2);
+        recordStore.store(7, Painter.toBytes(canvas.gameData.expAndHp), 2);
     }
 
     private void loadStats() {
@@ -3156,7 +3156,7 @@ public final class Game extends BaseScreen {
         canvas.gameData.levels = recordStore.store(5, null, 1);
         canvas.gameData.equipSlots = recordStore.store(6, null, 1);
         partySlot = canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1];
-        canvas.gameData.expAndHp = Utils.toShorts(recordStore.store(7, null, 1));
+        canvas.gameData.expAndHp = Painter.toShorts(recordStore.store(7, null, 1));
     }
 
     private void loadSkills() {
@@ -3166,7 +3166,7 @@ public final class Game extends BaseScreen {
         }
         canvas.gameData.skillPoints = recordStore.storeAlt(1, null, 1);
         canvas.gameData.skillLevels = recordStore.storeAlt(2, null, 1);
-        canvas.gameData.skillValues = Utils.toShorts(recordStore.storeAlt(3, null, 1));
+        canvas.gameData.skillValues = Painter.toShorts(recordStore.storeAlt(3, null, 1));
         ImageBank.unpackBonus(recordStore.storeAlt(4, null, 1));
         canvas.gameData.levels = recordStore.store(5, null, 1);
     }
@@ -3174,7 +3174,7 @@ public final class Game extends BaseScreen {
     private void saveSkills() {
         recordStore.storeAlt(1, canvas.gameData.skillPoints, 2);
         recordStore.storeAlt(2, canvas.gameData.skillLevels, 2);
-        recordStore.storeAlt(3, Utils.toBytes(canvas.gameData.skillValues), 2);
+        recordStore.storeAlt(3, Painter.toBytes(canvas.gameData.skillValues), 2);
         recordStore.storeAlt(4, ImageBank.packBonus(), 2);
         recordStore.store(5, canvas.gameData.levels, 2);
     }
@@ -3250,18 +3250,18 @@ public final class Game extends BaseScreen {
         monsterImages = null;
         monsterImages = new Image[1];
         byte[] data = canvas.gameData.readResource("/mon/32.data");
-        Utils.readPos = 0;
-        monsterPieces[0] = Utils.readShorts2D(data);
-        monsterAnims[0] = Utils.readShorts3D(data);
-        monsterSeqs[0] = Utils.readShorts3D(data);
-        monsterImages[0] = Utils.loader.loadImage("/mon/20.kng");
+        Painter.readPos = 0;
+        monsterPieces[0] = Painter.readShorts2D(data);
+        monsterAnims[0] = Painter.readShorts3D(data);
+        monsterSeqs[0] = Painter.readShorts3D(data);
+        monsterImages[0] = Painter.loader.loadImage("/mon/20.kng");
         monsterStates[0] = new short[2][3];
         ImageBank.reset(monsterStates[0][0], monsterSeqs[0][0], 0);
         byte[] secondData = canvas.gameData.readResource("/mon/32.data");
-        Utils.readPos = 0;
-        monsterPieces[1] = Utils.readShorts2D(secondData);
-        monsterAnims[1] = Utils.readShorts3D(secondData);
-        monsterSeqs[1] = Utils.readShorts3D(secondData);
+        Painter.readPos = 0;
+        monsterPieces[1] = Painter.readShorts2D(secondData);
+        monsterAnims[1] = Painter.readShorts3D(secondData);
+        monsterSeqs[1] = Painter.readShorts3D(secondData);
         ImageBank.reset(monsterStates[0][1], monsterSeqs[1][0], 0);
     }
 
@@ -3324,17 +3324,17 @@ public final class Game extends BaseScreen {
         if (actors != null) {
             if (popupMode != 0 && menuImage == null) {
                 byte[] data = canvas.gameData.readResource("/img/ui/menu.data");
-                Utils.readPos = 0;
-                menuPieces = Utils.readShorts2D(data);
-                menuSprites = Utils.readShorts3D(data);
-                menuImage = Utils.loader.loadImage("/img/ui/menu.kng");
+                Painter.readPos = 0;
+                menuPieces = Painter.readShorts2D(data);
+                menuSprites = Painter.readShorts3D(data);
+                menuImage = Painter.loader.loadImage("/img/ui/menu.kng");
             }
             if (levelUpList[popupIndex] != -1 && menuIcon == null) {
                 if (popupMode > 0) {
-                    menuIcon = Utils.loader.loadImage(new StringBuffer().append("/img/gamemenu/").append(levelUpList[popupIndex])
+                    menuIcon = Painter.loader.loadImage(new StringBuffer().append("/img/gamemenu/").append(levelUpList[popupIndex])
                             .append(".kng").toString());
                 } else if (popupMode < 0) {
-                    menuIcon = Utils.loader.loadImage(new StringBuffer().append("/img/gamemenu/_")
+                    menuIcon = Painter.loader.loadImage(new StringBuffer().append("/img/gamemenu/_")
                             .append(levelUpList[popupIndex] - 8).append(".kng").toString());
                 }
             }
@@ -3357,22 +3357,22 @@ public final class Game extends BaseScreen {
                 stats[2] = unit.defense;
                 stats[3] = unit.magicAttack;
                 stats[4] = unit.magicDefense;
-                Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
+                Painter.drawFrame(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 97, 40);
-                Utils.drawOutlinedText(graphics,
+                Painter.drawOutlinedText(graphics,
                         new StringBuffer().append(oldStats[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
                         .append("\u7ea7").toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
-                    Utils.drawNumber(graphics, ImageBank.fontImages[2], 2, Integer.toString(stats[i]),
+                    Painter.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
+                    Painter.drawNumber(graphics, ImageBank.fontImages[2], 2, Integer.toString(stats[i]),
                             45 + labels[i].length() * Constants.charWidth, 120 + i * MessageBox.fontHeight, 0);
-                    Utils.drawOutlinedText(graphics, "+",
+                    Painter.drawOutlinedText(graphics, "+",
                             50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[2].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // statLevels[popupIndex] holds the stats before the level-up, and index 5
                     // holds the old level.
-                    Utils.drawNumber(graphics, ImageBank.fontImages[0], 0,
+                    Painter.drawNumber(graphics, ImageBank.fontImages[0], 0,
                             Integer.toString(stats[i] - oldStats[popupIndex][i]),
                             55 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[2].getWidth() / 2 + 10,
                             120 + i * MessageBox.fontHeight, 0);
@@ -3380,25 +3380,25 @@ public final class Game extends BaseScreen {
             } else if (popupMode < 0) {
                 String[] labels = {"\u7269\u7406\u653b\u51fb", "\u6cd5\u672f\u653b\u51fb", "\u521d\u59cb\u6012\u6c14",
                         "\u56de\u5408\u56de\u6012"};
-                Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
+                Painter.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
                 byte level = canvas.gameData.levels[levelUpList[popupIndex]];
-                Utils.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
+                Painter.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 112, 40);
-                Utils.drawOutlinedText(graphics,
+                Painter.drawOutlinedText(graphics,
                         new StringBuffer().append(level - 1).append("\u7ea7 -> ").append(level).append("\u7ea7").toString(),
                         164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Utils.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
-                    Utils.drawNumber(graphics, ImageBank.fontImages[2], 2,
+                    Painter.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
+                    Painter.drawNumber(graphics, ImageBank.fontImages[2], 2,
                             Integer.toString(Constants.petGrowth[levelUpList[popupIndex] - 8][Math.max(0, level - 1)][i]),
                             45 + labels[i].length() * Constants.charWidth, 120 + i * MessageBox.fontHeight, 0);
-                    Utils.drawOutlinedText(graphics, "+",
+                    Painter.drawOutlinedText(graphics, "+",
                             50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[0].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // Pet gains are growth[level - 1] - growth[level - 2]. Both indices are
                     // floored at 0, so level 1 shows +0.
-                    Utils.drawNumber(graphics, ImageBank.fontImages[0], 0,
+                    Painter.drawNumber(graphics, ImageBank.fontImages[0], 0,
                             Integer.toString(Constants.petGrowth[levelUpList[popupIndex] - 8][Math.max(0, level - 1)][i]
                             - Constants.petGrowth[levelUpList[popupIndex] - 8][Math.max(0, level - 2)][i]),
                             55 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[0].getWidth() / 2 + 10,

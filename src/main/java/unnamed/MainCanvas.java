@@ -65,8 +65,8 @@ public final class MainCanvas
         gameState.loadSet(0);
         menuScreen.advanceStep();
         gameState.initImages();
-        gameState.sysButtons = DrawUtil.painter.loadImages("/img/ui/sysbutton", 2);
-        ImageBank.fontImages = DrawUtil.painter.loadImages("/img/num/", 3);
+        gameState.sysButtons = Painter.painter.loadImages("/img/ui/sysbutton", 2);
+        ImageBank.fontImages = Painter.painter.loadImages("/img/num/", 3);
         menuScreen.menuStep = 19;
     }
 
@@ -94,7 +94,7 @@ public final class MainCanvas
                 // Dismiss the overlay message once it has been shown long enough
                 if (playScreen != null && overlay != null && (playScreen.state == 6 || overlay.enabled)
                         && overlay.text != null) {
-                    if (DrawUtil.b_5) {
+                    if (Painter.b_5) {
                         if (gameState.stepCounter++ > 50) {
                             overlay.text = null;
                             gameState.stepCounter = 0;
@@ -224,7 +224,7 @@ public final class MainCanvas
      */
     public MainCanvas() {
         this.setFullScreenMode(true);
-        DrawUtil.painter = DrawUtil.createPainter();
+        Painter.painter = Painter.createPainter();
         this.initScreens();
         this.startThread();
     }
@@ -292,8 +292,8 @@ public final class MainCanvas
             if (this.paused) {
                 g2.setColor(0);
                 g2.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-                DrawUtil.drawOutlinedText(g2, "\u6e38\u620f\u6682\u505c", 120, 160, 6636321, 16702650, 1);
-                DrawUtil.drawOutlinedText(g2, "\u63090\u952e\u7ee7\u7eed", 120, Constants.screenHeight - MessageBox.fontHeight - 5, 6636321, 16702650, 1);
+                Painter.drawOutlinedText(g2, "\u6e38\u620f\u6682\u505c", 120, 160, 6636321, 16702650, 1);
+                Painter.drawOutlinedText(g2, "\u63090\u952e\u7ee7\u7eed", 120, Constants.screenHeight - MessageBox.fontHeight - 5, 6636321, 16702650, 1);
                 return;
             }
             // Exactly once after a resume, the play screen is drawn beneath a ShopMenu with

@@ -201,10 +201,10 @@ public final class MenuScreen extends BaseScreen
         } else
         if(menuStep == 1)
         {
-            canvas.gameState.sysButtons = DrawUtil.imageLoader.loadImage("/img/ui/sysbutton", 2);
+            canvas.gameState.sysButtons = Painter.imageLoader.loadImage("/img/ui/sysbutton", 2);
         } else
         if(menuStep == 2)
-            ImageBank.fontImages = DrawUtil.imageLoader.loadImage("/img/num/", 3);
+            ImageBank.fontImages = Painter.imageLoader.loadImage("/img/num/", 3);
         else
         if(menuStep == 8)
         {
@@ -219,7 +219,7 @@ public final class MenuScreen extends BaseScreen
     {
         g.setColor(0);
         g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-        DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 5, Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
+        Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 5, Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
         g.setColor(0xffffff);
         MessageBox.drawString(g, "\u662F\u5426\u5728\u6E38\u620F\u4E2D\u5F00\u542F\u97F3\u4E50?", Constants.screenWidth >> 1, 130, 17);
         canvas.gameState.drawOverlay(g, 0);
@@ -248,9 +248,9 @@ public final class MenuScreen extends BaseScreen
         canvas.transitionPending = false;
         canvas.gameState.menuImages = new Image[6];
         for(int i = 0; i < 6; i++)
-            canvas.gameState.menuImages[i] = DrawUtil.imageLoader.loadImageFile((new StringBuffer()).append("/img/menu/").append(i).append(".kng").toString());
+            canvas.gameState.menuImages[i] = Painter.imageLoader.loadImageFile((new StringBuffer()).append("/img/menu/").append(i).append(".kng").toString());
 
-        canvas.gameState.logoImage = DrawUtil.imageLoader.loadImageFile("/logo/cwaicon.kng");
+        canvas.gameState.logoImage = Painter.imageLoader.loadImageFile("/logo/cwaicon.kng");
         canvas.pendingState = 3;
     }
 
@@ -273,11 +273,11 @@ public final class MenuScreen extends BaseScreen
             // helpLines.
             for(int i = pageIndex * linesPerPage; i < helpLines.length && i < (pageIndex + 1) * linesPerPage; i++)
             {
-                DrawUtil.drawText(g, helpLines[i].toString(), 120, MessageBox.fontHeight + j * MessageBox.fontHeight, 0x131313, 0xfefefe, 1);
+                Painter.drawText(g, helpLines[i].toString(), 120, MessageBox.fontHeight + j * MessageBox.fontHeight, 0x131313, 0xfefefe, 1);
                 j++;
             }
 
-            DrawUtil.drawText(g, (new StringBuffer()).append(pageIndex + 1).append("/").append(pageCount).toString(), 120, Constants.screenHeight - MessageBox.fontHeight - 5, 0x131313, 0xfefefe, 1);
+            Painter.drawText(g, (new StringBuffer()).append(pageIndex + 1).append("/").append(pageCount).toString(), 120, Constants.screenHeight - MessageBox.fontHeight - 5, 0x131313, 0xfefefe, 1);
             g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
             g.drawImage(canvas.gameState.logoImage, 120, 1, 17);
             // The help page replaces the whole menu, so nothing below is drawn and menuStep does
@@ -287,13 +287,13 @@ public final class MenuScreen extends BaseScreen
         g.setColor(0);
         g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
         g.drawImage(canvas.gameState.menuImages[0], 0, 0, 20);
-        DrawUtil.drawImageAnchored(g, canvas.gameState.menuImages[0], 120, 0, 20);
+        Painter.drawImageAnchored(g, canvas.gameState.menuImages[0], 120, 0, 20);
         if(menuStep == 17 || menuStep > 18)
         {
             g.drawImage(canvas.gameState.menuImages[2], 120, 0, 20);
-            DrawUtil.drawImageAnchored(g, canvas.gameState.menuImages[2], 0, 0, 20);
-            DrawUtil.drawImageAnchored(g, canvas.gameState.menuImages[2], 120, 142, 20);
-            DrawUtil.drawImageAnchored(g, canvas.gameState.menuImages[2], 0, 142, 20);
+            Painter.drawImageAnchored(g, canvas.gameState.menuImages[2], 0, 0, 20);
+            Painter.drawImageAnchored(g, canvas.gameState.menuImages[2], 120, 142, 20);
+            Painter.drawImageAnchored(g, canvas.gameState.menuImages[2], 0, 142, 20);
         }
         if(menuStep == 2)
         {
@@ -332,7 +332,7 @@ public final class MenuScreen extends BaseScreen
             // The arrows sit 5 pixels outside a centred label as wide as the measured string.
             // Example: screenWidth 240 and text width 48 give i = 96 - 5 = 91, so the right arrow
             // goes at 240 - 91 = 149.
-            int i = (screenWidth - DrawUtil.stringWidth("\u66F4\u591A\u7CBE\u5F69", Font.getFont(0, 0, 8))) / 2;
+            int i = (screenWidth - Painter.stringWidth("\u66F4\u591A\u7CBE\u5F69", Font.getFont(0, 0, 8))) / 2;
             i -= 5;
             // blinkOn flips on every paint, moving both arrows one pixel outward on alternate
             // frames.
@@ -342,24 +342,24 @@ public final class MenuScreen extends BaseScreen
             else
                 g.drawImage(canvas.gameState.menuImages[1], (i - canvas.gameState.menuImages[1].getWidth()) - 1, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
             if(blinkOn)
-                DrawUtil.drawImageAnchored(g, canvas.gameState.menuImages[1], screenWidth - i, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
+                Painter.drawImageAnchored(g, canvas.gameState.menuImages[1], screenWidth - i, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
             else
-                DrawUtil.drawImageAnchored(g, canvas.gameState.menuImages[1], (screenWidth - i) + 1, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
+                Painter.drawImageAnchored(g, canvas.gameState.menuImages[1], (screenWidth - i) + 1, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
             if(!soundDialogOpen)
             {
                 // Item 1 is drawn grey while musicOn is true, matching the Fire handler, which
                 // ignores it then.
                 if(musicOn && canvas.gameState.menuIndex == 1)
                 {
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30, 0, 0x96a6a7, 1);
+                    Painter.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30, 0, 0x96a6a7, 1);
                 } else
                 {
                     // The label is drawn at four one-pixel offsets and then on the base position.
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 121, Constants.screenHeight - 30, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 119, Constants.screenHeight - 30, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30 + 1, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30 - 1, 0, 0xf5f500, 1);
-                    DrawUtil.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
+                    Painter.drawText(g, menuItems[canvas.gameState.menuIndex], 121, Constants.screenHeight - 30, 0, 0xf5f500, 1);
+                    Painter.drawText(g, menuItems[canvas.gameState.menuIndex], 119, Constants.screenHeight - 30, 0, 0xf5f500, 1);
+                    Painter.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30 + 1, 0, 0xf5f500, 1);
+                    Painter.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30 - 1, 0, 0xf5f500, 1);
+                    Painter.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
                 }
             }
         }
@@ -367,9 +367,9 @@ public final class MenuScreen extends BaseScreen
         // drawn on the item line.
         if(soundDialogOpen)
             if(Constants.soundOn)
-                DrawUtil.drawText(g, "\u6253   \u5F00", 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
+                Painter.drawText(g, "\u6253   \u5F00", 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
             else
-                DrawUtil.drawText(g, "\u5173   \u95ED", 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
+                Painter.drawText(g, "\u5173   \u95ED", 120, Constants.screenHeight - 30, 0, 0xf5f500, 1);
     }
 
     private void handleKeys()
@@ -455,9 +455,9 @@ public final class MenuScreen extends BaseScreen
             // exactly, spaces included.
             if(menuItems[selected].equals("\u65B0 \u6E38 \u620F"))
             {
-                // A second Fire while the message box has text and DrawUtil.b_5 holds takes
+                // A second Fire while the message box has text and Painter.b_5 holds takes
                 // this branch; when musicOn is false, the first press opens the box below.
-                if(canvas.overlay.text != null && DrawUtil.b_5)
+                if(canvas.overlay.text != null && Painter.b_5)
                 {
                     canvas.overlay.text = null;
                     canvas.resetGame();
@@ -556,7 +556,7 @@ public final class MenuScreen extends BaseScreen
         // below.
         short length = (short)s.length();
         byte escapeCount = 0;
-        byte escapeWidth = (byte)DrawUtil.stringWidth("#0", Font.getFont(0, 0, 8));
+        byte escapeWidth = (byte)Painter.stringWidth("#0", Font.getFont(0, 0, 8));
         byte lastLine = -1;
         int renderMode=0;
         String escape = "";
@@ -581,7 +581,7 @@ public final class MenuScreen extends BaseScreen
                 line.append(rest.charAt(0));
                 // Each escape code in the line adds the width of "#0" to the limit. A maxWidth of
                 // 0 disables width wrapping and leaves only "#n" breaks.
-                if(maxWidth != 0 && DrawUtil.stringWidth(line.toString(), Font.getFont(0, 0, 8)) <= maxWidth + escapeWidth * escapeCount)
+                if(maxWidth != 0 && Painter.stringWidth(line.toString(), Font.getFont(0, 0, 8)) <= maxWidth + escapeWidth * escapeCount)
                 {
                     rest.deleteCharAt(0);
                 } else

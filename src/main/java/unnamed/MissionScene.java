@@ -90,29 +90,29 @@ public final class MissionScene extends BaseScreen {
          case 43: // story mission page
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 110, Constants.screenWidth - 60, 156);
-            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 18, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[0], 120, 31, 
                     Graphics.HCENTER|Graphics.TOP);
-            DrawUtil.drawText(g, storyTexts[canvas.gameState.storyIndex][0], 120, 64, 0x20305B, 0x96E300, 
+            Painter.drawText(g, storyTexts[canvas.gameState.storyIndex][0], 120, 64, 0x20305B, 0x96E300, 
                     Graphics.HCENTER);
             dialog.drawText(g);
             break;
          case 44: // side task page
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 132, Constants.screenWidth - 60, 134);
-            DrawUtil.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawImage(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 40, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[1], 120, 31, 
@@ -130,7 +130,7 @@ public final class MissionScene extends BaseScreen {
                   // The selected row uses the two-color text and the other rows are plain strings.
                   if (i == canvas.gameState.selectedIndex) {
                      if (state > 1) {
-                        DrawUtil.drawText(g, 
+                        Painter.drawText(g, 
                         		taskTexts[taskId][0] + "(已完成)", 
                         		120, 
                         		60 + (i - canvas.gameState.topIndex) * 20, 
@@ -138,7 +138,7 @@ public final class MissionScene extends BaseScreen {
                         		0x777777, 
                                 Graphics.HCENTER);
                      } else {
-                        DrawUtil.drawText(g, taskTexts[taskId][0], 120, 60 + (i - canvas.gameState.topIndex) * 20, 0x20305B, 0x96E300, 
+                        Painter.drawText(g, taskTexts[taskId][0], 120, 60 + (i - canvas.gameState.topIndex) * 20, 0x20305B, 0x96E300, 
                                Graphics.HCENTER);
                      }
                   } else if (state > 1) {
@@ -188,13 +188,13 @@ public final class MissionScene extends BaseScreen {
          canvas.gameState.topIndex = 0;
          if (stage == 1) {
             canvas.gameState.menuImages = new Image[1];
-            canvas.gameState.menuImages[0] = DrawUtil.resources.loadImage("/img/ui/menu.kng");
+            canvas.gameState.menuImages[0] = Painter.resources.loadImage("/img/ui/menu.kng");
             canvas.gameState.loadImages(1);
          }
 
          canvas.gameState.missionImages = new Image[2];
-         canvas.gameState.missionImages[0] = DrawUtil.resources.loadImage("/img/mission/0.kng");
-         canvas.gameState.missionImages[1] = DrawUtil.resources.loadImage("/img/mission/1.kng");
+         canvas.gameState.missionImages[0] = Painter.resources.loadImage("/img/mission/0.kng");
+         canvas.gameState.missionImages[1] = Painter.resources.loadImage("/img/mission/1.kng");
 
          if (canvas.pendingState == 43) {
             showIntroDialog();

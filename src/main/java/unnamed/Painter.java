@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Static drawing, reading and list helpers, and (as an instance) the image loader. DrawUtil and
- * Utils are other files' names for this class; BattleScreen calls most members by short names
+ * Static drawing, reading and list helpers, and (as an instance) the image loader. Painter and
+ * Painter are other files' names for this class; BattleScreen calls most members by short names
  * (a, a_2, a_5...), which are one-line methods or extra names of the same object here.
  */
 public class Painter {

@@ -149,24 +149,24 @@ public final class ShopMenu extends BaseScreen
 			case 45:
 				g.setColor(7532799);
 				g.fillRect(40, 60, Constants.screenWidth - 80, Constants.screenHeight - 120);
-				DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 46, 120, 160, 0);
+				Painter.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 46, 120, 160, 0);
 				g.setColor(2255503);
 				g.fillRect(40, 170, Constants.screenWidth - 80, 80);
-				DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 47, 120, 164, 0);
+				Painter.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 47, 120, 164, 0);
 
 				int itemCount = this.menuItems[canvas.gameState.menuIndex].length;
 				for (int i = 0; i < itemCount; i++)
 				{
 					if (i == canvas.gameState.cursor)
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 34, 120,
+						Painter.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 34, 120,
 								160 + this.layoutOffsets[1][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 0);
-						DrawUtil.drawOutlinedText(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][canvas.gameState.cursor]], 120,
+						Painter.drawOutlinedText(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][canvas.gameState.cursor]], 120,
 								82 + this.layoutOffsets[0][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 2109531, 9888512, 1);
 					}
 					else
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 33, 120,
+						Painter.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 33, 120,
 								160 + this.layoutOffsets[1][this.menuItems[canvas.gameState.menuIndex].length - 1][i], 0);
 						g.setColor(16777215);
 						MessageBox.drawString(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][i]], 120,
@@ -182,18 +182,18 @@ public final class ShopMenu extends BaseScreen
 				{
 					if (this.purchaseState == 3)
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 4, 120, 130, 0);
+						Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 4, 120, 130, 0);
 						g.setColor(0);
 						MessageBox.drawString(g, "信息发送失败！", 120, 118, 17);
 					}
 					else if (this.purchaseState > 3 && this.purchaseState < 50)
 					{
-						DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 11, 120, 130, 0);
+						Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 11, 120, 130, 0);
 						g.setColor(0);
 
 						if (this.selectedItem == 3)
 						{
-							DrawUtil.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 11, 120, 160, 0);
+							Painter.drawSprite(g, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 11, 120, 160, 0);
 							MessageBox.drawString(g, "新游戏后此项不再付费", 120, 148, 17);
 						}
 						if (this.selectedItem == 4)
@@ -206,10 +206,10 @@ public final class ShopMenu extends BaseScreen
 				if (canvas.gameState.uiImage != null)
 				{
 					if (scrollPanel != null && this.scrollPanel.topLine < this.scrollPanel.pageCount - this.scrollPanel.visibleLines)
-						DrawUtil.drawOutlinedText(g, "下一页", 15, 269, 2109531, 9888512, 0);
+						Painter.drawOutlinedText(g, "下一页", 15, 269, 2109531, 9888512, 0);
 					else
-						DrawUtil.drawOutlinedText(g, "确定", 15, 269, 2109531, 9888512, 0);
-					DrawUtil.drawOutlinedText(g, "返回", 225, 270, 2109531, 9888512, 2);
+						Painter.drawOutlinedText(g, "确定", 15, 269, 2109531, 9888512, 0);
+					Painter.drawOutlinedText(g, "返回", 225, 270, 2109531, 9888512, 2);
 				}
 				break;
 		}
@@ -235,13 +235,13 @@ public final class ShopMenu extends BaseScreen
 					if (canvas.gameState.battleImages == null)
 					{
 						canvas.gameState.battleImages = new Image[1];
-						canvas.gameState.battleImages[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.battleImages[0] = Painter.imageBank.load("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 					else
 					{
 						canvas.gameState.battleImages[0] = null;
-						canvas.gameState.battleImages[0] = DrawUtil.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.battleImages[0] = Painter.imageBank.load("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 				}
@@ -323,7 +323,7 @@ public final class ShopMenu extends BaseScreen
 						{
 							// With smsConfirmed still 0, an open message is only closed by this
 							// press.
-							if (canvas.overlay.text != null && DrawUtil.b_5)
+							if (canvas.overlay.text != null && Painter.b_5)
 							{
 								canvas.overlay.text = null;
 								break;
@@ -392,22 +392,22 @@ public final class ShopMenu extends BaseScreen
 						{
 							if (branchA.equals("聊表寸心"))
 							{
-								DrawUtil.addItem(canvas.gameState.lists[0], 8, 5);
-								DrawUtil.addItem(canvas.gameState.lists[0], 11, 1);
+								Painter.addItem(canvas.gameState.lists[0], 8, 5);
+								Painter.addItem(canvas.gameState.lists[0], 11, 1);
 								this.purchaseFlags[canvas.gameState.cursor][1] = 1;
 								branchA = new StringBuffer().append("获得").append(branchA).append("奖励").toString();
 							}
 							else if (branchA.equals("礼尚往来"))
 							{
-								DrawUtil.addItem(canvas.gameState.lists[0], 7, 10);
-								DrawUtil.addItem(canvas.gameState.lists[0], 11, 2);
+								Painter.addItem(canvas.gameState.lists[0], 7, 10);
+								Painter.addItem(canvas.gameState.lists[0], 11, 2);
 								this.purchaseFlags[canvas.gameState.cursor][1] = 1;
 								branchA = new StringBuffer().append("获得").append(branchA).append("奖励").toString();
 							}
 							else if (branchA.equals("倾情奉献"))
 							{
-								DrawUtil.addItem(canvas.gameState.lists[2], 34, 1);
-								DrawUtil.addItem(canvas.gameState.lists[0], 11, 10);
+								Painter.addItem(canvas.gameState.lists[2], 34, 1);
+								Painter.addItem(canvas.gameState.lists[0], 11, 10);
 								this.purchaseFlags[canvas.gameState.cursor][1] = 1;
 								branchA = new StringBuffer().append("获得").append(branchA).append("奖励").toString();
 							}
@@ -576,7 +576,7 @@ public final class ShopMenu extends BaseScreen
 								canvas.shopScreen.currentUnit = 0;
 								canvas.changeState(21);
 								canvas.transitionPending = true;
-								canvas.gameState.battleImages[0] = DrawUtil.imageBank.load("/war/0.kng");
+								canvas.gameState.battleImages[0] = Painter.imageBank.load("/war/0.kng");
 								canvas.gameState.loadImages(0);
 								canvas.gameState.menuIndex = 0;
 								canvas.gameState.cursor = 0;

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Game's name for Painter. */
-final class Utils extends Painter {
-}
