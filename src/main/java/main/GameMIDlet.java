@@ -13,11 +13,11 @@ import unnamed.MainCanvas;
 public class GameMIDlet extends MIDlet {
 
     private static GameMIDlet instance;
-    public MainCanvas mainLogic;
+    public MainCanvas canvas;
 
     public GameMIDlet() {
         instance = this;
-        mainLogic = new MainCanvas();
+        canvas = new MainCanvas();
     }
 
     /**

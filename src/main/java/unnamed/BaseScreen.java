@@ -8,7 +8,7 @@ public abstract class BaseScreen
     public BaseScreen()
     {
         // -100 means no key; clearKey and clearKeyIf set keyState back to it.
-        pendingKey = -100;
+        lastPressedKey = -100;
         keyState = -100;
     }
 
@@ -21,12 +21,6 @@ public abstract class BaseScreen
     public final void clearKey()
     {
         keyState = -100;
-    }
-
-    // the map screen calls clearKey resetKey
-    public final void resetKey()
-    {
-        clearKey();
     }
 
     public abstract void update();
@@ -42,7 +36,7 @@ public abstract class BaseScreen
         update();
     }
 
-    public int pendingKey;
+    public int lastPressedKey;
     public int keyState;
     public static MainCanvas canvas = null;
 }

@@ -25,13 +25,13 @@ public final class BattleScreen extends BaseScreen {
 			if (menuOpen) {
 				// Menu frame 5 is drawn while a submenu is open and 4 while it is closed; the
 				// selected tab is drawn over it.
-				Painter.a(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 5,
+				Painter.drawSprite(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 5,
 						Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			} else {
-				Painter.a(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 4,
+				Painter.drawSprite(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 4,
 						Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			}
-			Painter.a(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames,
+			Painter.drawSprite(graphics, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames,
 					canvas.gameState.menuIndex, Constants.screenWidth / 2, Constants.screenHeight / 2 - 14, 0);
 			switch (canvas.gameState.menuIndex) {
 			case 0: { // 战斗
@@ -59,10 +59,10 @@ public final class BattleScreen extends BaseScreen {
 				if (menuOpen) {
 					popup.paint(graphics);
 					if (((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0] == 15) {
-						Painter.a(graphics, "普通攻击", 120, 202, 2109531, 9888512, 4);
+						Painter.drawText(graphics, "普通攻击", 120, 202, 2109531, 9888512, 4);
 						break;
 					}
-					Painter.a(graphics,
+					Painter.drawText(graphics,
 							Constants.skillNames[units[currentUnit].id][((int[]) canvas.gameState.lists[3]
 									.elementAt(canvas.gameState.battleCursor))[0]], 120, 202, 2109531, 9888512, 4);
 				}
@@ -75,22 +75,22 @@ public final class BattleScreen extends BaseScreen {
 							27, 27, 0, 42 + k * 32, 96, 20);
 					// Counts of 10 or more start 6 px further left so two digits fit under the
 					// icon.
-					if (Painter.a(canvas.gameState.lists[0], itemSlots[k]) >= 10) {
-						Painter.a(graphics, ImageBank.fontImages[1], 1,
-								String.valueOf(Painter.a(canvas.gameState.lists[0], itemSlots[k])), 61 + k * 32, 122, 4);
+					if (Painter.countItem(canvas.gameState.lists[0], itemSlots[k]) >= 10) {
+						Painter.drawNumber(graphics, ImageBank.fontImages[1], 1,
+								String.valueOf(Painter.countItem(canvas.gameState.lists[0], itemSlots[k])), 61 + k * 32, 122, 4);
 					} else {
-						Painter.a(graphics, ImageBank.fontImages[1], 1,
-								String.valueOf(Painter.a(canvas.gameState.lists[0], itemSlots[k])), 67 + k * 32, 122, 4);
+						Painter.drawNumber(graphics, ImageBank.fontImages[1], 1,
+								String.valueOf(Painter.countItem(canvas.gameState.lists[0], itemSlots[k])), 67 + k * 32, 122, 4);
 					}
 					// The greyed overlay covers used-up items and every icon while the submenu is
 					// closed.
-					if (Painter.a(canvas.gameState.lists[0], itemSlots[k]) <= 0 || !menuOpen) {
+					if (Painter.countItem(canvas.gameState.lists[0], itemSlots[k]) <= 0 || !menuOpen) {
 						graphics.drawImage(canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()], 42 + k * 32, 96,
 								20);
 					}
 				}
 				if (menuOpen) {
-					Painter.a(graphics, itemNames[canvas.gameState.battleCursor], 120, 202, 2109531, 9888512, 4);
+					Painter.drawText(graphics, itemNames[canvas.gameState.battleCursor], 120, 202, 2109531, 9888512, 4);
 					popup.paint(graphics);
 				}
 				break;
@@ -107,7 +107,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				if (menuOpen) {
 					popup.paint(graphics);
-					Painter.a(graphics, itemNames[canvas.gameState.battleCursor], 120, 202, 2109531, 9888512, 4);
+					Painter.drawText(graphics, itemNames[canvas.gameState.battleCursor], 120, 202, 2109531, 9888512, 4);
 				}
 				break;
 			}
@@ -127,10 +127,10 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (buyState == 1) {
 				drawBuyDialog(graphics);
-				Painter.a(graphics, ImageBank.fontImages[0], 0,
+				Painter.drawNumber(graphics, ImageBank.fontImages[0], 0,
 						String.valueOf(itemPrices[canvas.gameState.battleCursor] * canvas.gameState.buyQuantity), 128, 112, 1);
 				if (confirmBuy) {
-					Painter.a(graphics, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 3,
+					Painter.drawSprite(graphics, canvas.gameState.uiImage, canvas.gameState.uiModules, canvas.gameState.uiFrames, 3,
 							Constants.screenWidth / 2, Constants.screenHeight / 2 - 20, 0);
 					graphics.setColor(16777215);
 					MessageBox.drawString(graphics, "确定购买吗?", Constants.screenWidth >> 1, Constants.screenHeight / 2 - 30, 17);
@@ -169,15 +169,15 @@ public final class BattleScreen extends BaseScreen {
 			// else.
 			if (Game.faceImage != null) {
 				if (canvas.gameState.stepCounter == -1) {
-					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 40,
+					Painter.drawSprite(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 40,
 							canvas.playScreen.viewOffsetX + canvas.playScreen.playerPositions[0][0] + 10,
 							canvas.playScreen.viewOffsetY + canvas.playScreen.playerPositions[0][1] + 20 - 1 - 46, 0);
 				} else if (canvas.gameState.stepCounter == 0) {
-					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 41,
+					Painter.drawSprite(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 41,
 							canvas.playScreen.viewOffsetX + canvas.playScreen.playerPositions[0][0] + 10,
 							canvas.playScreen.viewOffsetY + canvas.playScreen.playerPositions[0][1] + 20 - 1 - 46, 0);
 				} else {
-					Painter.a(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 0,
+					Painter.drawSprite(graphics, Game.faceImage, Game.faceTiles, Game.faceSprites, 0,
 							canvas.playScreen.viewOffsetX + canvas.playScreen.playerPositions[0][0] + 10,
 							canvas.playScreen.viewOffsetY + canvas.playScreen.playerPositions[0][1] + 20 - 1 - 46, 0);
 				}
@@ -217,7 +217,7 @@ public final class BattleScreen extends BaseScreen {
 										: Constants.skillNames[kind][units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillId]);
 					}
 					graphics.drawImage(canvas.gameState.battleImages[6 + canvas.gameState.combatants.size()], 120, 2, 17);
-					Painter.a(graphics, str, 120, 2, 8256626, 3481714, 1);
+					Painter.drawText(graphics, str, 120, 2, 8256626, 3481714, 1);
 				}
 			}
 			if (queueIndex < actionQueue.size()
@@ -306,7 +306,7 @@ public final class BattleScreen extends BaseScreen {
 			case 31:
 				loadMagicImages();
 				if (canvas.gameState.battleImages[0] == null) {
-					canvas.gameState.battleImages[0] = Painter.a_5.a_2("/war/0.kng");
+					canvas.gameState.battleImages[0] = Painter.imageLoader.loadImage("/war/0.kng");
 				}
 				canvas.gameState.loadImages(0);
 				break;
@@ -376,8 +376,8 @@ public final class BattleScreen extends BaseScreen {
 					maxMenuIndex = lastMenuIndex();
 					showSkillInfo();
 					if (canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] == null) {
-						canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] = Painter.a_5
-								.a_2("/img/gamemenu/select.kng");
+						canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] = Painter.imageLoader
+								.loadImage("/img/gamemenu/select.kng");
 					}
 				}
 				break;
@@ -390,22 +390,22 @@ public final class BattleScreen extends BaseScreen {
 						maxMenuIndex = lastMenuIndex();
 						showSkillInfo();
 						if (canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] == null) {
-							canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] = Painter.a_5
-									.a_2("/img/gamemenu/select.kng");
+							canvas.gameState.battleImages[2 + canvas.gameState.combatants.size()] = Painter.imageLoader
+									.loadImage("/img/gamemenu/select.kng");
 						}
 						break;
 					}
 					// buyState doubles as a turn flag: 10 means the unit's turn is lost, and 20
 					// means an automatic attack. Both are set in frame state 21 and act only once
-					// Painter.b_5 allows.
-					if (buyState == 10 && Painter.b_5) { // 昏迷，跳过本回合
+					// Painter.popupReady allows.
+					if (buyState == 10 && Painter.popupReady) { // 昏迷，跳过本回合
 						skipToNextUnit();
 						canvas.gameState.stepCounter = 0;
 						canvas.overlay.text = null;
 						buyState = 0;
 						break;
 					}
-					if (buyState == 20 && Painter.b_5) { // 混乱，自动攻击
+					if (buyState == 20 && Painter.popupReady) { // 混乱，自动攻击
 						units[currentUnit].command = 1;
 						units[currentUnit].target = canvas.playScreen.partyCount;
 						// The forced attack goes to the first enemy with hp of at least 1, and its
@@ -455,7 +455,7 @@ public final class BattleScreen extends BaseScreen {
 						int length = canvas.gameState.fingerImages.length;
 						for (int k = 0; k < length; k++) {
 							if (canvas.gameState.fingerImages[k] == null) {
-								canvas.gameState.fingerImages[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
+								canvas.gameState.fingerImages[k] = Painter.imageLoader.loadImage("/war/finger/" + k + ".kng");
 							}
 						}
 						break;
@@ -472,15 +472,15 @@ public final class BattleScreen extends BaseScreen {
 						canvas.overlay.text = null;
 						break;
 					}
-					// Painter.a(lists[0], slot) is the count for that item; use is refused at 0.
-					if (Painter.a(canvas.gameState.lists[0], itemSlots[canvas.gameState.battleCursor]) > 0) {
+					// Painter.countItem(lists[0], slot) is the count for that item; use is refused at 0.
+					if (Painter.countItem(canvas.gameState.lists[0], itemSlots[canvas.gameState.battleCursor]) > 0) {
 						units[currentUnit].command = 4;
 						canvas.pendingState = 28;
 						targetUnit = 0;
 						int length = canvas.gameState.fingerImages.length;
 						for (int k = 0; k < length; k++) {
 							if (canvas.gameState.fingerImages[k] == null) {
-								canvas.gameState.fingerImages[k] = Painter.a_5.a_2("/war/finger/" + k + ".kng");
+								canvas.gameState.fingerImages[k] = Painter.imageLoader.loadImage("/war/finger/" + k + ".kng");
 							}
 						}
 						break;
@@ -488,7 +488,7 @@ public final class BattleScreen extends BaseScreen {
 					canvas.overlay = new MessageBox(canvas, "此道具已用完", true);
 					break;
 				case 2: // 商店
-					if (canvas.overlay.text != null && Painter.b_5) {
+					if (canvas.overlay.text != null && Painter.popupReady) {
 						canvas.overlay.text = null;
 						buyState = 0;
 						confirmBuy = false;
@@ -500,7 +500,7 @@ public final class BattleScreen extends BaseScreen {
 					if (buyState == 0) {
 						canvas.gameState.buyQuantity = 1;
 						buyState = 1;
-						canvas.gameState.labelImages = Painter.a_5.a("/img/buy/", 3);
+						canvas.gameState.labelImages = Painter.imageLoader.loadImages("/img/buy/", 3);
 						break;
 					}
 					if (buyState == 1) {
@@ -509,7 +509,7 @@ public final class BattleScreen extends BaseScreen {
 						} else if (canvas.gameState.money >= itemPrices[canvas.gameState.battleCursor] * canvas.gameState.buyQuantity) {
 							canvas.overlay = new MessageBox(canvas, "谢谢爷赏脸,您购买了<2" + canvas.gameState.buyQuantity + ">个<6"
 									+ itemNames[canvas.gameState.battleCursor] + ">", true);
-							Painter.a(canvas.gameState.lists[0], itemSlots[canvas.gameState.battleCursor], canvas.gameState.buyQuantity);
+							Painter.addItem(canvas.gameState.lists[0], itemSlots[canvas.gameState.battleCursor], canvas.gameState.buyQuantity);
 							canvas.gameState.money -= itemPrices[canvas.gameState.battleCursor] * canvas.gameState.buyQuantity;
 							buyState = 0;
 						} else {
@@ -952,7 +952,7 @@ public final class BattleScreen extends BaseScreen {
 			case 23:
 				// Same wait as state 27: the 21st qualifying tick, counting from 0. Money and NPC
 				// reload happen once, then the exit runs in state 22.
-				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+				if (Painter.popupReady && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
 					byte npcCount = (byte) canvas.gameState.lists[6].size();
 					for (byte k = 0; k < npcCount; k++) {
 						canvas.gameState.loadSprite(((int[]) canvas.gameState.lists[6].elementAt(k))[0], "npc");
@@ -965,7 +965,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					byte limit = (byte) Math.min(3, units.length);
 					for (byte k = 0; k < limit; k++) {
-						// Party units left at hp 0 are stored as 1 in b_5[id + 4], unless that
+						// Party units left at hp 0 are stored as 1 in expAndHp[id + 4], unless that
 						// entry is -1.
 						if (units[k].hp == 0 && units[k].id + 4 < canvas.gameState.expAndHp.length
 								&& canvas.gameState.expAndHp[units[k].id + 4] != -1) {
@@ -981,7 +981,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			case 24:
-				if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+				if (Painter.popupReady && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
 					canvas.gameState.stepCounter = 0;
 					canvas.overlay.text = null;
 					units = null;
@@ -1006,8 +1006,8 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			case 27:
 				// stepCounter++ compares the old value, so, counting from 0, this fires on the 21st
-				// tick with Painter.b_5 set and a message up.
-				if (buyState == 0 && Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+				// tick with Painter.popupReady set and a message up.
+				if (buyState == 0 && Painter.popupReady && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
 					if (canvas.playScreen.enemyDamageBonus > 0) {
 						canvas.gameState.reset();
 						releaseImages();
@@ -1033,8 +1033,8 @@ public final class BattleScreen extends BaseScreen {
 						canvas.gameState.stepCounter = 0;
 						canvas.gameState.returnState = canvas.pendingState;
 						canvas.changeState(45);
-						canvas.storyScreen.saveState();
-						canvas.storyScreen.fromMenu = 0;
+						canvas.shopMenu.saveState();
+						canvas.shopMenu.fromMenu = 0;
 						canvas.gameState.menuIndex = 2;
 						buyState = 3;
 					}
@@ -1128,10 +1128,10 @@ public final class BattleScreen extends BaseScreen {
 					effectsDone = false;
 				}
 				// Item effects wait for the message shown when the item turn began. Once
-				// Painter.b_5 is set they run after 31 ticks, or at once if no message is up.
+				// Painter.popupReady is set they run after 31 ticks, or at once if no message is up.
 				if (queueIndex < actionQueue.size()
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4
-						&& (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 30 || canvas.overlay.text == null)) {
+						&& (Painter.popupReady && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 30 || canvas.overlay.text == null)) {
 					canvas.overlay.text = null;
 					canvas.gameState.stepCounter = 0;
 					// Entries item 0 to 3 add Constants.healAmounts[item] to hp, capped at maxHp. For
@@ -1257,9 +1257,9 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 38:
 				// command 0 at the front means flee. The current hp of each party unit is saved
-				// into gameState.b_5 before the NPC list is rebuilt.
+				// into gameState.expAndHp before the NPC list is rebuilt.
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) { // 逃跑
-					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20
+					if (Painter.popupReady && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20
 							|| canvas.overlay.text == null) {
 						Game.loadFaces();
 						canvas.playScreen.resetFaces(canvas.playScreen.npcData);
@@ -1282,12 +1282,12 @@ public final class BattleScreen extends BaseScreen {
 						canvas.overlay = new MessageBox(canvas, "逃跑成功", true);
 					}
 				} else {
-					canvas.gameState.labelImages = Painter.a_5.a("/img/addexp/", 2);
+					canvas.gameState.labelImages = Painter.imageLoader.loadImages("/img/addexp/", 2);
 					expBars = new short[canvas.playScreen.partyCount][2];
 					levelGains = new byte[canvas.playScreen.partyCount];
 					byte count = canvas.playScreen.partyCount;
 					for (byte k = 0; k < count; k++) {
-						// Party hp is saved into b_5[id + 4], and 0 is stored as 1.
+						// Party hp is saved into expAndHp[id + 4], and 0 is stored as 1.
 						canvas.gameState.expAndHp[units[k].id + 4] = (short) units[k].hp;
 						if (canvas.gameState.expAndHp[units[k].id + 4] == 0) {
 							canvas.gameState.expAndHp[units[k].id + 4] = 1;
@@ -1301,8 +1301,8 @@ public final class BattleScreen extends BaseScreen {
 						expBars[k][1] += units[k].exp;
 					}
 					// Experience setup above runs on every tick of the wait; only the move to
-					// state 26 waits for Painter.b_5 and 21 ticks.
-					if (Painter.b_5 && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
+					// state 26 waits for Painter.popupReady and 21 ticks.
+					if (Painter.popupReady && canvas.overlay.text != null && canvas.gameState.stepCounter++ >= 20) {
 						canvas.gameState.stepCounter = 0;
 						canvas.overlay.text = null;
 						canvas.pendingState = 26;
@@ -1311,7 +1311,7 @@ public final class BattleScreen extends BaseScreen {
 						canvas.gameState.battleImages = new Image[canvas.playScreen.partyCount];
 						byte count3 = canvas.playScreen.partyCount;
 						for (int k = 0; k < count3; k++) {
-							canvas.gameState.battleImages[k] = Painter.a_5.a_2("/img/gamemenu/" + units[k].id + ".kng");
+							canvas.gameState.battleImages[k] = Painter.imageLoader.loadImage("/img/gamemenu/" + units[k].id + ".kng");
 						}
 					}
 				}
@@ -1358,7 +1358,7 @@ public final class BattleScreen extends BaseScreen {
 			// nocanuse, [2+n] select, [3+n] item sheet, [4+n] run, [5+n] war/1, [6+n] war/2, where
 			// n = combatants.size().
 			canvas.gameState.battleImages = new Image[7 + canvas.gameState.combatants.size()];
-			canvas.gameState.battleImages[5 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/war/1.kng");
+			canvas.gameState.battleImages[5 + canvas.gameState.combatants.size()] = Painter.imageLoader.loadImage("/war/1.kng");
 		} else if (canvas.gameState.stepCounter == 9) {
 			// Bed data slots 1 and 2 are loaded only when the party has that many members.
 			// drawUnits skips slots whose data is null.
@@ -1366,22 +1366,22 @@ public final class BattleScreen extends BaseScreen {
 				loadBed(1, ((int[]) canvas.gameState.combatants.elementAt(1))[0]);
 			}
 		} else if (canvas.gameState.stepCounter == 10) {
-			canvas.gameState.battleImages[6 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/war/2.kng");
+			canvas.gameState.battleImages[6 + canvas.gameState.combatants.size()] = Painter.imageLoader.loadImage("/war/2.kng");
 			canvas.gameState.fingerImages = new Image[4];
 		} else if (canvas.gameState.stepCounter == 13) {
 			numberImages = new Image[5];
 		} else if (canvas.gameState.stepCounter == 15) {
-			numberImages[0] = Painter.a_5.a_2("/war/num/0.kng");
+			numberImages[0] = Painter.imageLoader.loadImage("/war/num/0.kng");
 		} else if (canvas.gameState.stepCounter == 17) {
-			numberImages[1] = Painter.a_5.a_2("/war/num/1.kng");
+			numberImages[1] = Painter.imageLoader.loadImage("/war/num/1.kng");
 		} else if (canvas.gameState.stepCounter == 19) {
-			numberImages[2] = Painter.a_5.a_2("/war/num/2.kng");
+			numberImages[2] = Painter.imageLoader.loadImage("/war/num/2.kng");
 		} else if (canvas.gameState.stepCounter == 21) {
-			numberImages[3] = Painter.a_5.a_2("/war/num/3.kng");
+			numberImages[3] = Painter.imageLoader.loadImage("/war/num/3.kng");
 		} else if (canvas.gameState.stepCounter == 23) {
-			numberImages[4] = Painter.a_5.a_2("/war/num/4.kng");
+			numberImages[4] = Painter.imageLoader.loadImage("/war/num/4.kng");
 			if (canvas.gameState.battleImages[0] == null) {
-				canvas.gameState.battleImages[0] = Painter.a_5.a_2("/war/0.kng");
+				canvas.gameState.battleImages[0] = Painter.imageLoader.loadImage("/war/0.kng");
 			}
 		} else if (canvas.gameState.stepCounter == 24) {
 			System.out.println("aaaaaaaa");
@@ -1460,7 +1460,7 @@ public final class BattleScreen extends BaseScreen {
 		byte count = (byte) bgImages.length;
 		for (byte k = 0; k < count; k++) {
 			if (bgImages[k] == null) {
-				bgImages[k] = Painter.a_5.a_2("/bj/" + backgroundSet[canvas.playScreen.currentMap] + "_" + k + ".kng");
+				bgImages[k] = Painter.imageLoader.loadImage("/bj/" + backgroundSet[canvas.playScreen.currentMap] + "_" + k + ".kng");
 			}
 		}
 	}
@@ -1473,7 +1473,7 @@ public final class BattleScreen extends BaseScreen {
 			graphics.drawImage(bgImages[0], 0, 0, 20);
 			graphics.drawImage(bgImages[1], 0, Constants.screenHeight - 6, 36);
 			graphics.drawImage(bgImages[2], 0, Constants.screenHeight, 36);
-			Painter.a(graphics, bgImages[2], Constants.screenWidth, Constants.screenHeight, 40);
+			Painter.drawMirrored(graphics, bgImages[2], Constants.screenWidth, Constants.screenHeight, 40);
 			graphics.drawImage(bgImages[3], 60, 100, 36);
 			return;
 		case 1:
@@ -1481,14 +1481,14 @@ public final class BattleScreen extends BaseScreen {
 			graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 			graphics.drawImage(bgImages[0], 0, 0, 20);
 			graphics.drawImage(bgImages[1], 0, Constants.screenHeight, 36);
-			Painter.a(graphics, bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
+			Painter.drawMirrored(graphics, bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
 			return;
 		case 2:
 			graphics.setColor(7980047);
 			graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 			graphics.drawImage(bgImages[0], 0, 0, 20);
 			graphics.drawImage(bgImages[1], 0, Constants.screenHeight, 36);
-			Painter.a(graphics, bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
+			Painter.drawMirrored(graphics, bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
 			break;
 		default:
 			break;
@@ -1503,7 +1503,7 @@ public final class BattleScreen extends BaseScreen {
 		magicSeqs = new short[canvas.playScreen.partyCount][][][];
 		byte count = (byte) magicImages.length;
 		for (byte k = 0; k < count; k++) {
-			magicImages[k] = Painter.a_5.a_2("/war/magic/" + units[k].id + ".kng");
+			magicImages[k] = Painter.imageLoader.loadImage("/war/magic/" + units[k].id + ".kng");
 			magicModules[k] = canvas.gameState.magicModules[units[k].id];
 			magicFrames[k] = canvas.gameState.magicFrames[units[k].id];
 			magicSeqs[k] = canvas.gameState.magicSeqs[units[k].id];
@@ -1522,11 +1522,11 @@ public final class BattleScreen extends BaseScreen {
 		int size = canvas.gameState.lists[6].size();
 		for (int k = 0; k < size; k++) {
 			if (k < canvas.gameState.combatants.size()) {
-				canvas.gameState.battleImages[1 + k] = Painter.a_5.a_2("/img/genius/"
+				canvas.gameState.battleImages[1 + k] = Painter.imageLoader.loadImage("/img/genius/"
 						+ ((int[]) canvas.gameState.combatants.elementAt(k))[0] + ".kng");
 			}
 		}
-		canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/img/genius/nocanuse.kng");
+		canvas.gameState.battleImages[1 + canvas.gameState.combatants.size()] = Painter.imageLoader.loadImage("/img/genius/nocanuse.kng");
 		currentUnit = 0;
 		refreshSkillList();
 		// When unit 0 has id 0, every party member's attack rises by attack * leaderAttack / 100;
@@ -1560,10 +1560,10 @@ public final class BattleScreen extends BaseScreen {
 	private static void loadMenuIcons() {
 		if (canvas.gameState.battleImages[3 + canvas.gameState.combatants.size()] == null
 				&& (canvas.gameState.menuIndex == 1 || canvas.gameState.menuIndex == 2)) {
-			canvas.gameState.battleImages[3 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/img/item/item.kng");
+			canvas.gameState.battleImages[3 + canvas.gameState.combatants.size()] = Painter.imageLoader.loadImage("/img/item/item.kng");
 		}
 		if (canvas.gameState.battleImages[4 + canvas.gameState.combatants.size()] == null && canvas.gameState.menuIndex == 3) {
-			canvas.gameState.battleImages[4 + canvas.gameState.combatants.size()] = Painter.a_5.a_2("/img/genius/run.kng");
+			canvas.gameState.battleImages[4 + canvas.gameState.combatants.size()] = Painter.imageLoader.loadImage("/img/genius/run.kng");
 		}
 	}
 
@@ -1571,25 +1571,25 @@ public final class BattleScreen extends BaseScreen {
 	private void refreshSkillList() {
 		if (currentUnit < canvas.playScreen.partyCount) {
 			canvas.gameState.lists[3].removeAllElements();
-			Painter.a(canvas.gameState.lists[3], 15, 1);
+			Painter.addItem(canvas.gameState.lists[3], 15, 1);
 			// The list always starts with one basic entry: 15 at level 1 by default, replaced by
 			// skillSlots[id][0] if learned, then by skillSlots[id][1] if learned. Index 0 therefore
 			// always maps to command = 1 in tick.
 			if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][0]] > 0) {
 				canvas.gameState.lists[3].removeAllElements();
-				Painter.a(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][0],
+				Painter.addItem(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][0],
 						canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][0]]);
 			}
 			if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][1]] > 0) {
 				canvas.gameState.lists[3].removeAllElements();
-				Painter.a(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][1],
+				Painter.addItem(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][1],
 						canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][1]]);
 			}
 			// Slots from index 2 on are appended only when learned. The list length varies per
 			// unit, and maxMenuIndex follows it.
 			for (int k = 2; k < skillSlots[units[currentUnit].id].length; k++) {
 				if (canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][k]] > 0) {
-					Painter.a(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][k],
+					Painter.addItem(canvas.gameState.lists[3], skillSlots[units[currentUnit].id][k],
 							canvas.gameState.skillLevels[units[currentUnit].id * 15 + skillSlots[units[currentUnit].id][k]]);
 				}
 			}
@@ -1674,11 +1674,11 @@ public final class BattleScreen extends BaseScreen {
 		// ImageBank.portraitImages[4].
 		byte[] portraitOffsets = { 16, 12, 0, 86 };
 		graphics.drawImage(canvas.gameState.battleImages[5 + canvas.gameState.combatants.size()], 0, Constants.screenHeight, 36);
-		Painter.a(graphics, 85, 287, units[unitIndex].hp, units[unitIndex].maxHp, 0, 68, 9);
-		Painter.a(graphics, 85, 306, units[unitIndex].rage, 100, 1, 68, 9);
-		Painter.a(graphics, ImageBank.fontImages[1], 1,
+		Painter.drawBar(graphics, 85, 287, units[unitIndex].hp, units[unitIndex].maxHp, 0, 68, 9);
+		Painter.drawBar(graphics, 85, 306, units[unitIndex].rage, 100, 1, 68, 9);
+		Painter.drawNumber(graphics, ImageBank.fontImages[1], 1,
 				units[unitIndex].hp + "/" + units[unitIndex].maxHp, 102, 278, 1);
-		Painter.a(graphics, ImageBank.fontImages[1], 1, units[unitIndex].rage + "/" + 100, 102, 297, 1);
+		Painter.drawNumber(graphics, ImageBank.fontImages[1], 1, units[unitIndex].rage + "/" + 100, 102, 297, 1);
 		if (units[unitIndex].id == 1) {
 			graphics.drawImage(ImageBank.portraitImages[4], Constants.screenWidth + portraitOffsets[units[unitIndex].id], Constants.screenHeight,
 					40);
@@ -1690,12 +1690,12 @@ public final class BattleScreen extends BaseScreen {
 
 	private void drawStatusBar(Graphics graphics, int targetIndex) {
 		graphics.drawImage(canvas.gameState.battleImages[6 + canvas.gameState.combatants.size()], 0, 0, 20);
-		Painter.a(graphics, 148, 9, units[targetIndex].hp, units[targetIndex].maxHp, 0, 68, 9);
-		Painter.a(graphics, ImageBank.fontImages[1], 1,
+		Painter.drawBar(graphics, 148, 9, units[targetIndex].hp, units[targetIndex].maxHp, 0, 68, 9);
+		Painter.drawNumber(graphics, ImageBank.fontImages[1], 1,
 				units[targetIndex].hp + "/" + units[targetIndex].maxHp, 165, 1, 1);
 		graphics.setColor(0);
 		MessageBox.drawString(graphics, Constants.roleNames[units[targetIndex].id], 12, 0, 20);
-		Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[targetIndex].level), 133, 3, 3);
+		Painter.drawNumber(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[targetIndex].level), 133, 3, 3);
 	}
 
 	private void drawAnimFrame(Graphics graphics, int unitIndex, int mode, int x, int y) {
@@ -1710,7 +1710,7 @@ public final class BattleScreen extends BaseScreen {
 			graphics.drawImage(canvas.gameState.fingerImages[frames[units[unitIndex].pointerStep]], x, y, 17);
 			return;
 		case 1:
-			Painter.a(graphics, canvas.gameState.fingerImages[frames[units[unitIndex].pointerStep]], x, y, 17);
+			Painter.drawMirrored(graphics, canvas.gameState.fingerImages[frames[units[unitIndex].pointerStep]], x, y, 17);
 			break;
 		default:
 			break;
@@ -1800,7 +1800,7 @@ public final class BattleScreen extends BaseScreen {
 		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemTaken = 0;
 			canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
-			canvas.overlay.enabled = true;
+			canvas.overlay.autoClose = true;
 		}
 		units[((int[]) actionQueue.elementAt(queueIndex))[0]].currentAction = units[((int[]) actionQueue
 				.elementAt(queueIndex))[0]].command;
@@ -1815,8 +1815,8 @@ public final class BattleScreen extends BaseScreen {
 			byte target;
 			// Redraws until it lands on a party unit with hp of at least 1. The draw happens even
 			// for enemies that then skip their turn.
-			for (target = (byte) Painter.a(0, canvas.playScreen.partyCount - 1); units[target].hp < 1; target = (byte) Painter
-					.a(0, canvas.playScreen.partyCount - 1)) {
+			for (target = (byte) Painter.random(0, canvas.playScreen.partyCount - 1); units[target].hp < 1; target = (byte) Painter
+					.random(0, canvas.playScreen.partyCount - 1)) {
 			}
 			if (units[k].hp > 0) {
 				// When playScreen.plainEnemyAttacks is set, every living enemy falls through to a plain
@@ -1841,7 +1841,7 @@ public final class BattleScreen extends BaseScreen {
 					// Rolls of 4 or below choose a skill. Monsters whose id is in the listed set
 					// get targetType 1 (all party members), and the rest get targetType 0 (the
 					// single target).
-					if (Painter.a(1, 11) <= 4) {
+					if (Painter.random(1, 11) <= 4) {
 						if (units[k].id != 4 && units[k].id != 5 && units[k].id != 14 && units[k].id != 15
 								&& units[k].id != 22 && units[k].id != 23 && units[k].id != 32 && units[k].id != 28
 								&& units[k].id != 20 && units[k].id != 21 && units[k].id != 30 && units[k].id != 16
@@ -1873,7 +1873,7 @@ public final class BattleScreen extends BaseScreen {
 		switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetType) {
 		case 0:
 		case 2:
-			Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+			Painter.drawSprite(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 					magicModules[((int[]) actionQueue.elementAt(queueIndex))[0]],
 					magicFrames[((int[]) actionQueue.elementAt(queueIndex))[0]],
 					magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue
@@ -1888,7 +1888,7 @@ public final class BattleScreen extends BaseScreen {
 			byte unitCount = canvas.playScreen.unitCount;
 			for (; k < unitCount; k++) {
 				if (units[k].fallen != 1) {
-					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+					Painter.drawSprite(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicModules[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicFrames[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue
@@ -1903,7 +1903,7 @@ public final class BattleScreen extends BaseScreen {
 			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				if (units[k].fallen != 1) {
-					Painter.a(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+					Painter.drawSprite(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicModules[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicFrames[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicSeqs[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue
@@ -2083,7 +2083,7 @@ public final class BattleScreen extends BaseScreen {
 							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3 || units[((int[]) actionQueue
 									.elementAt(queueIndex + 1))[0]].targetType != 3)) {
 						while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].hp < 1) {
-							units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.a(
+							units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.random(
 									canvas.playScreen.partyCount, canvas.playScreen.unitCount - 1);
 						}
 					}
@@ -2091,7 +2091,7 @@ public final class BattleScreen extends BaseScreen {
 					// Enemy actors whose party target has fallen get a random party index. This
 					// loops until one with hp of at least 1 is drawn.
 					while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].hp < 1) {
-						units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.a(0,
+						units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) Painter.random(0,
 								canvas.playScreen.partyCount - 1);
 					}
 				}
@@ -2188,7 +2188,7 @@ public final class BattleScreen extends BaseScreen {
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemTaken = 0;
 				canvas.overlay = new MessageBox(canvas, "爷开始磕药了", true);
-				canvas.overlay.enabled = true;
+				canvas.overlay.autoClose = true;
 			}
 			// Two consecutive queue entries for the same unit are treated as one continued action:
 			// the first branch keeps the same target, the second retargets. The unit is not reset
@@ -2420,7 +2420,7 @@ public final class BattleScreen extends BaseScreen {
 						.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defenseBuff))
 						/ units[((int[]) actionQueue.elementAt(queueIndex))[0]].damageDivisor
 						* (50 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].basicAttackBonus + units[((int[]) actionQueue
-								.elementAt(queueIndex))[0]].extraAttackBonus) / 100 + Painter.a(5, 10))
+								.elementAt(queueIndex))[0]].extraAttackBonus) / 100 + Painter.random(5, 10))
 						* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 			} else {
 				// Enemy command 1 damage: (atk - def + roll) * multiplier / 100 + playScreen.enemyDamageBonus.
@@ -2428,7 +2428,7 @@ public final class BattleScreen extends BaseScreen {
 				damage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff
 						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
-								.elementAt(queueIndex))[0]].target].defenseBuff) + Painter.a(5, 10))
+								.elementAt(queueIndex))[0]].target].defenseBuff) + Painter.random(5, 10))
 						* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
 						+ canvas.playScreen.enemyDamageBonus;
 			}
@@ -2446,11 +2446,11 @@ public final class BattleScreen extends BaseScreen {
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifesteal > 0) {
 				// Heals the actor by damage * lifesteal / 100 (147 at lifesteal 20 gives 29),
-				// capped at maxHp. If that rounds to 0 or below, a Painter.a(10, 20) amount is used
+				// capped at maxHp. If that rounds to 0 or below, a Painter.random(10, 20) amount is used
 				// instead.
 				lifestealHeal = (short) (damage * units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifesteal / 100);
 				if (lifestealHeal <= 0) {
-					lifestealHeal = (short) Painter.a(10, 20);
+					lifestealHeal = (short) Painter.random(10, 20);
 				}
 				lifestealTimer[units[((int[]) actionQueue.elementAt(queueIndex))[0]].id] = 0;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hp += lifestealHeal;
@@ -2479,14 +2479,14 @@ public final class BattleScreen extends BaseScreen {
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].defenseBuff))
-								* power / 100 + Painter.a(0, 10))
+								* power / 100 + Painter.random(0, 10))
 								* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
 						damage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
 								.elementAt(queueIndex))[0]].target].magicDefenseBuff))
-								* power / 100 + Painter.a(0, 10))
+								* power / 100 + Painter.random(0, 10))
 								* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					}
 					addDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, damage, damageType);
@@ -2502,7 +2502,7 @@ public final class BattleScreen extends BaseScreen {
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackBuff - (units[units[((int[]) actionQueue
 										.elementAt(queueIndex))[0]].target].defense + units[units[((int[]) actionQueue
 										.elementAt(queueIndex))[0]].target].defenseBuff))
-										* power / 100 + Painter.a(0, 10))
+										* power / 100 + Painter.random(0, 10))
 										* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target)
 										/ 100 + 100;
 								if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
@@ -2525,7 +2525,7 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].attackBuff) * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].attackBuff) * power / 100 + Painter.random(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									// Applies to every living enemy. attackBuff and magicAttackBuff
 									// are overwritten with the negated amount, not reduced, and
@@ -2535,7 +2535,7 @@ public final class BattleScreen extends BaseScreen {
 									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurnBonus);
 								} else if (damageType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].magicAttackBuff) * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].magicAttackBuff) * power / 100 + Painter.random(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicAttackBuff = (short) (-1 * amount);
 									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurnBonus);
@@ -2552,7 +2552,7 @@ public final class BattleScreen extends BaseScreen {
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[units[((int[]) actionQueue
 									.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
 									.elementAt(queueIndex))[0]].target].magicDefenseBuff))
-									* power / 100 + Painter.a(0, 10))
+									* power / 100 + Painter.random(0, 10))
 									* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
 									+ 100;
 							if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].id == 0
@@ -2579,7 +2579,7 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
 										.elementAt(queueIndex))[0]].magicAttackBuff)
-										* power / 100 + Painter.a(5, 10)
+										* power / 100 + Painter.random(5, 10)
 										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].healBonus;
 								floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 								healUnit(k, amount);
@@ -2595,7 +2595,7 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].attackBuff) * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].attackBuff) * power / 100 + Painter.random(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									// Overwrites attackBuff or magicAttackBuff on each living party
 									// unit, setting attackBuffTurns or magicAttackBuffTurns to 3 +
@@ -2605,7 +2605,7 @@ public final class BattleScreen extends BaseScreen {
 									units[k].attackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].magicAttackBuff) * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].magicAttackBuff) * power / 100 + Painter.random(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicAttackBuff = (short) amount;
 									units[k].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
@@ -2622,13 +2622,13 @@ public final class BattleScreen extends BaseScreen {
 							if (units[k].hp >= 1) {
 								if (damageType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].defense + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].defenseBuff) * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].defenseBuff) * power / 100 + Painter.random(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].defenseBuff = (short) amount;
 									units[k].defenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
 								} else if (damageType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefense + units[((int[]) actionQueue
-											.elementAt(queueIndex))[0]].magicDefenseBuff) * power / 100 + Painter.a(0, 10);
+											.elementAt(queueIndex))[0]].magicDefenseBuff) * power / 100 + Painter.random(0, 10);
 									floatingTexts.addElement(new int[] { k, damageType, 0, amount });
 									units[k].magicDefenseBuff = (short) amount;
 									units[k].magicDefenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurnBonus);
@@ -2648,7 +2648,7 @@ public final class BattleScreen extends BaseScreen {
 					if (units[k].hp > 0) {
 						addDamage(k, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff - (units[k].magicDefense + units[k].magicDefenseBuff)
-								+ Painter.a(5, 10))
+								+ Painter.random(5, 10))
 								* damageMultiplier(k) / 100 + canvas.playScreen.enemyDamageBonus, damageType);
 					}
 				}
@@ -2657,7 +2657,7 @@ public final class BattleScreen extends BaseScreen {
 			int damage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
 					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense + units[units[((int[]) actionQueue
-							.elementAt(queueIndex))[0]].target].magicDefenseBuff) + Painter.a(5, 10))
+							.elementAt(queueIndex))[0]].target].magicDefenseBuff) + Painter.random(5, 10))
 					* damageMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100
 					+ canvas.playScreen.enemyDamageBonus;
 			addDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, damage, damageType);
@@ -2666,9 +2666,9 @@ public final class BattleScreen extends BaseScreen {
 
 	private void addDamage(int unitIndex, int amount, int damageType) {
 		// Any amount of 1 or less, including negative results of the formulas, becomes
-		// Painter.a(10, 15), so a hit is never below that range. hp stops at 0.
+		// Painter.random(10, 15), so a hit is never below that range. hp stops at 0.
 		if (amount <= 1) {
-			amount = Painter.a(10, 15);
+			amount = Painter.random(10, 15);
 		}
 		floatingTexts.addElement(new int[] { unitIndex, damageType, 0, amount });
 		units[unitIndex].hp -= amount;
@@ -2709,7 +2709,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private boolean rollDodge(int id) {
 		if (id < units.length && id < dodged.length) {
-			if (Painter.a(1, 100) <= partyUnit(id).dodgeChance) {
+			if (Painter.random(1, 100) <= partyUnit(id).dodgeChance) {
 				dodged[id] = true;
 				return true;
 			}
@@ -2721,7 +2721,7 @@ public final class BattleScreen extends BaseScreen {
 
 	private short damageMultiplier(int targetIndex) {
 		short chance;
-		// Returns a percentage that callers apply as * result / 100: 150 when Painter.a(1, 100) is
+		// Returns a percentage that callers apply as * result / 100: 150 when Painter.random(1, 100) is
 		// at or below chance, otherwise 100. Being two or more levels above the target adds
 		// 20 to chance.
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].level - units[targetIndex].level >= 2) {
@@ -2729,7 +2729,7 @@ public final class BattleScreen extends BaseScreen {
 		} else {
 			chance = (short) units[((int[]) actionQueue.elementAt(queueIndex))[0]].critChance;
 		}
-		if (Painter.a(1, 100) <= chance) {
+		if (Painter.random(1, 100) <= chance) {
 			return 150;
 		}
 		return 100;
@@ -2857,14 +2857,14 @@ public final class BattleScreen extends BaseScreen {
 			byte count = canvas.playScreen.partyCount;
 			for (int k = 0; k < count; k++) {
 				if (units[k].itemTaken != 0) {
-					Painter.a(canvas.gameState.lists[0], units[k].item, 1);
+					Painter.addItem(canvas.gameState.lists[0], units[k].item, 1);
 					units[k].itemTaken = 0;
 				}
 			}
 			return;
 		}
 		if (scope == 1 && units[currentUnit].itemTaken != 0) {
-			Painter.a(canvas.gameState.lists[0], units[currentUnit].item, 1);
+			Painter.addItem(canvas.gameState.lists[0], units[currentUnit].item, 1);
 			units[currentUnit].itemTaken = 0;
 		}
 	}
@@ -2877,9 +2877,9 @@ public final class BattleScreen extends BaseScreen {
 				int k = canvas.playScreen.partyCount;
 				byte unitCount = canvas.playScreen.unitCount;
 				for (; k < unitCount; k++) {
-					// The sum of two Painter.a(0, 50) draws must be below 50 for each enemy to be
+					// The sum of two Painter.random(0, 50) draws must be below 50 for each enemy to be
 					// affected.
-					if (Painter.a(0, 50) + Painter.a(0, 50) < 50) {
+					if (Painter.random(0, 50) + Painter.random(0, 50) < 50) {
 						units[k].clearStatuses();
 						units[k].confused = 1;
 						units[k].confusionTurns = 2;
@@ -2892,7 +2892,7 @@ public final class BattleScreen extends BaseScreen {
 				int k = canvas.playScreen.partyCount;
 				byte unitCount = canvas.playScreen.unitCount;
 				for (; k < unitCount; k++) {
-					if (Painter.a(0, 50) + Painter.a(0, 50) < 50) {
+					if (Painter.random(0, 50) + Painter.random(0, 50) < 50) {
 						units[k].clearStatuses();
 						units[k].poisonTurns = 2;
 					}
@@ -2906,7 +2906,7 @@ public final class BattleScreen extends BaseScreen {
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 30
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 31
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].id != 32
-						&& Painter.a(0, 50) + Painter.a(0, 50) < 50) {
+						&& Painter.random(0, 50) + Painter.random(0, 50) < 50) {
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
@@ -2918,7 +2918,7 @@ public final class BattleScreen extends BaseScreen {
 				byte unitCount = canvas.playScreen.unitCount;
 				for (; k < unitCount; k++) {
 					if (units[k].id != 28 && units[k].id != 29 && units[k].id != 30 && units[k].id != 31
-							&& units[k].id != 32 && Painter.a(0, 50) + Painter.a(0, 50) < 50) {
+							&& units[k].id != 32 && Painter.random(0, 50) + Painter.random(0, 50) < 50) {
 						units[k].clearStatuses();
 						units[k].silenced = 1;
 						units[k].silenceTurns = 2;
@@ -2934,11 +2934,11 @@ public final class BattleScreen extends BaseScreen {
 			case 27:
 			case 29:
 				// The status lands only when the target's statusesTaken is 0 or 2 and
-				// Painter.a(1, 100) is above statusResist. statusesTaken then goes up by one, so a
+				// Painter.random(1, 100) is above statusResist. statusesTaken then goes up by one, so a
 				// unit can be hit at most twice this way.
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
+						|| Painter.random(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
@@ -2950,7 +2950,7 @@ public final class BattleScreen extends BaseScreen {
 			case 11:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
+						|| Painter.random(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
@@ -2962,7 +2962,7 @@ public final class BattleScreen extends BaseScreen {
 			case 28: {
 				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
-					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
+					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.random(1, 100) <= units[k].statusResist) {
 						units[k].clearStatuses();
 						units[k].poisonTurns = 2;
 						units[k].statusesTaken++;
@@ -2974,7 +2974,7 @@ public final class BattleScreen extends BaseScreen {
 			case 17: {
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
+						|| Painter.random(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
@@ -2988,7 +2988,7 @@ public final class BattleScreen extends BaseScreen {
 			case 25:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusesTaken != 2
-						|| Painter.a(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
+						|| Painter.random(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusResist) {
 					break;
 				}
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatuses();
@@ -2999,7 +2999,7 @@ public final class BattleScreen extends BaseScreen {
 			case 30: {
 				byte count = canvas.playScreen.partyCount;
 				for (int k = 0; k < count; k++) {
-					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
+					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.random(1, 100) <= units[k].statusResist) {
 						units[k].clearStatuses();
 						units[k].confused = 1;
 						units[k].confusionTurns = 2;
@@ -3012,7 +3012,7 @@ public final class BattleScreen extends BaseScreen {
 				// units the first one missed.
 				byte count2 = canvas.playScreen.partyCount;
 				for (int k = 0; k < count2; k++) {
-					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.a(1, 100) <= units[k].statusResist) {
+					if ((units[k].statusesTaken == 0 || units[k].statusesTaken == 2) && Painter.random(1, 100) <= units[k].statusResist) {
 						units[k].clearStatuses();
 						units[k].silenced = 1;
 						units[k].silenceTurns = 2;
@@ -3031,7 +3031,7 @@ public final class BattleScreen extends BaseScreen {
 		graphics.drawImage(canvas.gameState.labelImages[0], 120, Constants.screenHeight / 4, 17);
 		graphics.drawImage(canvas.gameState.labelImages[1], 90, Constants.screenHeight / 4 + 32, 17);
 		graphics.drawImage(canvas.gameState.labelImages[2], 72, Constants.screenHeight / 4 + 54, 17);
-		Painter.a(graphics, canvas.gameState.labelImages[2], 160, Constants.screenHeight / 4 + 54, 17);
+		Painter.drawMirrored(graphics, canvas.gameState.labelImages[2], 160, Constants.screenHeight / 4 + 54, 17);
 		graphics.setColor(1464732);
 		MessageBox.drawString(graphics, canvas.gameState.buyQuantity + " 个", 120, 130, 17);
 	}
@@ -3051,10 +3051,10 @@ public final class BattleScreen extends BaseScreen {
 		graphics.drawImage(canvas.gameState.battleImages[index], x + 4, y + 47, 36);
 		// Two-digit levels start 4 px further left so they stay centred.
 		if (units[index].level + levelGains[index] >= 10) {
-			Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
+			Painter.drawNumber(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
 					x + 68 - 4, y + 28, 1);
 		} else {
-			Painter.a(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
+			Painter.drawNumber(graphics, ImageBank.fontImages[0], 0, String.valueOf(units[index].level + levelGains[index]),
 					x + 68, y + 28, 1);
 		}
 		if (expBars[index][0] < expBars[index][1]) {
@@ -3083,12 +3083,12 @@ public final class BattleScreen extends BaseScreen {
 			expBars[index][0] = 0;
 		}
 		if (levelGains[index] == 0) {
-			Painter.a(graphics, x + 88, y + 34, canvas.gameState.expAndHp[units[index].id] + expBars[index][0], 2
+			Painter.drawBar(graphics, x + 88, y + 34, canvas.gameState.expAndHp[units[index].id] + expBars[index][0], 2
 					* units[index].level * units[index].level + 40 * units[index].level + 108, 2, 80, 9);
 			return;
 		}
 		if (levelGains[index] > 0) {
-			Painter.a(graphics, x + 88, y + 34, expBars[index][0], 2 * (units[index].level + levelGains[index])
+			Painter.drawBar(graphics, x + 88, y + 34, expBars[index][0], 2 * (units[index].level + levelGains[index])
 					* (units[index].level + levelGains[index]) + 40 * (units[index].level + levelGains[index]) + 108, 2,
 					80, 9);
 		}
@@ -3159,7 +3159,7 @@ public final class BattleScreen extends BaseScreen {
 		bedFrames[slot] = Painter.readShorts3D(data);
 		bedSeqs[slot] = Painter.readShorts3D(data);
 		if (bedImage == null) {
-			bedImage = Painter.a_5.a_2("/mon/bed.kng");
+			bedImage = Painter.imageLoader.loadImage("/mon/bed.kng");
 		}
 	}
 

@@ -42,7 +42,7 @@ public final class EventScript
         byte[] srcEvent;
         // A resource of exactly one byte means the map has no scripts. scriptCount is then 0, and
         // the previous map's scripts are dropped.
-        if ((srcEvent = Game.canvas.playerData.readPacked("event", game.currentMap)).length == 1)
+        if ((srcEvent = Game.canvas.gameState.readPacked("event", game.currentMap)).length == 1)
         {
             scriptCount = 0;
             scripts = null;
@@ -216,7 +216,7 @@ label0:
                         {
                             Game.canvas.overlay = new MessageBox(Game.canvas, "\u83B7\u5F97\u4E86 <2" + 
                         (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3]) + "> \u70b9\u7ecf\u9a8c,\u4e0d\u8981\u767d\u4e0d\u8981", true);
-                            Game.canvas.overlay.enabled = true;
+                            Game.canvas.overlay.autoClose = true;
                             stage = 1;
                             continue;
                         }
@@ -224,11 +224,11 @@ label0:
                         for (int j = 0; j < actorCount; j++)
                         {
                             // Characters at level 99 or higher gain no experience.
-                            if (Game.canvas.playerData.levels[game.actors[j].id] < 99)
+                            if (Game.canvas.gameState.levels[game.actors[j].id] < 99)
                             {
                                 // Experience gained is the product of the two operands. For
                                 // example, 5 and 20 give 100 to each eligible party member.
-                                Game.canvas.playerData.expAndHp[game.actors[j].id] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
+                                Game.canvas.gameState.expAndHp[game.actors[j].id] += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
                             }
                         }
 
@@ -237,7 +237,7 @@ label0:
                         {
                             // Levels up while experience reaches 2L² + 40L + 108, where L is the
                             // party member's level. At level 1 that is 2 + 40 + 108 = 150.
-                            for (; 0 < Game.canvas.playerData.expAndHp[game.actors[j].id] && 2 * Game.canvas.playerData.levels[game.actors[j].id] * Game.canvas.playerData.levels[game.actors[j].id] + 40 * Game.canvas.playerData.levels[game.actors[j].id] + 108 <= Game.canvas.playerData.expAndHp[game.actors[j].id];)
+                            for (; 0 < Game.canvas.gameState.expAndHp[game.actors[j].id] && 2 * Game.canvas.gameState.levels[game.actors[j].id] * Game.canvas.gameState.levels[game.actors[j].id] + 40 * Game.canvas.gameState.levels[game.actors[j].id] + 108 <= Game.canvas.gameState.expAndHp[game.actors[j].id];)
                             {
                                 for (int k = 0; k < Game.canvas.playScreen.levelUpList.length; k++)
                                 {
@@ -266,29 +266,29 @@ label0:
                                 }
                                 game.popupMode = 10;
 
-                                Game.canvas.playerData.levels[game.actors[j].id]++;
+                                Game.canvas.gameState.levels[game.actors[j].id]++;
                                 // Both the level and its copy at role + 4 are raised. The skill
                                 // points are likewise raised along with their copy at role + 4.
-                                Game.canvas.playerData.levels[4 + game.actors[j].id]++;
-                                Game.canvas.playerData.skillPoints[game.actors[j].id]++;
-                                Game.canvas.playerData.skillPoints[game.actors[j].id + 4]++;
+                                Game.canvas.gameState.levels[4 + game.actors[j].id]++;
+                                Game.canvas.gameState.skillPoints[game.actors[j].id]++;
+                                Game.canvas.gameState.skillPoints[game.actors[j].id + 4]++;
                                 // Skill points are bytes, so an increment from 127 wraps to a
                                 // negative number. Both copies are then held at 127.
-                                if (Game.canvas.playerData.skillPoints[game.actors[j].id] < 0)
+                                if (Game.canvas.gameState.skillPoints[game.actors[j].id] < 0)
                                 {
-                                    Game.canvas.playerData.skillPoints[game.actors[j].id] = 127;
-                                    Game.canvas.playerData.skillPoints[game.actors[j].id + 4] = 127;
+                                    Game.canvas.gameState.skillPoints[game.actors[j].id] = 127;
+                                    Game.canvas.gameState.skillPoints[game.actors[j].id + 4] = 127;
                                 }
-                                Game.canvas.playerData.expAndHp[game.actors[j].id + 4] = -1;
+                                Game.canvas.gameState.expAndHp[game.actors[j].id + 4] = -1;
                                 // Removes the cost of the level just left. The already-incremented
                                 // level minus 1 gives that level. Example: leaving level 3 costs
                                 // 2·9 + 120 + 108 = 246.
-                                Game.canvas.playerData.expAndHp[game.actors[j].id] = (short) (Game.canvas.playerData.expAndHp[game.actors[j].id] - (2 * (Game.canvas.playerData.levels[game.actors[j].id] - 1) * (Game.canvas.playerData.levels[game.actors[j].id] - 1) + 40 * (Game.canvas.playerData.levels[game.actors[j].id] - 1) + 108));
+                                Game.canvas.gameState.expAndHp[game.actors[j].id] = (short) (Game.canvas.gameState.expAndHp[game.actors[j].id] - (2 * (Game.canvas.gameState.levels[game.actors[j].id] - 1) * (Game.canvas.gameState.levels[game.actors[j].id] - 1) + 40 * (Game.canvas.gameState.levels[game.actors[j].id] - 1) + 108));
                             }
 
-                            game.actors[j].exp = Game.canvas.playerData.expAndHp[game.actors[j].id];
-                            game.actors[j].level = Game.canvas.playerData.levels[game.actors[j].id];
-                            game.actors[j].applyEquipment(Game.canvas.playerData.statGrowth, Game.canvas.playerData.expAndHp, Game.canvas.playerData.equipSlots);
+                            game.actors[j].exp = Game.canvas.gameState.expAndHp[game.actors[j].id];
+                            game.actors[j].level = Game.canvas.gameState.levels[game.actors[j].id];
+                            game.actors[j].applyEquipment(Game.canvas.gameState.statGrowth, Game.canvas.gameState.expAndHp, Game.canvas.gameState.equipSlots);
                         }
 
                         positions[i] += 4;
@@ -310,11 +310,11 @@ label0:
 
                     case 5: // '\005'
                         game.state = 2;
-                        Game.canvas.playerData.returnState = Game.canvas.pendingState;
+                        Game.canvas.gameState.returnState = Game.canvas.pendingState;
                         Game.canvas.changeState(45);
-                        Game.canvas.storyScreen.saveState();
-                        Game.canvas.storyScreen.fromMenu = 0;
-                        Game.canvas.playerData.menuIndex = 1;
+                        Game.canvas.shopMenu.saveState();
+                        Game.canvas.shopMenu.fromMenu = 0;
+                        Game.canvas.gameState.menuIndex = 1;
                         // Continues without resetState, so game.state stays 2 after the scene
                         // switch.
                         positions[i] += 3;
@@ -339,7 +339,7 @@ label0:
                         if (Game.mode == 2)
                         {
                             Game.mode = 0;
-                            Game.canvas.playerData.loadSprite(0, "npc");
+                            Game.canvas.gameState.loadSprite(0, "npc");
                             game.swapSprite(0, 0);
                             game.layer = 0;
                         }
@@ -362,28 +362,28 @@ label0:
                         {
                             // Each enemy takes an id operand and a following value, at +3/+4,
                             // +5/+6 and +7/+8.
-                            Game.canvas.playerData.combatants.addElement(new int[] {
+                            Game.canvas.gameState.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 3], 1, 2, scripts[i][positions[i] + 4], 4
                             });
                         }
                         else if (game.enemyCount == 2)
                         {
-                            Game.canvas.playerData.combatants.addElement(new int[] {
+                            Game.canvas.gameState.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 3], 1, 2, scripts[i][positions[i] + 4], 4
                             });
-                            Game.canvas.playerData.combatants.addElement(new int[] {
+                            Game.canvas.gameState.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 5], 1, 2, scripts[i][positions[i] + 6], 4
                             });
                         }
                         else if (game.enemyCount == 3)
                         {
-                            Game.canvas.playerData.combatants.addElement(new int[] {
+                            Game.canvas.gameState.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 3], 1, 2, scripts[i][positions[i] + 4], 4
                             });
-                            Game.canvas.playerData.combatants.addElement(new int[] {
+                            Game.canvas.gameState.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 5], 1, 2, scripts[i][positions[i] + 6], 4
                             });
-                            Game.canvas.playerData.combatants.addElement(new int[] {
+                            Game.canvas.gameState.combatants.addElement(new int[] {
                                 scripts[i][positions[i] + 7], 1, 2, scripts[i][positions[i] + 8], 4
                             });
                         }
@@ -418,8 +418,8 @@ label0:
                                 opCount += (scripts[i][positions[i] + 2 + opCount] << 1) + 1;
                             }
 
-                            Game.canvas.playerData.listTop = 0;
-                            Game.canvas.playerData.selection = 0;
+                            Game.canvas.gameState.listTop = 0;
+                            Game.canvas.gameState.selection = 0;
                             Game.canvas.overlay = new MessageBox(Game.canvas, texts, 3);
                             stage = 1;
                             // State 5 keeps the choice menu up. The jump happens only once
@@ -435,7 +435,7 @@ label0:
                             // Offset of the selected choice. The table holds one two-byte
                             // big-endian entry per choice. It is cast to a signed short, so a
                             // negative offset jumps backwards.
-                            short offset = (short) ((scripts[i][positions[i] + opCount + (Game.canvas.playerData.selection << 1)] & 0xff) << 8 | scripts[i][positions[i] + opCount + (Game.canvas.playerData.selection << 1) + 1] & 0xff);
+                            short offset = (short) ((scripts[i][positions[i] + opCount + (Game.canvas.gameState.selection << 1)] & 0xff) << 8 | scripts[i][positions[i] + opCount + (Game.canvas.gameState.selection << 1) + 1] & 0xff);
                             // The jump is measured from the end of the offset table. Example: two
                             // choices of 3 and 4 characters give opCount 7 + 9 = 16. After the
                             // extra 2, the table is at +18 to +21. Choosing the second option with
@@ -458,28 +458,28 @@ label0:
                         });
                         if (stage == 0)
                         {
-                            byte phraseIndex = (byte) Painter.randomInt(0, 2);
+                            byte phraseIndex = (byte) Painter.random(0, 2);
                             if (scripts[i][positions[i] + 2] < 7)
                             {
                                 Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.itemNames[0][scripts[i][positions[i] + 2]] + texts[0][phraseIndex], true);
 
-                                Painter.addItem(Game.canvas.playerData.lists[0], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
+                                Painter.addItem(Game.canvas.gameState.lists[0], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 6 && scripts[i][positions[i] + 2] < 17)
                             {
                                 Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.itemNames[1][scripts[i][positions[i] + 2] - 7] + texts[1][phraseIndex], true);
 
-                                Painter.addItem(Game.canvas.playerData.lists[1], scripts[i][positions[i] + 2] - 7, scripts[i][positions[i] + 3]);
+                                Painter.addItem(Game.canvas.gameState.lists[1], scripts[i][positions[i] + 2] - 7, scripts[i][positions[i] + 3]);
                             }
                             else if (scripts[i][positions[i] + 2] > 17)
                             {
                                 Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u83B7\u5F97\u4E86<2" + scripts[i][positions[i] + 3] + ">" + Constants.itemNames[2][scripts[i][positions[i] + 2] - 17] + texts[2][phraseIndex], true);
 
-                                Painter.addItem(Game.canvas.playerData.lists[2], scripts[i][positions[i] + 2] - 17, scripts[i][positions[i] + 3]);
+                                Painter.addItem(Game.canvas.gameState.lists[2], scripts[i][positions[i] + 2] - 17, scripts[i][positions[i] + 3]);
                             }
                             if (Game.canvas.overlay != null)
                             {
-                                Game.canvas.overlay.enabled = true;
+                                Game.canvas.overlay.autoClose = true;
                             }
                             game.state = 0;
                             stage = 1;
@@ -540,14 +540,14 @@ label0:
                         {
                             Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 4, scripts[i][positions[i] + 3]), false, 0, 271, Constants.screenWidth - Constants.dialogMargin, 1, (byte) -1, actor, speaker);
 
-                            Game.canvas.overlay.setStyle(2);
+                            Game.canvas.overlay.setVisibleLines(2);
                             game.state = 1;
                             stage = 1;
                             if (Game.mode == 2)
                             {
                                 Game.mode = 0;
                                 game.swapSprite(0, 0);
-                                Game.canvas.playerData.loadSprite(0, "npc");
+                                Game.canvas.gameState.loadSprite(0, "npc");
                                 game.swapSprite(0, 0);
                                 game.layer = 0;
                             }
@@ -567,9 +567,9 @@ label0:
                             0, 1, 2, 0, 3
                         });
                         Game.canvas.changeState(39);
-                        Game.canvas.playerData.selection = 0;
+                        Game.canvas.gameState.selection = 0;
                         // Operand 0 to 4 selects a tab. Both 0 and 3 select tab 0.
-                        Game.canvas.resultScreen.shopCategory = tabMap[scripts[i][positions[i] + 2]];
+                        Game.canvas.shopScreen.shopCategory = tabMap[scripts[i][positions[i] + 2]];
                         break;
 
                     case 19: // '\023'
@@ -701,7 +701,7 @@ label0:
                     case 27: // '\033'
                         // The instruction passes only when the first entry of items[6] is the role
                         // given as the operand.
-                        if (((int[]) Game.canvas.playerData.lists[6].elementAt(0))[0] == scripts[i][positions[i] + 2])
+                        if (((int[]) Game.canvas.gameState.lists[6].elementAt(0))[0] == scripts[i][positions[i] + 2])
                         {
                             break;
                         }
@@ -710,7 +710,7 @@ label0:
                             Game.canvas.overlay = new MessageBox(Game.canvas, "\u5F53\u524D\u961F\u957F\u65E0\u6CD5\u6253\u5F00\u6B64\u673A\u5173\uFF0C\u63099\u952E\u66F4\u6362\u961F\u957F", true);
                             if (Game.canvas.overlay != null)
                             {
-                                Game.canvas.overlay.enabled = true;
+                                Game.canvas.overlay.autoClose = true;
                             }
                             game.state = 0;
                             stage = 1;
@@ -738,13 +738,13 @@ label0:
                                     Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, (Constants.screenWidth - textWidth) / 2, (Constants.screenHeight / 4 + 14), Constants.screenWidth, 0);
 
                                     Game.canvas.overlay.marginX = 0;
-                                    Game.canvas.overlay.setStyle(scripts[i][positions[i] + 4]);
+                                    Game.canvas.overlay.setCharsPerLine(scripts[i][positions[i] + 4]);
                                 }
                                 else if (scripts[i][positions[i] + 3] == 0)
                                 {
                                     Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 6, scripts[i][positions[i] + 5]), false, 0, (Constants.screenHeight / 4 + 14), Constants.screenWidth - Constants.dialogMargin, 0);
                                 }
-                                Game.canvas.overlay.setStyle(6);
+                                Game.canvas.overlay.setVisibleLines(6);
                                 game.state = 3;
                                 stage = 1;
                                 continue;
@@ -953,20 +953,20 @@ label0:
 
                         if (stage == 0)
                         {
-                            byte phraseIndex = (byte) Painter.randomInt(0, 2);
+                            byte phraseIndex = (byte) Painter.random(0, 2);
                             // The amount is the product of the two operands. For example, -5 and
                             // 10 mean a cost of 50.
                             if (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] > 0)
                             {
                                 Game.canvas.overlay = new MessageBox(Game.canvas, "\u6211\u5C45\u7136\u5F97\u5230\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] + phrases[phraseIndex], true);
                                 game.state = 6;
-                                Game.canvas.playerData.money += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
+                                Game.canvas.gameState.money += scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3];
                                 stage = 1;
                                 continue;
                             }
                             if (scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] < 0)
                             {
-                                if (Game.canvas.playerData.money < scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1)
+                                if (Game.canvas.gameState.money < scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1)
                                 {
                                     Game.canvas.overlay = new MessageBox(Game.canvas, "\u5BF9\u4E0D\u8D77,\u94F6\u5B50\u4E0D\u8DB3,\u8BF7\u5728\u77ED\u4FE1\u83DC\u5355\u4E2D\u8D2D\u4E70", true);
                                     game.state = 7;
@@ -976,7 +976,7 @@ label0:
                                     continue;
                                 }
                                 Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u5931\u53BB\u4E86<2" + scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1 + ">\u4E24\u94F6\u5B50", true);
-                                Game.canvas.playerData.money -= scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1;
+                                Game.canvas.gameState.money -= scripts[i][positions[i] + 2] * scripts[i][positions[i] + 3] * -1;
                                 stage = 1;
                                 game.state = 6;
                             }
@@ -1119,7 +1119,7 @@ label0:
                         game.moveCounter = 100;
                         game.stepX = 0;
                         game.stepY = 0;
-                        game.updateActions(false, Game.canvas.playerData.lists[6].size());
+                        game.updateActions(false, Game.canvas.gameState.lists[6].size());
                         // continueLoop is still 0, so nothing more of this script runs before the
                         // scene change.
                         Game.canvas.changeState(19);
@@ -1130,13 +1130,13 @@ label0:
                         {
                             Game.canvas.overlay = new MessageBox(Game.canvas, Painter.readString(scripts[i], positions[i] + 5, scripts[i][positions[i] + 4]), false, 0, 271, Constants.screenWidth - Constants.dialogMargin, 1, scripts[i][positions[i] + 2], scripts[i][positions[i] + 2], Constants.roleNames[scripts[i][positions[i] + 2]]);
 
-                            Game.canvas.overlay.setStyle(2);
+                            Game.canvas.overlay.setVisibleLines(2);
                             game.state = 1;
                             if (Game.mode == 2)
                             {
                                 Game.mode = 0;
                                 game.swapSprite(0, 0);
-                                Game.canvas.playerData.loadSprite(0, "npc");
+                                Game.canvas.gameState.loadSprite(0, "npc");
                                 game.swapSprite(0, 0);
                                 game.layer = 0;
                             }
@@ -1160,16 +1160,16 @@ label0:
                         if (stage == 0)
                         {
                             int j = 0;
-                            for (int count = Game.canvas.playerData.lists[6].size(); j < count; j++)
+                            for (int count = Game.canvas.gameState.lists[6].size(); j < count; j++)
                             {
-                                if ((byte) ((int[]) Game.canvas.playerData.lists[6].elementAt(j))[0] == Game.canvas.playerData.selection)
+                                if ((byte) ((int[]) Game.canvas.gameState.lists[6].elementAt(j))[0] == Game.canvas.gameState.selection)
                                 {
                                     stage = 1;
                                     break;
                                 }
                                 // If the role is not found in the last entry of items[6], stage 2
                                 // reports that it is not in the party.
-                                if (j == Game.canvas.playerData.lists[6].size() - 1 && stage == 0)
+                                if (j == Game.canvas.gameState.lists[6].size() - 1 && stage == 0)
                                 {
                                     stage = 2;
                                 }
@@ -1179,15 +1179,15 @@ label0:
                         if (stage == 1)
                         {
                             // Skill points return to the value stored at role + 4.
-                            Game.canvas.playerData.skillPoints[Game.canvas.playerData.selection] = Game.canvas.playerData.skillPoints[Game.canvas.playerData.selection + 4];
+                            Game.canvas.gameState.skillPoints[Game.canvas.gameState.selection] = Game.canvas.gameState.skillPoints[Game.canvas.gameState.selection + 4];
                             for (int slot = 0; slot < 15; slot++)
                             {
                                 // Each role has 15 skill slots at role * 15. Only the first slot
                                 // stays learned.
-                                Game.canvas.playerData.skillLevels[Game.canvas.playerData.selection * 15 + slot] = 0;
+                                Game.canvas.gameState.skillLevels[Game.canvas.gameState.selection * 15 + slot] = 0;
                             }
 
-                            Game.canvas.playerData.skillLevels[Game.canvas.playerData.selection * 15 + 0] = 1;
+                            Game.canvas.gameState.skillLevels[Game.canvas.gameState.selection * 15 + 0] = 1;
                             // Level requirements of the 15 skill slots, in slot order.
                             byte requiredLevels[] = {
                                 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
@@ -1197,7 +1197,7 @@ label0:
                             byte slot = 0;
                             for (int count = requiredLevels.length; slot < count; slot++)
                             {
-                                Game.canvas.playerData.skillLevelReq[Game.canvas.playerData.selection * 15 + slot] = requiredLevels[slot];
+                                Game.canvas.gameState.skillLevelReq[Game.canvas.gameState.selection * 15 + slot] = requiredLevels[slot];
                             }
 
                             Game.canvas.overlay = new MessageBox(Game.canvas, "\u60A8\u7684\u6280\u80FD\u70B9\u5DF2\u7ECF\u5168\u90E8\u91CD\u7F6E", true);
@@ -1208,7 +1208,7 @@ label0:
                         }
                         if (stage == 2)
                         {
-                            Game.canvas.overlay = new MessageBox(Game.canvas, Constants.roleNames[Game.canvas.playerData.selection] + "\u4e0d\u5728\u961f\u4f0d\u4e2d", true);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Constants.roleNames[Game.canvas.gameState.selection] + "\u4e0d\u5728\u961f\u4f0d\u4e2d", true);
                             game.state = 6;
                             stage = 3;
                             continue;
@@ -1382,7 +1382,7 @@ label0:
                         {
                             // Treasure level is kept at levels[8 + role] and its copy at levels[12
                             // + role], with a maximum of 9.
-                            if (Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] >= 9)
+                            if (Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] >= 9)
                             {
                                 Game.canvas.overlay = new MessageBox(Game.canvas, "\u6CD5\u5B9D\u5DF2\u662F\u6700\u9AD8\u7EA7,\u4E0D\u80FD\u5728\u63D0\u5347\u4E86", true);
                                 game.state = 6;
@@ -1391,7 +1391,7 @@ label0:
                             }
                             // The cost row is treasureCosts[role][level - 1], holding an item id
                             // in category 1 and a count. Level 2 uses row 1.
-                            Game.canvas.overlay = new MessageBox(Game.canvas, Constants.roleNames[scripts[i][positions[i] + 2]] + "\u672C\u6B21\u6CD5\u5B9D\u5347\u7EA7\u9700\u8981<2" + Constants.itemNames[1][Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]] + ">\u5171<2" + Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1] + "\u4E2A", true);
+                            Game.canvas.overlay = new MessageBox(Game.canvas, Constants.roleNames[scripts[i][positions[i] + 2]] + "\u672C\u6B21\u6CD5\u5B9D\u5347\u7EA7\u9700\u8981<2" + Constants.itemNames[1][Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][0]] + ">\u5171<2" + Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][1] + "\u4E2A", true);
 
                             game.state = 6;
                             stage = 1;
@@ -1403,7 +1403,7 @@ label0:
                             {
                                 // The cost is checked only after the dialog closes, when
                                 // game.state returns to 0.
-                                if (Painter.indexOfItem(Game.canvas.playerData.lists[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) == -1)
+                                if (Painter.indexOfItem(Game.canvas.gameState.lists[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) == -1)
                                 {
                                     Game.canvas.overlay = new MessageBox(Game.canvas, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
                                     game.state = 6;
@@ -1411,10 +1411,10 @@ label0:
                                     continue;
                                 }
 
-                                Painter.countItem(Game.canvas.playerData.lists[1]
-                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]);
+                                Painter.countItem(Game.canvas.gameState.lists[1]
+                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][0]);
 
-                                if (Painter.countItem(Game.canvas.playerData.lists[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) < Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1])
+                                if (Painter.countItem(Game.canvas.gameState.lists[1], Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][0]) < Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][1])
                                 {
                                     Game.canvas.overlay = new MessageBox(Game.canvas, "\u5F88\u9057\u61BE\u60A8\u6750\u6599\u4E0D\u8DB3", true);
                                     game.state = 6;
@@ -1422,18 +1422,18 @@ label0:
                                     continue;
                                 }
                                 stage = 3;
-                                Painter.removeItem(Game.canvas.playerData.lists[1]
-                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][0]
-                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] - 1][1]);
+                                Painter.removeItem(Game.canvas.gameState.lists[1]
+                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][0]
+                                        , Constants.treasureCosts[scripts[i][positions[i] + 2]][Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] - 1][1]);
 
-                                Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]]++;
-                                Game.canvas.playerData.levels[12 + scripts[i][positions[i] + 2]]++;
+                                Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]]++;
+                                Game.canvas.gameState.levels[12 + scripts[i][positions[i] + 2]]++;
                                 // Marks the treasure level-up with 8 + role and a timer of -10.
                                 game.levelUpList[0] = 8 + scripts[i][positions[i] + 2];
                                 game.popupMode = -10;
                                 for (int j = 0; j < game.actors.length; j++)
                                 {
-                                    game.actors[j].treasureLevel = Game.canvas.playerData.levels[game.actors[j].id + 8];
+                                    game.actors[j].treasureLevel = Game.canvas.gameState.levels[game.actors[j].id + 8];
                                 }
                             }
                             continue;
@@ -1474,7 +1474,7 @@ label0:
                         {
                             // For the leader, operands 0 to 3 are stored as facings 1 to 4.
                             Game.directions[0][0] = (byte) (opValue2 + 1);
-                            game.updateActions(false, Game.canvas.playerData.lists[6].size());
+                            game.updateActions(false, Game.canvas.gameState.lists[6].size());
                         }
                         else if (opValue2 == 3)
                         {
@@ -1510,7 +1510,7 @@ label0:
                             // The portrait is cleared when it ends.
                             positions[i] += (scripts[i][positions[i] + 3] << 1) + 4;
                             game.showCg = false;
-                            Game.canvas.playerData.cgImages = null;
+                            Game.canvas.gameState.cgImages = null;
                             resetState();
                         }
                         continue;
@@ -1526,14 +1526,14 @@ label0:
                             else if (scripts[i][positions[i] + 2] == 1)
                             {
                                 Game.mode = 2;
-                                Game.canvas.playerData.loadSprite(5, "npc");
+                                Game.canvas.gameState.loadSprite(5, "npc");
                                 game.swapSprite(0, 5);
                                 game.layer = 1;
                             }
                             else if (scripts[i][positions[i] + 2] == 2)
                             {
                                 Game.mode = 0;
-                                Game.canvas.playerData.loadSprite(0, "npc");
+                                Game.canvas.gameState.loadSprite(0, "npc");
                                 game.swapSprite(0, 0);
                                 game.layer = 0;
                             }
@@ -1652,7 +1652,7 @@ label0:
                     case 67: // 'C'
                         if (stage == 0)
                         {
-                            Game.canvas.playerData.storyIndex = scripts[i][positions[i] + 2];
+                            Game.canvas.gameState.storyIndex = scripts[i][positions[i] + 2];
                             Game.canvas.overlay = new MessageBox(Game.canvas, "\u4E3B\u7EBF\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
 
                             game.state = 6;
@@ -1686,7 +1686,7 @@ label0:
                     case 70: // 'F'
                         if (stage == 0)
                         {
-                            Painter.addItem(Game.canvas.playerData.lists[5], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
+                            Painter.addItem(Game.canvas.gameState.lists[5], scripts[i][positions[i] + 2], scripts[i][positions[i] + 3]);
 
                             Game.canvas.overlay = new MessageBox(Game.canvas, "\u5206\u652F\u4EFB\u52A1\u5DF2\u7ECF\u66F4\u65B0,\u8BF7\u53CA\u65F6\u67E5\u770B.", true);
 
@@ -1709,7 +1709,7 @@ label0:
                             // once.
                             if (game.followStep())
                             {
-                                game.updateActions(false, Game.canvas.playerData.lists[6].size());
+                                game.updateActions(false, Game.canvas.gameState.lists[6].size());
                                 Game.mode = scripts[i][positions[i] + 2];
                                 for (int j = 1; j < game.playerPositions.length; j++)
                                 {
@@ -1733,28 +1733,28 @@ label0:
                         if (stage == 0)
                         {
                             int levelSum = 0;
-                            for (int k = 0; k < Game.canvas.playerData.lists[6].size(); k++)
+                            for (int k = 0; k < Game.canvas.gameState.lists[6].size(); k++)
                             {
-                                levelSum += Game.canvas.playerData.levels[((int[]) Game.canvas.playerData.lists[6].elementAt(k))[0]];
+                                levelSum += Game.canvas.gameState.levels[((int[]) Game.canvas.gameState.lists[6].elementAt(k))[0]];
                             }
 
                             // The new level is the mean level of the roles in items[6], which must
                             // not be empty. For example, 10, 12 and 14 give 12 and 11 skill
                             // points.
-                            levelSum /= Game.canvas.playerData.lists[6].size();
+                            levelSum /= Game.canvas.gameState.lists[6].size();
                             // A copy level of 1 gets the averaged level and fresh skills.
                             // Otherwise the saved copy is restored.
-                            if (Game.canvas.playerData.levels[scripts[i][positions[i] + 2] + 4] == 1)
+                            if (Game.canvas.gameState.levels[scripts[i][positions[i] + 2] + 4] == 1)
                             {
-                                Game.canvas.playerData.levels[scripts[i][positions[i] + 2]] = (byte) levelSum;
-                                Game.canvas.playerData.levels[4 + scripts[i][positions[i] + 2]] = (byte) levelSum;
-                                Game.canvas.playerData.skillPoints[scripts[i][positions[i] + 2]] = (byte) (levelSum - 1);
-                                Game.canvas.playerData.skillPoints[scripts[i][positions[i] + 2] + 4] = (byte) (levelSum - 1);
+                                Game.canvas.gameState.levels[scripts[i][positions[i] + 2]] = (byte) levelSum;
+                                Game.canvas.gameState.levels[4 + scripts[i][positions[i] + 2]] = (byte) levelSum;
+                                Game.canvas.gameState.skillPoints[scripts[i][positions[i] + 2]] = (byte) (levelSum - 1);
+                                Game.canvas.gameState.skillPoints[scripts[i][positions[i] + 2] + 4] = (byte) (levelSum - 1);
                                 for (int j = 0; j < 15; j++)
                                 {
-                                    Game.canvas.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + j] = 0;
+                                    Game.canvas.gameState.skillLevels[scripts[i][positions[i] + 2] * 15 + j] = 0;
                                 }
-                                Game.canvas.playerData.skillLevels[scripts[i][positions[i] + 2] * 15 + 0] = 1;
+                                Game.canvas.gameState.skillLevels[scripts[i][positions[i] + 2] * 15 + 0] = 1;
                                 byte requiredLevels[] = {
                                     3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 
                                     31, 31, 39, 47, 55
@@ -1762,19 +1762,19 @@ label0:
 
                                 for (int j = 0; j < requiredLevels.length; j++)
                                 {
-                                    Game.canvas.playerData.skillLevelReq[scripts[i][positions[i] + 2] * 15 + j] = requiredLevels[j];
+                                    Game.canvas.gameState.skillLevelReq[scripts[i][positions[i] + 2] * 15 + j] = requiredLevels[j];
                                 }
 
                             }
                             else
                             {
-                                Game.canvas.playerData.levels[scripts[i][positions[i] + 2]] = Game.canvas.playerData.levels[4 + scripts[i][positions[i] + 2]];
+                                Game.canvas.gameState.levels[scripts[i][positions[i] + 2]] = Game.canvas.gameState.levels[4 + scripts[i][positions[i] + 2]];
                             }
                             // The treasure level is raised to operand +4 only when it is lower.
-                            if (Game.canvas.playerData.levels[12 + scripts[i][positions[i] + 2]] < scripts[i][positions[i] + 4])
+                            if (Game.canvas.gameState.levels[12 + scripts[i][positions[i] + 2]] < scripts[i][positions[i] + 4])
                             {
-                                Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]] = scripts[i][positions[i] + 4];
-                                Game.canvas.playerData.levels[12 + scripts[i][positions[i] + 2]] = Game.canvas.playerData.levels[8 + scripts[i][positions[i] + 2]];
+                                Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]] = scripts[i][positions[i] + 4];
+                                Game.canvas.gameState.levels[12 + scripts[i][positions[i] + 2]] = Game.canvas.gameState.levels[8 + scripts[i][positions[i] + 2]];
                             }
                             stage = 1;
                             continue;

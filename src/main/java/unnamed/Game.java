@@ -237,7 +237,7 @@ public final class Game extends BaseScreen {
     private static void drawLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-        MenuScreen.drawProgressBar(graphics, canvas.gameData.stepCounter, canvas.gameData.loadTotal, Constants.screenWidth / 9,
+        MenuScreen.drawProgressBar(graphics, canvas.gameState.stepCounter, canvas.gameState.loadTotal, Constants.screenWidth / 9,
                 Constants.screenHeight - 10);
     }
 
@@ -309,10 +309,10 @@ public final class Game extends BaseScreen {
                         if (canvas.overlay.text.indexOf("\u5417") != -1 || canvas.overlay.text.indexOf("\uff1f") != -1
                                 || canvas.overlay.text.indexOf("\u662f\u5426") != -1) {
                             graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
-                            canvas.gameData.drawOverlay(graphics, 0);
+                            canvas.gameState.drawOverlay(graphics, 0);
                         }
                     } else {
-                        Image softKeys = canvas.gameData.softKeyImage;
+                        Image softKeys = canvas.gameState.softKeyImage;
                         graphics.setClip(0, Constants.screenHeight - softKeys.getHeight(), softKeys.getWidth() / 2,
                                 softKeys.getHeight());
                         // Anchor 36 is BOTTOM|LEFT at x = -width/2. The clip shows the image's
@@ -350,7 +350,7 @@ public final class Game extends BaseScreen {
                             if (monsterStates[0][0][1] > monsterSeqs[0][Math.abs(monsterIndex1Data[0])][monsterStates[0][0][0]][1] - 1) {
                                 monsterStates[0][0][1] = 0;
                             }
-                            Painter.drawFrame(graphics, monsterImages[0], monsterPieces[0], monsterAnims[0],
+                            Painter.drawSprite(graphics, monsterImages[0], monsterPieces[0], monsterAnims[0],
                                     monsterSeqs[0][monsterIndex1Data[0]][monsterStates[0][0][0]][0],
                                     180 + viewOffsetX + 10, 140 + viewOffsetY + 20, monsterStates[0][0][2]);
                             animateMonster(monsterStates[0][0], monsterIndex1Data[0], 0);
@@ -362,7 +362,7 @@ public final class Game extends BaseScreen {
                             if (monsterStates[0][1][1] > monsterSeqs[1][Math.abs(monsterIndex1Data[0])][monsterStates[0][1][0]][1] - 1) {
                                 monsterStates[0][1][1] = 0;
                             }
-                            Painter.drawFrame(graphics, monsterImages[0], monsterPieces[1], monsterAnims[1],
+                            Painter.drawSprite(graphics, monsterImages[0], monsterPieces[1], monsterAnims[1],
                                     monsterSeqs[1][monsterIndex2Data[0]][monsterStates[0][1][0]][0],
                                     268 + viewOffsetX + 10, 140 + viewOffsetY + 20, monsterStates[0][1][2]);
                             animateMonster(monsterStates[0][1], monsterIndex2Data[0], 1);
@@ -372,7 +372,7 @@ public final class Game extends BaseScreen {
                         drawTransition(graphics, fadeType);
                     }
                     if (showCg) {
-                        graphics.drawImage(canvas.gameData.cgImages[0], 120, Constants.screenHeight / 4 - 20, 17);
+                        graphics.drawImage(canvas.gameState.cgImages[0], 120, Constants.screenHeight / 4 - 20, 17);
                     }
                     break;
                 }
@@ -403,7 +403,7 @@ public final class Game extends BaseScreen {
                     break;
                 case 14:
                 case 15:
-                    canvas.gameData.stepCounter = 1;
+                    canvas.gameState.stepCounter = 1;
                     break;
                 case 18:
                 case 16:
@@ -413,10 +413,10 @@ public final class Game extends BaseScreen {
                         if (canvas.pendingState == 18) {
                             loadPartySprites();
                         }
-                        actors = new Unit[canvas.gameData.lists[6].size()];
-                        byte count = (byte) canvas.gameData.lists[6].size();
+                        actors = new Unit[canvas.gameState.lists[6].size()];
+                        byte count = (byte) canvas.gameState.lists[6].size();
                         for (byte n = 0; n < count; n++) {
-                            actors[n] = canvas.gameData.createPartyUnit(n, canvas.gameData.lists[6]);
+                            actors[n] = canvas.gameState.createPartyUnit(n, canvas.gameState.lists[6]);
                         }
                         loadMonsters();
                         break;
@@ -430,11 +430,11 @@ public final class Game extends BaseScreen {
 
     /** Loads the party members' sprites and prepares their animations (new game, continue, title). */
     private void loadPartySprites() {
-        byte count = (byte) canvas.gameData.lists[6].size();
+        byte count = (byte) canvas.gameState.lists[6].size();
         for (byte n = 0; n < count; n++) {
-            canvas.gameData.loadSprite(((int[]) canvas.gameData.lists[6].elementAt(n))[0], "npc");
+            canvas.gameState.loadSprite(((int[]) canvas.gameState.lists[6].elementAt(n))[0], "npc");
         }
-        canvas.gameData.preparePartySprites(canvas.gameData.lists[6]);
+        canvas.gameState.preparePartySprites(canvas.gameState.lists[6]);
     }
 
     public final void update() {
@@ -458,9 +458,9 @@ public final class Game extends BaseScreen {
                         // [A, B, C] with swapIndex 2 becomes [C, A, B]. Each moved entry's flag is
                         // reset to 0.
                         for (int i = 0; i < swapIndex; i++) {
-                            canvas.gameData.lists[6].addElement(
-                                    new int[]{((int[]) canvas.gameData.lists[6].elementAt(0))[0], 0});
-                            canvas.gameData.lists[6].removeElementAt(0);
+                            canvas.gameState.lists[6].addElement(
+                                    new int[]{((int[]) canvas.gameState.lists[6].elementAt(0))[0], 0});
+                            canvas.gameState.lists[6].removeElementAt(0);
                             savedActors = new Unit[actors.length];
                             for (int j = 1; j < actors.length; j++) {
                                 savedActors[j - 1] = actors[j];
@@ -481,41 +481,41 @@ public final class Game extends BaseScreen {
                         if (swapSlot == 0) {
                             // Adds member swapIndex at the end. Existing units are kept, and only
                             // the new index gets a fresh unit and sprite.
-                            canvas.gameData.lists[6].addElement(new int[]{swapIndex, 0});
-                            actors = new Unit[canvas.gameData.lists[6].size()];
-                            for (int i = 0; i < canvas.gameData.lists[6].size() - 1; i++) {
+                            canvas.gameState.lists[6].addElement(new int[]{swapIndex, 0});
+                            actors = new Unit[canvas.gameState.lists[6].size()];
+                            for (int i = 0; i < canvas.gameState.lists[6].size() - 1; i++) {
                                 actors[i] = savedActors[i];
                             }
-                            canvas.gameData.loadSprite(
-                                    ((int[]) canvas.gameData.lists[6].elementAt(canvas.gameData.lists[6].size() - 1))[0],
+                            canvas.gameState.loadSprite(
+                                    ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.lists[6].size() - 1))[0],
                                     "npc");
-                            canvas.gameData.unitAnims = new short[canvas.gameData.lists[6].size()][3];
-                            ImageBank.reset(canvas.gameData.unitAnims[canvas.gameData.lists[6].size() - 1],
-                                    canvas.gameData.unitSeqs[((int[]) canvas.gameData.lists[6]
-                                            .elementAt(canvas.gameData.lists[6].size() - 1))[0]][0],
+                            canvas.gameState.unitAnims = new short[canvas.gameState.lists[6].size()][3];
+                            ImageBank.reset(canvas.gameState.unitAnims[canvas.gameState.lists[6].size() - 1],
+                                    canvas.gameState.unitSeqs[((int[]) canvas.gameState.lists[6]
+                                            .elementAt(canvas.gameState.lists[6].size() - 1))[0]][0],
                                     0);
                             int index = savedActors.length;
-                            for (; index < canvas.gameData.lists[6].size(); index++) {
-                                actors[index] = canvas.gameData.createPartyUnit((byte) index, canvas.gameData.lists[6]);
+                            for (; index < canvas.gameState.lists[6].size(); index++) {
+                                actors[index] = canvas.gameState.createPartyUnit((byte) index, canvas.gameState.lists[6]);
                             }
                             // A fourth member gets flag 1. addPartyToBattle only takes members
                             // with flag 0, and at most three of them.
                             if (actors.length == 4) {
-                                ((int[]) canvas.gameData.lists[6].elementAt(canvas.gameData.lists[6].size() - 1))[1] = 1;
+                                ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.lists[6].size() - 1))[1] = 1;
                             }
                         } else if (swapSlot == 1) {
                             // Removes the last list entry whose id equals swapIndex. Units are
                             // then matched back by id.
                             byte found = 0;
-                            for (int i = 0; i < canvas.gameData.lists[6].size(); i++) {
-                                if (((int[]) canvas.gameData.lists[6].elementAt(i))[0] == swapIndex) {
+                            for (int i = 0; i < canvas.gameState.lists[6].size(); i++) {
+                                if (((int[]) canvas.gameState.lists[6].elementAt(i))[0] == swapIndex) {
                                     found = (byte) i;
                                 }
                             }
-                            canvas.gameData.lists[6].removeElementAt(found);
-                            actors = new Unit[canvas.gameData.lists[6].size()];
+                            canvas.gameState.lists[6].removeElementAt(found);
+                            actors = new Unit[canvas.gameState.lists[6].size()];
                             for (int i = 0; i < actors.length; i++) {
-                                actors[i] = savedActors[findSavedActor(((int[]) canvas.gameData.lists[6].elementAt(i))[0])];
+                                actors[i] = savedActors[findSavedActor(((int[]) canvas.gameState.lists[6].elementAt(i))[0])];
                             }
                         }
                         canvas.pendingState = 11;
@@ -524,7 +524,7 @@ public final class Game extends BaseScreen {
                         mode = 0;
                         buildDrawOrder();
                         savedActors = null;
-                        canvas.gameData.refresh();
+                        canvas.gameState.refresh();
                         return;
                     }
                     break;
@@ -543,16 +543,16 @@ public final class Game extends BaseScreen {
                     }
                     // After the text has finished, stepCounter is used as a frame counter, giving
                     // about 50 frames before the store opens.
-                    if (state == 7 && canvas.overlay.text != null && Painter.b_5
-                            && canvas.gameData.stepCounter++ > 50) {
+                    if (state == 7 && canvas.overlay.text != null && Painter.popupReady
+                            && canvas.gameState.stepCounter++ > 50) {
                         canvas.overlay.text = null;
-                        canvas.gameData.stepCounter = 0;
+                        canvas.gameState.stepCounter = 0;
                         state = 0;
-                        canvas.gameData.returnState = canvas.pendingState;
+                        canvas.gameState.returnState = canvas.pendingState;
                         canvas.changeState(45);
-                        canvas.storyScreen.saveState();
-                        canvas.storyScreen.fromMenu = 2;
-                        canvas.gameData.menuIndex = 5;
+                        canvas.shopMenu.saveState();
+                        canvas.shopMenu.fromMenu = 2;
+                        canvas.gameState.menuIndex = 5;
                     }
                     stepMovement();
                     updateMobs();
@@ -564,7 +564,7 @@ public final class Game extends BaseScreen {
                     // state 13.
                     if (turnPhase == 1 && canvas.overlay.text == null) {
                         for (int slot = 0; slot < 4; slot++) {
-                            canvas.gameData.expAndHp[slot + 4] = -1;
+                            canvas.gameState.expAndHp[slot + 4] = -1;
                         }
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].hp = actors[i].maxHp;
@@ -574,30 +574,30 @@ public final class Game extends BaseScreen {
                         turnPhase = 2;
                         return;
                     }
-                    if (turnPhase == 2 && canvas.overlay.text != null && Painter.b_5
-                            && canvas.gameData.stepCounter++ > 50) {
+                    if (turnPhase == 2 && canvas.overlay.text != null && Painter.popupReady
+                            && canvas.gameState.stepCounter++ > 50) {
                         canvas.overlay.text = null;
                         canvas.pendingState = 13;
                         canvas.overlay = new MessageBox(canvas, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", true);
                         turnPhase = 0;
-                        canvas.gameData.stepCounter = 0;
+                        canvas.gameState.stepCounter = 0;
                     }
                     break;
                 case 14:
-                    if (canvas.gameData.stepCounter == 1) {
+                    if (canvas.gameState.stepCounter == 1) {
                         newGame();
-                        canvas.gameData.lists[6].addElement(new int[]{0, 0});
+                        canvas.gameState.lists[6].addElement(new int[]{0, 0});
                         loadPartySprites();
-                        canvas.gameData.stepCounter = 2;
+                        canvas.gameState.stepCounter = 2;
                         return;
                     }
-                    if (canvas.gameData.stepCounter == 2) {
+                    if (canvas.gameState.stepCounter == 2) {
                         canvas.changeState(16);
                         return;
                     }
                     break;
                 case 15:
-                    if (canvas.gameData.stepCounter == 1) {
+                    if (canvas.gameState.stepCounter == 1) {
                         showMonsters = true;
                         state = 0;
                         mode = 0;
@@ -607,19 +607,19 @@ public final class Game extends BaseScreen {
                         restoreSave();
                         script.savedPositions = readVariables();
                         loadPartySprites();
-                        canvas.gameData.stepCounter = 2;
+                        canvas.gameState.stepCounter = 2;
                         return;
                     }
-                    if (canvas.gameData.stepCounter == 2) {
+                    if (canvas.gameState.stepCounter == 2) {
                         canvas.changeState(16);
                         return;
                     }
                     break;
                 case 16:
                     loadGameStep();
-                    canvas.gameData.prepareResources();
-                    canvas.gameData.prepareMenus();
-                    canvas.gameData.prepareEffects();
+                    canvas.gameState.prepareResources();
+                    canvas.gameState.prepareMenus();
+                    canvas.gameState.prepareEffects();
                     return;
                 case 18:
                     loadWarp();
@@ -660,20 +660,20 @@ public final class Game extends BaseScreen {
             case 12:
                 // In state 12, confirm starts the turnPhase sequence, and cancel skips straight to
                 // the save prompt.
-                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Painter.b_5
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Painter.popupReady
                         && turnPhase == 0) {
                     turnPhase = 1;
                     canvas.overlay.text = null;
-                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Painter.b_5
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Painter.popupReady
                         && turnPhase == 0) {
                     canvas.overlay.text = null;
                     canvas.overlay = new MessageBox(canvas, "\u60a8\u662f\u5426\u8981\u5b58\u76d8\u5417?", true);
                     canvas.pendingState = 13;
                 }
-                resetKey();
+                clearKey();
                 return;
             case 13:
-                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Painter.b_5) {
+                if (MainCanvas.isFireKey(keyState) && canvas.overlay.text != null && Painter.popupReady) {
                     canvas.overlay.text = null;
                     saveGame();
                     canvas.overlay = new MessageBox(canvas,
@@ -681,12 +681,12 @@ public final class Game extends BaseScreen {
                     canvas.pendingState = 11;
                     // State 6 is set while the confirmation text shows after saving.
                     state = 6;
-                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Painter.b_5) {
+                } else if (MainCanvas.isClearKey(keyState) && canvas.overlay.text != null && Painter.popupReady) {
                     canvas.pendingState = 11;
                     canvas.overlay.text = null;
                     restConfirmed = true;
                 }
-                resetKey();
+                clearKey();
                 break;
             default:
                 break;
@@ -698,8 +698,8 @@ public final class Game extends BaseScreen {
      * stages. The bar counts to 16.
      */
     private void loadMapChange() {
-        canvas.gameData.loadTotal = 16;
-        if (canvas.gameData.stepCounter == 0) {
+        canvas.gameState.loadTotal = 16;
+        if (canvas.gameState.stepCounter == 0) {
             stepX = 0;
             stepY = 0;
             spawnIndex = 0;
@@ -733,56 +733,56 @@ public final class Game extends BaseScreen {
             } else if (spawnMode == -3) {
                 placeAtEntrance((byte) 0, triggers);
             }
-        } else if (canvas.gameData.stepCounter == 1) {
+        } else if (canvas.gameState.stepCounter == 1) {
             setupMap();
-        } else if (canvas.gameData.stepCounter == 2) {
+        } else if (canvas.gameState.stepCounter == 2) {
             byte count = (byte) npcData.length;
             for (byte n = 0; n < count; n++) {
-                canvas.gameData.loadSprite(npcData[n][2], "npc");
+                canvas.gameState.loadSprite(npcData[n][2], "npc");
             }
-        } else if (canvas.gameData.stepCounter == 3) {
-            canvas.gameData.prepareNpcSprites(npcData);
-        } else if (canvas.gameData.stepCounter == 4) {
+        } else if (canvas.gameState.stepCounter == 3) {
+            canvas.gameState.prepareNpcSprites(npcData);
+        } else if (canvas.gameState.stepCounter == 4) {
             npcActors = createUnits(npcData);
-        } else if (canvas.gameData.stepCounter == 5) {
+        } else if (canvas.gameState.stepCounter == 5) {
             if (itemData != null) {
                 byte count = (byte) itemData.length;
                 for (byte n = 0; n < count; n++) {
-                    canvas.gameData.loadSprite(itemData[n][2], "npc");
+                    canvas.gameState.loadSprite(itemData[n][2], "npc");
                 }
             }
             if (itemData != null) {
-                canvas.gameData.prepareNpcSprites(itemData);
+                canvas.gameState.prepareNpcSprites(itemData);
             }
-        } else if (canvas.gameData.stepCounter == 6) {
+        } else if (canvas.gameState.stepCounter == 6) {
             itemActors = createUnits(itemData);
-        } else if (canvas.gameData.stepCounter == 7) {
+        } else if (canvas.gameState.stepCounter == 7) {
             if (trapData != null) {
                 byte count = (byte) trapData.length;
                 for (byte n = 0; n < count; n++) {
-                    canvas.gameData.loadSprite(trapData[n][2], "npc");
+                    canvas.gameState.loadSprite(trapData[n][2], "npc");
                 }
             }
             if (trapData != null) {
-                canvas.gameData.prepareNpcSprites(trapData);
+                canvas.gameState.prepareNpcSprites(trapData);
             }
-        } else if (canvas.gameData.stepCounter == 8) {
+        } else if (canvas.gameState.stepCounter == 8) {
             trapActors = createUnits(trapData);
-        } else if (canvas.gameData.stepCounter == 9) {
+        } else if (canvas.gameState.stepCounter == 9) {
             buildDrawOrder();
             sortDrawOrder();
-            canvas.gameData.refresh();
+            canvas.gameState.refresh();
             spawnMode = -2;
             drawState = 0;
             loadTexts();
             script.loadEvent();
             resetFaces(npcData);
-        } else if (canvas.gameData.stepCounter == 10) {
+        } else if (canvas.gameState.stepCounter == 10) {
             recordStore.store(0, null, 4);
             recordStore.storeAlt(0, null, 4);
             // Jumps from 10 to 14. The increment below makes it 15, so the next call reaches 16.
-            canvas.gameData.stepCounter = 14;
-        } else if (canvas.gameData.stepCounter == 16) {
+            canvas.gameState.stepCounter = 14;
+        } else if (canvas.gameState.stepCounter == 16) {
             // Followers are stacked on the leader once the new map has loaded.
             byte count = (byte) playerPositions.length;
             for (int i = 1; i < count; i++) {
@@ -794,10 +794,10 @@ public final class Game extends BaseScreen {
                 canvas.sound.play(mapMusic[currentMap]);
             }
             // -1 plus the increment below leaves stepCounter at 0, ready for the next load.
-            canvas.gameData.stepCounter = -1;
+            canvas.gameState.stepCounter = -1;
             canvas.pendingState = 11;
         }
-        canvas.gameData.stepCounter++;
+        canvas.gameState.stepCounter++;
     }
 
     /**
@@ -805,14 +805,14 @@ public final class Game extends BaseScreen {
      * and startY in tiles, and startDir, which is 0-based.
      */
     private void loadWarp() {
-        if (canvas.gameData.stepCounter == 0) {
+        if (canvas.gameState.stepCounter == 0) {
             applyNpcOffsets();
             saveMapFlags();
             lastMapId = currentMap;
             currentMap = startMapId;
             // Directions are 1-based, so startDir 0 becomes direction 1.
             directions[0][0] = (byte) (startDir + 1);
-            updateActions(false, canvas.gameData.lists[6].size());
+            updateActions(false, canvas.gameState.lists[6].size());
             playerPositions[0][0] = startX * 20;
             playerPositions[0][1] = startY * 20;
             byte count = (byte) playerPositions.length;
@@ -821,74 +821,74 @@ public final class Game extends BaseScreen {
                 playerPositions[i][1] = playerPositions[0][1];
                 directions[i][0] = directions[0][0];
             }
-            updateActions(false, canvas.gameData.lists[6].size());
+            updateActions(false, canvas.gameState.lists[6].size());
             loadMonsters();
             loadMapObjects(currentMap);
-        } else if (canvas.gameData.stepCounter == 1) {
+        } else if (canvas.gameState.stepCounter == 1) {
             setupMap();
-        } else if (canvas.gameData.stepCounter == 2) {
+        } else if (canvas.gameState.stepCounter == 2) {
             buildDrawOrder();
             sortDrawOrder();
-        } else if (canvas.gameData.stepCounter == 3) {
+        } else if (canvas.gameState.stepCounter == 3) {
             byte count = (byte) npcData.length;
             for (byte n = 0; n < count; n++) {
-                canvas.gameData.loadSprite(npcData[n][2], "npc");
+                canvas.gameState.loadSprite(npcData[n][2], "npc");
             }
-            canvas.gameData.prepareNpcSprites(npcData);
-        } else if (canvas.gameData.stepCounter == 4) {
+            canvas.gameState.prepareNpcSprites(npcData);
+        } else if (canvas.gameState.stepCounter == 4) {
             npcActors = createUnits(npcData);
-        } else if (canvas.gameData.stepCounter == 5) {
+        } else if (canvas.gameState.stepCounter == 5) {
             if (itemData != null) {
                 byte count = (byte) itemData.length;
                 for (byte n = 0; n < count; n++) {
-                    canvas.gameData.loadSprite(itemData[n][2], "npc");
+                    canvas.gameState.loadSprite(itemData[n][2], "npc");
                 }
             }
             if (itemData != null) {
-                canvas.gameData.prepareNpcSprites(itemData);
+                canvas.gameState.prepareNpcSprites(itemData);
             }
-        } else if (canvas.gameData.stepCounter == 6) {
+        } else if (canvas.gameState.stepCounter == 6) {
             itemActors = createUnits(itemData);
-        } else if (canvas.gameData.stepCounter == 7) {
+        } else if (canvas.gameState.stepCounter == 7) {
             if (trapData != null) {
                 byte count = (byte) trapData.length;
                 for (byte n = 0; n < count; n++) {
-                    canvas.gameData.loadSprite(trapData[n][2], "npc");
+                    canvas.gameState.loadSprite(trapData[n][2], "npc");
                 }
             }
             if (trapData != null) {
-                canvas.gameData.prepareNpcSprites(trapData);
+                canvas.gameState.prepareNpcSprites(trapData);
             }
-        } else if (canvas.gameData.stepCounter == 8) {
+        } else if (canvas.gameState.stepCounter == 8) {
             trapActors = createUnits(trapData);
-        } else if (canvas.gameData.stepCounter == 9) {
-            canvas.gameData.refresh();
+        } else if (canvas.gameState.stepCounter == 9) {
+            canvas.gameState.refresh();
             drawState = 0;
             loadTexts();
             script.loadEvent();
             resetFaces(npcData);
-        } else if (canvas.gameData.stepCounter == 10) {
+        } else if (canvas.gameState.stepCounter == 10) {
             recordStore.store(0, null, 4);
             recordStore.storeAlt(0, null, 4);
-            canvas.gameData.stepCounter = 14;
-        } else if (canvas.gameData.stepCounter == 16) {
+            canvas.gameState.stepCounter = 14;
+        } else if (canvas.gameState.stepCounter == 16) {
             if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
-            canvas.gameData.stepCounter = -1;
+            canvas.gameState.stepCounter = -1;
             canvas.pendingState = 11;
             state = 0;
-            resetKey();
+            clearKey();
         }
-        canvas.gameData.stepCounter++;
+        canvas.gameState.stepCounter++;
     }
 
     /**
      * Entered from states 14 and 15 with stepCounter 2, so the first call only advances it to 3.
      */
     private void loadGameStep() {
-        canvas.gameData.loadTotal = 16;
-        if (canvas.gameData.stepCounter == 3) {
+        canvas.gameState.loadTotal = 16;
+        if (canvas.gameState.stepCounter == 3) {
             stepX = 0;
             stepY = 0;
             for (int group = 0; group < 4; group++) {
@@ -900,70 +900,70 @@ public final class Game extends BaseScreen {
             mapFlags = Painter.toShorts(recordStore.store(8, null, 1));
             unlockFlags = mapFlags;
             saveFlags = recordStore.store(1, null, 1);
-        } else if (canvas.gameData.stepCounter == 4) {
+        } else if (canvas.gameState.stepCounter == 4) {
             drawState = 0;
             loadAreas();
             setupMap();
             loadTexts();
-        } else if (canvas.gameData.stepCounter == 5) {
+        } else if (canvas.gameState.stepCounter == 5) {
             loadMapObjects(currentMap);
             for (int i = 0; i < saveFlags.length; i++) {
                 if (saveFlags[i] == 1 && null == saveData[i]) {
                     saveData[i] = recordStore.store(9 + i, null, 1);
                 }
             }
-        } else if (canvas.gameData.stepCounter == 6) {
+        } else if (canvas.gameState.stepCounter == 6) {
             byte count = (byte) npcData.length;
             for (byte n = 0; n < count; n++) {
-                canvas.gameData.loadSprite(npcData[n][2], "npc");
+                canvas.gameState.loadSprite(npcData[n][2], "npc");
             }
-            canvas.gameData.prepareNpcSprites(npcData);
-        } else if (canvas.gameData.stepCounter == 7) {
+            canvas.gameState.prepareNpcSprites(npcData);
+        } else if (canvas.gameState.stepCounter == 7) {
             npcActors = createUnits(npcData);
-            canvas.gameData.softKeyImage = Painter.loader.loadImage("/img/ui/zyr.kng");
-        } else if (canvas.gameData.stepCounter == 8) {
+            canvas.gameState.softKeyImage = Painter.imageLoader.loadImage("/img/ui/zyr.kng");
+        } else if (canvas.gameState.stepCounter == 8) {
             if (itemData != null) {
                 byte count = (byte) itemData.length;
                 for (byte n = 0; n < count; n++) {
-                    canvas.gameData.loadSprite(itemData[n][2], "npc");
+                    canvas.gameState.loadSprite(itemData[n][2], "npc");
                 }
             }
             if (itemData != null) {
-                canvas.gameData.prepareNpcSprites(itemData);
+                canvas.gameState.prepareNpcSprites(itemData);
             }
-        } else if (canvas.gameData.stepCounter == 9) {
+        } else if (canvas.gameState.stepCounter == 9) {
             itemActors = createUnits(itemData);
-        } else if (canvas.gameData.stepCounter == 10) {
+        } else if (canvas.gameState.stepCounter == 10) {
             if (trapData != null) {
                 byte count = (byte) trapData.length;
                 for (byte n = 0; n < count; n++) {
-                    canvas.gameData.loadSprite(trapData[n][2], "npc");
+                    canvas.gameState.loadSprite(trapData[n][2], "npc");
                 }
             }
             if (trapData != null) {
-                canvas.gameData.prepareNpcSprites(trapData);
+                canvas.gameState.prepareNpcSprites(trapData);
             }
-        } else if (canvas.gameData.stepCounter == 11) {
+        } else if (canvas.gameState.stepCounter == 11) {
             trapActors = createUnits(trapData);
-            canvas.gameData.refresh();
+            canvas.gameState.refresh();
             script.loadEvent();
             loadFaces();
             resetFaces(npcData);
             recordStore.store(0, null, 4);
             recordStore.storeAlt(0, null, 4);
-        } else if (canvas.gameData.stepCounter == 12) {
+        } else if (canvas.gameState.stepCounter == 12) {
             buildDrawOrder();
             sortDrawOrder();
-            canvas.gameData.stepCounter = 14;
+            canvas.gameState.stepCounter = 14;
             ImageBank.setQuality((byte) 0);
-        } else if (canvas.gameData.stepCounter == 16) {
+        } else if (canvas.gameState.stepCounter == 16) {
             if (Constants.soundOn) {
                 canvas.sound.play(mapMusic[currentMap]);
             }
-            canvas.gameData.stepCounter = -1;
+            canvas.gameState.stepCounter = -1;
             canvas.pendingState = 11;
         }
-        canvas.gameData.stepCounter++;
+        canvas.gameState.stepCounter++;
     }
 
     /**
@@ -981,7 +981,7 @@ public final class Game extends BaseScreen {
                         || state != 0) {
                     if (keyState == -6 && state == 0) {
                         canvas.changeState(8);
-                        resetKey();
+                        clearKey();
                         return;
                     }
                     // KEY_NUM0 skips the dialog in state 3. It is tested before the state-0 use of
@@ -992,7 +992,7 @@ public final class Game extends BaseScreen {
                             canvas.overlay.text = null;
                             state = 0;
                         }
-                        resetKey();
+                        clearKey();
                         return;
                     }
                     if (keyState == 57 && state == 0) {
@@ -1000,10 +1000,10 @@ public final class Game extends BaseScreen {
                         // flag kept, and actors are rotated into savedActors. actors stays null
                         // until update() in state 9 copies them back, so drawActors skips the
                         // party for that frame.
-                        if (canvas.gameData.lists[6].size() > 1 && mode != 2) {
-                            canvas.gameData.lists[6].addElement(
-                                    new int[]{((int[]) canvas.gameData.lists[6].elementAt(0))[0], ((int[]) canvas.gameData.lists[6].elementAt(0))[1]});
-                            canvas.gameData.lists[6].removeElementAt(0);
+                        if (canvas.gameState.lists[6].size() > 1 && mode != 2) {
+                            canvas.gameState.lists[6].addElement(
+                                    new int[]{((int[]) canvas.gameState.lists[6].elementAt(0))[0], ((int[]) canvas.gameState.lists[6].elementAt(0))[1]});
+                            canvas.gameState.lists[6].removeElementAt(0);
                             savedActors = new Unit[actors.length];
                             for (int i = 1; i < actors.length; i++) {
                                 savedActors[i - 1] = actors[i];
@@ -1013,80 +1013,80 @@ public final class Game extends BaseScreen {
                             actors = null;
                             swapMode = 0;
                         }
-                        resetKey();
+                        clearKey();
                         return;
                     }
                     if (keyState == 48 && state == 0) {
                         canvas.changeState(10);
-                        canvas.optionScreen.mode = 1;
-                        canvas.optionScreen.targetRegion = currentMap;
-                        resetKey();
+                        canvas.regionMap.mode = 1;
+                        canvas.regionMap.targetRegion = currentMap;
+                        clearKey();
                         return;
                     }
                     if (keyState == -1 && state == 5) {
                         // Post-decrement wraps the option cursor. With 3 options, moving up from 0
                         // lands on 2.
-                        if (canvas.gameData.selection-- == 0) {
-                            canvas.gameData.selection = (byte) (canvas.overlay.options.length - 1);
+                        if (canvas.gameState.selection-- == 0) {
+                            canvas.gameState.selection = (byte) (canvas.overlay.options.length - 1);
                         }
-                        resetKey();
+                        clearKey();
                         return;
                     }
                     if (keyState == -2 && state == 5) {
                         // Moving down from the last option (index 2 of 3) wraps to 0.
-                        if (canvas.gameData.selection++ == canvas.overlay.options.length - 1) {
-                            canvas.gameData.selection = 0;
+                        if (canvas.gameState.selection++ == canvas.overlay.options.length - 1) {
+                            canvas.gameState.selection = 0;
                         }
-                        resetKey();
+                        clearKey();
                         return;
                     }
                     if (state == 5 && MainCanvas.isFireKey(keyState)) {
                         canvas.overlay.text = null;
                         state = 0;
-                        resetKey();
+                        clearKey();
                         return;
                     }
                     if (keyState == 49 && state == 0) {
                         canvas.changeState(43);
-                        canvas.rankScreen.stage = 1;
-                        resetKey();
+                        canvas.missionScene.stage = 1;
+                        clearKey();
                         return;
                     }
                     if (keyState == 51 && state == 0) {
                         canvas.changeState(44);
-                        canvas.rankScreen.stage = 1;
-                        resetKey();
+                        canvas.missionScene.stage = 1;
+                        clearKey();
                         return;
                     }
                     // Toggles the alternate leader sprite. This is only allowed when partySlot is
                     // set and the list head is member 0. Mode 2 uses layer 1, which moves at 10 px
                     // per frame.
                     if (keyState == 55 && state == 0) {
-                        if (partySlot >= 0 && ((int[]) canvas.gameData.lists[6].elementAt(0))[0] == 0) {
+                        if (partySlot >= 0 && ((int[]) canvas.gameState.lists[6].elementAt(0))[0] == 0) {
                             if (mode == 0) {
                                 mode = 2;
                                 // swapSprite empties the sprite cache slot it uses, so the sprite
                                 // is loaded again right before each swap.
-                                canvas.gameData.loadSprite(5, "npc");
+                                canvas.gameState.loadSprite(5, "npc");
                                 swapSprite(0, 5);
                                 layer = 1;
                             } else if (mode == 2) {
                                 mode = 0;
-                                canvas.gameData.loadSprite(0, "npc");
+                                canvas.gameState.loadSprite(0, "npc");
                                 swapSprite(0, 0);
                                 layer = 0;
                             }
                         }
-                        resetKey();
+                        clearKey();
                         return;
                     }
                     if (MainCanvas.isClearKey(keyState) && state == 0 && canvas.overlay.text == null) {
-                        canvas.gameData.returnState = canvas.pendingState;
+                        canvas.gameState.returnState = canvas.pendingState;
                         canvas.changeState(45);
-                        canvas.storyScreen.saveState();
-                        canvas.storyScreen.fromMenu = 0;
-                        canvas.gameData.menuIndex = 0;
-                        resetKey();
+                        canvas.shopMenu.saveState();
+                        canvas.shopMenu.fromMenu = 0;
+                        canvas.gameState.menuIndex = 0;
+                        clearKey();
                     }
                     return;
                 }
@@ -1109,7 +1109,7 @@ public final class Game extends BaseScreen {
             canvas.overlay.text = null;
             state = 0;
         }
-        resetKey();
+        clearKey();
     }
 
     /**
@@ -1123,7 +1123,7 @@ public final class Game extends BaseScreen {
 
     private void loadMapTiles() {
         byte group = findGroup(currentMap, mapGroups);
-        byte[] data = canvas.gameData.readResource(new StringBuffer().append("/map/").append(group).append(".data").toString());
+        byte[] data = canvas.gameState.readResource(new StringBuffer().append("/map/").append(group).append(".data").toString());
         // Painter.readPos is one shared cursor, so every resource read resets it first and must
         // finish before another read starts.
         Painter.readPos = 0;
@@ -1131,7 +1131,7 @@ public final class Game extends BaseScreen {
         tileImages = new Image[mapImageNames[group].length];
         byte count = (byte) mapImageNames[group].length;
         for (int i = 0; i < count; i++) {
-            tileImages[i] = Painter.loader.loadImage(
+            tileImages[i] = Painter.imageLoader.loadImage(
                     new StringBuffer().append("/map/").append(mapImageNames[group][i]).append(".kng").toString());
         }
     }
@@ -1174,13 +1174,13 @@ public final class Game extends BaseScreen {
     public final void loadPendingTiles() {
         if (pendingMapId != -1) {
             byte group = findGroup(pendingMapId, mapGroups);
-            byte[] data = canvas.gameData.readResource(new StringBuffer().append("/map/").append(group).append(".data").toString());
+            byte[] data = canvas.gameState.readResource(new StringBuffer().append("/map/").append(group).append(".data").toString());
             Painter.readPos = 0;
             mapTiles = Painter.readShortTable(data, 1);
             tileImages = new Image[mapImageNames[group].length];
             byte count = (byte) mapImageNames[group].length;
             for (int i = 0; i < count; i++) {
-                tileImages[i] = Painter.loader.loadImage(
+                tileImages[i] = Painter.imageLoader.loadImage(
                         new StringBuffer().append("/map/").append(mapImageNames[group][i]).append(".kng").toString());
             }
             pendingMapId = -1;
@@ -1192,7 +1192,7 @@ public final class Game extends BaseScreen {
      * each group.
      */
     private void loadAreas() {
-        byte[] data = canvas.gameData.readResource("/map/area.data");
+        byte[] data = canvas.gameState.readResource("/map/area.data");
         Painter.readPos = 0;
         mapGroups = Painter.readByteTable(data);
         mapImageNames = Painter.readByteTable(data);
@@ -1501,12 +1501,12 @@ public final class Game extends BaseScreen {
                         // The marker faces frame 1 when the leader is level with or right of the
                         // monster, and frame 0 otherwise.
                         if (viewOffsetX + playerPositions[0][0] + 10 >= offsetX(mobData[base + 1] + 10)) {
-                            Painter.drawFrame(graphics, canvas.gameData.markerImage, canvas.gameData.markerTiles,
-                                    canvas.gameData.markerFrames, frameTick % 4, offsetX(mobData[base + 1] + 10),
+                            Painter.drawSprite(graphics, canvas.gameState.markerImage, canvas.gameState.markerTiles,
+                                    canvas.gameState.markerFrames, frameTick % 4, offsetX(mobData[base + 1] + 10),
                                     offsetY(mobData[base + 2] + 20), 1);
                         } else {
-                            Painter.drawFrame(graphics, canvas.gameData.markerImage, canvas.gameData.markerTiles,
-                                    canvas.gameData.markerFrames, frameTick % 4, offsetX(mobData[base + 1] + 10),
+                            Painter.drawSprite(graphics, canvas.gameState.markerImage, canvas.gameState.markerTiles,
+                                    canvas.gameState.markerFrames, frameTick % 4, offsetX(mobData[base + 1] + 10),
                                     offsetY(mobData[base + 2] + 20), 0);
                         }
                     }
@@ -1577,7 +1577,7 @@ public final class Game extends BaseScreen {
             moveThreshold = 2;
         }
         moveCounter = 0;
-        updateActions(true, canvas.gameData.lists[6].size());
+        updateActions(true, canvas.gameState.lists[6].size());
     }
 
     /**
@@ -1776,7 +1776,7 @@ public final class Game extends BaseScreen {
             stepCount = (byte) stepMultipliers[layer].length;
             moveThreshold = stepCount;
             directions[0][0] = slideDirection;
-            updateActions(true, canvas.gameData.lists[6].size());
+            updateActions(true, canvas.gameState.lists[6].size());
         } else {
             stepX = 0;
             stepY = 0;
@@ -1885,7 +1885,7 @@ public final class Game extends BaseScreen {
         // once per stop.
         if (moveCounter != 100) {
             moveCounter = 100;
-            updateActions(false, canvas.gameData.lists[6].size());
+            updateActions(false, canvas.gameState.lists[6].size());
         }
     }
 
@@ -2042,7 +2042,7 @@ public final class Game extends BaseScreen {
     }
 
     private static byte[] readMapData(int index) {
-        return canvas.gameData.readPacked("2", index);
+        return canvas.gameState.readPacked("2", index);
     }
 
     /**
@@ -2091,22 +2091,22 @@ public final class Game extends BaseScreen {
      * Entries are bytes, so at most 28 monsters and fewer than 100 NPCs fit these ranges.
      */
     private void buildDrawOrder() {
-        drawOrder = new byte[canvas.gameData.lists[6].size() + npcData.length + mobData.length / 5];
-        byte partyCount = (byte) canvas.gameData.lists[6].size();
+        drawOrder = new byte[canvas.gameState.lists[6].size() + npcData.length + mobData.length / 5];
+        byte partyCount = (byte) canvas.gameState.lists[6].size();
         for (byte n = 0; n < partyCount; n++) {
             // Member id 0 becomes -1, and id 3 becomes -4. partyIndex turns these back into list
             // positions.
-            drawOrder[n] = (byte) (((int[]) canvas.gameData.lists[6].elementAt(n))[0] * -1 - 1);
+            drawOrder[n] = (byte) (((int[]) canvas.gameState.lists[6].elementAt(n))[0] * -1 - 1);
         }
         byte npc = 0;
-        byte pos = (byte) canvas.gameData.lists[6].size();
+        byte pos = (byte) canvas.gameState.lists[6].size();
         byte end = (byte) drawOrder.length;
         for (; pos < end; pos++) {
             drawOrder[pos] = npc;
             npc++;
         }
         byte mob = 0;
-        byte mobPos = (byte) (canvas.gameData.lists[6].size() + npcData.length);
+        byte mobPos = (byte) (canvas.gameState.lists[6].size() + npcData.length);
         byte mobEnd = (byte) drawOrder.length;
         for (; mobPos < mobEnd; mobPos++) {
             drawOrder[mobPos] = (byte) (mob + 100);
@@ -2235,7 +2235,7 @@ public final class Game extends BaseScreen {
         Unit[] units = new Unit[table.length];
         byte count = (byte) table.length;
         for (byte n = 0; n < count; n++) {
-            units[n] = canvas.gameData.createNpcUnit(n, table);
+            units[n] = canvas.gameState.createNpcUnit(n, table);
         }
         return units;
     }
@@ -2452,7 +2452,7 @@ public final class Game extends BaseScreen {
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
             byte npc = findAtTile(npcData);
             if (state == 0 && npc != -1) {
-                resetKey();
+                clearKey();
                 selectedIndex = npc;
                 if (npcData[npc][4] != 0) {
                     state = 4;
@@ -2461,7 +2461,7 @@ public final class Game extends BaseScreen {
                 if (mode == 2) {
                     mode = 0;
                     swapSprite(0, 0);
-                    canvas.gameData.loadSprite(0, "npc");
+                    canvas.gameState.loadSprite(0, "npc");
                     swapSprite(0, 0);
                     layer = 0;
                 }
@@ -2470,7 +2470,7 @@ public final class Game extends BaseScreen {
                     // indexed by NPC index.
                     canvas.overlay = new MessageBox(canvas, dialogs[npcData[selectedIndex][5] - 1], false, 0, 271, Constants.screenWidth - Constants.dialogMargin, 1,
                             (byte) -1, selectedIndex, names[selectedIndex]);
-                    canvas.overlay.setStyle(2);
+                    canvas.overlay.setVisibleLines(2);
                 }
             }
             return -1;
@@ -2495,12 +2495,12 @@ public final class Game extends BaseScreen {
     }
 
     public static void loadFaces() {
-        byte[] data = canvas.gameData.readResource("/img/ui/face.data");
+        byte[] data = canvas.gameState.readResource("/img/ui/face.data");
         Painter.readPos = 0;
         faceTiles = Painter.readShorts2D(data);
         faceSprites = Painter.readShorts3D(data);
         faceAnims = Painter.readShorts3D(data);
-        faceImage = Painter.loader.loadImage("/img/ui/face.kng");
+        faceImage = Painter.imageLoader.loadImage("/img/ui/face.kng");
     }
 
     /**
@@ -2532,18 +2532,18 @@ public final class Game extends BaseScreen {
      */
     public final void addPartyToBattle() {
         int added = 0;
-        byte count = (byte) canvas.gameData.lists[6].size();
+        byte count = (byte) canvas.gameState.lists[6].size();
         for (int i = 0; i < count; i++) {
-            if (((int[]) canvas.gameData.lists[6].elementAt(i))[1] == 0) {
-                canvas.gameData.combatants.addElement(new int[]{((int[]) canvas.gameData.lists[6].elementAt(i))[0], 1, 2,
-                        canvas.gameData.levels[((int[]) canvas.gameData.lists[6].elementAt(i))[0]], 4});
+            if (((int[]) canvas.gameState.lists[6].elementAt(i))[1] == 0) {
+                canvas.gameState.combatants.addElement(new int[]{((int[]) canvas.gameState.lists[6].elementAt(i))[0], 1, 2,
+                        canvas.gameState.levels[((int[]) canvas.gameState.lists[6].elementAt(i))[0]], 4});
                 added++;
             }
             if (added == 3) {
                 break;
             }
         }
-        partyCount = (byte) canvas.gameData.combatants.size();
+        partyCount = (byte) canvas.gameState.combatants.size();
     }
 
     /**
@@ -2553,9 +2553,9 @@ public final class Game extends BaseScreen {
      */
     private void addEnemies() {
         int levelSum = 0;
-        byte count = (byte) canvas.gameData.combatants.size();
+        byte count = (byte) canvas.gameState.combatants.size();
         for (byte n = 0; n < count; n++) {
-            levelSum += ((int[]) canvas.gameData.combatants.elementAt(n))[3];
+            levelSum += ((int[]) canvas.gameState.combatants.elementAt(n))[3];
         }
         byte average = (byte) (levelSum / this.partyCount);
         if (this.partyCount == 1) {
@@ -2567,15 +2567,15 @@ public final class Game extends BaseScreen {
         byte end = (byte) (this.partyCount + enemyCount);
         for (; slot < end; slot++) {
             if (mobTypes[mobTypes.length - 1] == 0) {
-                canvas.gameData.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
+                canvas.gameState.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
                         mobTypes[Painter.random(0, 1)], 4});
             } else if (mobTypes[mobTypes.length - 1] != 0 && average < mobTypes[mobTypes.length - 1]) {
                 // Below the cap, enemies take the party's average level.
-                canvas.gameData.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
+                canvas.gameState.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
                         average, 4});
             } else if (mobTypes[mobTypes.length - 1] != 0 && average >= mobTypes[mobTypes.length - 1]) {
                 // At or above the cap, enemies get the cap or one less.
-                canvas.gameData.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
+                canvas.gameState.combatants.addElement(new int[]{mobTypes[Painter.random(2, mobTypes.length - 2)], 1, 2,
                         mobTypes[mobTypes.length - 1] - Painter.random(0, 1), 4});
             }
         }
@@ -2586,9 +2586,9 @@ public final class Game extends BaseScreen {
      */
     public static void startBattle() {
         canvas.changeState(29);
-        canvas.gameData.stepCounter = -1;
-        canvas.shopScreen.inited = false;
-        canvas.gameData.refresh();
+        canvas.gameState.stepCounter = -1;
+        canvas.battleScreen.inited = false;
+        canvas.gameState.refresh();
     }
 
     /**
@@ -2609,9 +2609,9 @@ public final class Game extends BaseScreen {
      * If no member matches, entry is returned unchanged.
      */
     private static byte partyIndex(byte entry) {
-        byte count = (byte) canvas.gameData.lists[6].size();
+        byte count = (byte) canvas.gameState.lists[6].size();
         for (byte n = 0; n < count; n++) {
-            if (((int[]) canvas.gameData.lists[6].elementAt(n))[0] == (entry + 1) * -1) {
+            if (((int[]) canvas.gameState.lists[6].elementAt(n))[0] == (entry + 1) * -1) {
                 entry = n;
             }
         }
@@ -2631,7 +2631,7 @@ public final class Game extends BaseScreen {
      * map, then monster types per map. Spawn tiles are scaled by 20 into pixels.
      */
     private void loadMonsters() {
-        byte[] data = canvas.gameData.readResource("/map/mapmon.data");
+        byte[] data = canvas.gameState.readResource("/map/mapmon.data");
         Painter.readPos = 0;
         mobParams = Painter.readByteTable(data);
         mobSpawnData = Painter.readByteTable(data)[currentMap];
@@ -2752,7 +2752,7 @@ public final class Game extends BaseScreen {
                         addEnemies();
                         scriptedBattle = 0;
                         startBattle();
-                        resetKey();
+                        clearKey();
                         state = 0;
                         return;
                     }
@@ -2798,7 +2798,7 @@ public final class Game extends BaseScreen {
         loadSmsData();
         recordStore.store(0, null, 4);
         loadMonsterSprites();
-        Painter.addItem(canvas.gameData.lists[0], 0, 5);
+        Painter.addItem(canvas.gameState.lists[0], 0, 5);
         battleIntro = true;
         fading = true;
         fadeType = 3;
@@ -2828,9 +2828,9 @@ public final class Game extends BaseScreen {
         }
         progress1 = saved[17];
         progress2 = saved[18];
-        canvas.gameData.storyIndex = saved[19];
+        canvas.gameState.storyIndex = saved[19];
         // Money is stored big-endian: 300 is kept as [22] = 1, [23] = 44.
-        canvas.gameData.money = (saved[20] & 0xff) << 24 | (saved[21] & 0xff) << 16 | (saved[22] & 0xff) << 8
+        canvas.gameState.money = (saved[20] & 0xff) << 24 | (saved[21] & 0xff) << 16 | (saved[22] & 0xff) << 8
                 | saved[23] & 0xff;
         loadLists();
         loadStats();
@@ -2846,12 +2846,12 @@ public final class Game extends BaseScreen {
             return;
         }
         for (int i = 0; i < sms.length; i++) {
-            canvas.gameData.smsData[i] = sms[i];
+            canvas.gameState.smsData[i] = sms[i];
         }
         recordStore.storeNamed("sms", 0, null, 4);
         byte[] free = recordStore.storeNamed("free", 1, null, 1);
-        for (int i = 0; i < canvas.storyScreen.freeItems.length; i++) {
-            canvas.storyScreen.freeItems[i][1] = free[i];
+        for (int i = 0; i < canvas.shopMenu.freeItems.length; i++) {
+            canvas.shopMenu.freeItems[i][1] = free[i];
         }
         // The last byte of "free" holds paidUnlock, and the bytes before it hold one count per free
         // item. saveSmsData writes the same layout.
@@ -2867,9 +2867,9 @@ public final class Game extends BaseScreen {
                 return;
             }
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            for (; list < canvas.gameData.lists.length; list++) {
-                canvas.gameData.lists[list].removeAllElements();
-                readList(stream, canvas.gameData.lists[list]);
+            for (; list < canvas.gameState.lists.length; list++) {
+                canvas.gameState.lists[list].removeAllElements();
+                readList(stream, canvas.gameState.lists[list]);
             }
             stream.close();
             return;
@@ -2902,8 +2902,8 @@ public final class Game extends BaseScreen {
     }
 
     public static void loadCg(int id) {
-        canvas.gameData.cgImages = new Image[1];
-        canvas.gameData.cgImages[0] = Painter.loader.loadImage(new StringBuffer().append("/cg/").append(id).append(".kng").toString());
+        canvas.gameState.cgImages = new Image[1];
+        canvas.gameState.cgImages[0] = Painter.imageLoader.loadImage(new StringBuffer().append("/cg/").append(id).append(".kng").toString());
     }
 
     /**
@@ -2911,12 +2911,12 @@ public final class Game extends BaseScreen {
      * loaded again before it is swapped in a second time.
      */
     public final void swapSprite(int actor, int sprite) {
-        actors[actor].setSprites(canvas.gameData.unitImages[sprite], canvas.gameData.unitTiles[sprite],
-                canvas.gameData.unitFrames[sprite], canvas.gameData.unitSeqs[sprite]);
-        canvas.gameData.unitImages[sprite] = null;
-        canvas.gameData.unitTiles[sprite] = null;
-        canvas.gameData.unitFrames[sprite] = null;
-        canvas.gameData.unitSeqs[sprite] = null;
+        actors[actor].setSprites(canvas.gameState.unitImages[sprite], canvas.gameState.unitTiles[sprite],
+                canvas.gameState.unitFrames[sprite], canvas.gameState.unitSeqs[sprite]);
+        canvas.gameState.unitImages[sprite] = null;
+        canvas.gameState.unitTiles[sprite] = null;
+        canvas.gameState.unitFrames[sprite] = null;
+        canvas.gameState.unitSeqs[sprite] = null;
     }
 
     /**
@@ -3016,21 +3016,21 @@ public final class Game extends BaseScreen {
         saved[4] = stance;
         saved[17] = progress1;
         saved[18] = progress2;
-        saved[19] = canvas.gameData.storyIndex;
-        saved[20] = (byte) (canvas.gameData.money >> 24 & 0xff);
-        saved[21] = (byte) (canvas.gameData.money >> 16 & 0xff);
-        saved[22] = (byte) (canvas.gameData.money >> 8 & 0xff);
-        saved[23] = (byte) (canvas.gameData.money & 0xff);
+        saved[19] = canvas.gameState.storyIndex;
+        saved[20] = (byte) (canvas.gameState.money >> 24 & 0xff);
+        saved[21] = (byte) (canvas.gameState.money >> 16 & 0xff);
+        saved[22] = (byte) (canvas.gameState.money >> 8 & 0xff);
+        saved[23] = (byte) (canvas.gameState.money & 0xff);
         recordStore.store(2, saved, 2);
     }
 
     public final void saveSmsData() {
-        recordStore.storeNamed("sms", 1, canvas.gameData.smsData, 2);
+        recordStore.storeNamed("sms", 1, canvas.gameState.smsData, 2);
         recordStore.storeNamed("sms", 0, null, 4);
-        if (canvas.storyScreen != null) {
-            byte[] free = new byte[canvas.storyScreen.freeItems.length + 1];
-            for (int i = 0; i < canvas.storyScreen.freeItems.length; i++) {
-                free[i] = canvas.storyScreen.freeItems[i][1];
+        if (canvas.shopMenu != null) {
+            byte[] free = new byte[canvas.shopMenu.freeItems.length + 1];
+            for (int i = 0; i < canvas.shopMenu.freeItems.length; i++) {
+                free[i] = canvas.shopMenu.freeItems[i][1];
             }
             free[free.length - 1] = paidUnlock;
             recordStore.storeNamed("free", 1, free, 2);
@@ -3042,8 +3042,8 @@ public final class Game extends BaseScreen {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         byte list = 0;
         try {
-            for (; list < canvas.gameData.lists.length; list++) {
-                writeList(stream, canvas.gameData.lists[list]);
+            for (; list < canvas.gameState.lists.length; list++) {
+                writeList(stream, canvas.gameState.lists[list]);
             }
             recordStore.store(4, stream.toByteArray(), 2);
             stream.close();
@@ -3130,21 +3130,21 @@ public final class Game extends BaseScreen {
         showSaveProgress(22);
         recordStore.storeAlt(0, null, 4);
         showSaveProgress(24);
-        if (canvas.helpScreen != null) {
-            canvas.helpScreen.confirmMainMenu = false;
+        if (canvas.gameMenuScreen != null) {
+            canvas.gameMenuScreen.confirmMainMenu = false;
         }
         // A save exists now: the title offers 继续游戏 and asks before a new game, as at start.
-        canvas.menuScreen.musicOn = false;
+        canvas.menuScreen.noSave = false;
         saving = false;
         repaintStage = 0;
     }
 
     private void saveStats() {
-        recordStore.store(5, canvas.gameData.levels, 2);
+        recordStore.store(5, canvas.gameState.levels, 2);
         // partySlot is carried in the last byte of flags. loadStats reads it back from there.
-        canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1] = partySlot;
-        recordStore.store(6, canvas.gameData.equipSlots, 2);
-        recordStore.store(7, Painter.toBytes(canvas.gameData.expAndHp), 2);
+        canvas.gameState.equipSlots[canvas.gameState.equipSlots.length - 1] = partySlot;
+        recordStore.store(6, canvas.gameState.equipSlots, 2);
+        recordStore.store(7, Painter.toBytes(canvas.gameState.expAndHp), 2);
     }
 
     private void loadStats() {
@@ -3153,10 +3153,10 @@ public final class Game extends BaseScreen {
         if (levels[0] == -1) {
             return;
         }
-        canvas.gameData.levels = recordStore.store(5, null, 1);
-        canvas.gameData.equipSlots = recordStore.store(6, null, 1);
-        partySlot = canvas.gameData.equipSlots[canvas.gameData.equipSlots.length - 1];
-        canvas.gameData.expAndHp = Painter.toShorts(recordStore.store(7, null, 1));
+        canvas.gameState.levels = recordStore.store(5, null, 1);
+        canvas.gameState.equipSlots = recordStore.store(6, null, 1);
+        partySlot = canvas.gameState.equipSlots[canvas.gameState.equipSlots.length - 1];
+        canvas.gameState.expAndHp = Painter.toShorts(recordStore.store(7, null, 1));
     }
 
     private void loadSkills() {
@@ -3164,19 +3164,19 @@ public final class Game extends BaseScreen {
         if (counts[0] == -1) {
             return;
         }
-        canvas.gameData.skillPoints = recordStore.storeAlt(1, null, 1);
-        canvas.gameData.skillLevels = recordStore.storeAlt(2, null, 1);
-        canvas.gameData.skillValues = Painter.toShorts(recordStore.storeAlt(3, null, 1));
+        canvas.gameState.skillPoints = recordStore.storeAlt(1, null, 1);
+        canvas.gameState.skillLevels = recordStore.storeAlt(2, null, 1);
+        canvas.gameState.skillValues = Painter.toShorts(recordStore.storeAlt(3, null, 1));
         ImageBank.unpackBonus(recordStore.storeAlt(4, null, 1));
-        canvas.gameData.levels = recordStore.store(5, null, 1);
+        canvas.gameState.levels = recordStore.store(5, null, 1);
     }
 
     private void saveSkills() {
-        recordStore.storeAlt(1, canvas.gameData.skillPoints, 2);
-        recordStore.storeAlt(2, canvas.gameData.skillLevels, 2);
-        recordStore.storeAlt(3, Painter.toBytes(canvas.gameData.skillValues), 2);
+        recordStore.storeAlt(1, canvas.gameState.skillPoints, 2);
+        recordStore.storeAlt(2, canvas.gameState.skillLevels, 2);
+        recordStore.storeAlt(3, Painter.toBytes(canvas.gameState.skillValues), 2);
         recordStore.storeAlt(4, ImageBank.packBonus(), 2);
-        recordStore.store(5, canvas.gameData.levels, 2);
+        recordStore.store(5, canvas.gameState.levels, 2);
     }
 
     /**
@@ -3187,12 +3187,12 @@ public final class Game extends BaseScreen {
     public static void applySkills(int group) {
         int perGroup = Constants.skillSlots.length / 4;
         for (int slot = 0; slot < perGroup; slot++) {
-            if (Constants.skillSlots[group * 15 + slot] >= 0 && canvas.gameData.skillLevels[group * 15 + slot] - 1 >= 0) {
-                if (canvas.gameData.skillLevels[group * 15 + slot] - 1 >= Constants.skillValues[group][slot].length) {
-                    canvas.gameData.skillLevels[group * 15 + slot] = (byte) Constants.skillValues[group][slot].length;
+            if (Constants.skillSlots[group * 15 + slot] >= 0 && canvas.gameState.skillLevels[group * 15 + slot] - 1 >= 0) {
+                if (canvas.gameState.skillLevels[group * 15 + slot] - 1 >= Constants.skillValues[group][slot].length) {
+                    canvas.gameState.skillLevels[group * 15 + slot] = (byte) Constants.skillValues[group][slot].length;
                 }
-                canvas.gameData.skillValues[group * 28 + Constants.skillSlots[group * 15 + slot]] =
-                        Constants.skillValues[group][slot][canvas.gameData.skillLevels[group * 15 + slot] - 1];
+                canvas.gameState.skillValues[group * 28 + Constants.skillSlots[group * 15 + slot]] =
+                        Constants.skillValues[group][slot][canvas.gameState.skillLevels[group * 15 + slot] - 1];
             }
         }
     }
@@ -3218,8 +3218,8 @@ public final class Game extends BaseScreen {
      */
     public final void changeParty(int action, int id, int slot) {
         if (action == 1) {
-            for (int i = 0; i < canvas.gameData.lists[6].size(); i++) {
-                if (((int[]) canvas.gameData.lists[6].elementAt(i))[0] == id) {
+            for (int i = 0; i < canvas.gameState.lists[6].size(); i++) {
+                if (((int[]) canvas.gameState.lists[6].elementAt(i))[0] == id) {
                     swapIndex = (byte) i;
                 }
             }
@@ -3249,15 +3249,15 @@ public final class Game extends BaseScreen {
     private static void loadMonsterSprites() {
         monsterImages = null;
         monsterImages = new Image[1];
-        byte[] data = canvas.gameData.readResource("/mon/32.data");
+        byte[] data = canvas.gameState.readResource("/mon/32.data");
         Painter.readPos = 0;
         monsterPieces[0] = Painter.readShorts2D(data);
         monsterAnims[0] = Painter.readShorts3D(data);
         monsterSeqs[0] = Painter.readShorts3D(data);
-        monsterImages[0] = Painter.loader.loadImage("/mon/20.kng");
+        monsterImages[0] = Painter.imageLoader.loadImage("/mon/20.kng");
         monsterStates[0] = new short[2][3];
         ImageBank.reset(monsterStates[0][0], monsterSeqs[0][0], 0);
-        byte[] secondData = canvas.gameData.readResource("/mon/32.data");
+        byte[] secondData = canvas.gameState.readResource("/mon/32.data");
         Painter.readPos = 0;
         monsterPieces[1] = Painter.readShorts2D(secondData);
         monsterAnims[1] = Painter.readShorts3D(secondData);
@@ -3323,18 +3323,18 @@ public final class Game extends BaseScreen {
     public final void drawLevelUp(Graphics graphics) {
         if (actors != null) {
             if (popupMode != 0 && menuImage == null) {
-                byte[] data = canvas.gameData.readResource("/img/ui/menu.data");
+                byte[] data = canvas.gameState.readResource("/img/ui/menu.data");
                 Painter.readPos = 0;
                 menuPieces = Painter.readShorts2D(data);
                 menuSprites = Painter.readShorts3D(data);
-                menuImage = Painter.loader.loadImage("/img/ui/menu.kng");
+                menuImage = Painter.imageLoader.loadImage("/img/ui/menu.kng");
             }
             if (levelUpList[popupIndex] != -1 && menuIcon == null) {
                 if (popupMode > 0) {
-                    menuIcon = Painter.loader.loadImage(new StringBuffer().append("/img/gamemenu/").append(levelUpList[popupIndex])
+                    menuIcon = Painter.imageLoader.loadImage(new StringBuffer().append("/img/gamemenu/").append(levelUpList[popupIndex])
                             .append(".kng").toString());
                 } else if (popupMode < 0) {
-                    menuIcon = Painter.loader.loadImage(new StringBuffer().append("/img/gamemenu/_")
+                    menuIcon = Painter.imageLoader.loadImage(new StringBuffer().append("/img/gamemenu/_")
                             .append(levelUpList[popupIndex] - 8).append(".kng").toString());
                 }
             }
@@ -3357,17 +3357,17 @@ public final class Game extends BaseScreen {
                 stats[2] = unit.defense;
                 stats[3] = unit.magicAttack;
                 stats[4] = unit.magicDefense;
-                Painter.drawFrame(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
+                Painter.drawSprite(graphics, menuImage, menuPieces, menuSprites, 48, 120, 160, 0);
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 97, 40);
-                Painter.drawOutlinedText(graphics,
+                Painter.drawText(graphics,
                         new StringBuffer().append(oldStats[popupIndex][5]).append("\u7ea7 -> ").append(unit.level)
                         .append("\u7ea7").toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Painter.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
+                    Painter.drawText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     Painter.drawNumber(graphics, ImageBank.fontImages[2], 2, Integer.toString(stats[i]),
                             45 + labels[i].length() * Constants.charWidth, 120 + i * MessageBox.fontHeight, 0);
-                    Painter.drawOutlinedText(graphics, "+",
+                    Painter.drawText(graphics, "+",
                             50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[2].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // statLevels[popupIndex] holds the stats before the level-up, and index 5
@@ -3380,20 +3380,20 @@ public final class Game extends BaseScreen {
             } else if (popupMode < 0) {
                 String[] labels = {"\u7269\u7406\u653b\u51fb", "\u6cd5\u672f\u653b\u51fb", "\u521d\u59cb\u6012\u6c14",
                         "\u56de\u5408\u56de\u6012"};
-                Painter.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
-                byte level = canvas.gameData.levels[levelUpList[popupIndex]];
-                Painter.drawFrame(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
+                Painter.drawSprite(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
+                byte level = canvas.gameState.levels[levelUpList[popupIndex]];
+                Painter.drawSprite(graphics, menuImage, menuPieces, menuSprites, 49, 120, 160, 0);
                 graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
                 graphics.drawImage(menuIcon, 93, 112, 40);
-                Painter.drawOutlinedText(graphics,
+                Painter.drawText(graphics,
                         new StringBuffer().append(level - 1).append("\u7ea7 -> ").append(level).append("\u7ea7").toString(),
                         164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Painter.drawOutlinedText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
+                    Painter.drawText(graphics, labels[i], 40, 117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     Painter.drawNumber(graphics, ImageBank.fontImages[2], 2,
                             Integer.toString(Constants.petGrowth[levelUpList[popupIndex] - 8][Math.max(0, level - 1)][i]),
                             45 + labels[i].length() * Constants.charWidth, 120 + i * MessageBox.fontHeight, 0);
-                    Painter.drawOutlinedText(graphics, "+",
+                    Painter.drawText(graphics, "+",
                             50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[0].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
                     // Pet gains are growth[level - 1] - growth[level - 2]. Both indices are

@@ -225,7 +225,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // selectedChar.
                             g.drawImage(canvas.gameState.menuImages[1 + canvas.gameState.lists[6].size() * 2 + canvas.gameState.selectedChar], 170, 21, 17);
                             g.drawImage(imgBar, 120, 22, 20);
-                            Painter.drawSprite(g, imgBar, 220 - imgBar.getWidth(), 22, 20);
+                            Painter.drawMirrored(g, imgBar, 220 - imgBar.getWidth(), 22, 20);
 
                             switch (canvas.gameState.cursor) {
                                 case 0: {
@@ -235,7 +235,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
                                         MessageBox.drawString(g, statLabels[i], 92, 147 + i * 24, 36);
-                                        Painter.drawText(g, ImageBank.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
+                                        Painter.drawNumber(g, ImageBank.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
                                     }
                                     break;
                                 }
@@ -264,7 +264,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(0xFFFF00);
                                     for (int i = 0; i < statLabels.length; i++) {
                                         MessageBox.drawString(g, statLabels[i], 92, 147 + i * 24, 36);
-                                        Painter.drawText(g, ImageBank.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
+                                        Painter.drawNumber(g, ImageBank.fontImages[2], 2, String.valueOf(statValues[i]), 176, 130 + i * 24, 1);
                                     }
                                     break;
                                 }
@@ -386,10 +386,10 @@ public final class GameMenuScreen extends BaseScreen {
                                 // Two-digit ranks start 6 px further left so both digits sit
                                 // beside the icon.
                                 if (canvas.gameState.skillLevels[treeId * 15 + node] >= 10) {
-                                    Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
+                                    Painter.drawNumber(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
                                             locations[treeId][node][0] + 28 - 6, locations[treeId][node][1] + 28 - treeScroll, 4);
                                 } else if (canvas.gameState.skillLevels[treeId * 15 + node] > 0 && canvas.gameState.skillLevels[treeId * 15 + node] <= 9) {
-                                    Painter.drawText(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
+                                    Painter.drawNumber(g, ImageBank.fontImages[1], 1, String.valueOf(canvas.gameState.skillLevels[treeId * 15 + node]),
                                             locations[treeId][node][0] + 28, locations[treeId][node][1] + 28 - treeScroll, 4);
                                 }
                             }
@@ -503,13 +503,13 @@ public final class GameMenuScreen extends BaseScreen {
                             Painter.drawSprite(g, canvas.gameState.menuImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 29, 120, 64 + canvas.gameState.cursor * 60, 0);
                             for (int i = 0; i < canvas.playScreen.actors.length; i++) {
                                 g.drawImage(canvas.gameState.menuImages[1 + i], 12, 82 + i * 60, 36);
-                                Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].level), 76, 63 + i * 60, 1);
+                                Painter.drawNumber(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[i].level), 76, 63 + i * 60, 1);
                                 Painter.drawBar(g, 140, 47 + i * 60, canvas.playScreen.actors[i].hp + hpFill[i][0], canvas.playScreen.actors[i].maxHp, 0, 81, 9);
                                 // The exp needed for the next level is 2L² + 40L + 108, so level 1
                                 // needs 150 and level 10 needs 708.
                                 Painter.drawBar(g, 140, 68 + i * 60, canvas.playScreen.actors[i].exp, 2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108, 2, 81, 9);
-                                Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[i].hp).append("/").append(canvas.playScreen.actors[i].maxHp).toString(), 168, 37 + i * 60, 1);
-                                Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108).toString(), 168, 58 + i * 60, 1);
+                                Painter.drawNumber(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[i].hp).append("/").append(canvas.playScreen.actors[i].maxHp).toString(), 168, 37 + i * 60, 1);
+                                Painter.drawNumber(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[i].exp).append("/").append(2 * canvas.playScreen.actors[i].level * canvas.playScreen.actors[i].level + 40 * canvas.playScreen.actors[i].level + 108).toString(), 168, 58 + i * 60, 1);
                             }
                             break;
                         }
@@ -815,7 +815,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 canvas.changeState(42);
                                 canvas.transitionPending = true;
                                 canvas.gameState.selectedChar = 0;
-                                canvas.resultScreen.reset();
+                                canvas.shopScreen.reset();
                                 // usedUpItem is cleared only while lists[0] still holds
                                 // units.
                                 if (canvas.gameState.lists[0].size() > 0) {
@@ -856,13 +856,13 @@ public final class GameMenuScreen extends BaseScreen {
                             if (canvas.gameState.cursor == 1) {
                                 saveSelection();
                                 canvas.changeState(10);
-                                canvas.optionScreen.mode = 0;
-                                canvas.optionScreen.targetRegion = canvas.playScreen.currentMap;
+                                canvas.regionMap.mode = 0;
+                                canvas.regionMap.targetRegion = canvas.playScreen.currentMap;
                                 break;
                             }
                             saveSelection();
                             canvas.changeState(43);
-                            canvas.rankScreen.stage = 0;
+                            canvas.missionScene.stage = 0;
                             break;
                         case 2:
                             saveSelection();
@@ -873,7 +873,7 @@ public final class GameMenuScreen extends BaseScreen {
                             canvas.gameState.geniusImages[2] = Painter.imageLoader.loadImage("/img/genius/nocanuse.kng");
                             // A background variant is picked at random each time a tree opens.
                             // Variant 0 needs three images and the others two.
-                            backgroundVariant = (byte) Painter.randomInt(0, 2);
+                            backgroundVariant = (byte) Painter.random(0, 2);
                             loadBackgroundImages(backgroundVariant);
                             resetFade();
                             showSkillTip();
@@ -886,15 +886,15 @@ public final class GameMenuScreen extends BaseScreen {
                             // Cursor 0 moves to item kind 0, 1 to kind 4 with armour types 2 and
                             // 3, 2 to kind 4 with accessory type 4, and 3 to kind 1.
                             if (canvas.gameState.cursor == 0) {
-                                canvas.resultScreen.itemKind = 0;
+                                canvas.shopScreen.itemKind = 0;
                             } else if (canvas.gameState.cursor == 1) {
-                                canvas.resultScreen.itemKind = 4;
+                                canvas.shopScreen.itemKind = 4;
                                 collectItems(0);
                             } else if (canvas.gameState.cursor == 2) {
-                                canvas.resultScreen.itemKind = 4;
+                                canvas.shopScreen.itemKind = 4;
                                 collectItems(1);
                             } else if (canvas.gameState.cursor == 3) {
-                                canvas.resultScreen.itemKind = 1;
+                                canvas.shopScreen.itemKind = 1;
                             }
                             break;
                         case 4:
@@ -971,7 +971,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     }
                                     if (resting >= canvas.gameState.lists[6].size() - 1) {
                                         canvas.overlay = new MessageBox(canvas, "大家都休战，谁去砍怪啊？", true);
-                                        canvas.overlay.enabled = true;
+                                        canvas.overlay.autoClose = true;
                                         break;
                                     }
                                     ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.selectedChar))[1] = 1;
@@ -987,7 +987,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // fight at once.
                                 if (fighting >= 3) {
                                     canvas.overlay = new MessageBox(canvas, "同时只能3个人参战！", true);
-                                    canvas.overlay.enabled = true;
+                                    canvas.overlay.autoClose = true;
                                     break;
                                 }
                                 ((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.selectedChar))[1] = 0;
@@ -1143,7 +1143,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     // only at 5, while the overlay is up. frame() keeps counting
                                     // from here while the overlay shows.
                                     canvas.gameState.subState = 6;
-                                } else if (Painter.b_5 && canvas.gameState.subState > 13) {
+                                } else if (Painter.popupReady && canvas.gameState.subState > 13) {
                                     canvas.overlay.text = null;
                                     canvas.gameState.subState = 1;
                                 }
@@ -1164,7 +1164,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     canvas.overlay = new MessageBox(canvas, "此道具已经吃光了", true);
                                     canvas.changeState(42);
                                     canvas.transitionPending = true;
-                                    canvas.resultScreen.reset();
+                                    canvas.shopScreen.reset();
                                     if (canvas.gameState.lists[0].size() > 0) {
                                         usedUpItem = -2;
                                     }
@@ -1220,18 +1220,18 @@ public final class GameMenuScreen extends BaseScreen {
                             canvas.changeState(40);
                             // The row is passed on as shopCategory. Cursor 0 moves to item kind 0,
                             // cursors 1 and 2 to kind 2, and cursor 3 to kind 1.
-                            canvas.resultScreen.shopCategory = (byte) canvas.gameState.cursor;
+                            canvas.shopScreen.shopCategory = (byte) canvas.gameState.cursor;
                             if (canvas.gameState.cursor == 0) {
-                                canvas.resultScreen.itemKind = 0;
+                                canvas.shopScreen.itemKind = 0;
                                 break;
                             }
                             if (canvas.gameState.cursor != 1 && canvas.gameState.cursor != 2) {
                                 if (canvas.gameState.cursor == 3) {
-                                    canvas.resultScreen.itemKind = 1;
+                                    canvas.shopScreen.itemKind = 1;
                                 }
                                 break;
                             }
-                            canvas.resultScreen.itemKind = 2;
+                            canvas.shopScreen.itemKind = 2;
                             break;
                         default:
                             break;
@@ -1260,7 +1260,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // The save message closes once the counter passes 50. subState++
                                 // is evaluated only when the conditions before it hold, so frames
                                 // without the blink flag are not counted.
-                                if (canvas.gameState.cursor == 1 && canvas.overlay.text != null && Painter.b_5 && canvas.gameState.subState++ >= 50) {
+                                if (canvas.gameState.cursor == 1 && canvas.overlay.text != null && Painter.popupReady && canvas.gameState.subState++ >= 50) {
                                     canvas.overlay.text = null;
                                     canvas.gameState.subState = 0;
                                 }
@@ -1309,27 +1309,27 @@ public final class GameMenuScreen extends BaseScreen {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], x + 4, y + 47, 36);
         // Two-digit levels start 4 px further left so both digits fit.
         if (canvas.playScreen.actors[charIndex].level >= 10) {
-            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68 - 4, y + 28, 1);
+            Painter.drawNumber(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68 - 4, y + 28, 1);
         } else {
-            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68, y + 28, 1);
+            Painter.drawNumber(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), x + 68, y + 28, 1);
         }
         Painter.drawBar(g, x + 132, y + 12, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 81, 9);
         Painter.drawBar(g, x + 132, y + 33, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 81, 9);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString(), x + 160, y + 2, 1);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString(), x + 160, y + 23, 1);
+        Painter.drawNumber(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString(), x + 160, y + 2, 1);
+        Painter.drawNumber(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString(), x + 160, y + 23, 1);
     }
 
     private static void drawCharacterCard(Graphics g, int charIndex, int imageIndex) {
         g.drawImage(canvas.gameState.menuImages[imageIndex + 1], 42, 96, 36);
         if (canvas.playScreen.actors[charIndex].level >= 10) {
-            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 16, 84, 1);
+            Painter.drawNumber(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 16, 84, 1);
         } else {
-            Painter.drawText(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 20, 84, 1);
+            Painter.drawNumber(g, ImageBank.fontImages[0], 0, String.valueOf(canvas.playScreen.actors[charIndex].level), 20, 84, 1);
         }
         Painter.drawBar(g, 143, 63, canvas.playScreen.actors[charIndex].hp, canvas.playScreen.actors[charIndex].maxHp, 0, 72, 9);
         Painter.drawBar(g, 143, 84, canvas.playScreen.actors[charIndex].exp, 2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108, 2, 72, 9);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString(), 160, 54, 1);
-        Painter.drawText(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString(), 168, 74, 1);
+        Painter.drawNumber(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].hp).append("/").append(canvas.playScreen.actors[charIndex].maxHp).toString(), 160, 54, 1);
+        Painter.drawNumber(g, ImageBank.fontImages[1], 1, new StringBuffer().append(canvas.playScreen.actors[charIndex].exp).append("/").append(2 * canvas.playScreen.actors[charIndex].level * canvas.playScreen.actors[charIndex].level + 40 * canvas.playScreen.actors[charIndex].level + 108).toString(), 168, 74, 1);
     }
 
     private static void drawPanelBackground(Graphics g) {
@@ -1388,21 +1388,21 @@ public final class GameMenuScreen extends BaseScreen {
                 g.drawImage(this.bgImages[0], 0, 0, 20);
                 g.drawImage(this.bgImages[1], 0, Constants.screenHeight - 6, 36);
                 g.drawImage(this.bgImages[2], 0, Constants.screenHeight, 36);
-                Painter.drawSprite(g, this.bgImages[2], Constants.screenWidth, Constants.screenHeight, 40);
+                Painter.drawMirrored(g, this.bgImages[2], Constants.screenWidth, Constants.screenHeight, 40);
                 return;
             case 1:
                 g.setColor(0x485081);
                 g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
                 g.drawImage(this.bgImages[0], 0, 0, 20);
                 g.drawImage(this.bgImages[1], 0, Constants.screenHeight, 36);
-                Painter.drawSprite(g, this.bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
+                Painter.drawMirrored(g, this.bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
                 return;
             case 2:
                 g.setColor(0x79C40F);
                 g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
                 g.drawImage(this.bgImages[0], 0, 0, 20);
                 g.drawImage(this.bgImages[1], 0, Constants.screenHeight, 36);
-                Painter.drawSprite(g, this.bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
+                Painter.drawMirrored(g, this.bgImages[1], Constants.screenWidth, Constants.screenHeight, 40);
                 break;
             default:
                 break;

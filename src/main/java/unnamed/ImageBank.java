@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The shared game data: party and item lists, levels, exp, money, skills, the cursors that
  * screens hand over to each other, the loaded UI image sets and sprite caches, and the resource
- * readers. It is the canvas' gameState (the map screen says gameData, EventScript playerData).
+ * readers. It is the canvas' gameState.
  */
 public class ImageBank {
     /** First cache slot of the "mon" (battle) sprites: monster id m is cached at MON_SLOT + m. */

@@ -13,21 +13,18 @@ public final class MainCanvas
 
     private boolean running = false;
     public MenuScreen menuScreen;
-    public BattleScreen shopScreen;
-    public ShopScreen resultScreen;
-    public ShopMenu storyScreen;
-    public RegionMap optionScreen;
-    public MissionScene rankScreen;
-    public GameMenuScreen helpScreen;
+    public BattleScreen battleScreen;
+    public ShopScreen shopScreen;
+    public ShopMenu shopMenu;
+    public RegionMap regionMap;
+    public MissionScene missionScene;
+    public GameMenuScreen gameMenuScreen;
     public Game playScreen;
     private Vector keyHistory = new Vector();
     public BaseScreen currentScreen;
     public int mode = -1;
     public SoundManager sound;
     public ImageBank gameState;
-    // the map screen calls gameState gameData, EventScript calls it playerData: set with it
-    public ImageBank gameData;
-    public ImageBank playerData;
     public MessageBox overlay;
     public boolean transitionPending = false;
     public int pendingState = -1;
@@ -54,19 +51,18 @@ public final class MainCanvas
             playScreen = null;
         }
         gameState = null;
+        battleScreen = null;
         shopScreen = null;
-        resultScreen = null;
-        storyScreen = new ShopMenu(this);
-        helpScreen = null;
+        shopMenu = new ShopMenu(this);
+        gameMenuScreen = null;
         System.gc();
         gameState = new ImageBank(this);
-        gameData = playerData = gameState;
         ImageBank.setQuality((byte) 0);
         gameState.loadSet(0);
         menuScreen.advanceStep();
         gameState.initImages();
-        gameState.sysButtons = Painter.painter.loadImages("/img/ui/sysbutton", 2);
-        ImageBank.fontImages = Painter.painter.loadImages("/img/num/", 3);
+        gameState.sysButtons = Painter.imageLoader.loadImages("/img/ui/sysbutton", 2);
+        ImageBank.fontImages = Painter.imageLoader.loadImages("/img/num/", 3);
         menuScreen.menuStep = 19;
     }
 
@@ -88,20 +84,20 @@ public final class MainCanvas
                 this.serviceRepaints();
                 frameEndTime = now();
                 frameTime = frameEndTime - loopStart;
-                if (frameTime < (long) Constants.frameDelay) {
-                    Thread.sleep((long) Constants.frameDelay - frameTime);
+                if (frameTime < Constants.frameDelay) {
+                    Thread.sleep(Constants.frameDelay - frameTime);
                 }
                 // Dismiss the overlay message once it has been shown long enough
-                if (playScreen != null && overlay != null && (playScreen.state == 6 || overlay.enabled)
+                if (playScreen != null && overlay != null && (playScreen.state == 6 || overlay.autoClose)
                         && overlay.text != null) {
-                    if (Painter.b_5) {
+                    if (Painter.popupReady) {
                         if (gameState.stepCounter++ > 50) {
                             overlay.text = null;
                             gameState.stepCounter = 0;
                             playScreen.state = 0;
                             playScreen.restConfirmed = true;
                         } else if (gameState.stepCounter > 20) {
-                            if (currentScreen != null && currentScreen.pendingKey != -100) {
+                            if (currentScreen != null && currentScreen.lastPressedKey != -100) {
                                 overlay.text = null;
                                 gameState.stepCounter = 0;
                                 playScreen.state = 0;
@@ -137,10 +133,9 @@ public final class MainCanvas
     private void initScreens() {
         this.sound = new SoundManager();
         this.gameState = new ImageBank(this);
-        gameData = playerData = gameState;
         this.menuScreen = new MenuScreen(this);
         this.overlay = new MessageBox(this);
-        this.storyScreen = new ShopMenu(this);
+        this.shopMenu = new ShopMenu(this);
         this.changeState(46);
         ImageBank.setQuality((byte) 0);
         this.gameState.loadSet(0);
@@ -155,10 +150,10 @@ public final class MainCanvas
         this.mode = iMode;
         switch (iMode) {
             case 3: {
-                if (this.helpScreen == null) {
-                    this.helpScreen = new GameMenuScreen(this);
+                if (this.gameMenuScreen == null) {
+                    this.gameMenuScreen = new GameMenuScreen(this);
                 }
-                this.currentScreen = this.helpScreen;
+                this.currentScreen = this.gameMenuScreen;
                 break;
             }
             case 4: {
@@ -169,43 +164,42 @@ public final class MainCanvas
                 return;
             }
             case 5: {
+                if (this.battleScreen == null) {
+                    this.battleScreen = new BattleScreen(this);
+                }
+                this.currentScreen = this.battleScreen;
+                return;
+            }
+            case 6: {
                 if (this.shopScreen == null) {
-                    this.shopScreen = new BattleScreen(this);
+                    this.shopScreen = new ShopScreen(this);
                 }
                 this.currentScreen = this.shopScreen;
                 return;
             }
-            case 6: {
-                if (this.resultScreen == null) {
-                    this.resultScreen = new ShopScreen(this);
-                }
-                this.currentScreen = this.resultScreen;
-                return;
-            }
             case 7: {
-                if (this.optionScreen == null) {
-                    this.optionScreen = new RegionMap(this);
+                if (this.regionMap == null) {
+                    this.regionMap = new RegionMap(this);
                 }
-                this.currentScreen = this.optionScreen;
+                this.currentScreen = this.regionMap;
                 return;
             }
             case 8: {
-                if (this.rankScreen == null) {
-                    this.rankScreen = new MissionScene(this);
+                if (this.missionScene == null) {
+                    this.missionScene = new MissionScene(this);
                 }
-                this.currentScreen = this.rankScreen;
+                this.currentScreen = this.missionScene;
                 return;
             }
             case 9: {
-                if (this.storyScreen == null) {
-                    this.storyScreen = new ShopMenu(this);
+                if (this.shopMenu == null) {
+                    this.shopMenu = new ShopMenu(this);
                 }
-                this.currentScreen = this.storyScreen;
+                this.currentScreen = this.shopMenu;
                 break;
             }
             case 46: {
-                int[] colors = new int[]{0xFF9000, 0};
-                this.currentScreen = new SplashScreen(this, 2, colors);
+                this.currentScreen = new SplashScreen(this, 2, new int[]{0xFF9000, 0});
                 return;
             }
             case 0: {
@@ -219,12 +213,12 @@ public final class MainCanvas
     }
 
     /**
-     * The painter is set before the screens that use it. The thread starts last, so run never sees
+     * The image loader is set before the screens that use it. The thread starts last, so run never sees
      * a null overlay or currentScreen.
      */
     public MainCanvas() {
         this.setFullScreenMode(true);
-        Painter.painter = Painter.createPainter();
+        Painter.imageLoader = Painter.createPainter();
         this.initScreens();
         this.startThread();
     }
@@ -256,33 +250,33 @@ public final class MainCanvas
      * negative codes the isUpKey and similar helpers accept.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             keyCode = -1;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             keyCode = -3;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             keyCode = -4;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             keyCode = -2;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             keyCode = -5;
         }
         // While paused, every key except 0 (code 48) is ignored. Key 0 resumes play and starts the
         // music countdown.
         if (this.paused) {
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 this.paused = false;
                 this.countdown = 60;
             }
             return;
         }
-        // A nonzero lockCount sends input to the play screen, and the current screen never sees
+        // A nonzero popupMode sends input to the play screen, and the current screen never sees
         // the key.
         if (this.playScreen != null && this.playScreen.popupMode != 0) {
             this.playScreen.nextLevelUp();
             return;
         }
-        this.currentScreen.pendingKey = keyCode;
+        this.currentScreen.lastPressedKey = keyCode;
         this.currentScreen.keyState = keyCode;
     }
 
@@ -292,8 +286,8 @@ public final class MainCanvas
             if (this.paused) {
                 g2.setColor(0);
                 g2.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-                Painter.drawOutlinedText(g2, "\u6e38\u620f\u6682\u505c", 120, 160, 6636321, 16702650, 1);
-                Painter.drawOutlinedText(g2, "\u63090\u952e\u7ee7\u7eed", 120, Constants.screenHeight - MessageBox.fontHeight - 5, 6636321, 16702650, 1);
+                Painter.drawText(g2, "\u6e38\u620f\u6682\u505c", 120, 160, 6636321, 16702650, 1);
+                Painter.drawText(g2, "\u63090\u952e\u7ee7\u7eed", 120, Constants.screenHeight - MessageBox.fontHeight - 5, 6636321, 16702650, 1);
                 return;
             }
             // Exactly once after a resume, the play screen is drawn beneath a ShopMenu with
@@ -422,35 +416,35 @@ public final class MainCanvas
      * Each key helper accepts both the negative code and the raw keypad code for the same key.
      */
     public static boolean isDownKey(int keyCode) {
-        if (keyCode == -2 || keyCode == 56) {
+        if (keyCode == -2 || keyCode == KEY_NUM8) {
             return true;
         }
         return false;
     }
 
     public static boolean isFireKey(int keyCode) {
-        if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+        if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
             return true;
         }
         return false;
     }
 
     public static boolean isLeftKey(int keyCode) {
-        if (keyCode == -3 || keyCode == 52) {
+        if (keyCode == -3 || keyCode == KEY_NUM4) {
             return true;
         }
         return false;
     }
 
     public static boolean isRightKey(int keyCode) {
-        if (keyCode == -4 || keyCode == 54) {
+        if (keyCode == -4 || keyCode == KEY_NUM6) {
             return true;
         }
         return false;
     }
 
     public static boolean isUpKey(int keyCode) {
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
             return true;
         }
         return false;

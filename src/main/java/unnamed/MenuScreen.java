@@ -12,15 +12,13 @@ public final class MenuScreen extends BaseScreen
     public MenuScreen(MainCanvas mainCanvas)
     {
         menuStep = -1;
-        stepTimer = 0;
+        maxStep = 0;
         blinkOn = false;
-        musicOn = true;
+        noSave = true;
         soundDialogOpen = false;
         introLength = 2;
         introHold = 2;
         introTick = 0;
-        screenWidth = Constants.screenWidth;
-        screenHeight = Constants.screenHeight;
         overlayColor = -1;
         // Three font heights are held back. Example: 320/16 - 3 = 17 lines per page.
         linesPerPage = Constants.screenHeight / MessageBox.fontHeight - 3;
@@ -31,19 +29,19 @@ public final class MenuScreen extends BaseScreen
     /**
      * Draws a bar of width W - 2*(W/9), filled in proportion step/maxStep. Example W=240: width
      * 188; step 4 of 8 gives 188*100/8 = 2350, then 2350*4/100 = 94 pixels. A maxStep of 0 draws
-     * nothing, which covers stepTimer before the first advanceStep.
+     * nothing, which covers maxStep before the first advanceStep.
      */
     public static void drawProgressBar(Graphics g, int step, int maxStep, int x, int y)
     {
         if(maxStep <= 0)
             return;
         y -= 28;
-        int i = Constants.screenWidth - Constants.screenWidth / 9 * 2;
-        int j = i * 100 / maxStep * step / 100;
+        int width = Constants.screenWidth - Constants.screenWidth / 9 * 2;
+        int filled = width * 100 / maxStep * step / 100;
         g.setColor(0x4457);
-        g.fillRect(x, y + 12, i, 5);
+        g.fillRect(x, y + 12, width, 5);
         g.setColor(0x6bfff3);
-        g.fillRect(x, y + 12, j, 5);
+        g.fillRect(x, y + 12, filled, 5);
     }
 
     public final void update()
@@ -53,9 +51,9 @@ public final class MenuScreen extends BaseScreen
         // resetting menuIndex while the menu is in use.
         if(canvas.currentScreen != this || canvas.transitionPending)
             return;
-        // musicOn true selects item 0; false selects item 1, the only item whose action needs
-        // musicOn false.
-        if(musicOn)
+        // noSave true selects item 0; false selects item 1, the only item whose action needs
+        // noSave false.
+        if(noSave)
             canvas.gameState.menuIndex = 0;
         else
             canvas.gameState.menuIndex = 1;
@@ -88,7 +86,7 @@ public final class MenuScreen extends BaseScreen
             g.setColor(0);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
             // menuStep 0 to 8 over a maximum of 8 fills the bar as advanceStep runs.
-            drawProgressBar(g, menuStep, stepTimer, Constants.screenWidth / 9, Constants.screenHeight - 10);
+            drawProgressBar(g, menuStep, maxStep, Constants.screenWidth / 9, Constants.screenHeight - 10);
             break;
 
         case 3: // '\003'
@@ -127,7 +125,7 @@ public final class MenuScreen extends BaseScreen
         }
     }
 
-    private void loadSettings()
+    private void handleSoundPrompt()
     {
         // Fire confirms with sound on and key -7 confirms with sound off. Any other key is
         // discarded by the clearKeyIf call below.
@@ -138,16 +136,16 @@ public final class MenuScreen extends BaseScreen
             saveData.store(2, null, 0);
             byte record[] = saveData.store(2, null, 1);
             saveData.store(0, null, 4);
-            // The first byte of the record picks the next state and musicOn; with musicOn false
+            // The first byte of the record picks the next state and noSave; with noSave false
             // the menu opens on item 1.
             if(record[0] == -1)
             {
                 canvas.changeState(14);
-                musicOn = true;
+                noSave = true;
             } else
             {
                 canvas.changeState(5);
-                musicOn = false;
+                noSave = false;
                 canvas.gameState.menuIndex = 1;
             }
         }
@@ -163,7 +161,7 @@ public final class MenuScreen extends BaseScreen
         switch(canvas.pendingState)
         {
         case 2: // '\002'
-            loadSettings();
+            handleSoundPrompt();
             return;
 
         case 3: // '\003'
@@ -194,17 +192,17 @@ public final class MenuScreen extends BaseScreen
         // Each call loads one resource for menuStep 0 to 2 and sets the bar maximum to 8; steps 3
         // to 7 only move the bar.
         canvas.transitionPending = false;
-        stepTimer = 8;
+        maxStep = 8;
         if(menuStep == 0)
         {
             canvas.gameState.initImages();
         } else
         if(menuStep == 1)
         {
-            canvas.gameState.sysButtons = Painter.imageLoader.loadImage("/img/ui/sysbutton", 2);
+            canvas.gameState.sysButtons = Painter.imageLoader.loadImages("/img/ui/sysbutton", 2);
         } else
         if(menuStep == 2)
-            ImageBank.fontImages = Painter.imageLoader.loadImage("/img/num/", 3);
+            ImageBank.fontImages = Painter.imageLoader.loadImages("/img/num/", 3);
         else
         if(menuStep == 8)
         {
@@ -248,9 +246,9 @@ public final class MenuScreen extends BaseScreen
         canvas.transitionPending = false;
         canvas.gameState.menuImages = new Image[6];
         for(int i = 0; i < 6; i++)
-            canvas.gameState.menuImages[i] = Painter.imageLoader.loadImageFile((new StringBuffer()).append("/img/menu/").append(i).append(".kng").toString());
+            canvas.gameState.menuImages[i] = Painter.imageLoader.loadImage((new StringBuffer()).append("/img/menu/").append(i).append(".kng").toString());
 
-        canvas.gameState.logoImage = Painter.imageLoader.loadImageFile("/logo/cwaicon.kng");
+        canvas.gameState.logoImage = Painter.imageLoader.loadImage("/logo/cwaicon.kng");
         canvas.pendingState = 3;
     }
 
@@ -287,13 +285,13 @@ public final class MenuScreen extends BaseScreen
         g.setColor(0);
         g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
         g.drawImage(canvas.gameState.menuImages[0], 0, 0, 20);
-        Painter.drawImageAnchored(g, canvas.gameState.menuImages[0], 120, 0, 20);
+        Painter.drawMirrored(g, canvas.gameState.menuImages[0], 120, 0, 20);
         if(menuStep == 17 || menuStep > 18)
         {
             g.drawImage(canvas.gameState.menuImages[2], 120, 0, 20);
-            Painter.drawImageAnchored(g, canvas.gameState.menuImages[2], 0, 0, 20);
-            Painter.drawImageAnchored(g, canvas.gameState.menuImages[2], 120, 142, 20);
-            Painter.drawImageAnchored(g, canvas.gameState.menuImages[2], 0, 142, 20);
+            Painter.drawMirrored(g, canvas.gameState.menuImages[2], 0, 0, 20);
+            Painter.drawMirrored(g, canvas.gameState.menuImages[2], 120, 142, 20);
+            Painter.drawMirrored(g, canvas.gameState.menuImages[2], 0, 142, 20);
         }
         if(menuStep == 2)
         {
@@ -332,24 +330,24 @@ public final class MenuScreen extends BaseScreen
             // The arrows sit 5 pixels outside a centred label as wide as the measured string.
             // Example: screenWidth 240 and text width 48 give i = 96 - 5 = 91, so the right arrow
             // goes at 240 - 91 = 149.
-            int i = (screenWidth - Painter.stringWidth("\u66F4\u591A\u7CBE\u5F69", Font.getFont(0, 0, 8))) / 2;
+            int i = (Constants.screenWidth - Painter.stringWidth("\u66F4\u591A\u7CBE\u5F69", Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL))) / 2;
             i -= 5;
             // blinkOn flips on every paint, moving both arrows one pixel outward on alternate
             // frames.
             blinkOn = !blinkOn;
             if(blinkOn)
-                g.drawImage(canvas.gameState.menuImages[1], i - canvas.gameState.menuImages[1].getWidth(), (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
+                g.drawImage(canvas.gameState.menuImages[1], i - canvas.gameState.menuImages[1].getWidth(), (Constants.screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
             else
-                g.drawImage(canvas.gameState.menuImages[1], (i - canvas.gameState.menuImages[1].getWidth()) - 1, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
+                g.drawImage(canvas.gameState.menuImages[1], (i - canvas.gameState.menuImages[1].getWidth()) - 1, (Constants.screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
             if(blinkOn)
-                Painter.drawImageAnchored(g, canvas.gameState.menuImages[1], screenWidth - i, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
+                Painter.drawMirrored(g, canvas.gameState.menuImages[1], Constants.screenWidth - i, (Constants.screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
             else
-                Painter.drawImageAnchored(g, canvas.gameState.menuImages[1], (screenWidth - i) + 1, (screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
+                Painter.drawMirrored(g, canvas.gameState.menuImages[1], (Constants.screenWidth - i) + 1, (Constants.screenHeight - 30) + (MessageBox.fontHeight - canvas.gameState.menuImages[1].getHeight()) / 2, 20);
             if(!soundDialogOpen)
             {
-                // Item 1 is drawn grey while musicOn is true, matching the Fire handler, which
+                // Item 1 is drawn grey while noSave is true, matching the Fire handler, which
                 // ignores it then.
-                if(musicOn && canvas.gameState.menuIndex == 1)
+                if(noSave && canvas.gameState.menuIndex == 1)
                 {
                     Painter.drawText(g, menuItems[canvas.gameState.menuIndex], 120, Constants.screenHeight - 30, 0, 0x96a6a7, 1);
                 } else
@@ -455,20 +453,20 @@ public final class MenuScreen extends BaseScreen
             // exactly, spaces included.
             if(menuItems[selected].equals("\u65B0 \u6E38 \u620F"))
             {
-                // A second Fire while the message box has text and Painter.b_5 holds takes
-                // this branch; when musicOn is false, the first press opens the box below.
-                if(canvas.overlay.text != null && Painter.b_5)
+                // A second Fire while the message box has text and Painter.popupReady holds takes
+                // this branch; when noSave is false, the first press opens the box below.
+                if(canvas.overlay.text != null && Painter.popupReady)
                 {
                     canvas.overlay.text = null;
                     canvas.resetGame();
                     canvas.changeState(14);
-                    musicOn = true;
+                    noSave = true;
                     saveData.store(2, null, 3);
                     saveData.storeAlt(1, null, 3);
                     canvas.gameState.menuIndex = 0;
                     canvas.gameState.pageOffset = 0;
                 } else
-                if(musicOn)
+                if(noSave)
                 {
                     canvas.playScreen.state = 2;
                     canvas.playScreen.startMapId = 14;
@@ -486,7 +484,7 @@ public final class MenuScreen extends BaseScreen
             } else
             if(menuItems[selected].equals("\u7EE7\u7EED\u6E38\u620F"))
             {
-                if(!musicOn)
+                if(!noSave)
                 {
                     canvas.changeState(15);
                     canvas.gameState.menuImages = null;
@@ -556,9 +554,9 @@ public final class MenuScreen extends BaseScreen
         // below.
         short length = (short)s.length();
         byte escapeCount = 0;
-        byte escapeWidth = (byte)Painter.stringWidth("#0", Font.getFont(0, 0, 8));
+        byte escapeWidth = (byte)Painter.stringWidth("#0", Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         byte lastLine = -1;
-        int renderMode=0;
+        int endLine=0;
         String escape = "";
         for(int count=0;count<length;count++)
         {
@@ -566,7 +564,7 @@ public final class MenuScreen extends BaseScreen
             if(rest.charAt(0) == '#' && rest.charAt(1) == 'n')
             {
                 if(rest.charAt(1) == 'n')
-                    renderMode = 1;
+                    endLine = 1;
                 else
                 {
                     escape = new StringBuffer().append("#").append(rest.charAt(1)).toString();
@@ -581,7 +579,7 @@ public final class MenuScreen extends BaseScreen
                 line.append(rest.charAt(0));
                 // Each escape code in the line adds the width of "#0" to the limit. A maxWidth of
                 // 0 disables width wrapping and leaves only "#n" breaks.
-                if(maxWidth != 0 && Painter.stringWidth(line.toString(), Font.getFont(0, 0, 8)) <= maxWidth + escapeWidth * escapeCount)
+                if(maxWidth != 0 && Painter.stringWidth(line.toString(), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)) <= maxWidth + escapeWidth * escapeCount)
                 {
                     rest.deleteCharAt(0);
                 } else
@@ -591,22 +589,22 @@ public final class MenuScreen extends BaseScreen
                     // back, so that character starts the next line.
                     count--;
                     line.deleteCharAt(line.length() - 1);
-                    renderMode = 1;
+                    endLine = 1;
                 } else
                 {
                     rest.deleteCharAt(0);
                 }
                 // The last character forces out the final line; an empty s gives an empty array.
-                if(count == length - 1 && renderMode == 0)
-                    renderMode = 1;
+                if(count == length - 1 && endLine == 0)
+                    endLine = 1;
             }
-            if(renderMode != 0)
+            if(endLine != 0)
             {
                 lastLine++;
                 // The last escape code is copied to the start of the next line and counted once in
                 // its width allowance.
                 escapeCount = (byte)(escape.length() != 0 ? 1 : 0);
-                renderMode = 0;
+                endLine = 0;
                 lines[lastLine] = line;
                 line = new StringBuffer();
                 line.append(escape);
@@ -628,15 +626,13 @@ public final class MenuScreen extends BaseScreen
     public int pageIndex;
     public int pageCount;
     public byte menuStep;
-    private byte stepTimer;
+    private byte maxStep;
     private boolean blinkOn;
-    public boolean musicOn;
+    public boolean noSave;
     public RecordStore saveData;
     private boolean soundDialogOpen;
     private int introLength;
     private int introHold;
     private int introTick;
-    private int screenWidth;
-    private int screenHeight;
     private boolean splashDone;
 }

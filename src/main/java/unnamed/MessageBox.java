@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * draws and advances the reveal.
  */
 public final class MessageBox extends BaseScreen {
-    public boolean enabled;
-    public byte revealCount;
-    public byte revealSpeed;
+    public boolean autoClose;
+    public byte charsLeft;
+    public byte charsPerLine;
     public int pauseTicks;
     public int scrollOffset;
     public boolean showHint;
@@ -43,19 +43,19 @@ public final class MessageBox extends BaseScreen {
     public int anchor;
     public boolean centered;
     public byte mode;// 窗口显示类型
-    public byte portrait;
+    public byte popupFrame;
     public byte portraitIndex;
     public byte speakerIndex;
     public byte lastPortrait;
     public byte slideOffset;
     public byte side;
     public short charCount;// 已处理的字数
-    public int pageCount;
+    public int lineCount;
     public int lastLineWidth;
     public String speaker;
 
     public MessageBox(final MainCanvas mainCanvas) {
-        this.revealCount = -1;
+        this.charsLeft = -1;
         this.pauseTicks = 25;
         this.scrollOffset = 0;
         this.showHint = true;
@@ -78,7 +78,7 @@ public final class MessageBox extends BaseScreen {
         this.anchor = 20;
         this.centered = false;
         this.mode = 0;
-        this.portrait = 0;
+        this.popupFrame = 0;
         this.portraitIndex = 0;
         this.speakerIndex = 0;
         this.lastPortrait = 0;
@@ -86,7 +86,7 @@ public final class MessageBox extends BaseScreen {
         this.side = 0;
         this.charCount = 0;
         this.canvas = mainCanvas;
-        Painter.b_5 = false;
+        Painter.popupReady = false;
     }
     
     public final void paint(final Graphics graphics) {
@@ -108,7 +108,7 @@ public final class MessageBox extends BaseScreen {
                 }
                 break;
             case 1:
-                Painter.drawFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 7, Constants.screenWidth / 2, Constants.screenHeight - 26 + this.slideOffset, 0);
+                Painter.drawSprite(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 7, Constants.screenWidth / 2, Constants.screenHeight - 26 + this.slideOffset, 0);
                 // A portrait is drawn only for indices 0 to 3. Side 0 anchors it bottom-left at
                 // the left edge and side 1 bottom-right at the right edge. Each is pushed
                 // off-screen by slideOffset.
@@ -123,11 +123,11 @@ public final class MessageBox extends BaseScreen {
                 // -1 hides the name tag, which sits on the side opposite the portrait.
                 if (this.speakerIndex != -1) {
                     if (this.side == 0) {
-                        Painter.drawFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 9, Constants.screenWidth - 48 + this.slideOffset, Constants.screenHeight - 62, 0);
+                        Painter.drawSprite(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 9, Constants.screenWidth - 48 + this.slideOffset, Constants.screenHeight - 62, 0);
                         Painter.drawText(graphics, this.speaker, Constants.screenWidth - 48 + this.slideOffset, Constants.screenHeight - 71, 2109531, 9888512, 1);
                     }
                     else {
-                        Painter.drawFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 9, 48 - this.slideOffset, Constants.screenHeight - 62, 0);
+                        Painter.drawSprite(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 9, 48 - this.slideOffset, Constants.screenHeight - 62, 0);
                         Painter.drawText(graphics, this.speaker, 48 - this.slideOffset, Constants.screenHeight - 71, 2109531, 9888512, 1);
                     }
                 }
@@ -139,21 +139,20 @@ public final class MessageBox extends BaseScreen {
                 break;
             case 2:
                 if (this.showHint) {
-                    Painter.drawAnimated(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, this.canvas.gameState.uiAnimations, this.portrait, this.canvas.gameState.animState, Constants.screenWidth / 2,
+                    Painter.drawAnimated(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, this.canvas.gameState.uiAnimations, this.popupFrame, this.canvas.gameState.animState, Constants.screenWidth / 2,
                             Constants.screenHeight / 2 - this.lineHeight - 3, 0);
                 }
-                // While the hint shows, text waits for Painter.b_5; the mode 2 constructors
+                // While the hint shows, text waits for Painter.popupReady; the mode 2 constructors
                 // clear that flag.
-                if (this.showHint && !Painter.b_5) {
+                if (this.showHint && !Painter.popupReady) {
                     break;
                 }
                 this.drawText(graphics);
                 return;
             case 3:
-                final int length = this.options.length;
-                for (int i = 0; i < length; ++i) {
-                    Painter.drawFrame(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 3, 120, 110 + i * 40, 0);
-                    // The option matching gameState.selectedOption is drawn in a different color.
+                for (int i = 0; i < this.options.length; ++i) {
+                    Painter.drawSprite(graphics, this.canvas.gameState.uiImage, this.canvas.gameState.uiModules, this.canvas.gameState.uiFrames, 3, 120, 110 + i * 40, 0);
+                    // The option matching gameState.selection is drawn in a different color.
                     if (i == this.canvas.gameState.selection) {
                         graphics.setColor(16711680);
                     }
@@ -192,8 +191,8 @@ public final class MessageBox extends BaseScreen {
         }
     }
     
-    public MessageBox(final MainCanvas mainCanvas, final String[] options, final int n) {
-        this.revealCount = -1;
+    public MessageBox(final MainCanvas mainCanvas, final String[] options, final int mode) {
+        this.charsLeft = -1;
         this.pauseTicks = 25;
         this.scrollOffset = 0;
         this.showHint = true;
@@ -214,7 +213,7 @@ public final class MessageBox extends BaseScreen {
         this.anchor = 20;
         this.centered = false;
         this.mode = 0;
-        this.portrait = 0;
+        this.popupFrame = 0;
         this.portraitIndex = 0;
         this.speakerIndex = 0;
         this.lastPortrait = 0;
@@ -222,7 +221,7 @@ public final class MessageBox extends BaseScreen {
         this.side = 0;
         this.charCount = 0;
         this.canvas = mainCanvas;
-        this.mode = (byte)n;
+        this.mode = (byte)mode;
         this.options = options;
         this.text = "";
     }
@@ -231,8 +230,8 @@ public final class MessageBox extends BaseScreen {
      * A text box placed at (anchorX, anchorY). The anchor stays 20 (LEFT|TOP), so the origin is
      * that point. Lines wrap at width - 18 pixels.
      */
-    public MessageBox(final MainCanvas mainCanvas, final String text, final boolean scrolling, final int anchorX, final int anchorY, final int width, final int n) {
-        this.revealCount = -1;
+    public MessageBox(final MainCanvas mainCanvas, final String text, final boolean scrolling, final int anchorX, final int anchorY, final int width, final int mode) {
+        this.charsLeft = -1;
         this.pauseTicks = 25;
         this.scrollOffset = 0;
         this.showHint = true;
@@ -253,7 +252,7 @@ public final class MessageBox extends BaseScreen {
         this.anchor = 20;
         this.centered = false;
         this.mode = 0;
-        this.portrait = 0;
+        this.popupFrame = 0;
         this.portraitIndex = 0;
         this.speakerIndex = 0;
         this.lastPortrait = 0;
@@ -274,7 +273,7 @@ public final class MessageBox extends BaseScreen {
         // last.
         this.scrolling = scrolling;
         this.text = text;
-        this.mode = (byte)n;
+        this.mode = (byte)mode;
         this.layoutText(this.text, this.width - 18);
         this.applyAnchor();
     }
@@ -283,8 +282,8 @@ public final class MessageBox extends BaseScreen {
      * A dialogue box: the same layout as the 7-argument form plus a portrait, a name tag and
      * speaker text.
      */
-    public MessageBox(final MainCanvas mainCanvas, final String text, final boolean scrolling, final int anchorX, final int anchorY, final int width, final int n, final byte portraitIndex, final byte speakerIndex, final String speaker) {
-        this.revealCount = -1;
+    public MessageBox(final MainCanvas mainCanvas, final String text, final boolean scrolling, final int anchorX, final int anchorY, final int width, final int mode, final byte portraitIndex, final byte speakerIndex, final String speaker) {
+        this.charsLeft = -1;
         this.pauseTicks = 25;
         this.scrollOffset = 0;
         this.showHint = true;
@@ -305,7 +304,7 @@ public final class MessageBox extends BaseScreen {
         this.anchor = 20;
         this.centered = false;
         this.mode = 0;
-        this.portrait = 0;
+        this.popupFrame = 0;
         this.portraitIndex = 0;
         this.speakerIndex = 0;
         this.lastPortrait = 0;
@@ -338,7 +337,7 @@ public final class MessageBox extends BaseScreen {
         this.height = this.visibleLines * this.lineHeight;
         this.scrolling = scrolling;
         this.text = text;
-        this.mode = (byte)n;
+        this.mode = (byte)mode;
         this.layoutText(this.text, this.width - 18);
         this.applyAnchor();
     }
@@ -347,7 +346,7 @@ public final class MessageBox extends BaseScreen {
      * A mode 2 popup sized to the screen width, wrapping at width - 60 pixels.
      */
     public MessageBox(final MainCanvas mainCanvas, final String text, final boolean scrolling) {
-        this.revealCount = -1;
+        this.charsLeft = -1;
         this.pauseTicks = 25;
         this.scrollOffset = 0;
         this.showHint = true;
@@ -368,7 +367,7 @@ public final class MessageBox extends BaseScreen {
         this.anchor = 20;
         this.centered = false;
         this.mode = 0;
-        this.portrait = 0;
+        this.popupFrame = 0;
         this.portraitIndex = 0;
         this.speakerIndex = 0;
         this.lastPortrait = 0;
@@ -376,8 +375,8 @@ public final class MessageBox extends BaseScreen {
         this.side = 0;
         this.charCount = 0;
         this.canvas = mainCanvas;
-        Painter.b_5 = false;
-        resetChoice();
+        Painter.popupReady = false;
+        restartAnimation();
         this.mode = 2;
         this.originX = 2;
         this.originY = 0;
@@ -389,36 +388,36 @@ public final class MessageBox extends BaseScreen {
         this.text = text;
         this.layoutText(this.text, this.width - 60);
         // The frame follows the line count: 1 line gives 3, 2 lines give 4, 3 or more give 5.
-        if (this.pageCount == 1) {
-            this.portrait = 3;
+        if (this.lineCount == 1) {
+            this.popupFrame = 3;
         }
         else {
-            this.portrait = (byte)Math.min(this.pageCount + 2, 5);
+            this.popupFrame = (byte)Math.min(this.lineCount + 2, 5);
         }
-        if (this.pageCount > 2) {
-            this.portrait = 5;
+        if (this.lineCount > 2) {
+            this.popupFrame = 5;
         }
         // A single line is centered by its pixel width: with a 240 px screen and a 100 px line,
         // anchorX is 70. Longer text uses anchorX 14 and moves up 5 px per line, so 3 lines put
         // anchorY at screenHeight / 2 - 55.
-        if (this.pageCount <= 1) {
+        if (this.lineCount <= 1) {
             this.anchorX = (Constants.screenWidth - this.lastLineWidth) / 2;
             this.anchorY = Constants.screenHeight / 2 - 40;
         }
         else {
             // Always 14, the last entry of the table.
             this.anchorX = new int[] { 78, 70, 62, 54, 46, 38, 30, 22, 14 }[new int[] { 78, 70, 62, 54, 46, 38, 30, 22, 14 }.length - 1];
-            this.anchorY = Constants.screenHeight / 2 - 40 - 10 * this.pageCount / 2;
+            this.anchorY = Constants.screenHeight / 2 - 40 - 10 * this.lineCount / 2;
         }
         this.applyAnchor();
     }
     
     /**
-     * A mode 2 popup whose frame comes from the anchorX argument. Its position is fixed at x 14
+     * A mode 2 popup whose frame comes from the frame argument. Its position is fixed at x 14
      * and y screenHeight / 2 - 46.
      */
-    public MessageBox(final MainCanvas mainCanvas, final String text, final boolean scrolling, final int anchorX) {
-        this.revealCount = -1;
+    public MessageBox(final MainCanvas mainCanvas, final String text, final boolean scrolling, final int frame) {
+        this.charsLeft = -1;
         this.pauseTicks = 25;
         this.scrollOffset = 0;
         this.showHint = true;
@@ -439,7 +438,7 @@ public final class MessageBox extends BaseScreen {
         this.anchor = 20;
         this.centered = false;
         this.mode = 0;
-        this.portrait = 0;
+        this.popupFrame = 0;
         this.portraitIndex = 0;
         this.speakerIndex = 0;
         this.lastPortrait = 0;
@@ -447,8 +446,8 @@ public final class MessageBox extends BaseScreen {
         this.side = 0;
         this.charCount = 0;
         this.canvas = mainCanvas;
-        Painter.b_5 = false;
-        resetChoice();
+        Painter.popupReady = false;
+        restartAnimation();
         this.mode = 2;
         this.originX = 2;
         this.originY = 0;
@@ -459,7 +458,7 @@ public final class MessageBox extends BaseScreen {
         this.scrolling = scrolling;
         this.text = text;
         this.layoutText(this.text, this.width - 60);
-        this.portrait = (byte)anchorX;
+        this.popupFrame = (byte)frame;
         this.anchorX = new int[] { 78, 70, 62, 54, 46, 38, 30, 22, 14 }[new int[] { 78, 70, 62, 54, 46, 38, 30, 22, 14 }.length - 1];
         this.anchorY = Constants.screenHeight / 2 - 46;
         this.applyAnchor();
@@ -468,7 +467,7 @@ public final class MessageBox extends BaseScreen {
     /**
      * Zeroes animState[0], which mode 2 passes to its animated frame, so the animation restarts.
      */
-    private static void resetChoice() {
+    private static void restartAnimation() {
         BaseScreen.canvas.gameState.animState[0] = 0;
     }
     
@@ -480,141 +479,130 @@ public final class MessageBox extends BaseScreen {
         this.visibleLines = visibleLines;
         this.height = this.visibleLines * this.lineHeight;
         if (this.scrolling) {
-            boolean b = false;
+            boolean found = false;
             for (int i = 0; i < this.lines.length; ++i) {
-                if (this.scrolling && !b && this.lines[i].line >= this.topLine + this.visibleLines) {
+                if (this.scrolling && !found && this.lines[i].line >= this.topLine + this.visibleLines) {
                     this.currentLine = i;
-                    b = true;
+                    found = true;
                 }
             }
-            if (!b) {
+            if (!found) {
                 this.currentLine = this.lines.length;
             }
         }
     }
     
-    // the names EventScript and the map screen use for setVisibleLines and setRevealSpeed
-    public final void setStyle(final int visibleLines) {
-        this.setVisibleLines(visibleLines);
-    }
-
-    public final void setStyle(final byte b) {
-        this.setRevealSpeed(b);
-    }
-
     /**
      * The argument order differs from the Segment constructor: here line comes before offset.
      */
-    private void addSegment(final Vector vector, final int n, final int n2, final int n3, final String s) {
-        vector.addElement(new Segment(n2, n, n3, s));
+    private void addSegment(final Vector vector, final int line, final int offset, final int color, final String s) {
+        vector.addElement(new Segment(offset, line, color, s));
     }
     
     /**
-     * Lays the text out again with a break every b characters as well as at the width limit. It
-     * then clears both settings so later layouts wrap by width only. With b = 0, every character
+     * Lays the text out again with a break every count characters as well as at the width limit. It
+     * then clears both settings so later layouts wrap by width only. With count = 0, every character
      * and every tag gets its own line. Nothing happens until text and a positive width are set.
      */
-    public final void setRevealSpeed(final byte b) {
-        this.revealSpeed = b;
-        this.revealCount = b;
+    public final void setCharsPerLine(final byte count) {
+        this.charsPerLine = count;
+        this.charsLeft = count;
         if (this.text != null && this.width > 0) {
             this.layoutText(this.text, this.width - 18);
         }
-        this.revealSpeed = 0;
-        this.revealCount = -1;
+        this.charsPerLine = 0;
+        this.charsLeft = -1;
     }
     
     /**
-     * Splits text into single-color Segments and wraps them at n pixels. The tag "<d" sets the
-     * color index to the digit d, or 0 if it is not a digit. The tag ">" returns to color 0. n3 is
-     * the x where the pending segment starts, n5 the width used on the current line, and n4 the
+     * Splits text into single-color Segments and wraps them at maxWidth pixels. The tag "<d" sets the
+     * color index to the digit d, or 0 if it is not a digit. The tag ">" returns to color 0. segmentX is
+     * the x where the pending segment starts, lineWidth the width used on the current line, and color the
      * active color.
      */
-    private void layoutText(final String s, final int n) {
+    private void layoutText(final String s, final int maxWidth) {
         final Vector<Segment> vector = new Vector<Segment>();
         int line = 0;
-        int n3 = 0;
+        int segmentX = 0;
         final StringBuffer sb = new StringBuffer();
-        int n4 = 0;
-        int n5 = 0;
+        int color = 0;
+        int lineWidth = 0;
         for (int i = 0; i < s.length(); ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) == '<') {
+            char c;
+            if ((c = s.charAt(i)) == '<') {
                 // Flushes the text so far in the old color; the next segment starts where this one
-                // ended, at n5.
+                // ended, at lineWidth.
                 if (i != 0 && sb.length() != 0) {
-                    this.addSegment(vector, line, n3, n4, sb.toString());
+                    this.addSegment(vector, line, segmentX, color, sb.toString());
                     sb.delete(0, sb.length());
-                    n3 = n5;
+                    segmentX = lineWidth;
                 }
                 try {
-                    final char char2 = s.charAt(i + 1);
-                    final StringBuffer sb2 = new StringBuffer();
-                    n4 = Integer.parseInt(sb2.append(String.valueOf(char2)).toString());
+                    color = Integer.parseInt(String.valueOf(s.charAt(i + 1)));
                 }
                 catch (Exception ex) {
-                    n4 = 0;
+                    color = 0;
                 }
                 // Skips the color digit so it is not laid out as text.
                 ++i;
             }
-            else if (char1 == '>') {
+            else if (c == '>') {
                 // A '>' as the last character is not flushed here; the end-of-text branch below
                 // stores the pending text.
                 if (i != s.length() - 1 && sb.length() != 0) {
-                    this.addSegment(vector, line, n3, n4, sb.toString());
+                    this.addSegment(vector, line, segmentX, color, sb.toString());
                     sb.delete(0, sb.length());
-                    n4 = 0;
-                    n3 = n5;
+                    color = 0;
+                    segmentX = lineWidth;
                 }
             }
             else {
-                char1 = s.charAt(i);
+                c = s.charAt(i);
                 // Width is counted for every non-tag character, '\n' included, before the wrap
                 // test.
-                n5 += MessageBox.font.charWidth(char1);
-                if (this.revealCount != -1 && this.revealCount > 0) {
-                    --this.revealCount;
+                lineWidth += MessageBox.font.charWidth(c);
+                if (this.charsLeft != -1 && this.charsLeft > 0) {
+                    --this.charsLeft;
                 }
-                if (char1 != '\n') {
+                if (c != '\n') {
                     ++this.charCount;
-                    sb.append(char1);
+                    sb.append(c);
                 }
             }
             // This is the line break. The width test runs after the character is added, so a line
-            // can overrun n by up to one character. A '\n' breaks only when text is pending, so
-            // consecutive newlines give one break. While revealCount is active, a break also comes
-            // every revealSpeed characters.
-            if (this.revealCount == 0 || n5 >= n || (char1 == '\n' && sb.length() != 0)) {
-                if (this.revealCount == 0) {
-                    // Restarts the per-line character budget set by setRevealSpeed.
-                    this.revealCount = this.revealSpeed;
+            // can overrun maxWidth by up to one character. A '\n' breaks only when text is pending, so
+            // consecutive newlines give one break. While charsLeft is active, a break also comes
+            // every charsPerLine characters.
+            if (this.charsLeft == 0 || lineWidth >= maxWidth || (c == '\n' && sb.length() != 0)) {
+                if (this.charsLeft == 0) {
+                    // Restarts the per-line character budget set by setCharsPerLine.
+                    this.charsLeft = this.charsPerLine;
                 }
-                n5 = 0;
-                this.addSegment(vector, line, n3, n4, sb.toString());
-                n3 = 0;
+                lineWidth = 0;
+                this.addSegment(vector, line, segmentX, color, sb.toString());
+                segmentX = 0;
                 sb.delete(0, sb.length());
                 ++line;
             }
             else if (i == s.length() - 1 && sb.length() != 0) {
-                this.addSegment(vector, line, n3, n4, sb.toString());
+                this.addSegment(vector, line, segmentX, color, sb.toString());
                 sb.delete(0, sb.length());
             }
         }
-        // pageCount ends as the number of lines started (line + 1), and lastLineWidth as the pixel
-        // width of the last line. Empty text gives pageCount 1 and no segments.
-        this.pageCount = line + 1;
-        this.lastLineWidth = n5;
+        // lineCount ends as the number of lines started (line + 1), and lastLineWidth as the pixel
+        // width of the last line. Empty text gives lineCount 1 and no segments.
+        this.lineCount = line + 1;
+        this.lastLineWidth = lineWidth;
         this.lines = new Segment[vector.size()];
-        boolean b = false;
+        boolean found = false;
         for (int j = 0; j < vector.size(); ++j) {
             this.lines[j] = vector.elementAt(j);
             // In scrolling mode typing starts at the first segment below the window. Every segment
             // in the window then draws in full at once, and lineBreakPending is set.
-            if (this.scrolling && !b && this.lines[j].line >= this.topLine + this.visibleLines) {
+            if (this.scrolling && !found && this.lines[j].line >= this.topLine + this.visibleLines) {
                 this.currentLine = j;
                 this.lineBreakPending = true;
-                b = true;
+                found = true;
             }
             // totalLines comes from the last segment; with no segments it keeps its previous
             // value.
@@ -623,14 +611,14 @@ public final class MessageBox extends BaseScreen {
             }
         }
         // Nothing lies below the window, so every segment counts as typed.
-        if (this.scrolling && !b) {
+        if (this.scrolling && !found) {
             this.currentLine = this.lines.length;
         }
         if (this.lines.length > 1) {
             this.charCount = 13;
         }
         else {
-            this.revealCount = -1;
+            this.charsLeft = -1;
         }
     }
     
@@ -640,9 +628,9 @@ public final class MessageBox extends BaseScreen {
      * currentLine draw whole; later ones are not drawn.
      */
     public final void drawText(final Graphics graphics) {
-        final int n = this.originX + this.marginX;
-        final int n2 = this.originY + 6;
-        graphics.setClip(n, n2, Constants.screenWidth - n, this.visibleLines * this.lineHeight);
+        final int x = this.originX + this.marginX;
+        final int y = this.originY + 6;
+        graphics.setClip(x, y, Constants.screenWidth - x, this.visibleLines * this.lineHeight);
         int line = 0;
         for (int i = 0; i < this.lines.length; ++i) {
             // line ends as the highest line index scanned. The scan stops at the segment being
@@ -652,10 +640,10 @@ public final class MessageBox extends BaseScreen {
                 if (i < this.currentLine) {
                     graphics.setColor(this.colors[this.lines[i].color]);
                     if (this.centered) {
-                        drawString(graphics, this.lines[i].text, n + this.lines[i].offset + this.width / 2, n2 + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 17);
+                        drawString(graphics, this.lines[i].text, x + this.lines[i].offset + this.width / 2, y + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 17);
                     }
                     else {
-                        drawString(graphics, this.lines[i].text, n + this.lines[i].offset, n2 + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 20);
+                        drawString(graphics, this.lines[i].text, x + this.lines[i].offset, y + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 20);
                     }
                 }
                 else if (i == this.currentLine) {
@@ -668,10 +656,10 @@ public final class MessageBox extends BaseScreen {
                             this.charIndex = this.lines[i].text.length() - 1;
                         }
                         if (this.centered) {
-                            drawString(graphics, this.lines[i].text.substring(0, this.charIndex), n + this.lines[i].offset + this.width / 2, n2 + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 17);
+                            drawString(graphics, this.lines[i].text.substring(0, this.charIndex), x + this.lines[i].offset + this.width / 2, y + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 17);
                         }
                         else {
-                            drawString(graphics, this.lines[i].text.substring(0, this.charIndex), n + this.lines[i].offset, n2 + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 20);
+                            drawString(graphics, this.lines[i].text.substring(0, this.charIndex), x + this.lines[i].offset, y + (this.lines[i].line - this.topLine) * this.lineHeight - this.scrollOffset, 20);
                         }
                     }
                     ++this.charIndex;
@@ -710,9 +698,9 @@ public final class MessageBox extends BaseScreen {
                 ++this.topLine;
                 this.pauseTicks = 25;
             }
-            // Once topLine passes pageCount, the box rewinds to the top and types the text again
+            // Once topLine passes lineCount, the box rewinds to the top and types the text again
             // from the start.
-            if (this.topLine > this.pageCount) {
+            if (this.topLine > this.lineCount) {
                 this.topLine = 0;
                 this.pauseTicks = 25;
                 this.scrollOffset = 0;
@@ -734,14 +722,14 @@ public final class MessageBox extends BaseScreen {
                 // Scrolling mode shows the new page in full and resumes typing at the first
                 // segment below it.
                 if (this.scrolling) {
-                    boolean b = false;
+                    boolean found = false;
                     for (int i = 0; i < this.lines.length; ++i) {
-                        if (this.scrolling && !b && this.lines[i].line >= this.topLine + this.visibleLines) {
+                        if (this.scrolling && !found && this.lines[i].line >= this.topLine + this.visibleLines) {
                             this.currentLine = i;
-                            b = true;
+                            found = true;
                         }
                     }
-                    if (!b) {
+                    if (!found) {
                         this.currentLine = this.lines.length;
                     }
                 }
@@ -783,14 +771,14 @@ public final class MessageBox extends BaseScreen {
                 this.topLine += this.visibleLines;
                 this.lineBreakPending = false;
                 if (this.scrolling) {
-                    boolean b = false;
+                    boolean found = false;
                     for (int j = 0; j < this.lines.length; ++j) {
-                        if (this.scrolling && !b && this.lines[j].line >= this.topLine + this.visibleLines) {
+                        if (this.scrolling && !found && this.lines[j].line >= this.topLine + this.visibleLines) {
                             this.currentLine = j;
-                            b = true;
+                            found = true;
                         }
                     }
-                    if (!b) {
+                    if (!found) {
                         this.currentLine = this.lines.length;
                     }
                 }
@@ -845,14 +833,14 @@ public final class MessageBox extends BaseScreen {
         }
     }
     
-    public static void drawString(final Graphics graphics, final String str, final int n, final int n2, final int n3) {
-        graphics.drawString(str, n, n2, n3);
+    public static void drawString(final Graphics graphics, final String str, final int x, final int y, final int anchor) {
+        graphics.drawString(str, x, y, anchor);
     }
     
     static {
         // Uses the system face, plain style and small size. fontHeight is fixed at 17 rather than
         // read from the font, so every lineHeight is 20.
-        MessageBox.font = Font.getFont(0, 0, 8);
+        MessageBox.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         MessageBox.fontHeight = 17;
     }
 

@@ -90,12 +90,12 @@ public final class MissionScene extends BaseScreen {
          case 43: // story mission page
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-            Painter.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawSprite(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 110, Constants.screenWidth - 60, 156);
-            Painter.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawSprite(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 18, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[0], 120, 31, 
@@ -107,12 +107,12 @@ public final class MissionScene extends BaseScreen {
          case 44: // side task page
             g.setColor(0x72F0FF);
             g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-            Painter.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawSprite(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 0, 120, 
                     160, 0);
             g.setColor(0x226A8F);
             g.fillRect(30, 132, Constants.screenWidth - 60, 134);
-            Painter.drawImage(g, canvas.gameState.menuImages[0], 
+            Painter.drawSprite(g, canvas.gameState.menuImages[0], 
             		canvas.gameState.menuModules, canvas.gameState.menuFrames, 40, 120, 
                     160, 0);
             g.drawImage(canvas.gameState.missionImages[1], 120, 31, 
@@ -188,13 +188,13 @@ public final class MissionScene extends BaseScreen {
          canvas.gameState.topIndex = 0;
          if (stage == 1) {
             canvas.gameState.menuImages = new Image[1];
-            canvas.gameState.menuImages[0] = Painter.resources.loadImage("/img/ui/menu.kng");
+            canvas.gameState.menuImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
             canvas.gameState.loadImages(1);
          }
 
          canvas.gameState.missionImages = new Image[2];
-         canvas.gameState.missionImages[0] = Painter.resources.loadImage("/img/mission/0.kng");
-         canvas.gameState.missionImages[1] = Painter.resources.loadImage("/img/mission/1.kng");
+         canvas.gameState.missionImages[0] = Painter.imageLoader.loadImage("/img/mission/0.kng");
+         canvas.gameState.missionImages[1] = Painter.imageLoader.loadImage("/img/mission/1.kng");
 
          if (canvas.pendingState == 43) {
             showIntroDialog();

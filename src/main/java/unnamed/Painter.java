@@ -9,16 +9,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Static drawing, reading and list helpers, and (as an instance) the image loader. Painter and
- * Painter are other files' names for this class; BattleScreen calls most members by short names
- * (a, a_2, a_5...), which are one-line methods or extra names of the same object here.
+ * Static drawing, reading and list helpers, and (as an instance) the image loader.
  */
 public class Painter {
 
     /**
-     * The image loader. All six names hold the one object, set together in createPainter.
+     * The image loader, set in createPainter.
      */
-    public static Painter imageLoader, a_5, loader, painter, resources, imageBank;
+    public static Painter imageLoader;
 
     /**
      * Shared read cursor of the table readers; every resource read sets it to 0 first.
@@ -34,7 +32,7 @@ public class Painter {
      * Popup ready: set once the popup animation (MessageBox mode 2, on the shared state
      * canvas.gameState.animState) reaches its last step; MessageBox constructors clear it.
      */
-    public static boolean b_5;
+    public static boolean popupReady;
 
     /**
      * Glyph order of the number fonts (/img/num/00..02.kng): one row of equal-width cells.
@@ -58,7 +56,7 @@ public class Painter {
 
     public static Painter createPainter() {
         Painter p = new Painter();
-        imageLoader = a_5 = loader = painter = resources = imageBank = p;
+        imageLoader = p;
         return p;
     }
 
@@ -79,32 +77,12 @@ public class Painter {
     /**
      * n images named prefix + two-digit index + ".kng": "/img/num/" gives /img/num/00.kng, 01, ...
      */
-    public Image[] loadImage(String prefix, int n) {
+    public Image[] loadImages(String prefix, int n) {
         Image[] images = new Image[n];
         for (int i = 0; i < n; i++) {
             images[i] = loadImage(prefix + (i < 10 ? "0" : "") + i + ".kng");
         }
         return images;
-    }
-
-    public Image loadImageFile(String path) {
-        return loadImage(path);
-    }
-
-    public Image load(String path) {
-        return loadImage(path);
-    }
-
-    public Image a_2(String path) {
-        return loadImage(path);
-    }
-
-    public Image[] loadImages(String prefix, int n) {
-        return loadImage(prefix, n);
-    }
-
-    public Image[] a(String prefix, int n) {
-        return loadImage(prefix, n);
     }
 
     // ---- sprite sheets ----
@@ -136,32 +114,17 @@ public class Painter {
         }
     }
 
-    public static void drawFrame(Graphics g, Image image, short[][] modules, short[][][] frames, int f, int x, int y,
-            int flags) {
-        drawSprite(g, image, modules, frames, f, x, y, flags);
-    }
-
-    public static void drawImage(Graphics g, Image image, short[][] modules, short[][][] frames, int f, int x, int y,
-            int flags) {
-        drawSprite(g, image, modules, frames, f, x, y, flags);
-    }
-
-    public static void a(Graphics g, Image image, short[][] modules, short[][][] frames, int f, int x, int y,
-            int flags) {
-        drawSprite(g, image, modules, frames, f, x, y, flags);
-    }
-
     /**
-     * Draws frames[anims[a][state[0]][0]] and advances state {step, ticks left, flags}. Marker
+     * Draws frames[anims[anim][state[0]][0]] and advances state {step, ticks left, flags}. Marker
      * frames 1..7 are skipped. Sequences loop, except the popup animation on
-     * canvas.gameState.animState, which holds on its last step and then sets b_5.
+     * canvas.gameState.animState, which holds on its last step and then sets popupReady.
      */
     public static void drawAnimated(Graphics g, Image image, short[][] modules, short[][][] frames,
-            short[][][] anims, int a, short[] state, int x, int y, int flags) {
-        if (anims == null || a < 0 || a >= anims.length || anims[a] == null || anims[a].length == 0 || state == null) {
+            short[][][] anims, int anim, short[] state, int x, int y, int flags) {
+        if (anims == null || anim < 0 || anim >= anims.length || anims[anim] == null || anims[anim].length == 0 || state == null) {
             return;
         }
-        short[][] seq = anims[a];
+        short[][] seq = anims[anim];
         boolean popup = BaseScreen.canvas != null && BaseScreen.canvas.gameState != null
                 && state == BaseScreen.canvas.gameState.animState;
         if (state[0] < 0 || state[0] >= seq.length) {
@@ -174,7 +137,7 @@ public class Painter {
             drawSprite(g, image, modules, frames, seq[state[0]][0], x, y, flags);
         }
         if (popup && state[0] == seq.length - 1) {
-            b_5 = true;
+            popupReady = true;
             return;
         }
         if (--state[1] <= 0) {
@@ -211,18 +174,10 @@ public class Painter {
     /**
      * Draws the whole image mirrored horizontally, placed by a Graphics anchor.
      */
-    public static void drawImageAnchored(Graphics g, Image image, int x, int y, int anchor) {
+    public static void drawMirrored(Graphics g, Image image, int x, int y, int anchor) {
         if (image != null) {
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
         }
-    }
-
-    public static void drawSprite(Graphics g, Image image, int x, int y, int anchor) {
-        drawImageAnchored(g, image, x, y, anchor);
-    }
-
-    public static void a(Graphics g, Image image, int x, int y, int anchor) {
-        drawImageAnchored(g, image, x, y, anchor);
     }
 
     /**
@@ -256,29 +211,21 @@ public class Painter {
         if (s == null) {
             return;
         }
-        int a = textAnchor(anchor);
+        int graphicsAnchor = textAnchor(anchor);
         g.setColor(outline);
-        g.drawString(s, x - 1, y, a);
-        g.drawString(s, x + 1, y, a);
-        g.drawString(s, x, y - 1, a);
-        g.drawString(s, x, y + 1, a);
+        g.drawString(s, x - 1, y, graphicsAnchor);
+        g.drawString(s, x + 1, y, graphicsAnchor);
+        g.drawString(s, x, y - 1, graphicsAnchor);
+        g.drawString(s, x, y + 1, graphicsAnchor);
         g.setColor(fill);
-        g.drawString(s, x, y, a);
-    }
-
-    public static void drawOutlinedText(Graphics g, String s, int x, int y, int outline, int fill, int anchor) {
-        drawText(g, s, x, y, outline, fill, anchor);
-    }
-
-    public static void a(Graphics g, String s, int x, int y, int outline, int fill, int anchor) {
-        drawText(g, s, x, y, outline, fill, anchor);
+        g.drawString(s, x, y, graphicsAnchor);
     }
 
     /**
      * Digits (and '/', '-') from a number font: the image is one row of DIGITS.length()
      * equal-width cells. Anchor codes as for text; other characters leave a blank cell.
      */
-    public static void drawText(Graphics g, Image font, int fontIndex, String s, int x, int y, int anchor) {
+    public static void drawNumber(Graphics g, Image font, int fontIndex, String s, int x, int y, int anchor) {
         if (font == null || s == null) {
             return;
         }
@@ -302,14 +249,6 @@ public class Painter {
         }
     }
 
-    public static void drawNumber(Graphics g, Image font, int fontIndex, String s, int x, int y, int anchor) {
-        drawText(g, font, fontIndex, s, x, y, anchor);
-    }
-
-    public static void a(Graphics g, Image font, int fontIndex, String s, int x, int y, int anchor) {
-        drawText(g, font, fontIndex, s, x, y, anchor);
-    }
-
     public static int stringWidth(String s, Font font) {
         return font.stringWidth(s);
     }
@@ -327,10 +266,6 @@ public class Painter {
         }
     }
 
-    public static void a(Graphics g, int x, int y, int val, int max, int type, int w, int h) {
-        drawBar(g, x, y, val, max, type, w, h);
-    }
-
     // ---- numbers ----
 
     /**
@@ -341,14 +276,6 @@ public class Painter {
             return lo;
         }
         return lo + rng.nextInt(hi - lo + 1);
-    }
-
-    public static int a(int lo, int hi) {
-        return random(lo, hi);
-    }
-
-    public static int randomInt(int lo, int hi) {
-        return random(lo, hi);
     }
 
     // ---- item lists: Vectors of int[] {id, count} ----
@@ -364,10 +291,6 @@ public class Painter {
         } else {
             list.addElement(new int[] { id, n });
         }
-    }
-
-    public static void a(Vector list, int id, int n) {
-        addItem(list, id, n);
     }
 
     /**
@@ -402,10 +325,6 @@ public class Painter {
     public static int countItem(Vector list, int id) {
         int i = indexOfItem(list, id);
         return i < 0 ? 0 : ((int[]) list.elementAt(i))[1];
-    }
-
-    public static int a(Vector list, int id) {
-        return countItem(list, id);
     }
 
     // ---- binary readers (cursor readPos) ----

@@ -48,8 +48,8 @@ public final class RegionMap extends BaseScreen {
     }
     
     /**
-     * Moves n toward n2 by at most n3 and lands exactly on n2 once within a step. From 0 to 50
-     * with step 20 it gives 20, 40, 50.
+     * Moves value toward target by at most step and lands exactly on target once within a step.
+     * From 0 to 50 with step 20 it gives 20, 40, 50.
      */
     private static int approach(int value, final int target, final int step) {
         if (target > value) {
@@ -189,7 +189,7 @@ public final class RegionMap extends BaseScreen {
         }
         graphics.setColor(7532799);
         graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
-        Painter.drawFrame(graphics, this.canvas.gameState.menuImages[0], this.canvas.gameState.menuModules, this.canvas.gameState.menuFrames, 0, 120, 160, 0);
+        Painter.drawSprite(graphics, this.canvas.gameState.menuImages[0], this.canvas.gameState.menuModules, this.canvas.gameState.menuFrames, 0, 120, 160, 0);
         this.drawMap(graphics, Game.mapNames);
         this.canvas.gameState.drawOverlay(graphics, 2);
     }

@@ -161,7 +161,7 @@ public final class ShopMenu extends BaseScreen
 					{
 						Painter.drawSprite(g, canvas.gameState.battleImages[0], canvas.gameState.menuModules, canvas.gameState.menuFrames, 34, 120,
 								160 + this.layoutOffsets[1][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 0);
-						Painter.drawOutlinedText(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][canvas.gameState.cursor]], 120,
+						Painter.drawText(g, this.itemNames[this.menuItems[canvas.gameState.menuIndex][canvas.gameState.cursor]], 120,
 								82 + this.layoutOffsets[0][this.menuItems[canvas.gameState.menuIndex].length - 1][canvas.gameState.cursor], 2109531, 9888512, 1);
 					}
 					else
@@ -205,11 +205,11 @@ public final class ShopMenu extends BaseScreen
 
 				if (canvas.gameState.uiImage != null)
 				{
-					if (scrollPanel != null && this.scrollPanel.topLine < this.scrollPanel.pageCount - this.scrollPanel.visibleLines)
-						Painter.drawOutlinedText(g, "下一页", 15, 269, 2109531, 9888512, 0);
+					if (scrollPanel != null && this.scrollPanel.topLine < this.scrollPanel.lineCount - this.scrollPanel.visibleLines)
+						Painter.drawText(g, "下一页", 15, 269, 2109531, 9888512, 0);
 					else
-						Painter.drawOutlinedText(g, "确定", 15, 269, 2109531, 9888512, 0);
-					Painter.drawOutlinedText(g, "返回", 225, 270, 2109531, 9888512, 2);
+						Painter.drawText(g, "确定", 15, 269, 2109531, 9888512, 0);
+					Painter.drawText(g, "返回", 225, 270, 2109531, 9888512, 2);
 				}
 				break;
 		}
@@ -235,13 +235,13 @@ public final class ShopMenu extends BaseScreen
 					if (canvas.gameState.battleImages == null)
 					{
 						canvas.gameState.battleImages = new Image[1];
-						canvas.gameState.battleImages[0] = Painter.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.battleImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 					else
 					{
 						canvas.gameState.battleImages[0] = null;
-						canvas.gameState.battleImages[0] = Painter.imageBank.load("/img/ui/menu.kng");
+						canvas.gameState.battleImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
 						canvas.gameState.loadImages(1);
 					}
 				}
@@ -297,7 +297,7 @@ public final class ShopMenu extends BaseScreen
 
 					// Fire pages the description first and only acts on the item from the last
 					// page. For example, with visibleLines 3 the top line moves 0, 3, 6.
-					if (scrollPanel != null && this.scrollPanel.topLine < this.scrollPanel.pageCount - this.scrollPanel.visibleLines)
+					if (scrollPanel != null && this.scrollPanel.topLine < this.scrollPanel.lineCount - this.scrollPanel.visibleLines)
 					{
 						this.scrollPanel.topLine += this.scrollPanel.visibleLines;
 						this.scrollPanel.currentLine = this.scrollPanel.topLine + this.scrollPanel.visibleLines;
@@ -323,7 +323,7 @@ public final class ShopMenu extends BaseScreen
 						{
 							// With smsConfirmed still 0, an open message is only closed by this
 							// press.
-							if (canvas.overlay.text != null && Painter.b_5)
+							if (canvas.overlay.text != null && Painter.popupReady)
 							{
 								canvas.overlay.text = null;
 								break;
@@ -419,7 +419,7 @@ public final class ShopMenu extends BaseScreen
 						}
 
 						canvas.overlay = new MessageBox(canvas, branchA, true);
-						canvas.overlay.enabled = true;
+						canvas.overlay.autoClose = true;
 						canvas.keyReleased(keyState);
 						return;
 					}
@@ -459,7 +459,7 @@ public final class ShopMenu extends BaseScreen
 									&& !this.scrollPanel.text.startsWith("购买原")))
 							{
 								canvas.overlay = new MessageBox(canvas, "短信商店未开启", true);
-								canvas.overlay.enabled = true;
+								canvas.overlay.autoClose = true;
 								canvas.playScreen.state = 6;
 							}
 						}
@@ -569,32 +569,32 @@ public final class ShopMenu extends BaseScreen
 							case 4:
 								// Revive clears pending battle actions, restores every party unit
 								// and reopens the battle menu, then adds 5000 gold and one level.
-								canvas.shopScreen.actionQueue.removeAllElements();
-								canvas.shopScreen.floatingTexts.removeAllElements();
-								canvas.shopScreen.canAct = true;
-								canvas.shopScreen.queueIndex = 0;
-								canvas.shopScreen.currentUnit = 0;
+								canvas.battleScreen.actionQueue.removeAllElements();
+								canvas.battleScreen.floatingTexts.removeAllElements();
+								canvas.battleScreen.canAct = true;
+								canvas.battleScreen.queueIndex = 0;
+								canvas.battleScreen.currentUnit = 0;
 								canvas.changeState(21);
 								canvas.transitionPending = true;
-								canvas.gameState.battleImages[0] = Painter.imageBank.load("/war/0.kng");
+								canvas.gameState.battleImages[0] = Painter.imageLoader.loadImage("/war/0.kng");
 								canvas.gameState.loadImages(0);
 								canvas.gameState.menuIndex = 0;
 								canvas.gameState.cursor = 0;
 								canvas.gameState.stepCounter = 0;
 								canvas.overlay.text = null;
-								canvas.shopScreen.menuOpen = false;
+								canvas.battleScreen.menuOpen = false;
 								byte partySize = canvas.playScreen.partyCount;
 								for (int i = 0; i < partySize; i++)
 								{
-									canvas.shopScreen.units[i].currentAction = 8;
-									canvas.shopScreen.units[i].refreshFrame();
-									canvas.shopScreen.units[i].hp = canvas.shopScreen.units[i].maxHp;
-									canvas.shopScreen.units[i].rage = canvas.shopScreen.units[i].startRage;
-									canvas.shopScreen.units[i].exp = 0;
-									canvas.shopScreen.units[i].clearBuffs();
-									canvas.shopScreen.units[i].clearStatuses();
-									canvas.shopScreen.units[i].fallen = 0;
-									canvas.shopScreen.units[i].actionDone = false;
+									canvas.battleScreen.units[i].currentAction = 8;
+									canvas.battleScreen.units[i].refreshFrame();
+									canvas.battleScreen.units[i].hp = canvas.battleScreen.units[i].maxHp;
+									canvas.battleScreen.units[i].rage = canvas.battleScreen.units[i].startRage;
+									canvas.battleScreen.units[i].exp = 0;
+									canvas.battleScreen.units[i].clearBuffs();
+									canvas.battleScreen.units[i].clearStatuses();
+									canvas.battleScreen.units[i].fallen = 0;
+									canvas.battleScreen.units[i].actionDone = false;
 								}
 								BattleScreen.buyState = 0;
 								((BattleScreen) canvas.currentScreen).currentUnit = 0;
@@ -606,17 +606,17 @@ public final class ShopMenu extends BaseScreen
 									// Levels are mirrored at id and id+4; the byte copies are
 									// pinned at 127 if they wrap.
 									// A unit at the cap (99) gains nothing.
-									if (canvas.gameState.levels[canvas.shopScreen.units[i].id] >= 99) continue;
-									canvas.gameState.levels[canvas.shopScreen.units[i].id]++;
-									canvas.gameState.levels[canvas.shopScreen.units[i].id + 4]++;
-									canvas.gameState.skillPoints[canvas.shopScreen.units[i].id]++;
-									canvas.gameState.skillPoints[canvas.shopScreen.units[i].id + 4]++;
-									if (canvas.gameState.skillPoints[canvas.shopScreen.units[i].id] < 0)
+									if (canvas.gameState.levels[canvas.battleScreen.units[i].id] >= 99) continue;
+									canvas.gameState.levels[canvas.battleScreen.units[i].id]++;
+									canvas.gameState.levels[canvas.battleScreen.units[i].id + 4]++;
+									canvas.gameState.skillPoints[canvas.battleScreen.units[i].id]++;
+									canvas.gameState.skillPoints[canvas.battleScreen.units[i].id + 4]++;
+									if (canvas.gameState.skillPoints[canvas.battleScreen.units[i].id] < 0)
 									{
-										canvas.gameState.skillPoints[canvas.shopScreen.units[i].id] = 127;
-										canvas.gameState.skillPoints[canvas.shopScreen.units[i].id + 4] = 127;
+										canvas.gameState.skillPoints[canvas.battleScreen.units[i].id] = 127;
+										canvas.gameState.skillPoints[canvas.battleScreen.units[i].id + 4] = 127;
 									}
-									canvas.shopScreen.units[i].level = canvas.gameState.levels[canvas.shopScreen.units[i].id];
+									canvas.battleScreen.units[i].level = canvas.gameState.levels[canvas.battleScreen.units[i].id];
 								}
 								System.gc();
 								break;

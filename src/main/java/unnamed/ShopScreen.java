@@ -140,7 +140,7 @@ public final class ShopScreen extends BaseScreen {
             case 42:
                 if (canvas.overlay.text != null) {
                     // A message is open: fire or clear closes it once it is fully shown.
-                    if ((MainCanvas.isFireKey(keyState) || MainCanvas.isClearKey(keyState)) && Painter.b_5) {
+                    if ((MainCanvas.isFireKey(keyState) || MainCanvas.isClearKey(keyState)) && Painter.popupReady) {
                         canvas.overlay.text = null;
                     }
                 } else if (confirmBuy) {
@@ -169,7 +169,7 @@ public final class ShopScreen extends BaseScreen {
                         canvas.gameState.cursor = 0;
                         // A used-up mark from an earlier use is dropped (the menu keeps it when that
                         // use emptied the list).
-                        canvas.helpScreen.usedUpItem = -2;
+                        canvas.gameMenuScreen.usedUpItem = -2;
                     }
                 }
                 clearKey();
@@ -193,7 +193,7 @@ public final class ShopScreen extends BaseScreen {
             Painter.addItem(canvas.gameState.lists[itemKind], id, 1);
             canvas.overlay = new MessageBox(canvas, "您购买了<2" + names()[id] + ">", true);
         }
-        canvas.overlay.enabled = true;
+        canvas.overlay.autoClose = true;
     }
 
     /**

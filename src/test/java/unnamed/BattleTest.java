@@ -42,7 +42,7 @@ public class BattleTest {
 
     private void toCommands() {
         assertTrue(GameHarness.waitForState(21, 10000));
-        battle = canvas.shopScreen;
+        battle = canvas.battleScreen;
         GameHarness.sleep(300);
     }
 

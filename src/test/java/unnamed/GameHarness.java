@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -82,7 +81,7 @@ final class GameHarness {
                 "--appclassloader", "system", "main.GameMIDlet")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
-        canvas = GameMIDlet.getInstance().mainLogic;
+        canvas = GameMIDlet.getInstance().canvas;
         return canvas;
     }
 
@@ -112,8 +111,7 @@ final class GameHarness {
     }
 
     private static DisplayAccess display() {
-        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-        return access.getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
     /**

@@ -76,10 +76,10 @@ public class GameMenuTest {
 
     /** The fill a heal item starts (itemUseState 1), then its end. */
     private boolean waitFillDone() {
-        GameHarness.waitFor(() -> canvas.helpScreen.itemUseState != 0, 8000);
+        GameHarness.waitFor(() -> canvas.gameMenuScreen.itemUseState != 0, 8000);
         return GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return canvas.helpScreen.itemUseState == 0;
+                return canvas.gameMenuScreen.itemUseState == 0;
             }
         }, 8000);
     }
@@ -173,7 +173,7 @@ public class GameMenuTest {
         GameHarness.press(-2);
         GameHarness.press(-5);
         GameHarness.waitEquals(6, () -> bank().menuMode);
-        GameHarness.waitEquals("没穿衣服,有点惨", () -> canvas.helpScreen.tipBox.text);
+        GameHarness.waitEquals("没穿衣服,有点惨", () -> canvas.gameMenuScreen.tipBox.text);
 
         GameHarness.press(-5);
         GameHarness.waitEquals(7, () -> bank().menuMode);
@@ -184,8 +184,8 @@ public class GameMenuTest {
         GameHarness.waitEquals(5, () -> bank().equipSlots[1]);
         GameHarness.waitEquals(0, () -> Painter.countItem(bank().lists[2], 5));
         GameHarness.waitEquals(defense + 10, () -> leader().defense);
-        GameHarness.waitFor(() -> canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0, 15000);
-        assertTrue(canvas.helpScreen.tipBox.text, canvas.helpScreen.tipBox.text.indexOf("点,等级") >= 0);
+        GameHarness.waitFor(() -> canvas.gameMenuScreen.tipBox.text.indexOf("点,等级") >= 0, 15000);
+        assertTrue(canvas.gameMenuScreen.tipBox.text, canvas.gameMenuScreen.tipBox.text.indexOf("点,等级") >= 0);
 
         GameHarness.press(-5);
         GameHarness.press(-2); // 麻衣
@@ -218,7 +218,7 @@ public class GameMenuTest {
         openMenu(1);
         GameHarness.press(-5);
         waitState(43);
-        assertEquals(0, canvas.rankScreen.stage);
+        assertEquals(0, canvas.missionScene.stage);
         GameHarness.press(-7);
         waitState(8);
         GameHarness.waitEquals(1, () -> bank().menuMode);
@@ -227,8 +227,8 @@ public class GameMenuTest {
         GameHarness.press(-2);
         GameHarness.press(-5);
         waitState(10);
-        GameHarness.waitEquals(0, () -> canvas.optionScreen.mode);
-        GameHarness.waitEquals(canvas.playScreen.currentMap, () -> canvas.optionScreen.targetRegion);
+        GameHarness.waitEquals(0, () -> canvas.regionMap.mode);
+        GameHarness.waitEquals(canvas.playScreen.currentMap, () -> canvas.regionMap.targetRegion);
         GameHarness.press(-7);
         waitState(8);
         GameHarness.waitEquals(1, () -> bank().menuMode);
@@ -318,7 +318,7 @@ public class GameMenuTest {
         for (int row = 0; row < 4; row++) {
             GameHarness.press(-5);
             waitState(42);
-            GameHarness.waitEquals(itemKinds[row], () -> canvas.resultScreen.itemKind);
+            GameHarness.waitEquals(itemKinds[row], () -> canvas.shopScreen.itemKind);
             if (listed[row] >= 0) {
                 GameHarness.waitEquals(1, () -> bank().lists[4].size());
                 GameHarness.waitEquals(listed[row], () -> ((int[]) bank().lists[4].elementAt(0))[0]);
@@ -340,8 +340,8 @@ public class GameMenuTest {
         GameHarness.press(-2);
         GameHarness.press(-5);
         waitState(40);
-        GameHarness.waitEquals(1, () -> canvas.resultScreen.shopCategory);
-        GameHarness.waitEquals(2, () -> canvas.resultScreen.itemKind);
+        GameHarness.waitEquals(1, () -> canvas.shopScreen.shopCategory);
+        GameHarness.waitEquals(2, () -> canvas.shopScreen.itemKind);
         GameHarness.press(-7);
         waitState(8);
         GameHarness.press(-7);
@@ -370,16 +370,16 @@ public class GameMenuTest {
         GameHarness.press(-4);
         GameHarness.press(-7);
         waitState(8);
-        assertTrue(canvas.currentScreen == canvas.helpScreen);
+        assertTrue(canvas.currentScreen == canvas.gameMenuScreen);
         GameHarness.waitEquals(4, () -> bank().menuMode);
         GameHarness.waitEquals(3, () -> bank().cursor);
 
         GameHarness.press(-2);
         GameHarness.waitEquals(4, () -> bank().cursor);
         GameHarness.press(-5);
-        assertTrue(GameHarness.waitFor(() -> canvas.helpScreen.confirmMainMenu, 15000));
+        assertTrue(GameHarness.waitFor(() -> canvas.gameMenuScreen.confirmMainMenu, 15000));
         GameHarness.press(-7);
-        assertTrue(GameHarness.waitFor(() -> !canvas.helpScreen.confirmMainMenu, 15000));
+        assertTrue(GameHarness.waitFor(() -> !canvas.gameMenuScreen.confirmMainMenu, 15000));
         assertEquals(8, canvas.pendingState);
         GameHarness.press(-5);
         GameHarness.press(-5);
@@ -400,7 +400,7 @@ public class GameMenuTest {
         GameHarness.waitEquals(11, () -> bank().menuMode);
 
         GameHarness.press(-5);
-        GameHarness.waitEquals(1, () -> canvas.helpScreen.itemUseState); // the bar fills before hp is credited
+        GameHarness.waitEquals(1, () -> canvas.gameMenuScreen.itemUseState); // the bar fills before hp is credited
         assertEquals(20, leader().hp);
         assertTrue(waitFillDone());
         assertEquals(120, leader().hp);
@@ -463,7 +463,7 @@ public class GameMenuTest {
         GameHarness.press(-5);
         waitState(8);
         GameHarness.press(-5);
-        GameHarness.waitEquals(1, () -> canvas.helpScreen.itemUseState);
+        GameHarness.waitEquals(1, () -> canvas.gameMenuScreen.itemUseState);
         assertTrue(waitFillDone());
         assertEquals(220, leader().hp);
         GameHarness.press(-5); // used up: reported, back to the item page

@@ -384,7 +384,7 @@ public class MapTest {
         GameHarness.press(48);
         assertTrue(GameHarness.waitForState(10, 3000));
         GameHarness.waitFor(() -> canvas.transitionPending, 15000); // the map's first frame sets it up
-        RegionMap map = canvas.optionScreen;
+        RegionMap map = canvas.regionMap;
         assertEquals(1, map.mode);
         assertEquals((byte) 10, field(map, "selectedRegion"));
         int[] keys = {-4, -2, -3, -3, -1, -2};
@@ -415,7 +415,7 @@ public class MapTest {
         GameHarness.press(49);
         assertTrue(GameHarness.waitForState(43, 3000));
         GameHarness.waitFor(() -> canvas.transitionPending, 15000); // the log's first frame sets it up
-        MissionScene log = canvas.rankScreen;
+        MissionScene log = canvas.missionScene;
         assertEquals(MissionScene.storyTexts[3][1], log.dialog.text);
         GameHarness.press(-4);
         assertTrue(GameHarness.waitForState(44, 15000));

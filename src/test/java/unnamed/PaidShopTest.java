@@ -98,7 +98,7 @@ public class PaidShopTest {
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return PlatformBridge.requests > requests
-                        && (canvas.storyScreen.purchaseState == -1 || canvas.storyScreen.purchaseState == 3);
+                        && (canvas.shopMenu.purchaseState == -1 || canvas.shopMenu.purchaseState == 3);
             }
         }, 8000));
     }
@@ -107,10 +107,10 @@ public class PaidShopTest {
     private void buyUnpaid() {
         int requests = PlatformBridge.requests;
         buy();
-        assertEquals(3, canvas.storyScreen.purchaseState);
+        assertEquals(3, canvas.shopMenu.purchaseState);
         assertEquals(requests + 1, PlatformBridge.requests);
         GameHarness.press(-5);
-        GameHarness.waitEquals(0, () -> canvas.storyScreen.purchaseState);
+        GameHarness.waitEquals(0, () -> canvas.shopMenu.purchaseState);
     }
 
     private void buyPaid() {
@@ -132,7 +132,7 @@ public class PaidShopTest {
         GameHarness.waitEquals(0, () -> gs.cursor);
         GameHarness.press(-1);
         GameHarness.waitEquals(2, () -> gs.cursor);
-        GameHarness.waitEquals("所有队友全部升级，让战斗更加轻松", () -> canvas.storyScreen.scrollPanel.text);
+        GameHarness.waitEquals("所有队友全部升级，让战斗更加轻松", () -> canvas.shopMenu.scrollPanel.text);
         GameHarness.press(-2);
         GameHarness.waitEquals(0, () -> gs.cursor);
         GameHarness.press(-2);
@@ -146,7 +146,7 @@ public class PaidShopTest {
         GameHarness.waitEquals(4, () -> gs.menuIndex);
         GameHarness.press(-1);
         GameHarness.waitEquals(2, () -> gs.cursor);
-        GameHarness.waitEquals(canvas.storyScreen.itemDescriptions[8], () -> canvas.storyScreen.scrollPanel.text);
+        GameHarness.waitEquals(canvas.shopMenu.itemDescriptions[8], () -> canvas.shopMenu.scrollPanel.text);
         GameHarness.press(-7);
         GameHarness.waitEquals(0, () -> gs.menuIndex);
         GameHarness.waitEquals(0, () -> gs.cursor);
@@ -323,7 +323,7 @@ public class PaidShopTest {
             GameHarness.sleep(200);
         }
         ImageBank gs = canvas.gameState;
-        BattleScreen battle = canvas.shopScreen;
+        BattleScreen battle = canvas.battleScreen;
         loseTheBattle();
         int money = gs.money;
         buyUnpaid();
@@ -352,7 +352,7 @@ public class PaidShopTest {
         assertTrue(GameHarness.waitForState(21, 20000));
         GameHarness.sleep(1000);
         for (int i = 0; i < canvas.playScreen.partyCount; i++) {
-            canvas.shopScreen.units[i].hp = 1;
+            canvas.battleScreen.units[i].hp = 1;
         }
         GameHarness.press(-5);
         GameHarness.press(-5);

@@ -95,7 +95,7 @@ public class SaveTest {
     private void waitOpen() {
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return Painter.b_5;
+                return Painter.popupReady;
             }
         }, 5000));
     }
@@ -339,8 +339,8 @@ public class SaveTest {
         PlatformBridge.paid = true;
         GameHarness.press(-6);
         assertTrue(GameHarness.waitForState(11, 10000));
-        // the unlock sets state 11, then saves in the same frame; the save ends clearing musicOn
-        GameHarness.waitFor(() -> !canvas.menuScreen.musicOn, 15000);
+        // the unlock sets state 11, then saves in the same frame; the save ends clearing noSave
+        GameHarness.waitFor(() -> !canvas.menuScreen.noSave, 15000);
         GameHarness.sleep(500);
         assertEquals(1, Game.paidUnlock);
         byte[] sms = canvas.gameState.smsData.clone();

@@ -173,7 +173,7 @@ public class ScriptTest {
 
         GameHarness.press(49); // the quest log shows the new main quest
         assertTrue(GameHarness.waitForState(43, 10000));
-        GameHarness.waitEquals(MissionScene.storyTexts[3][1], () -> canvas.rankScreen.dialog.text);
+        GameHarness.waitEquals(MissionScene.storyTexts[3][1], () -> canvas.missionScene.dialog.text);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));
 
@@ -361,7 +361,7 @@ public class ScriptTest {
         assertEquals(1, bank().lists[5].size());
         GameHarness.press(51);
         assertTrue(GameHarness.waitForState(44, 10000));
-        GameHarness.waitEquals(MissionScene.taskTexts[0][1], () -> canvas.rankScreen.dialog.text);
+        GameHarness.waitEquals(MissionScene.taskTexts[0][1], () -> canvas.missionScene.dialog.text);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));
 
@@ -404,7 +404,7 @@ public class ScriptTest {
         assertEquals(map.actors[0].maxHp, map.actors[0].hp);
         assertTrue(GameHarness.waitForState(13, 10000));
         GameHarness.sleep(1000);
-        assertTrue(canvas.menuScreen.musicOn); // no save yet
+        assertTrue(canvas.menuScreen.noSave); // no save yet
         GameHarness.press(-7); // and none now
         expect("一夜无话");
         assertTrue(map.showActors);
@@ -419,7 +419,7 @@ public class ScriptTest {
         choose(0);
         expect("游戏保存成功");
         assertEquals(6, map.fadeType);
-        assertFalse(canvas.menuScreen.musicOn); // the title offers 继续游戏 now
+        assertFalse(canvas.menuScreen.noSave); // the title offers 继续游戏 now
         waitFor("no restart", () -> pos(1) == 0 && !map.fading);
         GameHarness.sleep(500);
         GameHarness.press(FIRE);

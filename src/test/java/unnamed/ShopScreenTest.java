@@ -70,7 +70,7 @@ public class ShopScreenTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(42, 10000));
         GameHarness.sleep(300);
-        GameHarness.waitEquals(0, () -> canvas.resultScreen.itemKind);
+        GameHarness.waitEquals(0, () -> canvas.shopScreen.itemKind);
         // A new game holds 5 鸡酥, the page's only row.
         assertEquals(1, canvas.gameState.lists[0].size());
         assertEquals(5, Painter.countItem(canvas.gameState.lists[0], 0));
@@ -95,8 +95,8 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         canvas.gameState.money = 1000; // as if won in battles
         openPortableShop(0);
-        GameHarness.waitEquals(0, () -> canvas.resultScreen.shopCategory);
-        GameHarness.waitEquals(0, () -> canvas.resultScreen.itemKind);
+        GameHarness.waitEquals(0, () -> canvas.shopScreen.shopCategory);
+        GameHarness.waitEquals(0, () -> canvas.shopScreen.itemKind);
 
         buyRow(); // 鸡酥, 200
         GameHarness.waitEquals(800, () -> canvas.gameState.money);
@@ -113,7 +113,7 @@ public class ShopScreenTest {
         GameHarness.press(-5);
         assertTrue(GameHarness.waitForState(40, 10000));
         GameHarness.sleep(300);
-        GameHarness.waitEquals(1, () -> canvas.resultScreen.itemKind);
+        GameHarness.waitEquals(1, () -> canvas.shopScreen.itemKind);
         GameHarness.press(-2); // 铜矿, 200
         buyRow();
         GameHarness.waitEquals(600, () -> canvas.gameState.money);
@@ -125,7 +125,7 @@ public class ShopScreenTest {
         canvas = GameHarness.startNewGame();
         canvas.gameState.money = 1000;
         openPortableShop(1); // 防具
-        GameHarness.waitEquals(2, () -> canvas.resultScreen.itemKind);
+        GameHarness.waitEquals(2, () -> canvas.shopScreen.itemKind);
         GameHarness.press(-1); // wraps to the last row: 凌波履, 20000
         buyRow();
         assertTrue(GameHarness.waitFor(() -> canvas.overlay.text.indexOf("银子不足") >= 0, 15000));
@@ -189,8 +189,8 @@ public class ShopScreenTest {
         }
         assertTrue(GameHarness.waitForState(39, 10000));
         GameHarness.sleep(300);
-        GameHarness.waitEquals(0, () -> canvas.resultScreen.shopCategory);
-        GameHarness.waitEquals(0, () -> canvas.resultScreen.itemKind);
+        GameHarness.waitEquals(0, () -> canvas.shopScreen.shopCategory);
+        GameHarness.waitEquals(0, () -> canvas.shopScreen.itemKind);
 
         GameHarness.press(-7);
         assertTrue(GameHarness.waitForState(11, 10000));
