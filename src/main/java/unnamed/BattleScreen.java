@@ -798,7 +798,7 @@ public final class BattleScreen extends BaseScreen {
 				units[currentUnit].rage -= skillCostOf();
 				units[currentUnit].rageSpent += skillCostOf();
 				if (units[currentUnit].command == 3) {
-					// magicIndex stores the c_3 entry plus one. applyPending and the effect tables
+					// magicIndex stores the skillSlots entry plus one. applyPending and the effect tables
 					// subtract 1 again.
 					units[currentUnit].magicIndex = Constants.skillSlots[units[currentUnit].id * 15
 							+ ((int[]) canvas.gameState.lists[3].elementAt(canvas.gameState.battleCursor))[0]] + 1;
@@ -1734,7 +1734,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Looks up the skill's target type through Constants.c_3[id * 15 + skill]. Types 0 and 1 aim at
+	 * Looks up the skill's target type through Constants.skillSlots[id * 15 + skill]. Types 0 and 1 aim at
 	 * enemies (state 32), and 2 and 3 at the party (state 33). Any command other than 3 counts as
 	 * type 0.
 	 */
@@ -2463,7 +2463,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < canvas.playScreen.partyCount) {
-				// magicIndex was stored as the c_3 entry plus one, so id * 28 + magicIndex - 1
+				// magicIndex was stored as the skillSlots entry plus one, so id * 28 + magicIndex - 1
 				// indexes gameState.skillValues for this skill.
 				int tableIndex = units[((int[]) actionQueue.elementAt(queueIndex))[0]].id * 28
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicIndex - 1;
@@ -3334,7 +3334,7 @@ public final class BattleScreen extends BaseScreen {
 					new byte[0], new byte[0], new byte[0], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } } };
 
 	/**
-	 * Indexed [id][c_3 entry]; values 0 to 3 are the target types read by skillTypeOf.
+	 * Indexed [id][skillSlots entry]; values 0 to 3 are the target types read by skillTypeOf.
 	 */
 	private static final byte[][] skillTargetTypes = { { 1, 1, 0, 1 }, { 0, 3, 1, 2 }, { 3, 1, 3, 1 },
 			{ 0, 1, 1, 1 } };

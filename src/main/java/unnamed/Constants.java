@@ -192,7 +192,7 @@ public class Constants {
 
     /**
      * Value per rank [tree][node][rank - 1]; each row is as long as the node's top rank
-     * (GameMenuScreen._maxLevel). Active skills hold the power in percent.
+     * (GameMenuScreen.maxLevels). Active skills hold the power in percent.
      */
     public static final short[][][] skillValues = {
             {

@@ -609,7 +609,7 @@ label0:
                         {
                             opValue = (byte) (game.actorSlots[scripts[i][positions[i] + 2] - 1] & 0x3f);
                             // The top two bits of a slot give the actor kind. Kind 0 reads npcData
-                            // and kind 2 reads objectData.
+                            // and kind 2 reads trapData.
                             opValue2 = (byte) ((game.actorSlots[scripts[i][positions[i] + 2] - 1] & 0xff) >> 6);
                         }
 
@@ -1328,7 +1328,7 @@ label0:
                             {
                                 game.leaderBalloon = scripts[i][positions[i] + 3];
                                 // Index npcData.length, one past the last NPC, stands for the
-                                // leader in applyAction.
+                                // leader in resetFace.
                                 game.resetFace((byte) game.npcData.length);
                                 game.actors[0].actionMode = 0;
                             }

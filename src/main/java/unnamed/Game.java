@@ -3180,7 +3180,7 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Each group has 15 level slots and 28 value slots. A level L from 1 up writes skillTable
+     * Each group has 15 level slots and 28 value slots. A level L from 1 up writes skillValues
      * entry L - 1, so level 3 uses index 2. Levels above the table length are clamped to its
      * length. Level 0 and slots below 0 are skipped.
      */
@@ -3318,7 +3318,7 @@ public final class Game extends BaseScreen {
     /**
      * A positive popupMode shows a member's stat gains and a negative one shows a pet's; pets use
      * ids from 8 up. Menu art loads on the first popup, and the icon loads once per entry in
-     * equipSlots.
+     * levelUpList.
      */
     public final void drawLevelUp(Graphics graphics) {
         if (actors != null) {
@@ -3370,7 +3370,7 @@ public final class Game extends BaseScreen {
                     Painter.drawText(graphics, "+",
                             50 + labels[i].length() * Constants.charWidth + ImageBank.fontImages[2].getWidth() / 2,
                             117 + i * MessageBox.fontHeight, 8256626, 3481714, 3);
-                    // statLevels[popupIndex] holds the stats before the level-up, and index 5
+                    // oldStats[popupIndex] holds the stats before the level-up, and index 5
                     // holds the old level.
                     Painter.drawNumber(graphics, ImageBank.fontImages[0], 0,
                             Integer.toString(stats[i] - oldStats[popupIndex][i]),
@@ -3418,7 +3418,7 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * Moves to the next equipSlots entry while one follows that is not -1. After the last entry it
+     * Moves to the next levelUpList entry while one follows that is not -1. After the last entry it
      * clears the queue and releases the menu art.
      */
     public final void nextLevelUp() {

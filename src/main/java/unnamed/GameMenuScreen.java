@@ -1064,7 +1064,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 canvas.gameState.skillPoints[((int[]) canvas.gameState.lists[6].elementAt(canvas.gameState.cursor))[0]]--;
                                 // skillLevelReq is the character level the next rank needs, compared
                                 // against levels[tree] both in paint and below. It is
-                                // baseStats + rank × skillGrowth[node]; base 10, growth 3 and rank
+                                // skillBaseLevels + rank × skillGrowth[node]; base 10, growth 3 and rank
                                 // 2 give 16. The result is cast to byte, so it stays exact only up
                                 // to 127.
                                 canvas.gameState.skillLevelReq[skillIndex] = (byte) (ImageBank.skillBaseLevels[skillIndex] + canvas.gameState.skillLevels[skillIndex] * Constants.skillGrowth[canvas.gameState.selectedChar]);

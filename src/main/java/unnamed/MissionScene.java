@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Mission screen with two pages chosen by canvas.pendingState: 43 shows the current story mission
- * and 44 lists side tasks from taskLists[5]. Left or right toggles between them.
+ * and 44 lists side tasks from lists[5]. Left or right toggles between them.
  */
 public final class MissionScene extends BaseScreen {
 	public MessageBox dialog;
@@ -49,7 +49,7 @@ public final class MissionScene extends BaseScreen {
 	   {"蓬莱逍遥游", "恭喜您<2通关整个游戏>，请期待我们的后续作品"},
    };
    /**
-    * Indexed by the task id stored in element 0 of each taskLists[5] entry, so ids must stay below
+    * Indexed by the task id stored in element 0 of each lists[5] entry, so ids must stay below
     * 20. Each row is a title then a description.
     */
    public static final String[][] taskTexts = new String[][]{
@@ -327,7 +327,7 @@ public final class MissionScene extends BaseScreen {
                0
          );
       } else {
-         // selectedIndex must be a valid position in taskLists[5]. The text comes from the task id
+         // selectedIndex must be a valid position in lists[5]. The text comes from the task id
          // stored at that position, not from the position itself.
          int index = ((int[]) canvas.gameState.lists[5]
         		 .elementAt(canvas.gameState.selectedIndex))[0];

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The save store over the MIDP record store. Every call names a record id, the data and an
  * operation: 0 open, 1 read, 2 write, 3 delete, 4 close. The main store holds the position,
- * lists, stats and map records; the second store (modifyRecord, storeAlt) the skill records and
+ * lists, stats and map records; the second store (storeAlt) the skill records and
  * the item stat gains; named stores ("sms", "free") the paid items. A store closed by op 4 opens
  * itself again on the next call. Not final: a test watches the save's writes through store().
  */
