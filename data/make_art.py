@@ -50,12 +50,12 @@ ROLE_RGB = [(214, 64, 56), (40, 160, 160), (196, 80, 196), (226, 146, 32)]
 
 
 def shade(rgb, f):
-    return tuple(max(0, min(255, int(c * f))) for c in rgb)
+    return tuple(max(0, min(255, int(channel * f))) for channel in rgb)
 
 
 def tint(rgb, f):
     """Towards white by f (0..1)."""
-    return tuple(int(c + (255 - c) * f) for c in rgb)
+    return tuple(int(channel + (255 - channel) * f) for channel in rgb)
 
 
 NPC_RGB = [(120, 84, 60), (96, 112, 64), (88, 88, 140), (150, 110, 70), (70, 110, 110),
@@ -80,15 +80,15 @@ def table2d(rows):
     for row in rows:
         assert len(row) <= 255
         out.append(len(row))
-        for v in row:
-            out += struct.pack('>h', v)
+        for value in row:
+            out += struct.pack('>h', value)
     return bytes(out)
 
 
 def table3d(tables):
     """Painter.readShorts3D: u8 count, then that many readShorts2D tables."""
     assert len(tables) <= 255
-    return bytes([len(tables)]) + b''.join(table2d(t) for t in tables)
+    return bytes([len(tables)]) + b''.join(table2d(table) for table in tables)
 
 
 def flat(w, h, rgba):
@@ -116,16 +116,17 @@ class Sheet:
     def box(self, x0, y0, x1, y1):
         return [[self.module(x1 - x0, y1 - y0), x0, y0, 0]]
 
-    def ring(self, x0, y0, x1, y1, t):
-        return (self.box(x0, y0, x1, y0 + t) + self.box(x0, y1 - t, x1, y1)
-                + self.box(x0, y0 + t, x0 + t, y1 - t) + self.box(x1 - t, y0 + t, x1, y1 - t))
+    def ring(self, x0, y0, x1, y1, thickness):
+        return (self.box(x0, y0, x1, y0 + thickness) + self.box(x0, y1 - thickness, x1, y1)
+                + self.box(x0, y0 + thickness, x0 + thickness, y1 - thickness)
+                + self.box(x1 - thickness, y0 + thickness, x1, y1 - thickness))
 
-    def screen_box(self, x0, y0, x1, y1, ax=120, ay=160):
-        """A box given in screen coordinates for a frame drawn at (ax, ay)."""
-        return self.box(x0 - ax, y0 - ay, x1 - ax, y1 - ay)
+    def screen_box(self, x0, y0, x1, y1, anchor_x=120, anchor_y=160):
+        """A box given in screen coordinates for a frame drawn at (anchor_x, anchor_y)."""
+        return self.box(x0 - anchor_x, y0 - anchor_y, x1 - anchor_x, y1 - anchor_y)
 
-    def screen_ring(self, x0, y0, x1, y1, t, ax=120, ay=160):
-        return self.ring(x0 - ax, y0 - ay, x1 - ax, y1 - ay, t)
+    def screen_ring(self, x0, y0, x1, y1, thickness, anchor_x=120, anchor_y=160):
+        return self.ring(x0 - anchor_x, y0 - anchor_y, x1 - anchor_x, y1 - anchor_y, thickness)
 
     def frame(self, f, parts):
         assert not self.markers or f == 0 or f >= 8 or not parts, 'frames 1..7 are markers'
@@ -237,10 +238,10 @@ def menu_sheet():
     s.frame(34, s.box(-78, -73, 78, -41))
     s.frame(40, s.screen_ring(26, 128, 214, 270, 4))
     s.frame(41, s.screen_box(64, 2, 176, 30))
-    for t in range(4):
-        s.frame(42 + t, s.screen_ring(24, 36, 216, 452, 3))
+    for role in range(4):
+        s.frame(42 + role, s.screen_ring(24, 36, 216, 452, 3))
     s.frame(46, s.screen_ring(36, 56, 204, 264, 4))
-    s.frame(47, s.screen_ring(36, 166, 204, 254, 4, ay=164))
+    s.frame(47, s.screen_ring(36, 166, 204, 254, 4, anchor_y=164))
     s.frame(48, s.screen_box(24, 44, 216, 214))
     s.frame(49, s.screen_box(24, 44, 216, 214))
     return s
@@ -255,12 +256,12 @@ def war_sheet():
     for f in range(48):
         s.frame(f, [])
     for k in range(4):
-        s.frame(k, s.screen_box(30 + 45 * k, 54, 75 + 45 * k, 66, ay=146))
-    s.frame(4, s.screen_box(30, 66, 210, 130, ay=146))
-    s.frame(5, s.screen_box(30, 66, 210, 222, ay=146))
-    m = menu_sheet()
+        s.frame(k, s.screen_box(30 + 45 * k, 54, 75 + 45 * k, 66, anchor_y=146))
+    s.frame(4, s.screen_box(30, 66, 210, 130, anchor_y=146))
+    s.frame(5, s.screen_box(30, 66, 210, 222, anchor_y=146))
+    menu = menu_sheet()
     for f in (33, 34, 46, 47):
-        s.frame(f, [[s.module(*m.modules[p[0]])] + p[1:] for p in m.frames[f]])
+        s.frame(f, [[s.module(*menu.modules[p[0]])] + p[1:] for p in menu.frames[f]])
     return s
 
 
@@ -429,17 +430,17 @@ def midi(track):
 # ======================================================================================
 
 def world_instructions():
-    for m in make_data.WORLD_MAPS:
-        for script in make_data.MAPS[m].get('scripts', []):
+    for map_id in make_data.WORLD_MAPS:
+        for script in make_data.MAPS[map_id].get('scripts', []):
             for ins in script:
-                yield m, ins
+                yield map_id, ins
 
 
 def npc_sprites():
     """Sprite ids of the world's NPC, item and trap rows, the party and the crane."""
     ids = set(PARTY) | {CRANE}
-    for m in make_data.WORLD_MAPS:
-        info = make_data.MAPS[m]
+    for map_id in make_data.WORLD_MAPS:
+        info = make_data.MAPS[map_id]
         for row in info.get('npcs', []) + info.get('items', []) + info.get('traps', []):
             ids.add(row['sprite'])
     return sorted(ids)
@@ -539,9 +540,9 @@ def generate_files():
                        (8, 8, (60, 70, 110))],
                    2: [(W, 90, (170, 220, 120)), (120, 60, (90, 150, 30)), (8, 8, (90, 150, 30)),
                        (8, 8, (90, 150, 30)), (8, 8, (90, 150, 30))]}
-    for v, images in backgrounds.items():
+    for background_id, images in backgrounds.items():
         for i, (w, h, rgb) in enumerate(images):
-            f['bj/%d_%d.kng' % (v, i)] = flat(w, h, rgb)
+            f['bj/%d_%d.kng' % (background_id, i)] = flat(w, h, rgb)
     for n in sorted(set(LEVEL_MAP[i] for i in ROSTER)):
         sheet('mon/%d' % n, battle_sheet(n))
     f['mon/32.data'] = battle_sheet(INTRO_SHEET).data()               # over /mon/20.kng
@@ -555,8 +556,8 @@ def generate_files():
         sheet('npc/%d' % i, map_sprite(i))
 
     # ---- music
-    for t in MUSIC_TRACKS:
-        f['music/%d.mid' % t] = midi(t)
+    for track in MUSIC_TRACKS:
+        f['music/%d.mid' % track] = midi(track)
     return f
 
 
@@ -588,9 +589,10 @@ def read_sheet(data_rel, image_rel, seqs=True, markers=True):
     sequences = [r.short_table(1) for _ in range(r.u8())] if seqs else None
     assert r.pos == len(r.d), data_rel + ': trailing bytes'
     iw, ih = png_size(read(image_rel))
-    for m in modules:
-        assert len(m) == 4 and m[0] >= 0 and m[1] >= 0 and m[0] + m[2] <= iw and m[1] + m[3] <= ih, \
-            '%s: module %s outside %s (%dx%d)' % (data_rel, m, image_rel, iw, ih)
+    for module in modules:
+        assert (len(module) == 4 and module[0] >= 0 and module[1] >= 0
+                and module[0] + module[2] <= iw and module[1] + module[3] <= ih), \
+            '%s: module %s outside %s (%dx%d)' % (data_rel, module, image_rel, iw, ih)
     for f, parts in enumerate(frames):
         for p in parts:
             assert len(p) == 4 and 0 <= p[0] < len(modules), '%s: frame %d part %s' % (data_rel, f, p)
@@ -621,36 +623,36 @@ def check():
             assert frames[i], '%s: frame %d empty' % (what, i)
 
     # UI sheet
-    m, fr, an = read_sheet('img/ui/ui.data', 'img/ui/ui.kng', markers=False)
+    modules, fr, an = read_sheet('img/ui/ui.data', 'img/ui/ui.kng', markers=False)
     need_frames(fr, [3, 4, 5, 7, 9, 11], 'ui')
     assert len(an) >= 6
     # menu sheet (every frame index the screens draw)
-    m, fr, _ = read_sheet('img/ui/menu.data', 'img/ui/menu.kng', seqs=False, markers=False)
+    modules, fr, _ = read_sheet('img/ui/menu.data', 'img/ui/menu.kng', seqs=False, markers=False)
     need_frames(fr, [0, 1, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 15, 16, 17, 18, 21, 22, 26, 27, 29, 30, 31,
                      33, 34, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49], 'menu')
-    m, fr, _ = read_sheet('war/0.data', 'war/0.kng', seqs=False, markers=False)
+    modules, fr, _ = read_sheet('war/0.data', 'war/0.kng', seqs=False, markers=False)
     need_frames(fr, [0, 1, 2, 3, 4, 5, 33, 34, 46, 47], 'war/0')
     # balloons: animation 0 draws nothing, frames 40 and 41 exist
-    m, fr, an = read_sheet('img/ui/face.data', 'img/ui/face.kng')
+    modules, fr, an = read_sheet('img/ui/face.data', 'img/ui/face.kng')
     need_frames(fr, [40, 41], 'face')
     assert all(not fr[step[0]] for step in an[0]) and len(an) >= 4
-    m, fr, _ = read_sheet('img/ui/marker.data', 'img/ui/marker.kng', seqs=False, markers=False)
+    modules, fr, _ = read_sheet('img/ui/marker.data', 'img/ui/marker.kng', seqs=False, markers=False)
     assert len(fr) >= 4 and all(fr[k] for k in range(4))
     # battle sheets: sequences 0..8, hit markers in the attack and the cast
     for n in sorted(set(LEVEL_MAP)):
-        m, fr, an = read_sheet('mon/%d.data' % n, 'mon/%d.kng' % n)
+        modules, fr, an = read_sheet('mon/%d.data' % n, 'mon/%d.kng' % n)
         assert len(an) >= 9, 'mon/%d: sequences' % n
         assert has_marker(an[2], (1,)) and has_marker(an[4], (2,)), 'mon/%d: hit markers' % n
-    m, fr, an = read_sheet('mon/32.data', 'mon/%d.kng' % INTRO_SHEET)
+    modules, fr, an = read_sheet('mon/32.data', 'mon/%d.kng' % INTRO_SHEET)
     assert len(an) >= 9
     for r in PARTY:
-        m, fr, an = read_sheet('mon/_%d.data' % r, 'mon/bed.kng')
+        modules, fr, an = read_sheet('mon/_%d.data' % r, 'mon/bed.kng')
         assert len(an) >= 2
-        m, fr, an = read_sheet('war/magic/%d.data' % r, 'war/magic/%d.kng' % r)
+        modules, fr, an = read_sheet('war/magic/%d.data' % r, 'war/magic/%d.kng' % r)
         assert len(an) == MAGIC_SEQS and all(has_marker(seq, (1, 2)) for seq in an)
     # map sprites: six sequences for every sprite the world, the party and the crane use
     for i in npc_sprites():
-        m, fr, an = read_sheet('npc/%d.data' % i, 'npc/%d.kng' % i)
+        modules, fr, an = read_sheet('npc/%d.data' % i, 'npc/%d.kng' % i)
         assert len(an) >= 6, 'npc/%d' % i
     for i in world_monsters():
         assert 4 <= i <= 32 and os.path.exists(os.path.join(RES, 'mon/%d.data' % LEVEL_MAP[i]))
@@ -668,8 +670,8 @@ def check():
     for r in PARTY:
         assert png_size(read('img/genius/%d.kng' % r))[0] >= 27 * 7
     # music: MIDI header and one track ending in end-of-track
-    for t in MUSIC_TRACKS:
-        d = read('music/%d.mid' % t)
+    for track in MUSIC_TRACKS:
+        d = read('music/%d.mid' % track)
         assert d[:4] == b'MThd' and d[14:18] == b'MTrk' and d.endswith(b'\xff\x2f\x00')
     print('checked %d files' % len(files))
 

@@ -114,13 +114,13 @@ DEFAULT_MOB_TYPES = (1, 1, 4, 0)    # maps of the world without spawns (never us
 def effect(kind, frames): return ('effect', kind, frames)            # -1: 1 shake, 2 flash
 def wait_talk(npc): return ('wait_talk', npc)                        # 2
 def exp(a, b): return ('exp', a, b)                                  # 3: a*b exp each
-def wait_done(m, s): return ('wait_done', m, s)                      # 4
+def wait_done(map_id, s): return ('wait_done', map_id, s)            # 4
 def paid_gate(): return ('paid_gate',)                               # 5: paid shop, menu 1
 def wait_step(x, y): return ('wait_step', x, y)                      # 6: leader steps into (x, y)
 def battle(*enemies): return ('battle', enemies)                     # 7: (monster id, level)...
 def choice(*options): return ('choice', options)                     # 8: (text, label)...
 def item(i, n): return ('item', i, n)                                # 9
-def mark_done(m, s): return ('mark_done', m, s)                      # 10
+def mark_done(map_id, s): return ('mark_done', map_id, s)            # 10
 def set_line(npc, key): return ('set_line', npc, key)                # 11: npc's dialog line
 def say(who, text): return ('say', who, text)                        # 14: speech with name
 def shop(tab): return ('shop', tab)                                  # 16: item shop screen
@@ -138,12 +138,12 @@ def money(a, b): return ('money', a, b)                              # 36: +-a*b
 def wait_area(x1, y1, x2, y2): return ('wait_area', x1, y1, x2, y2)  # 37
 def walk_to(x, y): return ('walk_to', x, y)                          # 38: leader auto-walk
 def party(action, role, slot): return ('party', action, role, slot)  # 39
-def warp(m, x, y, d, keep): return ('warp', m, x, y, d, keep)        # 41: d 0-based facing
+def warp(map_id, x, y, d, keep): return ('warp', map_id, x, y, d, keep)  # 41: d 0-based facing
 def portrait(role, text): return ('portrait', role, text)            # 43
 def show_npc(npc): return ('show_npc', npc)                          # 46
 def reset_skills(): return ('reset_skills',)                         # 47: role = last choice
 def wait_at(x, y, facing): return ('wait_at', x, y, facing)          # 48: tile (x, y) exactly
-def letterbox(t): return ('letterbox', t)                            # 52: 0 off 1 close 2 open 3 black
+def letterbox(mode): return ('letterbox', mode)                      # 52: 0 off 1 close 2 open 3 black
 def party_shown(on): return ('party_shown', on)                      # 53: 0 hides the party
 def emote(who, e): return ('emote', who, e)                          # 54
 def to_title(): return ('to_title',)                                 # 57
@@ -680,27 +680,27 @@ DIRS = {1: (0, -1), 2: (0, 1), 3: (-1, 0), 4: (1, 0)}      # Game direction code
 SIDE_DIR = {'N': 1, 'S': 2, 'W': 3, 'E': 4}
 
 
-def map_size(m):
-    rows = MAPS[m]['rows']
+def map_size(map_id):
+    rows = MAPS[map_id]['rows']
     return len(rows[0]), len(rows)
 
 
-def is_indoor(m):
-    return any(m in g['maps'] and g['style'] == 'indoor' for g in GROUPS)
+def is_indoor(map_id):
+    return any(map_id in g['maps'] and g['style'] == 'indoor' for g in GROUPS)
 
 
-def tile_table(m):
-    return INDOOR_TILES if is_indoor(m) else OUTDOOR_TILES
+def tile_table(map_id):
+    return INDOOR_TILES if is_indoor(map_id) else OUTDOOR_TILES
 
 
-def edge_cell(m, side, c):
-    w, h = map_size(m)
-    return {'W': (0, c), 'E': (w - 1, c), 'N': (c, 0), 'S': (c, h - 1)}[side]
+def edge_cell(map_id, side, coord):
+    w, h = map_size(map_id)
+    return {'W': (0, coord), 'E': (w - 1, coord), 'N': (coord, 0), 'S': (coord, h - 1)}[side]
 
 
 def build_triggers():
     """Trigger rows {x, y, direction, entrance index (-1 back), target map, kind} per map."""
-    trig = {m: [] for m in MAPS}
+    trig = {map_id: [] for map_id in MAPS}
     for (ma, sa, ca), (mb, sb, cb) in EDGES:
         assert len(ca) == len(cb)
         base_a, base_b = len(trig[ma]), len(trig[mb])
@@ -719,23 +719,23 @@ TRIGGERS = build_triggers()
 WORLD_MAPS = sorted(MAPS)
 
 
-def npc_index(m, name):
-    for i, n in enumerate(MAPS[m]['npcs']):
+def npc_index(map_id, name):
+    for i, n in enumerate(MAPS[map_id]['npcs']):
         if n['name'] == name:
             return i
-    raise KeyError('map %d has no npc %r' % (m, name))
+    raise KeyError('map %d has no npc %r' % (map_id, name))
 
 
-def slot(m, who):
-    return 0 if who == 'leader' else npc_index(m, who) + 1
+def slot(map_id, who):
+    return 0 if who == 'leader' else npc_index(map_id, who) + 1
 
 
-def dialog_keys(m):
-    return list(MAPS[m].get('dialogs', {}).keys())
+def dialog_keys(map_id):
+    return list(MAPS[map_id].get('dialogs', {}).keys())
 
 
-def dialog_line(m, key):
-    return dialog_keys(m).index(key)
+def dialog_line(map_id, key):
+    return dialog_keys(map_id).index(key)
 
 
 # ======================================================================================
@@ -751,27 +751,27 @@ def text_bytes(text):
     return bytes([len(text)]) + utf16(text)
 
 
-def s8(v):
-    assert -128 <= v <= 127, v
-    return v & 0xff
+def s8(value):
+    assert -128 <= value <= 127, value
+    return value & 0xff
 
 
-def instruction(m, ins):
+def instruction(map_id, ins):
     """Bytes of one instruction: [opcode][size - 2][operands from +2]. Choices are built apart."""
     op = ins[0]
 
     def body(code, *operands):
-        data = bytes(s8(v) for v in operands)
+        data = bytes(s8(operand) for operand in operands)
         return bytes([code & 0xff, (len(data)) & 0xff]) + data
 
     def body_text(code, head, text):
-        data = bytes(s8(v) for v in head) + text_bytes(text)
+        data = bytes(s8(operand) for operand in head) + text_bytes(text)
         return bytes([code & 0xff, len(data) & 0xff]) + data
 
     if op == 'effect':
         return body(-1, ins[1], ins[2])
     if op == 'wait_talk':
-        return body(2, slot(m, ins[1]))
+        return body(2, slot(map_id, ins[1]))
     if op == 'exp':
         return body(3, ins[1], ins[2])
     if op == 'wait_done':
@@ -781,27 +781,27 @@ def instruction(m, ins):
     if op == 'wait_step':
         return body(6, 0, ins[1], ins[2])
     if op == 'battle':
-        flat = [v for e in ins[1] for v in e]
+        flat = [value for e in ins[1] for value in e]
         return body(7, 0, *flat)         # b1 = 1 + 2n
     if op == 'item':
         return body(9, ins[1], ins[2])
     if op == 'mark_done':
         return body(10, ins[1], ins[2])
     if op == 'set_line':
-        return body(11, slot(m, ins[1]), dialog_line(m, ins[2]))
+        return body(11, slot(map_id, ins[1]), dialog_line(map_id, ins[2]))
     if op == 'say':
-        return body_text(14, [slot(m, ins[1])], ins[2])
+        return body_text(14, [slot(map_id, ins[1])], ins[2])
     if op == 'shop':
         return body(16, ins[1])
     if op == 'restart':
         return body(19, 0)
     if op == 'npc_walk':
         _, who, x, y, action, facing, speed = ins
-        return body(22, slot(m, who), x, y, action, facing, speed, 1)
+        return body(22, slot(map_id, who), x, y, action, facing, speed, 1)
     if op == 'carry':
-        return body(23, 0, slot(m, ins[1]), ins[2], ins[3], 0)
+        return body(23, 0, slot(map_id, ins[1]), ins[2], ins[3], 0)
     if op == 'pan':
-        return body(25, slot(m, ins[1]), ins[2] if ins[1] == 'leader' else 0)
+        return body(25, slot(map_id, ins[1]), ins[2] if ins[1] == 'leader' else 0)
     if op == 'need_leader':
         return body(27, ins[1])
     if op == 'narrate':
@@ -812,7 +812,7 @@ def instruction(m, ins):
         return body(31, ins[1])
     if op == 'actor':
         _, who, speed, kind, facing = ins
-        return body(33, slot(m, who), speed, kind, facing)
+        return body(33, slot(map_id, who), speed, kind, facing)
     if op == 'money':
         return body(36, ins[1], ins[2])
     if op == 'wait_area':
@@ -826,7 +826,7 @@ def instruction(m, ins):
     if op == 'portrait':
         return body_text(43, [ins[1], 0], ins[2])
     if op == 'show_npc':
-        return body(46, npc_index(m, ins[1]) + 1)
+        return body(46, npc_index(map_id, ins[1]) + 1)
     if op == 'reset_skills':
         return body(47, 0)
     if op == 'wait_at':
@@ -836,15 +836,15 @@ def instruction(m, ins):
     if op == 'party_shown':
         return body(53, ins[1])
     if op == 'emote':
-        return body(54, slot(m, ins[1]), ins[2])
+        return body(54, slot(map_id, ins[1]), ins[2])
     if op == 'to_title':
         return body(57, 0)
     if op == 'upgrade_treasure':
         return body(58, ins[1])
     if op == 'npc_emote':
-        return body(60, slot(m, ins[1]), ins[2])
+        return body(60, slot(map_id, ins[1]), ins[2])
     if op == 'face':
-        return body(61, slot(m, ins[1]), ins[2])
+        return body(61, slot(map_id, ins[1]), ins[2])
     if op == 'cg':
         return body_text(62, [ins[1]], ins[2])
     if op == 'crane':
@@ -852,7 +852,7 @@ def instruction(m, ins):
     if op == 'sure_loss':
         return body(34, ins[1])
     if op == 'place':
-        return body(64, slot(m, ins[1]), ins[2], ins[3], 0)
+        return body(64, slot(map_id, ins[1]), ins[2], ins[3], 0)
     if op == 'save':
         return body(66, ins[1])
     if op == 'main_quest':
@@ -869,10 +869,10 @@ def instruction(m, ins):
 
 
 def choice_size(options):
-    return 2 + sum(1 + 2 * len(t) for t, _ in options) + 2 * len(options)
+    return 2 + sum(1 + 2 * len(text) for text, _ in options) + 2 * len(options)
 
 
-def assemble(m, script):
+def assemble(map_id, script):
     """Two passes: label positions, then bytes. Choice offsets count from the end of the table."""
     positions, pos = {}, 0
     for ins in script:
@@ -881,20 +881,20 @@ def assemble(m, script):
         elif ins[0] == 'choice':
             pos += choice_size(ins[1])
         else:
-            pos += len(instruction(m, ins))
+            pos += len(instruction(map_id, ins))
     out = bytearray()
     for ins in script:
         if ins[0] == 'label':
             continue
         if ins[0] == 'choice':
             options = ins[1]
-            texts = b''.join(text_bytes(t) for t, _ in options)
+            texts = b''.join(text_bytes(text) for text, _ in options)
             assert len(texts) <= 127, 'choice text too long (opCount is a byte)'
             table_end = len(out) + 2 + len(texts) + 2 * len(options)
             offsets = b''.join(struct.pack('>h', positions[lab] - table_end) for _, lab in options)
             out += bytes([8, len(options)]) + texts + offsets
         else:
-            out += instruction(m, ins)
+            out += instruction(map_id, ins)
     return bytes(out)
 
 
@@ -902,16 +902,16 @@ def assemble(m, script):
 # writers
 # ======================================================================================
 
-def u8(v):
-    assert 0 <= v <= 255, v
-    return bytes([v])
+def u8(value):
+    assert 0 <= value <= 255, value
+    return bytes([value])
 
 
 def byte_table(rows):
     """readByteTable: u8 count; per row u8 length + signed bytes."""
     out = bytearray(u8(len(rows)))
     for row in rows:
-        out += u8(len(row)) + bytes(s8(v) for v in row)
+        out += u8(len(row)) + bytes(s8(value) for value in row)
     return bytes(out)
 
 
@@ -920,8 +920,8 @@ def short_table(rows, mode):
     out = bytearray(u8(len(rows)))
     for row in rows:
         out += u8(len(row))
-        for v in row:
-            out += bytes([s8(v)]) if mode == 0 else struct.pack('>h', v)
+        for value in row:
+            out += bytes([s8(value)]) if mode == 0 else struct.pack('>h', value)
     return bytes(out)
 
 
@@ -960,7 +960,7 @@ def png(width, height, pixel):
 
 
 def tile_pixels(rgb, blocked):
-    dark = tuple(c * 3 // 5 for c in rgb)
+    dark = tuple(channel * 3 // 5 for channel in rgb)
 
     def pixel(x, y):
         border = blocked and (x < 2 or y < 2 or x >= TILE - 2 or y >= TILE - 2)
@@ -979,7 +979,7 @@ def write_tile_images(files):
     for char, (name, img, rgb, blocked) in sorted(OUTDOOR_TILES.items(), key=lambda kv: kv[1][1]):
         files['map/%d.kng' % img] = png(TILE, TILE, tile_pixels(rgb, blocked))
     files['map/%d.kng' % CANOPY_IMAGE] = png(TILE, TILE, canopy_pixel)
-    cols = sorted(INDOOR_TILES.values(), key=lambda v: v[1])
+    cols = sorted(INDOOR_TILES.values(), key=lambda tile: tile[1])
 
     def sheet(x, y):
         name, col, rgb, blocked = cols[x // TILE]
@@ -991,7 +991,7 @@ def group_images(g):
     """Image numbers of group g, in the order its tile defs index them."""
     if GROUPS[g]['style'] == 'indoor':
         return [INDOOR_SHEET]
-    imgs = sorted(v[1] for v in OUTDOOR_TILES.values())
+    imgs = sorted(tile[1] for tile in OUTDOOR_TILES.values())
     return sorted(set(imgs + [CANOPY_IMAGE]))
 
 
@@ -1012,9 +1012,9 @@ def group_defs(g):
     return rows, index
 
 
-def map_group(m):
+def map_group(map_id):
     for g, grp in enumerate(GROUPS):
-        if m in grp['maps']:
+        if map_id in grp['maps']:
             return g
     return -1
 
@@ -1026,15 +1026,15 @@ def write_area(files):
         files['map/%d.data' % g] = short_table(group_defs(g)[0], 1)
 
 
-def layers(m):
+def layers(map_id):
     """Ground, flag and overlay entries [(col, row, value)], rows counted from the top."""
-    rows = MAPS[m]['rows']
-    w, h = map_size(m)
-    table = tile_table(m)
-    defs = group_defs(map_group(m))[1]
+    rows = MAPS[map_id]['rows']
+    w, h = map_size(map_id)
+    table = tile_table(map_id)
+    defs = group_defs(map_group(map_id))[1]
     ground, flags, overlay = [], [], []
     for y, line in enumerate(rows):
-        assert len(line) == w, 'map %d row %d is %d wide' % (m, y, len(line))
+        assert len(line) == w, 'map %d row %d is %d wide' % (map_id, y, len(line))
         for x, ch in enumerate(line):
             if ch == ' ':
                 flags.append((x, y, 1 << 3))
@@ -1048,43 +1048,43 @@ def layers(m):
     return ground, flags, overlay
 
 
-def write_mid(files, m):
+def write_mid(files, map_id):
     """Layout file: 6 skipped bytes, word size 2, one discarded word, width, height, then the
     layers as type byte, LE int32 count, entries {col, row from the bottom, value} (LE)."""
-    w, h = map_size(m)
+    w, h = map_size(map_id)
     out = bytearray(b'MAP\x00\x01\x00')
     out += bytes([2]) + struct.pack('<hhh', 1, w, h)
-    for kind, entries in zip((1, 2, 3), layers(m)):
+    for kind, entries in zip((1, 2, 3), layers(map_id)):
         out += bytes([kind]) + struct.pack('<i', len(entries))
-        for x, y, v in entries:
-            out += struct.pack('<hhh', x, h - 1 - y, v)
-    files['map/%d.mid' % m] = bytes(out)
+        for x, y, value in entries:
+            out += struct.pack('<hhh', x, h - 1 - y, value)
+    files['map/%d.mid' % map_id] = bytes(out)
 
 
-def object_rows(m):
+def object_rows(map_id):
     """npc, item and trap rows: [x, y, sprite, drawMode, kind, dialog line (1-based), 0,
     action, speed, persist]."""
-    d = MAPS[m]
+    d = MAPS[map_id]
     npcs = []
     for n in d['npcs']:
-        line = dialog_line(m, n['line']) + 1 if n['line'] else 0
+        line = dialog_line(map_id, n['line']) + 1 if n['line'] else 0
         npcs.append([n['pos'][0], n['pos'][1], n['sprite'], 0, n['kind'], line, 0,
                      n['action'], 0, 1 if n['persist'] else 0])
-    things = lambda key: [[t['pos'][0], t['pos'][1], t['sprite'], 0, t['kind'], 0, 0, 1, 0, 0]
-                          for t in d.get(key, [])]
+    things = lambda key: [[obj['pos'][0], obj['pos'][1], obj['sprite'], 0, obj['kind'], 0, 0, 1, 0, 0]
+                          for obj in d.get(key, [])]
     return npcs, things('items'), things('traps')
 
 
-def objects_section(m):
+def objects_section(map_id):
     """actorSlots, npc, item, trap tables, hotspots, triggers."""
-    if m not in MAPS:
+    if map_id not in MAPS:
         return bytes([0, 0, 0, 0, 0, 0])
-    npcs, items, traps = object_rows(m)
+    npcs, items, traps = object_rows(map_id)
     slots = list(range(len(npcs)))          # slot s -> npc s - 1 (kind 0 in the top bits)
     out = bytearray(u8(len(slots)) + bytes(slots))
     out += byte_table(npcs) + byte_table(items) + byte_table(traps)
     out += byte_table([])                   # hotspots
-    out += byte_table(TRIGGERS[m])
+    out += byte_table(TRIGGERS[map_id])
     return bytes(out)
 
 
@@ -1095,40 +1095,40 @@ def text_section(lines):
 
 def write_pack2(files):
     objects, names, dialogs = [], [], []
-    for m in range(MAP_COUNT):
-        objects.append(objects_section(m))
-        if m in MAPS:
-            names.append(text_section([n['label'] for n in MAPS[m]['npcs']]))
-            dialogs.append(text_section(list(MAPS[m].get('dialogs', {}).values())))
+    for map_id in range(MAP_COUNT):
+        objects.append(objects_section(map_id))
+        if map_id in MAPS:
+            names.append(text_section([n['label'] for n in MAPS[map_id]['npcs']]))
+            dialogs.append(text_section(list(MAPS[map_id].get('dialogs', {}).values())))
         else:
             names.append(text_section([]))
             dialogs.append(text_section([]))
     files['date/2'] = pack([pack(objects), pack(names), pack(dialogs)])
 
 
-def event_blob(m):
+def event_blob(map_id):
     """[count][per script: u16 BE length + body]; a blob of length 1 means no scripts."""
-    if m not in MAPS:
+    if map_id not in MAPS:
         return bytes([0])
-    scripts = MAPS[m]['scripts']
+    scripts = MAPS[map_id]['scripts']
     out = bytearray(u8(len(scripts)))
     for s in scripts:
-        body = assemble(m, s)
+        body = assemble(map_id, s)
         out += struct.pack('>H', len(body)) + body
     return bytes(out)
 
 
 def write_event(files):
-    files['date/event'] = pack([event_blob(m) for m in range(MAP_COUNT)])
+    files['date/event'] = pack([event_blob(map_id) for map_id in range(MAP_COUNT)])
 
 
 def write_mapmon(files):
     spawns, types = [], []
-    for m in range(MAP_COUNT):
-        if m in MONSTERS:
-            spawns.append([c for p in MONSTERS[m][0] for c in p])
-            types.append(list(MONSTERS[m][1]))
-        elif m in MAPS:
+    for map_id in range(MAP_COUNT):
+        if map_id in MONSTERS:
+            spawns.append([coord for p in MONSTERS[map_id][0] for coord in p])
+            types.append(list(MONSTERS[map_id][1]))
+        elif map_id in MAPS:
             spawns.append([])
             types.append(list(DEFAULT_MOB_TYPES))
         else:
@@ -1138,7 +1138,7 @@ def write_mapmon(files):
 
 
 def write_minimap(files):
-    coords = [list(MINIMAP.get(m, ())) for m in range(MAP_COUNT)]
+    coords = [list(MINIMAP.get(map_id, ())) for map_id in range(MAP_COUNT)]
     files['date/minimap'] = (short_table(coords, 0) + byte_table([a[1] for a in AREAS])
                              + string_table([a[0] for a in AREAS]))
 
@@ -1147,8 +1147,8 @@ def generate():
     files = {}
     write_tile_images(files)
     write_area(files)
-    for m in WORLD_MAPS:
-        write_mid(files, m)
+    for map_id in WORLD_MAPS:
+        write_mid(files, map_id)
     write_pack2(files)
     write_event(files)
     write_mapmon(files)
@@ -1187,13 +1187,13 @@ class Reader:
         self.d, self.pos = data, 0
 
     def u8(self):
-        v = self.d[self.pos]
+        value = self.d[self.pos]
         self.pos += 1
-        return v
+        return value
 
     def s8(self):
-        v = self.u8()
-        return v - 256 if v > 127 else v
+        value = self.u8()
+        return value - 256 if value > 127 else value
 
     def byte_table(self):
         return [[self.s8() for _ in range(self.u8())] for _ in range(self.u8())]
@@ -1254,18 +1254,18 @@ def decode_lines(data):
     return lines
 
 
-def read_mid(m):
+def read_mid(map_id):
     """Game.loadMapLayout (little-endian, rows from the bottom)."""
-    d = res('map/%d.mid' % m)
+    d = res('map/%d.mid' % map_id)
     pos = 6
     w_size = d[pos]
     pos += 1
 
     def word():
         nonlocal pos
-        v = int.from_bytes(d[pos:pos + w_size], 'little', signed=True)
+        word_value = int.from_bytes(d[pos:pos + w_size], 'little', signed=True)
         pos += w_size
-        return v
+        return word_value
     word()
     width, height = word(), word()
     ground, flags, overlay = {}, {}, {}
@@ -1280,9 +1280,9 @@ def read_mid(m):
             row = height - 1 - word()
             value = struct.unpack('<h', d[pos:pos + 2])[0]
             pos += 2
-            assert 0 <= col < width and 0 <= row < height, 'map %d: cell out of range' % m
+            assert 0 <= col < width and 0 <= row < height, 'map %d: cell out of range' % map_id
             {1: ground, 2: flags, 3: overlay}[kind][(col, row)] = value
-    flag = {cell: v >> 3 for cell, v in flags.items()}
+    flag = {cell: flag_value >> 3 for cell, flag_value in flags.items()}
     return width, height, ground, flag, overlay
 
 
@@ -1319,8 +1319,8 @@ FIXED_SIZE = {-1: 4, 2: 3, 3: 4, 4: 4, 5: 3, 6: 5, 9: 4, 10: 4, 11: 4, 16: 3, 19
 
 
 def sb(b, i):
-    v = b[i]
-    return v - 256 if v > 127 else v
+    value = b[i]
+    return value - 256 if value > 127 else value
 
 
 def disassemble(code, start):
@@ -1372,29 +1372,29 @@ class World:
         objects, names, dialogs = (read_packed('2', k) for k in range(3))
         events = res('date/event')
         assert events[0] == MAP_COUNT and objects[0] == MAP_COUNT and names[0] == MAP_COUNT
-        for m in range(MAP_COUNT):
-            info = {'objects': read_objects(extract_section(objects, m)),
-                    'names': decode_lines(extract_section(names, m)),
-                    'dialogs': decode_lines(extract_section(dialogs, m)),
-                    'scripts': read_scripts(read_packed('event', m))}
-            self.maps[m] = info
+        for map_id in range(MAP_COUNT):
+            info = {'objects': read_objects(extract_section(objects, map_id)),
+                    'names': decode_lines(extract_section(names, map_id)),
+                    'dialogs': decode_lines(extract_section(dialogs, map_id)),
+                    'scripts': read_scripts(read_packed('event', map_id))}
+            self.maps[map_id] = info
         r = Reader(res('map/mapmon.data'))
         self.mob_params, self.spawns, self.mob_types = r.byte_table(), r.byte_table(), r.byte_table()
         r = Reader(res('date/minimap'))
         self.coords, self.areas, self.area_names = r.short_table(0), r.byte_table(), r.string_table()
 
-    def load_map(self, m):
-        info = self.maps[m]
+    def load_map(self, map_id):
+        info = self.maps[map_id]
         if 'width' in info:
             return info
-        group = next((g for g, ids in enumerate(self.groups) if m in ids), -1)
-        assert group >= 0, 'map %d is in no group of area.data' % m
+        group = next((g for g, ids in enumerate(self.groups) if map_id in ids), -1)
+        assert group >= 0, 'map %d is in no group of area.data' % map_id
         info['group'] = group
         defs = Reader(res('map/%d.data' % group)).short_table(1)
-        info['width'], info['height'], info['ground'], info['flags'], info['overlay'] = read_mid(m)
+        info['width'], info['height'], info['ground'], info['flags'], info['overlay'] = read_mid(map_id)
         for layer in ('ground', 'overlay'):
-            for cell, v in info[layer].items():
-                assert 0 <= v >> 3 < len(defs), 'map %d: tile def %d missing' % (m, v >> 3)
+            for cell, value in info[layer].items():
+                assert 0 <= value >> 3 < len(defs), 'map %d: tile def %d missing' % (map_id, value >> 3)
         for row in defs:
             img = self.group_images[group][row[0]]
             assert os.path.exists(os.path.join(RES, 'map/%d.kng' % img)), 'missing /map/%d.kng' % img
@@ -1450,17 +1450,17 @@ def arrival_tile(trigger):
 
 def flood(info, starts, avoid=()):
     """Tiles the leader can stand on, from starts; trigger tiles end the walk."""
-    trig = {(t[0], t[1]) for t in info['objects'][5]}
+    trig = {(trigger[0], trigger[1]) for trigger in info['objects'][5]}
     seen, todo = set(), list(starts)
     while todo:
-        t = todo.pop()
-        if t in seen or t in avoid or blocked_at(info, *t):
+        tile = todo.pop()
+        if tile in seen or tile in avoid or blocked_at(info, *tile):
             continue
-        seen.add(t)
-        if t in trig:
+        seen.add(tile)
+        if tile in trig:
             continue
         for dx, dy in DIRS.values():
-            todo.append((t[0] + dx, t[1] + dy))
+            todo.append((tile[0] + dx, tile[1] + dy))
     return seen
 
 
@@ -1468,144 +1468,152 @@ starts_of = {}
 
 
 def check():
-    c = Check()
+    checker = Check()
     w = World()
     world = set(MAPS)
 
     # ---- map ids and reachability -------------------------------------------------------
-    c(len(w.spawns) == MAP_COUNT and len(w.mob_types) == MAP_COUNT, 'mapmon needs 83 rows')
-    c(len(w.coords) == MAP_COUNT, 'minimap needs 83 coordinate rows')
-    c(len(w.area_names) == len(w.areas) and all(len(w.coords[x]) == 6 for a in w.areas for x in a),
-      'minimap areas')
+    checker(len(w.spawns) == MAP_COUNT and len(w.mob_types) == MAP_COUNT, 'mapmon needs 83 rows')
+    checker(len(w.coords) == MAP_COUNT, 'minimap needs 83 coordinate rows')
+    checker(len(w.area_names) == len(w.areas) and all(len(w.coords[x]) == 6 for a in w.areas for x in a),
+            'minimap areas')
     reach, todo, edges, warps = set(), [NEW_GAME[0]], {}, []
     while todo:
-        m = todo.pop()
-        if m in reach:
+        map_id = todo.pop()
+        if map_id in reach:
             continue
-        reach.add(m)
-        info = w.load_map(m)
-        for t in info['objects'][5]:
-            if t[3] != -1:
-                todo.append(t[4])
-                edges.setdefault(t[4], set()).add(m)
+        reach.add(map_id)
+        info = w.load_map(map_id)
+        for trigger in info['objects'][5]:
+            if trigger[3] != -1:
+                todo.append(trigger[4])
+                edges.setdefault(trigger[4], set()).add(map_id)
         for code in info['scripts'] or []:
             pos = 0
             while pos < len(code):
                 op, size, targets, _ = disassemble(code, pos)
                 if op == 41:
                     todo.append(code[pos + 2])
-                    edges.setdefault(code[pos + 2], set()).add(m)
+                    edges.setdefault(code[pos + 2], set()).add(map_id)
                     warps.append((code[pos + 2], (code[pos + 3], code[pos + 4])))
                 pos += size
-    c(reach == world, 'reachable maps %s differ from the world %s' % (sorted(reach), sorted(world)))
+    checker(reach == world, 'reachable maps %s differ from the world %s' % (sorted(reach), sorted(world)))
 
     # ---- per map ------------------------------------------------------------------------
-    starts = {m: set() for m in reach}
+    starts = {map_id: set() for map_id in reach}
     starts[NEW_GAME[0]].add(NEW_GAME[1:])
     for wm, tile in warps:
         starts[wm].add(tile)
-    c(MENU_WARP[0] in reach, 'the title menu warps to map %d' % MENU_WARP[0])
+    checker(MENU_WARP[0] in reach, 'the title menu warps to map %d' % MENU_WARP[0])
     starts[MENU_WARP[0]].add(MENU_WARP[1:])
-    for m in reach:
-        info = w.load_map(m)
-        for k, t in enumerate(info['objects'][5]):
-            if t[3] != -1:
-                target = w.load_map(t[4])
-                c(0 <= t[3] < len(target['objects'][5]),
-                  'map %d trigger %d: entrance %d not in map %d' % (m, k, t[3], t[4]))
-                if 0 <= t[3] < len(target['objects'][5]):
-                    starts[t[4]].add(arrival_tile(target['objects'][5][t[3]]))
+    for map_id in reach:
+        info = w.load_map(map_id)
+        for k, trigger in enumerate(info['objects'][5]):
+            if trigger[3] != -1:
+                target = w.load_map(trigger[4])
+                checker(0 <= trigger[3] < len(target['objects'][5]),
+                        'map %d trigger %d: entrance %d not in map %d' % (map_id, k, trigger[3], trigger[4]))
+                if 0 <= trigger[3] < len(target['objects'][5]):
+                    starts[trigger[4]].add(arrival_tile(target['objects'][5][trigger[3]]))
             else:
                 # back form: returns to prevMap at the trigger used to leave it
-                c(edges.get(m, set()) == {t[4]}, 'map %d trigger %d: "-1" exit, but the map is '
-                  'entered from %s' % (m, k, sorted(edges.get(m, set()))))
-                for j, u in enumerate(w.load_map(t[4])['objects'][5]):
-                    if u[4] == m:
-                        starts[t[4]].add(arrival_tile(u))
-    for m in sorted(reach):
-        info = w.load_map(m)
+                checker(edges.get(map_id, set()) == {trigger[4]},
+                        'map %d trigger %d: "-1" exit, but the map is '
+                        'entered from %s' % (map_id, k, sorted(edges.get(map_id, set()))))
+                for j, u in enumerate(w.load_map(trigger[4])['objects'][5]):
+                    if u[4] == map_id:
+                        starts[trigger[4]].add(arrival_tile(u))
+    for map_id in sorted(reach):
+        info = w.load_map(map_id)
         width, height = info['width'], info['height']
         slots, npcs, items, traps, hotspots, triggers = info['objects']
         names, dialogs = info['names'], info['dialogs']
-        where = 'map %d' % m
-        c((width, height) == map_size(m), where + ': size')
-        c(map_group(m) == info['group'], where + ': group')
-        c(len(w.coords[m]) == 6, where + ': no minimap box')
-        c(any(m in a for a in w.areas), where + ': in no minimap area')
-        for d in w.coords[m][2:]:
-            c(d == -1 or (0 <= d < MAP_COUNT and len(w.coords[d]) >= 2), where + ': minimap link %d' % d)
+        where = 'map %d' % map_id
+        checker((width, height) == map_size(map_id), where + ': size')
+        checker(map_group(map_id) == info['group'], where + ': group')
+        checker(len(w.coords[map_id]) == 6, where + ': no minimap box')
+        checker(any(map_id in a for a in w.areas), where + ': in no minimap area')
+        for d in w.coords[map_id][2:]:
+            checker(d == -1 or (0 <= d < MAP_COUNT and len(w.coords[d]) >= 2),
+                    where + ': minimap link %d' % d)
         # object rows
-        c(names == [n['label'] for n in MAPS[m]['npcs']], where + ': names read back differ')
-        c(dialogs == list(MAPS[m].get('dialogs', {}).values()), where + ': dialog lines read back differ')
-        c(len(slots) == len(npcs) and all((s & 0xc0) == 0 and (s & 0x3f) < len(npcs) for s in slots),
-          where + ': actor slots')
+        checker(names == [n['label'] for n in MAPS[map_id]['npcs']], where + ': names read back differ')
+        checker(dialogs == list(MAPS[map_id].get('dialogs', {}).values()),
+                where + ': dialog lines read back differ')
+        checker(len(slots) == len(npcs) and all((s & 0xc0) == 0 and (s & 0x3f) < len(npcs) for s in slots),
+                where + ': actor slots')
         for kind_name, table in (('npc', npcs), ('item', items), ('trap', traps)):
             for k, row in enumerate(table):
                 at = '%s %s %d' % (where, kind_name, k)
-                c(len(row) >= 10, at + ': rows need 10 columns (readTable reads column 9)')
-                c(0 <= row[0] < width and 0 <= row[1] < height, at + ': outside the map')
-                c(0 <= row[2] < 65, at + ': sprite id %d outside labelOffsets' % row[2])
-                c(row[4] in (0, 1, 2, 3), at + ': kind %d' % row[4])
-                c(row[9] in (0, 1), at + ': column 9')
+                checker(len(row) >= 10, at + ': rows need 10 columns (readTable reads column 9)')
+                checker(0 <= row[0] < width and 0 <= row[1] < height, at + ': outside the map')
+                checker(0 <= row[2] < 65, at + ': sprite id %d outside labelOffsets' % row[2])
+                checker(row[4] in (0, 1, 2, 3), at + ': kind %d' % row[4])
+                checker(row[9] in (0, 1), at + ': column 9')
                 if kind_name == 'npc':
-                    c(0 <= row[5] <= len(dialogs), at + ': dialog line %d' % row[5])
-        c(hotspots == [], where + ': hotspots')
+                    checker(0 <= row[5] <= len(dialogs), at + ': dialog line %d' % row[5])
+        checker(hotspots == [], where + ': hotspots')
         # triggers
         trig_cells = set()
-        for k, t in enumerate(triggers):
+        for k, trigger in enumerate(triggers):
             at = '%s trigger %d' % (where, k)
-            c(len(t) == 6, at + ': 6 columns')
-            c(t[2] in DIRS and t[5] in (0, 2), at + ': direction or kind')
-            c(t[4] in world, at + ': target map %d not in the world' % t[4])
-            trig_cells.add((t[0], t[1]))
-            c(not blocked_at(info, t[0], t[1]), at + ': on a blocked tile')
-            if t[5] == 0:
-                dx, dy = DIRS[t[2]]
-                c(not (0 <= t[0] + dx < width and 0 <= t[1] + dy < height), at + ': kind 0 not at the edge')
-            a = arrival_tile(t)
-            c(not blocked_at(info, *a) and a not in {(u[0], u[1]) for u in triggers},
-              at + ': arrival tile %s blocked or a trigger' % (a,))
+            checker(len(trigger) == 6, at + ': 6 columns')
+            checker(trigger[2] in DIRS and trigger[5] in (0, 2), at + ': direction or kind')
+            checker(trigger[4] in world, at + ': target map %d not in the world' % trigger[4])
+            trig_cells.add((trigger[0], trigger[1]))
+            checker(not blocked_at(info, trigger[0], trigger[1]), at + ': on a blocked tile')
+            if trigger[5] == 0:
+                dx, dy = DIRS[trigger[2]]
+                checker(not (0 <= trigger[0] + dx < width and 0 <= trigger[1] + dy < height),
+                        at + ': kind 0 not at the edge')
+            a = arrival_tile(trigger)
+            checker(not blocked_at(info, *a) and a not in {(u[0], u[1]) for u in triggers},
+                    at + ': arrival tile %s blocked or a trigger' % (a,))
         # the new game
         for start in (NEW_GAME, MENU_WARP):
-            if m == start[0]:
-                c(not blocked_at(info, *start[1:]) and start[1:] not in trig_cells,
-                  'start tile %s of map %d blocked' % (start[1:], m))
-                c(all(t[3] != -1 for t in triggers), 'a start map needs explicit exits (no prevMap yet)')
-        if m not in BG_COLOR_MAPS:
-            c(len(info['ground']) == width * height, where + ': empty ground cells on a black-background map')
+            if map_id == start[0]:
+                checker(not blocked_at(info, *start[1:]) and start[1:] not in trig_cells,
+                        'start tile %s of map %d blocked' % (start[1:], map_id))
+                checker(all(trigger[3] != -1 for trigger in triggers),
+                        'a start map needs explicit exits (no prevMap yet)')
+        if map_id not in BG_COLOR_MAPS:
+            checker(len(info['ground']) == width * height,
+                    where + ': empty ground cells on a black-background map')
         # monsters
-        spawn, types = w.spawns[m], w.mob_types[m]
-        c(len(spawn) % 2 == 0 and all(0 <= spawn[i] < width and 0 <= spawn[i + 1] < height
-                                      for i in range(0, len(spawn), 2)), where + ': spawn tiles')
+        spawn, types = w.spawns[map_id], w.mob_types[map_id]
+        checker(len(spawn) % 2 == 0 and all(0 <= spawn[i] < width and 0 <= spawn[i + 1] < height
+                                            for i in range(0, len(spawn), 2)), where + ': spawn tiles')
         if spawn:
-            c(len(types) >= 4 and 1 <= types[0] <= types[1] and types[-1] >= 0
-              and all(i in MONSTER_IDS for i in types[2:-1]), where + ': monster types %s' % types)
-        c(len(w.mob_params) >= 2 and all(len(p) == 4 and p[3] >= 1 for p in w.mob_params), 'mob params')
+            checker(len(types) >= 4 and 1 <= types[0] <= types[1] and types[-1] >= 0
+                    and all(i in MONSTER_IDS for i in types[2:-1]), where + ': monster types %s' % types)
+        checker(len(w.mob_params) >= 2 and all(len(p) == 4 and p[3] >= 1 for p in w.mob_params), 'mob params')
         # walkable area
-        walk = flood(info, starts[m])
-        c(starts[m] and all(s in walk for s in starts[m]), where + ': arrival tiles not walkable')
-        for k, t in enumerate(triggers):
-            c(any((t[0] + dx, t[1] + dy) in walk for dx, dy in DIRS.values()) or (t[0], t[1]) in walk,
-              '%s trigger %d cannot be reached' % (where, k))
-        starts_of[m] = starts[m]
-        check_scripts(c, w, m, info, walk, trig_cells)
+        walk = flood(info, starts[map_id])
+        checker(starts[map_id] and all(s in walk for s in starts[map_id]),
+                where + ': arrival tiles not walkable')
+        for k, trigger in enumerate(triggers):
+            checker(any((trigger[0] + dx, trigger[1] + dy) in walk for dx, dy in DIRS.values())
+                    or (trigger[0], trigger[1]) in walk,
+                    '%s trigger %d cannot be reached' % (where, k))
+        starts_of[map_id] = starts[map_id]
+        check_scripts(checker, w, map_id, info, walk, trig_cells)
 
     # ---- the licence gate ---------------------------------------------------------------
     gated_maps, blocked_exits = set(), []
-    for m in sorted(reach):
-        gate = MAPS[m].get('gate')
+    for map_id in sorted(reach):
+        gate = MAPS[map_id].get('gate')
         if not gate:
             continue
-        info = w.load_map(m)
+        info = w.load_map(map_id)
         code = info['scripts'][gate['script']]
-        c(gate['script'] == 10 and m == 9, 'ShopMenu unlocks map 9 script 10')
-        c(sb(code, 0) == 6 and (code[3], code[4]) == tuple(gate['tile']), 'the gate waits on its tile')
-        c(5 in [sb(code, p) for p in instruction_starts(code)], 'the gate opens the paid shop')
-        walk = flood(info, starts[m], avoid={tuple(gate['tile'])})
-        behind = [t for t in info['objects'][5] if (t[0], t[1]) not in walk]
-        c(behind, 'the gate guards no exit')
-        gated_maps |= {t[4] for t in behind}
-        blocked_exits += [(m, tuple(t)) for t in behind]
+        checker(gate['script'] == 10 and map_id == 9, 'ShopMenu unlocks map 9 script 10')
+        checker(sb(code, 0) == 6 and (code[3], code[4]) == tuple(gate['tile']), 'the gate waits on its tile')
+        checker(5 in [sb(code, p) for p in instruction_starts(code)], 'the gate opens the paid shop')
+        walk = flood(info, starts[map_id], avoid={tuple(gate['tile'])})
+        behind = [trigger for trigger in info['objects'][5] if (trigger[0], trigger[1]) not in walk]
+        checker(behind, 'the gate guards no exit')
+        gated_maps |= {trigger[4] for trigger in behind}
+        blocked_exits += [(map_id, tuple(trigger)) for trigger in behind]
     # maps reachable without passing the gate
     free, todo = set(), [NEW_GAME[0]]
     while todo:
@@ -1613,29 +1621,29 @@ def check():
         if x in free:
             continue
         free.add(x)
-        for t in w.load_map(x)['objects'][5]:
-            if (x, tuple(t)) in blocked_exits:
+        for trigger in w.load_map(x)['objects'][5]:
+            if (x, tuple(trigger)) in blocked_exits:
                 continue
-            if t[3] != -1:
-                todo.append(t[4])
+            if trigger[3] != -1:
+                todo.append(trigger[4])
         for code in w.maps[x]['scripts'] or []:
             for p in instruction_starts(code):
                 if sb(code, p) == 41:
                     todo.append(code[p + 2])
-    c(free == world - gated_maps, 'without the gate only %s are reachable' % sorted(free))
+    checker(free == world - gated_maps, 'without the gate only %s are reachable' % sorted(free))
 
     # ---- opcode coverage, without passing the gate ----------------------------------------
     used = set()
-    for m in free:
-        for code in w.maps[m]['scripts'] or []:
+    for map_id in free:
+        for code in w.maps[map_id]['scripts'] or []:
             for p in instruction_starts(code):
                 op = sb(code, p)
                 used.add((op, sb(code, p + 2)) if op in OPERAND_OPS else op)
     missing = [x for x in WANTED_OPS if x not in used]
-    c(not missing, 'opcodes not exercised: %s' % missing)
+    checker(not missing, 'opcodes not exercised: %s' % missing)
 
-    if c.errors:
-        for e in c.errors:
+    if checker.errors:
+        for e in checker.errors:
             print('CHECK FAILED:', e)
         sys.exit(1)
     total = sum(os.path.getsize(os.path.join(RES, rel)) for rel in manifest())
@@ -1660,22 +1668,22 @@ def instruction_starts(code):
     return sorted(seen)
 
 
-def check_scripts(c, w, m, info, walk, trig_cells):
+def check_scripts(checker, w, map_id, info, walk, trig_cells):
     """Every script: layout, operands in range, and where the leader stands at each step."""
     slots, npcs, items, traps, hotspots, triggers = info['objects']
     scripts = info['scripts']
-    where = 'map %d' % m
-    if not c(scripts is not None and len(scripts) >= 1, where + ': a map the player enters needs at '
-             'least one script entry (a 1-byte blob keeps the previous map\'s scripts running)'):
+    where = 'map %d' % map_id
+    if not checker(scripts is not None and len(scripts) >= 1, where + ': a map the player enters needs at '
+                   'least one script entry (a 1-byte blob keeps the previous map\'s scripts running)'):
         return
     width, height = info['width'], info['height']
 
     def npc_of(s, at):
-        ok = c(1 <= s <= len(slots) and (slots[s - 1] & 0xc0) == 0, at + ': slot %d is no npc' % s)
+        ok = checker(1 <= s <= len(slots) and (slots[s - 1] & 0xc0) == 0, at + ': slot %d is no npc' % s)
         return slots[s - 1] & 0x3f if ok else None
 
-    def near(t):
-        return {(t[0] + dx, t[1] + dy) for dx, dy in DIRS.values()} & walk
+    def near(center):
+        return {(center[0] + dx, center[1] + dy) for dx, dy in DIRS.values()} & walk
 
     for si, code in enumerate(scripts):
         at0 = '%s script %d' % (where, si)
@@ -1694,175 +1702,183 @@ def check_scripts(c, w, m, info, walk, trig_cells):
             try:
                 op, size, targets, text = disassemble(code, pos)
             except AssertionError as e:
-                c(False, '%s: %s' % (at, e))
+                checker(False, '%s: %s' % (at, e))
                 continue
-            if not c(pos + size <= len(code), at + ': instruction runs past the end'):
+            if not checker(pos + size <= len(code), at + ': instruction runs past the end'):
                 continue
             a = [sb(code, pos + k) for k in range(size)]
             nxt = pos + size
             if text is not None or op == 8:
-                for t in ([text] if op != 8 else text):
-                    c(len(t) > 0 and markup_ok(t), at + ': text %r' % t)
+                for message in ([text] if op != 8 else text):
+                    checker(len(message) > 0 and markup_ok(message), at + ': text %r' % message)
             if op == 8:
-                for t in targets:
-                    c(t in instruction_starts(code) and 0 <= t < len(code), at + ': jump %d' % t)
-                    todo.append((t, leader, dict(npc_pos)))
+                for jump in targets:
+                    checker(jump in instruction_starts(code) and 0 <= jump < len(code),
+                            at + ': jump %d' % jump)
+                    todo.append((jump, leader, dict(npc_pos)))
                 continue
             if op == 19:
                 continue
             if op == 2:
                 n = npc_of(a[2], at)
                 if n is not None:
-                    c(npcs[n][4] != 0 or any(sb(cc, p) == 46 for cc in scripts for p in instruction_starts(cc)),
-                      at + ': waits on a hidden npc')
-                    c(npcs[n][5] == 0, at + ': scripted npc %d also has a dialog line' % n)
+                    checker(npcs[n][4] != 0
+                            or any(sb(cc, p) == 46 for cc in scripts for p in instruction_starts(cc)),
+                            at + ': waits on a hidden npc')
+                    checker(npcs[n][5] == 0, at + ': scripted npc %d also has a dialog line' % n)
                     leader = near(npc_pos[n])
-                    c(leader, at + ': nobody can talk to npc %d' % n)
+                    checker(leader, at + ': nobody can talk to npc %d' % n)
             elif op == 3:
-                c(a[2] * a[3] > 0, at + ': exp')
+                checker(a[2] * a[3] > 0, at + ': exp')
             elif op in (4, 10, 49):
                 mm, ss = a[2], a[3]
-                c(mm in MAPS and w.maps[mm]['scripts'] and ss < len(w.maps[mm]['scripts']) and ss < 8,
-                  at + ': script %d of map %d' % (ss, mm))
+                checker(mm in MAPS and w.maps[mm]['scripts'] and ss < len(w.maps[mm]['scripts']) and ss < 8,
+                        at + ': script %d of map %d' % (ss, mm))
                 if op == 4:
-                    c(mm == m, at + ': waits on another map (its unvisited flags read as -1: all done)')
+                    checker(mm == map_id,
+                            at + ': waits on another map (its unvisited flags read as -1: all done)')
             elif op == 6:
-                t = (a[3], a[4])
-                c(0 <= t[0] < width and 0 <= t[1] < height, at + ': tile')
-                leader = near(t) - {t}
-                c(leader, at + ': nobody can step into %s' % (t,))
+                tile = (a[3], a[4])
+                checker(0 <= tile[0] < width and 0 <= tile[1] < height, at + ': tile')
+                leader = near(tile) - {tile}
+                checker(leader, at + ': nobody can step into %s' % (tile,))
             elif op == 7:
                 for k in range(3, size, 2):
-                    c(a[k] in MONSTER_IDS and 1 <= a[k + 1] <= 99, at + ': enemy %d level %d' % (a[k], a[k + 1]))
+                    checker(a[k] in MONSTER_IDS and 1 <= a[k + 1] <= 99,
+                            at + ': enemy %d level %d' % (a[k], a[k + 1]))
             elif op == 9:
-                c(a[2] >= 0 and a[2] != 17 and a[3] > 0, at + ': item id %d' % a[2])
+                checker(a[2] >= 0 and a[2] != 17 and a[3] > 0, at + ': item id %d' % a[2])
             elif op == 11:
                 n = npc_of(a[2], at)
-                c(0 <= a[3] < len(info['dialogs']), at + ': dialog line %d' % a[3])
+                checker(0 <= a[3] < len(info['dialogs']), at + ': dialog line %d' % a[3])
                 if n is not None:
-                    c(npcs[n][9] == 1, at + ': npc %d changes but is not kept (column 9)' % n)
+                    checker(npcs[n][9] == 1, at + ': npc %d changes but is not kept (column 9)' % n)
             elif op in (14, 25, 54, 61, 64):
                 if a[2] != 0:
                     n = npc_of(a[2], at)
                     if op == 61 and n is not None:
-                        c(0 <= a[3] <= 3 and npcs[n][9] == 1, at + ': npc facing')
+                        checker(0 <= a[3] <= 3 and npcs[n][9] == 1, at + ': npc facing')
                     if op == 64 and n is not None:
                         npc_pos[n] = (a[3], a[4])
-                        c(npcs[n][9] == 1, at + ': placed npc not kept')
+                        checker(npcs[n][9] == 1, at + ': placed npc not kept')
                 else:
                     if op == 25:
-                        c(0 <= a[3] <= 2, at + ': pan speed')
+                        checker(0 <= a[3] <= 2, at + ': pan speed')
                     if op == 61:
-                        c(0 <= a[3] <= 3, at + ': leader facing')
+                        checker(0 <= a[3] <= 3, at + ': leader facing')
                     if op == 64:
-                        t = (a[3], a[4])
-                        c(t in walk, at + ': leader placed on %s' % (t,))
-                        leader = {t}
+                        tile = (a[3], a[4])
+                        checker(tile in walk, at + ': leader placed on %s' % (tile,))
+                        leader = {tile}
                 if op == 25:
-                    c(width >= SCREEN_TILES[0] and height >= SCREEN_TILES[1],
-                      at + ': a pan on a map smaller than the screen never ends')
+                    checker(width >= SCREEN_TILES[0] and height >= SCREEN_TILES[1],
+                            at + ': a pan on a map smaller than the screen never ends')
             elif op == 16:
-                c(0 <= a[2] <= 4, at + ': shop tab')
+                checker(0 <= a[2] <= 4, at + ': shop tab')
             elif op == 22:
                 n = npc_of(a[2], at)
-                c(0 <= a[3] < width and 0 <= a[4] < height and 0 <= a[7] <= 2, at + ': npc walk')
+                checker(0 <= a[3] < width and 0 <= a[4] < height and 0 <= a[7] <= 2, at + ': npc walk')
                 if n is not None:
-                    c(npcs[n][9] == 1, at + ': walking npc not kept')
+                    checker(npcs[n][9] == 1, at + ': walking npc not kept')
                     npc_pos[n] = (a[3], a[4])
             elif op == 23:
                 n = npc_of(a[3], at)
                 if n is not None:
-                    t = (a[4], a[5])
-                    c(leader == {npc_pos[n]}, at + ': the leader must stand on the carrying npc '
-                      '(is %s, npc at %s)' % (leader, npc_pos[n]))
-                    c(npc_pos[n][0] == t[0] or npc_pos[n][1] == t[1], at + ': carry in a straight line')
-                    c(0 <= t[0] < width and 0 <= t[1] < height, at + ': carry target')
-                    npc_pos[n] = t
-                    leader = {t}
+                    tile = (a[4], a[5])
+                    checker(leader == {npc_pos[n]}, at + ': the leader must stand on the carrying npc '
+                            '(is %s, npc at %s)' % (leader, npc_pos[n]))
+                    checker(npc_pos[n][0] == tile[0] or npc_pos[n][1] == tile[1],
+                            at + ': carry in a straight line')
+                    checker(0 <= tile[0] < width and 0 <= tile[1] < height, at + ': carry target')
+                    npc_pos[n] = tile
+                    leader = {tile}
             elif op in (27, 43, 58):
-                c(a[2] in ROLES, at + ': role')
+                checker(a[2] in ROLES, at + ': role')
             elif op == 29:
-                c(a[2] in (0, 1) and a[3] in (0, 1), at + ': narration mode')
+                checker(a[2] in (0, 1) and a[3] in (0, 1), at + ': narration mode')
             elif op == 31:
-                c(0 <= a[2] <= 5, at + ': transition kind')
+                checker(0 <= a[2] <= 5, at + ': transition kind')
             elif op == 33:
                 n = npc_of(a[2], at)
-                c(a[4] in (0, 1, 2, 3), at + ': kind')
+                checker(a[4] in (0, 1, 2, 3), at + ': kind')
                 if n is not None:
-                    c(npcs[n][9] == 1, at + ': changed npc not kept')
+                    checker(npcs[n][9] == 1, at + ': changed npc not kept')
             elif op == 36:
-                c(a[2] * a[3] != 0, at + ': money 0 stalls')
+                checker(a[2] * a[3] != 0, at + ': money 0 stalls')
             elif op == 37:
                 x1, y1, x2, y2 = a[2:6]
                 rect = {(x, y) for x in range(x1, x2 + 1) for y in range(y1, y2 + 1)}
                 leader = rect & walk
-                c(leader, at + ': rectangle unreachable')
+                checker(leader, at + ': rectangle unreachable')
                 # entering while moving up or left stops 5 px into the tile (misaligned)
-                outside = flood(info, starts_of[m], avoid=rect)
+                outside = flood(info, starts_of[map_id], avoid=rect)
                 for (x, y) in leader:
                     for dx, dy in ((0, 1), (1, 0)):
                         o = (x + dx, y + dy)
-                        c(o in rect or o not in outside, at + ': entered from %s moving up/left' % (o,))
+                        checker(o in rect or o not in outside, at + ': entered from %s moving up/left' % (o,))
             elif op == 38:
-                t = (a[2], a[3])
-                if c(leader, at + ': auto-walk from an unknown tile'):
+                tile = (a[2], a[3])
+                if checker(leader, at + ': auto-walk from an unknown tile'):
                     for s in leader:
-                        c(s[0] == t[0] or s[1] == t[1], at + ': walk from %s to %s is not straight' % (s, t))
-                        path = line_tiles(s, t)
+                        checker(s[0] == tile[0] or s[1] == tile[1],
+                                at + ': walk from %s to %s is not straight' % (s, tile))
+                        path = line_tiles(s, tile)
                         for p in path[1:]:
-                            c(not blocked_at(info, *p) and p not in trig_cells,
-                              at + ': walk from %s crosses %s' % (s, p))
-                leader = {t}
+                            checker(not blocked_at(info, *p) and p not in trig_cells,
+                                    at + ': walk from %s crosses %s' % (s, p))
+                leader = {tile}
             elif op == 39:
-                c(a[2] in (0, 1) and a[3] in ROLES and a[4] in (0, 1), at + ': party change')
+                checker(a[2] in (0, 1) and a[3] in ROLES and a[4] in (0, 1), at + ': party change')
             elif op == 41:
                 mm, x, y, d = a[2:6]
                 target = w.load_map(mm) if mm in MAPS else None
-                c(target is not None and not blocked_at(target, x, y) and 0 <= d <= 3, at + ': warp')
+                checker(target is not None and not blocked_at(target, x, y) and 0 <= d <= 3, at + ': warp')
                 if target is not None:
-                    c(all(t[3] != -1 for t in target['objects'][5]), at + ': warp into a map with a '
-                      '"-1" exit (warps do not set prevMap)')
+                    checker(all(trigger[3] != -1 for trigger in target['objects'][5]),
+                            at + ': warp into a map with a '
+                            '"-1" exit (warps do not set prevMap)')
                 if a[6] != 0:
                     continue
             elif op == 46:
-                c(1 <= a[2] <= len(npcs) and npcs[a[2] - 1][9] == 1, at + ': shown npc')
+                checker(1 <= a[2] <= len(npcs) and npcs[a[2] - 1][9] == 1, at + ': shown npc')
             elif op == 48:
-                c(a[2] % TILE == 0 and a[3] % TILE == 0 and 0 <= a[2] <= 127 and 0 <= a[3] <= 127
-                  and a[4] in DIRS, at + ': exact position')
-                t = (a[2] // TILE, a[3] // TILE)
-                c(t in walk, at + ': position %s unreachable' % (t,))
+                checker(a[2] % TILE == 0 and a[3] % TILE == 0 and 0 <= a[2] <= 127 and 0 <= a[3] <= 127
+                        and a[4] in DIRS, at + ': exact position')
+                tile = (a[2] // TILE, a[3] // TILE)
+                checker(tile in walk, at + ': position %s unreachable' % (tile,))
                 dx, dy = DIRS[a[4]]
-                c((t[0] - dx, t[1] - dy) in walk, at + ': cannot walk onto %s facing %d' % (t, a[4]))
-                leader = {t}
+                checker((tile[0] - dx, tile[1] - dy) in walk,
+                        at + ': cannot walk onto %s facing %d' % (tile, a[4]))
+                leader = {tile}
             elif op == 52:
-                c(0 <= a[2] <= 3, at + ': letterbox')
+                checker(0 <= a[2] <= 3, at + ': letterbox')
             elif op == 60:
                 npc_of(a[2], at)
             elif op == 63:
-                c(a[2] in (0, 1, 2), at + ': crane')
+                checker(a[2] in (0, 1, 2), at + ': crane')
             elif op == 66:
-                c(a[2] in (0, 1), at + ': save operand')
+                checker(a[2] in (0, 1), at + ': save operand')
             elif op == 67:
-                c(0 <= a[2] <= 27, at + ': main quest (MissionScene.storyTexts)')
+                checker(0 <= a[2] <= 27, at + ': main quest (MissionScene.storyTexts)')
             elif op == 68:
-                c(a[2] >= 0, at + ': wait')
+                checker(a[2] >= 0, at + ': wait')
             elif op == 70:
-                c(0 <= a[2] < 20 and a[3] > 0, at + ': side quest (MissionScene.taskTexts)')
+                checker(0 <= a[2] < 20 and a[3] > 0, at + ': side quest (MissionScene.taskTexts)')
             elif op == 72:
-                c(a[2] in ROLES and 1 <= a[4] <= 9, at + ': join')
+                checker(a[2] in ROLES and 1 <= a[4] <= 9, at + ': join')
             todo.append((nxt, leader, npc_pos))
 
 
-def markup_ok(t):
+def markup_ok(text):
     """MessageBox colour markup: '<' + colour digit 0-7 opens a run, '>' closes it; no nesting."""
     inside, k = False, 0
-    while k < len(t):
-        if t[k] == '<':
-            if inside or k + 1 >= len(t) or t[k + 1] not in '01234567':
+    while k < len(text):
+        if text[k] == '<':
+            if inside or k + 1 >= len(text) or text[k + 1] not in '01234567':
                 return False
             inside, k = True, k + 2
             continue
-        if t[k] == '>':
+        if text[k] == '>':
             if not inside:
                 return False
             inside = False
@@ -1870,12 +1886,12 @@ def markup_ok(t):
     return not inside
 
 
-def line_tiles(s, t):
+def line_tiles(s, end):
     out = [s]
     x, y = s
-    while (x, y) != t:
-        x += (t[0] > x) - (t[0] < x)
-        y += (t[1] > y) - (t[1] < y)
+    while (x, y) != end:
+        x += (end[0] > x) - (end[0] < x)
+        y += (end[1] > y) - (end[1] < y)
         out.append((x, y))
     return out
 
@@ -1898,15 +1914,15 @@ OP_NAMES = {-1: 'effect', 2: 'wait_talk', 3: 'exp', 4: 'wait_done', 5: 'paid_gat
 def dump():
     """Prints the world as read back from the files: layout, npcs, exits, scripts."""
     w = World()
-    for m in WORLD_MAPS:
-        info = w.load_map(m)
+    for map_id in WORLD_MAPS:
+        info = w.load_map(map_id)
         slots, npcs, items, traps, hotspots, triggers = info['objects']
-        print('=== map %d  %dx%d  group %d' % (m, info['width'], info['height'], info['group']))
+        print('=== map %d  %dx%d  group %d' % (map_id, info['width'], info['height'], info['group']))
         marks = {}
         for k, r in enumerate(npcs):
             marks[(r[0], r[1])] = chr(ord('0') + k) if k < 10 else chr(ord('a') + k - 10)
-        for k, t in enumerate(triggers):
-            marks[(t[0], t[1])] = '>'
+        for k, trigger in enumerate(triggers):
+            marks[(trigger[0], trigger[1])] = '>'
         for y in range(info['height']):
             line = ''
             for x in range(info['width']):
@@ -1923,8 +1939,9 @@ def dump():
             print('   item %d: %s' % (k, r))
         for k, r in enumerate(traps):
             print('   trap %d: %s' % (k, r))
-        for k, t in enumerate(triggers):
-            print('   exit %d: %s -> map %d entrance %s, kind %d' % (k, t[:3], t[4], t[3], t[5]))
+        for k, trigger in enumerate(triggers):
+            print('   exit %d: %s -> map %d entrance %s, kind %d'
+                  % (k, trigger[:3], trigger[4], trigger[3], trigger[5]))
         for k, line in enumerate(info['dialogs']):
             print('   line %d: %s' % (k, line))
         for si, code in enumerate(info['scripts']):
@@ -1934,7 +1951,7 @@ def dump():
                 args = [sb(code, p + k) for k in range(2, size)] if text is None and op != 8 else []
                 extra = (' %s' % text) if text and op != 8 else ''
                 if op == 8:
-                    extra = ' ' + ' | '.join('%s -> @%d' % (t, g) for t, g in zip(text, targets))
+                    extra = ' ' + ' | '.join('%s -> @%d' % (option, g) for option, g in zip(text, targets))
                 elif op in (14, 43, 62, 29):
                     args = [sb(code, p + k) for k in range(2, {14: 3, 43: 3, 62: 3, 29: 5}[op])]
                 print('     @%-4d %-16s %s%s' % (p, OP_NAMES.get(op, op), args, extra))
