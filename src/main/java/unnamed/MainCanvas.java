@@ -218,7 +218,7 @@ public final class MainCanvas
      */
     public MainCanvas() {
         this.setFullScreenMode(true);
-        Painter.imageLoader = Painter.createPainter();
+        Painter.createPainter();
         this.initScreens();
         this.startThread();
     }
